@@ -1,0 +1,385 @@
+package com.altatro.redstar.client.Lounge;
+
+import com.altatro.redstar.client.core.multiplayer.NetworkManager;
+import com.altatro.redstar.client.extra.HttpUtil;
+import com.altatro.redstar.client.extra.RecordStorage;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * A lounge banner loaded one of three ways: mode 0 from stored data plus a downloaded image, mode
+ * 1 from a downloaded image only, mode 2 built from an ad served over HTTP.
+ */
+final class AdBanner
+extends LoungeTask {
+    Image image;
+    int imageWidth;
+    int scrollX;
+    int width = 240;
+    int height = 45;
+    boolean looping;
+    int mode;
+    long startTime;
+    /**
+     * Timing in milliseconds: the banner scrolls in over scrollDuration, holds for cycleDelay,
+     * then scrolls back out over scrollDuration.
+     */
+    long cycleDelay = 20000L;
+    long scrollDuration = 3000L;
+    /**
+     * Shared by all banners, so a banner that is not mode 1 waits until lastTime has passed since
+     * any banner was last shown.
+     */
+    static long lastShownTime;
+    String hrefAttr = "href=\"";
+    String imgTag = "img";
+    String srcAttr = "src=\"";
+    String endQuote = "\">";
+    String endAnchor = "</a>";
+
+    public AdBanner(String name, Tile tile, int mode) {
+        super(name, (byte)1, tile, false);
+        this.looping = false;
+        this.mode = mode;
+        this.init();
+    }
+
+    final void init() {
+        try {
+            // Mode 2 returns from inside this branch, so it never reaches the ads-disabled check
+            // or the image download below.
+            if (this.mode == 2) {
+                try {
+                    Vector headers = new Vector();
+                    Vector values = new Vector();
+                    // If the "Uid" record is missing or unreadable, the exception is caught and
+                    // the banner fails.
+                    DataInputStream in = RecordStorage.readRecord((String)"Uid");
+                    String uid = in.readUTF();
+                    StringBuffer url = new StringBuffer();
+                    AdBanner.appendParam(url, "s", "YOUR_PUBLISHER_ID");
+                    AdBanner.appendParam(url, "rt", "2");
+                    AdBanner.appendParam(url, "v", "20081105-JAVA15-b9c74666c607fc70");
+                    AdBanner.appendParam(url, "t", uid);
+                    AdBanner.appendParam(url, "ma", "xhtml");
+                    AdBanner.appendParam(url, "e", "UTF-8");
+                    AdBanner.appendParam(url, "y", "banner");
+                    AdBanner.appendParam(url, "a", "YOUR_APP_ID");
+                    AdBanner.appendParam(url, "f", "html_no_js");
+                    // A gender parameter is sent only when the player has set one, and only for
+                    // 'M' or 'F'.
+                    if (this.app.session.localPlayer != null && this.app.session.localPlayer.genderSet) {
+                        if (this.app.session.localPlayer.gender == 'M') {
+                            AdBanner.appendParam(url, "d[gender]", "m");
+                        } else if (this.app.session.localPlayer.gender == 'F') {
+                            AdBanner.appendParam(url, "d[gender]", "f");
+                        }
+                    }
+                    if (this.network.lastVersion != null) {
+                        String democomVal = this.network.lastVersion;
+                        // Only the part before the first colon is sent, so "1.2:xyz" becomes
+                        // "1.2".
+                        if (democomVal.indexOf(":") != -1) {
+                            democomVal = democomVal.substring(0, democomVal.indexOf(":"));
+                        }
+                        AdBanner.appendParam(url, "i", democomVal);
+                    } else {
+                        AdBanner.appendParam(url, "p", "http://www.publisher.example");
+                    }
+                    if (this.network.deviceName != null) {
+                        AdBanner.appendParam(url, "u", this.network.deviceName);
+                    }
+                    String params = url.toString();
+                    String connUrl = "http://r.admob.com/ad_source.php";
+                    headers.addElement("Content-Type");
+                    values.addElement("application/x-www-form-urlencoded");
+                    headers.addElement("Connection");
+                    values.addElement("keep-alive");
+                    headers.addElement("Keep-Alive");
+                    values.addElement("300");
+                    if (this.network.deviceName != null) {
+                        headers.addElement("User-Agent");
+                        values.addElement(this.network.deviceName);
+                    }
+                    // The Content-Length value must be the UTF-8 byte count of the body, not its
+                    // character count. The two differ for non-ASCII parameters.
+                    headers.addElement("Content-Length");
+                    ByteArrayOutputStream bout = new ByteArrayOutputStream();
+                    DataOutputStream dout = new DataOutputStream(bout);
+                    dout.writeUTF(params);
+                    bout.toByteArray();
+                    byte[] data = params.getBytes("UTF-8");
+                    values.addElement(new StringBuffer().append("").append(data.length).toString());
+                    byte[] resp = HttpUtil.request((String)connUrl, (String)"POST", headers, values, (byte[])data);
+                    this.parseHtml(resp);
+                    // Setting state to 0 and timer to 1 lets isReady hide a mode 2 banner after
+                    // its first showing, when state passes 1.
+                    this.state = 0;
+                    this.timer = (byte)1;
+                }
+                catch (Exception ex) {
+                    this.fail();
+                }
+                return;
+            }
+            if (this.mode == 0) {
+                // The record layout matches what isReady writes: two leading bytes, title, label,
+                // shown count, then limit.
+                DataInputStream data = RecordStorage.readRecord((String)new StringBuffer().append(this.name).append("Data").toString());
+                if (data == null) {
+                    this.fail();
+                    return;
+                }
+                data.readByte();
+                data.readByte();
+                this.title = data.readUTF();
+                this.label = data.readUTF();
+                this.state = data.readByte();
+                this.timer = data.readByte();
+            }
+            // Modes 0 and 1 honour the global ads switch before spending a download.
+            if (this.app.adsDisabled) {
+                this.fail();
+                return;
+            }
+            this.network.requestDownload(this.name, 1);
+            this.network.waitForDownload();
+            // Any download state other than 2 is treated as failure.
+            if (this.network.getDownloadState() != 2) {
+                this.fail();
+                return;
+            }
+            byte[] data = this.network.takeDownloadedData();
+            this.image = Image.createImage((byte[])data, (int)0, (int)data.length);
+            this.imageWidth = this.image.getWidth();
+        }
+        catch (Throwable t) {
+            this.fail();
+        }
+    }
+
+    /**
+     * Scans the ad HTML for the first anchor and any image tags. Anchor text becomes the label, or
+     * an icon when it holds an image. It then renders the banner image, or closes the banner if no
+     * text remains.
+     */
+    private void parseHtml(byte[] data) {
+        String html = new String(data);
+        Image icon = null;
+        String text = null;
+        int tmpPos = 0;
+        this.label = null;
+        try {
+            while (tmpPos < html.length() && tmpPos >= 0) {
+                if (html.charAt(tmpPos) == '<') {
+                    ++tmpPos;
+                    if (html.indexOf("a", tmpPos) == tmpPos) {
+                        int urlStart = html.indexOf(this.hrefAttr, tmpPos) + this.hrefAttr.length();
+                        int urlEnd = html.indexOf("\"", urlStart);
+                        // The end index includes the closing quote, so title keeps a trailing '"'.
+                        String url = html.substring(urlStart, urlEnd + 1);
+                        int anchorEnd = html.indexOf(this.endAnchor, urlStart);
+                        // The text starts past the '">' that follows the href value, and it ends
+                        // at "</a>".
+                        text = html.substring(urlEnd + this.endQuote.length(), anchorEnd);
+                        this.title = url;
+                        boolean containsImg = false;
+                        int tmpPos2 = 0;
+                        while (tmpPos2 < text.length()) {
+                            if (text.charAt(tmpPos2) == '<') {
+                                ++tmpPos2;
+                                if (text.indexOf(this.imgTag, tmpPos2) != tmpPos2) continue;
+                                // This searches html, not text, from an offset taken in text, so
+                                // the src found can belong to a different part of the page.
+                                tmpPos2 = html.indexOf(this.srcAttr, tmpPos2) + this.srcAttr.length();
+                                byte[] data2 = HttpUtil.request((String)html.substring(tmpPos2, html.indexOf("\"", tmpPos2)), (String)"GET", null, null, null);
+                                icon = Image.createImage((byte[])data2, (int)0, (int)data2.length);
+                                containsImg = true;
+                                continue;
+                            }
+                            ++tmpPos2;
+                        }
+                        if (!containsImg) {
+                            this.label = text;
+                            String lookfor = "&amp;";
+                            // Each "&amp;" is widened to " & " with spaces. Each "&#039;" becomes
+                            // an apostrophe.
+                            while ((tmpPos2 = this.label.indexOf(lookfor)) != -1) {
+                                this.label = new StringBuffer().append(this.label.substring(0, tmpPos2)).append(" & ").append(this.label.substring(tmpPos2 + lookfor.length(), this.label.length())).toString();
+                            }
+                            lookfor = "&#039;";
+                            while ((tmpPos2 = this.label.indexOf(lookfor)) != -1) {
+                                this.label = new StringBuffer().append(this.label.substring(0, tmpPos2)).append("'").append(this.label.substring(tmpPos2 + lookfor.length(), this.label.length())).toString();
+                            }
+                        }
+                        tmpPos = anchorEnd + this.endAnchor.length();
+                        continue;
+                    }
+                    if (html.indexOf(this.imgTag, tmpPos) != tmpPos) continue;
+                    tmpPos = html.indexOf(this.srcAttr, tmpPos) + this.srcAttr.length();
+                    String url = html.substring(tmpPos, html.indexOf("\"", tmpPos));
+                    tmpPos = html.indexOf(this.endQuote, tmpPos);
+                    byte[] data2 = HttpUtil.request((String)url, (String)"GET", null, null, null);
+                    icon = Image.createImage((byte[])data2, (int)0, (int)data2.length);
+                    continue;
+                }
+                ++tmpPos;
+            }
+            // If no anchor set a label, this throws, and the catch closes the banner.
+            this.label = this.label.trim();
+            if (this.label != null && this.label.length() != 0) {
+                if (icon != null) {
+                    Vector string = null;
+                    int sw = LoungeScreen.bodyFont2.stringWidth(this.label);
+                    int lines = 1;
+                    if (sw > this.width) {
+                        string = LoungeScreen.bodyFont2.wrapText(this.label, this.width);
+                        lines = string.size();
+                    }
+                    // With an icon, the height grows to fit the icon plus one font line height for
+                    // each wrapped line of text.
+                    this.height = icon.getHeight() + lines * LoungeScreen.bodyFont2.savedClipX;
+                    this.image = Image.createImage((int)this.width, (int)this.height);
+                    Graphics g = this.image.getGraphics();
+                    g.setClip(0, 0, this.width, this.height);
+                    g.setColor(12303291);
+                    g.fillRect(0, 0, this.width, this.height);
+                    g.drawImage(icon, this.width / 2, 0, 17);
+                    if (string != null) {
+                        LoungeScreen.bodyFont2.drawLines(g, string, this.width / 2, icon.getHeight(), 17);
+                    } else {
+                        LoungeScreen.bodyFont2.drawStringAligned(g, this.label, this.width / 2, icon.getHeight(), 17);
+                    }
+                } else {
+                    this.image = Image.createImage((int)this.width, (int)this.height);
+                    Graphics g = this.image.getGraphics();
+                    g.setClip(0, 0, this.width, this.height);
+                    g.drawImage(Image.createImage((String)"/Lounge/adMobBG.png"), 0, 0, 20);
+                    // The text-only layout leaves 30 pixels on the left for the background art.
+                    // Text wider than 190 pixels is wrapped.
+                    if (LoungeScreen.bodyFont2.stringWidth(this.label) > 190) {
+                        Vector strings = LoungeScreen.bodyFont2.wrapText(this.label, 190);
+                        LoungeScreen.bodyFont2.drawLines(g, strings, 30, 12, 20);
+                    } else {
+                        LoungeScreen.bodyFont2.drawStringAligned(g, this.label, 30, 12, 20);
+                    }
+                }
+                this.imageWidth = this.image.getWidth();
+            } else {
+                this.closed = true;
+            }
+        }
+        catch (Throwable t) {
+            this.closed = true;
+        }
+    }
+
+    /**
+     * Failing closes the banner and deletes its stored records, so a broken banner is not retried
+     * from storage.
+     */
+    private void fail() {
+        this.network.resetDownloadState();
+        this.closed = true;
+        this.run();
+    }
+
+    /**
+     * Returns true once the banner is finished and can be removed. It also advances the scroll
+     * position on each call while the banner is showing.
+     */
+    final boolean isReady() {
+        if (this.closed) {
+            return true;
+        }
+        long now = System.currentTimeMillis();
+        if (this.startTime == 0L) {
+            this.startTime = now;
+        }
+        if (this.paused) {
+            // The showing ends after a full in, hold and out cycle. For example, 3000 + 20000 +
+            // 3000 gives 26000 ms after startTime.
+            if (this.startTime + this.cycleDelay + this.scrollDuration * 2L < now) {
+                this.paused = false;
+                this.debug = false;
+                lastShownTime = now;
+                // A mode 0 banner whose shown count has reached its limit deletes its stored data
+                // and finishes.
+                if (this.mode == 0 && this.state >= this.timer) {
+                    this.run();
+                    return true;
+                }
+            }
+            // During the first scrollDuration, scrollX rises linearly from 0 to imageWidth. It
+            // then holds at imageWidth and falls back to 0 over the next scrollDuration. A mode 1
+            // banner that is not looping holds without falling back. For example, at 1500 ms with
+            // a width of 240, scrollX is 120.
+            this.scrollX = now - this.startTime < this.scrollDuration ? (int)((long)this.imageWidth * (now - this.startTime) / this.scrollDuration) : (this.mode == 1 && !this.looping || now - this.startTime < this.cycleDelay + this.scrollDuration ? this.imageWidth : this.imageWidth - (int)((long)this.imageWidth * (now - this.startTime - (this.cycleDelay + this.scrollDuration)) / this.scrollDuration));
+            if (this.scrollX < 0) {
+                this.scrollX = 0;
+            } else if (this.scrollX > this.imageWidth) {
+                this.scrollX = this.imageWidth;
+            }
+        } else if (this.mode == 1 || lastShownTime + this.lastTime < now) {
+            this.paused = true;
+            this.debug = true;
+            this.startTime = now;
+            this.scrollX = 0;
+            this.app.markShown(this.name, false);
+            // The shown count is stored as a byte, so it wraps past 127.
+            ++this.state;
+            if (this.mode == 0) {
+                try {
+                    ByteArrayOutputStream bout = new ByteArrayOutputStream();
+                    DataOutputStream dout = new DataOutputStream(bout);
+                    // These two leading bytes match the two bytes that init skips when reading the
+                    // record back.
+                    dout.writeByte(1);
+                    dout.writeByte(0);
+                    dout.writeUTF(this.title);
+                    dout.writeUTF(this.label);
+                    dout.writeByte(this.state);
+                    dout.writeByte(this.timer);
+                    // The old record is removed first so putRecord writes a fresh entry under the
+                    // same name.
+                    RecordStorage.removeRecord((String)new StringBuffer().append(this.name).append("Data").toString(), (boolean)false);
+                    RecordStorage.putRecord((String)new StringBuffer().append(this.name).append("Data").toString(), (byte[])bout.toByteArray(), (boolean)false);
+                }
+                catch (Throwable data) {}
+            } else if (this.mode == 2 && this.state > 1) {
+                this.paused = false;
+                this.debug = false;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    final void run() {
+        // Mode 2 banners keep nothing in storage, so there is nothing to delete.
+        if (this.mode != 2) {
+            if (this.mode == 0) {
+                RecordStorage.removeRecord((String)new StringBuffer().append(this.name).append("Data").toString(), (boolean)false);
+            }
+            NetworkManager.deleteRecord((String)this.name, (boolean)false);
+        }
+    }
+
+    private static void appendParam(StringBuffer buf, String key, String value) {
+        // Null or empty values are left out entirely. Pairs after the first are joined with '&'.
+        if (value != null && value.length() > 0) {
+            if (buf.length() > 0) {
+                buf.append("&");
+            }
+            buf.append(NetworkManager.urlEncode((String)key));
+            buf.append("=");
+            buf.append(NetworkManager.urlEncode((String)value));
+        }
+    }
+}

@@ -1,0 +1,272 @@
+package com.altatro.redstar.client.Lounge;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Record layout under name + "Data": header byte (followed by one extra byte when it is 1), title,
+ * label, state, timer, count, then count frame names.
+ */
+final class AnimatedSprite extends LoungeTask implements com.studio.motionwelder.e {
+    com.studio.motionwelder.c player;
+    Image[] frames;
+    String[] frameNames;
+    int currentFrame;
+    int lastFrame;
+    int width;
+    int height;
+    static long lastTime2;
+    
+    public AnimatedSprite(String name, RequestQueue parent, int width, int height) {
+        super (name, (byte)0, parent, true);
+        
+        this.width = width;
+        this.height = height;
+        
+        if (player != null) {
+            player.a(this.width);
+            player.b(this.height);
+        }
+    }
+    
+    /**
+     * With no stored record there is nothing to load, so run() clears any leftover frame and data
+     * records.
+     */
+    final void init() {
+        try {
+            DataInputStream in;
+            
+            if ((in = com.altatro.redstar.client.extra.RecordStorage.readRecord(name + "Data")) == null) {
+                run();
+                
+                return;
+            }
+            
+            byte header = in.readByte();
+            
+            // The extra byte is skipped only when the header is 1; records rewritten by isReady()
+            // always start with 0.
+            if (header == 1)
+                in.readByte();
+            
+            title = in.readUTF();
+            label = in.readUTF();
+            
+            state = in.readByte();
+            timer = in.readByte();
+            count = in.readByte();
+            
+            // Count is a signed byte, so a stored value above 127 reads back negative and the
+            // array allocation throws; the catch then aborts.
+            frameNames = new String[count];
+            
+            for (int i = 0; i < count; i++)
+                frameNames[i] = in.readUTF();
+            
+            // Download
+            
+            if (parent.cancelled) {
+                abort();
+                
+                return;
+            }
+            
+            game.requestDownload(name, 1);
+            
+            game.waitForDownload();
+            
+            // Download state 2 is treated as success; any other state aborts and removes the
+            // stored records.
+            if (game.getDownloadState() != 2) {
+                abort();
+                
+                return;
+            }
+
+            byte imgData[] = game.takeDownloadedData();
+            
+            // Frames are fetched one after another, in frame-name order, so frames[i] matches
+            // frameNames[i].
+            frames = new Image[count];
+            
+            for (int i = 0; i < count; i++) {
+                if (parent.cancelled) {
+                    abort();
+                    
+                    return;
+                }
+                
+                game.requestDownload(frameNames[i], 1);
+                
+                game.waitForDownload();
+                
+                if (game.getDownloadState() != 2) {
+                    abort();
+                    
+                    return;
+                }
+                
+                byte[] rawdata = game.takeDownloadedData();
+                
+                frames[i] = Image.createImage(rawdata, 0, rawdata.length);
+            }
+            
+            com.studio.motionwelder.a animData;
+            
+            // The animation data is parsed only after all frame images exist, because this object
+            // is passed in as the image source.
+            animData = com.studio.motionwelder.b.a(name, imgData, false, this);
+            
+            player = new com.studio.motionwelder.c(animData, width, height);
+            
+            player.c(0);
+            player.a((byte)0);
+            player.e(-1);
+            player.d(0);
+            player.b();
+            
+            currentFrame = 0;
+            lastFrame = player.b;
+            // Starts the replay timer that isReady() compares against lastTime.
+            lastTime2 = System.currentTimeMillis();
+        } catch (Throwable e) {
+            abort();
+        }
+    }
+    
+    /**
+     * Any failed load marks the sprite closed and deletes its records so a later init does not
+     * reuse partial data.
+     */
+    private void abort() {
+        game.resetDownloadState();
+            
+        closed = true;
+
+        run();
+    }
+    
+    public final Image[] a(int frame) {
+        Image[] result = new Image[1];
+        
+        result[0] = frames[frame];
+        
+        return result;
+    }
+    
+    public final Image[] b() {
+        return frames;
+    }
+    
+    final void draw(Graphics g) {
+        if (closed)
+            return;
+        
+        player.a(g);
+        player.g();
+        
+        currentFrame = player.c;
+        
+        parent.currentFrame = currentFrame;
+    }
+    
+    final boolean isReady() {
+        // A closed or never-loaded sprite reports ready at once, so callers do not wait on it.
+        if (closed || player == null)
+            return true;
+        
+        if (paused && ! player.c()) {
+            paused = false;
+            debug = false;
+            
+            lastTime2 = System.currentTimeMillis();
+            
+            // Once the play count reaches timer, the sprite deletes its records and stops.
+            if (state >= timer) {
+                run(); return true;
+            }
+        }
+            
+        paused = player.c();
+        
+        // The debug flag ensures one replay per pause cycle; it is cleared again when the player
+        // leaves the paused state.
+        if (! paused && lastTime2 != 0 && 
+          lastTime2 + lastTime < System.currentTimeMillis() && ! debug) {
+            parent.notifyReplay(name, false);
+            
+            player.c(0);
+            
+            currentFrame = 0;
+            
+            parent.currentFrame = currentFrame;
+            parent.lastFrame = lastFrame;
+            
+            debug = true;
+
+            // The incremented play count is persisted so the limit still holds across restarts.
+            state++;
+            
+            // Update
+            
+            try {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                DataOutputStream DataOutputStream;
+                (DataOutputStream = new DataOutputStream(out)).writeByte(0);
+                DataOutputStream.writeUTF(title);
+                DataOutputStream.writeUTF(label);
+                DataOutputStream.writeByte(state);
+                DataOutputStream.writeByte(timer);
+                DataOutputStream.writeByte(count);
+                
+                for (int i = 0; i < count; i++)
+                    DataOutputStream.writeUTF(frameNames[i]);
+                
+                // Old record removed before writing, so only one copy of the record exists.
+                com.altatro.redstar.client.extra.RecordStorage.removeRecord
+                  (name + "Data", false);
+                com.altatro.redstar.client.extra.RecordStorage.putRecord
+                  (name + "Data", out.toByteArray(), false);
+            } catch (Throwable e) { }
+        }
+        
+        return false;
+    }
+    
+    final void run() {
+        try {
+            DataInputStream in;
+            
+            if ((in = com.altatro.redstar.client.extra.RecordStorage.readRecord(name + 
+              "Data")) != null) {
+                byte header = in.readByte();
+            
+                if (header == 1)
+                    in.readByte();
+                
+                in.readUTF();
+                in.readUTF();
+                in.readByte();
+                in.readByte();
+                
+                byte count = in.readByte();
+                
+                // Each listed frame record is deleted before the data record, because the names
+                // are read from that record.
+                for (int i = 0; i < count; i++)
+                    com.altatro.redstar.client.core.mp.
+                      NetworkManager.deleteRecord(in.readUTF(), false);
+            }
+            
+            com.altatro.redstar.client.extra.RecordStorage.
+              removeRecord(name + "Data", false);
+            com.altatro.redstar.client.core.multiplayer.NetworkManager.
+              deleteRecord(name, false);
+        } catch (Throwable e) { }
+    }
+}

@@ -1,0 +1,40 @@
+package com.altatro.redstar.client.Lounge;
+
+import com.altatro.redstar.client.core.multiplayer.SuperiorClub;
+
+abstract class LoungeTask {
+	static boolean debug;
+	byte kind;
+	int state, timer, count;
+	boolean paused, closed;
+	long lastTime;
+	RequestQueue owner;
+	String name;
+	String title;
+	String label;
+	SuperiorClub game;
+	/**
+	 * The owner queue supplies the game canvas. init runs in the constructor only when flag is
+	 * true, so subclasses must be ready for init to run before their own constructors finish.
+	 */
+	public LoungeTask(String s, byte b, RequestQueue rq, boolean flag) {
+		paused = false;
+		closed = false;
+		kind = b;
+		name = s;
+		game = rq.gameCanvas;
+		owner = rq;
+		if (flag)
+			init();
+	}
+
+	abstract void init();
+
+	abstract void run();
+
+	abstract boolean isReady();
+
+	static {
+		debug = false;
+	}
+}

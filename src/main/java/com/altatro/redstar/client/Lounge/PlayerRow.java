@@ -1,0 +1,148 @@
+package com.altatro.redstar.client.Lounge;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Entry in the lobby player list.  Renders an icon, the name, an optional
+ * flag and the level number.
+ */
+public final class PlayerRow implements ListItem {
+
+    public String playerName = "";
+    String realName = "";
+    public String statusText = "";
+    public byte flagIndex = -1;             // index into the flag strip, -1 = no flag
+    public int score = 0;
+    public int level = 0;
+    public int wins = 0;
+
+    int padding = 2;
+    byte iconIndex = 0;                     // index into LoungeScreen.framesA
+    public byte separatorChar = ' ';        // unused filler byte
+
+    // score thresholds, one per level
+    static int[] rankLevels = {};
+    public static String[] ranks = {
+        "Noob", "adept noob", "skilled noob", "elite noob",
+        "contender", "adept contender", "skilled contender", "elite contender",
+        "challenger", "adept challenger", "skilled challenger", "elite challenger",
+        "expert", "adept expert", "skilled expert", "elite expert", "chief",
+        "champion", "conqueror", "superior", "master", "grand master", "supreme master", "dojo master"
+    };
+
+    int state = 0;
+    byte kind = 0;
+    String caption = "";
+    String details = "";
+    boolean selected = false;
+    boolean marked = false;
+    String extra = "";
+    String comment = "";
+    boolean hidden = false;
+    int sortKey = 0x7fffffff;
+    String subtitle = "";
+    String note;
+
+    Vector items = new Vector();
+
+    static String[] placeholders;
+    public static int[] unusedInts = {};
+    static final int[][] tierTable = {};
+
+    public static String[] countries = {
+        "America", "Australia", "Brazil", "Canada", "China", "Germany", "Spain", "Finland",
+        "France", "Great Britain", "Greece", "Hungary", "India", "", "Ireland", "Italy",
+        "Japan", "Korea", "Malaysia", "Mexico", "Netherlands", "Norway", "Poland", "Portugal",
+        "Russia", "Singapore", "South Africa", "Sweden", "Thailand", "Ukraine", "Indonesia",
+        "Philippines", "Turkey", "Denmark", "Egypt", "Saudi Arabia"
+    };
+
+    public PlayerRow() {
+        char[] chars = {};
+    }
+
+    public final void setScore(int score) {
+        this.score = score;
+        this.level = levelFor(score);
+    }
+
+    static int levelFor(int score) {
+        for (int i = 1; i < rankLevels.length; i++) {
+            if (score < rankLevels[i]) return i - 1;
+        }
+        return rankLevels.length - 1;
+    }
+
+    public final void paint(Graphics g, int x, int y, int width, int index, int mode) {
+        int h = getRowHeight(width);
+
+        g.setColor(0x9fadb5);           // row frame
+        g.drawRoundRect(x, y, width - 2, h, 6, 6);
+
+        int cx = x;
+        int right = x + width - 5;
+
+        // --- status icon ---
+        cx += 5;
+        g.drawImage(LoungeScreen.framesA[iconIndex], cx,
+                    y + h / 2 - LoungeScreen.framesA[iconIndex].getHeight() / 2,
+                    Graphics.LEFT | Graphics.TOP);
+        cx += LoungeScreen.framesA[1].getWidth();
+
+        // --- name, shortened with "..." when too wide ---
+        int nameRoom = x + width - 5 - 22 - 5 - cx;
+        String name = playerName;
+        int nameW = LoungeScreen.bodyFont2.stringWidth(name);
+        if (nameW > nameRoom) {
+            int dotsW = LoungeScreen.bodyFont2.stringWidth("...");
+            while (nameW > nameRoom - dotsW && name.length() > 0) {
+                name = name.substring(0, name.length() - 1);
+                nameW = LoungeScreen.bodyFont2.stringWidth(name);
+            }
+            name = name + "...";
+        }
+        LoungeScreen.bodyFont2.drawStringAligned(g, name, cx,
+                y + h / 2 - LoungeScreen.bodyFont2.lineHeight / 2,
+                Graphics.LEFT | Graphics.TOP);
+
+        // --- flag ---
+        if (flagIndex != -1) {
+            int cxc = g.getClipX(), cyc = g.getClipY();
+            int cww = g.getClipWidth(), chh = g.getClipHeight();
+            g.clipRect(right - 22, y + h / 2 - 8, 22, 16);
+            g.drawImage(LoungeScreen.starImage, right - 22 - flagIndex * 22,
+                        y + h / 2 - 8, Graphics.LEFT | Graphics.TOP);
+            g.setClip(cxc, cyc, cww, chh);
+        }
+
+        // --- level number, right aligned ---
+        int rankX = right - 22;
+        g.drawImage(LoungeScreen.iconImage, rankX - 5, y + h / 2,
+                    Graphics.RIGHT | Graphics.VCENTER);
+        String rankStr = String.valueOf(level + 1);
+        LoungeScreen.bodyFont2.drawStringAligned(g, rankStr,
+                rankX - 5 - LoungeScreen.iconImage.getWidth(),
+                y + h / 2 - LoungeScreen.bodyFont2.lineHeight / 2,
+                Graphics.RIGHT | Graphics.TOP);
+    }
+
+    public final boolean equals(Object other) {
+        try {
+            if (!(other instanceof PlayerRow)) return false;
+            return ((PlayerRow) other).playerName.equals(playerName);
+        } catch (Throwable t) { return false; }
+    }
+
+    public final int getRowHeight(int width) {
+        return 2 * LoungeScreen.bodyFont2.lineHeight + padding;
+    }
+
+    public final String toString() { return playerName; }
+
+    static final String getCountry(byte code) {
+        if (code >= countries.length || code == -1) return "";
+        return countries[code];
+    }
+}

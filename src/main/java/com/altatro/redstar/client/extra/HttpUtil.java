@@ -1,0 +1,169 @@
+package com.altatro.redstar.client.extra;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+
+/**
+ * Blocking HTTP helper; it keeps one connection in static fields, so calls must not overlap.
+ */
+public final class HttpUtil {
+
+    static DataOutputStream outputStream = null;
+    static HttpConnection connection = null;
+    static DataInputStream inputStream = null;
+    public static int responseCode;
+    public static String[][] responseHeaders;
+    public static int bytesRead = 0;
+
+    public static byte[] request(String url, String method, Vector headerKeys, Vector headerValues, byte[] contentBytes) {
+
+        bytesRead = 0;
+        byte[] responseBytes = null;
+        // Stays at this value when the request throws before a response arrives.
+        responseCode = HttpConnection.HTTP_EXPECT_FAILED;
+
+        try {
+
+            connection = (HttpConnection) Connector.open(url);
+            connection.setRequestMethod(method);
+
+            int contentLength = (contentBytes == null) ? 0 : contentBytes.length;
+            // Content-Length is always sent, as 0 when there is no body.
+            connection.setRequestProperty("Content-Length", contentLength + "");
+
+            if (headerKeys != null) {
+
+                for (int i = 0; i < headerKeys.size(); i++) {
+
+                    connection.setRequestProperty((String) headerKeys.elementAt(i), (String) headerValues.elementAt(i));
+                }
+            }
+
+            if (contentBytes != null) {
+
+                outputStream = connection.openDataOutputStream();
+                outputStream.write(contentBytes);
+            }
+
+            responseCode = connection.getResponseCode();
+
+            // Throws when the response carries no numeric Content-Length
+            Integer.parseInt(connection.getHeaderField("Content-Length"));
+
+            Vector headers = new Vector();
+            int index = 0;
+            String key = connection.getHeaderFieldKey(0);
+            String value = connection.getHeaderField(0);
+
+            // Headers are read by index until both the key and the value are null.
+            while (true) {
+
+                if ((key == null) && (value == null)) {
+
+                    break;
+                }
+
+                String[] temp = new String[2];
+                temp[0] = key;
+                temp[1] = value;
+                headers.addElement(temp);
+                key = connection.getHeaderFieldKey(++index);
+                value = connection.getHeaderField(index);
+            }
+
+            responseHeaders = new String[headers.size()][2];
+
+            for (int i = 0; i < responseHeaders.length; i++) {
+
+                responseHeaders[i] = (String[]) headers.elementAt(i);
+            }
+
+            if (responseCode == HttpConnection.HTTP_OK) {
+
+                inputStream = connection.openDataInputStream();
+                // available() is trusted only when positive; otherwise the body is read byte by
+                // byte until end of stream.
+                int available = inputStream.available();
+
+                if (available > 0) {
+
+                    responseBytes = new byte[available];
+                    inputStream.readFully(responseBytes, 0, available);
+
+                } else {
+
+                    int byteRead = inputStream.read();
+
+                    ByteArrayOutputStream tempBytes = new ByteArrayOutputStream();
+                    DataOutputStream tempStream = new DataOutputStream(tempBytes);
+
+                    while (byteRead != -1) {
+
+                        tempStream.writeByte(byteRead);
+                        byteRead = inputStream.read();
+                        // bytesRead counts only bytes read in this fallback loop.
+                        bytesRead++;
+                    }
+
+                    responseBytes = tempBytes.toByteArray();
+                }
+
+            } else if (responseCode == HttpConnection.HTTP_MOVED_TEMP) {
+
+                String location = connection.getHeaderField("Location");
+
+                closeStreams();
+
+                // A 302 is followed by a recursive call; a redirect loop is not bounded.
+                return request(location, method, headerKeys, headerValues, contentBytes);
+            }
+
+            closeStreams();
+
+        } catch (Throwable t) {
+
+            t.printStackTrace();
+
+        } finally {
+
+            closeStreams();
+        }
+
+        return responseBytes;
+    }
+
+    private static void closeStreams() {
+
+        if (outputStream != null) {
+
+            try {
+                outputStream.close();
+                outputStream = null;
+            } catch (Throwable t) {
+            }
+        }
+
+        if (inputStream != null) {
+
+            try {
+                inputStream.close();
+                inputStream = null;
+            } catch (Throwable t) {
+            }
+        }
+
+        if (connection != null) {
+
+            try {
+                connection.close();
+                connection = null;
+            } catch (Throwable t) {
+            }
+        }
+    }
+}
