@@ -22,7 +22,7 @@ public final class ResourceLines {
     private void loadLines()
     {
         if(null==resourcePath)return;
-        InputStream is=new Object().getClass().getResourceAsStream(resourcePath);
+        InputStream is=ResourceLines.class.getResourceAsStream(resourcePath);
         if(null==is)return;
         byte[] fileBuffer=new byte[1000];
         byte[] tempBuffer;
@@ -41,7 +41,7 @@ public final class ResourceLines {
             }
             is.close();
             System.gc();
-            is=new Object().getClass().getResourceAsStream(resourcePath);
+            is=ResourceLines.class.getResourceAsStream(resourcePath);
             // One slot per line feed; a final line with no trailing line feed gets no slot.
             lines=new byte[lcount][];
             while(flag)
