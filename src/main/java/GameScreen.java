@@ -101,7 +101,7 @@ final class GameScreen implements Runnable {
      */
     private Vector groups = new Vector();
     private Vector labels = new Vector();
-    private Vector tutorial = null;
+    Vector tutorial = null;
     private int tutorialStep = 0;
     private int tutorialWait = 0;
     private String tutorialText = "";

@@ -1,5 +1,6 @@
 import com.altatro.redstar.client.Lounge.LoungeController;
 import com.altatro.redstar.client.Lounge.Panel;
+import com.altatro.redstar.client.ui.BitmapFont;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -54,10 +55,10 @@ final class GameView extends GameCanvas implements Panel, Runnable {
         Mid.smallFont.setClipRect(0, 0, canvasWidth, canvasHeight);
         Mid.selFont.setClipRect(0, 0, canvasWidth, canvasHeight);
         createBuffer();
-        MessageDialog.screenHeight = gameHeight;
-        MessageDialog.screenWidth = screenWidth;
+        MessageDialog.screenHeight = BitmapFont.screenHeight = gameHeight;
+        MessageDialog.screenWidth = BitmapFont.screenWidth = screenWidth;
         // With gameHeight 300 the dialog may grow to 225 pixels high.
-        MessageDialog.dialogMaxHeight = 3 * gameHeight / 4;
+        MessageDialog.maxHeight = 3 * gameHeight / 4;
         MessageDialog.textAreaWidth = screenWidth * 3 / 4;
         MessageDialog.savedSlots = screenWidth - MessageDialog.padding * 2;
         MessageDialog.lastBlinkTime = System.currentTimeMillis();
@@ -212,7 +213,7 @@ final class GameView extends GameCanvas implements Panel, Runnable {
         }
         GameScreen.demoMode = z;
         GameScreen.focusIndex = b;
-        Mid.playerName = Mid.screen.localPlayer.name;
+        Mid.playerName = Mid.screen.localPlayer.playerName;
         Mid.stopGame();
         Mid.loadGame();
     }

@@ -1,3 +1,5 @@
+import com.altatro.redstar.client.ui.BitmapFont;
+
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
@@ -11,8 +13,6 @@ public final class MessageDialog{
    static Image handImage = null;
    static Image tabImage = null;
    static boolean opening = false;
-   static String label = "";
-   static String hint = "";
    static String okLabel = "OK";
    static String yesLabel = "YES";
    static String noLabel = "NO";

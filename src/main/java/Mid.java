@@ -1,5 +1,6 @@
 import com.altatro.redstar.client.Lounge.LoungeController;
 import com.altatro.redstar.client.core.multiplayer.NetworkManager;
+import com.altatro.redstar.client.ui.BitmapFont;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -343,6 +344,10 @@ public final class Mid extends MIDlet {
 
     static void playCombo() {
         playIfEnabled(7);
+    }
+
+    static void playNewLevel() {
+        playIfEnabled(2);
     }
 
     static void toggleSound() {

@@ -1,3 +1,5 @@
+import com.altatro.redstar.client.ui.BitmapFont;
+
 import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
@@ -85,8 +87,8 @@ final class ParticleEffects
      */
     private static void initialize()
     {
-        screenWidth = GameView.width;
-        screenHeight = GameView.height;
+        screenWidth = GameView.screenWidth;
+        screenHeight = GameView.gameHeight;
         particleStep = (50 * 8) / 20;
         frameCounter = 0;
         if(null == explosionImage)
@@ -262,9 +264,9 @@ final class ParticleEffects
         // Nothing is drawn over a running transition.
         if(isTransitioning())
             return;
-        if(GameScreen.paused || MessageDialog.over)
+        if(GameScreen.paused || MessageDialog.active)
             return;
-        if(Mid.game == null || MessageDialog.over || GameScreen.paused)
+        if(Mid.game == null || MessageDialog.active || GameScreen.paused)
         {
             GameScreen.hidden = false;
         } else
@@ -300,7 +302,7 @@ final class ParticleEffects
                     break;
 
                 case 8:
-                    if(!GameScreen.paused && !MessageDialog.over)
+                    if(!GameScreen.paused && !MessageDialog.active)
                     {
                         // The character rises one pixel per frame of age.
                         font.drawChar(g, (char)particleData[i], particleX[i] - 4, particleY[i] - frame - 4);
@@ -626,19 +628,19 @@ final class ParticleEffects
     static boolean drawTransition(Graphics g)
     {
         boolean draw = false;
-        g.setClip(0, 0, GameView.clipWidth, GameView.clipHeight);
+        g.setClip(0, 0, GameView.canvasWidth, GameView.canvasHeight);
         g.setColor(0);
         switch(transitionState)
         {
         case 0:
             transitionOffset += transitionSpeed;
-            if(transitionOffset >= GameView.clipHeight >> 1)
+            if(transitionOffset >= GameView.canvasHeight >> 1)
                 transitionState = 1;
             break;
 
         case 1:
             draw = true;
-            transitionOffset = GameView.clipHeight >> 1;
+            transitionOffset = GameView.canvasHeight >> 1;
             transitionState = 2;
             break;
 
@@ -651,8 +653,8 @@ final class ParticleEffects
         if(transitionState != 3)
         {
             g.setColor(82, 82, 82);
-            g.fillRect(0, 0, GameView.clipWidth, transitionOffset);
-            g.fillRect(0, GameView.clipHeight - transitionOffset, GameView.clipWidth, transitionOffset);
+            g.fillRect(0, 0, GameView.canvasWidth, transitionOffset);
+            g.fillRect(0, GameView.canvasHeight - transitionOffset, GameView.canvasWidth, transitionOffset);
         }
         return draw;
     }

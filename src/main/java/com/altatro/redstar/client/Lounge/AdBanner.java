@@ -43,7 +43,7 @@ extends LoungeTask {
     String endQuote = "\">";
     String endAnchor = "</a>";
 
-    public AdBanner(String name, Tile tile, int mode) {
+    public AdBanner(String name, RequestQueue tile, int mode) {
         super(name, (byte)1, tile, false);
         this.looping = false;
         this.mode = mode;
@@ -74,10 +74,10 @@ extends LoungeTask {
                     AdBanner.appendParam(url, "f", "html_no_js");
                     // A gender parameter is sent only when the player has set one, and only for
                     // 'M' or 'F'.
-                    if (this.app.session.localPlayer != null && this.app.session.localPlayer.genderSet) {
-                        if (this.app.session.localPlayer.gender == 'M') {
+                    if (this.app.owner.localPlayer != null && this.app.owner.localPlayer.separatorChar != ' ') {
+                        if (this.app.owner.localPlayer.separatorChar == 'M') {
                             AdBanner.appendParam(url, "d[gender]", "m");
-                        } else if (this.app.session.localPlayer.gender == 'F') {
+                        } else if (this.app.owner.localPlayer.separatorChar == 'F') {
                             AdBanner.appendParam(url, "d[gender]", "f");
                         }
                     }
@@ -96,7 +96,8 @@ extends LoungeTask {
                         AdBanner.appendParam(url, "u", this.network.deviceName);
                     }
                     String params = url.toString();
-                    String connUrl = "http://r.admob.com/ad_source.php";
+                    // The ad address is the MIDlet property AdBanner-URL (set in the JAD).
+                    String connUrl = NetworkManager.getAppProperty(this.owner.owner.midlet, "AdBanner-URL");
                     headers.addElement("Content-Type");
                     values.addElement("application/x-www-form-urlencoded");
                     headers.addElement("Connection");
@@ -144,7 +145,7 @@ extends LoungeTask {
                 this.timer = data.readByte();
             }
             // Modes 0 and 1 honour the global ads switch before spending a download.
-            if (this.app.adsDisabled) {
+            if (!this.network.enabled) {
                 this.fail();
                 return;
             }
@@ -244,7 +245,7 @@ extends LoungeTask {
                     }
                     // With an icon, the height grows to fit the icon plus one font line height for
                     // each wrapped line of text.
-                    this.height = icon.getHeight() + lines * LoungeScreen.bodyFont2.savedClipX;
+                    this.height = icon.getHeight() + lines * LoungeScreen.bodyFont2.lineHeight;
                     this.image = Image.createImage((int)this.width, (int)this.height);
                     Graphics g = this.image.getGraphics();
                     g.setClip(0, 0, this.width, this.height);
@@ -331,7 +332,7 @@ extends LoungeTask {
             this.debug = true;
             this.startTime = now;
             this.scrollX = 0;
-            this.app.markShown(this.name, false);
+            this.app.sendRequest(this.name, false);
             // The shown count is stored as a byte, so it wraps past 127.
             ++this.state;
             if (this.mode == 0) {

@@ -70,7 +70,7 @@ final class AnimatedSprite extends LoungeTask implements com.studio.motionwelder
             
             // Download
             
-            if (parent.cancelled) {
+            if (parent.stopped) {
                 abort();
                 
                 return;
@@ -95,7 +95,7 @@ final class AnimatedSprite extends LoungeTask implements com.studio.motionwelder
             frames = new Image[count];
             
             for (int i = 0; i < count; i++) {
-                if (parent.cancelled) {
+                if (parent.stopped) {
                     abort();
                     
                     return;
@@ -172,7 +172,7 @@ final class AnimatedSprite extends LoungeTask implements com.studio.motionwelder
         
         currentFrame = player.c;
         
-        parent.currentFrame = currentFrame;
+        parent.failures = currentFrame;
     }
     
     final boolean isReady() {
@@ -198,14 +198,14 @@ final class AnimatedSprite extends LoungeTask implements com.studio.motionwelder
         // leaves the paused state.
         if (! paused && lastTime2 != 0 && 
           lastTime2 + lastTime < System.currentTimeMillis() && ! debug) {
-            parent.notifyReplay(name, false);
+            parent.sendRequest(name, false);
             
             player.c(0);
             
             currentFrame = 0;
             
-            parent.currentFrame = currentFrame;
-            parent.lastFrame = lastFrame;
+            parent.failures = currentFrame;
+            parent.attempts = lastFrame;
             
             debug = true;
 
@@ -259,7 +259,7 @@ final class AnimatedSprite extends LoungeTask implements com.studio.motionwelder
                 // Each listed frame record is deleted before the data record, because the names
                 // are read from that record.
                 for (int i = 0; i < count; i++)
-                    com.altatro.redstar.client.core.mp.
+                    com.altatro.redstar.client.core.multiplayer.
                       NetworkManager.deleteRecord(in.readUTF(), false);
             }
             

@@ -32,7 +32,7 @@ public final class ChallengeController {
     
     boolean resultPending = false;
     boolean closed = false;
-    boolean won = false;
+    boolean showTimer = false;
     boolean timedOut = false;
     
     long startTime;
@@ -49,7 +49,9 @@ public final class ChallengeController {
      */
     byte role = (byte )-1;
     
-    int idleTicks = 0;
+    int selectedOption = 0;
+    
+    boolean enabled = true;
     
     public ChallengeController(LoungeController parent, LoungeScreen owner) {
         game = parent;
@@ -161,7 +163,7 @@ public final class ChallengeController {
                 
                 Display.getDisplay(game.midlet).vibrate(500);
                 
-                idleTicks = 0;
+                selectedOption = 0;
                 active = true;
                 closed = false;
                 isChallenger = false;
@@ -216,14 +218,14 @@ public final class ChallengeController {
                     // active.
                     if (challenge != null && target.equals(challenge.playerName) &&
                       active) {
-                        won = data.readByte() == 1;
+                        showTimer = data.readByte() == 1;
                         resultPending = true;
                     } else
                         return;
                     
                     if (role == 0) {
                         if (game.lastIndex == 7 && owner.flagDisabled)
-                            owner.closing = true;
+                            owner.messageClosing = true;
                         
                         if (game.connection.getChargeState() != 0)
                             game.connection.cancelCharge();
@@ -260,11 +262,11 @@ public final class ChallengeController {
                             game.connection.sendOnPrimary(new byte[] { -24, 6, 2 },
                               1);
                             
-                            game.localPlayer.mode = 2;
+                            game.localPlayer.status = 2;
                             
                             // Role 0 starts the game directly with the shared seed, so both sides
                             // use the same value.
-                            game.session.startGame(game.replyCode, seed);
+                            game.session.setState(game.replyCode, seed);
                         } else if (this.role == 1 || (this.role == 2 &&
                           ! isChallenger)) {
                             game.showScreen((byte)2);
@@ -312,7 +314,7 @@ public final class ChallengeController {
         
         active = true;
         
-        idleTicks = 0;
+        selectedOption = 0;
         requested = false;
         
         challenge = target;
@@ -376,7 +378,7 @@ public final class ChallengeController {
             dataOut.writeByte(4);
             dataOut.writeByte(role);
             dataOut.writeUTF(game.localPlayer.playerName);
-            // Vote 1 carries the requested flag, which the receiver reads as won.
+            // Vote 1 carries the requested flag, which the receiver keeps in showTimer.
             dataOut.writeByte(1);
             dataOut.writeByte(requested ? 1 : 0);
             
@@ -409,13 +411,13 @@ public final class ChallengeController {
         }
         
         if (! finished) {
-            // idleTicks holds the highlighted option here: 0 accepts, 1 declines.
+            // selectedOption holds the highlighted option here: 0 accepts, 1 declines.
             if (action == 6 || keyCode == 56) // Down: second option
-                idleTicks = 1;
+                selectedOption = 1;
             else if (action == 1 || keyCode == 50) // Up: first option
-                idleTicks = 0;
+                selectedOption = 0;
             else if (keyCode == -20 || action == 8) { // Confirm the selected option
-                if (idleTicks == 0) {
+                if (selectedOption == 0) {
                     finished = true;
                     
                     // A pending request is cancelled for the side that will connect, as in

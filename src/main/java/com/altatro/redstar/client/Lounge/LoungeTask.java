@@ -1,6 +1,6 @@
 package com.altatro.redstar.client.Lounge;
 
-import com.altatro.redstar.client.core.multiplayer.SuperiorClub;
+import com.altatro.redstar.client.core.multiplayer.NetworkManager;
 
 abstract class LoungeTask {
 	static boolean debug;
@@ -8,13 +8,13 @@ abstract class LoungeTask {
 	int state, timer, count;
 	boolean paused, closed;
 	long lastTime;
-	RequestQueue owner;
+	RequestQueue owner, parent, app;
 	String name;
 	String title;
 	String label;
-	SuperiorClub game;
+	NetworkManager game, network;
 	/**
-	 * The owner queue supplies the game canvas. init runs in the constructor only when flag is
+	 * The owner queue supplies the network connection. init runs in the constructor only when flag is
 	 * true, so subclasses must be ready for init to run before their own constructors finish.
 	 */
 	public LoungeTask(String s, byte b, RequestQueue rq, boolean flag) {
@@ -22,8 +22,8 @@ abstract class LoungeTask {
 		closed = false;
 		kind = b;
 		name = s;
-		game = rq.gameCanvas;
-		owner = rq;
+		game = network = rq.connection;
+		owner = parent = app = rq;
 		if (flag)
 			init();
 	}

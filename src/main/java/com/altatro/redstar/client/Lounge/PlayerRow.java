@@ -19,7 +19,7 @@ public final class PlayerRow implements ListItem {
     public int wins = 0;
 
     int padding = 2;
-    byte iconIndex = 0;                     // index into LoungeScreen.framesA
+    byte iconIndex = 0;                     // index into LoungeScreen.presenceIcons
     public byte separatorChar = ' ';        // unused filler byte
 
     // score thresholds, one per level
@@ -46,6 +46,21 @@ public final class PlayerRow implements ListItem {
     String note;
 
     Vector items = new Vector();
+
+    // profile state the lounge keeps for a player
+    String hint = "";
+    String countryName = "";
+    String clanName = "";
+    String tag = "";
+    String tagline = "";
+    String version = "";
+    boolean online = false;
+    boolean soundOn = false;
+    byte mark = 0;
+    int chips = 0;
+    int slot = 0;
+    int status = 0;
+    Vector messages = new Vector();
 
     static String[] placeholders;
     public static int[] unusedInts = {};
@@ -86,10 +101,10 @@ public final class PlayerRow implements ListItem {
 
         // --- status icon ---
         cx += 5;
-        g.drawImage(LoungeScreen.framesA[iconIndex], cx,
-                    y + h / 2 - LoungeScreen.framesA[iconIndex].getHeight() / 2,
+        g.drawImage(LoungeScreen.presenceIcons[iconIndex], cx,
+                    y + h / 2 - LoungeScreen.presenceIcons[iconIndex].getHeight() / 2,
                     Graphics.LEFT | Graphics.TOP);
-        cx += LoungeScreen.framesA[1].getWidth();
+        cx += LoungeScreen.presenceIcons[1].getWidth();
 
         // --- name, shortened with "..." when too wide ---
         int nameRoom = x + width - 5 - 22 - 5 - cx;

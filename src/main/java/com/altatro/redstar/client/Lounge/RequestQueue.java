@@ -29,7 +29,7 @@ final class RequestQueue implements Runnable {
    String pendingUser;
    boolean tournMode = false;
    boolean waiting = false;
-   AdBanner activeTourn;
+   AdBanner adBanner;
    public String activeName;
    public String activeTag;
    public String activeInfo;
@@ -134,7 +134,7 @@ final class RequestQueue implements Runnable {
 
    final synchronized void clear() {
       this.entries.removeAllElements();
-      this.activeTourn = null;
+      this.adBanner = null;
       this.stopped = true;
       // A download in progress is cancelled only while the loader thread is running.
       if(this.running && this.connection.getDownloadState() != 0) {
@@ -229,17 +229,17 @@ final class RequestQueue implements Runnable {
       }
 
       if(this.tournMode) {
-         if(this.pendingUser != null && (this.activeTourn == null || !this.activeTourn.looping)) {
+         if(this.pendingUser != null && (this.adBanner == null || !this.adBanner.looping)) {
             (new Thread(this)).run();
          } else {
-            this.activeTourn.isReady();
-            if(!this.activeTourn.paused && this.activeTourn.looping) {
+            this.adBanner.isReady();
+            if(!this.adBanner.paused && this.adBanner.looping) {
                this.waiting = false;
                if(this.pendingUser == null) {
                   this.tournMode = false;
                }
 
-               this.activeTourn = null;
+               this.adBanner = null;
                System.gc();
                return;
             }
@@ -297,7 +297,7 @@ final class RequestQueue implements Runnable {
                      this.activeInfo = task.name;
                      this.currentIndex = idx;
                      if(task.kind == 1) {
-                        this.activeTourn = (AdBanner)task;
+                        this.adBanner = (AdBanner)task;
                         this.waiting = true;
                         this.loading = false;
                      } else {
@@ -366,8 +366,8 @@ final class RequestQueue implements Runnable {
       // "tournAdds" record without duplicates.
       if(this.tournMode) {
          if(this.pendingUser != null) {
-            this.activeTourn = new AdBanner(this.pendingUser, this, 1);
-            if(this.activeTourn.closed) {
+            this.adBanner = new AdBanner(this.pendingUser, this, 1);
+            if(this.adBanner.closed) {
                this.finishTourn();
             } else {
                try {
@@ -473,16 +473,16 @@ final class RequestQueue implements Runnable {
       if(this.currentIndex != -1) {
          LoungeTask task;
          if((task = (LoungeTask)this.entries.elementAt(this.currentIndex)).kind == 1) {
-            this.activeTourn = (AdBanner)task;
+            this.adBanner = (AdBanner)task;
             // Moves the banner start back so its delay and scroll time count as already elapsed,
             // ending its cycle.
-            if(System.currentTimeMillis() < this.activeTourn.startTime + this.activeTourn.cycleDelay + this.activeTourn.scrollDuration) {
-               this.activeTourn.startTime = System.currentTimeMillis() - this.activeTourn.cycleDelay - this.activeTourn.scrollDuration;
+            if(System.currentTimeMillis() < this.adBanner.startTime + this.adBanner.cycleDelay + this.adBanner.scrollDuration) {
+               this.adBanner.startTime = System.currentTimeMillis() - this.adBanner.cycleDelay - this.adBanner.scrollDuration;
             }
          } else if(task.kind == 0) {
             AnimatedSprite sprite;
-            (sprite = (AnimatedSprite)task).player.buildMenu(0);
-            sprite.player.loadProfile();
+            (sprite = (AnimatedSprite)task).player.d(0);
+            sprite.player.f();
          }
       }
 
@@ -504,7 +504,7 @@ final class RequestQueue implements Runnable {
          } else {
             // While a tournament is active, a new user replaces the pending one only after the
             // current banner has finished looping.
-            if(this.activeTourn.looping) {
+            if(this.adBanner.looping) {
                this.pendingUser = NetworkManager.insertPlatformSuffix(user);
             }
 
@@ -513,9 +513,9 @@ final class RequestQueue implements Runnable {
    }
 
    final void finishTourn() {
-      if(this.activeTourn != null) {
-         this.activeTourn.startTime = System.currentTimeMillis() - this.activeTourn.cycleDelay - this.activeTourn.scrollDuration;
-         this.activeTourn.looping = true;
+      if(this.adBanner != null) {
+         this.adBanner.startTime = System.currentTimeMillis() - this.adBanner.cycleDelay - this.adBanner.scrollDuration;
+         this.adBanner.looping = true;
       }
 
    }

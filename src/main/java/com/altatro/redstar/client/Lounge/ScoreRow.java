@@ -43,8 +43,8 @@ final class ScoreRow implements ListItem {
         if (highlighted) {
             boolean firePhase = (LoungeScreen.frameCounter % 100) == (index * 5);
             if (firePhase) {
-                effects.spawnParticles(x + 5, y + rowHeight / 2, 0, 5);
-                effects.spawnParticles((x + width) - 5, y + rowHeight / 2, 0, 5);
+                effects.spawnEffect(x + 5, y + rowHeight / 2, 0, 5);
+                effects.spawnEffect((x + width) - 5, y + rowHeight / 2, 0, 5);
             }
             bg = 0xff6f00;
         }

@@ -111,6 +111,7 @@ public final class T9TextField implements PixelFilter {
     /** Off-screen box image, lazily built, dropped on focus change. */
     Image            frameImage;
     boolean          focused   = false;
+    boolean          active    = true;
 
     boolean          noSymbols;
     boolean          noSpaces;
@@ -315,7 +316,7 @@ public final class T9TextField implements PixelFilter {
     }
 
 
-    private void commitPending() {
+    final void commitPending() {
         if ( multiTapPending ) {
             letterIndex      = -1;
             lastKey          = Integer.MAX_VALUE;
@@ -452,7 +453,7 @@ public final class T9TextField implements PixelFilter {
     }
 
 
-    final void paintAt( Graphics g, int x, int y, boolean isFocused ) {
+    final void paint( Graphics g, int x, int y, boolean isFocused ) {
         originX = x;
         originY = y;
         paint( g, isFocused );
@@ -515,7 +516,7 @@ public final class T9TextField implements PixelFilter {
         int prevClipW = g.getClipWidth();
         int prevClipH = g.getClipHeight();
         // Expand clipping out to the full screen for the box image.
-        g.setClip( 0, 0, LoungeScreen.screenWidth, LoungeScreen.screenHeight );
+        g.setClip( 0, 0, LoungeController.screenWidth, LoungeController.screenHeight );
 
         // Rebuild the frame image whenever focus changes (the
         // border color differs).
@@ -702,12 +703,16 @@ public final class T9TextField implements PixelFilter {
         editMode        = 4;
     }
 
+    final void setActive( boolean active ) {
+        this.active = active;
+    }
+
     final void resetCapsMode( boolean initialSetting ) {
         // Always resets the shared case state to lowercase. The argument is not read.
         upperCase = 1;
     }
 
-    final boolean containsPoint( int x, int y ) {
+    final boolean contains( int x, int y ) {
         // The edges are excluded, so a point on the border line is not inside the field.
         return x > originX && x < originX + width
             && y > originY && y < originY + height;

@@ -26,13 +26,13 @@ final class Exchange {
         manager.cancelRequested = true;
         this.cached = false;
         if (record == null) {
-            if (manager.activeRecord == null) {
+            if (manager.gameServer == null) {
                 manager.errorText = NetworkManager.connectFailedText;
                 manager.errorTitle = NetworkManager.errorTitleText;
                 manager.chargeState = 3;
                 return;
             }
-            record = manager.activeRecord;
+            record = manager.gameServer;
             this.cached = true;
         } else {
             // Only datagram addresses that are not hidden are accepted.
@@ -52,16 +52,16 @@ final class Exchange {
         if (record != null) {
             // Reconnecting to the active record while the primary status is 11 skips the server
             // message and keeps the current channel.
-            if (record.equals(manager.activeRecord)) {
+            if (record.equals(manager.gameServer)) {
                 if (manager.getPrimaryStatus() == 11) {
                     manager.disconnectPending = true;
                     this.cached = true;
                 }
             } else {
                 manager.disconnectPending = false;
-                // Each cache entry holds an 8-byte timestamp followed by an 8-byte lounge key. The
+                // Each cache entry holds an 8-byte timestamp followed by an 8-byte game key. The
                 // key is reused only if it is no older than gameTimeout.
-                byte[] cached = (byte[]) manager.cache.get(record.extra);
+                byte[] cached = (byte[]) manager.cache.get(record.baseUrl);
                 if (cached != null) {
                     try {
                         ByteArrayInputStream byteStream = new ByteArrayInputStream(cached);
@@ -70,7 +70,7 @@ final class Exchange {
                         byte[] data = new byte[8];
                         dataStream.read(data);
                         if (System.currentTimeMillis() - timestamp <= manager.gameTimeout) {
-                            manager.loungeKey = data;
+                            manager.gameKey = data;
                         }
                     }
                     catch (Throwable err) {
@@ -81,7 +81,7 @@ final class Exchange {
         manager.clearMessages();
         this.retries = 0;
         manager.resetCounter(0);
-        manager.activeRecord = record;
+        manager.gameServer = record;
     }
 
     /**
@@ -93,7 +93,7 @@ final class Exchange {
         this.connection.lastSeq = 100;
         try {
             this.demo = false;
-            if (this.connection.loungeKey == null || !this.connection.primaryActive) {
+            if (this.connection.gameKey == null || !this.connection.primaryActive) {
                 this.demo = true;
             }
             ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
@@ -135,7 +135,7 @@ final class Exchange {
                 }
             } else {
                 dataStream.writeByte(1);
-                dataStream.writeUTF(NetworkManager.toHex(this.connection.loungeKey));
+                dataStream.writeUTF(NetworkManager.toHex(this.connection.gameKey));
             }
             byte[] data = byteStream.toByteArray();
             this.done = false;
@@ -155,8 +155,8 @@ final class Exchange {
                 // A stale key is dropped from memory and from the cache. The handshake then
                 // restarts as a demo login.
                 if (this.connection.lastSeq == 103) {
-                    this.connection.loungeKey = null;
-                    this.connection.cache.remove(this.connection.activeRecord.extra);
+                    this.connection.gameKey = null;
+                    this.connection.cache.remove(this.connection.gameServer.baseUrl);
                     this.send();
                     return;
                 }
@@ -177,8 +177,8 @@ final class Exchange {
                             // This writes the same 16-byte timestamp and key layout that the
                             // constructor reads back.
                             dataStream2.writeLong(System.currentTimeMillis());
-                            dataStream2.write(this.connection.loungeKey);
-                            this.connection.cache.put(this.connection.activeRecord.extra, byteStream2.toByteArray());
+                            dataStream2.write(this.connection.gameKey);
+                            this.connection.cache.put(this.connection.gameServer.baseUrl, byteStream2.toByteArray());
                         }
                         catch (Throwable err) {
                         }
@@ -186,7 +186,7 @@ final class Exchange {
                         this.connection.primaryStatus = 11;
                         // Only a key that passes the check is cached, and only then is the primary
                         // channel marked active.
-                        NetworkManager.keepAliveMs = 18000;
+                        NetworkManager.keepAliveInterval = 18000;
                     } else {
                         this.connection.primarySeq = storedSeq;
                         this.connection.lastSeq = 101;
@@ -205,8 +205,8 @@ final class Exchange {
         // Exceptions are swallowed above, so this result mapping still runs after a failure.
         if (this.connection.lastSeq == 102) {
             this.connection.errorTitle = NetworkManager.upgradeTitle;
-            this.connection.infoText = NetworkManager.noLabel;
-            this.connection.infoTitle = NetworkManager.okLabel;
+            this.connection.labelRight = NetworkManager.noLabel;
+            this.connection.labelLeft = NetworkManager.okLabel;
             this.connection.chargeState = 7;
             return;
         }
@@ -286,7 +286,7 @@ final class Exchange {
                         info[i] = input.readByte();
                         ++i;
                     }
-                    this.connection.loungeKey = info;
+                    this.connection.gameKey = info;
                 }
                 // Any remaining bytes are read and discarded. Nothing here stores them.
                 if (input.available() > 0) {
@@ -321,8 +321,8 @@ final class Exchange {
     }
 
     private void finish() {
-        if (this.connection.activeRecord != null) {
-            this.connection.cache.remove(this.connection.activeRecord.extra);
+        if (this.connection.gameServer != null) {
+            this.connection.cache.remove(this.connection.gameServer.baseUrl);
         }
         // A generic error is filled in only when none was given. The title is kept if one was
         // already set.

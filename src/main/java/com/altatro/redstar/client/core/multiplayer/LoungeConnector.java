@@ -11,7 +11,7 @@ import java.util.Vector;
 
 /**
  * Connects to a lounge server, trying the given record first and then candidates from stored or
- * fetched server lists; the outcome is reported through client.queryState (2 connected, 3 failed).
+ * fetched server lists; the outcome is reported through client.connectState (2 connected, 3 failed).
  */
 final class LoungeConnector {
 
@@ -33,7 +33,7 @@ final class LoungeConnector {
 
             if (!opened) {
 
-                client.queryState = 3;
+                client.connectState = 3;
                 return;
             }
 
@@ -52,7 +52,7 @@ final class LoungeConnector {
             boolean ok = false;
             boolean stale = false;
 
-            if (client.gameKey != null) {
+            if (client.loungeKey != null) {
 
                 client.resetSecondary();
             }
@@ -71,7 +71,7 @@ final class LoungeConnector {
 
                 client.secondaryStatus = 11;
                 client.secondaryActive = true;
-                client.queryState = 2;
+                client.connectState = 2;
                 return;
             }
 
@@ -103,7 +103,7 @@ final class LoungeConnector {
 
                         } else {
 
-                            client.queryState = 3;
+                            client.connectState = 3;
                             return;
                         }
                     }
@@ -168,7 +168,7 @@ final class LoungeConnector {
 
                             client.secondaryActive = true;
                             client.secondaryStatus = 11;
-                            client.queryState = 2;
+                            client.connectState = 2;
                             return;
                         }
 
@@ -181,7 +181,7 @@ final class LoungeConnector {
 
             } while (!infoUsed || !listUsed || !infoUsed2 || !listUsed2);
 
-            client.queryState = 3;
+            client.connectState = 3;
 
             // Only a non-empty message from the last failed reply replaces the status text.
             if ((errorMessage != null) && (errorMessage.length() > 0)) {
@@ -208,8 +208,8 @@ final class LoungeConnector {
                 return false;
             }
 
-            // Only hidden records that carry a base URL in extra can be contacted.
-            if ((outpost.extra == null) || !outpost.hidden) {
+            // Only hidden records that carry a base URL can be contacted.
+            if ((outpost.baseUrl == null) || !outpost.hidden) {
 
                 return false;
             }
@@ -256,7 +256,7 @@ final class LoungeConnector {
 
             String path = new StringBuffer().append("/ServletMPG").append("?t=lc").toString();
             String request = new StringBuffer().append(path).append(params).toString();
-            String url = new StringBuffer().append(outpost.extra).append(request).toString();
+            String url = new StringBuffer().append(outpost.baseUrl).append(request).toString();
 
             byte[] reply = HttpUtil.request(url, "GET", null, null, null);
 
@@ -289,11 +289,11 @@ final class LoungeConnector {
                 client.secondaryActive = false;
 
                 // Any non-negative answer carries an eight-byte key, read before anything else.
-                client.gameKey = new byte[8];
+                client.loungeKey = new byte[8];
 
                 for (int x = 0; x < 8; x++) {
 
-                    client.gameKey[x] = stream.readByte();
+                    client.loungeKey[x] = stream.readByte();
                 }
             }
 
@@ -373,16 +373,16 @@ final class LoungeConnector {
             }
 
             client.reopenSocket();
-            client.pendingServer = outpost;
+            client.currentRecord = outpost;
 
             // If the key check fails, the key and pending server are cleared so no partial session
             // is kept.
             if (!client.awaitKeyCheck(0x01)) {
 
                 client.secondaryActive = false;
-                client.gameKey = null;
+                client.loungeKey = null;
                 failed = true;
-                client.pendingServer = null;
+                client.currentRecord = null;
             }
 
         } catch (Throwable ex) {

@@ -64,8 +64,8 @@ public final class NetworkManager implements Runnable {
 
 	MIDlet midlet = null;
 	public Record gameServer;
-	public Record loungeServer;
-	Hashtable pendingRequests = new Hashtable();
+	public Record currentRecord;
+	Hashtable cache = new Hashtable();
 
 	/** Local UDP port bound to the socket. */
 	int localPort = -1;
@@ -131,8 +131,8 @@ public final class NetworkManager implements Runnable {
 	String lastNotice;
 	public String errorTitle;
 	public String errorText;
-	public String infoTitle;
-	public String infoText;
+	public String labelLeft;
+	public String labelRight;
 	Vector receivedPackets;
 	Vector serverEntries;
 	Vector blockedIds;
@@ -148,6 +148,7 @@ public final class NetworkManager implements Runnable {
 	byte[] gameKey;
 	public String loginError;
 	public String upgradeUrl;
+	public String hostGuid;
 	String midletVersion;
 	public String deviceName;
 	private Object resendLock;
@@ -168,12 +169,12 @@ public final class NetworkManager implements Runnable {
 	private boolean sessionSent;
 	public static String recordPrefix = "f_";
 	public static String errorTitleText = "Error";
-	public static String chargeTitleText = "advice of charge";
-	public static String serverMessageTitleText = "server message";
-	public static String upgradeTitleText = "upgrade midlet";
-	public static String okText = "Ok";
-	public static String noText = "No";
-	public static String upgradeRequiredText = "Game needs to be updated to play";
+	public static String chargeAdviceTitle = "advice of charge";
+	public static String serverMessageTitle = "server message";
+	public static String upgradeTitle = "upgrade midlet";
+	public static String okLabel = "Ok";
+	public static String noLabel = "No";
+	public static String upgradeMessage = "Game needs to be updated to play";
 	public static String connectFailedText = "unable to connect to server";
 	String gameServerInfo;
 	String loungeServerInfo;
@@ -186,9 +187,9 @@ public final class NetworkManager implements Runnable {
 	public Object readyLock;
 	int keyCheckTimeout;
 	Exchange chargeHandler;
-	static byte defaultFlags = 0;
-	byte flags;
-	boolean flagged;
+	static byte INITIAL_SEQ = 0;
+	byte lastSeq;
+	boolean disconnectPending;
 	private long secondaryLastSend;
 	private long secondaryLastKeepAlive;
 	private int secondaryRetries;
@@ -236,6 +237,10 @@ public final class NetworkManager implements Runnable {
 		} catch (Throwable e) {
 		}
 		return instance;
+	}
+
+	public static NetworkManager create(MIDlet midlet, String appVersion) {
+		return getInstance(midlet, appVersion);
 	}
 
 	public final String getAppVersion() {
@@ -288,8 +293,8 @@ public final class NetworkManager implements Runnable {
 		lastNotice = null;
 		errorTitle = null;
 		errorText = null;
-		infoTitle = null;
-		infoText = null;
+		labelLeft = null;
+		labelRight = null;
 		receivedPackets = new Vector();
 		serverEntries = new Vector();
 		blockedIds = new Vector();
@@ -322,7 +327,7 @@ public final class NetworkManager implements Runnable {
 		readyLock = new Object();
 		keyCheckTimeout = 10000;
 		chargeHandler = null;
-		flagged = false;
+		disconnectPending = false;
 		secondaryLastSend = 0L;
 		secondaryLastKeepAlive = 0L;
 		secondaryRetries = 0;
@@ -446,7 +451,7 @@ public final class NetworkManager implements Runnable {
 			}
 		}
 		if (secondaryActive) {
-			if (loungeServer == null || loungeKey == null) {
+			if (currentRecord == null || loungeKey == null) {
 				markCancelled(CHANNEL_LOUNGE);
 				return;
 			}
@@ -478,8 +483,16 @@ public final class NetworkManager implements Runnable {
 		return secondaryStatus;
 	}
 
+	public final int getState() {
+		return getSecondaryStatus();
+	}
+
 	public final int getPrimaryStatus() {
 		return primaryStatus;
+	}
+
+	public final int getStatus() {
+		return getPrimaryStatus();
 	}
 
 	/**
@@ -496,9 +509,13 @@ public final class NetworkManager implements Runnable {
 		gameKey = null;
 	}
 
+	public final void close() {
+		resetPrimary();
+	}
+
 	/**
 	 * Leaves the lounge, resets the lounge channel state and unlinks
-	 * loungeServer / loungeKey.
+	 * currentRecord / loungeKey.
 	 */
 	public final void resetSecondary() {
 		secondaryLastReceive = 0L;
@@ -508,7 +525,7 @@ public final class NetworkManager implements Runnable {
 		secondaryStatus = 0;
 		secondaryActive = false;
 		resetCounter(CHANNEL_LOUNGE);
-		loungeServer = null;
+		currentRecord = null;
 		loungeKey = null;
 	}
 
@@ -613,8 +630,8 @@ public final class NetworkManager implements Runnable {
 		}
 		if (gameServer != null && gameServer.equals(server))
 			gameServer = server;
-		if (loungeServer != null && loungeServer.equals(server))
-			loungeServer = server;
+		if (currentRecord != null && currentRecord.equals(server))
+			currentRecord = server;
 	}
 
 	/**
@@ -683,6 +700,10 @@ public final class NetworkManager implements Runnable {
 		createThread.start();
 	}
 
+	public final void open(Record server) {
+		connectTo(server);
+	}
+
 	private boolean allServersAnswered() {
 		if (receivedPackets.size() == serverEntries.size())
 			return true;
@@ -701,6 +722,10 @@ public final class NetworkManager implements Runnable {
 
 	public final int getQueryState() {
 		return connectState;
+	}
+
+	public final int getConnectionState() {
+		return getQueryState();
 	}
 
 	final boolean loadServerInfo(boolean lounge, boolean infoOnly) {
@@ -851,6 +876,10 @@ public final class NetworkManager implements Runnable {
 		return sorted;
 	}
 
+	public final Record[] getRecords(int group) {
+		return getServers(group);
+	}
+
 	public final int getRoomState() {
 		if (roomState == 1 && allServersAnswered())
 			roomState = 2;
@@ -871,6 +900,10 @@ public final class NetworkManager implements Runnable {
 			refreshThread.start();
 			roomState = 1;
 		}
+	}
+
+	public final void ping() {
+		requestRoom();
 	}
 
 	/**
@@ -982,7 +1015,7 @@ public final class NetworkManager implements Runnable {
 				if (channelId == CHANNEL_GAME) {
 					s = gameServer.address;
 				} else if (channelId == CHANNEL_LOUNGE) {
-					s = loungeServer.address;
+					s = currentRecord.address;
 				}
 			}
 			Object obj = null;
@@ -1016,7 +1049,7 @@ public final class NetworkManager implements Runnable {
 				packet[idx++] = primarySeq;
 				packet[idx++] = (byte) primaryChannels.size();
 			} else if (channelId == CHANNEL_LOUNGE) {
-				if (loungeServer == null || loungeServer.address == null)
+				if (currentRecord == null || currentRecord.address == null)
 					return;
 				enumeration = secondaryChannels.elements();
 				packet = new byte[secondaryChannels.size() * 2 + 3];
@@ -1114,8 +1147,8 @@ public final class NetworkManager implements Runnable {
 		String s = null;
 		if (channelId == CHANNEL_GAME && gameServer != null)
 			s = gameServer.address;
-		else if (channelId == CHANNEL_LOUNGE && loungeServer != null)
-			s = loungeServer.address;
+		else if (channelId == CHANNEL_LOUNGE && currentRecord != null)
+			s = currentRecord.address;
 
 		if (socket != null && s != null)
 			return true;
@@ -1156,6 +1189,14 @@ public final class NetworkManager implements Runnable {
 
 	public final boolean sendReliable(byte[] payload, int channelId) {
 		return queueDataPacket(payload, 0, channelId);
+	}
+
+	public final boolean sendOnPrimary(byte[] payload, int channelId) {
+		return sendReliable(payload, channelId);
+	}
+
+	public final boolean send(byte[] payload, int channelId) {
+		return sendReliable(payload, channelId);
 	}
 
 	/**
@@ -1939,9 +1980,9 @@ public final class NetworkManager implements Runnable {
 				instance.pendingDatagrams.removeAllElements();
 				instance.pendingDatagrams = null;
 			}
-			if (instance.pendingRequests != null) {
-				instance.pendingRequests.clear();
-				instance.pendingRequests = null;
+			if (instance.cache != null) {
+				instance.cache.clear();
+				instance.cache = null;
 			}
 			instance.clearQueue();
 			if (instance.resourceVersions != null) {
@@ -2108,7 +2149,7 @@ public final class NetworkManager implements Runnable {
 
 	/** Sends the leave packet (-84) with the lounge key twice. */
 	private void sendLeave() {
-		if (loungeKey == null || loungeServer == null) {
+		if (loungeKey == null || currentRecord == null) {
 			return;
 		}
 		Object obj = new Object();
@@ -2144,10 +2185,18 @@ public final class NetworkManager implements Runnable {
 		chargeThread.start();
 	}
 
+	public final void joinChannel(Record server) {
+		requestCharge(server);
+	}
+
 	public final void cancelCharge() {
 		chargeState = 0;
 		chargeHandler = null;
 		clearMessages();
+	}
+
+	public final void abort() {
+		cancelCharge();
 	}
 
 	public final int getChargeState() {
@@ -2157,8 +2206,8 @@ public final class NetworkManager implements Runnable {
 	final void clearMessages() {
 		errorText = null;
 		errorTitle = null;
-		infoText = null;
-		infoTitle = null;
+		labelRight = null;
+		labelLeft = null;
 	}
 
 	public final void answerCharge(int answer) {
@@ -2643,6 +2692,10 @@ public final class NetworkManager implements Runnable {
 			playerListDeadline = 0L;
 			playerListThread.start();
 		}
+	}
+
+	public final void requestRoom(boolean extended) {
+		requestPlayerList(extended);
 	}
 
 	private void runPlayerList() {
@@ -3349,7 +3402,7 @@ public final class NetworkManager implements Runnable {
 	}
 
 	/** Returns {bytes received, declared size} of an item, or null. */
-	public final int[] getItemSize(String name) {
+	public final int[] getProgress(String name) {
 		int i;
 		if ((i = itemNames.indexOf(name)) == -1) {
 			return null;
@@ -3457,7 +3510,7 @@ public final class NetworkManager implements Runnable {
 			if (s.charAt(0) != '/')
 				s = '/' + s;
 			InputStream is;
-			if ((is = s.getClass().getResourceAsStream(s)) == null)
+			if ((is = NetworkManager.class.getResourceAsStream(s)) == null)
 				return null;
 			DataInputStream dis;
 			byte[] return_buff = new byte[(dis = new DataInputStream(is)).available()];

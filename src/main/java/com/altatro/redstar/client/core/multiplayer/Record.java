@@ -4,14 +4,14 @@ public final class Record {
     public String address;
     public byte kind;
     public String name;
-    public int x;
-    public int y;
-    public String extra;
+    public int latency;
+    public int userCount;
+    public String baseUrl;
     boolean hidden = false;
 
-    Record(String address, String extra) {
+    Record(String address, String baseUrl) {
         this.address = address;
-        this.extra = extra;
+        this.baseUrl = baseUrl;
     }
 
     /**
@@ -26,6 +26,6 @@ public final class Record {
     }
 
     public final String toString() {
-        return new StringBuffer().append(this.name).append(": ").append(this.address).append(" , ").append(this.extra).toString();
+        return new StringBuffer().append(this.name).append(": ").append(this.address).append(" , ").append(this.baseUrl).toString();
     }
 }

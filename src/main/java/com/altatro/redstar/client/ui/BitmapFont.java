@@ -1,3 +1,5 @@
+package com.altatro.redstar.client.ui;
+
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -10,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * charOffsets, or with a system Font when useSystemFont is set. Both paths report widths in
  * pixels.
  */
-final class BitmapFont
+public final class BitmapFont
 {
   //==========================================================================
   //  Instance Data Members
@@ -24,9 +26,9 @@ final class BitmapFont
    */
   int[]  charOffsets;    // Offset of each char in the original image.
   int    spaceWidth;     // Space character width, in pixels.
-  int    lineHeight=11;  // Line height, in pixels.
+  public int lineHeight=11;  // Line height, in pixels.
   int    imageWidth;
-  int    charGap=0;       // Horizontal spacing between characters, on pixels.
+  public int charSpacing=0;       // Horizontal spacing between characters, on pixels.
   
   int maxCharWidth=0;
 
@@ -56,6 +58,28 @@ final class BitmapFont
    * skips text near the bottom strip or above the screen top.
    */
   static boolean drawingLines=false; // keeps lines from drawing over text/hints that are in that area
+  /** Soft-key texts at the screen bottom; while one is showing, drawLines keeps clear of it. */
+  public static String label = "", hint = "";
+  /** The screen the clip is reset to after drawing (set by the game view and the lounge constructor). */
+  public static int screenWidth, screenHeight;
+
+  public int charHeight;     // Glyph height (the strip's height), in pixels.
+  public int lineSpacing=0;  // Extra pixels between lines.
+  public int renderMode;
+  int style;
+  Image accentImage;         // Accent marks, one row, located by accentOffsets.
+  short[] accentOffsets;
+  /**
+   * Accented letters missing from the strip are drawn as their base letter with a mark from the
+   * accent strip above it: marks 0 acute, 1 grave, 2 circumflex, 3 diaeresis, 4 tilde, 5 ring.
+   */
+  static final String ACCENTED     = "\u00c1\u00c9\u00cd\u00d3\u00da\u00dd\u00e1\u00e9\u00ed\u00f3\u00fa\u00fd"
+                                   + "\u00c0\u00c8\u00cc\u00d2\u00d9\u00e0\u00e8\u00ec\u00f2\u00f9"
+                                   + "\u00c2\u00ca\u00ce\u00d4\u00db\u00e2\u00ea\u00ee\u00f4\u00fb"
+                                   + "\u00c4\u00cb\u00cf\u00d6\u00dc\u00e4\u00eb\u00ef\u00f6\u00fc\u00ff"
+                                   + "\u00c3\u00d1\u00d5\u00e3\u00f1\u00f5\u00c5\u00e5";
+  static final String ACCENT_BASES = "AEIOUYaeiouy" + "AEIOUaeiou" + "AEIOUaeiou" + "AEIOUaeiouy" + "ANOanoAa";
+  static final String ACCENT_MARKS = "000000000000" + "1111111111" + "2222222222" + "33333333333" + "44444455";
   //--------------------------------------------------------------------------
   
   
@@ -69,7 +93,7 @@ final class BitmapFont
   //--------------------------------------------------------------------------
   {
     {
-      this.charGap    = charSpacing;
+      this.charSpacing    = charSpacing;
       this.spaceWidth = spaceWidth;
       charOrder     = chars;
       try
@@ -83,7 +107,7 @@ final class BitmapFont
       }
       
       // The line height is the full image height, so the strip must be exactly one row of glyphs.
-      lineHeight=fontImage.getHeight();
+      lineHeight=charHeight=fontImage.getHeight();
 
       imageWidth=fontImage.getWidth();
       this.charOffsets = charOffset;
@@ -100,6 +124,35 @@ final class BitmapFont
     }
   }
   //--------------------------------------------------------------------------
+
+  //==========================================================================
+  //  Lounge constructor: the glyph strip, the accent strip (or null) and the
+  //  scroll arrows come loaded; offsets locate glyphs and accent marks.
+  //==========================================================================
+  public BitmapFont ( Image glyphs, Image accents, Image arrows, String chars, short[] offsets,
+                      short[] accentOffsets, int style, int spaceWidth, int screenW, int screenH )
+  {
+    fontImage = glyphs;
+    accentImage = accents;
+    this.accentOffsets = accentOffsets;
+    arrowImage = arrows;
+    charOrder = chars;
+    this.style = style;
+    this.spaceWidth = spaceWidth;
+    screenWidth = screenW;
+    screenHeight = screenH;
+    lineHeight = charHeight = fontImage.getHeight();
+    imageWidth = fontImage.getWidth();
+    charOffsets = new int[ offsets.length ];
+    for ( int i = 0 ; i < offsets.length ; i++ )
+      charOffsets[ i ] = offsets[ i ];
+    if ( arrows != null )
+      indicatorHeight = arrows.getHeight() / 2;
+    if( charOffsets.length != charOrder.length() )
+      throw new IllegalArgumentException
+      ( "The length of the 'offsets' array does not match the length of 'chars'." );
+    computeMaxCharWidth ();
+  }
   
   //==========================================================================
   //  Draws a string with the system font, optionally shadowed.
@@ -111,7 +164,7 @@ final class BitmapFont
     
 		// The clip is reset to the full game view first, so a clip the caller set earlier does not
 		// cut off the system-font text.
-		graphics.setClip (0,0,GameView.width, GameView.height);
+		graphics.setClip (0,0,screenWidth, screenHeight);
     // The shadow is drawn one pixel above, below, left and right of the main text's (x+1, y+1)
     // position, which gives a one-pixel outline.
     if (shadowed)
@@ -135,7 +188,7 @@ final class BitmapFont
 	* @return         The character's width, in pixels.
 	*/
 
-	  final int drawChar(Graphics graphics, char ch, int x, int y )
+	  public final int drawChar(Graphics graphics, char ch, int x, int y )
 	  throws IllegalArgumentException
 	  //--------------------------------------------------------------------------
 	  {
@@ -155,6 +208,8 @@ final class BitmapFont
 		    
 		    if( index == -1 )
 		      index = charOrder.indexOf( Character.toUpperCase( ch ) );
+		    if( index == -1 )
+		      index = accentIndex( ch );
 		    
 		    if( index > -1 ) {
 		      // Determine character width by subtracting the offset of the char to the
@@ -173,12 +228,13 @@ final class BitmapFont
 		      // The whole strip is shifted left by the glyph's offset so that only that glyph
 		      // falls inside the clip. The value 20 is TOP|LEFT.
 		      graphics.drawImage( fontImage, startX - charOffsets[ index ], y,20);
+		      drawAccent( graphics, ch, startX, y, charWidth );
 		      // Leaves the clip at the full screen, not at whatever clip the caller had before.
-		      graphics.setClip(0,0,MessageDialog.screenWidth,MessageDialog.screenHeight);
+		      graphics.setClip(0,0,screenWidth,screenHeight);
 		    }
 		    else {
 		      if( ch == 0x0020 )  // Space char is not in the picture.
-		        return spaceWidth + charGap;
+		        return spaceWidth + charSpacing;
 		      else if( ch == '\n' || ch == '\r' )
 		        return 0;
 		      
@@ -187,33 +243,36 @@ final class BitmapFont
 		          "The character '" + ch + "' ("+(int)ch+") is not supported by this font" );
 		    }
 		    
-		    return charWidth + charGap;
+		    return charWidth + charSpacing;
 	    }
 	  }
 	  //--------------------------------------------------------------------------
 	  
 	  
 	  
-  final int drawStringAligned(Graphics g, String s, int x, int y, int anchor)
+  public final int drawStringAligned(Graphics g, String s, int x, int y, int anchor)
   //-----------------------------------------------------------------
     {
 	  try
 	  {
 	      // An empty string draws nothing and reports a width of 0.
 	      if ("".equals(s)) return 0;
+	      // Composite anchors: BOTTOM or VCENTER move the line box up from y.
+	      if ((anchor & Graphics.BOTTOM) != 0) y -= lineHeight;
+	      else if ((anchor & Graphics.VCENTER) != 0) y -= lineHeight / 2;
 	
 	      if (drawingLines) //since programmatic drawing of text over lines is separate action, actual text draws that are in a height area of lines bottom, just won't show if draw lines is active. Important with tighter spaces for non-string drawing like hints
 	      {
 	    	  // While drawLines is running, text lower than 25 px above the screen bottom is
 	    	  // dropped whenever a label or hint is showing. Text with a negative y is always
 	    	  // dropped.
-	    	  if (y>MessageDialog.screenHeight-25 && !("".equals(MessageDialog.label) && "".equals(MessageDialog.hint))) 
+	    	  if (y>screenHeight-25 && !("".equals(label) && "".equals(hint))) 
 	    		  return 0; // make extra sure nothing draws over lines and when LHS actionbutton text is present on bottom
 	    	  else if (y<0) return 0; //basicaly just in case of short lines where lines are halfway on top of hint.
 	      }
 	      if (useSystemFont)
 	      {
-	          if(anchor == (Graphics.RIGHT)) 
+	          if((anchor & Graphics.RIGHT) != 0) 
 	          {
 	        	    drawText (g,s,x,y,Graphics.TOP| Graphics.RIGHT);
 	        	    // For a right anchor the result is x minus the width, which is not a width and
@@ -222,7 +281,7 @@ final class BitmapFont
 	          }
 	          else
 	          {
-		          drawText (g,s,x,y,Graphics.TOP|Graphics.LEFT);
+		          drawText (g,s,(anchor & Graphics.HCENTER) != 0 ? x - stringWidth (s) / 2 : x,y,Graphics.TOP|Graphics.LEFT);
 	              // The result is the string width minus x, not a plain width.
 	              return stringWidth (s) - x; //return width (same relative location as others, not just white adjusted
 	          }
@@ -239,9 +298,9 @@ final class BitmapFont
 		      // If the anchor is to the right or to the center, we must first measure
 		      // the string's total width.
 	
-		      if( anchor == Graphics.RIGHT )
+		      if( (anchor & Graphics.RIGHT) != 0 )
 		        newX = x - stringWidth( s );
-		      else if( anchor == Graphics.HCENTER )
+		      else if( (anchor & Graphics.HCENTER) != 0 )
 		        newX = x - ( stringWidth( s ) / 2 );
 		      // From here on, x holds the left edge after alignment, and the return value is
 		      // measured from it.
@@ -254,6 +313,8 @@ final class BitmapFont
 		        
 		        if( index == -1 )
 		          index = charOrder.indexOf( Character.toUpperCase( ch ) );
+		        if( index == -1 )
+		          index = accentIndex( ch );
 		        
 		        if( index > -1 ) {
 		          // Determine character width by subtracting the offset of the char to the
@@ -268,10 +329,11 @@ final class BitmapFont
 		                  g.setClip( newX, y, charWidth, lineHeight);
 		                  g.clipRect(clipX, clipY, clipWidth, clipHeight);
 		                  g.drawImage( fontImage, newX - charOffsets[ index ], y,20);
+		                  drawAccent( g, ch, newX, y, charWidth );
 		          newX += charWidth;
 		          
 		          //*** Added spacing between chars. ***
-		          newX += charGap;
+		          newX += charSpacing;
 		        }
 		        else if( ch == 0x0020 )          // Space char
 		          newX += spaceWidth;
@@ -283,8 +345,8 @@ final class BitmapFont
 		          i=stringLength;  // Terminate
 		        }
 		      }
-		      g.setClip(0,0,MessageDialog.screenWidth,MessageDialog.screenHeight);  
-		      if(anchor == (Graphics.RIGHT)) 
+		      g.setClip(0,0,screenWidth,screenHeight);  
+		      if((anchor & Graphics.RIGHT) != 0) 
 		      {
 		          // With a right anchor, x was moved left by the width, so this value comes out
 		          // negative.
@@ -323,9 +385,9 @@ final class BitmapFont
 	  @return The string's total width (in pixels) or -1 if a character which
 	  is not in the char set has been found in the string.
 	  */
-	  final int stringWidth ( String str )
+	  public final int stringWidth ( String str )
 	  {
-		  // An empty string measures 0 rather than -charGap.
+		  // An empty string measures 0 rather than -charSpacing.
 		  if ( "".equals(str) ) return 0;
 
 		  int strLength = str.length();       // Length of the string to analyze
@@ -342,9 +404,9 @@ final class BitmapFont
 		  else
 		  //--------------------------------------------------------------------------
 		    { 
-			  // Starting at -charGap cancels the gap added after the last glyph. For example, two
+			  // Starting at -charSpacing cancels the gap added after the last glyph. For example, two
 			  // 5 px glyphs with a gap of 1 measure 11, not 12.
-			  strWidth=-charGap;
+			  strWidth=-charSpacing;
 		      int charWidth;     // Width of the current character being analyzed.
 		      int index;         // Current character index.
 
@@ -354,6 +416,8 @@ final class BitmapFont
 		        
 		        if( index == -1 )
 		          index = charOrder.indexOf( Character.toUpperCase( str.charAt(i) ) );
+		        if( index == -1 )
+		          index = accentIndex( str.charAt(i) );
 		        if( index > -1  ) {  // If the char is valid...
 		          if( index != charOffsets.length-1 )
 		            charWidth = charOffsets[ index+1 ] - charOffsets[ index ];
@@ -362,11 +426,11 @@ final class BitmapFont
 		          strWidth += charWidth;
 	
 		          //*** Added horizontal space between chars. ***
-		          strWidth += charGap;
+		          strWidth += charSpacing;
 	
 		        }
 		        else {  // Break the loop and truncate the string.
-		          // A space adds spaceWidth without any charGap, although drawChar and charWidth
+		          // A space adds spaceWidth without any charSpacing, although drawChar and charWidth
 		          // add a gap for a space.
 		          if( str.charAt(i) == 0x0020 )  // Space character found
 		            strWidth += spaceWidth;
@@ -385,13 +449,13 @@ final class BitmapFont
 	  @param ch The character to process.
 	  @return ch's total width or 0 if ch is not in this char set.
 	  */
-	  final int charWidth ( char ch )
+	  public final int charWidth ( char ch )
 	  //--------------------------------------------------------------------------
 	  {
 	    // A space is answered before lookup, so a space inside charOrder is never measured from
 	    // the image.
 	    if ( ch == 0x0020 ) // Space character
-	      return spaceWidth+charGap;
+	      return spaceWidth+charSpacing;
 
 	    int width = 0;      // Character width, in pixels.
 	    int index;          // Index of 'ch' in the charOrder string.
@@ -401,6 +465,8 @@ final class BitmapFont
 	    
 	    if( index == -1 )
 	      index = charOrder.indexOf( Character.toUpperCase( ch ) );
+	    if( index == -1 )
+	      index = accentIndex( ch );
 	    
 	    // Characters not found, such as newlines, measure 0. drawWrappedText relies on this.
 	    if( index > -1 ) {
@@ -408,20 +474,20 @@ final class BitmapFont
 	      // right from the current char's. If it is the last char, subtract the
 	      // total texture width instead.
 	      width = index != charOffsets.length-1
-	        ? charOffsets[ index+1 ] - charOffsets[ index ] + charGap
-	          : imageWidth - charOffsets[ index ] + charGap;
+	        ? charOffsets[ index+1 ] - charOffsets[ index ] + charSpacing
+	          : imageWidth - charOffsets[ index ] + charSpacing;
 	    }
 	    
 	    return width;
 	  }
   //--------------------------------------------------------------------------
   
-  private void computeMaxCharWidth()
+  public void computeMaxCharWidth()
   //--------------------------------------------------------------------------
   {
     int w;
 
-    // Measures each glyph including charGap, so maxCharWidth is one glyph width plus the gap.
+    // Measures each glyph including charSpacing, so maxCharWidth is one glyph width plus the gap.
     for ( int i=0 ; i < charOrder.length() ; i++ )
     {
       if ( ( w = charWidth ( charOrder.charAt ( i ) ) ) > maxCharWidth )
@@ -433,7 +499,7 @@ final class BitmapFont
    * Returns a Vector laid out as [wrap width (Integer), total height (Integer), line 1, line 2,
    * ...]. drawLines, getWrapWidth and getTextHeight rely on this layout.
    */
-  final Vector wrapText(String msg, int wrapWidth)
+  public final Vector wrapText(String msg, int wrapWidth)
   //-----------------------------------------------------------------
   {
     final int MAX_WORD_LENGTH = 128;
@@ -494,13 +560,13 @@ final class BitmapFont
     }
     // Counts every entry after the wrap-width slot. The height Integer is inserted only after
     // this, so the count equals the number of text lines.
-    int h = lineHeight*(s.size()-1);
+    int h = (lineHeight+lineSpacing)*(s.size()-1);
     // Inserting at index 1 moves the text lines so that they start at index 2.
     s.insertElementAt(new Integer(h), 1);
     return s;
   }
 
-  final void drawLines(Graphics g, Vector v, int x, int y, int flag)
+  public final void drawLines(Graphics g, Vector v, int x, int y, int flag)
   //------------------------------------------------------------------
   {
     if (v.isEmpty()) return;
@@ -517,11 +583,11 @@ final class BitmapFont
       if (flag==Graphics.HCENTER)
       {
          // Centring uses the wrap width, not x, as the box to centre each line in.
-         drawTextInBox(g, (String)v.elementAt(i), x, y+((i-2)*lineHeight), wrapw, lineHeight);
+         drawTextInBox(g, (String)v.elementAt(i), x, y+((i-2)*(lineHeight+lineSpacing)), wrapw, lineHeight);
       }
       else 
       {
-          drawStringAligned(g, (String)v.elementAt(i), x, y+((i-2)*lineHeight), flag);
+          drawStringAligned(g, (String)v.elementAt(i), x, y+((i-2)*(lineHeight+lineSpacing)), flag);
       }
     }
     // If a draw throws, the flag stays true and keeps blocking text near the bottom.
@@ -538,7 +604,7 @@ final class BitmapFont
   }
   //------------------------------------------------------
 
-  static int getTextHeight(Vector v)
+  public static int getTextHeight(Vector v)
   //---------------------------------------
   {
     if (v.size()<2) return 0;
@@ -546,7 +612,7 @@ final class BitmapFont
   }
   //------------------------------------------------------
   
-  final void drawCenteredString(Graphics g, String s, int x, int y)
+  public final void drawCenteredString(Graphics g, String s, int x, int y)
   //----------------------------------------------------------------
   {
     // Keep the caller's clip area, drawing resets it.
@@ -636,7 +702,7 @@ final class BitmapFont
 		      drawStringAligned (g, (String)e.nextElement(), x, y, alignFlag);
 		      // Each line moves down by one lineHeight. The return value is the number of lines
 		      // drawn.
-		      y+=lineHeight;
+		      y+=lineHeight+lineSpacing;
 		    }
 		    
 		    return lineVect.size();
@@ -688,6 +754,163 @@ final class BitmapFont
 	  clipY = savedClipY;
 	  clipWidth = savedClipWidth;
 	  clipHeight = savedClipHeight;
+  }
+
+  /** Draws with the device's default font (true) or with the glyph strip (false). */
+  public void setSystemFont ( boolean on )
+  {
+    if ( font == null )
+      font = Font.getDefaultFont();
+    useSystemFont = on;
+  }
+
+  /** The glyph of an accented letter's base letter when the letter is missing from the strip, else -1. */
+  private int accentIndex ( char ch )
+  {
+    int a = ACCENTED.indexOf( ch );
+    if ( accentImage == null || a == -1 )
+      return -1;
+    int index = charOrder.indexOf( ACCENT_BASES.charAt( a ) );
+    return index != -1 ? index : charOrder.indexOf( Character.toLowerCase( ACCENT_BASES.charAt( a ) ) );
+  }
+
+  /** Draws ch's mark centred over the glyph cell at (x, y) when ch was drawn from its base letter. */
+  private void drawAccent ( Graphics g, char ch, int x, int y, int glyphWidth )
+  {
+    int a = ACCENTED.indexOf( ch );
+    if ( accentImage == null || a == -1 || charOrder.indexOf( Character.toLowerCase( ch ) ) != -1
+         || charOrder.indexOf( Character.toUpperCase( ch ) ) != -1 )
+      return;
+    int mark = ACCENT_MARKS.charAt( a ) - '0';
+    int markWidth = ( mark != accentOffsets.length-1 ? accentOffsets[ mark+1 ] : accentImage.getWidth() )
+                    - accentOffsets[ mark ];
+    x += ( glyphWidth - markWidth ) / 2;
+    g.setClip( x, y, markWidth, accentImage.getHeight() );
+    g.clipRect( clipX, clipY, clipWidth, clipHeight );
+    g.drawImage( accentImage, x - accentOffsets[ mark ], y, 20 );
+  }
+
+  //==========================================================================
+  //  Scrolling text box: setText lays a text out in a box, paintText draws
+  //  the lines in view and the scroll arrows; keys and the pointer scroll it.
+  //==========================================================================
+  Image arrowImage;           // Up arrow above down arrow, each indicatorHeight high.
+  public int indicatorHeight;
+  Vector boxLines;            // wrapText layout of the text shown; null while the box is empty.
+  int boxX, boxY, boxWidth, boxHeight, boxScroll, boxMaxScroll, pressY, pressScroll;
+  boolean boxCentered, pressed, dragged;
+
+  public void setText ( String text, int x, int y, int w, int h, boolean centered )
+  {
+    setText( wrapText( text, w ), x, y, w, h, centered );
+  }
+
+  /** Shows lines already laid out by wrapText; centered centres each line in the width w. */
+  public void setText ( Vector lines, int x, int y, int w, int h, boolean centered )
+  {
+    boxLines = lines;
+    boxX = x;
+    boxY = y;
+    boxWidth = w;
+    boxHeight = h;
+    boxCentered = centered;
+    boxScroll = 0;
+    // Scrollable text gives up one arrow row at the top and one at the bottom.
+    boxMaxScroll = isScrollable() ? getTextHeight( lines ) - h + 2 * indicatorHeight : 0;
+    pressed = dragged = false;
+  }
+
+  public boolean isScrollable ()
+  {
+    return boxLines != null && getTextHeight( boxLines ) > boxHeight;
+  }
+
+  public boolean isActive ()
+  {
+    return boxLines != null;
+  }
+
+  public void reset ()
+  {
+    boxLines = null;
+    pressed = dragged = false;
+  }
+
+  public void paintText ( Graphics g )
+  {
+    if ( boxLines == null )
+      return;
+    int top = boxY, height = boxHeight;
+    if ( isScrollable() )
+    {
+      top += indicatorHeight;
+      height -= 2 * indicatorHeight;
+      if ( arrowImage != null )
+      {
+        int cx = boxX + boxWidth / 2, w = arrowImage.getWidth();
+        if ( boxScroll > 0 )
+        {
+          g.setClip( cx - w / 2, boxY, w, indicatorHeight );
+          g.drawImage( arrowImage, cx, boxY, Graphics.HCENTER | Graphics.TOP );
+        }
+        if ( boxScroll < boxMaxScroll )
+        {
+          g.setClip( cx - w / 2, boxY + boxHeight - indicatorHeight, w, indicatorHeight );
+          g.drawImage( arrowImage, cx, boxY + boxHeight - 2 * indicatorHeight, Graphics.HCENTER | Graphics.TOP );
+        }
+      }
+    }
+    setClipRect( boxX, top, boxWidth, height );
+    drawLines( g, boxLines, boxX, top - boxScroll, boxCentered ? Graphics.HCENTER : Graphics.LEFT );
+    restoreClipRect();
+    g.setClip( 0, 0, screenWidth, screenHeight );
+  }
+
+  /** Scrolls the text box one line up (true) or down (false). */
+  public void scroll ( boolean up )
+  {
+    boxScroll += up ? -( lineHeight + lineSpacing ) : lineHeight + lineSpacing;
+    boxScroll = Math.max( 0, Math.min( boxScroll, boxMaxScroll ) );
+  }
+
+  public boolean hitTest ( int x, int y )
+  {
+    return boxLines != null && x >= boxX && x < boxX + boxWidth && y >= boxY && y < boxY + boxHeight;
+  }
+
+  public void pointerPressed ( int x, int y )
+  {
+    pressed = hitTest( x, y );
+    dragged = false;
+    pressY = y;
+    pressScroll = boxScroll;
+  }
+
+  /** Dragging moves the text with the pointer. */
+  public void pointerDragged ( int x, int y )
+  {
+    if ( !pressed || y == pressY )
+      return;
+    dragged = true;
+    boxScroll = Math.max( 0, Math.min( pressScroll + pressY - y, boxMaxScroll ) );
+  }
+
+  /** A tap (no drag) on the top or bottom arrow row scrolls one line. */
+  public void pointerReleased ( int x, int y )
+  {
+    if ( pressed && !dragged && isScrollable() )
+    {
+      if ( y < boxY + indicatorHeight )
+        scroll( true );
+      else if ( y >= boxY + boxHeight - indicatorHeight )
+        scroll( false );
+    }
+    pressed = false;
+  }
+
+  public boolean wasDragged ()
+  {
+    return dragged;
   }
 
 }
