@@ -2,38 +2,27 @@ package com.altatro.redstar;
 
 import javax.microedition.midlet.MIDlet;
 
-/**
- * Starts MicroEmulator's headless device once for the tests, with an in-memory record store,
- * and hands out the MIDlet it runs.
- */
-public class TestDevice extends MIDlet {
+import org.microemu.MIDletBridge;
 
-    static MIDlet running;
+/**
+ * Starts the program's MIDlet, Mid, once for the tests on MicroEmulator's headless device, with
+ * an in-memory record store and the project's JAD, and hands out the running MIDlet.
+ */
+public class TestDevice {
 
     public static synchronized MIDlet start() throws InterruptedException {
 
-        if (running == null) {
+        if (MIDletBridge.getCurrentMIDlet() == null) {
 
             org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system",
-                    TestDevice.class.getName() });
-
-            for (int i = 0; i < 100 && running == null; i++) {
-
-                Thread.sleep(50);
-            }
+                    "--propertiesjad", "Mid.jad", "Mid" });
         }
 
-        return running;
-    }
+        for (int i = 0; i < 200 && MIDletBridge.getCurrentMIDlet() == null; i++) {
 
-    protected void startApp() {
+            Thread.sleep(50);
+        }
 
-        running = this;
-    }
-
-    protected void pauseApp() {
-    }
-
-    protected void destroyApp(boolean unconditional) {
+        return MIDletBridge.getCurrentMIDlet();
     }
 }

@@ -797,7 +797,7 @@ public final class LoungeController implements CommandListener, Runnable {
 						this.strings.scoreLabelC + " " + this.strings.scoreValueC,
 						this.strings.scoreLabelB + " " + this.strings.scoreValueB };
 
-				this.buttonIds = new byte[0];
+				this.buttonIds = new byte[] { 21, 20, 17 };
 				this.game.frameImages = new Image[] { this.game.buttonImage, this.game.checkImage, this.game.frameImage };
 			}
 		} else if (screen == 21) {
@@ -820,7 +820,7 @@ public final class LoungeController implements CommandListener, Runnable {
 			this.buttonIds = new byte[] { 4, 4 };
 		} else if (screen == 29) {
 			this.pendingStage = -1;
-			this.buttonIds = new byte[0];
+			this.buttonIds = new byte[] { 16, 35, 34 };
 			this.game.firstNames = new String[] { this.strings.menuTitle, this.strings.menuItemA,
 					this.strings.menuItemB };
 			this.dirty = true;
@@ -878,7 +878,7 @@ public final class LoungeController implements CommandListener, Runnable {
 				this.game.firstNames = new String[] { this.strings.helpTitle, this.strings.labels[5],
 						this.strings.labels[8], this.strings.options[0],
 						this.strings.options[1] };
-				this.buttonIds = new byte[0];
+				this.buttonIds = new byte[] { 5, 8, 17, 4, 13 };
 				this.game.frameImages = new Image[] { this.game.arrowImage2,
 						this.game.borderImage, this.game.coinImage, this.game.highlightImage,
 						this.game.cursorImage2 };
@@ -891,7 +891,7 @@ public final class LoungeController implements CommandListener, Runnable {
 						str,
 						this.strings.labels[7], this.strings.choices[0], this.strings.menuNote,
 						this.strings.choices[1], this.strings.labels[6] };
-				this.buttonIds = new byte[0];
+				this.buttonIds = new byte[] { 31, 2, 11, 36, 10, 19 };
 				this.game.frameImages = new Image[] { this.game.arrowImage2,
 						this.game.backgroundImage, this.game.tickImage, this.game.arrowImage,
 						this.game.cursorImage, this.game.backgroundImage2 };

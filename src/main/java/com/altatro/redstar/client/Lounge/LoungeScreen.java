@@ -860,7 +860,7 @@ public final class LoungeScreen implements PixelFilter
 			left=font.title; mid=font.errorText; right=font.warning; Object obj = this.leftList.items.elementAt(this.leftList.selected);
 			if (obj instanceof TextItem) mid = font.notice;
 		}
-		else if(this.disabled||game.invites.pending) mid=font.notice;
+		else if(this.disabled||game.invites.active) mid=font.notice;
 		else if(this.game.state == this.game.depth)
 		{
 			left=font.title;
@@ -1068,7 +1068,7 @@ private void drawSpinnerAt(Graphics graphics, int y)
 			game.currentState == 14){
 			fontToUse = LoungeScreen.titleFont;
 		}
-		if (game.chatPanel != null && game.chatPanel.visible && game.chatPanel.adBanner != null
+		if (game.chatPanel != null && game.chatPanel.waiting && game.chatPanel.adBanner != null
 				&& game.chatPanel.adBanner.image != null) {
 			// Banner image slides in; arrow and title shift with its scroll offset.
 			g.drawImage(backdrop, 0, 0, 20);
@@ -1083,7 +1083,7 @@ private void drawSpinnerAt(Graphics graphics, int y)
 
 			g.drawImage(game.chatPanel.adBanner.image, 0, topY, 20);
 
-			if (game.chatPanel.adLink != null) {
+			if (game.chatPanel.activeName != null) {
 				int cx = g.getClipX();
 				int cy = g.getClipY();
 				int cw = g.getClipWidth();
@@ -1153,7 +1153,7 @@ bodyFont2.drawStringAligned(g, (String) messageQueue.elementAt(0), screenWidth -
 						g.setClip(cx, cy, cw, ch);
 						// While the banner link is showing, the counters are not decremented,
 						// which freezes the message animation.
-						if (game.chatPanel == null || !game.chatPanel.visible || game.chatPanel.adLink == null) slideInFrames--;
+						if (game.chatPanel == null || !game.chatPanel.waiting || game.chatPanel.activeName == null) slideInFrames--;
 						if (slideInFrames == 0) {
 							// The hold timer starts only once the slide-in has finished.
 							messageShownAt = System.currentTimeMillis();
@@ -1168,7 +1168,7 @@ bodyFont2.drawStringAligned(g, (String) messageQueue.elementAt(0), screenWidth -
 // The text rises from 0 to scrollSpeed pixels above its line as slideOutFrames counts down, which
 // moves it out of the clip.
 bodyFont2.drawStringAligned(g, (String) messageQueue.elementAt(0), screenWidth - 2 * padding - optIconWidth, titleEndY - (scrollSpeed - slideOutFrames)  - (verticalOffset/2), 24);
-												if (game.chatPanel == null || !game.chatPanel.visible || game.chatPanel.adLink == null) slideOutFrames--;
+												if (game.chatPanel == null || !game.chatPanel.waiting || game.chatPanel.activeName == null) slideOutFrames--;
 						g.setClip(cx, cy, cw, ch);
 						if (slideOutFrames == 0) {
 							messageQueue.removeElementAt(0);
@@ -1791,7 +1791,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 				drawSideMenu(graphics);
 			if (disabled)
 				paintDetail(graphics);
-			if (game.invites.visible)
+			if (game.invites.active)
 				drawStatusPanel(graphics);
 			if (flagDisabled)
 				drawDialog(graphics);
@@ -2888,7 +2888,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		String softKeyRight = null;
 		// While busy or with an empty lounge only the notice is offered. Otherwise the select key
 		// appears only when the highlighted row is a ScoreRow.
-		if (this.busy || this.game.lounge.empty) {
+		if (this.busy || this.keypad.items.isEmpty()) {
 			softKeyMiddle = this.font.notice;
 
 		} else {	
@@ -3683,38 +3683,38 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 	 * notice, or the countdown with two choices. Each section is separated by lines.
 	 */
 	private void drawStatusPanel(Graphics g) {
-		game.invites.panel.drawAt(g, screenWidth / 2 - game.invites.panel.width / 2, screenHeight / 2 - game.invites.panel.height / 2);
-		int top = game.invites.panel.top;
-		int left = game.invites.panel.left;
+		game.invites.view.paint(g, screenWidth / 2 - game.invites.view.width / 2, screenHeight / 2 - game.invites.view.height / 2);
+		int top = game.invites.view.thumbY;
+		int left = game.invites.view.thumbX;
 		left += 2;
 		top += gap2;
 		String header = null;
-		if (game.invites.status == 0) header = font.textAL;
+		if (game.invites.role == 0) header = font.textAL;
 		else header = font.textAM;
-		titleFont.drawStringAligned(g, header, screenWidth / 2, game.invites.panel.titleY + game.invites.panel.padY / 2, Graphics.HCENTER | Graphics.VCENTER);
-		g.setColor(game.invites.panel.colorAt(5));
-		g.drawLine(game.invites.panel.left, top, game.invites.panel.left + game.invites.panel.innerWidth, top);
+		titleFont.drawStringAligned(g, header, screenWidth / 2, game.invites.view.textY + game.invites.view.paddingY / 2, Graphics.HCENTER | Graphics.VCENTER);
+		g.setColor(game.invites.view.colorAt(5));
+		g.drawLine(game.invites.view.thumbX, top, game.invites.view.thumbX + game.invites.view.trackWidth, top);
 		top += gap2 + 1;
-		bodyFont.drawStringAligned(g, game.invites.item.name, screenWidth / 2, top, Graphics.TOP | Graphics.HCENTER);
+		bodyFont.drawStringAligned(g, game.invites.challenge.playerName, screenWidth / 2, top, Graphics.TOP | Graphics.HCENTER);
 		top += bodyFont.lineHeight;
 		int labelW = 0;
-		int totalW = (game.invites.item.iconIndex != -1) ? 22 : 0;
-		if (game.invites.item.charCode != ' ') {
-			labelW = bodyFont2.stringWidth(" " + game.getLabel(game.invites.item.charCode));
+		int totalW = (game.invites.challenge.flagIndex != -1) ? 22 : 0;
+		if (game.invites.challenge.separatorChar != ' ') {
+			labelW = bodyFont2.stringWidth(" " + game.getLabel(game.invites.challenge.separatorChar));
 			totalW += labelW;
 		}
 		boolean b = false;
-		if (game.invites.item.iconIndex != -1) {
+		if (game.invites.challenge.flagIndex != -1) {
 			g.setClip(screenWidth / 2 - totalW / 2, top, 22, 16);
 			// starImage is a strip of 22-pixel cells. Shifting it by iconIndex * 22 inside the
 			// clip shows only that cell.
-			g.drawImage(starImage, screenWidth / 2 - totalW / 2 - game.invites.item.iconIndex * 22, top, Graphics.LEFT | Graphics.TOP);
+			g.drawImage(starImage, screenWidth / 2 - totalW / 2 - game.invites.challenge.flagIndex * 22, top, Graphics.LEFT | Graphics.TOP);
 			g.setClip(0, 0, screenWidth, screenHeight);
 			b = true;
 		}
-		if (game.invites.item.charCode != ' ') {
+		if (game.invites.challenge.separatorChar != ' ') {
 			b = true;
-			bodyFont2.drawStringAligned(g, " " + game.getLabel(game.invites.item.charCode), screenWidth / 2 - totalW / 2 + totalW - labelW, top + 8, Graphics.VCENTER | Graphics.LEFT);
+			bodyFont2.drawStringAligned(g, " " + game.getLabel(game.invites.challenge.separatorChar), screenWidth / 2 - totalW / 2 + totalW - labelW, top + 8, Graphics.VCENTER | Graphics.LEFT);
 		}
 		if (b) {
 			// The icon row is 16 pixels tall, centred on top + 8, so it advances by at least 16 or
@@ -3723,16 +3723,16 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 			top += h;
 		}
 		top += gap2;
-		g.setColor(game.invites.panel.colorAt(5));
-		g.drawLine(game.invites.panel.left, top, game.invites.panel.left + game.invites.panel.innerWidth, top);
+		g.setColor(game.invites.view.colorAt(5));
+		g.drawLine(game.invites.view.thumbX, top, game.invites.view.thumbX + game.invites.view.trackWidth, top);
 		top += gap2 + 1;
 		boolean bool = false;
-		if (game.invites.showDetail) {
+		if (game.invites.resultPending) {
 			top += bodyFont2.lineHeight;
 			String bio = font.textAN;
 			if (game.invites.showTimer) {
 				bio = header + " " + font.textAO;
-			} else if (game.invites.showCount) {
+			} else if (game.invites.timedOut) {
 				bio = header + " " + font.textAP;
 			}
 			bool = true;
@@ -3743,7 +3743,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 			long now = System.currentTimeMillis();
 			// Whole seconds remaining; this goes negative once the timeout has passed.
 			long timeLeft = (game.invites.startTime + game.invites.timeoutMs - now) / 1000;
-			if (game.invites.running) {
+			if (game.invites.isChallenger) {
 				if (!game.invites.finished) {
 					bool = true;
 					bodyFont2.drawStringAligned(g, font.textAR, left, top, Graphics.TOP | Graphics.LEFT);
@@ -4072,11 +4072,11 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 				return;
 			}
 
-			if (game.chatPanel != null && (game.chatPanel.open || game.chatPanel.full) && !game.busy && game.chatPanel.target != null) {
+			if (game.chatPanel != null && (game.chatPanel.loading || game.chatPanel.waiting) && !game.busy && game.chatPanel.activeName != null) {
 				// A tap above the full chat message area, or a tap on the bottom strip while chat
 				// is open, is taken by the chat panel instead of the screen.
-				if ((game.chatPanel.full && my <= game.chatPanel.message.count)
-						|| (my >= bottomY && game.chatPanel.open)) {
+				if ((game.chatPanel.waiting && my <= game.chatPanel.adBanner.height)
+						|| (my >= bottomY && game.chatPanel.loading)) {
 					game.handleCommand(35, 35);
 					return;
 				}
@@ -5055,7 +5055,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 	}
 
 	private void pickIconRowAction(int x, int y) {
-		if (game.mark || game.menuState == 1)
+		if (game.awaitingReply || game.connectionState == 1)
 			return;
 		int rowY = firstRowY;
 		for (int i = 0; i < imageItems.length; i++) {
@@ -5089,7 +5089,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 	}
 
 	private void tapEntry(int x, int y) {
-		if (game.mark || entryList.items == null
+		if (game.awaitingReply || entryList.items == null
 							  || entryList.items.size() == 0)
 			return;
 		if (entryList.pointerPressed(x, y)) {
@@ -5111,14 +5111,14 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 	}
 
 	private void dragEntryList(int x, int y) {
-		if (game.mark || entryList.items == null
+		if (game.awaitingReply || entryList.items == null
 							  || entryList.items.size() == 0)
 			return;
 		entryList.onDrag(x, y);
 	}
 
 	private void wheelEntryList(int x, int y) {
-		if (game.mark || entryList.items == null
+		if (game.awaitingReply || entryList.items == null
 							  || entryList.items.size() == 0)
 			return;
 		entryList.onPress(x, y);
@@ -5147,7 +5147,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 	}
 
 	private void tapMenuRows(int x, int y) {
-		if (game.mark)
+		if (game.awaitingReply)
 			return;
 		if (messageLines != null) {
 			game.resetSelection();
@@ -5282,40 +5282,40 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 	}
 
 	private void tapDialogButtons(int x, int y) {
-		if (game.invites.notice) {
-			if ((x > game.invites.bounds.x) && (x <= (game.invites.bounds.x
-								 + game.invites.bounds.width)) && (y > game.invites.bounds.y) && (y <= (game.invites.bounds.y + game.invites.bounds.height)))
-				game.invites.close(false);
+		if (game.invites.resultPending) {
+			if ((x > game.invites.view.thumbX) && (x <= (game.invites.view.thumbX
+								 + game.invites.view.width)) && (y > game.invites.view.thumbY) && (y <= (game.invites.view.thumbY + game.invites.view.height)))
+				game.invites.cancel(false);
 			return;
 		}
-		if ((game.invites.prompt) && (!game.invites.busy)
-					&& (x > game.invites.bounds.x)
-					&& (x <= (game.invites.bounds.x + game.invites.bounds.width
+		if ((game.invites.isChallenger) && (!game.invites.finished)
+					&& (x > game.invites.view.thumbX)
+					&& (x <= (game.invites.view.thumbX + game.invites.view.width
 							   ))
-					&& (y > game.invites.bounds.y)
-					&& (y <= (game.invites.bounds.y
-						  + game.invites.bounds.height))) {
-			game.invites.close(true);
+					&& (y > game.invites.view.thumbY)
+					&& (y <= (game.invites.view.thumbY
+						  + game.invites.view.height))) {
+			game.invites.cancel(true);
 			return;
 		}
 
-		int rowY = game.invites.bounds.y;
-		int left = game.invites.bounds.x;
+		int rowY = game.invites.view.thumbY;
+		int left = game.invites.view.thumbX;
 		left += 2;
 		rowY += gap2;
 		rowY += gap2 + 1;
 		rowY += bodyFont.lineHeight;
 		boolean hasStatus = false;
-		if (game.invites.player.separatorChar != 32) {
+		if (game.invites.challenge.separatorChar != 32) {
 			StringBuffer stringbuffer = new StringBuffer();
 			stringbuffer.append(" ");
 			stringbuffer.append(game.getLabel((game.invites
-										  .player.separatorChar)));
+										  .challenge.separatorChar)));
 			bodyFont2.stringWidth(stringbuffer.toString());
 		}
-		if (game.invites.player.tagId != -1)
+		if (game.invites.challenge.flagIndex != -1)
 			hasStatus = true;
-		if (game.invites.player.separatorChar != 32)
+		if (game.invites.challenge.separatorChar != 32)
 			hasStatus = true;
 		if (hasStatus)
 			rowY += (16 > bodyFont2.lineHeight
@@ -5324,8 +5324,8 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		rowY += gap2 + 1;
 
 		System.currentTimeMillis();
-		if ((game.invites.prompt)
-				|| (game.invites.busy))
+		if ((game.invites.isChallenger)
+				|| (game.invites.finished))
 			return;
 		rowY += bodyFont2.lineHeight * 2;
 		int indent = fontSymbol.charWidth('\u001f');
@@ -5335,8 +5335,8 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 					<= left + indent + bodyFont2.stringWidth((font.okLabel)))
 				&& (y >= rowY)
 				&& (y <= rowY + bodyFont.lineHeight)) {
-			game.invites.selection = 0;
-			game.invites.keyPressed(-20, 8);
+			game.invites.selectedOption = 0;
+			game.invites.handleKey(-20, 8);
 		}
 		rowY += bodyFont2.lineHeight;
 		if ((x
@@ -5345,14 +5345,14 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 					<= left + indent + bodyFont2.stringWidth((font.okLabel)))
 				&& (y >= rowY)
 				&& (y <= rowY + bodyFont.lineHeight)) {
-			game.invites.selection = 1;
-			game.invites.keyPressed(-20, 8);
+			game.invites.selectedOption = 1;
+			game.invites.handleKey(-20, 8);
 		}
 	}
 
 	private void pressScreen(int x, int y) {
 		if (!game.awaitingReply && !flagBusy && !game.creatingRoom && !dirty && !game.alertShown && !game.busy && !game.alertShown && !confirming
-				&& (!busy2 || game.cursor.y < columnIndex) && game.lastIndex != 7 && !game.closing) {
+				&& (!busy2 || game.localPlayer.wins < columnIndex) && game.lastIndex != 7 && !game.closing) {
 			if (game.keyboardOpen)
 				return;
 			if (game.lastIndex == 9)
@@ -5367,7 +5367,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 	private void releaseScreen(int x, int y)
 	{
 		if (!game.awaitingReply && !flagBusy && !dirty && !game.creatingRoom && !game.busy && !game.alertShown && !game.alertShown && !confirming
-				&& (!busy2 || game.cursor.y < columnIndex) && game.lastIndex != 7 && !game.closing) {
+				&& (!busy2 || game.localPlayer.wins < columnIndex) && game.lastIndex != 7 && !game.closing) {
 			if (game.keyboardOpen)
 				return;
 			if (game.lastIndex == 9)
@@ -5381,7 +5381,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 
 	private void tapChoice(int x, int y) {
 		if (!game.awaitingReply && !dirty && !flagBusy && !game.creatingRoom && !game.busy && !game.alertShown && !game.alertShown && !confirming
-				&& (!busy2 || game.cursor.y < columnIndex) && game.lastIndex != 7 && !game.closing && !game.keyboardOpen) {
+				&& (!busy2 || game.localPlayer.wins < columnIndex) && game.lastIndex != 7 && !game.closing && !game.keyboardOpen) {
 			if (game.lastIndex == 9)
 				return;
 			if (!bodyFont2.isActive() || bodyFont2.hitTest(x, y))
