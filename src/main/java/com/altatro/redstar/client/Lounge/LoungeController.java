@@ -790,7 +790,7 @@ public final class LoungeController implements CommandListener, Runnable {
 			if (this.session.getValues() == null) {
 				this.game.firstNames = new String[] { this.strings.scoreLabelA + " " + this.strings.scoreValueA, this.strings.scoreLabelB + " " + this.strings.scoreValueB };
 				this.buttonIds = new byte[] { 21, 17 };
-				this.game.frameImages = new Image[] { this.game.buttonImage, this.game.frameImage };
+				this.game.frameImages = new Image[] { this.game.smsIcon, this.game.tellFriendIcon };
 			} else {
 				this.game.firstNames = new String[] {
 						this.strings.scoreLabelA + " " + this.strings.scoreValueA,
@@ -798,7 +798,7 @@ public final class LoungeController implements CommandListener, Runnable {
 						this.strings.scoreLabelB + " " + this.strings.scoreValueB };
 
 				this.buttonIds = new byte[] { 21, 20, 17 };
-				this.game.frameImages = new Image[] { this.game.buttonImage, this.game.checkImage, this.game.frameImage };
+				this.game.frameImages = new Image[] { this.game.smsIcon, this.game.buyCoinsIcon, this.game.tellFriendIcon };
 			}
 		} else if (screen == 21) {
 			this.connection.sendOnPrimary(new byte[0], 1);
@@ -879,9 +879,9 @@ public final class LoungeController implements CommandListener, Runnable {
 						this.strings.labels[8], this.strings.options[0],
 						this.strings.options[1] };
 				this.buttonIds = new byte[] { 5, 8, 17, 4, 13 };
-				this.game.frameImages = new Image[] { this.game.arrowImage2,
-						this.game.borderImage, this.game.coinImage, this.game.highlightImage,
-						this.game.cursorImage2 };
+				this.game.frameImages = new Image[] { this.game.playersIcon,
+						this.game.inboxIcon, this.game.coinImage, this.game.profileIcon,
+						this.game.specialIcon };
 			} else {
 				String str = this.strings.hostLabel + " "
 						+ this.strings.slots[30].toUpperCase();
@@ -892,9 +892,9 @@ public final class LoungeController implements CommandListener, Runnable {
 						this.strings.labels[7], this.strings.choices[0], this.strings.menuNote,
 						this.strings.choices[1], this.strings.labels[6] };
 				this.buttonIds = new byte[] { 31, 2, 11, 36, 10, 19 };
-				this.game.frameImages = new Image[] { this.game.arrowImage2,
-						this.game.backgroundImage, this.game.tickImage, this.game.arrowImage,
-						this.game.cursorImage, this.game.backgroundImage2 };
+				this.game.frameImages = new Image[] { this.game.playersIcon,
+						this.game.chatIcon, this.game.tournamentIcon, this.game.gamesIcon,
+						this.game.statsIcon, this.game.shopIcon };
 			}
 		} else if (screen == 2) {
 			if (!this.dirty2)
@@ -1452,9 +1452,9 @@ public final class LoungeController implements CommandListener, Runnable {
 				System.gc();
 			}
 		} else if (this.currentState == 29) {
-			// The notice is shown again on every tick in state 29 while not playing, unless
-			// suppressAlert is set.
-			if (!this.game.playing && !this.suppressAlert) {
+			// The notice is opened in state 29 whenever no message is showing, until suppressAlert
+			// is set.
+			if (!this.game.flagDisabled && !this.suppressAlert) {
 				this.showMessage(this.strings.noticeTitle, this.strings.noticeText, false);
 				this.alertShown = true;
 			}
@@ -6865,7 +6865,7 @@ public final class LoungeController implements CommandListener, Runnable {
 				// from this timestamp.
 				this.game.messageChoice = 0;
 				this.game.flagDisabled = true;
-				this.game.messageDismissed = false;
+				this.game.textShown = false;
 				this.game.messageHasChoices = hasChoices;
 				this.game.messageOpening = true;
 				this.game.messageClosing = false;

@@ -1072,7 +1072,7 @@ private void drawSpinnerAt(Graphics graphics, int y)
 				&& game.chatPanel.adBanner.image != null) {
 			// Banner image slides in; arrow and title shift with its scroll offset.
 			g.drawImage(backdrop, 0, 0, 20);
-			Image arrowImg = game.currentState == 29 ? imageDot : imageDisk;
+			Image arrowImg = game.currentState == 29 ? dojoLogoBig : dojoLogo;
 			int toprightY = game.currentState == 29 ? arrowYTop : arrowYBottom;
 			g.drawImage(arrowImg, arrowX - game.chatPanel.adBanner.scrollX - arrowOffset, toprightY, 20);
 			fontToUse.drawStringAligned(g, title, screenWidth - 2 * padding + game.chatPanel.adBanner.scrollX, titleY, 24);
@@ -1110,7 +1110,7 @@ private void drawSpinnerAt(Graphics graphics, int y)
 			}
 								} else {
 			g.drawImage(backdrop, 0, 0, 20);
-			Image arrowImg = game.currentState == 29 ? imageDot : imageDisk;
+			Image arrowImg = game.currentState == 29 ? dojoLogoBig : dojoLogo;
 			int toprightY = game.currentState == 29 ? arrowYTop : arrowYBottom;
 			g.drawImage(arrowImg, arrowX - arrowOffset, toprightY, 20);
 			fontToUse.drawStringAligned(g, title, screenWidth - 2 * padding, titleY, 24);
