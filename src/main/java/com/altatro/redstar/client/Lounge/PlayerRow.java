@@ -22,8 +22,9 @@ public final class PlayerRow implements ListItem {
     byte iconIndex = 0;                     // index into LoungeScreen.presenceIcons
     public byte separatorChar = ' ';        // unused filler byte
 
-    // score thresholds, one per level
-    static int[] rankLevels = {};
+    // score thresholds, one per level (the server's rank table, reply -24 type 7, replaces them)
+    static int[] rankLevels = { 0, 100, 200, 300, 400, 500, 600, 700, 800, 900, 1000, 1100, 1200,
+        1300, 1400, 1500, 1600, 1700, 1800, 1900, 2000, 2100, 2200, 2300 };
     public static String[] ranks = {
         "Noob", "adept noob", "skilled noob", "elite noob",
         "contender", "adept contender", "skilled contender", "elite contender",
