@@ -100,7 +100,7 @@ final class GameScreen implements Runnable {
      * The Cells of the runs being cleared, and the chain labels waiting to show.
      */
     private Vector groups = new Vector();
-    private Vector labels = new Vector();
+    Vector labels = new Vector();
     Vector tutorial = null;
     private int tutorialStep = 0;
     private int tutorialWait = 0;
@@ -464,6 +464,7 @@ final class GameScreen implements Runnable {
             score.setLevel(level);
             bannerText = texts[LEVEL] + " " + level;
             bannerTicks = 40;
+            Mid.playNewLevel();
             ParticleEffects.spawnFireworks(columnCount, columnCount, 6 * tileSize, boardRows2 * tileSize, 100, 2);
         }
         falling = true;

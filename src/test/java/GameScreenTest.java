@@ -109,16 +109,21 @@ public class GameScreenTest {
     }
 
     @Test
-    public void savedGameReadsBackEqual() throws Exception {
-        GameScreen g = boardWithRow(new byte[] { 1, 1, 2, 1, 3, 0 });
+    public void savedGameReadsBackEqualThroughAChain() throws Exception {
+        // the swap clears row 0's three 1s; row 1 falls and lines up three 2s: a chain
+        GameScreen g = boardWithRow(new byte[] { 1, 1, 2, 1, 3, 0, 4, 2, 2, 0 });
         g.swap();
-        for (int i = 0; i < 3; i++) {
+        boolean labelWritten = false;
+        for (int i = 0; i < 40; i++) {
             g.step();
+            // the board, the clearing Cells, the chain's Tile labels and the ScoreData
+            byte[] saved = g.writeState();
+            GameScreen copy = new GameScreen(new DataInputStream(new ByteArrayInputStream(saved)));
+            copy.running = false;
+            assertArrayEquals(saved, copy.writeState());
+            labelWritten |= g.labels.size() > 0;
         }
-        // mid-clear: the board, the clearing Cells and the ScoreData are all written
-        byte[] saved = g.writeState();
-        GameScreen copy = new GameScreen(new DataInputStream(new ByteArrayInputStream(saved)));
-        copy.running = false;
-        assertArrayEquals(saved, copy.writeState());
+        assertTrue(labelWritten);
+        assertEquals(6, g.cleared);
     }
 }
