@@ -433,7 +433,7 @@ final class Lounge {
                     o.writeUTF(a.hint);
                     o.writeUTF(a.phone);
                     o.writeBoolean(a.phoneSent);
-                    o.writeBoolean(a.verified);
+                    o.writeBoolean(c.account == a); // logged in: the client sends updates (not creates), opens the hubs and rows 6/7 only then
                     o.writeUTF("");
                 } else {
                     o.writeByte(0);

@@ -1772,13 +1772,13 @@ public final class LoungeController implements CommandListener, Runnable {
 	}
 
 	private void addLogEntry(String entry) {
-		// Locks the shared vector while adding. A duplicate entry is ignored, and logOffset is
+		// Locks the shared vector while adding. A duplicate entry is ignored, and slideInFrames is
 		// reset only when the first entry arrives.
-		synchronized (this.game.logEntries) {
-			if (!this.game.logEntries.contains(entry)) {
-				this.game.logEntries.addElement(entry);
-				if (this.game.logEntries.size() == 1) {
-					this.game.logOffset = this.game.logStartOffset;
+		synchronized (this.game.messageQueue) {
+			if (!this.game.messageQueue.contains(entry)) {
+				this.game.messageQueue.addElement(entry);
+				if (this.game.messageQueue.size() == 1) {
+					this.game.slideInFrames = this.game.scrollSpeed;
 				}
 			}
 		}
@@ -4605,7 +4605,7 @@ public final class LoungeController implements CommandListener, Runnable {
 		if (awaitingReply)
 			return;
 		// While an overlay is shown, any key only moves to the screen stored in pendingAction.
-		if (game.overlayShown) {
+		if (game.busy) {
 			showScreen(pendingAction);
 			return;
 		}
@@ -6035,7 +6035,7 @@ public final class LoungeController implements CommandListener, Runnable {
 						dos.close();
 						saveProfile();
 						copyProfileFields();
-						game.friendList = true;
+						game.flagSelected = true;
 						game.busy = true;
 						game.lineIndex = 0;
 						sendSync();
@@ -6227,7 +6227,7 @@ public final class LoungeController implements CommandListener, Runnable {
 							if (currentState == 4) {
 								game.friendList = false;
 								game.busy = true;
-								game.chatOpen = true;
+								game.flagSelected = true;
 							}
 							// When game.disabled is set, the help box is resized to fit the
 							// refreshed selected profile.

@@ -513,23 +513,22 @@ public final class LoungeScreen implements PixelFilter
 	byte			returnMode;
 	int				activeView, savedView;
 	Object			messageView, overlayEntry, previous;
-	boolean			overlayShown, openAllEntries;
+	boolean			openAllEntries;
 
 	// Lists, pages and rankings the controller fills from server replies.
 	int				entryCount, firstIndex, columnCount, pageCount, offset, step;
 	int				scrollRow, scrollTop;
 	boolean			scrollPending, boardChanged, pollTriggered;
 	int[]			nameIndex, frameStatus;
-	Vector			uniqueNames, listRows, logEntries, keypadItems, roomInfo, tableData;
+	Vector			uniqueNames, listRows, keypadItems, roomInfo, tableData;
 	boolean			hasNamedItems;
-	int				logOffset, logStartOffset;
 	String[]		rankingNames;
 	int[]			rankingOrder, rankingScores;
 	static int[]	prices;
 	int				price;
 	char			relation;
 	int				relationStatus;
-	boolean			headerEditing, chatOpen, hasName, joinable, joinPending, friendList;
+	boolean			headerEditing, hasName, joinable, joinPending, friendList;
 	String			enteredText, joinHint, draftTheme, downloadKeyOld, loadedKey;
 	int				roomId, gameLevel, gameStep, gameMode;
 	boolean			detailFlag;
