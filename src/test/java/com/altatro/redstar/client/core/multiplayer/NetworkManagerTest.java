@@ -23,6 +23,11 @@ public class NetworkManagerTest {
         server = new LoungeServer(5555, 8080);
         server.start();
         connection = NetworkManager.getInstance(TestDevice.start(), "CubedAddict");
+        // the lounge steps aside as it does when it hands over to a game, so that it does not
+        // poll the shared connection while the test drives it
+        java.lang.reflect.Method stop = Class.forName("Mid").getDeclaredMethod("stopGame");
+        stop.setAccessible(true);
+        stop.invoke(null);
     }
 
     @AfterClass
