@@ -4311,8 +4311,8 @@ public final class LoungeController implements CommandListener, Runnable {
 	// COMMAND / KEY DISPATCHERS
 	// =============================================================
 	final void handleKey(int keyCode, int keyType) {
-		// In the selectedIndex state only key code -22 gets past here.
-		if (state == selectedIndex && keyCode != -22)
+		// In the selectedIndex state only key code -21 gets past here.
+		if (state == selectedIndex && keyCode != -21)
 			return;
 		// Vertical navigation goes to whichever list has focus; the keyCode checks keep 56 and 50
 		// for the slider text entry below.

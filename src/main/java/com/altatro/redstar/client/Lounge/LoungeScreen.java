@@ -841,7 +841,7 @@ public final class LoungeScreen implements PixelFilter
 		else
 			{
 			this.leftList.paint(graphics, 13322569, 8464424, 12676415, true);
-			if(game.state == game.depth || game.awaitingReply)
+			if(game.state == game.selectedIndex || game.awaitingReply)
 				{// draw loading
 				String loading = font.loadingText;
 				int w=LoungeScreen.bodyFont.stringWidth(loading);

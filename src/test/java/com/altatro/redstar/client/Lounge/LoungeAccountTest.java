@@ -4,25 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-
-import stubserver.LoungeServer;
 
 import com.altatro.redstar.TestDevice;
 import com.altatro.redstar.client.extra.RecordStorage;
 
 public class LoungeAccountTest {
 
-    static LoungeServer server;
     static LoungeController lounge;
 
     @BeforeClass
     public static void start() throws Exception {
 
-        server = new LoungeServer(5555, 8080);
-        server.start();
+        TestDevice.startServer();
         TestDevice.start();
         // back to the lounge, as the end of a game does, then the lounge once its loading is done
         Class mid = Class.forName("Mid");
@@ -35,12 +30,6 @@ public class LoungeAccountTest {
             Thread.sleep(50);
             lounge = (LoungeController) screen.get(null);
         }
-    }
-
-    @AfterClass
-    public static void stop() {
-
-        server.stop();
     }
 
     static boolean waitFor(String key, boolean present) throws InterruptedException {

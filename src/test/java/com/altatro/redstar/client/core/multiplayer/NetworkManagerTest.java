@@ -3,37 +3,25 @@ package com.altatro.redstar.client.core.multiplayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-
-import stubserver.LoungeServer;
 
 import com.altatro.redstar.TestDevice;
 
 public class NetworkManagerTest {
 
-    static LoungeServer server;
     static NetworkManager connection;
 
     @BeforeClass
     public static void serve() throws Exception {
 
-        // the ports that /loungeServers.txt and /gameServers.txt name
-        server = new LoungeServer(5555, 8080);
-        server.start();
+        TestDevice.startServer();
         connection = NetworkManager.getInstance(TestDevice.start(), "CubedAddict");
         // the lounge steps aside as it does when it hands over to a game, so that it does not
         // poll the shared connection while the test drives it
         java.lang.reflect.Method stop = Class.forName("Mid").getDeclaredMethod("stopGame");
         stop.setAccessible(true);
         stop.invoke(null);
-    }
-
-    @AfterClass
-    public static void stop() {
-
-        server.stop();
     }
 
 
