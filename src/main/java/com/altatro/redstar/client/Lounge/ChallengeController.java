@@ -121,9 +121,9 @@ public final class ChallengeController {
                 // Role 0 picks from records of kind 0; roles 1 and 2 from kind 1; any other role
                 // is refused.
                 if (role == 0) {
-                    records = game.connection.getRecords(0);
+                    records = game.connection.getServers(0);
                 } else if (role == 2 || role == 1) {
-                    records = game.connection.getRecords(1);
+                    records = game.connection.getServers(1);
                 } else {
                     sendStop(target, false);
                     

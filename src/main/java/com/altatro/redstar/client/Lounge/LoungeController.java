@@ -634,7 +634,7 @@ public final class LoungeController implements CommandListener, Runnable {
 		NetworkManager.getAppProperty(midlet, "MIDlet-Vendor");
 		NetworkManager.getAppProperty(midlet, "MIDlet-Name");
 		this.midletVersion = NetworkManager.getAppProperty(midlet, "MIDlet-Version");
-		this.connection = NetworkManager.create((MIDlet) null, (String) null);
+		this.connection = NetworkManager.getInstance((MIDlet) null, (String) null);
 		if (this.connection == null) {
 			return false;
 		}
@@ -1083,7 +1083,7 @@ public final class LoungeController implements CommandListener, Runnable {
 			if ((this.channels != null) && (this.channels.length != 0)) {
 				if (!this.invites.active) {
 					int pick = Math.abs(this.random.nextInt() % this.channels.length);
-					this.connection.joinChannel(this.channels[pick]);
+					this.connection.requestCharge(this.channels[pick]);
 				}
 			} else {
 				this.connection.requestRoom();
@@ -1429,9 +1429,9 @@ public final class LoungeController implements CommandListener, Runnable {
 		if (this.invites != null && this.invites.active && this.invites.startTime + this.invites.timeoutMs < System.currentTimeMillis() && !this.invites.timedOut) {
 			if (this.invites.role == 0 && this.game.playing && (this.lastIndex == 7 || this.lastIndex == 6)) {
 				this.game.leaving = true;
-				this.connection.abort();
-				if (this.connection.getStatus() != 0) {
-					this.connection.close();
+				this.connection.cancelCharge();
+				if (this.connection.getPrimaryStatus() != 0) {
+					this.connection.resetPrimary();
 				}
 			}
 
@@ -1594,7 +1594,7 @@ public final class LoungeController implements CommandListener, Runnable {
 			if (this.currentState == 29) {
 				// In state 29 the connection is pinged every pollDelay, 20 seconds.
 				if (this.lastActivityTime != 0L && this.lastActivityTime + this.pollDelay < System.currentTimeMillis()) {
-					this.connection.ping();
+					this.connection.requestRoom();
 					this.lastActivityTime = System.currentTimeMillis();
 				}
 			} else if (this.currentState == 31 && !this.game.flagDisabled && !this.game.playing && !this.invites.active && this.lastActivityTime != 0L && this.lastActivityTime + this.idleDelay < System.currentTimeMillis()) {
@@ -3009,12 +3009,12 @@ public final class LoungeController implements CommandListener, Runnable {
 					// is opened first.
 					pendingStage = buttonIds[errorCount];
 					// not connected yet: start connecting first
-					if (connection.getState() != 1 && connection.getState() != 11) {
+					if (connection.getSecondaryStatus() != 1 && connection.getSecondaryStatus() != 11) {
 					  // States 1 and 11 count as connected; otherwise a connection is opened with
 					  // no record, and lastTime marks the start of the attempt.
-					  connection.open((com.altatro.redstar.client.core.multiplayer.Record) null);
+					  connection.connectTo((com.altatro.redstar.client.core.multiplayer.Record) null);
 						lastTime = System.currentTimeMillis();
-					  connectionState = connection.getConnectionState();
+					  connectionState = connection.getQueryState();
 					} else {
 						// Once connected, row 0 does nothing and row 1 never opens from here;
 						// other rows open only when localPlayer.selected is set.
@@ -3792,7 +3792,7 @@ public final class LoungeController implements CommandListener, Runnable {
 					} else if (currentEntry.kind == 3) {
 						game.hint = currentEntry.title;
 						if (game.hint != null && game.hint.length() > 0) {
-							connection.requestRoom(true);
+							connection.requestPlayerList(true);
 							showScreen((byte) 9);
 							return;
 						}

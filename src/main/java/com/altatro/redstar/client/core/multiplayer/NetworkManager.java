@@ -239,10 +239,6 @@ public final class NetworkManager implements Runnable {
 		return instance;
 	}
 
-	public static NetworkManager create(MIDlet midlet, String appVersion) {
-		return getInstance(midlet, appVersion);
-	}
-
 	public final String getAppVersion() {
 		return appVersion;
 	}
@@ -483,16 +479,8 @@ public final class NetworkManager implements Runnable {
 		return secondaryStatus;
 	}
 
-	public final int getState() {
-		return getSecondaryStatus();
-	}
-
 	public final int getPrimaryStatus() {
 		return primaryStatus;
-	}
-
-	public final int getStatus() {
-		return getPrimaryStatus();
 	}
 
 	/**
@@ -507,10 +495,6 @@ public final class NetworkManager implements Runnable {
 		resetCounter(CHANNEL_GAME);
 		gameServer = null;
 		gameKey = null;
-	}
-
-	public final void close() {
-		resetPrimary();
 	}
 
 	/**
@@ -700,10 +684,6 @@ public final class NetworkManager implements Runnable {
 		createThread.start();
 	}
 
-	public final void open(Record server) {
-		connectTo(server);
-	}
-
 	private boolean allServersAnswered() {
 		if (receivedPackets.size() == serverEntries.size())
 			return true;
@@ -722,10 +702,6 @@ public final class NetworkManager implements Runnable {
 
 	public final int getQueryState() {
 		return connectState;
-	}
-
-	public final int getConnectionState() {
-		return getQueryState();
 	}
 
 	final boolean loadServerInfo(boolean lounge, boolean infoOnly) {
@@ -876,10 +852,6 @@ public final class NetworkManager implements Runnable {
 		return sorted;
 	}
 
-	public final Record[] getRecords(int group) {
-		return getServers(group);
-	}
-
 	public final int getRoomState() {
 		if (roomState == 1 && allServersAnswered())
 			roomState = 2;
@@ -900,10 +872,6 @@ public final class NetworkManager implements Runnable {
 			refreshThread.start();
 			roomState = 1;
 		}
-	}
-
-	public final void ping() {
-		requestRoom();
 	}
 
 	/**
@@ -2185,18 +2153,10 @@ public final class NetworkManager implements Runnable {
 		chargeThread.start();
 	}
 
-	public final void joinChannel(Record server) {
-		requestCharge(server);
-	}
-
 	public final void cancelCharge() {
 		chargeState = 0;
 		chargeHandler = null;
 		clearMessages();
-	}
-
-	public final void abort() {
-		cancelCharge();
 	}
 
 	public final int getChargeState() {
@@ -2692,10 +2652,6 @@ public final class NetworkManager implements Runnable {
 			playerListDeadline = 0L;
 			playerListThread.start();
 		}
-	}
-
-	public final void requestRoom(boolean extended) {
-		requestPlayerList(extended);
 	}
 
 	private void runPlayerList() {
