@@ -2910,9 +2910,9 @@ public final class LoungeController implements CommandListener, Runnable {
 			}
 		} else if ((keyCode == -20 || gameAction == 8) && keyCode != 53) {
 			// Fire or key -20, but not the '5' digit, picks the paging direction by position. On a
-			// row it compares localPlayer.wins with game.pageNumber and shows either the needed or
-			// the available amount.
-			if (game.leftList.items.elementAt(game.leftList.selected) instanceof TextItem) {
+			// row, or on an empty wall, it compares localPlayer.wins with game.pageNumber and shows
+			// either the needed or the available amount.
+			if (game.leftList.items.size() > 0 && game.leftList.items.elementAt(game.leftList.selected) instanceof TextItem) {
 				if (game.leftList.selected >= game.leftList.items.size() - 1) {
 					sendSelect(chatOffset + pageLimit);
 				} else {

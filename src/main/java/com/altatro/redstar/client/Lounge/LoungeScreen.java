@@ -856,7 +856,7 @@ public final class LoungeScreen implements PixelFilter
 		String left=null,mid=null,right=null;
 		if(game.currentState==36)
 		{
-			left=font.title; mid=font.errorText; right=font.warning; Object obj = this.leftList.items.elementAt(this.leftList.selected);
+			left=font.title; mid=font.errorText; right=font.warning; Object obj = this.leftList.items.size() > 0 ? this.leftList.items.elementAt(this.leftList.selected) : null;
 			if (obj instanceof TextItem) mid = font.notice;
 		}
 		else if(this.disabled||game.invites.active) mid=font.notice;

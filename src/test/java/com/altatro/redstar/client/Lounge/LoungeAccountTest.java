@@ -24,6 +24,7 @@ public class LoungeAccountTest {
         java.lang.reflect.Field instance = mid.getDeclaredField("instance");
         instance.setAccessible(true);
         mid.getMethod("restart").invoke(instance.get(null));
+        lounge = null;
         java.lang.reflect.Field screen = mid.getDeclaredField("screen");
         screen.setAccessible(true);
         for (int i = 0; i < 300 && (lounge == null || !lounge.active); i++) {
@@ -50,6 +51,9 @@ public class LoungeAccountTest {
             Thread.sleep(50);
         }
         // the form opens with a notice ("a name is required"): OK closes it
+        for (int i = 0; i < 40 && !lounge.game.flagDisabled; i++) {
+            Thread.sleep(50);
+        }
         for (int i = 0; i < 40 && lounge.game.flagDisabled; i++) {
             lounge.handleCommand(-20, 8);
             Thread.sleep(100);

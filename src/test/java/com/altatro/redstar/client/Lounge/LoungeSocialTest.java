@@ -1,0 +1,185 @@
+package com.altatro.redstar.client.Lounge;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.altatro.redstar.OtherClient;
+
+/** The running lounge (alice) and a second player (bob) on the stand-in. */
+public class LoungeSocialTest {
+
+    static LoungeController lounge;
+    static OtherClient bob;
+
+    @BeforeClass
+    public static void start() throws Exception {
+
+        LoungeAccountTest.start();
+        lounge = LoungeAccountTest.lounge;
+        lounge.connection.connectTo(null);
+        for (int i = 0; i < 300 && lounge.connection.getQueryState() == 1; i++) {
+            Thread.sleep(50);
+        }
+        lounge.game.flagDisabled = false;
+        lounge.awaitingReply = false;
+        LoungeAccountTest.submitForm(true, "alice", "secret");
+        assertTrue(LoungeAccountTest.waitFor("rP", true));
+        // logged in once, as after a creation, the lounge has its prices (a wall post costs 0 here)
+        lounge.game.busy = false;
+        lounge.game.pageNumber = 1;
+        LoungeAccountTest.submitForm(false, "alice", "secret");
+        for (int i = 0; i < 100 && lounge.game.pageNumber != 0; i++) {
+            Thread.sleep(50);
+        }
+        lounge.game.flagDisabled = false;
+
+        bob = new OtherClient();
+        bob.send(new Object[] { (byte) -24, (byte) 0, "bob", "pw" });
+        assertNotNull(bob.receive(-24, 0, 5000));
+    }
+
+    /** A key as the device sends it, once the screen's transition is over. */
+    static void key(int keyCode, int gameAction) throws InterruptedException {
+
+        for (int i = 0; i < 100 && lounge.game.paused; i++) {
+            Thread.sleep(50);
+        }
+        lounge.handleCommand(keyCode, gameAction);
+    }
+
+    static void open(int screen) throws InterruptedException {
+
+        lounge.game.flagDisabled = false;
+        lounge.showScreen((byte) screen);
+        key(0, 0);
+    }
+
+    static void answerYes() throws InterruptedException {
+
+        for (int i = 0; i < 100 && (!lounge.game.flagDisabled || lounge.game.messageOpening); i++) {
+            Thread.sleep(50);
+        }
+        key(52, 0);
+        key(-20, 8);
+    }
+
+    @Test
+    public void chatLinesGoBothWaysAndAnEmptyLineIsNotSent() throws Exception {
+
+        open(2);
+        for (int i = 0; i < 100 && lounge.state != lounge.depth; i++) {
+            Thread.sleep(50);
+        }
+        bob.send(new Object[] { (byte) -4, (byte) 0 });
+        assertNotNull(bob.receive(-4, 0, 5000));
+        // bob lists itself in the room as the lounge does when it joins
+        bob.send(new Object[] { (byte) 1, (byte) 17, "bob", "", 0, (byte) 0, (byte) 32, "", "" });
+
+        lounge.game.slider.setText("hello bob");
+        key(-20, 8);
+        DataInputStream line = bob.receive(1, 1, 5000);
+        assertEquals("hello bob", line.readUTF());
+
+        lounge.game.slider.setText("");
+        key(-20, 8);
+        assertNull(bob.receive(1, 1, 1000));
+
+        bob.send(new Object[] { (byte) 1, (byte) 1, "hi alice" });
+        boolean shown = false;
+        for (int i = 0; i < 100 && !shown; i++) {
+            Thread.sleep(50);
+            for (int j = 0; j < LoungeController.loungeList.size(); j++) {
+                shown |= "hi alice".equals(((MessageRow) LoungeController.loungeList.elementAt(j)).body);
+            }
+        }
+        assertTrue(shown);
+        key(-21, 0);
+        bob.send(new Object[] { (byte) -5, (byte) -2 });
+    }
+
+    @Test
+    public void aMessageArrivesInTheInboxAndIsDeleted() throws Exception {
+
+        bob.send(new Object[] { (byte) -25, (byte) 4, "alice", "see you" });
+        for (int i = 0; i < 100 && lounge.buckets[0].size() == 0; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals("see you", ((MessageRow) lounge.buckets[0].elementAt(0)).body);
+
+        // the inbox's first category, its first message, deleted with the menu key
+        open(8);
+        key(-20, 8);
+        key(-22, 0);
+        assertEquals(0, lounge.buckets[0].size());
+        lounge.connection.send(new byte[] { -25, 0, 0, 0, 0, 0 }, 1);
+        for (int i = 0; i < 40; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(0, lounge.buckets[0].size());
+        key(-21, 0);
+        key(-21, 0);
+    }
+
+    @Test
+    public void aFriendRequestIsAcceptedFromTheInbox() throws Exception {
+
+        bob.send(new Object[] { (byte) -26, (byte) 0, "alice" });
+        for (int i = 0; i < 100 && lounge.buckets[2].size() == 0; i++) {
+            Thread.sleep(50);
+        }
+        // the requests category, its request opened, then accepted (the first answer)
+        open(8);
+        key(-2, 6);
+        key(-2, 6);
+        key(-20, 8);
+        key(-20, 8);
+        lounge.errorCount = 0;
+        key(-20, 8);
+
+        DataInputStream friends = null;
+        for (int i = 0; i < 20; i++) {
+            bob.send(new Object[] { (byte) -26, (byte) 3, 0 });
+            friends = bob.receive(-26, 3, 2000);
+            friends.readByte();
+            if (friends.readInt() > 0) {
+                break;
+            }
+            Thread.sleep(100);
+        }
+        friends.readInt();
+        assertEquals(1, friends.readByte());
+        friends.readByte();
+        assertEquals("alice", friends.readUTF());
+    }
+
+    @Test
+    public void aWallPostIsConfirmedAndShowsOnTheOtherPlayersPage() throws Exception {
+
+        open(36);
+        lounge.game.slider.setText("first post");
+        key(-20, 8);
+        answerYes();
+
+        DataInputStream page = null;
+        for (int i = 0; i < 20; i++) {
+            bob.send(new Object[] { (byte) -25, (byte) 6, 0 });
+            page = bob.receive(-25, 6, 2000);
+            page.readByte();
+            page.readInt();
+            if (page.readByte() > 0) {
+                break;
+            }
+            Thread.sleep(100);
+        }
+        page.readInt();
+        assertEquals("first post", page.readUTF());
+        assertEquals("alice", page.readUTF());
+    }
+}
