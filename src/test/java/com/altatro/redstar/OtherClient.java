@@ -30,8 +30,8 @@ public class OtherClient {
         }
     }
 
-    /** Sends on the lounge channel the fields written one after the other (byte, int, String, boolean). */
-    public void send(Object[] fields) throws IOException {
+    /** Sends on the channel (1 lounge, 0 game) the fields written one after the other (byte, int, String, boolean). */
+    public void send(int channel, Object[] fields) throws IOException {
 
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
@@ -46,18 +46,22 @@ public class OtherClient {
                 out.writeUTF((String) fields[i]);
             }
         }
-        connection.sendReliable(bytes.toByteArray(), 1);
+        connection.sendReliable(bytes.toByteArray(), channel);
     }
 
-    /** The next packet on the lounge channel that starts with the type and kind, past them; null after the wait. */
-    public DataInputStream receive(int type, int kind, long waitMs) throws InterruptedException {
+    /** The next packet on the channel that starts with the type and kind, past them; null after the wait. */
+    public DataInputStream receive(int channel, int type, int kind, long waitMs) throws InterruptedException {
 
         for (long end = System.currentTimeMillis() + waitMs; System.currentTimeMillis() < end;) {
-            byte[] p = connection.pollReceived(1);
+            byte[] p = connection.pollReceived(channel);
             if (p == null) {
                 Thread.sleep(20);
-            } else if (p.length > 1 && p[0] == type && p[1] == kind) {
-                return new DataInputStream(new ByteArrayInputStream(p, 2, p.length - 2));
+                continue;
+            }
+            // past a sender's name, as the stand-in relays a message sent to a name
+            int at = p[0] == -82 ? 3 + ((p[1] & 0xff) << 8 | p[2] & 0xff) : 0;
+            if (p.length > at + 1 && p[at] == type && p[at + 1] == kind) {
+                return new DataInputStream(new ByteArrayInputStream(p, at + 2, p.length - at - 2));
             }
         }
         return null;

@@ -998,7 +998,7 @@ public final class LoungeController implements CommandListener, Runnable {
 					* 19 + 12 + 1);
 			this.game.lastAction = (Integer) this.game.itemData.elementAt(this.game.selectedItem
 					* 19 + 15 + 1);
-			this.game.detailFlag = (this.game.lastAction == -4 ? (Boolean) this.game.itemData
+			this.game.joinable = (this.game.lastAction == -4 ? (Boolean) this.game.itemData
 					.elementAt(this.game.selectedItem * 19 + 18 + 1) : false);
 
 			this.game.roomId = (Integer) this.game.itemData.elementAt(19 * this.game.selectedItem
@@ -1336,17 +1336,17 @@ public final class LoungeController implements CommandListener, Runnable {
 				 break;
 			 case 2:
 				 final Vector labels = new Vector();
-				 // Add friend is offered only when relationStatus is negative and not -3. Relation
-				 // 'F' gets only a message entry, and any relation other than 'N' or 'F' gets add
+				 // Add friend is offered only when lastAction is negative and not -3. lastKey 'F'
+				 // gets only a message entry, and any lastKey other than 'N' or 'F' gets add
 				 // or remove plus message.
-				 if ('N' == this.game.relation) {
-					 if (this.game.relationStatus < 0 && this.game.relationStatus != -3) {
+				 if ('N' == this.game.lastKey) {
+					 if (this.game.lastAction < 0 && this.game.lastAction != -3) {
 						 labels.addElement(this.strings.addFriendLabel);
 					 }
-				 } else if ('F' == this.game.relation) {
+				 } else if ('F' == this.game.lastKey) {
 					 labels.addElement(this.strings.messageLabel);
 				 } else {
-					 if (this.game.relationStatus < 0 && this.game.relationStatus != -3) {
+					 if (this.game.lastAction < 0 && this.game.lastAction != -3) {
 						 labels.addElement(this.strings.addFriendLabel);
 					 } else {
 						 labels.addElement(this.strings.removeFriendLabel);
@@ -1354,10 +1354,10 @@ public final class LoungeController implements CommandListener, Runnable {
 					 labels.addElement(this.strings.messageLabel);
 				 }
 
-				 // tableData holds 19 elements per row, and element 4 of the row is checked for
-				 // text. For example, selectedRow 2 reads index 42; if it is non-empty, the link
+				 // itemData holds 19 elements per row, and element 4 of the row is checked for
+				 // text. For example, selectedItem 2 reads index 42; if it is non-empty, the link
 				 // entry is added.
-				 if (((String) this.game.tableData.elementAt(this.game.selectedRow * 19 + 1 + 3)).length() > 0) {
+				 if (((String) this.game.itemData.elementAt(this.game.selectedItem * 19 + 1 + 3)).length() > 0) {
 					 labels.addElement(this.strings.linkLabel);
 				 }
 
@@ -1436,7 +1436,7 @@ public final class LoungeController implements CommandListener, Runnable {
 			}
 
 			this.invites.timedOut = true;
-			this.invites.finished = true;
+			this.invites.resultPending = true;
 		}
 
 		// The delay is counted in ticks of about 40 ms each; for example, a bannerBase of 5
@@ -1636,9 +1636,9 @@ public final class LoungeController implements CommandListener, Runnable {
 
 			if (this.chatPanel != null) {
 				this.chatPanel.update();
-				// adPending is cleared before the attempt, so a failed launch is not tried again.
-				// The launch also needs more than one second since lastActionTime.
-				if (this.adPending) {
+				// adPending waits until a second has passed since lastActionTime, then is cleared
+				// before the attempt, so a failed launch is not tried again.
+				if (this.adPending && this.lastActionTime + 1000L < System.currentTimeMillis()) {
 					this.adPending = false;
 					if (this.lastActionTime + 1000L < System.currentTimeMillis()) {
 						try {
@@ -1975,16 +1975,16 @@ public final class LoungeController implements CommandListener, Runnable {
 							game.hint = null;
 						}
 						// Fields 10, 11, 12 and 15 of the selected entry go to the header. Field
-						// 18 is read only when field 15 equals -4; otherwise detail stays off.
+						// 18 is read only when field 15 equals -4; otherwise joinable stays off.
 						if (game.selectedItem != -1) {
 							game.headerText = (String) game.itemData.elementAt(game.selectedItem * 19 + 10 + 1);
 							game.lastKey = (Character) game.itemData.elementAt(game.selectedItem * 19 + 11 + 1);
 							game.columnIndex = (Integer) game.itemData.elementAt(game.selectedItem * 19 + 12 + 1);
 							game.lastAction = ((Integer) game.itemData.elementAt(game.selectedItem * 19 + 15 + 1)).intValue();
 							if (game.lastAction == -4) {
-								game.detailEnabled = ((Boolean) game.itemData.elementAt(game.selectedItem * 19 + 18 + 1)).booleanValue();
+								game.joinable = ((Boolean) game.itemData.elementAt(game.selectedItem * 19 + 18 + 1)).booleanValue();
 							} else {
-								game.detailEnabled = false;
+								game.joinable = false;
 							}
 						}
 						// Field 7 names, after insertPlatformSuffix, are deduplicated into
@@ -3634,10 +3634,10 @@ public final class LoungeController implements CommandListener, Runnable {
 						}
 						// Room data is stored flat, 19 elements per room, with the Integer room id
 						// second; `selectedItem` 2 reads element 39.
-						int roomId = ((Integer) game.roomInfo.elementAt(game.selectedItem * 19 + 1)).intValue();
+						int roomId = ((Integer) game.itemData.elementAt(game.selectedItem * 19 + 1)).intValue();
 						// The typed text is sent only when the room has a name field; otherwise an
 						// empty string goes out.
-						connection.sendChat(roomId, game.hasName ? game.enteredText : "");
+						connection.sendChat(roomId, game.joinable ? game.enteredText : "");
 						return;
 					}
 					// Button 1 closes the overlay and drops the pending confirmation without
@@ -3685,9 +3685,9 @@ public final class LoungeController implements CommandListener, Runnable {
 		if (awaitingReply) {
 			return;
 		}
-		// With no columns, every key other than back is ignored, which keeps `selectedItem` from
+		// With no entries, every key other than back is ignored, which keeps `selectedItem` from
 		// being set to a position that does not exist.
-		if (game.columnCount > 0) {
+		if (game.entryCount > 0) {
 			moveCursor(action);
 			switch (action) {
 				case 8:

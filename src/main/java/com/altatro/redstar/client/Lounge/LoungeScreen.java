@@ -516,7 +516,7 @@ public final class LoungeScreen implements PixelFilter
 	boolean			openAllEntries;
 
 	// Lists, pages and rankings the controller fills from server replies.
-	int				entryCount, firstIndex, columnCount, pageCount, offset, step;
+	int				entryCount, firstIndex, columnCount, pageCount = 30, offset, step = 30;
 	int				scrollRow, scrollTop;
 	boolean			scrollPending, boardChanged, pollTriggered;
 	int[]			nameIndex, frameStatus;

@@ -21,6 +21,14 @@ public class LoungeSocialTest {
     @BeforeClass
     public static void start() throws Exception {
 
+        start("alice", "bob");
+    }
+
+    /** The lounge with a new account, logged in, and a second player with another. */
+    static void start(String me, String other) throws Exception {
+
+        // a new user: no stored profile logs in by itself
+        com.altatro.redstar.client.extra.RecordStorage.removeRecord("rP", false);
         LoungeAccountTest.start();
         lounge = LoungeAccountTest.lounge;
         lounge.connection.connectTo(null);
@@ -29,20 +37,20 @@ public class LoungeSocialTest {
         }
         lounge.game.flagDisabled = false;
         lounge.awaitingReply = false;
-        LoungeAccountTest.submitForm(true, "alice", "secret");
+        LoungeAccountTest.submitForm(true, me, "secret");
         assertTrue(LoungeAccountTest.waitFor("rP", true));
         // logged in once, as after a creation, the lounge has its prices (a wall post costs 0 here)
         lounge.game.busy = false;
         lounge.game.pageNumber = 1;
-        LoungeAccountTest.submitForm(false, "alice", "secret");
+        LoungeAccountTest.submitForm(false, me, "secret");
         for (int i = 0; i < 100 && lounge.game.pageNumber != 0; i++) {
             Thread.sleep(50);
         }
         lounge.game.flagDisabled = false;
 
         bob = new OtherClient();
-        bob.send(new Object[] { (byte) -24, (byte) 0, "bob", "pw" });
-        assertNotNull(bob.receive(-24, 0, 5000));
+        bob.send(1, new Object[] { (byte) -24, (byte) 0, other, "pw" });
+        assertNotNull(bob.receive(1, -24, 0, 5000));
     }
 
     /** A key as the device sends it, once the screen's transition is over. */
@@ -77,21 +85,21 @@ public class LoungeSocialTest {
         for (int i = 0; i < 100 && lounge.state != lounge.depth; i++) {
             Thread.sleep(50);
         }
-        bob.send(new Object[] { (byte) -4, (byte) 0 });
-        assertNotNull(bob.receive(-4, 0, 5000));
+        bob.send(1, new Object[] { (byte) -4, (byte) 0 });
+        assertNotNull(bob.receive(1, -4, 0, 5000));
         // bob lists itself in the room as the lounge does when it joins
-        bob.send(new Object[] { (byte) 1, (byte) 17, "bob", "", 0, (byte) 0, (byte) 32, "", "" });
+        bob.send(1, new Object[] { (byte) 1, (byte) 17, "bob", "", 0, (byte) 0, (byte) 32, "", "" });
 
         lounge.game.slider.setText("hello bob");
         key(-20, 8);
-        DataInputStream line = bob.receive(1, 1, 5000);
+        DataInputStream line = bob.receive(1, 1, 1, 5000);
         assertEquals("hello bob", line.readUTF());
 
         lounge.game.slider.setText("");
         key(-20, 8);
-        assertNull(bob.receive(1, 1, 1000));
+        assertNull(bob.receive(1, 1, 1, 1000));
 
-        bob.send(new Object[] { (byte) 1, (byte) 1, "hi alice" });
+        bob.send(1, new Object[] { (byte) 1, (byte) 1, "hi alice" });
         boolean shown = false;
         for (int i = 0; i < 100 && !shown; i++) {
             Thread.sleep(50);
@@ -101,13 +109,13 @@ public class LoungeSocialTest {
         }
         assertTrue(shown);
         key(-21, 0);
-        bob.send(new Object[] { (byte) -5, (byte) -2 });
+        bob.send(1, new Object[] { (byte) -5, (byte) -2 });
     }
 
     @Test
     public void aMessageArrivesInTheInboxAndIsDeleted() throws Exception {
 
-        bob.send(new Object[] { (byte) -25, (byte) 4, "alice", "see you" });
+        bob.send(1, new Object[] { (byte) -25, (byte) 4, "alice", "see you" });
         for (int i = 0; i < 100 && lounge.buckets[0].size() == 0; i++) {
             Thread.sleep(50);
         }
@@ -130,7 +138,7 @@ public class LoungeSocialTest {
     @Test
     public void aFriendRequestIsAcceptedFromTheInbox() throws Exception {
 
-        bob.send(new Object[] { (byte) -26, (byte) 0, "alice" });
+        bob.send(1, new Object[] { (byte) -26, (byte) 0, "alice" });
         for (int i = 0; i < 100 && lounge.buckets[2].size() == 0; i++) {
             Thread.sleep(50);
         }
@@ -145,8 +153,8 @@ public class LoungeSocialTest {
 
         DataInputStream friends = null;
         for (int i = 0; i < 20; i++) {
-            bob.send(new Object[] { (byte) -26, (byte) 3, 0 });
-            friends = bob.receive(-26, 3, 2000);
+            bob.send(1, new Object[] { (byte) -26, (byte) 3, 0 });
+            friends = bob.receive(1, -26, 3, 2000);
             friends.readByte();
             if (friends.readInt() > 0) {
                 break;
@@ -169,8 +177,8 @@ public class LoungeSocialTest {
 
         DataInputStream page = null;
         for (int i = 0; i < 20; i++) {
-            bob.send(new Object[] { (byte) -25, (byte) 6, 0 });
-            page = bob.receive(-25, 6, 2000);
+            bob.send(1, new Object[] { (byte) -25, (byte) 6, 0 });
+            page = bob.receive(1, -25, 6, 2000);
             page.readByte();
             page.readInt();
             if (page.readByte() > 0) {
