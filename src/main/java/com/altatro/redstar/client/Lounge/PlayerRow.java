@@ -65,7 +65,8 @@ public final class PlayerRow implements ListItem {
 
     static String[] placeholders;
     public static int[] unusedInts = {};
-    static final int[][] tierTable = {};
+    /** Top and bottom colours of the status row behind profileStatusIcons[iconIndex]: offline, online, in a game, offline. */
+    static final int[][] tierTable = { { 0x808080, 0x404040 }, { 0x60c060, 0x206020 }, { 0xe0a040, 0x805010 }, { 0x808080, 0x404040 } };
 
     public static String[] countries = {
         "America", "Australia", "Brazil", "Canada", "China", "Germany", "Spain", "Finland",
