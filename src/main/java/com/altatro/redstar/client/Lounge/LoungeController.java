@@ -804,7 +804,7 @@ public final class LoungeController implements CommandListener, Runnable {
 			this.connection.sendOnPrimary(new byte[0], 1);
 			this.lines = LoungeScreen.bodyFont2.wrapText(this.strings.infoText, screenWidth - 20);
 			this.choices2 = null;
-			this.connection.sendOnPrimary(new byte[0], 1);
+			this.connection.sendOnPrimary(new byte[] { -21, 4, 0 }, 1);
 			this.game.slider.setBounds(LoungeScreen.horizontalMargin * 2, screenHeight - LoungeScreen.pendingFlag - 12,
 					LoungeScreen.bodyFont2.stringWidth("999999999999999"), 15, true);
 			this.game.slider.setText(this.nickname);
@@ -1310,7 +1310,7 @@ public final class LoungeController implements CommandListener, Runnable {
 		this.game.helpBox.setSize(this.game.barX, LoungeScreen.bodyFont.lineHeight * 5 + this.game.headerBox.height * 2 + LoungeScreen.bodyFont.lineHeight * 2);
 		// Both list scroll bars are textFont.height times columns tall, so 3 text rows by default.
 		this.game.layout = new com.altatro.redstar.client.ui.ProgressBar(this.topColor, this.bottomColor, 10, LoungeScreen.bodyFont2.lineHeight * this.columns);
-		this.game.layout.setSize(this.game.barX, this.game.listBarY);
+		this.game.layout.setSize(this.game.popupWidth, this.game.popupHeight);
 		this.invites.view = new com.altatro.redstar.client.ui.ProgressBar(this.topColor, this.bottomColor, 10,LoungeScreen.bodyFont2.lineHeight * this.columns);
 		this.invites.view.setSize(this.game.barX, this.game.inviteBarY);
 		this.game.confirmBox = new com.altatro.redstar.client.ui.ProgressBar(this.topColor, this.bottomColor, 10, LoungeScreen.bodyFont.lineHeight * 2);
@@ -2125,15 +2125,15 @@ public final class LoungeController implements CommandListener, Runnable {
 				if (game.logLines.size() > 0) {
 					// Six header elements, then four elements per row
 					int visibleRows = (game.logLines.size() - 6) / 4;
-					if (game.listRows != null) {
-						game.listRows.removeAllElements();
+					if (game.keypadItems != null) {
+						game.keypadItems.removeAllElements();
 						game.keypad.handleKey(-1);
 					}
 					// Element 6 is the absolute number of the first row. A top "more" item
 					// (TextItem 0) is added unless that number is 1.
 					game.firstIndex = ((Integer) game.logLines.elementAt(6)).intValue();
 					if (game.firstIndex != 1) {
-						game.listRows.addElement(new TextItem(0, strings.moreLabel));
+						game.keypadItems.addElement(new TextItem(0, strings.moreLabel));
 					}
 					for (int i = 0; i < visibleRows; i++) {
 						boolean highlighted = false;
@@ -2148,12 +2148,12 @@ public final class LoungeController implements CommandListener, Runnable {
 							}
 						}
 						ScoreRow scoreRow = new ScoreRow(game.logLines, i, highlighted);
-						game.listRows.addElement(scoreRow);
+						game.keypadItems.addElement(scoreRow);
 					}
 					// A bottom "more" item appears when rows remain past this page; with
 					// firstIndex 11, 5 rows and a total of 30 in element 0, 16 < 30 adds it.
 					if (visibleRows + game.firstIndex < ((Integer) game.logLines.elementAt(0)).intValue()) {
-						game.listRows.addElement(new TextItem(1, strings.moreLabel));
+						game.keypadItems.addElement(new TextItem(1, strings.moreLabel));
 					}
 					topRow = ((Integer) game.logLines.elementAt(2)).intValue();
 					openRow = ((Integer) game.logLines.elementAt(0)).intValue();
@@ -3186,33 +3186,33 @@ public final class LoungeController implements CommandListener, Runnable {
 	}
 
 	/**
-	 * The shop of state 20 has two layers. While game.confirmVisible is set, up and down pick mark
+	 * The shop of state 20 has two layers. While game.blocked is set, up and down pick mark
 	 * 0 or 1 and fire resolves the dialog. Otherwise fire opens it, -21 leaves to state 19, -22
 	 * opens menu 5, and other keys go to handleKeypadKey.
 	 */
 	final void handleShopKey(int keyCode, int gameAction) {
-		if (game.confirmVisible) {
+		if (game.blocked) {
 			if (keyCode == -1 || gameAction == 1) {
 				mark = 0;
 			} else if (keyCode == -6 || gameAction == 6) {
 				mark = 1;
 			} else if (keyCode == -20 || gameAction == 8) {
 				// A pending notice is dismissed first, before the button choice is looked at.
-				if (game.notice != null) {
-				  game.notice = null;
-				  game.noticeDetail = null;
-				  game.confirmVisible = false;
-				  game.cachedLines = null;
+				if (game.infoText != null) {
+				  game.infoText = null;
+				  game.infoLines = null;
+				  game.blocked = false;
+				  game.listLines = null;
 				} else if (mark == 0) {
 					// Item errorCount is affordable when its price does not exceed
 					// localPlayer.wins. With price 50 and 40 wins, the cost message is shown
 					// instead and mode2 remembers this state.
-					if (LoungeScreen.prices[errorCount] > localPlayer.wins) {
-						showMessage(strings.okTitle, new StringBuffer().append(strings.costLabels[0]).append(" ").append(String.valueOf(LoungeScreen.prices[errorCount])).append(strings.costLabels[1]).toString(), false);
-					  game.returnPending = true;
+					if (LoungeScreen.scores[errorCount] > localPlayer.wins) {
+						showMessage(strings.okTitle, new StringBuffer().append(strings.costLabels[0]).append(" ").append(String.valueOf(LoungeScreen.scores[errorCount])).append(strings.costLabels[1]).toString(), false);
+					  game.dirty = true;
 					  game.mode2 = currentState;
-					  game.confirmVisible = false;
-					  game.cachedLines = null;
+					  game.blocked = false;
+					  game.listLines = null;
 					} else {
 						// The request is the three bytes -21, 1 and the item index, which is cast
 						// to a byte; awaitingReply is set as it goes out.
@@ -3222,24 +3222,24 @@ public final class LoungeController implements CommandListener, Runnable {
 						}, 1);
 					}
 				} else {
-				  game.confirmVisible = false;
-				  game.cachedLines = null;
+				  game.blocked = false;
+				  game.listLines = null;
 				}
 			}
 		} else {
-			// Opening the dialog resets its scroll and selects button 0; cachedLines is cleared
+			// Opening the dialog resets its scroll and selects button 0; listLines is cleared
 			// every time the dialog opens or closes.
 			if (keyCode == -20 || gameAction == 8) {
 			  game.scrollRow = 0;
 				mark = 0;
-			  game.confirmVisible = true;
-			  game.cachedLines = null;
+			  game.blocked = true;
+			  game.listLines = null;
 			} else if (keyCode == -21) {
 				showScreen((byte) 19);
 			} else if (keyCode == -22) {
 			  buildMenu(5);
 			} else {
-			  handleKeypadKey(keyCode, gameAction);
+			  moveCursor(gameAction);
 			}
 		}
 	}
@@ -6883,7 +6883,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	final void handleOverlayKey(int command, int eventType) {
 		if (!this.game.messageOpening && !this.game.messageClosing) {
 			// left/4 and right/6 pick the answer of an open prompt
-			if (this.creatingRoom || this.game.avatarConfirmPending || this.confirmed || this.closing || this.alertShown || this.busy3 || this.game.challengeConfirmPending || this.game.creditsPromptPending || this.game.linkPromptPending || this.lastIndex == 7 || this.busy || this.keyboardOpen) {
+			if (this.creatingRoom || this.game.flagBusy || this.confirmed || this.closing || this.alertShown || this.busy3 || this.game.challengeConfirmPending || this.game.dirty || this.game.linkPromptPending || this.lastIndex == 7 || this.busy || this.keyboardOpen) {
 				if (eventType == 2 || command == 52) {
 					this.game.messageChoice = 0;
 				} else if (eventType == 5 || command == 54) {
@@ -6896,8 +6896,8 @@ public final class LoungeController implements CommandListener, Runnable {
 				LoungeScreen.bodyFont2.scroll(false);
 			} else if (eventType != 1 && command != 50) {
 				if (eventType == 8 || command == 53) {
-					if (this.game.creditsPromptPending) {
-						this.game.creditsPromptPending = false;
+					if (this.game.dirty) {
+						this.game.dirty = false;
 						if (this.game.messageChoice == 0) {
 							this.showScreen((byte) 21);
 						}
@@ -6942,8 +6942,8 @@ public final class LoungeController implements CommandListener, Runnable {
 								} catch (Throwable e) {
 								}
 							}
-						} else if (this.game.avatarConfirmPending) {
-							this.game.avatarConfirmPending = false;
+						} else if (this.game.flagBusy) {
+							this.game.flagBusy = false;
 							if (this.game.messageChoice == 0) {
 								try {
 									ByteArrayOutputStream bytes = new ByteArrayOutputStream();

@@ -2307,7 +2307,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 
 			y+= bodyFont2.lineHeight;
 
-			chatField.paint(g, screenWidth/2-chatField.getWidth()/2, y, game.errorCount == 0);
+			slider.paint(g, screenWidth/2-slider.getWidth()/2, y, game.errorCount == 0);
 
 			if(game.nickname.length() > 0){
 				y = rowTop + rowHeight;
@@ -2439,7 +2439,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 	}
 
 	private void drawDetailsIfEnabled(Graphics g){
-		if(detailEnabled){
+		if(creditsVisible){
 			drawListMenu(g);
 		}
 	}
