@@ -2,7 +2,10 @@
  * Stand-in for the game's lounge and game server (not rebuilt): the lounge requests that arrive
  * on the reliable streams, answered in the layouts the client's reply handlers parse, and the
  * relay of app messages between clients. Everything it answers comes from what clients sent:
- * accounts, the chat room, friends, inbox messages, wall posts, matches. Purchases answer unpaid.
+ * accounts, the chat room, friends, inbox messages, wall posts, matches, tournament entries, the
+ * best score a player's match status reported. What no client can produce (tournaments, help and
+ * news, banners, the items they download) comes from the data folder the setting stub.data names
+ * (see stubs/data/README.txt); without it none are served. Purchases answer unpaid.
  * Relay rule: a message of type >= 0 goes to the others in the sender's chat room (channel 1, with
  * the sender's slot byte appended) or match (channel 0, unchanged); a -7 envelope [-7][payload][slot] goes
  * to the client with that slot as [-7][payload][sender slot]; [-82][UTF name][payload] goes to
@@ -14,8 +17,13 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -30,6 +38,10 @@ final class Lounge {
     final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
     final List<String[]> wall = new ArrayList<String[]>();
     final Map<Integer, LoungeServer.Client> waiting = new HashMap<Integer, LoungeServer.Client>();
+    /** Names of the players who joined each tournament (-54), by tournament id. */
+    final Map<Integer, List<String>> entrants = new HashMap<Integer, List<String>>();
+    /** Banners chosen with '#' (-27 type 2): "banner name by player". */
+    final List<String> chosen = new ArrayList<String>();
     int nextMessageId = 1;
 
     Lounge(LoungeServer server) {
@@ -91,6 +103,9 @@ final class Lounge {
             return;
         }
         byte type = p[0];
+        if (channel == 0 && type == 64 && p.length >= 6 && p[1] == 1 && c.account != null) { // a match's score status
+            c.account.score = Math.max(c.account.score, new DataInputStream(new ByteArrayInputStream(p, 2, 4)).readInt());
+        }
         if (type >= 0) {
             broadcast(c, channel, channel == 1 ? withSlot(p, 0, p.length, c.slot) : p);
             return;
@@ -136,13 +151,16 @@ final class Lounge {
                 case -21:
                     shop(c, in);
                     break;
-                case -27: // banner names loaded (0) or an ad chosen (1, 2): no banners are kept here
-                    if (in.readByte() == 0) {
-                        Out o = new Out(-27);
-                        o.writeInt(30000);
-                        o.writeInt(30000);
-                        o.writeByte(0);
-                        send(c, 1, o);
+                case -27: // banner names loaded (0), a banner shown (1) or chosen with '#' (2)
+                    byte bannerKind = in.readByte();
+                    if (bannerKind == 0) {
+                        banners(c, in);
+                    } else {
+                        String banner = in.readUTF();
+                        LoungeServer.log("banner \"" + banner + "\" " + (bannerKind == 1 ? "shown to " : "chosen by ") + c.name());
+                        if (bannerKind == 2) {
+                            chosen.add(banner + " by " + c.name());
+                        }
                     }
                     break;
                 case -4: // chat room join: room 0, or the room a challenge names by its seed
@@ -166,23 +184,44 @@ final class Lounge {
                     ranking(c, in);
                     break;
                 case -51:
-                case -52: { // tournaments: none are kept here
-                    Out t = new Out(type);
-                    t.writeShort(0);
+                case -52:
+                    tournaments(c, type == -52);
+                    break;
+                case -54:
+                    joinTournament(c, in.readInt(), in.readUTF());
+                    break;
+                case -20: { // item versions: a checksum of each item kept, 0 for one not kept
+                    Out t = new Out(-20);
+                    while (in.available() > 0) {
+                        byte[] b = item(in.readUTF());
+                        java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+                        crc.update(b == null ? new byte[0] : b);
+                        t.writeLong(b == null ? 0 : crc.getValue() + 1);
+                    }
                     send(c, 1, t);
                     break;
                 }
-                case -54: {
-                    Out t = new Out(-54);
-                    t.writeInt(in.readInt());
-                    t.writeUTF("No such tournament");
-                    send(c, 1, t);
-                    break;
-                }
-                case -22: { // item download: no items are kept here, the bare name means failed
-                    Out t = new Out(-22);
-                    t.writeUTF(in.readUTF());
-                    send(c, 1, t);
+                case -22: { // an item from the data folder, chunk k: k 0 gets the header (size, chunks) first
+                    String name = in.readUTF();
+                    int k = in.readShort();
+                    byte[] b = item(name);
+                    int chunks = b == null ? 0 : Math.max(1, (b.length + ITEM_CHUNK - 1) / ITEM_CHUNK);
+                    if (k == 0) {
+                        Out t = new Out(-22);
+                        t.writeUTF(name);
+                        if (b != null) { // the bare name means not kept
+                            t.writeInt(b.length);
+                            t.writeShort(chunks);
+                        }
+                        send(c, 1, t);
+                    }
+                    if (k >= 0 && k < chunks) {
+                        Out t = new Out(-23);
+                        t.writeUTF(name);
+                        t.writeShort(k);
+                        t.write(b, k * ITEM_CHUNK, Math.min(ITEM_CHUNK, b.length - k * ITEM_CHUNK));
+                        send(c, 1, t);
+                    }
                     break;
                 }
                 case -33: // a note from the client (e.g. the number an SMS invite went to)
@@ -276,6 +315,13 @@ final class Lounge {
 
     void joinMatch(LoungeServer.Client c, int seed) throws IOException {
         leaveMatch(c);
+        if (seed == 0) { // the lounge's quick match: the client plays alone (only a seeded join is a match)
+            LoungeServer.log("match: " + c.name() + " plays alone");
+            Out o = new Out(-4);
+            o.writeByte(0);
+            send(c, 0, o);
+            return;
+        }
         LoungeServer.Client w = waiting.get(Integer.valueOf(seed));
         if (w != null && w != c && w.chan[0].bound) {
             waiting.remove(Integer.valueOf(seed));
@@ -456,10 +502,17 @@ final class Lounge {
             case 7: // rank table: none is kept here; status 1 leaves the client's own
                 o.writeByte(1);
                 break;
-            case 8: // help and news: no entries are kept here
+            case 8: { // help and news: the entries of news.txt (title, note, text)
+                List<Map<String, String>> news = blocks("news.txt");
                 o.writeByte(0);
-                o.writeByte(0);
+                o.writeByte(news.size());
+                for (Map<String, String> m : news) {
+                    o.writeUTF(get(m, "title"));
+                    o.writeUTF(get(m, "note"));
+                    o.writeUTF(get(m, "text"));
+                }
                 break;
+            }
             case 9: { // name check
                 String name = in.readUTF();
                 o.writeByte(0);
@@ -734,8 +787,14 @@ final class Lounge {
                 o.writeByte(4);
                 o.writeByte(sub);
                 if (sub == 0 || sub == 1) {
-                    // No operators and no prices; the text is what the screen's last row shows.
-                    o.writeByte(0);
+                    // The operators (0) or an operator's credit offers (1) the settings stub.operators and
+                    // stub.credits list ("a,b,..."; none by default); the text is what the screen's last row shows.
+                    String[] list = System.getProperty(sub == 0 ? "stub.operators" : "stub.credits", "").split(",");
+                    int n = list[0].trim().length() == 0 ? 0 : list.length;
+                    o.writeByte(n);
+                    for (int i = 0; i < n; i++) {
+                        o.writeUTF(list[i].trim());
+                    }
                     send(c, 1, o);
                     o = new Out(-21);
                     o.writeByte(4);
@@ -785,24 +844,23 @@ final class Lounge {
         send(c, 1, o);
     }
 
-    /** Ranking ([-50]): the accounts by score, from the 1-based offset asked for. */
+    /**
+     * Ranking ([-50] tournament id, count, 1-based offset): that tournament's players by score, or
+     * every account for an unknown id; the header holds the total and the asker's own place.
+     */
     private void ranking(LoungeServer.Client c, DataInputStream in) throws IOException {
-        int mode = in.readInt();
+        int id = in.readInt();
         int count = in.readByte();
         int offset = Math.max(1, in.readInt());
-        List<Account> all = new ArrayList<Account>(accounts.values());
-        java.util.Collections.sort(all, new java.util.Comparator<Account>() {
-            public int compare(Account a, Account b) {
-                return b.score - a.score;
-            }
-        });
+        Map<String, String> t = tournament(id);
+        List<Account> all = ranked(t);
         int end = Math.min(all.size(), offset - 1 + count);
         Out o = new Out(-50);
-        o.writeUTF("");
-        o.writeUTF("");
-        o.writeInt(mode);
-        o.writeByte(0);
+        o.writeUTF(t == null ? "" : get(t, "name"));
+        o.writeUTF(t == null ? "" : get(t, "column"));
         o.writeInt(all.size());
+        o.writeByte(0);
+        o.writeInt(all.indexOf(c.account) + 1);
         o.writeInt(0);
         o.writeByte(Math.max(0, end - (offset - 1)));
         o.writeInt(offset);
@@ -812,5 +870,198 @@ final class Lounge {
             o.writeByte(all.get(i).flag);
         }
         send(c, 1, o);
+    }
+
+    // ---------------------------------------------------------------- tournaments (tournaments.txt)
+
+    Map<String, String> tournament(int id) {
+        for (Map<String, String> m : blocks("tournaments.txt")) {
+            if (num(m, "id") == id) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    /** A tournament's players by score (ranking "all": every account; no tournament: every account). */
+    List<Account> ranked(Map<String, String> t) {
+        List<Account> all = new ArrayList<Account>();
+        if (t == null || get(t, "ranking").equals("all")) {
+            all.addAll(accounts.values());
+        } else if (entrants.containsKey(num(t, "id"))) {
+            for (String name : entrants.get(num(t, "id"))) {
+                if (account(name) != null) {
+                    all.add(account(name));
+                }
+            }
+        }
+        Collections.sort(all, new Comparator<Account>() {
+            public int compare(Account a, Account b) {
+                return b.score - a.score;
+            }
+        });
+        return all;
+    }
+
+    /**
+     * The list (-51 short, -52 extended) in the layouts the client reads. Computed fields: the
+     * number ranked, and the asker's place (0 when unranked; -4 when not joined and open to join).
+     */
+    private void tournaments(LoungeServer.Client c, boolean extended) throws IOException {
+        List<Map<String, String>> ts = blocks("tournaments.txt");
+        Out o = new Out(extended ? -52 : -51);
+        o.writeShort(ts.size());
+        for (Map<String, String> m : ts) {
+            List<Account> ranked = ranked(m);
+            int place = ranked.indexOf(c.account) + 1;
+            o.writeInt(num(m, "id"));
+            o.writeUTF(get(m, "name"));
+            if (!extended) {
+                o.writeInt(ranked.size());
+                o.writeByte(0);
+                o.writeInt(place);
+                o.writeInt(0);
+                continue;
+            }
+            o.writeUTF(get(m, "text"));
+            o.writeUTF(get(m, "link"));
+            o.writeUTF(get(m, "image"));
+            o.writeUTF(get(m, "banner"));
+            o.writeInt(num(m, "color"));
+            o.writeUTF(get(m, "icon"));
+            o.writeUTF(get(m, "from"));
+            o.writeUTF(get(m, "to"));
+            o.writeUTF(get(m, "headline"));
+            o.writeChar((get(m, "kind") + " ").charAt(0));
+            o.writeInt(num(m, "price"));
+            o.writeInt(ranked.size());
+            o.writeByte(0);
+            o.writeInt(place == 0 && !get(m, "ranking").equals("all") ? -4 : place);
+            o.writeInt(0);
+            String[] prizes = get(m, "prizes").length() == 0 ? new String[0] : get(m, "prizes").split(" ");
+            o.writeInt(prizes.length);
+            for (String range : prizes) { // "from-to" places shown highlighted
+                o.writeInt(Integer.parseInt(range.split("-")[0]));
+                o.writeInt(Integer.parseInt(range.split("-")[range.split("-").length - 1]));
+            }
+            o.writeBoolean(get(m, "text-to-join").equals("yes"));
+        }
+        send(c, 1, o);
+    }
+
+    /** Joining (-54 id, text): success is the id alone, a refusal adds its text. */
+    private void joinTournament(LoungeServer.Client c, int id, String text) throws IOException {
+        Map<String, String> t = tournament(id);
+        Out o = new Out(-54);
+        o.writeInt(id);
+        if (t == null || c.account == null || get(t, "ranking").equals("all")) {
+            o.writeUTF(t == null ? "No such tournament" : c.account == null ? "Log in first" : "Every player is in this ranking");
+        } else {
+            if (!entrants.containsKey(id)) {
+                entrants.put(id, new ArrayList<String>());
+            }
+            if (!entrants.get(id).contains(c.account.name)) {
+                entrants.get(id).add(c.account.name);
+            }
+            LoungeServer.log("tournament " + id + ": " + c.name() + " joins" + (text.length() > 0 ? " (\"" + text + "\")" : ""));
+        }
+        send(c, 1, o);
+    }
+
+    // ---------------------------------------------------------------- banners (banners.txt)
+
+    /** The banner list (-27) less the names the client holds: [poll ms][wait ms][n]{type, name, link, text, shows[, frames]}. */
+    private void banners(LoungeServer.Client c, DataInputStream in) throws IOException {
+        List<String> held = new ArrayList<String>();
+        for (int n = in.readInt(); n > 0; n--) {
+            held.add(in.readUTF());
+        }
+        int poll = 30000, wait = 30000;
+        List<Map<String, String>> list = new ArrayList<Map<String, String>>();
+        for (Map<String, String> m : blocks("banners.txt")) {
+            poll = m.containsKey("poll") ? num(m, "poll") : poll;
+            wait = m.containsKey("wait") ? num(m, "wait") : wait;
+            String name = m.containsKey("sprite") ? get(m, "sprite") : get(m, "banner");
+            if (name.length() > 0 && !held.contains(platformName(name))) {
+                list.add(m);
+            }
+        }
+        Out o = new Out(-27);
+        o.writeInt(poll);
+        o.writeInt(wait);
+        o.writeByte(list.size());
+        for (Map<String, String> m : list) {
+            boolean sprite = m.containsKey("sprite");
+            o.writeByte(sprite ? 0 : 1);
+            o.writeUTF(sprite ? get(m, "sprite") : get(m, "banner"));
+            o.writeUTF(get(m, "link"));
+            o.writeUTF(get(m, "text"));
+            o.writeInt(num(m, "shows"));
+            if (sprite) {
+                String[] frames = get(m, "frames").split(" ");
+                o.writeByte(frames.length);
+                for (String f : frames) {
+                    o.writeUTF(f);
+                }
+            }
+        }
+        send(c, 1, o);
+    }
+
+    /** The name the client asks for an item by: "240_" before the file name (e.g. a/b.png: a/240_b.png). */
+    static String platformName(String name) {
+        int dot = name.indexOf('.') < 0 ? name.length() : name.indexOf('.');
+        int slash = name.lastIndexOf('/', dot) + 1;
+        return name.substring(0, slash) + "240_" + name.substring(slash);
+    }
+
+    // ---------------------------------------------------------------- the data folder
+
+    static final int ITEM_CHUNK = 300;
+
+    /** A file of the items folder by the name the client asks for, or null. */
+    static byte[] item(String name) {
+        String dir = System.getProperty("stub.data");
+        File f = new File(new File(dir == null ? "" : dir, "items"), name.substring(name.lastIndexOf('/') + 1));
+        try {
+            return dir == null || !f.isFile() ? null : Files.readAllBytes(f.toPath());
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /** The blocks of a data file: "key: value" lines, a blank line between blocks, '#' lines skipped. */
+    static List<Map<String, String>> blocks(String file) {
+        List<Map<String, String>> all = new ArrayList<Map<String, String>>();
+        String dir = System.getProperty("stub.data");
+        try {
+            Map<String, String> block = null;
+            if (dir == null) {
+                return all;
+            }
+            for (String line : Files.readAllLines(new File(dir, file).toPath(), StandardCharsets.UTF_8)) {
+                int colon = line.indexOf(':');
+                if (line.trim().length() == 0) {
+                    block = null;
+                } else if (!line.startsWith("#") && colon > 0) {
+                    if (block == null) {
+                        block = new HashMap<String, String>();
+                        all.add(block);
+                    }
+                    block.put(line.substring(0, colon).trim(), line.substring(colon + 1).trim());
+                }
+            }
+        } catch (Exception e) { // no folder or no such file: nothing served
+        }
+        return all;
+    }
+
+    static String get(Map<String, String> m, String key) {
+        return m.containsKey(key) ? m.get(key) : "";
+    }
+
+    static int num(Map<String, String> m, String key) {
+        String v = get(m, key);
+        return v.length() == 0 ? 0 : v.startsWith("0x") ? Integer.parseInt(v.substring(2), 16) : Integer.parseInt(v);
     }
 }

@@ -2,14 +2,16 @@
  * Stand-in for the game's lounge and game server (not rebuilt). It answers what the client's own
  * code (core.multiplayer and the lounge) sends and parses, on loopback only:
  *  - HTTP <httpPort>: the lounge connect /ServletMPG?t=lc (status byte, key, both server lists,
- *    ad flag, last version) and a plain ad (any other path answers 404);
+ *    ad flag, last version) and the ad, items/ad.html of the data folder (any other path answers 404);
  *  - UDP <udpPort>: the lounge channel (1); UDP <udpPort+1>: the game channel (0). Every datagram
  *    sent to a client starts with the channel byte.
  * It keeps in memory only what clients sent it (see Lounge). Start:
- *   java -cp target/classes stubserver.LoungeServer <udpPort> <httpPort>
- * Settings (system properties, none needed): stub.notice and stub.command, the advice-of-charge
+ *   java -cp target/classes stubserver.LoungeServer <udpPort> <httpPort> [<data folder>]
+ * Settings (system properties, none needed): stub.data, the data folder (the third argument sets
+ * it; e.g. stubs/data: tournaments, help and news, banners, items); stub.notice and stub.command, the advice-of-charge
  * notice and command a game join answers with (empty: none); stub.prices, the shop's prices
- * "p1,p2,..." (empty: no price list).
+ * "p1,p2,..." (empty: no price list); stub.operators and stub.credits, the operators and the credit
+ * offers buying credits lists "a,b,..." (empty: none).
  */
 package stubserver;
 
@@ -114,6 +116,9 @@ public final class LoungeServer {
     public static void main(String[] args) throws Exception {
         int udp = args.length > 0 ? Integer.parseInt(args[0]) : 5555;
         int http = args.length > 1 ? Integer.parseInt(args[1]) : 8080;
+        if (args.length > 2) {
+            System.setProperty("stub.data", args[2]);
+        }
         LoungeServer server = new LoungeServer(udp, http);
         server.start();
         System.out.println("stand-in server: lounge udp 127.0.0.1:" + udp + ", game udp 127.0.0.1:" + (udp + 1) + ", http 127.0.0.1:" + http);
@@ -233,8 +238,8 @@ public final class LoungeServer {
             int code = 200;
             if (path.equals("/ServletMPG") && "lc".equals(params.get("t"))) {
                 reply = loungeConnect(params);
-            } else if (path.equals("/ad")) {
-                reply = ad();
+            } else if (path.equals("/ad") && Lounge.item("ad.html") != null) {
+                reply = Lounge.item("ad.html");
                 type = "text/html";
             } else if (path.equals("/AdRedirect")) {
                 log("http: ad redirect " + params);
@@ -343,12 +348,6 @@ public final class LoungeServer {
             }
         }
         return b.length() == 0 && a.length() > 0 ? 1 : 0;
-    }
-
-    /** A plain ad in the form AdBanner parses: one anchor whose text is the label. */
-    private byte[] ad() throws IOException {
-        String link = "http://127.0.0.1:" + httpPort + "/AdRedirect?url=ad";
-        return ("<html><body><a href=\"" + link + "\">Ad served by the stand-in server</a></body></html>").getBytes("UTF-8");
     }
 
     // ---------------------------------------------------------------- UDP

@@ -19,6 +19,7 @@ public class TestDevice {
 
         if (server == null) {
 
+            System.setProperty("stub.data", "stubs/data");
             server = new LoungeServer(5555, 8080);
             server.start();
         }

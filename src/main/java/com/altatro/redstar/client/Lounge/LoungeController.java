@@ -789,7 +789,7 @@ public final class LoungeController implements CommandListener, Runnable {
 		} else if (screen == 19) {
 			if (this.session.getValues() == null) {
 				this.game.firstNames = new String[] { this.strings.scoreLabelA + " " + this.strings.scoreValueA, this.strings.scoreLabelB + " " + this.strings.scoreValueB };
-				this.buttonIds = new byte[] { 21, 17 };
+				this.buttonIds = new byte[] { 21, 15 };
 				this.game.frameImages = new Image[] { this.game.smsIcon, this.game.tellFriendIcon };
 			} else {
 				this.game.firstNames = new String[] {
@@ -797,7 +797,7 @@ public final class LoungeController implements CommandListener, Runnable {
 						this.strings.scoreLabelC + " " + this.strings.scoreValueC,
 						this.strings.scoreLabelB + " " + this.strings.scoreValueB };
 
-				this.buttonIds = new byte[] { 21, 20, 17 };
+				this.buttonIds = new byte[] { 21, 20, 15 };
 				this.game.frameImages = new Image[] { this.game.smsIcon, this.game.buyCoinsIcon, this.game.tellFriendIcon };
 			}
 		} else if (screen == 21) {
@@ -6783,6 +6783,9 @@ public final class LoungeController implements CommandListener, Runnable {
 			this.game.frame = new ListView(LoungeScreen.bufferX, LoungeScreen.topY + LoungeScreen.gapLarge, LoungeScreen.bufferWidth, menuHeight, 0);
 			this.game.frame.setItems(this.menuItems);
 			ScoreRow.font = LoungeScreen.bodyFont2;
+			ScoreRow.scoreSample = this.strings.rankPrefix;
+			ScoreRow.levelSample = this.strings.ranksLabel;
+			ScoreRow.maxText = this.strings.playerLabel;
 			TextItem.textRenderer = LoungeScreen.bodyFont2;
 			this.game.keypadItems = new Vector<>();
 			this.game.keypad = new ListView(LoungeScreen.horizontalMargin, LoungeScreen.topY + LoungeScreen.bodyFont2.lineHeight + 8, screenWidth - 2 * LoungeScreen.horizontalMargin, LoungeScreen.boxHeight - (LoungeScreen.bodyFont2.lineHeight + 8) - 2 * LoungeScreen.gapLarge, 1);

@@ -1,0 +1,157 @@
+package com.altatro.redstar.client.Lounge;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.altatro.redstar.TestDevice;
+
+/** Tournaments, rankings, help and news, banners: the running lounge on the stand-in with stubs/data. */
+public class LoungeListsTest {
+
+    static LoungeController lounge;
+
+    @BeforeClass
+    public static void start() throws Exception {
+
+        System.setProperty("stub.data", "stubs/data");
+        LoungeAccountTest.start();
+        lounge = LoungeAccountTest.lounge;
+        lounge.connection.connectTo(null);
+        for (int i = 0; i < 300 && lounge.connection.getQueryState() == 1; i++) {
+            Thread.sleep(50);
+        }
+        lounge.game.flagDisabled = false;
+        lounge.awaitingReply = false;
+        LoungeAccountTest.submitForm(true, "lister", "secret");
+        assertTrue(LoungeAccountTest.waitFor("rP", true));
+    }
+
+    static boolean waitUntil(BooleanSupplier done, long ms) throws InterruptedException {
+
+        for (long end = System.currentTimeMillis() + ms; !done.getAsBoolean() && System.currentTimeMillis() < end;) {
+            Thread.sleep(50);
+        }
+        return done.getAsBoolean();
+    }
+
+    /** A key as the device sends it, once the screen's transition and any notice are over. */
+    static void key(int keyCode, int gameAction) throws InterruptedException {
+
+        waitUntil(() -> !lounge.game.paused, 5000);
+        Thread.sleep(300);
+        while (lounge.game.flagDisabled) {
+            lounge.handleCommand(-20, 8);
+            Thread.sleep(300);
+        }
+        lounge.handleCommand(keyCode, gameAction);
+    }
+
+    /** The list screen, its reply shown, the cursor on the row and fire pressed: the next screen is shown. */
+    static String[] openRow(int screen, int row, int next) throws InterruptedException {
+
+        lounge.game.flagDisabled = false;
+        lounge.showScreen((byte) screen);
+        assertTrue(waitUntil(() -> lounge.currentState == screen, 5000));
+        assertTrue(waitUntil(() -> lounge.game.firstNames != null && !lounge.awaitingReply, 10000));
+        String[] rows = lounge.game.firstNames;
+        for (int i = 0; i < row; i++) {
+            key(-2, 6);
+        }
+        key(-20, 8);
+        assertTrue(waitUntil(() -> lounge.currentState == next, 5000));
+        return rows;
+    }
+
+    @Test
+    public void tournamentsArriveAsRowsAndOneOpensWithItsImage() throws Exception {
+
+        assertEquals("Winter Cup", openRow(11, 1, 9)[1]);
+        // the detail image and the list icon are items the stand-in serves
+        assertTrue(waitUntil(() -> lounge.game.downloadImage != null && lounge.game.downloadImage.getWidth() == 200, 10000));
+        assertTrue(waitUntil(() -> lounge.game.framesCache != null && lounge.game.framesCache[lounge.game.nameIndex[1]] != null
+                && lounge.game.framesCache[lounge.game.nameIndex[1]].getWidth() == 24, 10000));
+    }
+
+    @Test
+    public void aTournamentIsJoinedFromItsMenu() throws Exception {
+
+        openRow(11, 1, 9);
+        assertEquals(-4, lounge.game.lastAction);
+        key(-22, 0);
+        assertTrue(waitUntil(() -> lounge.game.currentMode == lounge.game.listMode, 5000));
+        key(-20, 8);
+        // joined: the list asked again places the player first
+        assertTrue(waitUntil(() -> lounge.game.lastAction == 1, 10000));
+    }
+
+    @Test
+    public void aRankingListsThePlayersByScore() throws Exception {
+
+        openRow(10, 0, 12);
+        assertTrue(waitUntil(() -> lounge.game.logLines != null && lounge.game.logLines.size() > 6, 10000));
+        int rows = (lounge.game.logLines.size() - 6) / 4;
+        assertEquals(lounge.game.logLines.elementAt(0), rows);
+        boolean listed = false;
+        for (int i = 0; i < rows; i++) {
+            listed |= "lister".equals(lounge.game.logLines.elementAt(6 + 4 * i + 1));
+            assertTrue(i == 0 || (Integer) lounge.game.logLines.elementAt(6 + 4 * i + 2) <= (Integer) lounge.game.logLines.elementAt(6 + 4 * i - 2));
+        }
+        assertTrue(listed);
+        assertTrue(lounge.game.keypadItems.elementAt(lounge.game.firstIndex == 1 ? 0 : 1) instanceof ScoreRow);
+    }
+
+    @Test
+    public void helpAndNewsArriveAndOneIsRead() throws Exception {
+
+        assertEquals(3, openRow(13, 1, 14).length);
+        assertEquals("Tournaments", lounge.game.caption);
+    }
+
+    @Test
+    public void bannersArriveAndHashReportsTheOneShown() throws Exception {
+
+        lounge.showScreen((byte) 22);
+        // the HTTP ad, then the listed banner (its image downloaded) and the animation are loaded; one shows
+        assertTrue(waitUntil(() -> lounge.chatPanel != null && loaded(lounge.chatPanel, 2), 20000));
+        assertTrue(waitUntil(() -> loaded(lounge.chatPanel, 0) && lounge.chatPanel.activeName != null, 20000));
+        String link = lounge.chatPanel.activeName;
+        String banner = lounge.chatPanel.activeInfo;
+        key(35, 0);
+        assertTrue(waitUntil(() -> lounge.game.flagDisabled && !lounge.game.messageOpening, 5000));
+        lounge.handleCommand(-20, 8);
+        // the link the lounge opens a second later (platformRequest ends the program: not here)
+        java.lang.reflect.Field pending = LoungeController.class.getDeclaredField("adPending");
+        pending.setAccessible(true);
+        assertTrue((Boolean) pending.get(lounge));
+        pending.set(lounge, false);
+        assertEquals(link, lounge.hint);
+
+        java.lang.reflect.Field server = TestDevice.class.getDeclaredField("server");
+        server.setAccessible(true);
+        Object s = server.get(null);
+        java.lang.reflect.Field l = s.getClass().getDeclaredField("lounge");
+        l.setAccessible(true);
+        java.lang.reflect.Field chosen = l.getType().getDeclaredField("chosen");
+        chosen.setAccessible(true);
+        List list = (List) chosen.get(l.get(s));
+        assertTrue(waitUntil(() -> list.contains(banner + " by lister"), 5000));
+    }
+
+    /** A banner of that mode with its image, or (mode 2 asked) also an animation with its frames, is queued. */
+    static boolean loaded(RequestQueue q, int mode) {
+
+        boolean banner = false, sprite = false;
+        for (int i = 0; i < q.entries.size(); i++) {
+            Object e = q.entries.elementAt(i);
+            banner |= e instanceof AdBanner && ((AdBanner) e).mode == mode && ((AdBanner) e).image != null;
+            sprite |= e instanceof AnimatedSprite && ((AnimatedSprite) e).frames != null;
+        }
+        return banner && (mode != 0 || sprite);
+    }
+}

@@ -1,0 +1,213 @@
+package com.altatro.redstar.client.Lounge;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FilterOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The shop, buying credits, the SMS invite and the paid message of the running lounge (shopper). */
+public class LoungeShopTest {
+
+    static LoungeController lounge;
+
+    @BeforeClass
+    public static void start() throws Exception {
+
+        // the stand-in's billing settings, as its start command takes them: the seven items cost
+        // nothing, one operator with one credit offer
+        System.setProperty("stub.prices", "0,0,0,0,0,0,0");
+        System.setProperty("stub.operators", "Operator A");
+        System.setProperty("stub.credits", "100 credits");
+        // a new user: no stored profile logs in by itself
+        com.altatro.redstar.client.extra.RecordStorage.removeRecord("rP", false);
+        LoungeAccountTest.start();
+        lounge = LoungeAccountTest.lounge;
+        lounge.connection.connectTo(null);
+        for (int i = 0; i < 300 && lounge.connection.getQueryState() == 1; i++) {
+            Thread.sleep(50);
+        }
+        lounge.game.flagDisabled = false;
+        lounge.awaitingReply = false;
+        LoungeAccountTest.submitForm(true, "shopper", "secret");
+        assertTrue(LoungeAccountTest.waitFor("rP", true));
+        // logged in once, as after a creation, the lounge has its prices
+        lounge.game.busy = false;
+        LoungeScreen.scores = null;
+        LoungeAccountTest.submitForm(false, "shopper", "secret");
+        for (int i = 0; i < 100 && LoungeScreen.scores == null; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(7, LoungeScreen.scores.length);
+    }
+
+    @AfterClass
+    public static void stop() {
+
+        System.clearProperty("stub.prices");
+        System.clearProperty("stub.operators");
+        System.clearProperty("stub.credits");
+    }
+
+    /** A key as the device sends it, once the screen's transition is over. */
+    static void key(int keyCode, int gameAction) throws InterruptedException {
+
+        for (int i = 0; i < 100 && lounge.game.paused; i++) {
+            Thread.sleep(50);
+        }
+        lounge.handleCommand(keyCode, gameAction);
+    }
+
+    static void open(int screen) throws InterruptedException {
+
+        key(0, 0);
+        lounge.game.flagDisabled = false;
+        lounge.showScreen((byte) screen);
+        for (int i = 0; i < 100 && (lounge.currentState != screen || lounge.game.paused); i++) {
+            Thread.sleep(50);
+        }
+    }
+
+    /** The messages open now closed with OK, as the user does. */
+    static void dismiss() throws InterruptedException {
+
+        for (int i = 0; i < 60 && lounge.game.flagDisabled; i++) {
+            key(-20, 8);
+            Thread.sleep(100);
+        }
+    }
+
+    /** The message the stand-in's answer opens, once it is there; then closed. */
+    static String message() throws InterruptedException {
+
+        for (int i = 0; i < 100 && !(lounge.game.flagDisabled && lounge.game.messageBody.startsWith("Not paid")); i++) {
+            Thread.sleep(50);
+        }
+        String body = lounge.game.flagDisabled ? lounge.game.messageBody : null;
+        dismiss();
+        return body;
+    }
+
+    /** The number (or text) typed into the form the fire key opened, then OK. */
+    static void type(String text) throws InterruptedException {
+
+        javax.microedition.lcdui.Display display = javax.microedition.lcdui.Display.getDisplay(lounge.midlet);
+        key(-20, 8);
+        for (int i = 0; i < 100 && display.getCurrent() != lounge.form; i++) {
+            Thread.sleep(50);
+        }
+        lounge.input.setString(text);
+        lounge.commandAction(lounge.okCommand, lounge.form);
+        for (int i = 0; i < 100 && display.getCurrent() == lounge.form; i++) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(200);
+    }
+
+    @Test
+    public void aShopPurchaseIsAnsweredUnpaid() throws Exception {
+
+        int credits = lounge.localPlayer.wins;
+        open(20);
+        // the shop's first opening shows a notice: OK closes it
+        for (int i = 0; i < 100 && !lounge.game.flagDisabled; i++) {
+            Thread.sleep(50);
+        }
+        dismiss();
+        // the first item's card, then its first answer: buy
+        key(-20, 8);
+        assertTrue(lounge.game.blocked);
+        key(-20, 8);
+        for (int i = 0; i < 100 && lounge.game.infoText == null; i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(lounge.game.infoText.startsWith("Not paid"));
+        assertTrue(message().startsWith("Not paid"));
+        assertNull(lounge.game.dataBlob);
+        assertEquals(credits, lounge.localPlayer.wins);
+        key(-20, 8);
+        assertNull(lounge.game.infoText);
+        key(-21, 0);
+    }
+
+    @Test
+    public void buyingCreditsIsAnsweredUnpaid() throws Exception {
+
+        open(21);
+        // the number, then the first operator and its first price, then the confirm row
+        lounge.game.slider.setText("5550199");
+        for (int i = 0; i < 100 && lounge.choices2 == null; i++) {
+            Thread.sleep(50);
+        }
+        key(-2, 6);
+        key(-5, 5);
+        for (int i = 0; i < 200 && lounge.choices == null; i++) {
+            Thread.sleep(50);
+        }
+        key(-2, 6);
+        key(-5, 5);
+        key(-2, 6);
+        assertEquals(3, lounge.errorCount);
+        key(-20, 8);
+        // the confirm prompt's first answer
+        for (int i = 0; i < 100 && (!lounge.game.flagDisabled || lounge.game.messageOpening); i++) {
+            Thread.sleep(50);
+        }
+        key(52, 0);
+        key(-20, 8);
+        assertTrue(message().startsWith("Not paid"));
+        key(-21, 0);
+    }
+
+    @Test
+    public void anSmsInviteReachesTheDeviceAndTheServerIsTold() throws Exception {
+
+        int sent = org.microemu.cldc.sms.Connection.sent.size();
+        // the stand-in's log, where it prints what the client told it, read as it goes by
+        PrintStream out = System.out;
+        final ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(new FilterOutputStream(out) {
+            public void write(int b) throws IOException {
+                super.write(b);
+                log.write(b);
+            }
+        }, true));
+        try {
+            open(17);
+            type("5550100");
+            key(-2, 6);
+            key(-20, 8);
+            for (int i = 0; i < 100 && log.toString().indexOf("note 0 from shopper") < 0; i++) {
+                Thread.sleep(50);
+            }
+        } finally {
+            System.setOut(out);
+        }
+        assertEquals(sent + 1, org.microemu.cldc.sms.Connection.sent.size());
+        String sms = (String) org.microemu.cldc.sms.Connection.sent.lastElement();
+        assertEquals("5550100:5000: " + lounge.inviteMessage, sms);
+        assertTrue(sms.indexOf("shopper") > 0);
+        assertTrue(log.toString().indexOf("note 0 from shopper: 5550100") >= 0);
+        key(-21, 0);
+    }
+
+    @Test
+    public void aPaidMessageIsAnsweredUnpaid() throws Exception {
+
+        open(15);
+        type("5550111");
+        key(-2, 6);
+        type("hello");
+        key(-2, 6);
+        key(-20, 8);
+        assertTrue(message().startsWith("Not paid"));
+        key(-21, 0);
+    }
+}
