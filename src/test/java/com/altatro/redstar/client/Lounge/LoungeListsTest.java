@@ -20,16 +20,8 @@ public class LoungeListsTest {
     public static void start() throws Exception {
 
         System.setProperty("stub.data", "stubs/data");
-        LoungeAccountTest.start();
-        lounge = LoungeAccountTest.lounge;
-        lounge.connection.connectTo(null);
-        for (int i = 0; i < 300 && lounge.connection.getQueryState() == 1; i++) {
-            Thread.sleep(50);
-        }
-        lounge.game.flagDisabled = false;
-        lounge.awaitingReply = false;
-        LoungeAccountTest.submitForm(true, "lister", "secret");
-        assertTrue(LoungeAccountTest.waitFor("rP", true));
+        LoungeSocialTest.logIn("lister");
+        lounge = LoungeSocialTest.lounge;
     }
 
     static boolean waitUntil(BooleanSupplier done, long ms) throws InterruptedException {

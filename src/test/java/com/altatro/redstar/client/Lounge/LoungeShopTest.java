@@ -26,25 +26,8 @@ public class LoungeShopTest {
         System.setProperty("stub.prices", "0,0,0,0,0,0,0");
         System.setProperty("stub.operators", "Operator A");
         System.setProperty("stub.credits", "100 credits");
-        // a new user: no stored profile logs in by itself
-        com.altatro.redstar.client.extra.RecordStorage.removeRecord("rP", false);
-        LoungeAccountTest.start();
-        lounge = LoungeAccountTest.lounge;
-        lounge.connection.connectTo(null);
-        for (int i = 0; i < 300 && lounge.connection.getQueryState() == 1; i++) {
-            Thread.sleep(50);
-        }
-        lounge.game.flagDisabled = false;
-        lounge.awaitingReply = false;
-        LoungeAccountTest.submitForm(true, "shopper", "secret");
-        assertTrue(LoungeAccountTest.waitFor("rP", true));
-        // logged in once, as after a creation, the lounge has its prices
-        lounge.game.busy = false;
-        LoungeScreen.scores = null;
-        LoungeAccountTest.submitForm(false, "shopper", "secret");
-        for (int i = 0; i < 100 && LoungeScreen.scores == null; i++) {
-            Thread.sleep(50);
-        }
+        LoungeSocialTest.logIn("shopper");
+        lounge = LoungeSocialTest.lounge;
         assertEquals(7, LoungeScreen.scores.length);
     }
 

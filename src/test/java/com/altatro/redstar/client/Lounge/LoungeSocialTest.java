@@ -27,6 +27,15 @@ public class LoungeSocialTest {
     /** The lounge with a new account, logged in, and a second player with another. */
     static void start(String me, String other) throws Exception {
 
+        logIn(me);
+        bob = new OtherClient();
+        bob.send(1, new Object[] { (byte) -24, (byte) 0, other, "pw" });
+        assertNotNull(bob.receive(1, -24, 0, 5000));
+    }
+
+    /** The lounge restarted for a new user, who creates an account and logs in once, which brings the prices. */
+    static void logIn(String me) throws Exception {
+
         // a new user: no stored profile logs in by itself
         com.altatro.redstar.client.extra.RecordStorage.removeRecord("rP", false);
         LoungeAccountTest.start();
@@ -39,18 +48,13 @@ public class LoungeSocialTest {
         lounge.awaitingReply = false;
         LoungeAccountTest.submitForm(true, me, "secret");
         assertTrue(LoungeAccountTest.waitFor("rP", true));
-        // logged in once, as after a creation, the lounge has its prices (a wall post costs 0 here)
         lounge.game.busy = false;
-        lounge.game.pageNumber = 1;
+        LoungeScreen.scores = null;
         LoungeAccountTest.submitForm(false, me, "secret");
-        for (int i = 0; i < 100 && lounge.game.pageNumber != 0; i++) {
+        for (int i = 0; i < 100 && LoungeScreen.scores == null; i++) {
             Thread.sleep(50);
         }
         lounge.game.flagDisabled = false;
-
-        bob = new OtherClient();
-        bob.send(1, new Object[] { (byte) -24, (byte) 0, other, "pw" });
-        assertNotNull(bob.receive(1, -24, 0, 5000));
     }
 
     /** A key as the device sends it, once the screen's transition is over. */
