@@ -139,5 +139,13 @@ public class LoungeMatchTest {
             Thread.sleep(50);
         }
         assertEquals(777, opponentScore.getInt(carolGame));
+
+        // dave leaves: carol's game ends as won
+        dave.send(0, new Object[] { (byte) 64, (byte) 0, 777 });
+        Field gameOver = field(gameScreen, "gameOver");
+        for (int i = 0; i < 100 && !gameOver.getBoolean(carolGame); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(gameOver.getBoolean(carolGame));
     }
 }
