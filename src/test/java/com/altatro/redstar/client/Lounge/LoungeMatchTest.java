@@ -94,6 +94,42 @@ public class LoungeMatchTest {
     }
 
     @Test
+    public void bChallengeFromThePlayerCardReachesTheOtherPlayer() throws Exception {
+
+        // both in the chat room, dave listed there as the lounge lists itself
+        LoungeSocialTest.open(2);
+        for (int i = 0; i < 100 && lounge.state != lounge.depth; i++) {
+            Thread.sleep(50);
+        }
+        dave.send(1, new Object[] { (byte) -4, (byte) 0 });
+        assertNotNull(dave.receive(1, -4, 0, 5000));
+        dave.send(1, new Object[] { (byte) 1, (byte) 17, "dave", "", 0, (byte) 0, (byte) 32, "", "" });
+        for (int i = 0; i < 100 && lounge.blockedList.size() < 2; i++) {
+            Thread.sleep(50);
+        }
+        // the member list focused (the room menu's entry), dave's card, its first entry: a match
+        lounge.inListMode = true;
+        lounge.game.entryList.selected = lounge.blockedList.indexOf(lounge.blockedList.lastElement());
+        LoungeSocialTest.key(-20, 8);
+        LoungeSocialTest.key(-20, 8);
+        DataInputStream invitation = dave.receive(1, -7, 51, 5000);
+        assertEquals(0, invitation.readByte());
+        assertEquals(0, invitation.readByte());
+        assertEquals("carol", invitation.readUTF());
+        assertTrue(lounge.invites.active && lounge.invites.isChallenger);
+
+        // dave declines: the result shows until a key closes it
+        dave.send(1, new Object[] { (byte) -82, "carol", (byte) 51, (byte) 4, (byte) 0, "dave", (byte) 1, (byte) 0 });
+        for (int i = 0; i < 100 && !lounge.invites.resultPending; i++) {
+            Thread.sleep(50);
+        }
+        LoungeSocialTest.key(-20, 8);
+        assertFalse(lounge.invites.active);
+        LoungeSocialTest.key(-21, 0);
+        dave.send(1, new Object[] { (byte) -5, (byte) -2 });
+    }
+
+    @Test
     public void cAnAcceptedChallengeStartsTheSameSeededBoardsAndPassesStatus() throws Exception {
 
         // dave goes to the game server as the lounge does, and waits there with the seed
