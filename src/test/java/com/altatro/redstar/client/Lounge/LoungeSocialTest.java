@@ -83,7 +83,7 @@ public class LoungeSocialTest {
     }
 
     @Test
-    public void chatLinesGoBothWaysAndAnEmptyLineIsNotSent() throws Exception {
+    public void chatLinesGoBothWaysAndAnEmptyLineIsNotSentAndTheCardSendsAPrivateMessage() throws Exception {
 
         open(2);
         for (int i = 0; i < 100 && lounge.state != lounge.depth; i++) {
@@ -112,6 +112,27 @@ public class LoungeSocialTest {
             }
         }
         assertTrue(shown);
+
+        // bob's card from the member list: its third entry, then a free message, typed and sent
+        lounge.inListMode = true;
+        lounge.game.entryList.selected = lounge.blockedList.indexOf(lounge.blockedList.lastElement());
+        key(-20, 8);
+        key(-2, 6);
+        key(-2, 6);
+        key(-20, 8);
+        key(-20, 8);
+        // the text box is laid out by the card's next paint
+        Thread.sleep(500);
+        lounge.game.headerBox.setText("psst");
+        key(-20, 8);
+        DataInputStream message = bob.receive(1, -25, 7, 5000);
+        message.readByte();
+        message.readInt();
+        message.readChar();
+        assertEquals(4, message.readByte());
+        assertEquals("alice", message.readUTF());
+        assertEquals("psst", message.readUTF());
+        key(-21, 0);
         key(-21, 0);
         bob.send(1, new Object[] { (byte) -5, (byte) -2 });
     }
