@@ -1,5 +1,6 @@
 package com.altatro.redstar.client.Lounge;
 
+import static com.altatro.redstar.client.Lounge.LoungeSocialTest.key;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -37,15 +38,6 @@ public class LoungeShopTest {
         System.clearProperty("stub.prices");
         System.clearProperty("stub.operators");
         System.clearProperty("stub.credits");
-    }
-
-    /** A key as the device sends it, once the screen's transition is over. */
-    static void key(int keyCode, int gameAction) throws InterruptedException {
-
-        for (int i = 0; i < 100 && lounge.game.paused; i++) {
-            Thread.sleep(50);
-        }
-        lounge.handleCommand(keyCode, gameAction);
     }
 
     static void open(int screen) throws InterruptedException {
