@@ -58,6 +58,8 @@ final class Lounge {
         final List<String> friends = new ArrayList<String>();
         final List<String> requests = new ArrayList<String>();
         final List<Message> inbox = new ArrayList<Message>();
+        /** Banner names reported shown (-27 type 1), once a showing. */
+        final List<String> bannersShown = new ArrayList<String>();
         LoungeServer.Client client;
     }
 
@@ -160,6 +162,8 @@ final class Lounge {
                         LoungeServer.log("banner \"" + banner + "\" " + (bannerKind == 1 ? "shown to " : "chosen by ") + c.name());
                         if (bannerKind == 2) {
                             chosen.add(banner + " by " + c.name());
+                        } else if (c.account != null) {
+                            c.account.bannersShown.add(banner);
                         }
                     }
                     break;
@@ -970,7 +974,11 @@ final class Lounge {
 
     // ---------------------------------------------------------------- banners (banners.txt)
 
-    /** The banner list (-27) less the names the client holds: [poll ms][wait ms][n]{type, name, link, text, shows[, frames]}. */
+    /**
+     * The banner list (-27) less the names the client holds, those handed to this client already
+     * and those the player was shown their number of times: [poll ms][wait ms][n]{type, name,
+     * link, text, shows[, frames]}.
+     */
     private void banners(LoungeServer.Client c, DataInputStream in) throws IOException {
         List<String> held = new ArrayList<String>();
         for (int n = in.readInt(); n > 0; n--) {
@@ -982,8 +990,10 @@ final class Lounge {
             poll = m.containsKey("poll") ? num(m, "poll") : poll;
             wait = m.containsKey("wait") ? num(m, "wait") : wait;
             String name = m.containsKey("sprite") ? get(m, "sprite") : get(m, "banner");
-            if (name.length() > 0 && !held.contains(platformName(name))) {
+            if (name.length() > 0 && !held.contains(platformName(name)) && !c.banners.contains(name)
+                    && (c.account == null || Collections.frequency(c.account.bannersShown, platformName(name)) < num(m, "shows"))) {
                 list.add(m);
+                c.banners.add(name);
             }
         }
         Out o = new Out(-27);

@@ -183,13 +183,14 @@ extends LoungeTask {
                     if (html.indexOf("a", tmpPos) == tmpPos) {
                         int urlStart = html.indexOf(this.hrefAttr, tmpPos) + this.hrefAttr.length();
                         int urlEnd = html.indexOf("\"", urlStart);
-                        // The end index includes the closing quote, so title keeps a trailing '"'.
-                        String url = html.substring(urlStart, urlEnd + 1);
+                        String url = html.substring(urlStart, urlEnd);
                         int anchorEnd = html.indexOf(this.endAnchor, urlStart);
                         // The text starts past the '">' that follows the href value, and it ends
                         // at "</a>".
                         text = html.substring(urlEnd + this.endQuote.length(), anchorEnd);
                         this.title = url;
+                        // the ad is reported (shown, chosen with '#') under its link
+                        this.name = url;
                         boolean containsImg = false;
                         int tmpPos2 = 0;
                         while (tmpPos2 < text.length()) {

@@ -3618,14 +3618,14 @@ public final class LoungeController implements CommandListener, Runnable {
 						game.enteredText = game.headerBox.getText();
 						game.hasOverlay = false;
 						// Entering a paid room asks for confirmation first
-						if (game.price > 0) {
+						if (game.columnIndex > 0) {
 							game.busy2 = true;
-							String s = strings.costPrefix + game.price + " " + strings.costSuffix;
+							String s = strings.costPrefix + game.columnIndex + " " + strings.costSuffix;
 							// When wins are below the price, the purchase prompt is replaced by
 							// the shortage message, and `currentState` goes into `game.mode2` as
 							// in the other cost checks.
-							if (localPlayer.wins < game.price) {
-								s = strings.costParts[0] + " " + game.price + strings.costParts[1];
+							if (localPlayer.wins < game.columnIndex) {
+								s = strings.costParts[0] + " " + game.columnIndex + strings.costParts[1];
 								game.dirty = true;
 								game.mode2 = currentState;
 							}
@@ -4412,6 +4412,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	 */
 	private void enterNumberInput() {
 		game.headerBox.setKeyChars(".-1!()<>");
+		game.dirtyLayout = true;
 		mark = 0;
 		game.headerEditing = true;
 		cursorAtEnd = false;
@@ -5048,16 +5049,13 @@ public final class LoungeController implements CommandListener, Runnable {
 						Vector options = new Vector();
 						// Option ids: 0 opens screen 16, 1 joins or raises an amount dialog, 2
 						// opens screen 12, 3 confirms a link, and 4 is always last. Key 'F' offers
-						// 2 and 4. Key 'N' offers 1, but returns early when lastAction is
-						// non-negative or -3.
+						// 2 and 4. Key 'N' offers 1 only while lastAction is negative and not -3.
 						if ('F' == this.game.lastKey) {
 							options.addElement(new Integer(2));
 						} else if ('N' == this.game.lastKey) {
-							if (this.game.lastAction >= 0 || this.game.lastAction == -3) {
-								return;
+							if (this.game.lastAction < 0 && this.game.lastAction != -3) {
+								options.addElement(new Integer(1));
 							}
-
-							options.addElement(new Integer(1));
 						} else if (this.game.lastAction >= 0 || this.game.lastAction == -3) {
 							options.addElement(new Integer(0));
 							options.addElement(new Integer(2));
@@ -5132,6 +5130,7 @@ public final class LoungeController implements CommandListener, Runnable {
 							// The room is joinable and nothing is pending, so the overlay opens
 							// with an empty header box and nothing is sent.
 							this.game.hasOverlay = true;
+							this.game.dirtyLayout = true;
 							this.game.headerBox.setText("");
 						}
 
@@ -6886,7 +6885,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	final void handleOverlayKey(int command, int eventType) {
 		if (!this.game.messageOpening && !this.game.messageClosing) {
 			// left/4 and right/6 pick the answer of an open prompt
-			if (this.creatingRoom || this.game.flagBusy || this.confirmed || this.closing || this.alertShown || this.busy3 || this.game.challengeConfirmPending || this.game.dirty || this.game.linkPromptPending || this.lastIndex == 7 || this.busy || this.keyboardOpen) {
+			if (this.creatingRoom || this.game.flagBusy || this.confirmed || this.closing || this.alertShown || this.busy3 || this.game.busy2 || this.game.dirty || this.game.linkPromptPending || this.lastIndex == 7 || this.busy || this.keyboardOpen) {
 				if (eventType == 2 || command == 52) {
 					this.game.messageChoice = 0;
 				} else if (eventType == 5 || command == 54) {
@@ -6976,21 +6975,21 @@ public final class LoungeController implements CommandListener, Runnable {
 									this.sendText(this.game.slider.getText());
 									this.game.slider.setText("");
 								}
-							} else if (this.game.challengeConfirmPending) {
+							} else if (this.game.busy2) {
 								if (this.game.messageChoice == 0) {
-									if (this.localPlayer.wins >= this.game.challengeCost) {
+									if (this.localPlayer.wins >= this.game.columnIndex) {
 										// Challenge records are 19 elements long, with the id at
-										// offset 1; for example challengeIndex 2 reads element 39.
+										// offset 1; for example selectedItem 2 reads element 39.
 										// Without enough credits the credits screen 21 opens
 										// instead.
-										int challengeId = ((Integer) this.game.challengeData.elementAt(this.game.challengeIndex * 19 + 1 + 0)).intValue();
-										this.connection.sendChat(challengeId, this.game.hasChallengeMessage ? this.game.challengeMessage : "");
+										int challengeId = ((Integer) this.game.itemData.elementAt(this.game.selectedItem * 19 + 1 + 0)).intValue();
+										this.connection.sendChat(challengeId, this.game.joinable ? this.game.enteredText : "");
 									} else {
 										this.showScreen((byte) 21);
 									}
 								}
 
-								this.game.challengeConfirmPending = false;
+								this.game.busy2 = false;
 							} else if (this.keyboardOpen) {
 								if (this.game.messageChoice == 0) {
 									RecordStorage.removeRecord("rP", false);

@@ -591,6 +591,12 @@ public final class LoungeScreen implements PixelFilter
 		popupHeight = 230;
 		menuWidth = 140;
 		menuHeight = 170;
+		// the challenge panel, the dialog and the tournament's text-join box
+		barX = startWidth;
+		inviteBarY = 190;
+		footerBarY = messageHeight;
+		popupX = 200;
+		popupY = 200;
 		headerX = screenWidth / 2;
 		headerY = titleY + titleFont.lineHeight;
 		imageItems[0].getHeight();
@@ -2173,7 +2179,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 
 			bodyFont2.paintText(g);
 
-			if(game.confirmed || dirty || confirming || pendingConfirm || game.closing || game.alertShown || game.busy || pendingExit || pendingAction || game.lastIndex == 7 || game.keyboardOpen || game.creatingRoom){
+			if(game.confirmed || dirty || confirming || busy2 || game.closing || game.alertShown || game.busy || pendingExit || pendingAction || game.lastIndex == 7 || game.keyboardOpen || game.creatingRoom){
 				// glyphs: '\0' left on, '\u0002' left off, '\u0001' right on, '\u0004' right off
 				if(messageChoice == 0){
 					buttonFont.drawChar(g, '\0', screenWidth/2-buttonFont.charWidth('\0'),confirmBox.valueY+confirmBox.paddingX-buttonFont.lineHeight);
@@ -2187,7 +2193,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 					bodyFont2.drawStringAligned(g, font.okText, screenWidth/2-buttonFont.charWidth('\0')-buttonWidth,confirmBox.valueY+confirmBox.paddingX-buttonFont.lineHeight/2+bodyFont2.lineHeight/2, Graphics.BOTTOM | Graphics.RIGHT);
 					bodyFont2.drawStringAligned(g, font.cancelText, screenWidth/2+buttonFont.charWidth('\u0001')+buttonWidth,confirmBox.valueY+confirmBox.paddingX-buttonFont.lineHeight/2+bodyFont2.lineHeight/2, Graphics.BOTTOM | Graphics.LEFT);
 				}else{
-					if(!game.confirmed && !dirty && !confirming && !game.closing && !game.creatingRoom && !game.busy && !game.keyboardOpen && !pendingExit && !pendingAction && !pendingConfirm){
+					if(!game.confirmed && !dirty && !confirming && !game.closing && !game.creatingRoom && !game.busy && !game.keyboardOpen && !pendingExit && !pendingAction && !busy2){
 						bodyFont2.drawStringAligned(g, game.connection.labelLeft, screenWidth/2-buttonFont.charWidth('\0')-buttonWidth,confirmBox.valueY+confirmBox.paddingX-buttonFont.lineHeight/2+bodyFont2.lineHeight/2, Graphics.BOTTOM | Graphics.RIGHT);
 						bodyFont2.drawStringAligned(g, game.connection.labelRight, screenWidth/2+buttonFont.charWidth('\u0001')+buttonWidth,confirmBox.valueY+confirmBox.paddingX-buttonFont.lineHeight/2+bodyFont2.lineHeight/2, Graphics.BOTTOM | Graphics.LEFT);
 					}else{
@@ -3886,11 +3892,11 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 					y += bodyFont.lineHeight;
 					bodyFont.drawStringAligned(g, font.textBE, screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
 					y += bodyFont.lineHeight;
-					// The input field is placed only once until game.dirty2 is cleared, so later
-					// frames reuse that position.
-					if (!game.dirty2) {
+					// The input field is placed once each time the box opens, so later frames reuse
+					// that position.
+					if (dirtyLayout) {
 						headerBox.setBounds(screenWidth / 2, y + headerBox.height / 2, popupBox.trackWidth - 10, game.field0Height, true);
-						game.dirty2 = true;
+						dirtyLayout = false;
 					}
 					headerBox.paint(g, true);
 					y = y + 2 * headerBox.height;
@@ -3916,9 +3922,9 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		}
 		bodyFont2.drawLines(g, helpLinesWrapped, screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
 		y += bodyFont2.lineHeight * helpLinesWrapped.size();
-		if (!game.dirty2) {
+		if (dirtyLayout) {
 			headerBox.setBounds(screenWidth / 2, y + headerBox.height / 2, popupBox.trackWidth - 10, game.field0Height, true);
-			game.dirty2 = true;
+			dirtyLayout = false;
 		}
 		headerBox.paint(g, true);
 		y = y + 2 * headerBox.height;

@@ -307,6 +307,8 @@ final class RequestQueue implements Runnable {
 
                         this.waiting = false;
                         this.loading = true;
+                        // the banner strip's timeline is the sprite's frame count
+                        this.attempts = ((AnimatedSprite)task).lastFrame;
                      }
 
                      return;

@@ -106,7 +106,7 @@ public class LoungeListsTest {
     }
 
     @Test
-    public void bannersArriveAndHashReportsTheOneShown() throws Exception {
+    public void bannersArriveHashReportsTheOneShownAndTheAnimationPlays() throws Exception {
 
         lounge.showScreen((byte) 22);
         // the HTTP ad, then the listed banner (its image downloaded) and the animation are loaded; one shows
@@ -124,15 +124,68 @@ public class LoungeListsTest {
         pending.set(lounge, false);
         assertEquals(link, lounge.hint);
 
-        java.lang.reflect.Field server = TestDevice.class.getDeclaredField("server");
-        server.setAccessible(true);
-        Object s = server.get(null);
-        java.lang.reflect.Field l = s.getClass().getDeclaredField("lounge");
-        l.setAccessible(true);
-        java.lang.reflect.Field chosen = l.getType().getDeclaredField("chosen");
-        chosen.setAccessible(true);
-        List list = (List) chosen.get(l.get(s));
+        List list = (List) stub("chosen");
         assertTrue(waitUntil(() -> list.contains(banner + " by lister"), 5000));
+
+        // the banners scroll out at once, so the animation comes to show: it is drawn to its last frame
+        for (int i = 0; i < lounge.chatPanel.entries.size(); i++) {
+            if (lounge.chatPanel.entries.elementAt(i) instanceof AdBanner) {
+                ((AdBanner) lounge.chatPanel.entries.elementAt(i)).cycleDelay = 0;
+            }
+        }
+        assertTrue(waitUntil(() -> lounge.chatPanel.attempts > 0 && lounge.chatPanel.failures == lounge.chatPanel.attempts, 30000));
+    }
+
+    @Test
+    public void aPaidTextJoinIsRefusedWithoutTheCreditsAndConfirmedWithThem() throws Exception {
+
+        assertEquals("Team Cup", openRow(11, 2, 9)[2]);
+        lounge.localPlayer.wins = 10;
+        joinWithText("Blue team");
+        assertTrue(lounge.game.dirty);
+        assertTrue(lounge.game.messageBody.indexOf(" 50") >= 0);
+        // no: the credits screen is not opened
+        lounge.handleCommand(54, 0);
+        lounge.handleCommand(-20, 8);
+        assertEquals(9, lounge.currentState);
+
+        lounge.localPlayer.wins = 60;
+        joinWithText("Blue team");
+        lounge.handleCommand(52, 0);
+        lounge.handleCommand(-20, 8);
+        assertTrue(waitUntil(() -> ((java.util.Map) stub("entrants")).containsKey(3), 5000));
+        assertTrue(((List) ((java.util.Map) stub("entrants")).get(3)).contains("lister"));
+    }
+
+    /** The join from the tournament's menu, its text typed into the box, then the first answer: the price prompt opens. */
+    static void joinWithText(String text) throws InterruptedException {
+
+        key(-22, 0);
+        assertTrue(waitUntil(() -> lounge.game.currentMode == lounge.game.listMode, 5000));
+        key(-20, 8);
+        assertTrue(lounge.game.hasOverlay);
+        // the box's text field is placed by its first paint
+        assertTrue(waitUntil(() -> !lounge.game.dirtyLayout, 5000));
+        lounge.game.headerBox.setText(text);
+        key(-20, 8);
+        assertTrue(waitUntil(() -> lounge.game.flagDisabled && !lounge.game.messageOpening, 5000));
+    }
+
+    /** A field of the stand-in's lounge, the server the tests run. */
+    static Object stub(String name) {
+
+        try {
+            java.lang.reflect.Field server = TestDevice.class.getDeclaredField("server");
+            server.setAccessible(true);
+            Object s = server.get(null);
+            java.lang.reflect.Field l = s.getClass().getDeclaredField("lounge");
+            l.setAccessible(true);
+            java.lang.reflect.Field f = l.getType().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(l.get(s));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** A banner of that mode with its image, or (mode 2 asked) also an animation with its frames, is queued. */
