@@ -1344,14 +1344,14 @@ public final class LoungeController implements CommandListener, Runnable {
 						 labels.addElement(this.strings.addFriendLabel);
 					 }
 				 } else if ('F' == this.game.lastKey) {
-					 labels.addElement(this.strings.messageLabel);
+					 labels.addElement(this.strings.choices[1]);
 				 } else {
 					 if (this.game.lastAction < 0 && this.game.lastAction != -3) {
 						 labels.addElement(this.strings.addFriendLabel);
 					 } else {
 						 labels.addElement(this.strings.removeFriendLabel);
 					 }
-					 labels.addElement(this.strings.messageLabel);
+					 labels.addElement(this.strings.choices[1]);
 				 }
 
 				 // itemData holds 19 elements per row, and element 4 of the row is checked for
@@ -2375,7 +2375,7 @@ public final class LoungeController implements CommandListener, Runnable {
 			String[] arr;
 			if (game.flagOpen) {
 				arr = new String[2];
-				(arr)[0] = strings.confirmLabel;
+				(arr)[0] = strings.sendLabel;
 				(arr)[1] = strings.backLabel;
 			} else {
 				arr = new String[3];
@@ -2566,7 +2566,7 @@ public final class LoungeController implements CommandListener, Runnable {
 				loginName = chatPanel.activeTag;
 				hint = chatPanel.activeName;
 				extraText = chatPanel.activeInfo;
-				showMessage(strings.music, new StringBuffer().append(strings.profilePrefix).append(loginName).append(".").append(strings.profileSuffix).toString(), false);
+				showMessage(strings.linkLabel, new StringBuffer().append(strings.profilePrefix).append(loginName).append(".").append(strings.profileSuffix).toString(), false);
 				return;
 			}
 		}
@@ -2919,12 +2919,12 @@ public final class LoungeController implements CommandListener, Runnable {
 					sendSelect(chatOffset - pageLimit);
 				}
 			} else if (localPlayer.wins < game.pageNumber) {
-				showMessage(strings.requiredTitle, new StringBuffer().append(strings.needMessage).append(game.pageNumber).append(" ").append(strings.okTitle).toString(), false);
+				showMessage(strings.requiredTitle, new StringBuffer().append(strings.needMessage).append(game.pageNumber).append(" ").append(strings.costSuffix).toString(), false);
 			} else {
 			  // creatingRoom is set only on the branch where wins are at least game.pageNumber,
 			  // before the message is shown.
 			  creatingRoom = true;
-			  showMessage(strings.requiredTitle, new StringBuffer().append(strings.haveMessage).append(game.pageNumber).append(" ").append(strings.okTitle).toString(), false);
+			  showMessage(strings.requiredTitle, new StringBuffer().append(strings.haveMessage).append(game.pageNumber).append(" ").append(strings.costSuffix).toString(), false);
 			}
 		} else if (keyCode == -22) {
 			Object item = game.leftList.items.elementAt(game.leftList.selected);
@@ -5677,7 +5677,7 @@ public final class LoungeController implements CommandListener, Runnable {
 							String extra = in.readUTF();
 							PlayerRow player;
 							(player = new PlayerRow()).playerName = name;
-							MessageRow row = new MessageRow(name + " " + this.strings.levelLabel, text, 2, id, player, extra);
+							MessageRow row = new MessageRow(name + " " + this.strings.inviteLabel, text, 2, id, player, extra);
 							// Flag 'N' marks a new item; any new item in the packet triggers a
 							// single vibration.
 							if (flag == 'N') {

@@ -856,7 +856,7 @@ public final class LoungeScreen implements PixelFilter
 		String left=null,mid=null,right=null;
 		if(game.currentState==36)
 		{
-			left=font.title; mid=font.errorText; right=font.warning; Object obj = this.leftList.items.size() > 0 ? this.leftList.items.elementAt(this.leftList.selected) : null;
+			left=font.title; mid=font.errorText; right=font.thirdOptionText; Object obj = this.leftList.items.size() > 0 ? this.leftList.items.elementAt(this.leftList.selected) : null;
 			if (obj instanceof TextItem) mid = font.notice;
 		}
 		else if(this.disabled||game.invites.active) mid=font.notice;
@@ -1341,7 +1341,7 @@ int saA = g.getClipX(), saB = g.getClipY(),
 
 
 		String help;
-		if  (game.currentState == 20)       help = font.helpText;
+		if  (game.currentState == 20)       help = font.banner;
 		else                                 help = null;
 		drawSoftKeys(g, font.title, null, help);
 	}
@@ -1426,7 +1426,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 
 		// First label
 		int textStartX = rowAdvance + fontSymbol.charWidth('\u001f');
-		bodyFont2.drawStringAligned(g, font.leftLabel, textStartX, activeTop, 20);
+		bodyFont2.drawStringAligned(g, font.inputLabel, textStartX, activeTop, 20);
 		// Input text on line 2
 		activeTop += bodyFont2.lineHeight;
 		bodyFont2.drawStringAligned(g, game.inputText, textStartX + 20, activeTop, 20);
@@ -2303,7 +2303,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 
 			bodyFont2.drawStringAligned(g, font.leftLabel, horizontalMargin*2, y, Graphics.TOP | Graphics.LEFT);
 			bodyFont2.drawStringAligned(g, "1", horizontalMargin*2+bodyFont2.stringWidth(font.leftLabel)/2, y+bodyFont2.lineHeight, 17);
-			bodyFont2.drawStringAligned(g, font.rightLabel, screenWidth/2, y, 17);
+			bodyFont2.drawStringAligned(g, font.inputLabel, screenWidth/2, y, 17);
 
 			y+= bodyFont2.lineHeight;
 
@@ -2598,7 +2598,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		if (this.game.errorCount == 0)
 			fontSymbol.drawChar(g, '\037', labelX,  i2+bodyFont2.lineHeight/2-fontSymbol.lineHeight/2);
 		int i3 = labelX+fontSymbol.charWidth('\037');
-		bodyFont2.drawStringAligned(g, this.font.nameLabel, i3, i2, 20);
+		bodyFont2.drawStringAligned(g, this.font.inputLabel, i3, i2, 20);
 		i2+=bodyFont2.lineHeight;
 
 		this.slider.paint(g, i3, i2, false);
