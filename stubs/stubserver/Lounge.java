@@ -975,9 +975,8 @@ final class Lounge {
     // ---------------------------------------------------------------- banners (banners.txt)
 
     /**
-     * The banner list (-27) less the names the client holds, those handed to this client already
-     * and those the player was shown their number of times: [poll ms][wait ms][n]{type, name,
-     * link, text, shows[, frames]}.
+     * The banner list (-27) less the names the client holds and those the player was shown their
+     * number of times: [poll ms][wait ms][n]{type, name, link, text, shows[, frames]}.
      */
     private void banners(LoungeServer.Client c, DataInputStream in) throws IOException {
         List<String> held = new ArrayList<String>();
@@ -990,12 +989,12 @@ final class Lounge {
             poll = m.containsKey("poll") ? num(m, "poll") : poll;
             wait = m.containsKey("wait") ? num(m, "wait") : wait;
             String name = m.containsKey("sprite") ? get(m, "sprite") : get(m, "banner");
-            if (name.length() > 0 && !held.contains(platformName(name)) && !c.banners.contains(name)
+            if (name.length() > 0 && !held.contains(platformName(name))
                     && (c.account == null || Collections.frequency(c.account.bannersShown, platformName(name)) < num(m, "shows"))) {
                 list.add(m);
-                c.banners.add(name);
             }
         }
+        LoungeServer.log("banners for " + c.name() + ": " + list.size() + " of those not held " + held);
         Out o = new Out(-27);
         o.writeInt(poll);
         o.writeInt(wait);

@@ -6917,14 +6917,17 @@ public final class LoungeController implements CommandListener, Runnable {
 						this.game.linkPromptPending = false;
 					}
 
-					// Opens linkUrl, then releases and closes the session; if platformRequest
+					// Yes opens linkUrl, then releases and closes the session; if platformRequest
 					// throws, the session stays open.
 					if (this.confirmed) {
-						try {
-							this.midlet.platformRequest(this.linkUrl);
-							this.release();
-							this.session.dispose();
-						} catch (Throwable e) {
+						this.confirmed = false;
+						if (this.game.messageChoice == 0) {
+							try {
+								this.midlet.platformRequest(this.linkUrl);
+								this.release();
+								this.session.dispose();
+							} catch (Throwable e) {
+							}
 						}
 					} else if (this.closing) {
 						this.closing = false;

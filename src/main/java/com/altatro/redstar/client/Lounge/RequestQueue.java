@@ -437,6 +437,10 @@ final class RequestQueue implements Runnable {
                      byte type = (dis = new DataInputStream(bais)).readByte();
                      this.pendingData.removeElementAt(idx);
                      this.pendingNames.removeElementAt(idx);
+                     // a name the server listed again while it was pending is loaded once
+                     if(this.loadedNames.contains(id)) {
+                        continue;
+                     }
                      if(type == 1) {
                         byte mode;
                         if((mode = dis.readByte()) == 0) {

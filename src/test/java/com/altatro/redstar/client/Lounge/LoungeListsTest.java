@@ -1,6 +1,7 @@
 package com.altatro.redstar.client.Lounge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
@@ -80,6 +81,16 @@ public class LoungeListsTest {
         key(-20, 8);
         // joined: the list asked again places the player first
         assertTrue(waitUntil(() -> lounge.game.lastAction == 1, 10000));
+
+        // joined: the menu offers the link, whose prompt answered no leaves the lounge running
+        key(-22, 0);
+        assertTrue(waitUntil(() -> lounge.game.currentMode == lounge.game.listMode, 5000));
+        key(-20, 8);
+        assertTrue(waitUntil(() -> lounge.game.flagDisabled && !lounge.game.messageOpening, 5000));
+        lounge.handleCommand(54, 0);
+        lounge.handleCommand(-20, 8);
+        assertFalse(lounge.confirmed);
+        assertEquals(9, lounge.currentState);
     }
 
     @Test
