@@ -6165,6 +6165,7 @@ public final class LoungeController implements CommandListener, Runnable {
 						// profile is not reloaded.
 						if (status != 2 && localPlayer.selected) {
 							localPlayer = new PlayerRow();
+							game.commandList.setItems(localPlayer.items);
 							RecordStorage.removeRecord("rP", true);
 							localPlayer.selected = false;
 							copyProfileFields();
@@ -6397,7 +6398,7 @@ public final class LoungeController implements CommandListener, Runnable {
 		int idx;
 		if ((idx = findRequest(requestId)) != -1) {
 			PlayerRow removedPlayer = (PlayerRow) blockedList.elementAt(idx);
-			// Only players not in localPlayer.blockedIds have their icon reset to 0.
+			// Only players who are not friends (localPlayer.items) have their icon reset to 0.
 			if (!localPlayer.items.contains(removedPlayer)) {
 				removedPlayer.iconIndex = 0;
 			}
@@ -6800,7 +6801,7 @@ public final class LoungeController implements CommandListener, Runnable {
 			// firstLoad is true exactly when the restored profile is not registered.
 			this.firstLoad = !this.localPlayer.selected;
 			this.game.commandList = new ListView(LoungeScreen.bufferX, LoungeScreen.topY + LoungeScreen.gapLarge, LoungeScreen.bufferWidth, this.game.bottomY - LoungeScreen.topY - 2 * LoungeScreen.gapLarge, 2);
-			this.game.commandList.setItems(this.localPlayer.messages);
+			this.game.commandList.setItems(this.localPlayer.items);
 			if (this.connection.getPrimaryStatus() != 0) {
 				this.connection.resetPrimary();
 			}
@@ -7012,6 +7013,7 @@ public final class LoungeController implements CommandListener, Runnable {
 									this.localPlayer.selected = false;
 									this.localPlayer.version = this.connection.getAppVersion();
 									this.game.commandList.items.removeAllElements();
+									this.game.commandList.setItems(this.localPlayer.items);
 									this.game.messageScroll = 0;
 									this.game.messageSelection = 0;
 									this.connection.resetSecondary();

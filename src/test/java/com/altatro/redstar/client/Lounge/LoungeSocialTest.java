@@ -1,6 +1,7 @@
 package com.altatro.redstar.client.Lounge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -190,6 +191,24 @@ public class LoungeSocialTest {
         assertEquals(1, friends.readByte());
         friends.readByte();
         assertEquals("alice", friends.readUTF());
+
+        // bob on alice's friends list: his card offers a friend's entries, and its last (back) closes it
+        open(5);
+        for (int i = 0; i < 100 && (lounge.game.commandList.items.size() == 0 || lounge.game.flagDisabled); i++) {
+            lounge.handleCommand(-20, 8);
+            Thread.sleep(50);
+        }
+        key(-20, 8);
+        for (int i = 0; i < 100 && (lounge.awaitingReply || !lounge.game.disabled); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(java.util.Arrays.asList(lounge.game.labelsAll).contains(lounge.strings.removeContactLabel));
+        for (int i = 1; i < lounge.game.labelsAll.length; i++) {
+            key(-6, 6);
+        }
+        key(-20, 8);
+        assertFalse(lounge.game.disabled);
+        key(-21, 0);
     }
 
     @Test
