@@ -872,6 +872,7 @@ public final class LoungeController implements CommandListener, Runnable {
 		} else if ((screen == 34) || (screen == 35)) {
 			if (!this.localPlayer.online) {
 				showScreen((byte) 28);
+				return;
 			} else if (screen == 35) {
 				int row = 0;
 				int column = 0;
@@ -6038,6 +6039,7 @@ public final class LoungeController implements CommandListener, Runnable {
 						game.flagSelected = true;
 						game.busy = true;
 						game.lineIndex = 0;
+						sendText(localPlayer.playerName, false);
 						sendSync();
 						processChange(0);
 						// The RequestQueue is created once and reused on later logins.
@@ -6149,6 +6151,7 @@ public final class LoungeController implements CommandListener, Runnable {
 						RecordStorage.putRecord("Uid", bos.toByteArray(), false);
 						dos.close();
 						awaitingReply = true;
+						game.enabled = true;
 						sendText(localPlayer.playerName, false);
 						sendSync();
 						processChange(0);

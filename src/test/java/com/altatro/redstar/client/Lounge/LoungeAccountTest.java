@@ -41,13 +41,39 @@ public class LoungeAccountTest {
         return (RecordStorage.readRecord(key) != null) == present;
     }
 
-    /** The account form with the name typed into its field and the password set. */
+    /** "My lounge" for a player not online, the account choice's row (new account or log in), the form filled and sent. */
     static void submitForm(boolean newAccount, String name, String password) throws InterruptedException {
 
-        lounge.game.enabled = newAccount;
-        lounge.showScreen((byte) 4);
+        // once a profile asked for has come in, and with no notice open
+        for (int i = 0; i < 100 && lounge.pendingText != null; i++) {
+            Thread.sleep(50);
+        }
+        lounge.game.flagDisabled = false;
+        lounge.localPlayer.online = false;
+        // once the splash screen has given way to the lounge menu
+        for (int i = 0; i < 100 && (lounge.game.paused || lounge.currentState == 0); i++) {
+            Thread.sleep(50);
+        }
+        lounge.showScreen((byte) 35);
+        for (int i = 0; i < 100 && (lounge.game.paused || lounge.currentState != 28); i++) {
+            Thread.sleep(50);
+        }
+        if (!newAccount) {
+            lounge.handleCommand(-6, 6);
+        }
+        lounge.handleCommand(-20, 8);
+        formOpened();
+        lounge.errorCount = 0;
+        lounge.game.slider.setText(name);
+        lounge.localPlayer.realName = password;
+        lounge.game.busy = false;
+        lounge.handleCommand(-22, 0);
+    }
+
+    static void formOpened() throws InterruptedException {
+
         // keys are ignored while the screen's transition runs
-        for (int i = 0; i < 100 && lounge.game.paused; i++) {
+        for (int i = 0; i < 100 && (lounge.game.paused || lounge.currentState != 4); i++) {
             Thread.sleep(50);
         }
         // the form opens with a notice ("a name is required"): OK closes it
@@ -58,10 +84,6 @@ public class LoungeAccountTest {
             lounge.handleCommand(-20, 8);
             Thread.sleep(100);
         }
-        lounge.errorCount = 0;
-        lounge.game.slider.setText(name);
-        lounge.localPlayer.realName = password;
-        lounge.handleCommand(-22, 0);
     }
 
     @Test
@@ -78,6 +100,15 @@ public class LoungeAccountTest {
         assertTrue(waitFor("rP", true));
         assertNotNull(RecordStorage.readRecord("Uid"));
         assertTrue(lounge.game.flagSelected);
+        // the new account is online at once: "my lounge" opens
+        for (int i = 0; i < 100 && !lounge.localPlayer.online; i++) {
+            Thread.sleep(50);
+        }
+        lounge.showScreen((byte) 35);
+        for (int i = 0; i < 100 && lounge.currentState != 35; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(35, lounge.currentState);
 
         lounge.game.busy = false;
         lounge.awaitingReply = false;
@@ -86,5 +117,36 @@ public class LoungeAccountTest {
         submitForm(false, "tester", "wrong");
         assertTrue(waitFor("rP", false));
         assertEquals(4, lounge.currentState);
+
+        // logged in by the row, the profile form then sends an update
+        lounge.awaitingReply = false;
+        submitForm(false, "tester", "secret");
+        for (int i = 0; i < 100 && !lounge.game.busy; i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(waitFor("rP", true));
+        lounge.showScreen((byte) 4);
+        formOpened();
+        lounge.localPlayer.hint = "my hint";
+        lounge.handleCommand(-22, 0);
+        for (int i = 0; i < 100 && !"my hint".equals(hintOf("tester")); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals("my hint", hintOf("tester"));
+    }
+
+    /** The stand-in's record of the account's hint. */
+    static String hintOf(String name) throws Exception {
+
+        java.lang.reflect.Field server = TestDevice.class.getDeclaredField("server");
+        server.setAccessible(true);
+        java.lang.reflect.Field l = server.getType().getDeclaredField("lounge");
+        l.setAccessible(true);
+        Object stand = l.get(server.get(null));
+        java.lang.reflect.Method account = stand.getClass().getDeclaredMethod("account", String.class);
+        account.setAccessible(true);
+        java.lang.reflect.Field hint = account.getReturnType().getDeclaredField("hint");
+        hint.setAccessible(true);
+        return (String) hint.get(account.invoke(stand, name));
     }
 }
