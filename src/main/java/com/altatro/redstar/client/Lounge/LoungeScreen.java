@@ -287,7 +287,7 @@ public final class LoungeScreen implements PixelFilter
 
 	ListView		keypad;
 	Vector			chatBuffer;
-	Vector			chatLines;
+	Vector			chatLines		= new Vector();
 	int				chatScroll;
 
 	String		headerText;

@@ -2,6 +2,7 @@ package com.altatro.redstar.client.Lounge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -58,6 +59,7 @@ public class LoungeAccountTest {
         for (int i = 0; i < 100 && (lounge.game.paused || lounge.currentState != 28); i++) {
             Thread.sleep(50);
         }
+        closeNotices();
         if (!newAccount) {
             lounge.handleCommand(-6, 6);
         }
@@ -80,6 +82,12 @@ public class LoungeAccountTest {
         for (int i = 0; i < 40 && !lounge.game.flagDisabled; i++) {
             Thread.sleep(50);
         }
+        closeNotices();
+    }
+
+    /** OK on each notice open (the lounge menu's terms notice, the form's "a name is required"). */
+    static void closeNotices() throws InterruptedException {
+
         for (int i = 0; i < 40 && lounge.game.flagDisabled; i++) {
             lounge.handleCommand(-20, 8);
             Thread.sleep(100);
@@ -87,7 +95,7 @@ public class LoungeAccountTest {
     }
 
     @Test
-    public void accountIsCreatedStoredAndDroppedWhenItsLoginIsRefused() throws Exception {
+    public void accountIsCreatedRefusedLoggedInByItsRowUpdatedAndReset() throws Exception {
 
         lounge.connection.connectTo(null);
         for (int i = 0; i < 300 && lounge.connection.getQueryState() == 1; i++) {
@@ -133,6 +141,25 @@ public class LoungeAccountTest {
             Thread.sleep(50);
         }
         assertEquals("my hint", hintOf("tester"));
+
+        // options, third row: the reset, confirmed, drops the stored profile and goes back to the lounge menu
+        lounge.showScreen((byte) 22);
+        for (int i = 0; i < 100 && (lounge.game.paused || lounge.currentState != 22); i++) {
+            Thread.sleep(50);
+        }
+        lounge.handleCommand(-6, 6);
+        lounge.handleCommand(-6, 6);
+        lounge.handleCommand(-20, 8);
+        for (int i = 0; i < 40 && (!lounge.game.flagDisabled || lounge.game.messageOpening); i++) {
+            Thread.sleep(50);
+        }
+        lounge.handleCommand(-20, 8);
+        assertTrue(waitFor("rP", false));
+        assertNull(RecordStorage.readRecord("Uid"));
+        for (int i = 0; i < 100 && lounge.currentState != 29; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(29, lounge.currentState);
     }
 
     /** The stand-in's record of the account's hint. */
