@@ -1115,10 +1115,10 @@ public final class LoungeController implements CommandListener, Runnable {
 			}
 			int row = 0;
 			this.game.firstNames = new String[rowCount];
-			this.game.firstNames[(row++)] = (this.strings.rankLabel + " "
-					+ (soundEnabled ? this.strings.onText : this.strings.offText));
-			this.game.firstNames[(row++)] = (this.strings.soundLabel + " "
-					+ (vibrateEnabled ? this.strings.onText : this.strings.offText));
+			this.game.firstNames[(row++)] = (this.strings.soundPrefix
+					+ (soundEnabled ? this.strings.onLabel : this.strings.offLabel));
+			this.game.firstNames[(row++)] = (this.strings.vibrationPrefix
+					+ (vibrateEnabled ? this.strings.onLabel : this.strings.offLabel));
 			if (this.localPlayer.online) {
 				this.game.firstNames[(row++)] = (this.strings.musicLabel + " " + this.strings.vibeLabel);
 			}

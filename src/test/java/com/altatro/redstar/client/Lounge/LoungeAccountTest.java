@@ -147,6 +147,8 @@ public class LoungeAccountTest {
         for (int i = 0; i < 100 && (lounge.game.paused || lounge.currentState != 22); i++) {
             Thread.sleep(50);
         }
+        // its first row built as the sound toggle builds it
+        assertEquals(lounge.strings.soundPrefix + (LoungeController.soundEnabled ? lounge.strings.onLabel : lounge.strings.offLabel), lounge.game.firstNames[0]);
         lounge.handleCommand(-6, 6);
         lounge.handleCommand(-6, 6);
         lounge.handleCommand(-20, 8);
