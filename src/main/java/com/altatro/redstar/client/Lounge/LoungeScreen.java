@@ -3837,7 +3837,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 			}
 		}
 		drawSoftKeys(g, left, mid, right);
-		if (pendingRefresh) {
+		if (headerEditing) {
 			drawPopup(g);
 		}
 	}
