@@ -42,7 +42,8 @@ public class LoungeSocialTest {
         LoungeAccountTest.start();
         lounge = LoungeAccountTest.lounge;
         lounge.connection.connectTo(null);
-        for (int i = 0; i < 300 && lounge.connection.getQueryState() == 1; i++) {
+        // until the lounge has taken the answer (a second one for a player without a profile opens the lounge menu)
+        for (int i = 0; i < 300 && lounge.connection.getQueryState() != 0; i++) {
             Thread.sleep(50);
         }
         lounge.game.flagDisabled = false;
