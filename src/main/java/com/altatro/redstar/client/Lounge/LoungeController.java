@@ -872,6 +872,7 @@ public final class LoungeController implements CommandListener, Runnable {
 		} else if ((screen == 34) || (screen == 35)) {
 			if (!this.localPlayer.online) {
 				showScreen((byte) 28);
+				return;
 			} else if (screen == 35) {
 				int row = 0;
 				int column = 0;
@@ -1114,10 +1115,10 @@ public final class LoungeController implements CommandListener, Runnable {
 			}
 			int row = 0;
 			this.game.firstNames = new String[rowCount];
-			this.game.firstNames[(row++)] = (this.strings.rankLabel + " "
-					+ (soundEnabled ? this.strings.onText : this.strings.offText));
-			this.game.firstNames[(row++)] = (this.strings.soundLabel + " "
-					+ (vibrateEnabled ? this.strings.onText : this.strings.offText));
+			this.game.firstNames[(row++)] = (this.strings.soundPrefix
+					+ (soundEnabled ? this.strings.onLabel : this.strings.offLabel));
+			this.game.firstNames[(row++)] = (this.strings.vibrationPrefix
+					+ (vibrateEnabled ? this.strings.onLabel : this.strings.offLabel));
 			if (this.localPlayer.online) {
 				this.game.firstNames[(row++)] = (this.strings.musicLabel + " " + this.strings.vibeLabel);
 			}
@@ -6037,6 +6038,7 @@ public final class LoungeController implements CommandListener, Runnable {
 						game.flagSelected = true;
 						game.busy = true;
 						game.lineIndex = 0;
+						sendText(localPlayer.playerName, false);
 						sendSync();
 						processChange(0);
 						// The RequestQueue is created once and reused on later logins.
@@ -6148,6 +6150,7 @@ public final class LoungeController implements CommandListener, Runnable {
 						RecordStorage.putRecord("Uid", bos.toByteArray(), false);
 						dos.close();
 						awaitingReply = true;
+						game.enabled = true;
 						sendText(localPlayer.playerName, false);
 						sendSync();
 						processChange(0);
@@ -6164,6 +6167,7 @@ public final class LoungeController implements CommandListener, Runnable {
 						// profile is not reloaded.
 						if (status != 2 && localPlayer.selected) {
 							localPlayer = new PlayerRow();
+							game.commandList.setItems(localPlayer.items);
 							RecordStorage.removeRecord("rP", true);
 							localPlayer.selected = false;
 							copyProfileFields();
@@ -6396,7 +6400,7 @@ public final class LoungeController implements CommandListener, Runnable {
 		int idx;
 		if ((idx = findRequest(requestId)) != -1) {
 			PlayerRow removedPlayer = (PlayerRow) blockedList.elementAt(idx);
-			// Only players not in localPlayer.blockedIds have their icon reset to 0.
+			// Only players who are not friends (localPlayer.items) have their icon reset to 0.
 			if (!localPlayer.items.contains(removedPlayer)) {
 				removedPlayer.iconIndex = 0;
 			}
@@ -6799,7 +6803,7 @@ public final class LoungeController implements CommandListener, Runnable {
 			// firstLoad is true exactly when the restored profile is not registered.
 			this.firstLoad = !this.localPlayer.selected;
 			this.game.commandList = new ListView(LoungeScreen.bufferX, LoungeScreen.topY + LoungeScreen.gapLarge, LoungeScreen.bufferWidth, this.game.bottomY - LoungeScreen.topY - 2 * LoungeScreen.gapLarge, 2);
-			this.game.commandList.setItems(this.localPlayer.messages);
+			this.game.commandList.setItems(this.localPlayer.items);
 			if (this.connection.getPrimaryStatus() != 0) {
 				this.connection.resetPrimary();
 			}
@@ -7014,6 +7018,7 @@ public final class LoungeController implements CommandListener, Runnable {
 									this.localPlayer.selected = false;
 									this.localPlayer.version = this.connection.getAppVersion();
 									this.game.commandList.items.removeAllElements();
+									this.game.commandList.setItems(this.localPlayer.items);
 									this.game.messageScroll = 0;
 									this.game.messageSelection = 0;
 									this.connection.resetSecondary();

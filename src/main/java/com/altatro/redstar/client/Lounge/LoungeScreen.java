@@ -287,7 +287,7 @@ public final class LoungeScreen implements PixelFilter
 
 	ListView		keypad;
 	Vector			chatBuffer;
-	Vector			chatLines;
+	Vector			chatLines		= new Vector();
 	int				chatScroll;
 
 	String		headerText;
@@ -3843,7 +3843,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 			}
 		}
 		drawSoftKeys(g, left, mid, right);
-		if (pendingRefresh) {
+		if (headerEditing) {
 			drawPopup(g);
 		}
 	}
