@@ -1114,7 +1114,7 @@ public final class LoungeController implements CommandListener, Runnable {
 			}
 			int row = 0;
 			this.game.firstNames = new String[rowCount];
-			this.game.firstNames[(row++)] = (this.strings.rankLabel + " "
+			this.game.firstNames[(row++)] = (this.strings.soundPrefix
 					+ (soundEnabled ? this.strings.onText : this.strings.offText));
 			this.game.firstNames[(row++)] = (this.strings.soundLabel + " "
 					+ (vibrateEnabled ? this.strings.onText : this.strings.offText));
