@@ -2025,7 +2025,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 
 	private void drawMenuRows(Graphics g) {
 		drawFrame(g, this.font.screenTitles[game.currentState - 1]);
-		drawSoftKeys(g, null, null, font.exitText);
+		drawSoftKeys(g, null, null, font.banner);
 
 		if(!game.awaitingReply && game.connectionState != 1){
 			int y = firstRowY;
@@ -2543,7 +2543,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 				// glyph.
 				if (this.game.mark == 0)
 					fontSymbol.drawChar(g, '\037', headerStart,offset+(bodyFont2.lineHeight>>1)-(fontSymbol.lineHeight>>1));			
-				menuFont.drawStringAligned(g, this.font.okText, headerStart+offsetx, offset, 20);
+				menuFont.drawStringAligned(g, this.font.scoreLabelA, headerStart+offsetx, offset, 20);
 				offset += menuFont.lineHeight;
 				if (this.game.mark == 1)
 					fontSymbol.drawChar(g, '\037', headerStart, offset + (bodyFont2.lineHeight>>1) - (fontSymbol.lineHeight>>1));
