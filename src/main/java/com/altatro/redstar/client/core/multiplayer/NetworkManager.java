@@ -2417,9 +2417,10 @@ public final class NetworkManager implements Runnable {
 			for (int i = 0; i < resourceNames.length; i++)
 				dos.writeUTF(resourceNames[i]);
 
-			sendReliable(baos.toByteArray(), resourceChannel);
 			try {
+				// sent under the lock, so the reply's notify cannot come before the wait
 				synchronized (resourceLock) {
+					sendReliable(baos.toByteArray(), resourceChannel);
 					resourceLock.wait();
 				}
 			} catch (InterruptedException _ex) {
