@@ -96,8 +96,6 @@ public final class LoungeServer {
         Integer room;
         Lounge.Match match;
         int status;
-        /** Banners handed to this client (-27): each once, the client counts its showings. */
-        final List<String> banners = new ArrayList<String>();
 
         Client(SocketAddress addr, byte slot) {
             this.addr = addr;

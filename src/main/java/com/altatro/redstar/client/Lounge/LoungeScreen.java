@@ -502,11 +502,7 @@ public final class LoungeScreen implements PixelFilter
 	// State the controller keeps on the screen: message prompts and their answers.
 	boolean			messageHasChoices, messageDismissed;
 	int				messageScroll, messageSelection;
-	boolean			avatarConfirmPending, challengeConfirmPending, creditsPromptPending, linkPromptPending;
-	int				challengeCost, challengeIndex;
-	Vector			challengeData;
-	String			challengeMessage;
-	boolean			hasChallengeMessage;
+	boolean			avatarConfirmPending, creditsPromptPending, linkPromptPending;
 	String			notice, dialogText;
 	Vector			noticeDetail, cachedLines;
 	boolean			returnPending, requestAccepted, leaving, playing;

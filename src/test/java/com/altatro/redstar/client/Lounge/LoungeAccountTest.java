@@ -168,11 +168,7 @@ public class LoungeAccountTest {
     /** The stand-in's record of the account's hint. */
     static String hintOf(String name) throws Exception {
 
-        java.lang.reflect.Field server = TestDevice.class.getDeclaredField("server");
-        server.setAccessible(true);
-        java.lang.reflect.Field l = server.getType().getDeclaredField("lounge");
-        l.setAccessible(true);
-        Object stand = l.get(server.get(null));
+        Object stand = LoungeListsTest.standIn();
         java.lang.reflect.Method account = stand.getClass().getDeclaredMethod("account", String.class);
         account.setAccessible(true);
         java.lang.reflect.Field hint = account.getReturnType().getDeclaredField("hint");

@@ -182,18 +182,25 @@ public class LoungeListsTest {
         assertTrue(waitUntil(() -> lounge.game.flagDisabled && !lounge.game.messageOpening, 5000));
     }
 
-    /** A field of the stand-in's lounge, the server the tests run. */
+    /** The stand-in's lounge, the server the tests run. */
+    static Object standIn() throws ReflectiveOperationException {
+
+        java.lang.reflect.Field server = TestDevice.class.getDeclaredField("server");
+        server.setAccessible(true);
+        Object s = server.get(null);
+        java.lang.reflect.Field l = s.getClass().getDeclaredField("lounge");
+        l.setAccessible(true);
+        return l.get(s);
+    }
+
+    /** A field of the stand-in's lounge. */
     static Object stub(String name) {
 
         try {
-            java.lang.reflect.Field server = TestDevice.class.getDeclaredField("server");
-            server.setAccessible(true);
-            Object s = server.get(null);
-            java.lang.reflect.Field l = s.getClass().getDeclaredField("lounge");
-            l.setAccessible(true);
-            java.lang.reflect.Field f = l.getType().getDeclaredField(name);
+            Object stand = standIn();
+            java.lang.reflect.Field f = stand.getClass().getDeclaredField(name);
             f.setAccessible(true);
-            return f.get(l.get(s));
+            return f.get(stand);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
