@@ -20,17 +20,41 @@ public class LoungeAccountTest {
 
         TestDevice.startServer();
         TestDevice.start();
-        // back to the lounge, as the end of a game does, then the lounge once its loading is done
+        // the running lounge released as the start of a game does, then back to the lounge, as the
+        // end of a game does, then the lounge once its loading is done
         Class mid = Class.forName("Mid");
+        java.lang.reflect.Field screen = mid.getDeclaredField("screen");
+        screen.setAccessible(true);
+        if (screen.get(null) != null) {
+            java.lang.reflect.Method stop = mid.getDeclaredMethod("stopGame");
+            stop.setAccessible(true);
+            stop.invoke(null);
+            // until the canvas loop has seen it and ended
+            Thread.sleep(500);
+        }
         java.lang.reflect.Field instance = mid.getDeclaredField("instance");
         instance.setAccessible(true);
         mid.getMethod("restart").invoke(instance.get(null));
         lounge = null;
-        java.lang.reflect.Field screen = mid.getDeclaredField("screen");
-        screen.setAccessible(true);
         for (int i = 0; i < 300 && (lounge == null || !lounge.active); i++) {
             Thread.sleep(50);
             lounge = (LoungeController) screen.get(null);
+        }
+    }
+
+    /**
+     * Online, once the lounge has taken the answer of the connection it opened itself, if it did:
+     * a connection asked for while that answer waits would lose its own to the lounge's taking.
+     * A second answer for a player without a profile opens the lounge menu.
+     */
+    static void connect() throws InterruptedException {
+
+        for (int i = 0; i < 300 && lounge.connection.getQueryState() != 0; i++) {
+            Thread.sleep(50);
+        }
+        lounge.connection.connectTo(null);
+        for (int i = 0; i < 300 && lounge.connection.getQueryState() != 0; i++) {
+            Thread.sleep(50);
         }
     }
 
@@ -97,11 +121,7 @@ public class LoungeAccountTest {
     @Test
     public void accountIsCreatedRefusedLoggedInByItsRowUpdatedAndReset() throws Exception {
 
-        lounge.connection.connectTo(null);
-        // until the lounge has taken the answer (a second one for a player without a profile opens the lounge menu)
-        for (int i = 0; i < 300 && lounge.connection.getQueryState() != 0; i++) {
-            Thread.sleep(50);
-        }
+        connect();
         lounge.game.flagDisabled = false;
         lounge.awaitingReply = false;
 

@@ -43,6 +43,10 @@ public class LoungeShopTest {
     static void open(int screen) throws InterruptedException {
 
         key(0, 0);
+        // a key on the form after the login opens the start screen, which gives way to the lounge menu
+        for (int i = 0; i < 100 && (lounge.currentState == 0 || lounge.game.paused); i++) {
+            Thread.sleep(50);
+        }
         lounge.game.flagDisabled = false;
         lounge.showScreen((byte) screen);
         for (int i = 0; i < 100 && (lounge.currentState != screen || lounge.game.paused); i++) {

@@ -41,11 +41,7 @@ public class LoungeSocialTest {
         com.altatro.redstar.client.extra.RecordStorage.removeRecord("rP", false);
         LoungeAccountTest.start();
         lounge = LoungeAccountTest.lounge;
-        lounge.connection.connectTo(null);
-        // until the lounge has taken the answer (a second one for a player without a profile opens the lounge menu)
-        for (int i = 0; i < 300 && lounge.connection.getQueryState() != 0; i++) {
-            Thread.sleep(50);
-        }
+        LoungeAccountTest.connect();
         lounge.game.flagDisabled = false;
         lounge.awaitingReply = false;
         LoungeAccountTest.submitForm(true, me, "secret");
