@@ -521,7 +521,6 @@ public final class LoungeScreen implements PixelFilter
 	String[]		rankingNames;
 	int[]			rankingOrder, rankingScores;
 	static int[]	prices;
-	int				price;
 	char			relation;
 	int				relationStatus;
 	boolean			headerEditing, hasName, joinable, joinPending, friendList;
