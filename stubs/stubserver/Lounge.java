@@ -4,7 +4,7 @@
  * relay of app messages between clients. Everything it answers comes from what clients sent:
  * accounts, the chat room, friends, inbox messages, wall posts, matches, tournament entries, the
  * best score a player's match status reported. What no client can produce (tournaments, help and
- * news, banners, the items they download) comes from the data folder the setting stub.data names
+ * news, banners, the items they download, the shop) comes from the data folder the setting stub.data names
  * (see stubs/data/README.txt); without it none are served. Purchases answer unpaid.
  * Relay rule: a message of type >= 0 goes to the others in the sender's chat room (channel 1, with
  * the sender's slot byte appended) or match (channel 0, unchanged); a -7 envelope [-7][payload][slot] goes
@@ -624,24 +624,41 @@ final class Lounge {
                 o.writeByte(0);
                 break;
             }
-            case 3: { // a page of friends from an offset
-                int offset = Math.max(0, in.readInt());
-                o.writeByte(0);
-                o.writeInt(me.friends.size());
-                o.writeInt(offset);
-                int end = Math.min(me.friends.size(), offset + 30);
-                o.writeByte(Math.max(0, end - offset));
-                for (int i = offset; i < end; i++) {
-                    Account f = account(me.friends.get(i));
-                    writeFriendRow(o, f);
+            case 2: { // end a friendship: the other side gets its list anew, as a row of a listed friend only updates it
+                String name = in.readUTF();
+                Account a = account(name);
+                if (a != null && me.friends.remove(a.name)) {
+                    a.friends.remove(me.name);
+                    LoungeServer.log("friends: " + me.name + " and " + a.name + " are no longer friends");
+                    if (online(a)) {
+                        Out page = new Out(-26);
+                        page.writeByte(3);
+                        writeFriendPage(page, a, 0);
+                        send(a.client, 1, page);
+                    }
                 }
+                o.writeByte(0);
                 break;
             }
+            case 3: // a page of friends from an offset
+                writeFriendPage(o, me, Math.max(0, in.readInt()));
+                break;
             default:
                 LoungeServer.log("friends: kind " + kind + " not handled");
                 return;
         }
         send(c, 1, o);
+    }
+
+    private void writeFriendPage(Out o, Account me, int offset) throws IOException {
+        o.writeByte(0);
+        o.writeInt(me.friends.size());
+        o.writeInt(offset);
+        int end = Math.min(me.friends.size(), offset + 30);
+        o.writeByte(Math.max(0, end - offset));
+        for (int i = offset; i < end; i++) {
+            writeFriendRow(o, account(me.friends.get(i)));
+        }
     }
 
     // ---------------------------------------------------------------- -25 inbox and wall
@@ -761,12 +778,11 @@ final class Lounge {
         byte kind = in.readByte();
         Out o = new Out(-21);
         switch (kind) {
-            case 0: { // shop prices (the setting stub.prices, "p1,p2,..."; none by default), SMS and wall cost 0
-                String[] prices = System.getProperty("stub.prices", "").split(",");
-                int n = prices[0].trim().length() == 0 ? 0 : prices.length;
+            case 0: { // shop prices (shop.txt of the data folder), SMS and wall cost 0
+                String[] prices = shopList("prices");
                 o.writeByte(0);
-                o.writeByte(n);
-                for (int i = 0; i < n; i++) {
+                o.writeByte(prices.length);
+                for (int i = 0; i < prices.length; i++) {
                     o.writeInt(Integer.parseInt(prices[i].trim()));
                 }
                 o.writeInt(0);
@@ -791,12 +807,11 @@ final class Lounge {
                 o.writeByte(4);
                 o.writeByte(sub);
                 if (sub == 0 || sub == 1) {
-                    // The operators (0) or an operator's credit offers (1) the settings stub.operators and
-                    // stub.credits list ("a,b,..."; none by default); the text is what the screen's last row shows.
-                    String[] list = System.getProperty(sub == 0 ? "stub.operators" : "stub.credits", "").split(",");
-                    int n = list[0].trim().length() == 0 ? 0 : list.length;
-                    o.writeByte(n);
-                    for (int i = 0; i < n; i++) {
+                    // The operators (0) or an operator's credit offers (1) shop.txt lists; the text is what
+                    // the screen's last row shows.
+                    String[] list = shopList(sub == 0 ? "operators" : "credits");
+                    o.writeByte(list.length);
+                    for (int i = 0; i < list.length; i++) {
                         o.writeUTF(list[i].trim());
                     }
                     send(c, 1, o);
@@ -1063,6 +1078,13 @@ final class Lounge {
         } catch (Exception e) { // no folder or no such file: nothing served
         }
         return all;
+    }
+
+    /** A comma list of shop.txt in the data folder (prices, operators, credits); none without it. */
+    static String[] shopList(String key) {
+        List<Map<String, String>> shop = blocks("shop.txt");
+        String v = shop.isEmpty() ? "" : get(shop.get(0), key);
+        return v.length() == 0 ? new String[0] : v.split(",");
     }
 
     static String get(Map<String, String> m, String key) {

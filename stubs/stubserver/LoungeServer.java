@@ -8,10 +8,8 @@
  * It keeps in memory only what clients sent it (see Lounge). Start:
  *   java -cp target/classes stubserver.LoungeServer <udpPort> <httpPort> [<data folder>]
  * Settings (system properties, none needed): stub.data, the data folder (the third argument sets
- * it; e.g. stubs/data: tournaments, help and news, banners, items); stub.notice and stub.command, the advice-of-charge
- * notice and command a game join answers with (empty: none); stub.prices, the shop's prices
- * "p1,p2,..." (empty: no price list); stub.operators and stub.credits, the operators and the credit
- * offers buying credits lists "a,b,..." (empty: none).
+ * it; e.g. stubs/data: tournaments, help and news, banners, items, the shop); stub.notice and stub.command, the advice-of-charge
+ * notice and command a game join answers with (empty: none).
  */
 package stubserver;
 

@@ -262,7 +262,7 @@ final class GameView extends GameCanvas implements Panel, Runnable {
                         // catch-up.
                         Thread.sleep(frameDelay - (currentTime - lastFrameTime));
                     }
-                    lastFrameTime = currentTime;
+                    lastFrameTime = System.currentTimeMillis();
                     // Forces a collection at most once every gcInterval ms, 5000 by default.
                     if (lastGcTime + gcInterval < currentTime) {
                         lastGcTime = currentTime;

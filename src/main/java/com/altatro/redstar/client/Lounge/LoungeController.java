@@ -4081,8 +4081,10 @@ public final class LoungeController implements CommandListener, Runnable {
 						game.helpBox.setSize(game.popupWidth, computeListHeight(false));
 					}
 					// The remove-friend entry appears only in state 5; it drops the saved messages
-					// named after the player and removes the player from the visible list.
+					// named after the player, removes the player from the visible list and asks the
+					// server to end the friendship.
 					if (currentState == 5 && mark == num++) {
+						sendQuery(selectedPlayer.playerName);
 						removeEntryByName(selectedPlayer.playerName);
 						game.commandList.items.removeElement(selectedPlayer);
 						game.commandList.handleKey(-2);
@@ -5172,7 +5174,8 @@ public final class LoungeController implements CommandListener, Runnable {
 
 	/**
 	 * Empties the local player's items and the command list, and zeroes the list's scroll fields
-	 * so that no stale index points past the emptied vector.
+	 * so that no stale index points past the emptied vector, and its measured size, so that its
+	 * next paint measures the rows of the reply even when they are as many as before.
 	 */
 	private void resetLists() {
 		this.localPlayer.items.removeAllElements();
@@ -5180,6 +5183,7 @@ public final class LoungeController implements CommandListener, Runnable {
 		this.game.commandList.firstVisible = 0;
 		this.game.commandList.selected = 0;
 		this.game.commandList.visibleCount = 0;
+		this.game.commandList.cachedSize = 0;
 	}
 
 	/**
@@ -6935,7 +6939,9 @@ public final class LoungeController implements CommandListener, Runnable {
 						}
 					} else if (this.closing) {
 						this.closing = false;
-						this.clearList();
+						if (this.game.messageChoice == 0) {
+							this.clearList();
+						}
 					} else {
 						// Terms prompt: choice 1 closes the session, choice 0 stores the
 						// acceptance record so run will suppress the prompt next time.
@@ -6969,8 +6975,8 @@ public final class LoungeController implements CommandListener, Runnable {
 							}
 						} else {
 							if (this.creatingRoom) {
+								this.creatingRoom = false;
 								if (this.game.messageChoice == 0) {
-									this.creatingRoom = false;
 									// The new row takes the list's size before insertion as its
 									// index, and it is shown at the top only when chatOffset is 0,
 									// yet the text is always sent.

@@ -10,7 +10,6 @@ import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -22,22 +21,10 @@ public class LoungeShopTest {
     @BeforeClass
     public static void start() throws Exception {
 
-        // the stand-in's billing settings, as its start command takes them: the seven items cost
-        // nothing, one operator with one credit offer
-        System.setProperty("stub.prices", "0,0,0,0,0,0,0");
-        System.setProperty("stub.operators", "Operator A");
-        System.setProperty("stub.credits", "100 credits");
         LoungeSocialTest.logIn("shopper");
         lounge = LoungeSocialTest.lounge;
+        // the stand-in's shop.txt: a price for each of the seven items
         assertEquals(7, LoungeScreen.scores.length);
-    }
-
-    @AfterClass
-    public static void stop() {
-
-        System.clearProperty("stub.prices");
-        System.clearProperty("stub.operators");
-        System.clearProperty("stub.credits");
     }
 
     static void open(int screen) throws InterruptedException {
@@ -93,14 +80,26 @@ public class LoungeShopTest {
     @Test
     public void aShopPurchaseIsAnsweredUnpaid() throws Exception {
 
-        int credits = lounge.localPlayer.wins;
         open(20);
         // the shop's first opening shows a notice: OK closes it
         for (int i = 0; i < 100 && !lounge.game.flagDisabled; i++) {
             Thread.sleep(50);
         }
         dismiss();
-        // the first item's card, then its first answer: buy
+        // the first item's card, then its first answer: buy, which a new player's credits refuse; no
+        // opens no credits screen
+        key(-20, 8);
+        key(-20, 8);
+        assertTrue(lounge.game.dirty);
+        assertTrue(lounge.game.messageBody.indexOf(" " + LoungeScreen.scores[0] + " ") > 0);
+        for (int i = 0; i < 100 && lounge.game.messageOpening; i++) {
+            Thread.sleep(50);
+        }
+        key(54, 0);
+        dismiss();
+        assertEquals(20, lounge.currentState);
+        // with the credits, the buy goes to the stand-in
+        int credits = lounge.localPlayer.wins = LoungeScreen.scores[0];
         key(-20, 8);
         assertTrue(lounge.game.blocked);
         key(-20, 8);

@@ -71,13 +71,17 @@ public class LoungeSocialTest {
         key(0, 0);
     }
 
-    static void answerYes() throws InterruptedException {
+    /** The prompt, once open, answered with its first (52) or second (54) answer, then closed. */
+    static void answer(int choiceKey) throws InterruptedException {
 
         for (int i = 0; i < 100 && (!lounge.game.flagDisabled || lounge.game.messageOpening); i++) {
             Thread.sleep(50);
         }
-        key(52, 0);
+        key(choiceKey, 0);
         key(-20, 8);
+        for (int i = 0; i < 100 && lounge.game.flagDisabled; i++) {
+            Thread.sleep(50);
+        }
     }
 
     @Test
@@ -144,8 +148,12 @@ public class LoungeSocialTest {
         }
         assertEquals("see you", ((MessageRow) lounge.buckets[0].elementAt(0)).body);
 
-        // the inbox's first category, its first message, deleted with the menu key
+        // the inbox's first category: the menu key asks to delete all its messages, and no keeps them
         open(8);
+        key(-22, 0);
+        answer(54);
+        assertEquals(1, lounge.buckets[0].size());
+        // its first message, deleted with the menu key
         key(-20, 8);
         key(-22, 0);
         assertEquals(0, lounge.buckets[0].size());
@@ -189,7 +197,7 @@ public class LoungeSocialTest {
         friends.readByte();
         assertEquals("alice", friends.readUTF());
 
-        // bob on alice's friends list: his card offers a friend's entries, and its last (back) closes it
+        // bob on alice's friends list: his card offers a friend's entries
         open(5);
         for (int i = 0; i < 100 && (lounge.game.commandList.items.size() == 0 || lounge.game.flagDisabled); i++) {
             lounge.handleCommand(-20, 8);
@@ -199,12 +207,17 @@ public class LoungeSocialTest {
         for (int i = 0; i < 100 && (lounge.awaitingReply || !lounge.game.disabled); i++) {
             Thread.sleep(50);
         }
-        assertTrue(java.util.Arrays.asList(lounge.game.labelsAll).contains(lounge.strings.removeContactLabel));
-        for (int i = 1; i < lounge.game.labelsAll.length; i++) {
+        // its remove-contact entry closes it and ends the friendship on both sides: bob is sent his list anew
+        int remove = java.util.Arrays.asList(lounge.game.labelsAll).indexOf(lounge.strings.removeContactLabel);
+        assertTrue(remove > 0);
+        for (int i = 0; i < remove; i++) {
             key(-6, 6);
         }
         key(-20, 8);
         assertFalse(lounge.game.disabled);
+        friends = bob.receive(1, -26, 3, 5000);
+        friends.readByte();
+        assertEquals(0, friends.readInt());
         key(-21, 0);
     }
 
@@ -214,7 +227,7 @@ public class LoungeSocialTest {
         open(36);
         lounge.game.slider.setText("first post");
         key(-20, 8);
-        answerYes();
+        answer(52);
 
         DataInputStream page = null;
         for (int i = 0; i < 20; i++) {
