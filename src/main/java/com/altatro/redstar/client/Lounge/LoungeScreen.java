@@ -828,7 +828,7 @@ public final class LoungeScreen implements PixelFilter
 			if(fontTitle.stringWidth(description) > width - iconWidth - 5)
 			{
 				Vector drawnStr = fontTitle.wrapText(description, (width - iconWidth - 5) - fontTitle.stringWidth("...  ")); 
-				fontTitle.drawStringAligned(graphics, drawnStr.elementAt(0)+"...", itemX + iconWidth + 5, itemY + 2 + bodyFont.lineHeight, Graphics.TOP);
+				fontTitle.drawStringAligned(graphics, drawnStr.elementAt(2)+"...", itemX + iconWidth + 5, itemY + 2 + bodyFont.lineHeight, Graphics.TOP);
 			} else fontTitle.drawStringAligned(graphics, description, itemX + iconWidth + 5, itemY + 2 + bodyFont.lineHeight, Graphics.TOP);
 		graphics.drawRoundRect(itemX, itemY, width, this.currentEntry, 4, 4);
 	}
