@@ -500,8 +500,11 @@ final class Lounge {
                 }
                 break;
             }
-            case 6: // where the player is (1 lounge, 2 in a match): kept, no reply
+            case 6: // where the player is (1 lounge, 2 in a match): kept; back in the lounge, it is sent the prices
                 c.status = in.readByte();
+                if (c.status == 1) {
+                    shop(c, new DataInputStream(new ByteArrayInputStream(new byte[] { 0 })));
+                }
                 return;
             case 7: // rank table: none is kept here; status 1 leaves the client's own
                 o.writeByte(1);

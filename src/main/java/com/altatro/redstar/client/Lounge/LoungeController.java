@@ -807,6 +807,7 @@ public final class LoungeController implements CommandListener, Runnable {
 			this.connection.sendOnPrimary(new byte[] { -21, 4, 0 }, 1);
 			this.game.slider.setBounds(LoungeScreen.horizontalMargin * 2, screenHeight - LoungeScreen.pendingFlag - 12,
 					LoungeScreen.bodyFont2.stringWidth("999999999999999"), 15, true);
+			this.game.slider.setKeyChars(".,'?!@:/1+-=%()");
 			this.game.slider.setText(this.nickname);
 			this.game.slider.resetCapsMode(true);
 			this.game.slider.setCharFilters(false, false, true, false);

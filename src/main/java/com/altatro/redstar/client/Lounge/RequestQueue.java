@@ -13,7 +13,7 @@ import com.altatro.redstar.client.extra.RecordStorage;
 
 /**
  * Queue of lounge tasks (banners and sprites) that is loaded in the background and shown one at a
- * time. A stored list of loaded names is kept in sync with entries by index. Entry "2" in
+ * time. A stored list of loaded names is kept in step with entries by name. Entry "2" in
  * pendingNames stands for a generic banner request that has no stored data.
  */
 final class RequestQueue implements Runnable {
@@ -272,7 +272,7 @@ final class RequestQueue implements Runnable {
                   }
 
                   if(!keepName) {
-                     this.loadedNames.removeElementAt(idx);
+                     this.loadedNames.removeElement(task.name);
                   }
 
                   this.entries.removeElementAt(idx);
@@ -326,7 +326,7 @@ final class RequestQueue implements Runnable {
                }
 
                if(!keepName) {
-                  this.loadedNames.removeElementAt(this.currentIndex);
+                  this.loadedNames.removeElement(task.name);
                   this.saveNames();
                }
 

@@ -183,5 +183,19 @@ public class LoungeMatchTest {
             Thread.sleep(50);
         }
         assertTrue(gameOver.getBoolean(carolGame));
+
+        // OK on the result: back in a new lounge, which the stand-in sends its prices (the wall's is 0)
+        java.lang.reflect.Method key = gameScreen.getDeclaredMethod("handleKey", int.class);
+        key.setAccessible(true);
+        Field screen = field(Class.forName("Mid"), "screen");
+        for (int i = 0; i < 100 && (screen.get(null) == null || screen.get(null) == lounge); i++) {
+            key.invoke(carolGame, javax.microedition.lcdui.Canvas.KEY_NUM5);
+            Thread.sleep(50);
+        }
+        LoungeController back = (LoungeController) screen.get(null);
+        for (int i = 0; i < 100 && back.game.pageNumber != 0; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(0, back.game.pageNumber);
     }
 }

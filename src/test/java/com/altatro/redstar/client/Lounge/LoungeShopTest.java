@@ -118,9 +118,15 @@ public class LoungeShopTest {
     @Test
     public void buyingCreditsIsAnsweredUnpaid() throws Exception {
 
+        // the number typed after the wall, whose field types nothing on key 1
+        open(36);
         open(21);
-        // the number, then the first operator and its first price, then the confirm row
-        lounge.game.slider.setText("5550199");
+        int[] number = { 5, 5, 5, 0, 1, 9, 9 };
+        for (int i = 0; i < number.length; i++) {
+            key(javax.microedition.lcdui.Canvas.KEY_NUM0 + number[i], 0);
+        }
+        assertEquals("5550199", lounge.game.slider.getText());
+        // then the first operator and its first price, then the confirm row
         for (int i = 0; i < 100 && lounge.choices2 == null; i++) {
             Thread.sleep(50);
         }
