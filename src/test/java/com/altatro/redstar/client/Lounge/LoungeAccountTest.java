@@ -56,6 +56,11 @@ public class LoungeAccountTest {
         for (int i = 0; i < 300 && lounge.connection.getQueryState() != 0; i++) {
             Thread.sleep(50);
         }
+        // and the tick that took it is over, the menu it opens with it
+        int tick = LoungeController.instanceCount;
+        for (int i = 0; i < 100 && LoungeController.instanceCount == tick; i++) {
+            Thread.sleep(50);
+        }
     }
 
     static boolean waitFor(String key, boolean present) throws InterruptedException {
@@ -79,21 +84,26 @@ public class LoungeAccountTest {
         for (int i = 0; i < 100 && (lounge.game.paused || lounge.currentState == 0); i++) {
             Thread.sleep(50);
         }
+        // the terms notice, which the lounge menu's ticks open until it is accepted, accepted
+        for (int i = 0; i < 100 && lounge.currentState == 29 && !lounge.suppressAlert && !lounge.game.flagDisabled; i++) {
+            Thread.sleep(50);
+        }
+        closeNotices();
         lounge.showScreen((byte) 35);
         for (int i = 0; i < 100 && (lounge.game.paused || lounge.currentState != 28); i++) {
             Thread.sleep(50);
         }
         closeNotices();
         if (!newAccount) {
-            lounge.handleCommand(-6, 6);
+            press(-6, 6);
         }
-        lounge.handleCommand(-20, 8);
+        press(-20, 8);
         formOpened();
         lounge.errorCount = 0;
         lounge.game.slider.setText(name);
         lounge.localPlayer.realName = password;
         lounge.game.busy = false;
-        lounge.handleCommand(-22, 0);
+        press(-22, 0);
     }
 
     static void formOpened() throws InterruptedException {
@@ -109,11 +119,23 @@ public class LoungeAccountTest {
         closeNotices();
     }
 
-    /** OK on each notice open (the lounge menu's terms notice, the form's "a name is required"). */
+    /** A key pressed and let go, as the device sends it: a key left down repeats. */
+    static void press(int keyCode, int gameAction) {
+
+        lounge.handleCommand(keyCode, gameAction);
+        lounge.clearKeyState(keyCode, gameAction);
+    }
+
+    /**
+     * OK on each notice open (the lounge menu's terms notice, the form's "a name is required"), once
+     * it is open: a key while one opens or closes is dropped, or reaches the screen once it closed.
+     */
     static void closeNotices() throws InterruptedException {
 
-        for (int i = 0; i < 40 && lounge.game.flagDisabled; i++) {
-            lounge.handleCommand(-20, 8);
+        for (int i = 0; i < 60 && lounge.game.flagDisabled; i++) {
+            if (!lounge.game.messageOpening && !lounge.game.messageClosing) {
+                press(-20, 8);
+            }
             Thread.sleep(100);
         }
     }
@@ -157,7 +179,7 @@ public class LoungeAccountTest {
         lounge.showScreen((byte) 4);
         formOpened();
         lounge.localPlayer.hint = "my hint";
-        lounge.handleCommand(-22, 0);
+        press(-22, 0);
         for (int i = 0; i < 100 && !"my hint".equals(hintOf("tester")); i++) {
             Thread.sleep(50);
         }
@@ -170,13 +192,13 @@ public class LoungeAccountTest {
         }
         // its first row built as the sound toggle builds it
         assertEquals(lounge.strings.soundPrefix + (LoungeController.soundEnabled ? lounge.strings.onLabel : lounge.strings.offLabel), lounge.game.firstNames[0]);
-        lounge.handleCommand(-6, 6);
-        lounge.handleCommand(-6, 6);
-        lounge.handleCommand(-20, 8);
+        press(-6, 6);
+        press(-6, 6);
+        press(-20, 8);
         for (int i = 0; i < 40 && (!lounge.game.flagDisabled || lounge.game.messageOpening); i++) {
             Thread.sleep(50);
         }
-        lounge.handleCommand(-20, 8);
+        press(-20, 8);
         assertTrue(waitFor("rP", false));
         assertNull(RecordStorage.readRecord("Uid"));
         for (int i = 0; i < 100 && lounge.currentState != 29; i++) {

@@ -38,11 +38,8 @@ public class LoungeListsTest {
 
         waitUntil(() -> !lounge.game.paused, 5000);
         Thread.sleep(300);
-        while (lounge.game.flagDisabled) {
-            lounge.handleCommand(-20, 8);
-            Thread.sleep(300);
-        }
-        lounge.handleCommand(keyCode, gameAction);
+        LoungeAccountTest.closeNotices();
+        LoungeAccountTest.press(keyCode, gameAction);
     }
 
     /** The list screen, its reply shown, the cursor on the row and fire pressed: the next screen is shown. */
@@ -87,8 +84,8 @@ public class LoungeListsTest {
         assertTrue(waitUntil(() -> lounge.game.currentMode == lounge.game.listMode, 5000));
         key(-20, 8);
         assertTrue(waitUntil(() -> lounge.game.flagDisabled && !lounge.game.messageOpening, 5000));
-        lounge.handleCommand(54, 0);
-        lounge.handleCommand(-20, 8);
+        LoungeAccountTest.press(54, 0);
+        LoungeAccountTest.press(-20, 8);
         assertFalse(lounge.confirmed);
         assertEquals(9, lounge.currentState);
     }
@@ -127,7 +124,7 @@ public class LoungeListsTest {
         String banner = lounge.chatPanel.activeInfo;
         key(35, 0);
         assertTrue(waitUntil(() -> lounge.game.flagDisabled && !lounge.game.messageOpening, 5000));
-        lounge.handleCommand(-20, 8);
+        LoungeAccountTest.press(-20, 8);
         // the link the lounge opens a second later (platformRequest ends the program: not here)
         java.lang.reflect.Field pending = LoungeController.class.getDeclaredField("adPending");
         pending.setAccessible(true);
@@ -156,14 +153,14 @@ public class LoungeListsTest {
         assertTrue(lounge.game.dirty);
         assertTrue(lounge.game.messageBody.indexOf(" 50") >= 0);
         // no: the credits screen is not opened
-        lounge.handleCommand(54, 0);
-        lounge.handleCommand(-20, 8);
+        LoungeAccountTest.press(54, 0);
+        LoungeAccountTest.press(-20, 8);
         assertEquals(9, lounge.currentState);
 
         lounge.localPlayer.wins = 60;
         joinWithText("Blue team");
-        lounge.handleCommand(52, 0);
-        lounge.handleCommand(-20, 8);
+        LoungeAccountTest.press(52, 0);
+        LoungeAccountTest.press(-20, 8);
         assertTrue(waitUntil(() -> ((java.util.Map) stub("entrants")).containsKey(3), 5000));
         assertTrue(((List) ((java.util.Map) stub("entrants")).get(3)).contains("lister"));
     }

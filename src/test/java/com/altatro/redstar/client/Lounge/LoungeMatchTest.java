@@ -110,7 +110,7 @@ public class LoungeMatchTest {
         // the member list focused (the room menu's entry), dave's card, its first entry: a match
         lounge.inListMode = true;
         lounge.game.entryList.selected = lounge.blockedList.indexOf(lounge.blockedList.lastElement());
-        LoungeSocialTest.key(-20, 8);
+        LoungeSocialTest.card();
         LoungeSocialTest.key(-20, 8);
         DataInputStream invitation = dave.receive(1, -7, 51, 5000);
         assertEquals(0, invitation.readByte());

@@ -1,5 +1,6 @@
 package com.altatro.redstar.client.Lounge;
 
+import static com.altatro.redstar.client.Lounge.LoungeAccountTest.closeNotices;
 import static com.altatro.redstar.client.Lounge.LoungeSocialTest.key;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -41,15 +42,6 @@ public class LoungeShopTest {
         }
     }
 
-    /** The messages open now closed with OK, as the user does. */
-    static void dismiss() throws InterruptedException {
-
-        for (int i = 0; i < 60 && lounge.game.flagDisabled; i++) {
-            key(-20, 8);
-            Thread.sleep(100);
-        }
-    }
-
     /** The message the stand-in's answer opens, once it is there; then closed. */
     static String message() throws InterruptedException {
 
@@ -57,7 +49,7 @@ public class LoungeShopTest {
             Thread.sleep(50);
         }
         String body = lounge.game.flagDisabled ? lounge.game.messageBody : null;
-        dismiss();
+        closeNotices();
         return body;
     }
 
@@ -85,7 +77,7 @@ public class LoungeShopTest {
         for (int i = 0; i < 100 && !lounge.game.flagDisabled; i++) {
             Thread.sleep(50);
         }
-        dismiss();
+        closeNotices();
         // the first item's card, then its first answer: buy, which a new player's credits refuse; no
         // opens no credits screen
         key(-20, 8);
@@ -96,7 +88,7 @@ public class LoungeShopTest {
             Thread.sleep(50);
         }
         key(54, 0);
-        dismiss();
+        closeNotices();
         assertEquals(20, lounge.currentState);
         // with the credits, the buy goes to the stand-in
         int credits = lounge.localPlayer.wins = LoungeScreen.scores[0];

@@ -55,13 +55,22 @@ public class LoungeSocialTest {
         lounge.game.flagDisabled = false;
     }
 
-    /** A key as the device sends it, once the screen's transition is over. */
+    /** A key as the device sends it, once the screen's transition and a message's opening or closing are over. */
     static void key(int keyCode, int gameAction) throws InterruptedException {
 
-        for (int i = 0; i < 100 && lounge.game.paused; i++) {
+        for (int i = 0; i < 100 && (lounge.game.paused || lounge.game.flagDisabled && (lounge.game.messageOpening || lounge.game.messageClosing)); i++) {
             Thread.sleep(50);
         }
-        lounge.handleCommand(keyCode, gameAction);
+        LoungeAccountTest.press(keyCode, gameAction);
+    }
+
+    /** Fire on a player's row: the card, once open and its profile come, which its keys wait for. */
+    static void card() throws InterruptedException {
+
+        key(-20, 8);
+        for (int i = 0; i < 100 && (lounge.awaitingReply || !lounge.game.disabled); i++) {
+            Thread.sleep(50);
+        }
     }
 
     static void open(int screen) throws InterruptedException {
@@ -118,7 +127,7 @@ public class LoungeSocialTest {
         // bob's card from the member list: its third entry, then a free message, typed and sent
         lounge.inListMode = true;
         lounge.game.entryList.selected = lounge.blockedList.indexOf(lounge.blockedList.lastElement());
-        key(-20, 8);
+        card();
         key(-2, 6);
         key(-2, 6);
         key(-20, 8);
@@ -199,14 +208,12 @@ public class LoungeSocialTest {
 
         // bob on alice's friends list: his card offers a friend's entries
         open(5);
+        // bob's row, once it has come, with the list's notice closed: a fire on the row opens the card
         for (int i = 0; i < 100 && (lounge.game.commandList.items.size() == 0 || lounge.game.flagDisabled); i++) {
-            lounge.handleCommand(-20, 8);
+            LoungeAccountTest.closeNotices();
             Thread.sleep(50);
         }
-        key(-20, 8);
-        for (int i = 0; i < 100 && (lounge.awaitingReply || !lounge.game.disabled); i++) {
-            Thread.sleep(50);
-        }
+        card();
         // its remove-contact entry closes it and ends the friendship on both sides: bob is sent his list anew
         int remove = java.util.Arrays.asList(lounge.game.labelsAll).indexOf(lounge.strings.removeContactLabel);
         assertTrue(remove > 0);
