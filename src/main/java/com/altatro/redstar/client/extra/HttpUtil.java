@@ -9,7 +9,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
 /**
- * Blocking HTTP helper; it keeps one connection in static fields, so calls must not overlap.
+ * Blocking HTTP helper; it keeps one connection in static fields, so calls are taken one at a time.
  */
 public final class HttpUtil {
 
@@ -20,7 +20,7 @@ public final class HttpUtil {
     public static String[][] responseHeaders;
     public static int bytesRead = 0;
 
-    public static byte[] request(String url, String method, Vector headerKeys, Vector headerValues, byte[] contentBytes) {
+    public static synchronized byte[] request(String url, String method, Vector headerKeys, Vector headerValues, byte[] contentBytes) {
 
         bytesRead = 0;
         byte[] responseBytes = null;

@@ -32,6 +32,7 @@ public final class NetworkManager implements Runnable {
 
 	/** Serialises the start of worker threads. */
 	private Object createLock = null;
+	private final Object createGate = new Object();
 	private Object responseLock = new Object();
 	private Object resourceLock = new Object();
 	private Object playerListLock = new Object();
@@ -3029,29 +3030,26 @@ public final class NetworkManager implements Runnable {
 	}
 
 	/**
-	 * The first caller only creates the lock. Later callers block until the previously started
+	 * A caller takes the lock when it is free. Later callers block until the previously started
 	 * thread has read taskType in run() and called releaseTaskLock, so taskType is never
-	 * overwritten before it is read.
+	 * overwritten before it is read; one of them then takes it.
 	 */
 	private void awaitCreateLock() {
-		if (createLock == null) {
-			createLock = new Object();
-			return;
-		}
-		try {
-			synchronized (createLock) {
-				createLock.wait();
+		synchronized (createGate) {
+			while (createLock != null) {
+				try {
+					createGate.wait();
+				} catch (InterruptedException _ex) {
+				}
 			}
-		} catch (InterruptedException _ex) {
+			createLock = createGate;
 		}
 	}
 
 	private void releaseTaskLock() {
-		if (createLock != null) {
-			synchronized (createLock) {
-				createLock.notify();
-			}
+		synchronized (createGate) {
 			createLock = null;
+			createGate.notifyAll();
 		}
 	}
 
