@@ -3560,9 +3560,9 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 					// Rows use the taller of the two fonts, so the pointer glyph and the text both
 					// centre within the same height.
 					int rowMaxHeight = (bodyFont2.lineHeight > fontSymbol.lineHeight ? bodyFont2 : fontSymbol).lineHeight;
-					int badgeWidth = bodyFont2.stringWidth(String.valueOf(badgeCount)) + coinImage.getWidth();
+					int badgeWidth = bodyFont2.stringWidth(String.valueOf(this.level)) + coinImage.getWidth();
 
-					bodyFont2.drawStringAligned(g, String.valueOf(badgeCount),
+					bodyFont2.drawStringAligned(g, String.valueOf(this.level),
 							screenWidth / 2 - badgeWidth / 2,
 							y + rowMaxHeight / 2 - bodyFont2.lineHeight / 2, 20);
 
