@@ -444,9 +444,9 @@ public final class MessageDialog{
    }
 
    static void updateBlink() {
-      // The highlight blinks only when no dialog is active and no transition is running. Otherwise
-      // it stays on.
-      if ((!active) && (!ParticleEffects.isTransitioning())) {
+      // The highlight blinks while a dialog is active and no transition is running. Otherwise it
+      // stays on.
+      if ((active) && (!ParticleEffects.isTransitioning())) {
          if ((System.currentTimeMillis() - lastBlinkTime) > blinkPeriod) {
             blinkOn = !blinkOn;
             lastBlinkTime = System.currentTimeMillis();

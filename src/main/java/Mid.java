@@ -174,12 +174,16 @@ public final class Mid extends MIDlet {
     public static String readResource(String str) throws IOException {
         InputStream resourceAsStream = display.getClass().getResourceAsStream(str);
         StringBuffer stringBuffer = new StringBuffer(resourceAsStream.available());
-        while (true) {
-            int i = resourceAsStream.read();
-            if (-1 == i) {
-                return stringBuffer.toString();
+        try {
+            while (true) {
+                int i = resourceAsStream.read();
+                if (-1 == i) {
+                    return stringBuffer.toString();
+                }
+                stringBuffer.append((char) i);
             }
-            stringBuffer.append((char) i);
+        } finally {
+            resourceAsStream.close();
         }
     }
 

@@ -149,9 +149,7 @@ public final class TutorialEvent
         boolean commentFound = false;
         for( int i = 0; i < commentPrefixes.length; i++ ) {
             String entry = commentPrefixes[i];
-            // substring throws when the token is shorter than the prefix. A one-character token
-            // such as "x" fails on "//".
-            if( entry.equals( token.substring( 0, entry.length() ) ) ) {
+            if( token.startsWith( entry ) ) {
                 commentFound = true;
                 break;
             }

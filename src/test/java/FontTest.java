@@ -10,6 +10,7 @@ import org.junit.Test;
 import com.altatro.redstar.TestDevice;
 import com.altatro.redstar.client.Lounge.LoungeScreen;
 import com.altatro.redstar.client.ui.BitmapFont;
+import com.altatro.redstar.client.ui.ResourceLines;
 
 public class FontTest {
 
@@ -49,5 +50,29 @@ public class FontTest {
         int[] lounge = litInsideAndOutside(LoungeScreen.bodyFont2, "Lounge");
         assertTrue(game[0] > 0 && lounge[0] > 0);
         assertEquals(0, game[1] + lounge[1]);
+    }
+
+    @Test
+    public void wrappingKeepsTheWordBeforeANewlineOnItsLine() {
+        java.util.Vector lines = Mid.smallFont.wrapText("one two\nthree four", 200);
+        assertEquals(4, lines.size());
+        assertEquals("one two", lines.elementAt(2));
+        assertEquals("three four", lines.elementAt(3));
+    }
+
+    @Test(timeout = 10000)
+    public void resourceWithoutCarriageReturnsIsReadToItsEnd() {
+        // the emulator's device file ends its lines with a line feed alone
+        assertTrue(new ResourceLines("/org/microemu/device/resizable/device.xml").lines != null);
+    }
+
+    @Test
+    public void systemFontDrawingReturnsTheWidthAtAnyX() throws Throwable {
+        BitmapFont font = new BitmapFont("/smallFont.png", "AB", new int[] { 0, 8 }, 0, 5);
+        font.setSystemFont(true);
+        Graphics g = Image.createImage(200, 40).getGraphics();
+        assertEquals(font.stringWidth("AB"), font.drawStringAligned(g, "AB", 20, 2, Graphics.TOP | Graphics.LEFT));
+        assertEquals(font.stringWidth("AB"), font.drawStringAligned(g, "AB", 100, 2, Graphics.TOP | Graphics.RIGHT));
+        assertEquals(font.stringWidth("A"), font.drawChar(g, 'A', 20, 2));
     }
 }

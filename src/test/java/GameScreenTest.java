@@ -126,4 +126,20 @@ public class GameScreenTest {
         assertTrue(labelWritten);
         assertEquals(6, g.cleared);
     }
+    @Test
+    public void tutorialLineWithAOneLetterFirstWordIsRead() throws Exception {
+        java.io.File file = new java.io.File(new java.io.File(GameScreenTest.class.getResource("/GameScreenTest.class").toURI())
+                .getParentFile(), "tutEvents9.txt");
+        java.io.FileOutputStream out = new java.io.FileOutputStream(file);
+        out.write("pause 5\r\nx\r\nmove r\r\n".getBytes("ISO-8859-1"));
+        out.close();
+        java.util.Vector events = new java.util.Vector();
+        try {
+            TutorialEvent.loadEvents(9, events);
+        } finally {
+            file.delete();
+        }
+        assertEquals(3, events.size());
+        assertEquals(1, ((TutorialEvent) events.elementAt(2)).type);
+    }
 }

@@ -275,15 +275,12 @@ public final class BitmapFont
 	          if((anchor & Graphics.RIGHT) != 0) 
 	          {
 	        	    drawText (g,s,x,y,Graphics.TOP| Graphics.RIGHT);
-	        	    // For a right anchor the result is x minus the width, which is not a width and
-	        	    // is not the value the bitmap path returns.
-	        	    return x - stringWidth (s);  //return width (same relative location as others, not just white adjusted
+	        	    return stringWidth (s);  //return width (same relative location as others, not just white adjusted
 	          }
 	          else
 	          {
 		          drawText (g,s,(anchor & Graphics.HCENTER) != 0 ? x - stringWidth (s) / 2 : x,y,Graphics.TOP|Graphics.LEFT);
-	              // The result is the string width minus x, not a plain width.
-	              return stringWidth (s) - x; //return width (same relative location as others, not just white adjusted
+	              return stringWidth (s); //return width (same relative location as others, not just white adjusted
 	          }
 	      }
 	      else
@@ -348,9 +345,7 @@ public final class BitmapFont
 		      g.setClip(0,0,screenWidth,screenHeight);  
 		      if((anchor & Graphics.RIGHT) != 0) 
 		      {
-		          // With a right anchor, x was moved left by the width, so this value comes out
-		          // negative.
-		          return x - newX;  //return width (same relative location as others, not just white adjusted 
+		          return newX - x;  //return width (same relative location as others, not just white adjusted 
 		      }
 		      else { return newX - x;  //return width (same relative location as others, not just white adjusted
 		      }
@@ -527,9 +522,9 @@ public final class BitmapFont
           String avLen=word.toString()+line.toString();
           // Removes one space width, roughly the trailing separator kept on the line.
           int txtWidth=stringWidth(avLen)-spaceWidth;
-          // The finished line is pushed before the current word is added, so the word starts the
-          // next line. A newline always ends a line, even an empty one.
-          if (txtWidth >= wrapWidth || c=='\n')
+          // A full line is pushed before the current word is added, so the word starts the next
+          // line. A newline ends the line after its word, even an empty line.
+          if (txtWidth >= wrapWidth)
           {
             s.addElement(line.toString());
             // delete clamps the end index to the buffer length. A line longer than 127 characters
@@ -538,6 +533,7 @@ public final class BitmapFont
           }
           line.append(word); //add complete word to line
           if( c != '\n') line.append(c);
+          else { s.addElement(line.toString()); line.delete(0,MAX_WORD_LENGTH-1); }
           word.delete(0,MAX_WORD_LENGTH-1); //resets word;
           break;
         case '\r':

@@ -176,14 +176,14 @@ public final class ProgressBar
         // border
         g.drawLine(x,y, x+width, y);
         g.drawLine(x,y, x, y+height);
-        g.drawLine(x+width, y, x+width, y+height);
-        g.drawLine(x , y+height, x+width, y+height);
+        g.drawLine(x+width-1, y, x+width-1, y+height-1);
+        g.drawLine(x , y+height-1, x+width-1, y+height-1);
         x++;
         y++;
-        g.drawLine(x,y, x+width-2, y);
-        g.drawLine(x,y, x, y+height-2);
-        g.drawLine(x+width-2, y, x+width-2, y+height-2);
-        g.drawLine(x, y+height-2, x+width-2, y+height-2);
+        g.drawLine(x,y, x+width-3, y);
+        g.drawLine(x,y, x, y+height-3);
+        g.drawLine(x+width-3, y, x+width-3, y+height-3);
+        g.drawLine(x, y+height-3, x+width-3, y+height-3);
         g.setClip(_clipX, _clipY, _clipWidth, _clipHeight);
 
     }

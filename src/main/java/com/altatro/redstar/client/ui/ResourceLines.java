@@ -46,9 +46,11 @@ public final class ResourceLines {
             lines=new byte[lcount][];
             while(flag)
             {
-                // Reads into the 1000-byte buffer after any carried-over partial line; the
-                // returned count is not checked, so a short read leaves zero bytes in the rest.
-                is.read(fileBuffer, len, fileBuffer.length-len);
+                // Reads into the 1000-byte buffer after any carried-over partial line, and stops at
+                // the end of the stream or once a carried line fills the buffer; a short read
+                // leaves zero bytes in the rest.
+                if(is.read(fileBuffer, len, fileBuffer.length-len)<=0)
+                    break;
                 len=-1;
                 for(int i=0; i<fileBuffer.length; i++)
                     if(fileBuffer[i]==(byte)0x0A && i==0)
