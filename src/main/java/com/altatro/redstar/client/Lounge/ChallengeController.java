@@ -87,9 +87,10 @@ public final class ChallengeController {
             String target = data.readUTF();
             
             // Apart from invitations (code 0), a message whose role differs from the current
-            // session is refused with a stop.
+            // session is refused with a stop; a stop (vote 1) is not answered, as in case 4.
             if (code != 0 && role != this.role) {
-                sendStop(target, false);
+                if (code != 4 || data.readByte() == 0)
+                    sendStop(target, false);
                 
                 return;
             }

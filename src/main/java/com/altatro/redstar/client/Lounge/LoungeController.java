@@ -725,6 +725,7 @@ public final class LoungeController implements CommandListener, Runnable {
 		this.game.frameImages = null;
 		int savedRow = this.game.firstRow;
 		this.game.firstRow = 0;
+		this.errorCount = 0;
 		this.buttonIds = null;
 
 		this.game.firstNames = null;
@@ -1125,7 +1126,6 @@ public final class LoungeController implements CommandListener, Runnable {
 			}
 			this.game.frameImages = new Image[] { null, null, null, null };
 		}
-		this.errorCount = 0;
 
 		this.currentState = screen;
 	}
@@ -1723,20 +1723,20 @@ public final class LoungeController implements CommandListener, Runnable {
 					if (oldRank != newRank) {
 						String oldArticle = "a ";
 						// Uses "an " when the rank name starts with 'a' or 'e'. The new rank's
-						// name is read from localPlayer.level.
+						// name is read from newRank.
 						if (PlayerRow.ranks[oldRank].charAt(0) == 'a' || PlayerRow.ranks[oldRank].charAt(0) == 'e') {
 							oldArticle = "an ";
 						}
 
 						String newArticle = "a ";
-						if (PlayerRow.ranks[this.localPlayer.level].charAt(0) == 'a' || PlayerRow.ranks[this.localPlayer.level].charAt(0) == 'e') {
+						if (PlayerRow.ranks[newRank].charAt(0) == 'a' || PlayerRow.ranks[newRank].charAt(0) == 'e') {
 							newArticle = "an ";
 						}
 
 						if (oldRank < newRank) {
-							this.showMessage(this.strings.rankTitle, new StringBuffer().append(this.strings.rankUpPrefix).append(oldArticle).append("\"").append(PlayerRow.ranks[oldRank]).append("\"").append(this.strings.rankToText).append(newArticle).append("\"").append(PlayerRow.ranks[this.localPlayer.level]).append("\"").toString(), false);
+							this.showMessage(this.strings.rankTitle, new StringBuffer().append(this.strings.rankUpPrefix).append(oldArticle).append("\"").append(PlayerRow.ranks[oldRank]).append("\"").append(this.strings.rankToText).append(newArticle).append("\"").append(PlayerRow.ranks[newRank]).append("\"").toString(), false);
 						} else {
-							this.showMessage(this.strings.rankTitle, new StringBuffer().append(this.strings.rankDownPrefix).append(oldArticle).append("\"").append(PlayerRow.ranks[oldRank]).append("\"").append(this.strings.rankToText).append(newArticle).append("\"").append(PlayerRow.ranks[this.localPlayer.level]).append("\"").toString(), false);
+							this.showMessage(this.strings.rankTitle, new StringBuffer().append(this.strings.rankDownPrefix).append(oldArticle).append("\"").append(PlayerRow.ranks[oldRank]).append("\"").append(this.strings.rankToText).append(newArticle).append("\"").append(PlayerRow.ranks[newRank]).append("\"").toString(), false);
 						}
 
 						this.addLogEntry(this.strings.rankLogEntry);

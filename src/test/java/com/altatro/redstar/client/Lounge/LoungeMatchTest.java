@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
@@ -197,5 +198,17 @@ public class LoungeMatchTest {
             Thread.sleep(50);
         }
         assertEquals(0, back.game.pageNumber);
+    }
+
+    @Test
+    public void bStopFromAPlayerOfAnotherRoleIsNotAnsweredWithAStop() throws Exception {
+
+        // what carol sent before, dropped
+        while (dave.receive(1, 51, 4, 1000) != null) {
+        }
+        // carol in no challenge: dave's stop (role 0, vote 1) would start an exchange of stops
+        assertFalse(lounge.invites.active);
+        dave.send(1, new Object[] { (byte) -82, "carol", (byte) 51, (byte) 4, (byte) 0, "dave", (byte) 1, (byte) 0 });
+        assertNull(dave.receive(1, 51, 4, 2000));
     }
 }
