@@ -52,8 +52,8 @@ public final class HttpUtil {
 
             responseCode = connection.getResponseCode();
 
-            // Throws when the response carries no numeric Content-Length
-            Integer.parseInt(connection.getHeaderField("Content-Length"));
+            // The body's length from Content-Length; -1 when the response has none (chunked)
+            int available = (int) connection.getLength();
 
             Vector headers = new Vector();
             int index = 0;
@@ -86,10 +86,8 @@ public final class HttpUtil {
             if (responseCode == HttpConnection.HTTP_OK) {
 
                 inputStream = connection.openDataInputStream();
-                // available() is trusted only when positive; otherwise the body is read byte by
+                // A body of known length is read whole; otherwise it is read byte by
                 // byte until end of stream.
-                int available = inputStream.available();
-
                 if (available > 0) {
 
                     responseBytes = new byte[available];

@@ -61,13 +61,14 @@ public final class RecordStorage {
     /**
      * A flush rewrites the whole store, so unflushed changes are lost if the application exits
      * first.
+     * A full store is passed on to the caller.
      */
-    private static synchronized void flush() {
+    private static synchronized void flush() throws RecordStoreFullException {
 
         writeRecords();
     }
 
-    private static synchronized void writeRecords() {
+    private static synchronized void writeRecords() throws RecordStoreFullException {
 
         if (null == cache) {
 
@@ -86,9 +87,11 @@ public final class RecordStorage {
             } catch (RecordStoreException e) {
             }
 
+            RecordStore store = null;
+
             try {
 
-                RecordStore store = RecordStore.openRecordStore(storeName, true);
+                store = RecordStore.openRecordStore(storeName, true);
 
                 Enumeration keys = cache.keys();
 
@@ -110,9 +113,20 @@ public final class RecordStorage {
                     store.addRecord(recordBytes, 0, recordBytes.length);
                 }
 
-                store.closeRecordStore();
+            } catch (RecordStoreFullException e) {
+
+                throw e;
 
             } catch (Throwable t) {
+
+            } finally {
+
+                try {
+                    if (store != null) {
+                        store.closeRecordStore();
+                    }
+                } catch (Throwable t) {
+                }
             }
         }
     }
@@ -128,13 +142,21 @@ public final class RecordStorage {
 
         if (flush) {
 
-            flush();
+            try {
+                flush();
+            } catch (RecordStoreFullException e) {
+                // a removal leaves less to write than the store held
+            }
         }
     }
 
     private static synchronized void ensureLoaded() {
 
-        loadRecords();
+        // another thread may have loaded it while this one waited
+        if (cache == null) {
+
+            loadRecords();
+        }
     }
 
     /**

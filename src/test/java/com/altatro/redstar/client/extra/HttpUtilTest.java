@@ -2,7 +2,6 @@ package com.altatro.redstar.client.extra;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -28,6 +27,21 @@ public class HttpUtilTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/sized", reply(true));
         server.createContext("/chunked", reply(false));
+        server.createContext("/late", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws java.io.IOException {
+                // the body's second part comes a while after its first, as over a slow network
+                exchange.sendResponseHeaders(200, 12);
+                OutputStream out = exchange.getResponseBody();
+                out.write("hello ".getBytes("UTF-8"));
+                out.flush();
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException e) {
+                }
+                out.write("lounge".getBytes("UTF-8"));
+                out.close();
+            }
+        });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
     }
@@ -62,8 +76,19 @@ public class HttpUtilTest {
     }
 
     @Test
-    public void replyWithoutContentLengthIsDiscarded() {
+    public void replyWithoutContentLengthIsReturnedWhole() {
 
-        assertNull(HttpUtil.request(base + "/chunked", "GET", null, null, null));
+        byte[] body = HttpUtil.request(base + "/chunked", "GET", null, null, null);
+
+        assertEquals(200, HttpUtil.responseCode);
+        assertArrayEquals("hello lounge".getBytes(), body);
+    }
+
+    @Test
+    public void bodyArrivingInTwoPartsIsReturnedWhole() {
+
+        byte[] body = HttpUtil.request(base + "/late", "GET", null, null, null);
+
+        assertArrayEquals("hello lounge".getBytes(), body);
     }
 }

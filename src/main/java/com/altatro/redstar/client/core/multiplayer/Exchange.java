@@ -201,6 +201,9 @@ final class Exchange {
             }
         }
         catch (Throwable thrown) {
+            // A send or wait that failed ends the exchange as a failure, as a timeout does.
+            this.connection.lastSeq = 101;
+            this.finish();
         }
         // Exceptions are swallowed above, so this result mapping still runs after a failure.
         if (this.connection.lastSeq == 102) {

@@ -134,8 +134,7 @@ final class LoungeConnector {
                 // the query result in blockedIds is used.
                 if (!ok) {
 
-                    // A byte index matches the kind type but would wrap past 127 entries.
-                    for (byte i = 0; i < client.serverEntries.size(); i++) {
+                    for (int i = 0; i < client.serverEntries.size(); i++) {
 
                         ids.addElement(new Byte(((Record) client.serverEntries.elementAt(i)).kind));
                     }
@@ -190,6 +189,8 @@ final class LoungeConnector {
             }
 
         } catch (Throwable ex) {
+
+            client.connectState = 3;
         }
     }
 

@@ -609,7 +609,8 @@ public final class NetworkManager implements Runnable {
 		}
 		// A server is recorded as answered at most once per query round; roomState 5 marks a new
 		// answer.
-		if (!hasReceived(b)) {
+		// A reply whose kind names no known server is not recorded.
+		if (server != null && !hasReceived(b)) {
 			receivedPackets.addElement(server);
 			roomState = 5;
 		}
@@ -1398,9 +1399,9 @@ public final class NetworkManager implements Runnable {
 	 */
 	private void removeDatagrams(int channelId) {
 		// Packets addressed to the game server are treated as game-channel packets and all others
-		// as lounge packets; gameServer must be non-null here.
+		// as lounge packets; with no game server set, all are lounge packets.
 		for (int i = 0; i < pendingDatagrams.size(); i++)
-			if (((Datagram) pendingDatagrams.elementAt(i)).getAddress().equals(
+			if (gameServer != null && ((Datagram) pendingDatagrams.elementAt(i)).getAddress().equals(
 					gameServer.address)
 					? channelId == CHANNEL_GAME : channelId == CHANNEL_LOUNGE) {
 				pendingDatagrams.removeElementAt(i);
@@ -1699,9 +1700,11 @@ public final class NetworkManager implements Runnable {
 	private static int computeOffset(byte b, ChannelState cS) {
 		int j;
 		// Maps the 8-bit counter into the current 256-block of sendSeq; e.g. sendSeq 300 and byte
-		// 40 give 256+40 = 296. A value at or above sendSeq is treated as not yet sent and yields
-		// -1.
-		if ((j = unsignedByte(b) + cS.sendSeq / 256 * 256) < cS.sendSeq) {
+		// 40 give 256+40 = 296. A value at or above sendSeq was sent in the block before; e.g.
+		// sendSeq 257 and byte 250 give 250. One below 0 was never sent and yields -1.
+		if ((j = unsignedByte(b) + cS.sendSeq / 256 * 256) >= cS.sendSeq)
+			j -= 256;
+		if (j >= 0) {
 			// The packet is resendable only while it is still inside the retransmission ring of
 			// windowSize entries.
 			if (j + ChannelState.windowSize > cS.sendSeq)
@@ -3461,10 +3464,10 @@ public final class NetworkManager implements Runnable {
 	}
 
 	private static byte[] readResource(String s) {
+		InputStream is = null;
 		try {
 			if (s.charAt(0) != '/')
 				s = '/' + s;
-			InputStream is;
 			if ((is = NetworkManager.class.getResourceAsStream(s)) == null)
 				return null;
 			DataInputStream dis;
@@ -3478,6 +3481,12 @@ public final class NetworkManager implements Runnable {
 			return return_buff;
 		} catch (Throwable _ex) {
 			return null;
+		} finally {
+			try {
+				if (is != null)
+					is.close();
+			} catch (IOException _ex) {
+			}
 		}
 	}
 

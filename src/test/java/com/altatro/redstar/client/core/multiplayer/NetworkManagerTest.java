@@ -1,6 +1,7 @@
 package com.altatro.redstar.client.core.multiplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -54,5 +55,50 @@ public class NetworkManagerTest {
             Thread.sleep(100);
         }
         assertEquals(2, connection.getLoginState());
+    }
+
+    @Test
+    public void aHandshakeWhoseWaitIsInterruptedFails() throws Exception {
+
+        // nothing answers on this port, so the handshake waits for a reply
+        connection.requestCharge(new Record("datagram://127.0.0.1:5559", "http://127.0.0.1:5559"));
+        java.lang.reflect.Field field = NetworkManager.class.getDeclaredField("chargeThread");
+        field.setAccessible(true);
+        Thread charge = (Thread) field.get(connection);
+        charge.interrupt();
+        charge.join(5000);
+
+        assertEquals(3, connection.getChargeState());
+    }
+
+    @Test
+    public void aQueryReplyOfNoKnownServerIsNotRecorded() throws Exception {
+
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+        out.writeByte(NetworkManager.CMD_CONNECT);
+        out.writeUTF("unknown");
+        out.writeInt(0);
+        out.writeInt(3);
+        out.writeByte(99);
+        out.writeShort(0);
+        java.lang.reflect.Method dispatch = NetworkManager.class.getDeclaredMethod("dispatchPacket", byte[].class,
+                int.class);
+        dispatch.setAccessible(true);
+        dispatch.invoke(connection, bytes.toByteArray(), 1);
+
+        assertFalse(connection.receivedPackets.contains(null));
+    }
+
+    @Test
+    public void aPacketSentBeforeTheCounterPassed256CanBeResent() throws Exception {
+
+        ChannelState channel = new ChannelState((byte) -43);
+        channel.sendSeq = 257;
+        java.lang.reflect.Method offset = NetworkManager.class.getDeclaredMethod("computeOffset", byte.class,
+                ChannelState.class);
+        offset.setAccessible(true);
+
+        assertEquals(250, offset.invoke(null, (byte) 250, channel));
     }
 }
