@@ -1097,8 +1097,8 @@ private void drawSpinnerAt(Graphics graphics, int y)
 
 								// The link text stops moving in once its center reaches the middle
 								// of the screen.
-								if (toprightX >= screenWidth / 2 + LoungeScreen.titleFont.stringWidth(font.adText) / 2) {
-					toprightX = screenWidth / 2 + LoungeScreen.titleFont.stringWidth(font.adText) / 2;
+								if (toprightX >= screenWidth / 2 + LoungeScreen.bodyFont2.stringWidth(font.adText) / 2) {
+					toprightX = screenWidth / 2 + LoungeScreen.bodyFont2.stringWidth(font.adText) / 2;
 				}
 				// The link text is clipped to one line below the banner so it can slide in from
 				// the right edge; the caller's clip is restored afterwards.
@@ -1123,11 +1123,11 @@ private void drawSpinnerAt(Graphics graphics, int y)
 					: visibleCount;
 				int visibleHeight = currentEntry * visibleRows + (visibleRows - 1) * rowSpacing + marginY * 2;
 				int selectedTopY = activeTop + (boxHeight / 2 - visibleHeight / 2);
-								// The badge and score appear only when there is room between the
-								// title and the list box; otherwise the width is set back to 0 so
-								// messages use the full width.
+								// The badge and score are drawn just above the list box; when they
+								// stay below the message line under the title, the width is set
+								// back to 0 so messages use the full width.
 								optIconWidth = drawIconNumber(g, game.localPlayer.wins, screenWidth - padding, selectedTopY, 40);
-				if     (selectedTopY - (coinImage.getHeight() > bodyFont2.lineHeight ?coinImage.getHeight() : bodyFont2.lineHeight) > titleEndY - bodyFont2.lineHeight)
+				if     (selectedTopY - (coinImage.getHeight() > bodyFont2.lineHeight ?coinImage.getHeight() : bodyFont2.lineHeight) >= titleEndY + bodyFont2.lineHeight)
 					optIconWidth = 0;
 			} else if (game.currentState == 36) {
 				optIconWidth = drawIconNumber(g, game.localPlayer.wins, screenWidth - padding, entryList.top - 1, 40);
@@ -1388,11 +1388,11 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 			// Center combined icon+number around base point
 			text = String.valueOf(value);
 			int totalrightX = this.coinImage.getWidth() + bodyFont2.stringWidth(text);
-			// Passing sideAnchor & 4 and & 8 gives the text left placement and the badge right
-			// placement, each touching the center.
+			// Passing sideAnchor | 4 and | 8 keeps the vertical flags and gives the text left
+			// placement and the badge right placement, the two touching each other.
 			int sideAnchor = anchor & ~1;
-			bodyFont2.drawStringAligned(g, text, x -  totalrightX/ 2, textY, sideAnchor & 4);
-			g.drawImage(this.coinImage, x +  totalrightX/ 2, imageY, sideAnchor & 8);
+			bodyFont2.drawStringAligned(g, text, x -  totalrightX/ 2, textY, sideAnchor | 4);
+			g.drawImage(this.coinImage, x +  totalrightX/ 2, imageY, sideAnchor | 8);
 		}
 
 
@@ -3095,7 +3095,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		// 0 to 2. Its x position is left of the centred text by half that text's width plus the
 		// glyph width.
 		if (!frame.highlightOn) {
-			if (game.currentEntry.kind == 2) {
+			if (game.currentEntry != null && game.currentEntry.kind == 2) {
 				bodyFont2.drawLines(g, menuEntries, screenWidth / 2, ty, 17);
 
 				int my = ty + bodyFont2.lineHeight * (1 + menuEntries.size());
@@ -3292,7 +3292,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 
 			tx = helpBox.thumbX + helpBox.trackWidth / 2 - tw / 2;
 
-			bodyFont.drawStringAligned(g, label, tx, ty, 20);
+			bodyFont2.drawStringAligned(g, label, tx, ty, 20);
 			return;
 		}
 
@@ -3414,7 +3414,9 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 
 		if (tw > helpBox.thumbX + helpBox.trackWidth) {
 			while (crankWidth > helpBox.thumbX + helpBox.trackWidth) {
-				crank = crank.substring(0, crank.length() - 1) + "...";
+				// each pass is one character shorter: four go (from the second pass on, the
+				// "..." put on before and one more) and "..." is put on
+				crank = crank.substring(0, crank.length() - 4) + "...";
 				crankWidth = bodyFont2.stringWidth(crank);
 			}
 		}
@@ -3861,7 +3863,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 			// Leaves room for the wrapped lines plus one blank row. With nothing wrapped it moves
 			// down one line.
 			y = y + bodyFont.lineHeight * (tw.size() + 1);
-			int l = bodyFont.stringWidth(s);
+			int l = bodyFont2.stringWidth(s);
 			// animated dots while waiting
 			if (LoungeController.instanceCount % 40 > 10) s += ".";
 			if (LoungeController.instanceCount % 40 > 20) s += ".";
@@ -4571,7 +4573,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		if (firstRow > 0
 				&& y > top && y < top + scrollArrow.getHeight() / 2) {
 			firstRow--;
-			if (game.errorCount > firstRow + visibleRows) game.handleEditKey(-1, 1);
+			if (game.errorCount >= firstRow + visibleRows) game.handleEditKey(-1, 1);
 			return;
 		}
 		int listTop = top + scrollArrow.getHeight() / 2;

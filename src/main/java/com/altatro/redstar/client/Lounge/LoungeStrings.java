@@ -88,9 +88,6 @@ public final class LoungeStrings {
 			slots[28] = new String(t.lines[i++]) + " ";
 			slots[30] = new String(t.lines[i++]);
 			slots[17] = new String(t.lines[i++]);
-			// stateTitle2 is not set until much later in this method, so slot 34 gets its value
-			// from before this call; on the first load that is null.
-			slots[34] = stateTitle2;
 			// Slot 33 shares the sound text read above.
 			slots[33] = sound;
 			choiceLabelsA = new String[6];
@@ -334,9 +331,10 @@ public final class LoungeStrings {
 			usernameLabel = new String(t.lines[i++]);
 			usernameHint = new String(t.lines[i++]);
 			stateTitle = new String(t.lines[i++]);
-			// stateTitle2 keeps a copy of stateTitle; slot 34 was set earlier and only picks it up
-			// on a later call.
+			// stateTitle2 and slot 34 (until the profile's name replaces it) keep a copy of
+			// stateTitle.
 			stateTitle2 = stateTitle;
+			slots[34] = stateTitle2;
 			stateText = new String(t.lines[i++]);
 			stateHint = new String(t.lines[i++]);
 			statePrefix = " " + new String(t.lines[i++]);

@@ -121,7 +121,7 @@ final class MessageRow implements ListItem {
                 int available = viewHeight
                         - (icon ? LoungeScreen.bodyFont2.lineHeight : 0);
                 int totalText = wrappedLines.size() * LoungeScreen.fontTitle.lineHeight;
-                if (scrollTimer > 100) {
+                if (scrollTimer > 100 && totalText > available) {
                     if ((scrollTimer - 100) / 4 <= totalText - available) {
                         p = (scrollTimer - 100) / 4;
                     } else if ((scrollTimer - 100) / 4 > (totalText - available) + 50) {

@@ -58,7 +58,7 @@ final class ScoreRow implements ListItem {
             }
         }
         g.setColor(bg);
-        if (highlighted) g.fillRect(x, y, width, rowHeight);
+        if (bg != 0) g.fillRect(x, y, width, rowHeight);
 
         g.setColor(0xbbbbbb);
         g.drawLine(x, y + rowHeight + 1, x + width, y + rowHeight + 1);

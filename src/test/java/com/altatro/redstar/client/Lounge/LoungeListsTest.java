@@ -214,4 +214,12 @@ public class LoungeListsTest {
         }
         return banner && (mode != 0 || sprite);
     }
+
+    @Test
+    public void theStatusTitleIsTheMyLoungeTitleOnTheFirstLoadOfTheTexts() {
+
+        LoungeStrings texts = new LoungeStrings();
+        texts.loadLounge((byte) 0);
+        assertEquals("Status", texts.slots[34]);
+    }
 }

@@ -251,4 +251,46 @@ public class LoungeSocialTest {
         assertEquals("first post", page.readUTF());
         assertEquals("alice", page.readUTF());
     }
+
+    @Test
+    public void aRankCaptionTooWideForAPlayersCardIsShortenedToFit() throws Exception {
+
+        PlayerRow player = new PlayerRow();
+        player.playerName = "a player whose name is far too wide for the card";
+        player.caption = "in a room whose name is far too wide for the card";
+        player.iconIndex = 1;
+        player.flagIndex = -1;
+        PlayerRow shown = lounge.selectedPlayer;
+        lounge.selectedPlayer = player;
+        lounge.game.disabled = true;
+        javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(240, 320).getGraphics();
+        Thread paint = new Thread(() -> lounge.game.paintCurrentPage(g));
+        paint.start();
+        paint.join(5000);
+        lounge.game.disabled = false;
+        lounge.selectedPlayer = shown;
+        assertFalse(paint.isAlive());
+    }
+
+    @Test
+    public void aChatLineShorterThanItsAnimatedRowStaysInPlace() throws Exception {
+
+        PlayerRow sender = new PlayerRow();
+        sender.playerName = "bob";
+        MessageRow row = new MessageRow(null, "hi alice", 6, 0, sender, null);
+        row.animating = true;
+        row.viewHeight = 100;
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(200, 100);
+        int[] first = new int[200 * 100];
+        int[] last = new int[200 * 100];
+        // past the 100 ticks the row waits before it scrolls, and 400 more
+        for (int i = 0; i < 500; i++) {
+            javax.microedition.lcdui.Graphics g = image.getGraphics();
+            g.setColor(0);
+            g.fillRect(0, 0, 200, 100);
+            row.paint(g, 0, 0, 200, 0, 0);
+            image.getRGB(i == 0 ? first : last, 0, 200, 0, 0, 200, 100);
+        }
+        assertTrue(java.util.Arrays.equals(first, last));
+    }
 }
