@@ -197,10 +197,8 @@ extends LoungeTask {
                             if (text.charAt(tmpPos2) == '<') {
                                 ++tmpPos2;
                                 if (text.indexOf(this.imgTag, tmpPos2) != tmpPos2) continue;
-                                // This searches html, not text, from an offset taken in text, so
-                                // the src found can belong to a different part of the page.
-                                tmpPos2 = html.indexOf(this.srcAttr, tmpPos2) + this.srcAttr.length();
-                                byte[] data2 = HttpUtil.request((String)html.substring(tmpPos2, html.indexOf("\"", tmpPos2)), (String)"GET", null, null, null);
+                                tmpPos2 = text.indexOf(this.srcAttr, tmpPos2) + this.srcAttr.length();
+                                byte[] data2 = HttpUtil.request((String)text.substring(tmpPos2, text.indexOf("\"", tmpPos2)), (String)"GET", null, null, null);
                                 icon = Image.createImage((byte[])data2, (int)0, (int)data2.length);
                                 containsImg = true;
                                 continue;
@@ -314,6 +312,7 @@ extends LoungeTask {
                 // A mode 0 banner whose shown count has reached its limit deletes its stored data
                 // and finishes.
                 if (this.mode == 0 && this.state >= this.timer) {
+                    this.closed = true;
                     this.run();
                     return true;
                 }

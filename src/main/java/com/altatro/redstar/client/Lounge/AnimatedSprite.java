@@ -19,7 +19,7 @@ final class AnimatedSprite extends LoungeTask implements com.studio.motionwelder
     int lastFrame;
     int width;
     int height;
-    static long lastTime2;
+    long lastTime2;
     
     public AnimatedSprite(String name, RequestQueue parent, int width, int height) {
         super (name, (byte)0, parent, true);
@@ -188,6 +188,7 @@ final class AnimatedSprite extends LoungeTask implements com.studio.motionwelder
             
             // Once the play count reaches timer, the sprite deletes its records and stops.
             if (state >= timer) {
+                closed = true;
                 run(); return true;
             }
         }

@@ -70,6 +70,7 @@ public final class ListView implements PixelFilter {
       this.width = w;
       this.baseHeight = h;
       this.height = h;
+      this.cachedFirst = -1;
       // The background image is sized to the bounds, so it is rebuilt at once with the last
       // colours used.
       if(this.buffer != null) {
@@ -85,7 +86,7 @@ public final class ListView implements PixelFilter {
    public final synchronized void paint(Graphics g, int bgColor, int bgFocus, int borderColor, boolean focused) {
       // Relayout only when the scroll position or the item count changed since the last measure.
       // Visible count and scrollbar state are derived from both.
-      if(this.firstVisible != this.cachedFirst || this.items != null && this.cachedSize != this.items.size()) {
+      if(this.items != null && (this.firstVisible != this.cachedFirst || this.cachedSize != this.items.size())) {
          this.visibleCount = this.computeVisibleCount();
       }
 
@@ -93,7 +94,7 @@ public final class ListView implements PixelFilter {
          int bg = this.highlightOn ? bgColor : bgFocus;
          g.setColor(bg);
          // The buffer is dropped (set to null) by computeVisibleCount and built lazily here. On
-         // low memory, renderBuffer fails and leaves buffer null, which drawImage must cope with.
+         // low memory, renderBuffer fails and leaves buffer null, and nothing is drawn.
          if(this.buffer == null) {
             this.buffer = null;
             System.gc();
@@ -101,7 +102,9 @@ public final class ListView implements PixelFilter {
          }
 
          // Anchor 20 is TOP|LEFT.
-         g.drawImage(this.buffer, this.left, this.top, 20);
+         if(this.buffer != null) {
+            g.drawImage(this.buffer, this.left, this.top, 20);
+         }
       }
 
       if(this.items != null && this.items.size() > 0) {
@@ -425,13 +428,14 @@ public final class ListView implements PixelFilter {
    }
 
    /**
-    * Release handler. After a drag it selects nothing and consumes the release. Otherwise it
-    * returns true only when a row was hit.
+    * Release handler. After a drag it restores the selection from before the press and consumes
+    * the release. Otherwise it returns true only when a row was hit.
     */
    public final boolean pointerPressed(int x, int y) {
       this.pressed = false;
       if(this.dragged) {
          this.dragged = false;
+         this.selected = this.savedSelected;
          return false;
       } else if(x >= this.left && y >= this.top && y <= this.top + this.height) {
          int sy = this.top + this.padY / 2;
@@ -479,9 +483,8 @@ public final class ListView implements PixelFilter {
             this.dragged = false;
          }
 
-         // The full padY is subtracted here, but paint starts rows at padY / 2, so hit rows are
-         // offset by half the padding.
-         int yPos = y - this.top - this.padY;
+         // paint starts rows at padY / 2
+         int yPos = y - this.top - this.padY / 2;
          int totalHeight = 0;
          int tempIdx = 0;
          boolean foundItem = false;

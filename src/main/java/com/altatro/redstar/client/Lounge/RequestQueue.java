@@ -98,11 +98,12 @@ final class RequestQueue implements Runnable {
                   dos.writeUTF(statusIcons[j]);
                }
 
-               // Type 0 and type 1 are queued. Other types still add data but no name, which
-               // shifts the name and data vectors out of step.
+               // Type 0 and type 1 are queued. Other types are skipped, name and data alike.
                this.pendingNames.addElement(user);
             } else if(type == 1) {
                this.pendingNames.addElement(user);
+            } else {
+               continue;
             }
 
             this.pendingData.addElement(baos.toByteArray());
@@ -374,7 +375,7 @@ final class RequestQueue implements Runnable {
             } else {
                try {
                   DataInputStream dis;
-                  byte count = (dis = RecordStorage.readRecord("tournAdds")).readByte();
+                  byte count = (dis = RecordStorage.readRecord("tournAdds")) == null ? 0 : dis.readByte();
                   Vector names = new Vector();
 
                   for(int i = 0; i < count; ++i) {
@@ -510,7 +511,7 @@ final class RequestQueue implements Runnable {
          } else {
             // While a tournament is active, a new user replaces the pending one only after the
             // current banner has finished looping.
-            if(this.adBanner.looping) {
+            if(this.adBanner == null || this.adBanner.looping) {
                this.pendingUser = NetworkManager.insertPlatformSuffix(user);
             }
 

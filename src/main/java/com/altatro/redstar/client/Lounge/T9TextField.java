@@ -387,8 +387,8 @@ public final class T9TextField implements PixelFilter {
     private void multiTap( int key ) {
         if ( key < 0 || key > 9 ) return;
         // When the field is full, a further key press only commits the pending letter, if there is
-        // one.
-        if ( charCount >= maxLength ) {
+        // one, unless it is the pending letter's key, which cycles it.
+        if ( charCount >= maxLength && !( multiTapPending && lastKey == key ) ) {
             if ( multiTapPending ) commitPending();
             return;
         }
@@ -531,15 +531,15 @@ public final class T9TextField implements PixelFilter {
             if ( isFocused ) {
                 // Focused: dark grey outline
                 wasted.setColor( 0x00333333 );
-                wasted.drawRect( 0, 0, width, this.height );
+                wasted.drawRect( 0, 0, width - 1, this.height - 1 );
                 wasted.setColor( 0x00999999 );
-                wasted.fillRect( 1, 1, width - 1, this.height - 1 );
+                wasted.fillRect( 1, 1, width - 2, this.height - 2 );
             } else {
                 // Unfocused: darker outline and fill
                 wasted.setColor( 0x00222222 );
-                wasted.drawRect( 0, 0, width, this.height );
+                wasted.drawRect( 0, 0, width - 1, this.height - 1 );
                 wasted.setColor( 0x00676767 );
-                wasted.fillRect( 1, 1, width - 1, this.height - 1 );
+                wasted.fillRect( 1, 1, width - 2, this.height - 2 );
             }
             // Apply the translucency filter (see below).
             frameImage = ImageFilter.applyFilter( frameImage, this );

@@ -217,4 +217,15 @@ public class LoungeAccountTest {
         hint.setAccessible(true);
         return (String) hint.get(account.invoke(stand, name));
     }
+
+    @Test
+    public void theLastLetterOfAFullFieldCyclesOnItsKey() {
+
+        T9TextField field = new T9TextField(LoungeScreen.bodyFont2, true, true, true, true);
+        field.setBounds(120, 10, 0, 2, false);
+        field.setText("a");
+        field.handleKey(javax.microedition.lcdui.Canvas.KEY_NUM2, 0);
+        field.handleKey(javax.microedition.lcdui.Canvas.KEY_NUM2, 0);
+        assertEquals("ab", field.getText());
+    }
 }

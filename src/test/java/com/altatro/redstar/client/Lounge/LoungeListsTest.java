@@ -222,4 +222,33 @@ public class LoungeListsTest {
         texts.loadLounge((byte) 0);
         assertEquals("Status", texts.slots[34]);
     }
+
+    /** A banner queue of its own on the lounge's connection, the lounge's queue done loading. */
+    static RequestQueue queue() throws InterruptedException {
+
+        assertTrue(waitUntil(() -> lounge.chatPanel == null || !lounge.chatPanel.running, 20000));
+        return new RequestQueue(lounge.connection, lounge, 240, 45);
+    }
+
+    @Test
+    public void aSecondTournamentAskedBeforeTheFirstsBannerLoadsIsTaken() throws Exception {
+
+        RequestQueue q = queue();
+        q.requestTournament("cupbanner.png");
+        q.requestTournament("cup.png");
+        assertEquals(com.altatro.redstar.client.core.multiplayer.NetworkManager.insertPlatformSuffix("cup.png"), q.pendingUser);
+    }
+
+    @Test
+    public void theFirstTournamentBannerIsStored() throws Exception {
+
+        com.altatro.redstar.client.extra.RecordStorage.removeRecord("tournAdds", false);
+        RequestQueue q = queue();
+        q.requestTournament("cupbanner.png");
+        q.run();
+        assertFalse(q.adBanner.closed);
+        java.io.DataInputStream stored = com.altatro.redstar.client.extra.RecordStorage.readRecord("tournAdds");
+        assertEquals(1, stored.readByte());
+        assertEquals(q.adBanner.name, stored.readUTF());
+    }
 }

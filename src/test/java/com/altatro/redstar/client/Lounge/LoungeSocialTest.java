@@ -293,4 +293,26 @@ public class LoungeSocialTest {
         }
         assertTrue(java.util.Arrays.equals(first, last));
     }
+
+    @Test
+    public void aListIsPaintedBeforeItsRowsAreSet() {
+
+        ListView list = new ListView(10, 20, 200, 200, 0);
+        list.paint(javax.microedition.lcdui.Image.createImage(240, 320).getGraphics(), 0, 0, 0xFFFFFF, true);
+        assertEquals(0, list.visibleCount);
+    }
+
+    @Test
+    public void aListResizedIsLaidOutAtItsNewWidth() {
+
+        javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(240, 320).getGraphics();
+        ListView list = new ListView(10, 20, 200, 200, 0);
+        java.util.Vector rows = new java.util.Vector();
+        rows.addElement(new TextItem(0, "row"));
+        list.setItems(rows);
+        list.paint(g, 0, 0, 0xFFFFFF, true);
+        list.setBounds(10, 20, 100, 200);
+        list.paint(g, 0, 0, 0xFFFFFF, true);
+        assertEquals(100 - list.padX, list.itemWidth);
+    }
 }
