@@ -343,12 +343,7 @@ public final class BitmapFont
 		        }
 		      }
 		      g.setClip(0,0,screenWidth,screenHeight);  
-		      if((anchor & Graphics.RIGHT) != 0) 
-		      {
-		          return newX - x;  //return width (same relative location as others, not just white adjusted 
-		      }
-		      else { return newX - x;  //return width (same relative location as others, not just white adjusted
-		      }
+		      return newX - x;  //return width (same relative location as others, not just white adjusted
 	      }
       }
 	  catch (Throwable t)
