@@ -1,17 +1,11 @@
 package com.altatro.Math;
 
-import java.util.Random;
-
 public final class FixedMath  {
     public static int toInt(int value) {
         return value >> 16;
     }
     public static int toFixed(int value) {
         return value << 16;
-    }
-
-    static {
-        new Random();
     }
 
     public static int multiply(int x, int y) {
@@ -21,9 +15,9 @@ public final class FixedMath  {
     }
 
     public static int divide(int x, int y) {
-        if (y == 0)
-            return 0x7fffffff;
         // Division by zero returns the largest positive int instead of throwing.
+        if (y == 0)
+            return Integer.MAX_VALUE;
         return (int)(((long)x << 32) / y >> 16);
     }
 }
