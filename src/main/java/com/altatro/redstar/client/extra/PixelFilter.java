@@ -5,6 +5,5 @@ package com.altatro.redstar.client.extra;
  */
 public interface PixelFilter {
 
-    // x is the pixel's ARGB value, y and z are its column and row
-    public int filterPixel(int x, int y, int z);
+    public int filterPixel(int argb, int x, int y);
 }
