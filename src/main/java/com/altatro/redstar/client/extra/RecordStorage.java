@@ -179,11 +179,11 @@ public final class RecordStorage {
 
                 RecordStore store = RecordStore.openRecordStore(storeName, false);
 
-                RecordEnumeration e = store.enumerateRecords(null, null, false);
+                RecordEnumeration records = store.enumerateRecords(null, null, false);
 
-                while (e.hasNextElement()) {
+                while (records.hasNextElement()) {
 
-                    byte[] data = (byte[]) e.nextRecord();
+                    byte[] data = records.nextRecord();
 
                     ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
                     DataInputStream recordStream = new DataInputStream(byteStream);
