@@ -53,7 +53,7 @@ public final class HttpUtil {
             responseCode = connection.getResponseCode();
 
             // The body's length from Content-Length; -1 when the response has none (chunked)
-            int available = (int) connection.getLength();
+            int bodyLength = (int) connection.getLength();
 
             Vector headers = new Vector();
             int index = 0;
@@ -68,10 +68,10 @@ public final class HttpUtil {
                     break;
                 }
 
-                String[] temp = new String[2];
-                temp[0] = key;
-                temp[1] = value;
-                headers.addElement(temp);
+                String[] header = new String[2];
+                header[0] = key;
+                header[1] = value;
+                headers.addElement(header);
                 key = connection.getHeaderFieldKey(++index);
                 value = connection.getHeaderField(index);
             }
@@ -88,27 +88,27 @@ public final class HttpUtil {
                 inputStream = connection.openDataInputStream();
                 // A body of known length is read whole; otherwise it is read byte by
                 // byte until end of stream.
-                if (available > 0) {
+                if (bodyLength > 0) {
 
-                    responseBytes = new byte[available];
-                    inputStream.readFully(responseBytes, 0, available);
+                    responseBytes = new byte[bodyLength];
+                    inputStream.readFully(responseBytes, 0, bodyLength);
 
                 } else {
 
-                    int byteRead = inputStream.read();
+                    int nextByte = inputStream.read();
 
-                    ByteArrayOutputStream tempBytes = new ByteArrayOutputStream();
-                    DataOutputStream tempStream = new DataOutputStream(tempBytes);
+                    ByteArrayOutputStream bodyBytes = new ByteArrayOutputStream();
+                    DataOutputStream bodyStream = new DataOutputStream(bodyBytes);
 
-                    while (byteRead != -1) {
+                    while (nextByte != -1) {
 
-                        tempStream.writeByte(byteRead);
-                        byteRead = inputStream.read();
+                        bodyStream.writeByte(nextByte);
+                        nextByte = inputStream.read();
                         // bytesRead counts only bytes read in this fallback loop.
                         bytesRead++;
                     }
 
-                    responseBytes = tempBytes.toByteArray();
+                    responseBytes = bodyBytes.toByteArray();
                 }
 
             } else if (responseCode == HttpConnection.HTTP_MOVED_TEMP) {
