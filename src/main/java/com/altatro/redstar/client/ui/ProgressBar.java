@@ -7,8 +7,8 @@ public final class ProgressBar
 {
     public int width, height, trackWidth, trackHeight;
     public int thumbX, thumbY, textX, textY, valueX, valueY;
-	private Image startCapImage;
-    private Image bodyImage;
+	private Image topImage;
+    private Image bottomImage;
     private Image sideLeftImage;
     private Image sideRightImage;
     private Image fillImage;
@@ -38,45 +38,45 @@ public final class ProgressBar
             return;
         if(!sized)
             return;
-        int bodyY = y;
-        int startCapY = y;
-        int bodyX;
-        int startCapX;
-        int sideX;
+        int bottomY = y;
+        int topY = y;
+        int bottomX;
+        int topX;
+        int sideLeftX;
         // Whichever of offset and inset is larger on the left decides which piece starts at x; the
         // other is shifted by the difference.
         if(leftOffset > leftInset)
         {
-            startCapX = x;
-            bodyX = x + (leftOffset - leftInset);
-            sideX = x + leftOffset;
+            topX = x;
+            bottomX = x + (leftOffset - leftInset);
+            sideLeftX = x + leftOffset;
         } else
         {
-            sideX = x + leftInset;
-            bodyX = x;
-            startCapX = x + (leftInset - leftOffset);
+            sideLeftX = x + leftInset;
+            bottomX = x;
+            topX = x + (leftInset - leftOffset);
         }
         int offsetSum = leftOffset + rightOffset;
         int insetSum = leftInset + rightInset;
-        int body_width;
-        int startCapWidth;
+        int bottomWidth;
+        int topWidth;
         int sideRightX;
         // Same for the right side: the wider piece spans the full width and the other is narrowed
         // by the difference.
         if(offsetSum > insetSum)
         {
-            startCapWidth = width;
-            body_width = width - (offsetSum - insetSum);
+            topWidth = width;
+            bottomWidth = width - (offsetSum - insetSum);
             sideRightX = x + width - rightOffset;
         } else
         {
-            body_width = width;
-            startCapWidth = width - (insetSum - offsetSum);
+            bottomWidth = width;
+            topWidth = width - (insetSum - offsetSum);
             sideRightX = x + width - rightInset;
         }
-        textX = startCapX + startCapWidth / 2;
+        textX = topX + topWidth / 2;
         textY = y;
-        valueX = bodyX + body_width / 2;
+        valueX = bottomX + bottomWidth / 2;
         valueY = y + trackHeight + paddingY;
         // Compact bars fill a gradient box and skip the image pieces; the text and value positions
         // are nudged 2 pixels inward.
@@ -97,17 +97,17 @@ public final class ProgressBar
         int clipY = g.getClipY();
         int clipWidth = g.getClipWidth();
         int clipHeight = g.getClipHeight();
-        drawTiled(g, startCapImage, startCapX, startCapY, startCapWidth);
-        bodyY += trackHeight + paddingY;
-        drawTiled(g, bodyImage, bodyX, bodyY, body_width);
-        g.setClip(sideX, y + paddingY, sideRightX - sideX, trackHeight);
+        drawTiled(g, topImage, topX, topY, topWidth);
+        bottomY += trackHeight + paddingY;
+        drawTiled(g, bottomImage, bottomX, bottomY, bottomWidth);
+        g.setClip(sideLeftX, y + paddingY, sideRightX - sideLeftX, trackHeight);
         // Side images are tiled down the track height within the clip set just above.
         for(int i = y; i + paddingY < y + paddingY + trackHeight; i += sideLeftImage.getHeight())
         {
-            g.drawImage(sideLeftImage, sideX, i + paddingY, 0x14);
-            g.drawImage(sideRightImage, sideRightX, i + paddingY, 0x18);
+            g.drawImage(sideLeftImage, sideLeftX, i + paddingY, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(sideRightImage, sideRightX, i + paddingY, Graphics.TOP | Graphics.RIGHT);
         }
-        thumbX = sideX + sideLeftImage.getWidth();
+        thumbX = sideLeftX + sideLeftImage.getWidth();
         thumbY = y + paddingY;
         if(fillImage != null)
         {
@@ -115,7 +115,7 @@ public final class ProgressBar
             for(int j = thumbX; j <= thumbX + trackWidth; j += fillImage.getWidth())
             {
                 for(int k = thumbY; k <= thumbY + trackHeight; k += fillImage.getHeight())
-                    g.drawImage(fillImage, j, k, 0x14);
+                    g.drawImage(fillImage, j, k, Graphics.TOP | Graphics.LEFT);
 
             }
 
@@ -134,40 +134,35 @@ public final class ProgressBar
             return startColor;
         if(position > height)
             return endColor;
-        int _r1 = (startColor & 0xff0000) >> 16;
-        int _g1 = (startColor & 0xff00) >> 8;
-        int _b1 = startColor & 0xff;
-        int _r2 = (endColor & 0xff0000) >> 16;
-        int _g2 = (endColor & 0xff00) >> 8;
-        int _b2 = endColor & 0xff;
+        int startRed = (startColor & 0xff0000) >> 16;
+        int startGreen = (startColor & 0xff00) >> 8;
+        int startBlue = startColor & 0xff;
+        int endRed = (endColor & 0xff0000) >> 16;
+        int endGreen = (endColor & 0xff00) >> 8;
+        int endBlue = endColor & 0xff;
         // height must be non-zero here or this divides by zero.
-        int r = _r1 + ((_r2 - _r1) * position) / height;
-        int g = _g1 + ((_g2 - _g1) * position) / height;
-        int b = _b1 + ((_b2 - _b1) * position) / height;
+        int r = startRed + ((endRed - startRed) * position) / height;
+        int g = startGreen + ((endGreen - startGreen) * position) / height;
+        int b = startBlue + ((endBlue - startBlue) * position) / height;
         return (r << 16) | (g << 8) | b;
 
     }
     
     private void drawGradient(Graphics g, int x, int y)
     {
-        int _clipX = g.getClipX();
-        int _clipY = g.getClipY();
-        int _clipWidth = g.getClipWidth();
-        int _clipHeight = g.getClipHeight();
-        int _startY;
-        _startY = height;
-        
-        int _stopY;
-        _stopY = _startY;
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipWidth = g.getClipWidth();
+        int clipHeight = g.getClipHeight();
+        int steps = height;
         g.setClip(x, y, width, height);
-        int line_x = x;
-        int line_y = y;
-        // _stopY equals height, so each step fills one-pixel-high rows in a different color.
-        for(int j = 0; j < _stopY; j++)
+        int rowY = y;
+        // steps equals height, so each step fills one-pixel-high rows in a different color.
+        for(int j = 0; j < steps; j++)
         {
-            g.setColor(colorAt(j * (height / _stopY)));
-            g.fillRect(line_x, line_y, width, height / _stopY);
-            line_y += height / _stopY;
+            g.setColor(colorAt(j * (height / steps)));
+            g.fillRect(x, rowY, width, height / steps);
+            rowY += height / steps;
         }
 
         // Draws an outer and an inner 1-pixel border one pixel apart, in the color found a third
@@ -184,7 +179,7 @@ public final class ProgressBar
         g.drawLine(x,y, x, y+height-3);
         g.drawLine(x+width-3, y, x+width-3, y+height-3);
         g.drawLine(x, y+height-3, x+width-3, y+height-3);
-        g.setClip(_clipX, _clipY, _clipWidth, _clipHeight);
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
 
     }
     
@@ -205,14 +200,13 @@ public final class ProgressBar
             trackHeight = height - prefHeight - 2 * 2;
         } else
         {
-            // Non-compact sizing dereferences the cap, body and side images, so it must run before
+            // Non-compact sizing dereferences the top, bottom and side images, so it must run before
             // releaseImages.
             trackWidth = itemWidth - (leftInset <= leftOffset ? leftOffset : leftInset) - (rightInset <= rightOffset ? rightOffset : rightInset) - sideLeftImage.getWidth() - sideRightImage.getWidth();
-            trackHeight = itemHeight - startCapImage.getHeight() - bodyImage.getHeight();
+            trackHeight = itemHeight - topImage.getHeight() - bottomImage.getHeight();
         }
         // paint draws nothing until this flag is set.
         sized = true;
-        return;
     }
 
     /**
@@ -229,7 +223,7 @@ public final class ProgressBar
         if(y < 0)
             y = 0;
         g.setClip(itemX, y, pieceWidth, pieceHeight);
-        g.drawImage(item, itemX, itemY, 0x14);
+        g.drawImage(item, itemX, itemY, Graphics.TOP | Graphics.LEFT);
         itemX += pieceWidth;
         for(int i = itemX; i < x + width - pieceWidth; i += pieceWidth)
         {
@@ -237,12 +231,12 @@ public final class ProgressBar
             if(i + pieceWidth > x + width - pieceWidth)
                 clipWidth = (x + width - pieceWidth) - i;
             g.setClip(i, y, clipWidth, pieceHeight);
-            g.drawImage(item, i - pieceWidth, itemY, 0x14);
+            g.drawImage(item, i - pieceWidth, itemY, Graphics.TOP | Graphics.LEFT);
         }
 
         g.setClip(x + width - pieceWidth, y, pieceWidth, pieceHeight);
         // Anchors the right cap by its right edge at x + width.
-        g.drawImage(item, x + width, itemY, 0x18);
+        g.drawImage(item, x + width, itemY, Graphics.TOP | Graphics.RIGHT);
     }
     
 	/**
@@ -251,8 +245,8 @@ public final class ProgressBar
 	 */
 	public final void releaseImages()
 	{
-		startCapImage = null;
-		bodyImage = null;
+		topImage = null;
+		bottomImage = null;
 		sideLeftImage = null;
 		sideRightImage = null;
 	}
