@@ -27,8 +27,8 @@ public final class ResourceLines {
         byte[] fileBuffer=new byte[1000];
         byte[] tempBuffer;
         int len = 0;
-        int ind = 0;
-        int lcount = 0;
+        int lineIndex = 0;
+        int lineCount = 0;
         int r;
         boolean escaped = false;
         boolean flag = true;
@@ -37,13 +37,13 @@ public final class ResourceLines {
             while((r=is.read())!=-1)
             {
                 if((byte)r==(byte)0x0A)
-                    lcount++;
+                    lineCount++;
             }
             is.close();
             System.gc();
             is=ResourceLines.class.getResourceAsStream(resourcePath);
             // One slot per line feed; a final line with no trailing line feed gets no slot.
-            lines=new byte[lcount][];
+            lines=new byte[lineCount][];
             while(flag)
             {
                 // Reads into the 1000-byte buffer after any carried-over partial line, and stops at
@@ -59,45 +59,44 @@ public final class ResourceLines {
                     {
                         // Line bytes run from just after the previous CR+LF up to this CR; the CR
                         // and the following LF are dropped.
-                        int clen=i-len-1;
+                        int lineLength=i-len-1;
                         len=i;
                         // a backslash escapes the next byte; "\n" becomes a line feed
-                        tempBuffer=new byte[clen];
-                        byte r2;
-                        int nn=0;
+                        tempBuffer=new byte[lineLength];
+                        byte lineByte;
+                        int escapeCount=0;
                         // Each backslash and the byte after it become one output byte, so the line
                         // shrinks by one per escape.
-                        for(int j=0; j<clen; j++)
+                        for(int j=0; j<lineLength; j++)
                         {
-                            r2=fileBuffer[len-clen+j];
+                            lineByte=fileBuffer[len-lineLength+j];
                             if(!escaped)
                             {
-                                if(r2==(byte)0x5C)
+                                if(lineByte==(byte)0x5C)
                                     escaped=true;
                             }
                             else
                             {
-                                if(r2==(byte)0x6E)
-                                    r2=(byte)0x0A;
-                                nn++;
+                                if(lineByte==(byte)0x6E)
+                                    lineByte=(byte)0x0A;
+                                escapeCount++;
                                 escaped=false;
                             }
                             if(!escaped)
-                                tempBuffer[j-nn]=r2;
+                                tempBuffer[j-escapeCount]=lineByte;
                         }
-                        if(nn>0)
+                        if(escapeCount>0)
                         {
-                            byte[] trimmed=new byte[clen-nn];
+                            byte[] trimmed=new byte[lineLength-escapeCount];
                             for(int j=0; j<trimmed.length; j++)
                                 trimmed[j]=tempBuffer[j];
                             tempBuffer=trimmed;
                         }
-                        lines[ind]=new byte[clen];
-                        lines[ind]=tempBuffer;
-                        ind++;
+                        lines[lineIndex]=tempBuffer;
+                        lineIndex++;
                         // Stops once every counted line is filled, so bytes after the last line
                         // feed are never stored.
-                        if(ind>lcount-1)
+                        if(lineIndex>lineCount-1)
                         {
                             flag=false;
                             break;
@@ -121,11 +120,11 @@ public final class ResourceLines {
                         int last=fileBuffer.length-1;
                         tempBuffer=new byte[len];
                         for(int i=0; i<tempBuffer.length; i++)
-                            tempBuffer[i]=(byte)fileBuffer[last-len+1+i];
+                            tempBuffer[i]=fileBuffer[last-len+1+i];
                         fileBuffer=null;
                         fileBuffer=new byte[1000];
                         for(int i=0; i<tempBuffer.length; i++)
-                            fileBuffer[i]=(byte)tempBuffer[i];
+                            fileBuffer[i]=tempBuffer[i];
                         len=tempBuffer.length;
                         tempBuffer=null;
                     }
