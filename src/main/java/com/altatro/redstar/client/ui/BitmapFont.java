@@ -226,8 +226,8 @@ public final class BitmapFont
 		      // font's clip rectangle.
 		      graphics.clipRect(clipX, clipY, clipWidth, clipHeight);
 		      // The whole strip is shifted left by the glyph's offset so that only that glyph
-		      // falls inside the clip. The value 20 is TOP|LEFT.
-		      graphics.drawImage( fontImage, startX - charOffsets[ index ], y,20);
+		      // falls inside the clip.
+		      graphics.drawImage( fontImage, startX - charOffsets[ index ], y,Graphics.TOP | Graphics.LEFT);
 		      drawAccent( graphics, ch, startX, y, charWidth );
 		      // Leaves the clip at the full screen, not at whatever clip the caller had before.
 		      graphics.setClip(0,0,screenWidth,screenHeight);
@@ -290,8 +290,6 @@ public final class BitmapFont
 		      int charWidth, i;
 		      int index;
 		      char ch;
-		      int spaceYOffset=0;
-		      int ypoz=0;
 		      // If the anchor is to the right or to the center, we must first measure
 		      // the string's total width.
 	
@@ -325,7 +323,7 @@ public final class BitmapFont
 		          // Draw the char.
 		                  g.setClip( newX, y, charWidth, lineHeight);
 		                  g.clipRect(clipX, clipY, clipWidth, clipHeight);
-		                  g.drawImage( fontImage, newX - charOffsets[ index ], y,20);
+		                  g.drawImage( fontImage, newX - charOffsets[ index ], y,Graphics.TOP | Graphics.LEFT);
 		                  drawAccent( g, ch, newX, y, charWidth );
 		          newX += charWidth;
 		          
@@ -514,9 +512,9 @@ public final class BitmapFont
         case '\n':
           // The word is put in front of the line only to measure the combined width. The order
           // does not change the sum of glyph widths.
-          String avLen=word.toString()+line.toString();
+          String wordAndLine=word.toString()+line.toString();
           // Removes one space width, roughly the trailing separator kept on the line.
-          int txtWidth=stringWidth(avLen)-spaceWidth;
+          int txtWidth=stringWidth(wordAndLine)-spaceWidth;
           // A full line is pushed before the current word is added, so the word starts the next
           // line. A newline ends the line after its word, even an empty line.
           if (txtWidth >= wrapWidth)
@@ -539,8 +537,8 @@ public final class BitmapFont
     }
     // The last word has no delimiter after it, so it is placed here. It goes on its own line if
     // the combined width would overflow.
-    String s2=word.toString()+line.toString();
-    if (stringWidth(s2)>wrapWidth){
+    String wordAndLine=word.toString()+line.toString();
+    if (stringWidth(wordAndLine)>wrapWidth){
        s.addElement(line.toString());
        s.addElement(word.toString()); 
     }
@@ -557,28 +555,28 @@ public final class BitmapFont
     return s;
   }
 
-  public final void drawLines(Graphics g, Vector v, int x, int y, int flag)
+  public final void drawLines(Graphics g, Vector v, int x, int y, int anchor)
   //------------------------------------------------------------------
   {
     if (v.isEmpty()) return;
     
     drawingLines=true;
     
-    int wrapw=0;
+    int wrapWidth=0;
 
-    if (flag==Graphics.HCENTER) wrapw=getWrapWidth(v);
+    if (anchor==Graphics.HCENTER) wrapWidth=getWrapWidth(v);
 
     // Starts at 2 to skip the wrap width and height entries that wrapText stores.
-    for (int i=2, sz2=v.size(); i<sz2; ++i)
+    for (int i=2, size=v.size(); i<size; ++i)
     {
-      if (flag==Graphics.HCENTER)
+      if (anchor==Graphics.HCENTER)
       {
          // Centring uses the wrap width, not x, as the box to centre each line in.
-         drawTextInBox(g, (String)v.elementAt(i), x, y+((i-2)*(lineHeight+lineSpacing)), wrapw, lineHeight);
+         drawTextInBox(g, (String)v.elementAt(i), x, y+((i-2)*(lineHeight+lineSpacing)), wrapWidth, lineHeight);
       }
       else 
       {
-          drawStringAligned(g, (String)v.elementAt(i), x, y+((i-2)*(lineHeight+lineSpacing)), flag);
+          drawStringAligned(g, (String)v.elementAt(i), x, y+((i-2)*(lineHeight+lineSpacing)), anchor);
       }
     }
     // If a draw throws, the flag stays true and keeps blocking text near the bottom.
@@ -628,7 +626,7 @@ public final class BitmapFont
     try
     {
 			lineVect = new Vector();
-		    int  lWidth  = 0; // This line's width.
+		    int  lineWidth  = 0; // This line's width.
 		    
 		    // Go through all the text, line by line.
 		    while( charPos < str.length() ) {
@@ -638,14 +636,14 @@ public final class BitmapFont
 		      if( '\n' == c) {
 		        lineVect.addElement( str.substring( lineStart, charPos ) );
 		        lineStart = charPos + 1;
-		        lWidth    = 0;
+		        lineWidth    = 0;
 		      }
 		      // Any other char.
 		      else {
 		        // Widths are accumulated until one character pushes the line past wrapWidth. Then
 		        // the code backs up to a word boundary.
-		        if( ( lWidth+=charWidth( c ) ) > wrapWidth ) {
-		          index = charPos;   // Saving current word start index;
+		        if( ( lineWidth+=charWidth( c ) ) > wrapWidth ) {
+		          index = charPos;   // Saving the index of the char that overflowed;
 		          
 		          // Loops backwards until the previous word is found.
 		          while( c != ' ' ) {
@@ -656,14 +654,14 @@ public final class BitmapFont
 		            if( charPos <= lineStart ) {
 		              charPos  = index;
 		              
-		              while( lWidth > wrapWidth )
-		                lWidth -= charWidth( str.charAt( charPos-- ) );
+		              while( lineWidth > wrapWidth )
+		                lineWidth -= charWidth( str.charAt( charPos-- ) );
 		              
 		              break;
 		            }
 		          }
 		          
-		          // Add the current string and reset 'charWidth' and 'lineStart'.
+		          // Add the current string and reset 'lineWidth' and 'lineStart'.
 		          lineVect.addElement( str.substring( lineStart, charPos ) );
 		            // When the break falls on a space, lineStart moves past it so the next line
 		            // does not begin with a space.
@@ -673,7 +671,7 @@ public final class BitmapFont
 		            	lineStart++;
 		            }
 		            
-		            lWidth   = 0;
+		            lineWidth   = 0;
 		        }
 		      }
 		      charPos++;
@@ -758,27 +756,27 @@ public final class BitmapFont
   /** The glyph of an accented letter's base letter when the letter is missing from the strip, else -1. */
   private int accentIndex ( char ch )
   {
-    int a = ACCENTED.indexOf( ch );
-    if ( accentImage == null || a == -1 )
+    int accented = ACCENTED.indexOf( ch );
+    if ( accentImage == null || accented == -1 )
       return -1;
-    int index = charOrder.indexOf( ACCENT_BASES.charAt( a ) );
-    return index != -1 ? index : charOrder.indexOf( Character.toLowerCase( ACCENT_BASES.charAt( a ) ) );
+    int index = charOrder.indexOf( ACCENT_BASES.charAt( accented ) );
+    return index != -1 ? index : charOrder.indexOf( Character.toLowerCase( ACCENT_BASES.charAt( accented ) ) );
   }
 
   /** Draws ch's mark centred over the glyph cell at (x, y) when ch was drawn from its base letter. */
   private void drawAccent ( Graphics g, char ch, int x, int y, int glyphWidth )
   {
-    int a = ACCENTED.indexOf( ch );
-    if ( accentImage == null || a == -1 || charOrder.indexOf( Character.toLowerCase( ch ) ) != -1
+    int accented = ACCENTED.indexOf( ch );
+    if ( accentImage == null || accented == -1 || charOrder.indexOf( Character.toLowerCase( ch ) ) != -1
          || charOrder.indexOf( Character.toUpperCase( ch ) ) != -1 )
       return;
-    int mark = ACCENT_MARKS.charAt( a ) - '0';
+    int mark = ACCENT_MARKS.charAt( accented ) - '0';
     int markWidth = ( mark != accentOffsets.length-1 ? accentOffsets[ mark+1 ] : accentImage.getWidth() )
                     - accentOffsets[ mark ];
     x += ( glyphWidth - markWidth ) / 2;
     g.setClip( x, y, markWidth, accentImage.getHeight() );
     g.clipRect( clipX, clipY, clipWidth, clipHeight );
-    g.drawImage( accentImage, x - accentOffsets[ mark ], y, 20 );
+    g.drawImage( accentImage, x - accentOffsets[ mark ], y, Graphics.TOP | Graphics.LEFT );
   }
 
   //==========================================================================
