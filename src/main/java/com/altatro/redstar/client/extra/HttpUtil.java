@@ -121,8 +121,6 @@ public final class HttpUtil {
                 return request(location, method, headerKeys, headerValues, contentBytes);
             }
 
-            closeStreams();
-
         } catch (Throwable t) {
 
             t.printStackTrace();
