@@ -38,7 +38,7 @@ import com.altatro.redstar.client.ui.BitmapFont;
  */
 public final class T9TextField implements PixelFilter {
 
-    /** Key → letters mapping ("2" → "abc2", etc.). */
+    /** Letters of the "1" and "*" keys; {@link #setKeyChars} replaces them. */
     private String keyChars    = ".,'?!@:/1+-=%()";
     /**
      * Index in this array is the key digit. Entry 1 is keyChars, so "1" and "*" cycle through
@@ -95,7 +95,7 @@ public final class T9TextField implements PixelFilter {
     /**
      * Case state: 0 = uppercase, 1 = lowercase.
      */
-    static int upperCase;
+    static int caseMode;
 
     /**
      * Layout mode: 4 = text laid out rightwards from {@link #anchor},
@@ -113,29 +113,29 @@ public final class T9TextField implements PixelFilter {
     boolean          focused   = false;
     boolean          active    = true;
 
-    boolean          noSymbols;
-    boolean          noSpaces;
-    boolean          noDigits;
-    boolean          noLetters;
+    boolean          allowSymbols;
+    boolean          allowSpaces;
+    boolean          allowDigits;
+    boolean          allowLetters;
 
     /**
      * @param font BitmapFont used for measurement and rendering
-     * @param noSymbols when false, punctuation is stripped from the key groups
-     * @param noSpaces when false, spaces are stripped from the key groups
-     * @param noDigits when false, digits are stripped from the key groups
-     * @param noLetters when false, A-Z/a-z are stripped from the key groups
+     * @param allowSymbols when false, punctuation is stripped from the key groups
+     * @param allowSpaces when false, spaces are stripped from the key groups
+     * @param allowDigits when false, digits are stripped from the key groups
+     * @param allowLetters when false, A-Z/a-z are stripped from the key groups
      */
-    public T9TextField( BitmapFont font, boolean noSymbols, boolean noSpaces, boolean noDigits, boolean noLetters ) {
+    public T9TextField( BitmapFont font, boolean allowSymbols, boolean allowSpaces, boolean allowDigits, boolean allowLetters ) {
         renderer  = font;
         charCount = 0;
         height    = renderer.charHeight + 4;
 
         // Resets the shared case state to lowercase for every field each time a field is
         // constructed.
-        upperCase = 1;                          // start in lowercase
+        caseMode = 1;                          // start in lowercase
         // keyGroups is initialised before the constructor body runs, so keyLetters can be built
         // here.
-        setCharFilters( noSymbols, noSpaces, noDigits, noLetters );
+        setCharFilters( allowSymbols, allowSpaces, allowDigits, allowLetters );
     }
 
     /**
@@ -178,47 +178,46 @@ public final class T9TextField implements PixelFilter {
             " 0", this.keyChars, "abc2", "def3", "ghi4",
             "jkl5", "mno6", "pqrs7", "tuv8", "wxyz9"
         };
-        setCharFilters( noSymbols, noSpaces, noDigits, noLetters );
+        setCharFilters( allowSymbols, allowSpaces, allowDigits, allowLetters );
         // Clears the text because the old contents may contain characters the new mapping can no
         // longer produce.
         setText("");
     }
 
     /** Apply character filters; rebuilds {@link #keyLetters}. */
-    public final void setCharFilters( boolean noSymbols, boolean noSpaces, boolean noDigits, boolean noLetters ) {
-        this.noSymbols  = noSymbols;
-        this.noSpaces   = noSpaces;
-        this.noDigits   = noDigits;
-        this.noLetters  = noLetters;
+    public final void setCharFilters( boolean allowSymbols, boolean allowSpaces, boolean allowDigits, boolean allowLetters ) {
+        this.allowSymbols  = allowSymbols;
+        this.allowSpaces   = allowSpaces;
+        this.allowDigits   = allowDigits;
+        this.allowLetters  = allowLetters;
 
         // Collect the character classes to strip from the key groups.
         StringBuffer allowed = new StringBuffer();
         // A true flag keeps a class, so these lists are what gets removed from each key group.
-        if (  !noSymbols )  allowed.append("!\"#$%&'()*+,-./\\:;<=>?@[]^_`{|}~");
-        if (  !noSpaces )   allowed.append(" ");
-        if (  !noDigits )   allowed.append("0123456789");
-        if (  !noLetters )  allowed.append("abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMONPQRSTUVWXYZ");
+        if (  !allowSymbols )  allowed.append("!\"#$%&'()*+,-./\\:;<=>?@[]^_`{|}~");
+        if (  !allowSpaces )   allowed.append(" ");
+        if (  !allowDigits )   allowed.append("0123456789");
+        if (  !allowLetters )  allowed.append("abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMONPQRSTUVWXYZ");
 
         // A null value means nothing is stripped, so each group is copied unchanged.
-        String extras = allowed.length() > 0 ? allowed.toString() : null;
+        String stripped = allowed.length() > 0 ? allowed.toString() : null;
         keyLetters.removeAllElements();
         int numKeys = keyGroups.length;
         for ( int i = 0; i < numKeys; i++ ) {
-            // Drop characters listed in {@code extras}.
+            // Drop characters listed in {@code stripped}.
             allowed.setLength(0);
-            // This local hides the keyChars field inside the loop.
-            String keyChars  = keyGroups[i];
-            int    numChars  = keyChars.length();
-            if ( null != extras ) {
+            String group     = keyGroups[i];
+            int    numChars  = group.length();
+            if ( null != stripped ) {
                 for ( int j = 0; j < numChars; j++ ) {
-                    char c = keyChars.charAt(j);
-                    if ( extras.indexOf( c ) < 0 ) {
+                    char c = group.charAt(j);
+                    if ( stripped.indexOf( c ) < 0 ) {
                         allowed.append( c );
                     }
                 }
             } else {
                 // No restrictions: append the whole key group as-is.
-                allowed.append( keyChars );
+                allowed.append( group );
             }
             // One entry per key, in key order. multiTap looks groups up by key digit, so the order
             // must match keyGroups.
@@ -288,7 +287,7 @@ public final class T9TextField implements PixelFilter {
                 if ( !multiTapPending ) {
                     if ( cursor < numChars ) {
                         cursor++;
-                        extendSelection();
+                        scrollToCursor();
                     }
                 } else {
                     // Committing moves the cursor past the pending letter. A second press then
@@ -422,7 +421,7 @@ public final class T9TextField implements PixelFilter {
             : letterIndex + 1;
 
         char typed = letters.charAt(letterIndex);
-        if ( upperCase == 0 ) {
+        if ( caseMode == 0 ) {
             typed = Character.toUpperCase(typed);
         }
 
@@ -498,7 +497,7 @@ public final class T9TextField implements PixelFilter {
     }
 
     /** Scroll the view so a clipped cursor character becomes visible. */
-    private void extendSelection() {
+    private void scrollToCursor() {
         // Math.min keeps the index inside clipped when cursor equals maxLength.
         if ( clipped[ Math.min( maxLength - 1, cursor ) ] && cursor < text.length() ) {
             anchor    = cursor;
@@ -524,22 +523,22 @@ public final class T9TextField implements PixelFilter {
             // The box is built opaque and becomes translucent only after the filterPixel pass
             // below.
             frameImage = Image.createImage( width, this.height );
-            Graphics wasted = frameImage.getGraphics();
+            Graphics frameGraphics = frameImage.getGraphics();
 
             focused = isFocused;
 
             if ( isFocused ) {
                 // Focused: dark grey outline
-                wasted.setColor( 0x00333333 );
-                wasted.drawRect( 0, 0, width - 1, this.height - 1 );
-                wasted.setColor( 0x00999999 );
-                wasted.fillRect( 1, 1, width - 2, this.height - 2 );
+                frameGraphics.setColor( 0x00333333 );
+                frameGraphics.drawRect( 0, 0, width - 1, this.height - 1 );
+                frameGraphics.setColor( 0x00999999 );
+                frameGraphics.fillRect( 1, 1, width - 2, this.height - 2 );
             } else {
                 // Unfocused: darker outline and fill
-                wasted.setColor( 0x00222222 );
-                wasted.drawRect( 0, 0, width - 1, this.height - 1 );
-                wasted.setColor( 0x00676767 );
-                wasted.fillRect( 1, 1, width - 2, this.height - 2 );
+                frameGraphics.setColor( 0x00222222 );
+                frameGraphics.drawRect( 0, 0, width - 1, this.height - 1 );
+                frameGraphics.setColor( 0x00676767 );
+                frameGraphics.fillRect( 1, 1, width - 2, this.height - 2 );
             }
             // Apply the translucency filter (see below).
             frameImage = ImageFilter.applyFilter( frameImage, this );
@@ -673,12 +672,12 @@ public final class T9TextField implements PixelFilter {
 
 
     private void toggleCapsMode() {
-        switch ( upperCase ) {
+        switch ( caseMode ) {
             case 1:
-                upperCase = 0;
+                caseMode = 0;
                 break;
             case 0:
-                upperCase = 1;
+                caseMode = 1;
                 break;
         }
     }
@@ -709,7 +708,7 @@ public final class T9TextField implements PixelFilter {
 
     final void resetCapsMode( boolean initialSetting ) {
         // Always resets the shared case state to lowercase. The argument is not read.
-        upperCase = 1;
+        caseMode = 1;
     }
 
     final boolean contains( int x, int y ) {
