@@ -2,6 +2,7 @@ package com.altatro.redstar.client.Lounge;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -96,14 +97,12 @@ public final class ListView implements PixelFilter {
          // The buffer is dropped (set to null) by computeVisibleCount and built lazily here. On
          // low memory, renderBuffer fails and leaves buffer null, and nothing is drawn.
          if(this.buffer == null) {
-            this.buffer = null;
             System.gc();
             this.renderBuffer(bg, borderColor);
          }
 
-         // Anchor 20 is TOP|LEFT.
          if(this.buffer != null) {
-            g.drawImage(this.buffer, this.left, this.top, 20);
+            g.drawImage(this.buffer, this.left, this.top, Graphics.TOP | Graphics.LEFT);
          }
       }
 
@@ -284,8 +283,7 @@ public final class ListView implements PixelFilter {
          done = false;
 
          while(!done && count + this.firstVisible < this.items.size()) {
-            ListItem item;
-            int rowH = (item = (ListItem)this.items.elementAt(count + this.firstVisible)).getRowHeight(this.itemWidth);
+            int rowH = ((ListItem)this.items.elementAt(count + this.firstVisible)).getRowHeight(this.itemWidth);
             if(height + rowH <= this.baseHeight - this.padY) {
                height += rowH + this.itemGap;
                h += rowH + this.itemGap;
@@ -318,7 +316,7 @@ public final class ListView implements PixelFilter {
     * keeps idx visible at the bottom. Indexes past the end are clamped to the last item.
     */
    private int findFirstVisible(int idx) {
-      int visibleIdx = 0;
+      int rowsCounted = 0;
       int accumulated = 0;
       boolean done = false;
       if(idx == 0) {
@@ -329,21 +327,20 @@ public final class ListView implements PixelFilter {
          }
 
          while(!done) {
-            ListItem item;
-            int rowH = (item = (ListItem)this.items.elementAt(idx)).getRowHeight(this.width - this.padX);
+            int rowH = ((ListItem)this.items.elementAt(idx)).getRowHeight(this.width - this.padX);
             if(accumulated + rowH < this.height - this.padY && idx > 0) {
                accumulated += rowH + this.itemGap;
                --idx;
             } else {
                // Step back forward once if the last row added overflowed.
-               if(accumulated + rowH >= this.height - this.padY && visibleIdx != 0) {
+               if(accumulated + rowH >= this.height - this.padY && rowsCounted != 0) {
                   ++idx;
                }
 
                done = true;
             }
 
-            ++visibleIdx;
+            ++rowsCounted;
          }
 
          return idx;
@@ -351,13 +348,13 @@ public final class ListView implements PixelFilter {
    }
 
    /**
-    * Key codes: 6 moves down, 1 moves up, -1 jumps to the top, -2 jumps to the bottom, -3 pages
-    * up, -4 pages down. atEnd tracks whether the last item is selected.
+    * Takes a game action: DOWN moves down, UP moves up; or -1 jumps to the top, -2 jumps to the
+    * bottom, -3 pages up, -4 pages down. atEnd tracks whether the last item is selected.
     */
-   public final synchronized void handleKey(int keyCode) {
+   public final synchronized void handleKey(int action) {
       int visible = this.computeVisibleCount();
       this.visibleCount = visible;
-      if(keyCode == 6) {
+      if(action == Canvas.DOWN) {
          if(this.selected < this.items.size() - 1) {
             ++this.selected;
             if(this.selected == this.items.size() - 1) {
@@ -371,7 +368,7 @@ public final class ListView implements PixelFilter {
          }
 
          this.firstVisible = this.findFirstVisible(this.selected);
-      } else if(keyCode == 1) {
+      } else if(action == Canvas.UP) {
          if(this.selected > 0) {
             --this.selected;
          }
@@ -386,7 +383,7 @@ public final class ListView implements PixelFilter {
          }
 
          --this.firstVisible;
-      } else if(keyCode == -2) {
+      } else if(action == -2) {
          if(this.items.size() <= 0) {
             this.selected = 0;
             this.firstVisible = 0;
@@ -396,12 +393,12 @@ public final class ListView implements PixelFilter {
          this.selected = this.items.size() - 1;
          this.firstVisible = this.findFirstVisible(this.selected);
          this.atEnd = true;
-      } else if(keyCode == -1) {
+      } else if(action == -1) {
          this.selected = this.firstVisible = 0;
          if(this.items.size() > 0) {
             this.atEnd = false;
          }
-      } else if(keyCode == -3) {
+      } else if(action == -3) {
          if(this.selected < visible) {
             this.selected = this.firstVisible = 0;
          } else {
@@ -412,7 +409,7 @@ public final class ListView implements PixelFilter {
          if(this.items.size() > 0) {
             this.atEnd = false;
          }
-      } else if(keyCode == -4) {
+      } else if(action == -4) {
          // If the next page would reach the end, jump to the last item so the final page is full,
          // not partly empty.
          if(this.firstVisible + visible + visible >= this.items.size()) {
@@ -441,9 +438,8 @@ public final class ListView implements PixelFilter {
          int sy = this.top + this.padY / 2;
 
          for(int i = this.firstVisible; i < this.firstVisible + this.visibleCount; ++i) {
-            ListItem item;
             int h;
-            if((h = (item = (ListItem)this.items.elementAt(i)).getRowHeight(this.itemWidth)) > this.height - this.padY) {
+            if((h = ((ListItem)this.items.elementAt(i)).getRowHeight(this.itemWidth)) > this.height - this.padY) {
                h = this.height - this.padY;
             }
 
@@ -486,18 +482,18 @@ public final class ListView implements PixelFilter {
          // paint starts rows at padY / 2
          int yPos = y - this.top - this.padY / 2;
          int totalHeight = 0;
-         int tempIdx = 0;
+         int offset = 0;
          boolean foundItem = false;
          this.itemWidth = this.width - this.padX - (this.hasScrollbar?this.scrollBarWidth:0);
 
-         while(!foundItem && tempIdx + this.firstVisible < this.items.size()) {
-            ListItem listItem = (ListItem)this.items.elementAt(tempIdx + this.firstVisible);
+         while(!foundItem && offset + this.firstVisible < this.items.size()) {
+            ListItem listItem = (ListItem)this.items.elementAt(offset + this.firstVisible);
             totalHeight += listItem.getRowHeight(this.itemWidth) + this.itemGap;
             if(yPos < totalHeight) {
-               this.selected = tempIdx + this.firstVisible;
+               this.selected = offset + this.firstVisible;
                foundItem = true;
             } else {
-               ++tempIdx;
+               ++offset;
             }
          }
 

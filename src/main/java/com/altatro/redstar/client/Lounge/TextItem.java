@@ -20,7 +20,7 @@ public final class TextItem implements ListItem {
 
    public final void paint(Graphics g, int x, int y, int width, int index, int state) {
       int h = this.getRowHeight(width);
-      textRenderer.drawStringAligned(g, this.text, x + width / 2, y + h / 2, 3);
+      textRenderer.drawStringAligned(g, this.text, x + width / 2, y + h / 2, Graphics.HCENTER | Graphics.VCENTER);
    }
 
    /**
