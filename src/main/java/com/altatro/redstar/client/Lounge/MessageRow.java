@@ -17,7 +17,7 @@ final class MessageRow implements ListItem {
     boolean showCounter = false;
     int indent = 10;
     int spacing = 2;
-    int lineGap = 0;
+    int rowHeight = 0;
 
     // cache for wrapped lines
     public Vector wrappedLines;
@@ -52,30 +52,30 @@ final class MessageRow implements ListItem {
                 int originRight = drawX + drawWidth;
                 LoungeScreen.bodyFont2.drawStringAligned(g,
                         label + " (" + stats[this.index][1] + ")",
-                        drawX, originY + lineGap / 2,
+                        drawX, originY + rowHeight / 2,
                         Graphics.LEFT | Graphics.VCENTER);
 
                 if (showCounter) {
-                    int timeRight = originRight
+                    int countLeft = originRight
                             - LoungeScreen.bodyFont2.drawStringAligned(g,
                                 "" + stats[this.index][0],
-                                originRight, originY + lineGap / 2,
+                                originRight, originY + rowHeight / 2,
                                 Graphics.RIGHT | Graphics.VCENTER);
-                    int timeX = timeRight - (LoungeScreen.fontSymbol.charWidth('\u0011') + 1);
+                    int symbolX = countLeft - (LoungeScreen.fontSymbol.charWidth('\u0011') + 1);
                     LoungeScreen.fontSymbol.drawChar(g, '\u0011',
-                            timeX + 1,
-                            originY + lineGap / 2 - LoungeScreen.fontSymbol.lineHeight / 2);
+                            symbolX + 1,
+                            originY + rowHeight / 2 - LoungeScreen.fontSymbol.lineHeight / 2);
                 }
                 break;
             }
             case 7: {
                 // centered text
-                int circleCx = drawX + drawWidth / 2;
+                int centerX = drawX + drawWidth / 2;
                 if (wrappedLines == null || cachedWidth != drawWidth) {
                     wrappedLines = LoungeScreen.fontTitle.wrapText(body, drawWidth);
                     cachedWidth = drawWidth;
                 }
-                LoungeScreen.fontTitle.drawLines(g, wrappedLines, circleCx, originY,
+                LoungeScreen.fontTitle.drawLines(g, wrappedLines, centerX, originY,
                         Graphics.HCENTER | Graphics.TOP);
                 break;
             }
@@ -94,18 +94,18 @@ final class MessageRow implements ListItem {
                 int nameWidth = LoungeScreen.bodyFont2.drawStringAligned(g, prefix,
                         drawX, baseLineY, Graphics.LEFT | Graphics.VCENTER);
 
-                int curnameWidth = 0;
-                boolean icon = false;
+                int textIndent = 0;
+                boolean nameAbove = false;
                 if (nameWidth < drawWidth / 2) {
-                    curnameWidth = nameWidth;
+                    textIndent = nameWidth;
                 } else {
                     // prefix too wide: text starts on the next line
                     nameWidth = 10;
-                    curnameWidth = 10;
-                    icon = true;
+                    textIndent = 10;
+                    nameAbove = true;
                     baseLineY += LoungeScreen.bodyFont2.lineHeight;
                 }
-                drawX += curnameWidth;
+                drawX += textIndent;
 
                 // wrap the body beside the prefix
                 if (wrappedLines == null || cachedWidth != drawWidth) {
@@ -116,19 +116,19 @@ final class MessageRow implements ListItem {
                 baseLineY -= LoungeScreen.fontTitle.lineHeight / 2;
 
                 // scroll text that doesn't fit, pause at the end, then scroll back
-                int p = 0;
+                int scrollY = 0;
                 if (animating) scrollTimer++;
                 int available = viewHeight
-                        - (icon ? LoungeScreen.bodyFont2.lineHeight : 0);
+                        - (nameAbove ? LoungeScreen.bodyFont2.lineHeight : 0);
                 int totalText = wrappedLines.size() * LoungeScreen.fontTitle.lineHeight;
                 if (scrollTimer > 100 && totalText > available) {
                     if ((scrollTimer - 100) / 4 <= totalText - available) {
-                        p = (scrollTimer - 100) / 4;
+                        scrollY = (scrollTimer - 100) / 4;
                     } else if ((scrollTimer - 100) / 4 > (totalText - available) + 50) {
-                        p = (totalText - available) - ((scrollTimer - 100) / 4 - ((totalText - available) + 50));
-                        if (p == 0) scrollTimer = 0;
+                        scrollY = (totalText - available) - ((scrollTimer - 100) / 4 - ((totalText - available) + 50));
+                        if (scrollY == 0) scrollTimer = 0;
                     } else {
-                        p = totalText - available;
+                        scrollY = totalText - available;
                     }
                 }
 
@@ -138,11 +138,11 @@ final class MessageRow implements ListItem {
                     cyc = g.getClipY();
                     cww = g.getClipWidth();
                     chh = g.getClipHeight();
-                    g.setClip(drawX, y + (icon ? LoungeScreen.bodyFont2.lineHeight : 0),
+                    g.setClip(drawX, y + (nameAbove ? LoungeScreen.bodyFont2.lineHeight : 0),
                             drawWidth - nameWidth,
-                            viewHeight - (icon ? LoungeScreen.bodyFont2.lineHeight : 0));
+                            viewHeight - (nameAbove ? LoungeScreen.bodyFont2.lineHeight : 0));
                 }
-                LoungeScreen.fontTitle.drawLines(g, wrappedLines, drawX, baseLineY - p,
+                LoungeScreen.fontTitle.drawLines(g, wrappedLines, drawX, baseLineY - scrollY,
                         Graphics.LEFT | Graphics.TOP);
                 if (animating) {
                     g.setClip(cxc, cyc, cww, chh);
@@ -155,7 +155,7 @@ final class MessageRow implements ListItem {
                     int symbolWidth;
                     if (showCounter) {
                         symbolWidth = LoungeScreen.fontSymbol.drawChar(g, '\u0011',
-                                drawX + 1, originY + lineGap / 2 - LoungeScreen.fontSymbol.lineHeight / 2);
+                                drawX + 1, originY + rowHeight / 2 - LoungeScreen.fontSymbol.lineHeight / 2);
                     } else {
                         symbolWidth = LoungeScreen.fontSymbol.charWidth('\u0011');
                     }
@@ -175,12 +175,12 @@ final class MessageRow implements ListItem {
 
     public final int getRowHeight(int width) {
         int h = spacing;
-        int iconW = width - indent;
+        int textWidth = width - indent;
         if (kind == 5) {
             h += LoungeScreen.bodyFont2.lineHeight > LoungeScreen.fontSymbol.lineHeight
                     ? LoungeScreen.bodyFont2.lineHeight : LoungeScreen.fontSymbol.lineHeight;
         } else if (kind == 6 || kind == 10) {
-            boolean icon = false;
+            boolean nameAbove = false;
             String prefix;
             if (10 == kind) {
                 prefix = (clanTag != null
@@ -189,45 +189,45 @@ final class MessageRow implements ListItem {
                 prefix = player.playerName + ": ";
             }
             int nameWidth = LoungeScreen.bodyFont2.stringWidth(prefix);
-            if (nameWidth >= iconW / 2) {
+            if (nameWidth >= textWidth / 2) {
                 nameWidth = 10;
-                icon = true;
+                nameAbove = true;
             }
-            if (wrappedLines == null || cachedWidth != iconW) {
-                wrappedLines = LoungeScreen.fontTitle.wrapText(body, iconW - nameWidth);
-                cachedWidth = iconW;
+            if (wrappedLines == null || cachedWidth != textWidth) {
+                wrappedLines = LoungeScreen.fontTitle.wrapText(body, textWidth - nameWidth);
+                cachedWidth = textWidth;
             }
             if (wrappedLines.size() == 1) {
-                lineGap = h + LoungeScreen.bodyFont2.lineHeight;
-                if (icon) lineGap += LoungeScreen.bodyFont2.lineHeight;
-                return lineGap;
+                rowHeight = h + LoungeScreen.bodyFont2.lineHeight;
+                if (nameAbove) rowHeight += LoungeScreen.bodyFont2.lineHeight;
+                return rowHeight;
             }
-            int selectionHeight = LoungeScreen.bodyFont2.lineHeight;
-            lineGap = (wrappedLines.size() * LoungeScreen.fontTitle.lineHeight
-                    + selectionHeight / 2) - LoungeScreen.fontTitle.lineHeight / 2;
-            h += lineGap;
-            if (icon) h += LoungeScreen.bodyFont2.lineHeight;
+            int lineHeight = LoungeScreen.bodyFont2.lineHeight;
+            rowHeight = (wrappedLines.size() * LoungeScreen.fontTitle.lineHeight
+                    + lineHeight / 2) - LoungeScreen.fontTitle.lineHeight / 2;
+            h += rowHeight;
+            if (nameAbove) h += LoungeScreen.bodyFont2.lineHeight;
         } else if (kind == 7) {
-            if (wrappedLines == null || cachedWidth != iconW) {
-                wrappedLines = LoungeScreen.fontTitle.wrapText(body, iconW - 0);
-                cachedWidth = iconW;
+            if (wrappedLines == null || cachedWidth != textWidth) {
+                wrappedLines = LoungeScreen.fontTitle.wrapText(body, textWidth);
+                cachedWidth = textWidth;
             }
             h += wrappedLines.size() * LoungeScreen.fontTitle.lineHeight;
         } else {
             BitmapFont font = LoungeScreen.bodyFont2;
-            iconW -= LoungeScreen.fontSymbol.charWidth('\u0011') + 1;
-            if (wrappedLines == null || cachedWidth != iconW) {
-                wrappedLines = font.wrapText(clanTag + " " + label, iconW);
-                cachedWidth = iconW;
+            textWidth -= LoungeScreen.fontSymbol.charWidth('\u0011') + 1;
+            if (wrappedLines == null || cachedWidth != textWidth) {
+                wrappedLines = font.wrapText(clanTag + " " + label, textWidth);
+                cachedWidth = textWidth;
             }
-            int selectionHeight = font.lineHeight;
+            int lineHeight = font.lineHeight;
             if (wrappedLines.size() == 1
                     && LoungeScreen.fontSymbol.lineHeight > font.lineHeight) {
-                selectionHeight = LoungeScreen.fontSymbol.lineHeight;
+                lineHeight = LoungeScreen.fontSymbol.lineHeight;
             }
-            h += wrappedLines.size() * selectionHeight;
+            h += wrappedLines.size() * lineHeight;
         }
-        lineGap = h;
+        rowHeight = h;
         return h;
     }
 
