@@ -43,8 +43,8 @@ extends LoungeTask {
     String endQuote = "\">";
     String endAnchor = "</a>";
 
-    public AdBanner(String name, RequestQueue tile, int mode) {
-        super(name, (byte)1, tile, false);
+    public AdBanner(String name, RequestQueue queue, int mode) {
+        super(name, (byte)1, queue, false);
         this.looping = false;
         this.mode = mode;
         this.init();
@@ -60,7 +60,7 @@ extends LoungeTask {
                     Vector values = new Vector();
                     // If the "Uid" record is missing or unreadable, the exception is caught and
                     // the banner fails.
-                    DataInputStream in = RecordStorage.readRecord((String)"Uid");
+                    DataInputStream in = RecordStorage.readRecord("Uid");
                     String uid = in.readUTF();
                     StringBuffer url = new StringBuffer();
                     AdBanner.appendParam(url, "s", "YOUR_PUBLISHER_ID");
@@ -82,13 +82,13 @@ extends LoungeTask {
                         }
                     }
                     if (this.network.lastVersion != null) {
-                        String democomVal = this.network.lastVersion;
+                        String version = this.network.lastVersion;
                         // Only the part before the first colon is sent, so "1.2:xyz" becomes
                         // "1.2".
-                        if (democomVal.indexOf(":") != -1) {
-                            democomVal = democomVal.substring(0, democomVal.indexOf(":"));
+                        if (version.indexOf(":") != -1) {
+                            version = version.substring(0, version.indexOf(":"));
                         }
-                        AdBanner.appendParam(url, "i", democomVal);
+                        AdBanner.appendParam(url, "i", version);
                     } else {
                         AdBanner.appendParam(url, "p", "http://www.publisher.example");
                     }
@@ -114,10 +114,9 @@ extends LoungeTask {
                     ByteArrayOutputStream bout = new ByteArrayOutputStream();
                     DataOutputStream dout = new DataOutputStream(bout);
                     dout.writeUTF(params);
-                    bout.toByteArray();
                     byte[] data = params.getBytes("UTF-8");
-                    values.addElement(new StringBuffer().append("").append(data.length).toString());
-                    byte[] resp = HttpUtil.request((String)connUrl, (String)"POST", headers, values, (byte[])data);
+                    values.addElement("" + data.length);
+                    byte[] resp = HttpUtil.request(connUrl, "POST", headers, values, data);
                     this.parseHtml(resp);
                     // Setting state to 0 and timer to 1 lets isReady hide a mode 2 banner after
                     // its first showing, when state passes 1.
@@ -132,7 +131,7 @@ extends LoungeTask {
             if (this.mode == 0) {
                 // The record layout matches what isReady writes: two leading bytes, title, label,
                 // shown count, then limit.
-                DataInputStream data = RecordStorage.readRecord((String)new StringBuffer().append(this.name).append("Data").toString());
+                DataInputStream data = RecordStorage.readRecord(this.name + "Data");
                 if (data == null) {
                     this.fail();
                     return;
@@ -157,7 +156,7 @@ extends LoungeTask {
                 return;
             }
             byte[] data = this.network.takeDownloadedData();
-            this.image = Image.createImage((byte[])data, (int)0, (int)data.length);
+            this.image = Image.createImage(data, 0, data.length);
             this.imageWidth = this.image.getWidth();
         }
         catch (Throwable t) {
@@ -174,14 +173,14 @@ extends LoungeTask {
         String html = new String(data);
         Image icon = null;
         String text = null;
-        int tmpPos = 0;
+        int pos = 0;
         this.label = null;
         try {
-            while (tmpPos < html.length() && tmpPos >= 0) {
-                if (html.charAt(tmpPos) == '<') {
-                    ++tmpPos;
-                    if (html.indexOf("a", tmpPos) == tmpPos) {
-                        int urlStart = html.indexOf(this.hrefAttr, tmpPos) + this.hrefAttr.length();
+            while (pos < html.length() && pos >= 0) {
+                if (html.charAt(pos) == '<') {
+                    ++pos;
+                    if (html.indexOf("a", pos) == pos) {
+                        int urlStart = html.indexOf(this.hrefAttr, pos) + this.hrefAttr.length();
                         int urlEnd = html.indexOf("\"", urlStart);
                         String url = html.substring(urlStart, urlEnd);
                         int anchorEnd = html.indexOf(this.endAnchor, urlStart);
@@ -192,44 +191,44 @@ extends LoungeTask {
                         // the ad is reported (shown, chosen with '#') under its link
                         this.name = url;
                         boolean containsImg = false;
-                        int tmpPos2 = 0;
-                        while (tmpPos2 < text.length()) {
-                            if (text.charAt(tmpPos2) == '<') {
-                                ++tmpPos2;
-                                if (text.indexOf(this.imgTag, tmpPos2) != tmpPos2) continue;
-                                tmpPos2 = text.indexOf(this.srcAttr, tmpPos2) + this.srcAttr.length();
-                                byte[] data2 = HttpUtil.request((String)text.substring(tmpPos2, text.indexOf("\"", tmpPos2)), (String)"GET", null, null, null);
-                                icon = Image.createImage((byte[])data2, (int)0, (int)data2.length);
+                        int textPos = 0;
+                        while (textPos < text.length()) {
+                            if (text.charAt(textPos) == '<') {
+                                ++textPos;
+                                if (text.indexOf(this.imgTag, textPos) != textPos) continue;
+                                textPos = text.indexOf(this.srcAttr, textPos) + this.srcAttr.length();
+                                byte[] imageData = HttpUtil.request(text.substring(textPos, text.indexOf("\"", textPos)), "GET", null, null, null);
+                                icon = Image.createImage(imageData, 0, imageData.length);
                                 containsImg = true;
                                 continue;
                             }
-                            ++tmpPos2;
+                            ++textPos;
                         }
                         if (!containsImg) {
                             this.label = text;
                             String lookfor = "&amp;";
                             // Each "&amp;" is widened to " & " with spaces. Each "&#039;" becomes
                             // an apostrophe.
-                            while ((tmpPos2 = this.label.indexOf(lookfor)) != -1) {
-                                this.label = new StringBuffer().append(this.label.substring(0, tmpPos2)).append(" & ").append(this.label.substring(tmpPos2 + lookfor.length(), this.label.length())).toString();
+                            while ((textPos = this.label.indexOf(lookfor)) != -1) {
+                                this.label = this.label.substring(0, textPos) + " & " + this.label.substring(textPos + lookfor.length(), this.label.length());
                             }
                             lookfor = "&#039;";
-                            while ((tmpPos2 = this.label.indexOf(lookfor)) != -1) {
-                                this.label = new StringBuffer().append(this.label.substring(0, tmpPos2)).append("'").append(this.label.substring(tmpPos2 + lookfor.length(), this.label.length())).toString();
+                            while ((textPos = this.label.indexOf(lookfor)) != -1) {
+                                this.label = this.label.substring(0, textPos) + "'" + this.label.substring(textPos + lookfor.length(), this.label.length());
                             }
                         }
-                        tmpPos = anchorEnd + this.endAnchor.length();
+                        pos = anchorEnd + this.endAnchor.length();
                         continue;
                     }
-                    if (html.indexOf(this.imgTag, tmpPos) != tmpPos) continue;
-                    tmpPos = html.indexOf(this.srcAttr, tmpPos) + this.srcAttr.length();
-                    String url = html.substring(tmpPos, html.indexOf("\"", tmpPos));
-                    tmpPos = html.indexOf(this.endQuote, tmpPos);
-                    byte[] data2 = HttpUtil.request((String)url, (String)"GET", null, null, null);
-                    icon = Image.createImage((byte[])data2, (int)0, (int)data2.length);
+                    if (html.indexOf(this.imgTag, pos) != pos) continue;
+                    pos = html.indexOf(this.srcAttr, pos) + this.srcAttr.length();
+                    String url = html.substring(pos, html.indexOf("\"", pos));
+                    pos = html.indexOf(this.endQuote, pos);
+                    byte[] imageData = HttpUtil.request(url, "GET", null, null, null);
+                    icon = Image.createImage(imageData, 0, imageData.length);
                     continue;
                 }
-                ++tmpPos;
+                ++pos;
             }
             // If no anchor set a label, this throws, and the catch closes the banner.
             this.label = this.label.trim();
@@ -245,29 +244,29 @@ extends LoungeTask {
                     // With an icon, the height grows to fit the icon plus one font line height for
                     // each wrapped line of text.
                     this.height = icon.getHeight() + lines * LoungeScreen.bodyFont2.lineHeight;
-                    this.image = Image.createImage((int)this.width, (int)this.height);
+                    this.image = Image.createImage(this.width, this.height);
                     Graphics g = this.image.getGraphics();
                     g.setClip(0, 0, this.width, this.height);
                     g.setColor(12303291);
                     g.fillRect(0, 0, this.width, this.height);
-                    g.drawImage(icon, this.width / 2, 0, 17);
+                    g.drawImage(icon, this.width / 2, 0, Graphics.HCENTER | Graphics.TOP);
                     if (string != null) {
-                        LoungeScreen.bodyFont2.drawLines(g, string, this.width / 2, icon.getHeight(), 17);
+                        LoungeScreen.bodyFont2.drawLines(g, string, this.width / 2, icon.getHeight(), Graphics.HCENTER | Graphics.TOP);
                     } else {
-                        LoungeScreen.bodyFont2.drawStringAligned(g, this.label, this.width / 2, icon.getHeight(), 17);
+                        LoungeScreen.bodyFont2.drawStringAligned(g, this.label, this.width / 2, icon.getHeight(), Graphics.HCENTER | Graphics.TOP);
                     }
                 } else {
-                    this.image = Image.createImage((int)this.width, (int)this.height);
+                    this.image = Image.createImage(this.width, this.height);
                     Graphics g = this.image.getGraphics();
                     g.setClip(0, 0, this.width, this.height);
-                    g.drawImage(Image.createImage((String)"/Lounge/adMobBG.png"), 0, 0, 20);
+                    g.drawImage(Image.createImage("/Lounge/adMobBG.png"), 0, 0, Graphics.TOP | Graphics.LEFT);
                     // The text-only layout leaves 30 pixels on the left for the background art.
                     // Text wider than 190 pixels is wrapped.
                     if (LoungeScreen.bodyFont2.stringWidth(this.label) > 190) {
                         Vector strings = LoungeScreen.bodyFont2.wrapText(this.label, 190);
-                        LoungeScreen.bodyFont2.drawLines(g, strings, 30, 12, 20);
+                        LoungeScreen.bodyFont2.drawLines(g, strings, 30, 12, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        LoungeScreen.bodyFont2.drawStringAligned(g, this.label, 30, 12, 20);
+                        LoungeScreen.bodyFont2.drawStringAligned(g, this.label, 30, 12, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 this.imageWidth = this.image.getWidth();
@@ -349,10 +348,10 @@ extends LoungeTask {
                     dout.writeByte(this.timer);
                     // The old record is removed first so putRecord writes a fresh entry under the
                     // same name.
-                    RecordStorage.removeRecord((String)new StringBuffer().append(this.name).append("Data").toString(), (boolean)false);
-                    RecordStorage.putRecord((String)new StringBuffer().append(this.name).append("Data").toString(), (byte[])bout.toByteArray(), (boolean)false);
+                    RecordStorage.removeRecord(this.name + "Data", false);
+                    RecordStorage.putRecord(this.name + "Data", bout.toByteArray(), false);
                 }
-                catch (Throwable data) {}
+                catch (Throwable e) {}
             } else if (this.mode == 2 && this.state > 1) {
                 this.paused = false;
                 this.debug = false;
@@ -366,9 +365,9 @@ extends LoungeTask {
         // Mode 2 banners keep nothing in storage, so there is nothing to delete.
         if (this.mode != 2) {
             if (this.mode == 0) {
-                RecordStorage.removeRecord((String)new StringBuffer().append(this.name).append("Data").toString(), (boolean)false);
+                RecordStorage.removeRecord(this.name + "Data", false);
             }
-            NetworkManager.deleteRecord((String)this.name, (boolean)false);
+            NetworkManager.deleteRecord(this.name, false);
         }
     }
 
@@ -378,9 +377,9 @@ extends LoungeTask {
             if (buf.length() > 0) {
                 buf.append("&");
             }
-            buf.append(NetworkManager.urlEncode((String)key));
+            buf.append(NetworkManager.urlEncode(key));
             buf.append("=");
-            buf.append(NetworkManager.urlEncode((String)value));
+            buf.append(NetworkManager.urlEncode(value));
         }
     }
 }
