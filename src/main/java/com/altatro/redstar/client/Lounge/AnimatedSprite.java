@@ -19,7 +19,7 @@ final class AnimatedSprite extends LoungeTask implements com.studio.motionwelder
     int lastFrame;
     int width;
     int height;
-    long lastTime2;
+    long idleSince;
     
     public AnimatedSprite(String name, RequestQueue parent, int width, int height) {
         super (name, (byte)0, parent, true);
@@ -88,7 +88,7 @@ final class AnimatedSprite extends LoungeTask implements com.studio.motionwelder
                 return;
             }
 
-            byte imgData[] = game.takeDownloadedData();
+            byte[] animationData = game.takeDownloadedData();
             
             // Frames are fetched one after another, in frame-name order, so frames[i] matches
             // frameNames[i].
@@ -111,16 +111,16 @@ final class AnimatedSprite extends LoungeTask implements com.studio.motionwelder
                     return;
                 }
                 
-                byte[] rawdata = game.takeDownloadedData();
+                byte[] frameData = game.takeDownloadedData();
                 
-                frames[i] = Image.createImage(rawdata, 0, rawdata.length);
+                frames[i] = Image.createImage(frameData, 0, frameData.length);
             }
             
             com.studio.motionwelder.a animData;
             
             // The animation data is parsed only after all frame images exist, because this object
             // is passed in as the image source.
-            animData = com.studio.motionwelder.b.a(name, imgData, false, this);
+            animData = com.studio.motionwelder.b.a(name, animationData, false, this);
             
             player = new com.studio.motionwelder.c(animData, width, height);
             
@@ -133,7 +133,7 @@ final class AnimatedSprite extends LoungeTask implements com.studio.motionwelder
             currentFrame = 0;
             lastFrame = player.b;
             // Starts the replay timer that isReady() compares against lastTime.
-            lastTime2 = System.currentTimeMillis();
+            idleSince = System.currentTimeMillis();
         } catch (Throwable e) {
             abort();
         }
@@ -184,7 +184,7 @@ final class AnimatedSprite extends LoungeTask implements com.studio.motionwelder
             paused = false;
             debug = false;
             
-            lastTime2 = System.currentTimeMillis();
+            idleSince = System.currentTimeMillis();
             
             // Once the play count reaches timer, the sprite deletes its records and stops.
             if (state >= timer) {
@@ -197,8 +197,8 @@ final class AnimatedSprite extends LoungeTask implements com.studio.motionwelder
         
         // The debug flag ensures one replay per pause cycle; it is cleared again when the player
         // leaves the paused state.
-        if (! paused && lastTime2 != 0 && 
-          lastTime2 + lastTime < System.currentTimeMillis() && ! debug) {
+        if (! paused && idleSince != 0 && 
+          idleSince + lastTime < System.currentTimeMillis() && ! debug) {
             parent.sendRequest(name, false);
             
             player.c(0);
@@ -217,16 +217,16 @@ final class AnimatedSprite extends LoungeTask implements com.studio.motionwelder
             
             try {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
-                DataOutputStream DataOutputStream;
-                (DataOutputStream = new DataOutputStream(out)).writeByte(0);
-                DataOutputStream.writeUTF(title);
-                DataOutputStream.writeUTF(label);
-                DataOutputStream.writeByte(state);
-                DataOutputStream.writeByte(timer);
-                DataOutputStream.writeByte(count);
+                DataOutputStream dout = new DataOutputStream(out);
+                dout.writeByte(0);
+                dout.writeUTF(title);
+                dout.writeUTF(label);
+                dout.writeByte(state);
+                dout.writeByte(timer);
+                dout.writeByte(count);
                 
                 for (int i = 0; i < count; i++)
-                    DataOutputStream.writeUTF(frameNames[i]);
+                    dout.writeUTF(frameNames[i]);
                 
                 // Old record removed before writing, so only one copy of the record exists.
                 com.altatro.redstar.client.extra.RecordStorage.removeRecord
