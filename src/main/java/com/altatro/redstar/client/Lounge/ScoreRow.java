@@ -68,8 +68,7 @@ final class ScoreRow implements ListItem {
         int curY = y + rowHeight / 2 - font.lineHeight / 2;
 
         // first column, right aligned
-        String scoreStr = scoreSample;
-        int scoreColW = LoungeScreen.bodyFont2.stringWidth(scoreStr) + 2;
+        int scoreColW = LoungeScreen.bodyFont2.stringWidth(scoreSample) + 2;
         int leadValue = ((Integer) cells.elementAt(rowIndex * 4 + 6 + 0)).intValue();
         font.drawStringAligned(g, "" + leadValue, curX + scoreColW - 5, curY,
                 Graphics.RIGHT | Graphics.TOP);
@@ -79,17 +78,16 @@ final class ScoreRow implements ListItem {
 
         // second column
         curX += 4;
-        String rankStr = levelSample;
-        curX += LoungeScreen.bodyFont2.stringWidth(rankStr) + 2;
+        curX += LoungeScreen.bodyFont2.stringWidth(levelSample) + 2;
         g.drawLine(curX, y, curX, y + rowHeight - 1);
 
         // icon centered in the second column
-        g.clipRect(curX - LoungeScreen.bodyFont2.stringWidth(rankStr) / 2 - 11,
+        g.clipRect(curX - LoungeScreen.bodyFont2.stringWidth(levelSample) / 2 - 11,
                    y + rowHeight / 2 - 8, 22, 16);
-        Byte starCount = ((Byte) cells.elementAt(rowIndex * 4 + 6 + 3));
-        if (starCount.byteValue() != -1) {
+        Byte flagIndex = ((Byte) cells.elementAt(rowIndex * 4 + 6 + 3));
+        if (flagIndex.byteValue() != -1) {
             g.drawImage(LoungeScreen.starImage,
-                        (curX - LoungeScreen.bodyFont2.stringWidth(rankStr) / 2) - 11 - (starCount.byteValue() * 22),
+                        (curX - LoungeScreen.bodyFont2.stringWidth(levelSample) / 2) - 11 - (flagIndex.byteValue() * 22),
                         y + rowHeight / 2 - 8,
                         Graphics.LEFT | Graphics.TOP);
         }
