@@ -20,7 +20,7 @@ public final class PlayerRow implements ListItem {
 
     int padding = 2;
     byte iconIndex = 0;                     // index into LoungeScreen.presenceIcons
-    public byte separatorChar = ' ';        // unused filler byte
+    public byte separatorChar = ' ';        // the player's sex: 'M', 'F' or ' ' when not given
 
     // score thresholds, one per level (the server's rank table, reply -24 type 7, replaces them)
     static int[] rankLevels = { 0, 100, 200, 300, 400, 500, 600, 700, 800, 900, 1000, 1100, 1200,
@@ -77,7 +77,6 @@ public final class PlayerRow implements ListItem {
     };
 
     public PlayerRow() {
-        char[] chars = {};
     }
 
     public final void setScore(int score) {
