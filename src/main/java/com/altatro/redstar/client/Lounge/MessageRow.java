@@ -132,12 +132,12 @@ final class MessageRow implements ListItem {
                     }
                 }
 
-                int cxc = 0, cyc = 0, cww = 0, chh = 0;
+                int clipX = 0, clipY = 0, clipW = 0, clipH = 0;
                 if (animating) {
-                    cxc = g.getClipX();
-                    cyc = g.getClipY();
-                    cww = g.getClipWidth();
-                    chh = g.getClipHeight();
+                    clipX = g.getClipX();
+                    clipY = g.getClipY();
+                    clipW = g.getClipWidth();
+                    clipH = g.getClipHeight();
                     g.setClip(drawX, y + (nameAbove ? LoungeScreen.bodyFont2.lineHeight : 0),
                             drawWidth - nameWidth,
                             viewHeight - (nameAbove ? LoungeScreen.bodyFont2.lineHeight : 0));
@@ -145,7 +145,7 @@ final class MessageRow implements ListItem {
                 LoungeScreen.fontTitle.drawLines(g, wrappedLines, drawX, baseLineY - scrollY,
                         Graphics.LEFT | Graphics.TOP);
                 if (animating) {
-                    g.setClip(cxc, cyc, cww, chh);
+                    g.setClip(clipX, clipY, clipW, clipH);
                 }
                 break;
             }

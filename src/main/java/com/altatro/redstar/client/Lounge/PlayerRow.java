@@ -125,12 +125,12 @@ public final class PlayerRow implements ListItem {
 
         // --- flag ---
         if (flagIndex != -1) {
-            int cxc = g.getClipX(), cyc = g.getClipY();
-            int cww = g.getClipWidth(), chh = g.getClipHeight();
+            int clipX = g.getClipX(), clipY = g.getClipY();
+            int clipW = g.getClipWidth(), clipH = g.getClipHeight();
             g.clipRect(right - 22, y + h / 2 - 8, 22, 16);
             g.drawImage(LoungeScreen.starImage, right - 22 - flagIndex * 22,
                         y + h / 2 - 8, Graphics.LEFT | Graphics.TOP);
-            g.setClip(cxc, cyc, cww, chh);
+            g.setClip(clipX, clipY, clipW, clipH);
         }
 
         // --- level number, right aligned ---

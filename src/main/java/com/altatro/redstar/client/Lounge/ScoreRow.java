@@ -37,8 +37,8 @@ final class ScoreRow implements ListItem {
         frameCounter++;
 
         // background
-        int cxc = g.getClipX(), cyc = g.getClipY();
-        int cww = g.getClipWidth(), chh = g.getClipHeight();
+        int clipX = g.getClipX(), clipY = g.getClipY();
+        int clipW = g.getClipWidth(), clipH = g.getClipHeight();
         int bg = 0;
         if (highlighted) {
             boolean firePhase = (LoungeScreen.frameCounter % 100) == (index * 5);
@@ -91,7 +91,7 @@ final class ScoreRow implements ListItem {
                         y + rowHeight / 2 - 8,
                         Graphics.LEFT | Graphics.TOP);
         }
-        g.setClip(cxc, cyc, cww, chh);
+        g.setClip(clipX, clipY, clipW, clipH);
 
         // name
         curX += 4;
