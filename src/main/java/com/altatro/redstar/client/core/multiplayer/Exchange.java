@@ -12,9 +12,9 @@ final class Exchange {
     NetworkManager connection;
     boolean done = false;
     Object lock;
-    boolean cached = false;
+    boolean keepChannel = false;
     boolean demo;
-    int retries = 0;
+    int answerCount = 0;
 
     /**
      * Prepares a connection to a record. With a null record it reuses the active one. chargeState
@@ -24,7 +24,7 @@ final class Exchange {
         this.connection = manager;
         manager.chargeState = 1;
         manager.cancelRequested = true;
-        this.cached = false;
+        this.keepChannel = false;
         if (record == null) {
             if (manager.gameServer == null) {
                 manager.errorText = NetworkManager.connectFailedText;
@@ -33,7 +33,7 @@ final class Exchange {
                 return;
             }
             record = manager.gameServer;
-            this.cached = true;
+            this.keepChannel = true;
         } else {
             // Only datagram addresses that are not hidden are accepted.
             if (!record.address.startsWith("datagram://")) {
@@ -54,11 +54,11 @@ final class Exchange {
             // message and keeps the current channel.
             if (record.equals(manager.gameServer)) {
                 if (manager.getPrimaryStatus() == 11) {
-                    manager.disconnectPending = true;
-                    this.cached = true;
+                    manager.commandShown = true;
+                    this.keepChannel = true;
                 }
             } else {
-                manager.disconnectPending = false;
+                manager.commandShown = false;
                 // Each cache entry holds an 8-byte timestamp followed by an 8-byte game key. The
                 // key is reused only if it is no older than gameTimeout.
                 byte[] cached = (byte[]) manager.cache.get(record.baseUrl);
@@ -79,18 +79,18 @@ final class Exchange {
             }
         }
         manager.clearMessages();
-        this.retries = 0;
+        this.answerCount = 0;
         manager.resetCounter(0);
         manager.gameServer = record;
     }
 
     /**
      * Runs the login handshake. It sends a demo login without a key, or a keyed login using the
-     * cached key. It then maps lastSeq to chargeState: 100 is success, 101 is failure, 102 is an
+     * cached key. It then maps chargeResult to chargeState: 100 is success, 101 is failure, 102 is an
      * upgrade needed, 103 is a stale key.
      */
-    final void send() {
-        this.connection.lastSeq = 100;
+    final void runHandshake() {
+        this.connection.chargeResult = 100;
         try {
             this.demo = false;
             if (this.connection.gameKey == null || !this.connection.primaryActive) {
@@ -99,9 +99,9 @@ final class Exchange {
             ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
             DataOutputStream dataStream = new DataOutputStream(byteStream);
             dataStream.writeByte(241);
-            dataStream.writeByte(NetworkManager.INITIAL_SEQ);
+            dataStream.writeByte(NetworkManager.handshakeSeq);
             // Each handshake uses a fresh sequence byte. The counter is shared by every exchange.
-            NetworkManager.INITIAL_SEQ++;
+            NetworkManager.handshakeSeq++;
             if (this.demo) {
                 dataStream.writeByte(0);
                 dataStream.writeUTF("Demo");
@@ -122,10 +122,10 @@ final class Exchange {
                 try {
                     DataInputStream input;
                     if ((input = RecordStorage.readRecord("rP")) != null) {
-                        String tmp = input.readUTF();
-                        String tmp2 = input.readUTF();
-                        dataStream.writeUTF(tmp);
-                        dataStream.writeUTF(tmp2);
+                        String playerName = input.readUTF();
+                        String playerEmail = input.readUTF();
+                        dataStream.writeUTF(playerName);
+                        dataStream.writeUTF(playerEmail);
                     } else {
                         dataStream.writeUTF("");
                         dataStream.writeUTF("");
@@ -146,27 +146,26 @@ final class Exchange {
             while (!this.done && round < 10) {
                 this.connection.sendData(data, 0);
                 ++round;
-                Object object = this.lock;
-                synchronized (object) {
+                synchronized (this.lock) {
                     this.lock.wait(1000L);
                 }
             }
             if (this.done) {
                 // A stale key is dropped from memory and from the cache. The handshake then
                 // restarts as a demo login.
-                if (this.connection.lastSeq == 103) {
+                if (this.connection.chargeResult == 103) {
                     this.connection.gameKey = null;
                     this.connection.cache.remove(this.connection.gameServer.baseUrl);
-                    this.send();
+                    this.runHandshake();
                     return;
                 }
-                if (this.connection.lastSeq != 100) {
+                if (this.connection.chargeResult != 100) {
                     this.finish();
-                } else if (this.connection.lastSeq == 100) {
+                } else if (this.connection.chargeResult == 100) {
                     // The sequence is restored if the key check fails, so a failed check leaves
                     // the channel's sequence unchanged.
                     byte storedSeq = this.connection.primarySeq;
-                    if (!this.cached) {
+                    if (!this.keepChannel) {
                         this.connection.clearChannel(0);
                         this.connection.regenerateSeq(0, false);
                     }
@@ -189,7 +188,7 @@ final class Exchange {
                         NetworkManager.keepAliveInterval = 18000;
                     } else {
                         this.connection.primarySeq = storedSeq;
-                        this.connection.lastSeq = 101;
+                        this.connection.chargeResult = 101;
                         this.finish();
                     }
                 }
@@ -202,24 +201,24 @@ final class Exchange {
         }
         catch (Throwable thrown) {
             // A send or wait that failed ends the exchange as a failure, as a timeout does.
-            this.connection.lastSeq = 101;
+            this.connection.chargeResult = 101;
             this.finish();
         }
         // Exceptions are swallowed above, so this result mapping still runs after a failure.
-        if (this.connection.lastSeq == 102) {
+        if (this.connection.chargeResult == 102) {
             this.connection.errorTitle = NetworkManager.upgradeTitle;
             this.connection.labelRight = NetworkManager.noLabel;
             this.connection.labelLeft = NetworkManager.okLabel;
             this.connection.chargeState = 7;
             return;
         }
-        if (this.connection.lastSeq != 100) {
+        if (this.connection.chargeResult != 100) {
             this.connection.chargeState = 3;
             return;
         }
         if (this.connection.chargeState != 3) {
             // A pending notice is shown before any server command. Each is cleared once shown, and
-            // each sets chargeState 6 so that onStateChange continues the flow.
+            // each sets chargeState 6 so that onAnswer continues the flow.
             if (this.connection.lastNotice != null) {
                 this.connection.errorTitle = NetworkManager.chargeAdviceTitle;
                 this.connection.errorText = this.connection.lastNotice;
@@ -227,11 +226,11 @@ final class Exchange {
                 this.connection.chargeState = 6;
                 return;
             }
-            if (!this.connection.disconnectPending && this.connection.lastCommand != null) {
+            if (!this.connection.commandShown && this.connection.lastCommand != null) {
                 this.connection.errorTitle = NetworkManager.serverMessageTitle;
                 this.connection.errorText = this.connection.lastCommand;
                 this.connection.lastCommand = null;
-                this.connection.disconnectPending = true;
+                this.connection.commandShown = true;
                 this.connection.chargeState = 6;
                 return;
             }
@@ -251,21 +250,21 @@ final class Exchange {
             return;
         }
         try {
-            byte cmd;
+            byte reason;
             String result = input.readUTF();
             if (result.length() > 0) {
-                switch (cmd = input.readByte()) {
+                switch (reason = input.readByte()) {
                     case 2: {
-                        this.connection.lastSeq = 102;
+                        this.connection.chargeResult = 102;
                         this.connection.upgradeUrl = input.readUTF();
                         break;
                     }
                     case 1: {
-                        this.connection.lastSeq = 103;
+                        this.connection.chargeResult = 103;
                         break;
                     }
                     default: {
-                        this.connection.lastSeq = 101;
+                        this.connection.chargeResult = 101;
                     }
                 }
                 this.connection.errorTitle = NetworkManager.errorTitleText;
@@ -293,8 +292,8 @@ final class Exchange {
                 }
                 // Any remaining bytes are read and discarded. Nothing here stores them.
                 if (input.available() > 0) {
-                    byte[] tmp = new byte[input.available()];
-                    input.readFully(tmp);
+                    byte[] rest = new byte[input.available()];
+                    input.readFully(rest);
                 } else {
                     i = input.read();
                     ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
@@ -308,14 +307,13 @@ final class Exchange {
             }
         }
         catch (Throwable e) {
-            this.connection.lastSeq = 101;
+            this.connection.chargeResult = 101;
         }
-        // done is set and the sender woken even after a parse error, so send stops resending at
+        // done is set and the sender woken even after a parse error, so runHandshake stops resending at
         // once.
         this.done = true;
         try {
-            Object object = this.lock;
-            synchronized (object) {
+            synchronized (this.lock) {
                 this.lock.notify();
             }
         }
@@ -343,13 +341,13 @@ final class Exchange {
      * 6 and 9. For an upgrade, answer 1 opens the upgrade URL and any other answer fails the
      * connection.
      */
-    final void onStateChange(int state) {
-        ++this.retries;
+    final void onAnswer(int answer) {
+        ++this.answerCount;
         if (this.connection.chargeState != 7 && this.connection.chargeState != 6 && this.connection.chargeState != 9) {
             return;
         }
-        if (this.connection.lastSeq == 102) {
-            if (state == 1) {
+        if (this.connection.chargeResult == 102) {
+            if (answer == 1) {
                 this.connection.chargeState = 8;
                 this.connection.openUpgradeUrl();
             } else {
@@ -359,8 +357,8 @@ final class Exchange {
             }
             return;
         }
-        if (!this.connection.disconnectPending && this.connection.lastCommand != null) {
-            this.connection.disconnectPending = true;
+        if (!this.connection.commandShown && this.connection.lastCommand != null) {
+            this.connection.commandShown = true;
             this.connection.errorTitle = NetworkManager.serverMessageTitle;
             this.connection.errorText = this.connection.lastCommand;
             this.connection.lastCommand = null;

@@ -188,9 +188,12 @@ public final class NetworkManager implements Runnable {
 	public Object readyLock;
 	int keyCheckTimeout;
 	Exchange chargeHandler;
-	static byte INITIAL_SEQ = 0;
-	byte lastSeq;
-	boolean disconnectPending;
+	/** Sequence byte of the next join handshake; every handshake takes the next one. */
+	static byte handshakeSeq = 0;
+	/** Outcome of the join handshake: 100 success, 101 failure, 102 upgrade needed, 103 stale key. */
+	byte chargeResult;
+	/** Set once the server's command was shown, or need not be, for the game server joined. */
+	boolean commandShown;
 	private long secondaryLastSend;
 	private long secondaryLastKeepAlive;
 	private int secondaryRetries;
@@ -324,7 +327,7 @@ public final class NetworkManager implements Runnable {
 		readyLock = new Object();
 		keyCheckTimeout = 10000;
 		chargeHandler = null;
-		disconnectPending = false;
+		commandShown = false;
 		secondaryLastSend = 0L;
 		secondaryLastKeepAlive = 0L;
 		secondaryRetries = 0;
@@ -1892,7 +1895,7 @@ public final class NetworkManager implements Runnable {
 				}
 			} else {
 				if (j == 11) {
-					chargeHandler.send();
+					chargeHandler.runHandshake();
 					chargeThread = null;
 					return;
 				}
@@ -2177,7 +2180,7 @@ public final class NetworkManager implements Runnable {
 	public final void answerCharge(int answer) {
 		if (chargeHandler != null && (chargeState == 7 || chargeState == 6 ||
 				chargeState == 9)) {
-			chargeHandler.onStateChange(answer);
+			chargeHandler.onAnswer(answer);
 			if (NetworkManager.instance.chargeState == 2) {
 				chargeHandler = null;
 			}
