@@ -131,7 +131,7 @@ final class LoungeConnector {
                 Vector ids = new Vector();
 
                 // Without a usable list every known entry's kind becomes a candidate; otherwise
-                // the query result in blockedIds is used.
+                // the query result in respondingKinds is used.
                 if (!ok) {
 
                     for (int i = 0; i < client.serverEntries.size(); i++) {
@@ -142,7 +142,7 @@ final class LoungeConnector {
                 } else {
 
                     client.sendQueryPackets(false, 2, 350);
-                    ids = client.blockedIds;
+                    ids = client.respondingKinds;
                 }
 
                 // Shuffling spreads clients across servers instead of all trying the same first
@@ -227,14 +227,14 @@ final class LoungeConnector {
             } catch (Throwable ex) {
             }
 
-            if (client.loungeServerInfo != null) {
+            if (client.loungeListTimestamp != null) {
 
-                baseParams = new StringBuffer().append(baseParams).append("&tsL=").append(client.loungeServerInfo).toString();
+                baseParams = new StringBuffer().append(baseParams).append("&tsL=").append(client.loungeListTimestamp).toString();
             }
 
-            if (client.gameServerInfo != null) {
+            if (client.gameListTimestamp != null) {
 
-                baseParams = new StringBuffer().append(baseParams).append("&tsG=").append(client.gameServerInfo).toString();
+                baseParams = new StringBuffer().append(baseParams).append("&tsG=").append(client.gameListTimestamp).toString();
             }
 
             try {

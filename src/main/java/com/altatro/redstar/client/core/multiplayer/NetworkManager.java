@@ -23,20 +23,20 @@ public final class NetworkManager implements Runnable {
 	private static final int CHANNEL_LOUNGE = 1;
 
 	/** Set after a reliable lounge send; keeps the lounge keep-alive short for a few cycles. */
-	boolean resendPending = false;
-	int resendCount = 0;
-	Record currentServer;
+	boolean loungeKeepAliveShort = false;
+	int shortKeepAlivesLeft = 0;
+	Record preferredLounge;
 
 	/** Task the next started thread runs (see run()). */
 	private int taskType = -1;
 
 	/** Serialises the start of worker threads. */
-	private Object createLock = null;
-	private final Object createGate = new Object();
-	private Object responseLock = new Object();
+	private Object taskLock = null;
+	private final Object taskGate = new Object();
+	private Object loginLock = new Object();
 	private Object resourceLock = new Object();
 	private Object playerListLock = new Object();
-	private Object infoLock = new Object();
+	private Object roomInfoLock = new Object();
 	private Object resultLock = new Object();
 	private Object downloadLock = new Object();
 
@@ -56,7 +56,7 @@ public final class NetworkManager implements Runnable {
 	private Vector pendingDatagrams = new Vector();
 
 	private Thread loginThread = null;
-	private Thread createThread = null;
+	private Thread connectThread = null;
 	private Thread chargeThread = null;
 	private Thread roomInfoThread = null;
 	private Thread playerListThread = null;
@@ -123,7 +123,7 @@ public final class NetworkManager implements Runnable {
 	int chatState;
 	long chatTime;
 	public Vector resultRows;
-	boolean playerListMode;
+	boolean playerListExtended;
 	private boolean playerListPending;
 	private boolean resultPending;
 	public Vector playerRows;
@@ -134,9 +134,9 @@ public final class NetworkManager implements Runnable {
 	public String errorText;
 	public String labelLeft;
 	public String labelRight;
-	Vector receivedPackets;
+	Vector answeredServers;
 	Vector serverEntries;
-	Vector blockedIds;
+	Vector respondingKinds;
 	public static int STATE_NONE = 0;
 	public static int STATE_ACTIVE = 1;
 	public static int DEFAULT_RETRIES = 5;
@@ -160,7 +160,7 @@ public final class NetworkManager implements Runnable {
 	Object keyLock;
 	byte primarySeq;
 	byte secondarySeq;
-	static byte CMD_CONNECT = -1;
+	static byte CMD_QUERY = -1;
 	static byte CMD_PING = -2;
 	static byte CMD_ACK = -14;
 	private Hashtable primaryChannels;
@@ -177,8 +177,8 @@ public final class NetworkManager implements Runnable {
 	public static String noLabel = "No";
 	public static String upgradeMessage = "Game needs to be updated to play";
 	public static String connectFailedText = "unable to connect to server";
-	String gameServerInfo;
-	String loungeServerInfo;
+	String gameListTimestamp;
+	String loungeListTimestamp;
 	public boolean enabled;
 	public String lastVersion;
 	boolean socketResetRequested;
@@ -284,7 +284,7 @@ public final class NetworkManager implements Runnable {
 		chatState = 0;
 		chatTime = 0L;
 		resultRows = null;
-		playerListMode = false;
+		playerListExtended = false;
 		playerListPending = false;
 		resultPending = false;
 		playerRows = null;
@@ -295,9 +295,9 @@ public final class NetworkManager implements Runnable {
 		errorText = null;
 		labelLeft = null;
 		labelRight = null;
-		receivedPackets = new Vector();
+		answeredServers = new Vector();
 		serverEntries = new Vector();
-		blockedIds = new Vector();
+		respondingKinds = new Vector();
 		waitingForLogin = false;
 		loungeKey = null;
 		gameKey = null;
@@ -319,8 +319,8 @@ public final class NetworkManager implements Runnable {
 		secondaryChannels = new Hashtable();
 		sessionToken = 0L;
 		sessionSent = false;
-		gameServerInfo = null;
-		loungeServerInfo = null;
+		gameListTimestamp = null;
+		loungeListTimestamp = null;
 		enabled = true;
 		socketResetRequested = false;
 		serverGroup = -1;
@@ -532,7 +532,7 @@ public final class NetworkManager implements Runnable {
 
 	private void startReceiver() {
 		if (receiverThread == null) {
-			awaitCreateLock();
+			acquireTaskLock();
 			taskType = 1;
 			receiving = true;
 			receiverThread = new Thread(this);
@@ -542,7 +542,7 @@ public final class NetworkManager implements Runnable {
 
 	private void startSender() {
 		if (senderThread == null) {
-			awaitCreateLock();
+			acquireTaskLock();
 			running = true;
 			taskType = 0;
 			senderThread = new Thread(this);
@@ -570,13 +570,13 @@ public final class NetworkManager implements Runnable {
 	}
 
 	/**
-	 * Reads one id and adds it to the blocked-id list if not already present.
+	 * Reads the kind of a lounge server that answered a probe and adds it to respondingKinds once.
 	 */
-	private void recordBlockedId(DataInputStream ds) {
+	private void recordRespondingKind(DataInputStream ds) {
 		try {
 			Byte b = new Byte(ds.readByte());
-			if (!blockedIds.contains(b))
-				blockedIds.addElement(b);
+			if (!respondingKinds.contains(b))
+				respondingKinds.addElement(b);
 		} catch (IOException _ex) {
 		}
 	}
@@ -585,7 +585,7 @@ public final class NetworkManager implements Runnable {
 	 * Handles a server's reply to a query: updates the entry's latency and
 	 * details and records it as answered.
 	 */
-	private void handleDataPacket(DataInputStream ds, int channelId)
+	private void handleQueryReply(DataInputStream ds, int channelId)
 			throws IOException {
 		String s = ds.readUTF();
 		ds.readInt();
@@ -613,8 +613,8 @@ public final class NetworkManager implements Runnable {
 		// A server is recorded as answered at most once per query round; roomState 5 marks a new
 		// answer.
 		// A reply whose kind names no known server is not recorded.
-		if (server != null && !hasReceived(b)) {
-			receivedPackets.addElement(server);
+		if (server != null && !hasAnswered(b)) {
+			answeredServers.addElement(server);
 			roomState = 5;
 		}
 		if (gameServer != null && gameServer.equals(server))
@@ -625,11 +625,11 @@ public final class NetworkManager implements Runnable {
 
 	/**
 	 * Returns true if a server entry with the given kind byte has already
-	 * been recorded in receivedPackets.
+	 * been recorded in answeredServers.
 	 */
-	private boolean hasReceived(int i) {
-		for (int j = 0; j < receivedPackets.size(); j++) {
-			if (((Record) receivedPackets.elementAt(j)).kind == i)
+	private boolean hasAnswered(int i) {
+		for (int j = 0; j < answeredServers.size(); j++) {
+			if (((Record) answeredServers.elementAt(j)).kind == i)
 				return true;
 		}
 
@@ -681,16 +681,16 @@ public final class NetworkManager implements Runnable {
 		if (isBusy(CHANNEL_LOUNGE)) {
 			return;
 		}
-		currentServer = server;
-		awaitCreateLock();
+		preferredLounge = server;
+		acquireTaskLock();
 		connectState = 1;
 		taskType = 12;
-		createThread = new Thread(this);
-		createThread.start();
+		connectThread = new Thread(this);
+		connectThread.start();
 	}
 
 	private boolean allServersAnswered() {
-		if (receivedPackets.size() == serverEntries.size())
+		if (answeredServers.size() == serverEntries.size())
 			return true;
 		if (System.currentTimeMillis() - lastQueryTime > responseTimeout)
 			return true;
@@ -699,8 +699,8 @@ public final class NetworkManager implements Runnable {
 	}
 
 	public final void cancelQuery() {
-		if (createThread != null)
-			createThread = null;
+		if (connectThread != null)
+			connectThread = null;
 		connectState = 0;
 		connectMessage = null;
 	}
@@ -716,9 +716,9 @@ public final class NetworkManager implements Runnable {
 				return false;
 
 			if (lounge) {
-				loungeServerInfo = dis.readUTF();
+				loungeListTimestamp = dis.readUTF();
 			} else {
-				gameServerInfo = dis.readUTF();
+				gameListTimestamp = dis.readUTF();
 			}
 			String list = dis.readUTF();
 			if (infoOnly)
@@ -743,9 +743,9 @@ public final class NetworkManager implements Runnable {
 			dos.close();
 			baos.close();
 			if (lounge) {
-				loungeServerInfo = s;
+				loungeListTimestamp = s;
 			} else {
-				gameServerInfo = s;
+				gameListTimestamp = s;
 			}
 		} catch (Throwable _ex) {
 		}
@@ -826,14 +826,14 @@ public final class NetworkManager implements Runnable {
 	public final Record[] getServers(int group) {
 		Record sorted[] = null;
 		roomState = allServersAnswered() ? 2 : 1;
-		if (receivedPackets.size() > 0) {
+		if (answeredServers.size() > 0) {
 			Vector vector = new Vector();
-			for (int i1 = 0; i1 < receivedPackets.size(); i1++)
+			for (int i1 = 0; i1 < answeredServers.size(); i1++)
 				if (group == 1
-						? ((Record) receivedPackets.elementAt(i1)).hidden
+						? ((Record) answeredServers.elementAt(i1)).hidden
 						: group == 0
-						&& !((Record) receivedPackets.elementAt(i1)).hidden)
-					vector.addElement(receivedPackets.elementAt(i1));
+						&& !((Record) answeredServers.elementAt(i1)).hidden)
+					vector.addElement(answeredServers.elementAt(i1));
 
 			Record as[] = new Record[vector.size()];
 			Record result[] = new Record[vector.size()];
@@ -870,7 +870,7 @@ public final class NetworkManager implements Runnable {
 
 	public final void requestRoom() {
 		if (getQueryState() != 1 && refreshThread == null) {
-			awaitCreateLock();
+			acquireTaskLock();
 			running = true;
 			taskType = 16;
 			refreshThread = new Thread(this);
@@ -903,7 +903,7 @@ public final class NetworkManager implements Runnable {
 	 * Sends a query packet to every known server that has not answered yet,
 	 * for at most {@code retries + 1} rounds.
 	 *
-	 * @param timedQuery  if true, a timed query is sent instead of a block-list request
+	 * @param timedQuery  if true, a timed query is sent instead of a probe
 	 * @param retries     additional rounds after the first
 	 * @param intervalMs  ms to wait between successive packets
 	 */
@@ -913,8 +913,8 @@ public final class NetworkManager implements Runnable {
 			return;
 		if (socket == null)
 			return;
-		receivedPackets.removeAllElements();
-		blockedIds.removeAllElements();
+		answeredServers.removeAllElements();
+		respondingKinds.removeAllElements();
 		Object obj = null;
 		byte packet[] = null;
 		if (!timedQuery) {
@@ -925,7 +925,7 @@ public final class NetworkManager implements Runnable {
 			lastQueryTime = System.currentTimeMillis();
 			roomState = 1;
 			packet = new byte[4];
-			packet[0] = CMD_CONNECT;
+			packet[0] = CMD_QUERY;
 			packet[1] = 0;
 			packet[2] = 0;
 			packet[3] = 0;
@@ -934,7 +934,7 @@ public final class NetworkManager implements Runnable {
 
 		// Stops early once every server has answered; intervalMs spaces packets after the first,
 		// and a pong or time sync can cut the wait short through ackLock.
-		for (int j1 = 0; j1 <= retries && receivedPackets.size() < l; j1++)
+		for (int j1 = 0; j1 <= retries && answeredServers.size() < l; j1++)
 			for (int k1 = 0; k1 < l; k1++)
 				try {
 					if (cancelRequested) {
@@ -943,7 +943,7 @@ public final class NetworkManager implements Runnable {
 						return;
 					}
 					Record server = (Record) serverEntries.elementAt(k1);
-					if (!receivedPackets.contains(server)) {
+					if (!answeredServers.contains(server)) {
 						if (intervalMs > 0 && (j1 != 0 || k1 != 0)) {
 							try {
 								synchronized (ackLock) {
@@ -1145,7 +1145,7 @@ public final class NetworkManager implements Runnable {
 			return false;
 		}
 
-		return queueDataPacket(wrapPacket(payload, flags), type, channelId);
+		return queueReliable(wrapPacket(payload, flags), type, channelId);
 	}
 
 	public final boolean sendMessage(byte[] payload, byte flags, int channelId) {
@@ -1161,7 +1161,7 @@ public final class NetworkManager implements Runnable {
 	}
 
 	public final boolean sendReliable(byte[] payload, int channelId) {
-		return queueDataPacket(payload, 0, channelId);
+		return queueReliable(payload, 0, channelId);
 	}
 
 	public final boolean sendOnPrimary(byte[] payload, int channelId) {
@@ -1177,7 +1177,7 @@ public final class NetworkManager implements Runnable {
 	 * channel sequence and stream counter, enqueues the datagram and keeps
 	 * a copy for retransmission.
 	 */
-	private synchronized boolean queueDataPacket(byte[] arr, int type, int channelId) {
+	private synchronized boolean queueReliable(byte[] arr, int type, int channelId) {
 		if (!hasChannel(channelId)) {
 			return false;
 		}
@@ -1192,7 +1192,7 @@ public final class NetworkManager implements Runnable {
 			baos.write(channelId == CHANNEL_LOUNGE
 					? secondarySeq : primarySeq);
 			// Only the low byte of the counter goes on the wire; the receiver rebuilds the full
-			// value with computeBase.
+			// value with absoluteReceivedSeq.
 			baos.write((byte) (channel.sendSeq % 256));
 			channel.sendSeq++;
 			baos.write(arr, 0, arr.length);
@@ -1204,8 +1204,8 @@ public final class NetworkManager implements Runnable {
 			// keep-alive cycles, so the server's reply to it is acknowledged sooner. runSendLoop
 			// sets it back to 30 s.
 			if (channelId == CHANNEL_LOUNGE) {
-				resendPending = true;
-				resendCount = 3;
+				loungeKeepAliveShort = true;
+				shortKeepAlivesLeft = 3;
 				loungeKeepAliveInterval = 6500;
 			}
 
@@ -1238,9 +1238,9 @@ public final class NetworkManager implements Runnable {
 	private void dispatchPacket(byte[] arr, int channelId) {
 		try {
 			byte pktType = arr[0];
-			// Non-negative types and the types listed in isUnreliableType go straight to the
+			// Non-negative types and the types listed in isPassThroughType go straight to the
 			// receive queue without being parsed here.
-			if (pktType < 0 && !isUnreliableType(pktType)) {
+			if (pktType < 0 && !isPassThroughType(pktType)) {
 				ByteArrayInputStream bais = new ByteArrayInputStream(arr);
 				DataInputStream dis = new DataInputStream(bais);
 				dis.readByte();
@@ -1249,10 +1249,10 @@ public final class NetworkManager implements Runnable {
 						return;
 
 					chargeHandler.receive(dis);
-				} else if (pktType == CMD_CONNECT) {
-					handleDataPacket(dis, channelId);
+				} else if (pktType == CMD_QUERY) {
+					handleQueryReply(dis, channelId);
 				} else if (pktType == -86) {
-					recordBlockedId(dis);
+					recordRespondingKind(dis);
 				} else if (pktType >= -43 && pktType <= -34) {
 					// Ordered and control packets are ignored until the channel has a session key.
 					if (keyFor(channelId) == null)
@@ -1340,8 +1340,8 @@ public final class NetworkManager implements Runnable {
 								} else if (sessionCmd == 2) {
 									loginError = pendingText;
 									pendingText = null;
-									synchronized (responseLock) {
-										responseLock.notify();
+									synchronized (loginLock) {
+										loginLock.notify();
 									}
 									waitingForLogin = false;
 								}
@@ -1357,8 +1357,8 @@ public final class NetworkManager implements Runnable {
 						if (dis.available() <= 1) {
 							loginError = null;
 							waitingForLogin = false;
-							synchronized (responseLock) {
-								responseLock.notify();
+							synchronized (loginLock) {
+								loginLock.notify();
 							}
 						} else {
 							// A login reply that carries text triggers session command 2; the text
@@ -1367,7 +1367,7 @@ public final class NetworkManager implements Runnable {
 							sendHandshake((byte) 2, 0);
 						}
 					} else if (pktType == -8) {
-						handleSeqMap(dis, channelId);
+						handleKeepAlive(dis, channelId);
 					} else if (pktType == -7) {
 						if (channelId == CHANNEL_GAME)
 							gameQueue.addElement(arr);
@@ -1436,7 +1436,7 @@ public final class NetworkManager implements Runnable {
 						byte seq = ds.readByte();
 						ChannelState s = getChannel(id, channelId);
 						int i;
-						if ((i = computeOffset(seq, s)) != -1) {
+						if ((i = absoluteSentSeq(seq, s)) != -1) {
 							// j is how many packets back from the newest one the requested packet
 							// lies; sendIndex points one past the newest slot.
 							int j = s.sendSeq - i;
@@ -1473,13 +1473,13 @@ public final class NetworkManager implements Runnable {
 			byte streamId = arr[0];
 			byte b4 = arr[2];
 			ChannelState cS = getChannel(streamId, channelId);
-			int i = computeBase(b4, cS);
+			int i = absoluteReceivedSeq(b4, cS);
 			if (cS.outOfOrder) {
 				int j;
 				if ((j = i - cS.expectedSeq) >= ChannelState.maxGap) {
 					// A gap of maxGap or more cannot be buffered in pendingPackets, so only the
 					// first missing packet is requested again.
-					sendAckFor(cS.expectedSeq, cS.id, channelId);
+					requestResend(cS.expectedSeq, cS.id, channelId);
 					return;
 				}
 				// Negative offsets are duplicates of packets that were already delivered.
@@ -1487,7 +1487,7 @@ public final class NetworkManager implements Runnable {
 					return;
 				cS.pendingPackets[j] = arr;
 				cS.highestSeq = i > cS.highestSeq ? i : cS.highestSeq;
-				requestMissing(false, cS, channelId);
+				deliverPending(false, cS, channelId);
 				return;
 			}
 			if (i == cS.expectedSeq) {
@@ -1506,7 +1506,7 @@ public final class NetworkManager implements Runnable {
 			if ((k = i - cS.expectedSeq) < ChannelState.maxGap) {
 				cS.pendingPackets[k] = arr;
 				cS.highestSeq = i;
-				requestMissing(true, cS, channelId);
+				deliverPending(true, cS, channelId);
 				return;
 			}
 		} catch (ArrayIndexOutOfBoundsException _ex) {
@@ -1537,7 +1537,7 @@ public final class NetworkManager implements Runnable {
 			return;
 		}
 
-		if (isUnreliableType(pktType)) {
+		if (isPassThroughType(pktType)) {
 			if (channelId == CHANNEL_GAME)
 				gameQueue.addElement(b);
 			else
@@ -1585,7 +1585,7 @@ public final class NetworkManager implements Runnable {
 					break;
 
 				case -22:
-					handleItemProgress3(dis, channelId);
+					handleItemHeader(dis, channelId);
 					break;
 
 				case -20:
@@ -1609,7 +1609,7 @@ public final class NetworkManager implements Runnable {
 	 * Returns true for packet types that are passed straight to the
 	 * receive queue.
 	 */
-	private static boolean isUnreliableType(byte b) {
+	private static boolean isPassThroughType(byte b) {
 		if (b == -94 || b == -26 || b == -24 ||
 				b == -4 || b == -5 || b == -6 ||
 				b == -25 || b == -27 || b == -21) {
@@ -1622,7 +1622,7 @@ public final class NetworkManager implements Runnable {
 	 * Delivers the buffered packets that are now in order and, if
 	 * {@code flag} is set, requests the missing ones.
 	 */
-	private void requestMissing(boolean flag, ChannelState cS, int channelId) {
+	private void deliverPending(boolean flag, ChannelState cS, int channelId) {
 		int j = 0;
 		boolean flag1 = true;
 		// Counts the leading run of buffered packets with no hole; slot 0 is expectedSeq. Holes
@@ -1631,7 +1631,7 @@ public final class NetworkManager implements Runnable {
 			if (cS.pendingPackets[i] == null) {
 				flag1 = false;
 				if (flag) {
-					sendAckFor(cS.expectedSeq + i, cS.id, channelId);
+					requestResend(cS.expectedSeq + i, cS.id, channelId);
 				}
 			} else if (flag1) {
 				j++;
@@ -1668,7 +1668,7 @@ public final class NetworkManager implements Runnable {
 	 * Sends a 4-byte resend request (-17) for sequence {@code seq} of
 	 * stream {@code streamId}.
 	 */
-	private void sendAckFor(int seq, byte streamId, int channelId) {
+	private void requestResend(int seq, byte streamId, int channelId) {
 		byte[] arr;
 		if (channelId == CHANNEL_GAME) {
 			arr = new byte[4];
@@ -1700,7 +1700,7 @@ public final class NetworkManager implements Runnable {
 	 * Computes the absolute outbound sequence number for a byte counter,
 	 * or -1 if it falls outside the retransmission window.
 	 */
-	private static int computeOffset(byte b, ChannelState cS) {
+	private static int absoluteSentSeq(byte b, ChannelState cS) {
 		int j;
 		// Maps the 8-bit counter into the current 256-block of sendSeq; e.g. sendSeq 300 and byte
 		// 40 give 256+40 = 296. A value at or above sendSeq was sent in the block before; e.g.
@@ -1723,7 +1723,7 @@ public final class NetworkManager implements Runnable {
 	 * Converts a byte counter to the absolute sequence number near the
 	 * stream's expected sequence.
 	 */
-	private static int computeBase(byte b, ChannelState cS) {
+	private static int absoluteReceivedSeq(byte b, ChannelState cS) {
 		int i = cS.expectedSeq;
 		int j = b;
 		// Adds 256 until the result lies no more than 30 below expectedSeq, so a counter that
@@ -1783,8 +1783,8 @@ public final class NetworkManager implements Runnable {
 			connectState = 3;
 		if (loginState == 1) {
 			loginError = connectFailedText;
-			synchronized (responseLock) {
-				responseLock.notify();
+			synchronized (loginLock) {
+				loginLock.notify();
 			}
 		}
 		if (resourceState == 1) {
@@ -1803,8 +1803,8 @@ public final class NetworkManager implements Runnable {
 		if (roomInfoState == 1) {
 			roomInfoDeadline = 0L;
 			roomInfoState = 3;
-			synchronized (infoLock) {
-				infoLock.notify();
+			synchronized (roomInfoLock) {
+				roomInfoLock.notify();
 			}
 		}
 
@@ -1901,8 +1901,8 @@ public final class NetworkManager implements Runnable {
 				}
 				if (j == 12) {
 					LoungeConnector connector;
-					(connector = new LoungeConnector(this, currentServer)).run();
-					createThread = null;
+					(connector = new LoungeConnector(this, preferredLounge)).run();
+					connectThread = null;
 					System.gc();
 				}
 			}
@@ -1944,7 +1944,7 @@ public final class NetworkManager implements Runnable {
 			}
 			instance.senderThread = null;
 			instance.loginThread = null;
-			instance.createThread = null;
+			instance.connectThread = null;
 			if (instance.primaryChannels != null)
 				instance.primaryChannels.clear();
 			if (instance.secondaryChannels != null)
@@ -2018,7 +2018,7 @@ public final class NetworkManager implements Runnable {
 	 * Reads the server's keep-alive (-8) listing the last counter it
 	 * received for each stream, and requests the missing packets.
 	 */
-	private void handleSeqMap(DataInputStream ds, int channelId) throws IOException {
+	private void handleKeepAlive(DataInputStream ds, int channelId) throws IOException {
 		byte channelSeq = ds.readByte();
 		byte cnt;
 		if ((cnt = ds.readByte()) == 0)
@@ -2050,18 +2050,18 @@ public final class NetworkManager implements Runnable {
 				// The server's last counter is converted to an absolute value; when it is ahead of
 				// expectedSeq, each missing sequence is requested again, or only the first one if
 				// the gap exceeds maxGap.
-				if ((i = computeBase(
+				if ((i = absoluteReceivedSeq(
 						((Byte) vector1.elementAt(i1)).byteValue(), s)) + 1 != j1
 						&& i + 1 > j1) {
 					if (i + 1 - j1 > ChannelState.maxGap) {
-						sendAckFor(j1, s.id, channelId);
+						requestResend(j1, s.id, channelId);
 					} else if (!s.outOfOrder) {
 						for (int k = 0; k <= i - j1; k++)
-							sendAckFor(j1 + k, s.id, channelId);
+							requestResend(j1 + k, s.id, channelId);
 					} else {
 						for (int k = 0; k <= s.highestSeq - j1; k++)
 							if (s.pendingPackets[k] == null)
-								sendAckFor(j1 + k, s.id, channelId);
+								requestResend(j1 + k, s.id, channelId);
 					}
 				}
 				vector.removeElementAt(i1);
@@ -2080,10 +2080,10 @@ public final class NetworkManager implements Runnable {
 						.byteValue() + 1);
 				byte b3 = ((Byte) vector.elementAt(k1)).byteValue();
 				if (b2 > ChannelState.maxGap) {
-					sendAckFor(0, b3, channelId);
+					requestResend(0, b3, channelId);
 				} else {
 					for (int l1 = 0; l1 < b2; l1++)
-						sendAckFor(l1, b3, channelId);
+						requestResend(l1, b3, channelId);
 				}
 			}
 		}
@@ -2154,7 +2154,7 @@ public final class NetworkManager implements Runnable {
 			return;
 		}
 		chargeHandler = new Exchange(this, server);
-		awaitCreateLock();
+		acquireTaskLock();
 		chargeThread = new Thread(this);
 		taskType = 11;
 		chargeThread.start();
@@ -2200,7 +2200,7 @@ public final class NetworkManager implements Runnable {
 				return;
 			}
 			loginChannel = channelId;
-			awaitCreateLock();
+			acquireTaskLock();
 			taskType = 2;
 			loginState = 1;
 			waitingForLogin = true;
@@ -2238,10 +2238,10 @@ public final class NetworkManager implements Runnable {
 					sendKeepAlive(CHANNEL_GAME);
 				}
 				if (loungeKey != null && secondaryLastKeepAlive + loungeKeepAliveInterval < System.currentTimeMillis()) {
-					if (resendPending) {
-						resendCount--;
-						if (resendCount == 0) {
-							resendPending = false;
+					if (loungeKeepAliveShort) {
+						shortKeepAlivesLeft--;
+						if (shortKeepAlivesLeft == 0) {
+							loungeKeepAliveShort = false;
 							loungeKeepAliveInterval = 30000;
 						}
 					}
@@ -2319,8 +2319,8 @@ public final class NetworkManager implements Runnable {
 			do {
 				sendData(abyte0, loginChannel);
 				try {
-					synchronized (responseLock) {
-						responseLock.wait(1000L);
+					synchronized (loginLock) {
+						loginLock.wait(1000L);
 					}
 				} catch (InterruptedException _ex) {
 				}
@@ -2512,7 +2512,7 @@ public final class NetworkManager implements Runnable {
 			return;
 		}
 		downloadChannel = channelId;
-		awaitCreateLock();
+		acquireTaskLock();
 		downloadState = 1;
 		downloadedData = null;
 		downloadName = name;
@@ -2647,8 +2647,8 @@ public final class NetworkManager implements Runnable {
 			return;
 		}
 		if (playerListThread == null) {
-			awaitCreateLock();
-			playerListMode = extended;
+			acquireTaskLock();
+			playerListExtended = extended;
 			playerListThread = new Thread(this);
 			playerListState = 1;
 			if (playerRows == null) {
@@ -2669,7 +2669,7 @@ public final class NetworkManager implements Runnable {
 		try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
-			dos.writeByte((playerListMode ? -52 : -51));
+			dos.writeByte((playerListExtended ? -52 : -51));
 			sendReliable(baos.toByteArray(), CHANNEL_LOUNGE);
 			playerListDeadline = System.currentTimeMillis() + 36000L;
 		} catch (IOException _ex) {
@@ -2808,7 +2808,7 @@ public final class NetworkManager implements Runnable {
 			}
 
 			for (int k = 0; k < j; k++) {
-				if (playerListMode) {
+				if (playerListExtended) {
 					int id = ds.readInt();
 					String s = ds.readUTF();
 					String s1 = ds.readUTF();
@@ -2913,7 +2913,7 @@ public final class NetworkManager implements Runnable {
 			offset = 1;
 		}
 		if (roomInfoThread == null) {
-			awaitCreateLock();
+			acquireTaskLock();
 			roomInfoThread = new Thread(this);
 			roomInfoState = 1;
 			roomInfoPending = true;
@@ -2956,8 +2956,8 @@ public final class NetworkManager implements Runnable {
 		int savedInterval = keepAliveInterval;
 		keepAliveInterval = 800;
 		try {
-			synchronized (infoLock) {
-				infoLock.wait(36000L);
+			synchronized (roomInfoLock) {
+				roomInfoLock.wait(36000L);
 			}
 		} catch (InterruptedException _ex) {
 		}
@@ -2975,8 +2975,8 @@ public final class NetworkManager implements Runnable {
 		try {
 			int i = ds.available();
 			roomInfoDeadline = 0L;
-			synchronized (infoLock) {
-				infoLock.notify();
+			synchronized (roomInfoLock) {
+				roomInfoLock.notify();
 			}
 			if (i <= 1 || !roomInfoPending) {
 				if (roomInfoState == 0) {
@@ -3040,22 +3040,22 @@ public final class NetworkManager implements Runnable {
 	 * thread has read taskType in run() and called releaseTaskLock, so taskType is never
 	 * overwritten before it is read; one of them then takes it.
 	 */
-	private void awaitCreateLock() {
-		synchronized (createGate) {
-			while (createLock != null) {
+	private void acquireTaskLock() {
+		synchronized (taskGate) {
+			while (taskLock != null) {
 				try {
-					createGate.wait();
+					taskGate.wait();
 				} catch (InterruptedException _ex) {
 				}
 			}
-			createLock = createGate;
+			taskLock = taskGate;
 		}
 	}
 
 	private void releaseTaskLock() {
-		synchronized (createGate) {
-			createLock = null;
-			createGate.notifyAll();
+		synchronized (taskGate) {
+			taskLock = null;
+			taskGate.notifyAll();
 		}
 	}
 
@@ -3148,7 +3148,7 @@ public final class NetworkManager implements Runnable {
 		}
 		synchronized (downloadLock) {
 			if (queueThread == null) {
-				awaitCreateLock();
+				acquireTaskLock();
 				taskType = 9;
 				queueThread = new Thread(this);
 				queueThread.start();
@@ -3217,7 +3217,7 @@ public final class NetworkManager implements Runnable {
 	}
 
 	/** Handles the item header (-22): size and chunk count. */
-	private void handleItemProgress3(DataInputStream ds, int channelId) {
+	private void handleItemHeader(DataInputStream ds, int channelId) {
 		int i = -1;
 		try {
 			String s1 = ds.readUTF();

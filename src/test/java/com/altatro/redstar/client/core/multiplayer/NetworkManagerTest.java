@@ -76,7 +76,7 @@ public class NetworkManagerTest {
 
         java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
         java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
-        out.writeByte(NetworkManager.CMD_CONNECT);
+        out.writeByte(NetworkManager.CMD_QUERY);
         out.writeUTF("unknown");
         out.writeInt(0);
         out.writeInt(3);
@@ -87,7 +87,7 @@ public class NetworkManagerTest {
         dispatch.setAccessible(true);
         dispatch.invoke(connection, bytes.toByteArray(), 1);
 
-        assertFalse(connection.receivedPackets.contains(null));
+        assertFalse(connection.answeredServers.contains(null));
     }
 
     @Test
@@ -95,7 +95,7 @@ public class NetworkManagerTest {
 
         ChannelState channel = new ChannelState((byte) -43);
         channel.sendSeq = 257;
-        java.lang.reflect.Method offset = NetworkManager.class.getDeclaredMethod("computeOffset", byte.class,
+        java.lang.reflect.Method offset = NetworkManager.class.getDeclaredMethod("absoluteSentSeq", byte.class,
                 ChannelState.class);
         offset.setAccessible(true);
 
