@@ -752,10 +752,10 @@ public final class NetworkManager implements Runnable {
 	}
 
 	final boolean loadServerList(boolean lounge) {
-		byte abyte0[] = readResource(lounge ? "/loungeServers.txt"
+		byte data[] = readResource(lounge ? "/loungeServers.txt"
 				: "/gameServers.txt");
 		try {
-			return parseServerList(new String(abyte0), lounge);
+			return parseServerList(new String(data), lounge);
 		} catch (Throwable throwable) {
 			return false;
 		}
@@ -777,17 +777,17 @@ public final class NetworkManager implements Runnable {
 				int l = s.indexOf(":", i);
 				String s4 = s.substring(i, l);
 				l++;
-				int i1 = s.indexOf(' ', l);
-				String s5 = s.substring(l, i1);
-				i1++;
-				int j1 = s.indexOf('\n', i1);
-				if (j1 == -1)
-					j1 = s.length();
+				int portEnd = s.indexOf(' ', l);
+				String s5 = s.substring(l, portEnd);
+				portEnd++;
+				int lineEnd = s.indexOf('\n', portEnd);
+				if (lineEnd == -1)
+					lineEnd = s.length();
 				// A trailing carriage return is removed so that lists with CRLF line endings parse
 				// the same.
-				String s6 = s.charAt(j1 - 1) != '\r' ? s.substring(i1, j1) : s
-						.substring(i1, j1 - 1);
-				i = j1 + 1;
+				String s6 = s.charAt(lineEnd - 1) != '\r' ? s.substring(portEnd, lineEnd) : s
+						.substring(portEnd, lineEnd - 1);
+				i = lineEnd + 1;
 				String s7 = "datagram://" + s4 + ":" + s5;
 				String s8 = s6 == null ? s7 : "http://" + s6;
 				Record server;
@@ -828,27 +828,27 @@ public final class NetworkManager implements Runnable {
 		roomState = allServersAnswered() ? 2 : 1;
 		if (answeredServers.size() > 0) {
 			Vector vector = new Vector();
-			for (int i1 = 0; i1 < answeredServers.size(); i1++)
+			for (int index = 0; index < answeredServers.size(); index++)
 				if (group == 1
-						? ((Record) answeredServers.elementAt(i1)).hidden
+						? ((Record) answeredServers.elementAt(index)).hidden
 						: group == 0
-						&& !((Record) answeredServers.elementAt(i1)).hidden)
-					vector.addElement(answeredServers.elementAt(i1));
+						&& !((Record) answeredServers.elementAt(index)).hidden)
+					vector.addElement(answeredServers.elementAt(index));
 
 			Record as[] = new Record[vector.size()];
 			Record result[] = new Record[vector.size()];
 			vector.copyInto(as);
 			int l = 0;
-			for (int j1 = 0; j1 < result.length; j1++) {
+			for (int rank = 0; rank < result.length; rank++) {
 				// Selection sort by latency: each pass takes the smallest remaining entry and
 				// nulls it out.
-				for (int i = Integer.MAX_VALUE, k1 = 0; k1 < as.length; k1++)
-					if (as[k1] != null && as[k1].latency < i) {
-						l = k1;
-						i = as[k1].latency;
+				for (int i = Integer.MAX_VALUE, candidate = 0; candidate < as.length; candidate++)
+					if (as[candidate] != null && as[candidate].latency < i) {
+						l = candidate;
+						i = as[candidate].latency;
 					}
 
-				result[j1] = as[l];
+				result[rank] = as[l];
 				as[l] = null;
 			}
 			sorted = result;
@@ -884,19 +884,19 @@ public final class NetworkManager implements Runnable {
 	 * in progress.
 	 */
 	private boolean isBusy(int channelId) {
-		boolean flag1 = false;
+		boolean busy = false;
 		if (channelId == CHANNEL_GAME && getChargeState() == 1)
-			flag1 = true;
+			busy = true;
 		if (channelId == CHANNEL_LOUNGE && getQueryState() == 1)
-			flag1 = true;
+			busy = true;
 		if (channelId == CHANNEL_GAME && getLoginState() == 1)
-			flag1 = true;
+			busy = true;
 		if (channelId == CHANNEL_LOUNGE && getRoomInfoState() == 1)
-			flag1 = true;
+			busy = true;
 		if (channelId == CHANNEL_LOUNGE && getPlayerListState() == 1)
-			flag1 = true;
+			busy = true;
 
-		return flag1;
+		return busy;
 	}
 
 	/**
@@ -934,17 +934,17 @@ public final class NetworkManager implements Runnable {
 
 		// Stops early once every server has answered; intervalMs spaces packets after the first,
 		// and a pong or time sync can cut the wait short through ackLock.
-		for (int j1 = 0; j1 <= retries && answeredServers.size() < l; j1++)
-			for (int k1 = 0; k1 < l; k1++)
+		for (int round = 0; round <= retries && answeredServers.size() < l; round++)
+			for (int index = 0; index < l; index++)
 				try {
 					if (cancelRequested) {
 						cancelRequested = false;
 
 						return;
 					}
-					Record server = (Record) serverEntries.elementAt(k1);
+					Record server = (Record) serverEntries.elementAt(index);
 					if (!answeredServers.contains(server)) {
-						if (intervalMs > 0 && (j1 != 0 || k1 != 0)) {
+						if (intervalMs > 0 && (round != 0 || index != 0)) {
 							try {
 								synchronized (ackLock) {
 									ackLock.wait(intervalMs);
@@ -954,20 +954,20 @@ public final class NetworkManager implements Runnable {
 						}
 						packet[1] = server.kind;
 						if (timedQuery) {
-							short word0 = (short) (System
+							short stamp = (short) (System
 									.currentTimeMillis() & 0xffffL);
 							ByteArrayOutputStream baos = new ByteArrayOutputStream();
 							DataOutputStream dos;
-							(dos = new DataOutputStream(baos)).writeShort(word0);
-							byte abyte2[] = baos.toByteArray();
-							packet[2] = abyte2[0];
-							packet[3] = abyte2[1];
+							(dos = new DataOutputStream(baos)).writeShort(stamp);
+							byte stampBytes[] = baos.toByteArray();
+							packet[2] = stampBytes[0];
+							packet[3] = stampBytes[1];
 						}
-						Datagram datagram2;
-						(datagram2 = socket.newDatagram(packet, packet.length))
+						Datagram datagram;
+						(datagram = socket.newDatagram(packet, packet.length))
 								.setAddress(server.address);
 						synchronized (sendLock) {
-							socket.send(datagram2);
+							socket.send(datagram);
 						}
 						lastQueryTime = System.currentTimeMillis();
 					}
@@ -992,11 +992,11 @@ public final class NetworkManager implements Runnable {
 				}
 			}
 			Object obj = null;
-			Datagram datagram1 = socket.newDatagram(arr, arr.length);
+			Datagram datagram = socket.newDatagram(arr, arr.length);
 			if (channelId != -1)
-				datagram1.setAddress(s);
+				datagram.setAddress(s);
 
-			return datagram1;
+			return datagram;
 		} catch (IOException _ex) {
 			return null;
 		}
@@ -1053,19 +1053,19 @@ public final class NetworkManager implements Runnable {
 			return false;
 		synchronized (keyLock) {
 			keyCheckPending = true;
-			byte abyte0[] = new byte[withSeq ? 10 : 9];
-			abyte0[0] = -9;
+			byte packet[] = new byte[withSeq ? 10 : 9];
+			packet[0] = -9;
 			// The key check copies the first 8 bytes of the channel key.
 			for (int i = 0; i < 8; i++)
-				abyte0[i + 1] = keyFor(channelId)[i];
+				packet[i + 1] = keyFor(channelId)[i];
 
 			if (withSeq) {
 				if (channelId == CHANNEL_GAME)
-					abyte0[abyte0.length - 1] = primarySeq;
+					packet[packet.length - 1] = primarySeq;
 				else if (channelId == CHANNEL_LOUNGE)
-					abyte0[abyte0.length - 1] = secondarySeq;
+					packet[packet.length - 1] = secondarySeq;
 			}
-			sendData(abyte0, channelId);
+			sendData(packet, channelId);
 		}
 		return true;
 	}
@@ -1462,51 +1462,51 @@ public final class NetworkManager implements Runnable {
 
 	private void handleOrderedPacket(byte[] arr, int channelId) {
 		try {
-			byte b = arr[1];
-			byte b1 = 0;
+			byte packetSeq = arr[1];
+			byte channelSeq = 0;
 			if (channelId == CHANNEL_GAME)
-				b1 = primarySeq;
+				channelSeq = primarySeq;
 			else if (channelId == CHANNEL_LOUNGE)
-				b1 = secondarySeq;
-			if (b != b1)
+				channelSeq = secondarySeq;
+			if (packetSeq != channelSeq)
 				return;
 			byte streamId = arr[0];
-			byte b4 = arr[2];
-			ChannelState cS = getChannel(streamId, channelId);
-			int i = absoluteReceivedSeq(b4, cS);
-			if (cS.outOfOrder) {
+			byte counter = arr[2];
+			ChannelState stream = getChannel(streamId, channelId);
+			int i = absoluteReceivedSeq(counter, stream);
+			if (stream.outOfOrder) {
 				int j;
-				if ((j = i - cS.expectedSeq) >= ChannelState.maxGap) {
+				if ((j = i - stream.expectedSeq) >= ChannelState.maxGap) {
 					// A gap of maxGap or more cannot be buffered in pendingPackets, so only the
 					// first missing packet is requested again.
-					requestResend(cS.expectedSeq, cS.id, channelId);
+					requestResend(stream.expectedSeq, stream.id, channelId);
 					return;
 				}
 				// Negative offsets are duplicates of packets that were already delivered.
 				if (j < 0)
 					return;
-				cS.pendingPackets[j] = arr;
-				cS.highestSeq = i > cS.highestSeq ? i : cS.highestSeq;
-				deliverPending(false, cS, channelId);
+				stream.pendingPackets[j] = arr;
+				stream.highestSeq = i > stream.highestSeq ? i : stream.highestSeq;
+				deliverPending(false, stream, channelId);
 				return;
 			}
-			if (i == cS.expectedSeq) {
-				cS.expectedSeq++;
+			if (i == stream.expectedSeq) {
+				stream.expectedSeq++;
 				unwrapPacket(arr, channelId);
 				return;
 			}
-			if (i < cS.expectedSeq)
+			if (i < stream.expectedSeq)
 				return;
 			// Always true when reached, since equal and smaller values returned above.
-			if (i <= cS.expectedSeq)
+			if (i <= stream.expectedSeq)
 				return;
-			cS.outOfOrder = true;
+			stream.outOfOrder = true;
 			int k;
 			// Gaps of maxGap or more are dropped without buffering, and outOfOrder stays set.
-			if ((k = i - cS.expectedSeq) < ChannelState.maxGap) {
-				cS.pendingPackets[k] = arr;
-				cS.highestSeq = i;
-				deliverPending(true, cS, channelId);
+			if ((k = i - stream.expectedSeq) < ChannelState.maxGap) {
+				stream.pendingPackets[k] = arr;
+				stream.highestSeq = i;
+				deliverPending(true, stream, channelId);
 				return;
 			}
 		} catch (ArrayIndexOutOfBoundsException _ex) {
@@ -1515,10 +1515,10 @@ public final class NetworkManager implements Runnable {
 	}
 
 	private void unwrapPacket(byte[] arr, int channelId) {
-		byte abyte1[] = new byte[arr.length - 3];
-		System.arraycopy(arr, 3, abyte1, 0, abyte1.length);
+		byte payload[] = new byte[arr.length - 3];
+		System.arraycopy(arr, 3, payload, 0, payload.length);
 
-		processReliable(abyte1, channelId);
+		processReliable(payload, channelId);
 	}
 
 	/**
@@ -1620,46 +1620,46 @@ public final class NetworkManager implements Runnable {
 
 	/**
 	 * Delivers the buffered packets that are now in order and, if
-	 * {@code flag} is set, requests the missing ones.
+	 * {@code requestHoles} is set, requests the missing ones.
 	 */
-	private void deliverPending(boolean flag, ChannelState cS, int channelId) {
+	private void deliverPending(boolean requestHoles, ChannelState stream, int channelId) {
 		int j = 0;
-		boolean flag1 = true;
+		boolean contiguous = true;
 		// Counts the leading run of buffered packets with no hole; slot 0 is expectedSeq. Holes
-		// are requested again only when flag is set.
-		for (int i = 0; i <= cS.highestSeq - cS.expectedSeq; i++) {
-			if (cS.pendingPackets[i] == null) {
-				flag1 = false;
-				if (flag) {
-					requestResend(cS.expectedSeq + i, cS.id, channelId);
+		// are requested again only when requestHoles is set.
+		for (int i = 0; i <= stream.highestSeq - stream.expectedSeq; i++) {
+			if (stream.pendingPackets[i] == null) {
+				contiguous = false;
+				if (requestHoles) {
+					requestResend(stream.expectedSeq + i, stream.id, channelId);
 				}
-			} else if (flag1) {
+			} else if (contiguous) {
 				j++;
 			}
 		}
 
 		if (j > 0) {
 			for (int i = 0; i < j; i++) {
-				unwrapPacket(cS.pendingPackets[i], channelId);
-				cS.pendingPackets[i] = null;
+				unwrapPacket(stream.pendingPackets[i], channelId);
+				stream.pendingPackets[i] = null;
 			}
 
 			// Shifts the remaining buffered packets down by j so that slot 0 stays aligned with
 			// the new expectedSeq.
-			if (cS.highestSeq > cS.expectedSeq + j) {
-				for (int i = 0; i < cS.highestSeq - cS.expectedSeq
-						&& i + j < cS.pendingPackets.length - 1; i++) {
-					cS.pendingPackets[i] = cS.pendingPackets[i + j];
-					cS.pendingPackets[i + j] = null;
+			if (stream.highestSeq > stream.expectedSeq + j) {
+				for (int i = 0; i < stream.highestSeq - stream.expectedSeq
+						&& i + j < stream.pendingPackets.length - 1; i++) {
+					stream.pendingPackets[i] = stream.pendingPackets[i + j];
+					stream.pendingPackets[i + j] = null;
 				}
 			}
 
-			cS.expectedSeq += j;
+			stream.expectedSeq += j;
 
 			// Once every buffered packet has been delivered, the stream returns to in-order mode.
-			if (cS.highestSeq < cS.expectedSeq) {
-				cS.highestSeq = 0;
-				cS.outOfOrder = false;
+			if (stream.highestSeq < stream.expectedSeq) {
+				stream.highestSeq = 0;
+				stream.outOfOrder = false;
 			}
 		}
 	}
@@ -1700,17 +1700,17 @@ public final class NetworkManager implements Runnable {
 	 * Computes the absolute outbound sequence number for a byte counter,
 	 * or -1 if it falls outside the retransmission window.
 	 */
-	private static int absoluteSentSeq(byte b, ChannelState cS) {
+	private static int absoluteSentSeq(byte b, ChannelState stream) {
 		int j;
 		// Maps the 8-bit counter into the current 256-block of sendSeq; e.g. sendSeq 300 and byte
 		// 40 give 256+40 = 296. A value at or above sendSeq was sent in the block before; e.g.
 		// sendSeq 257 and byte 250 give 250. One below 0 was never sent and yields -1.
-		if ((j = unsignedByte(b) + cS.sendSeq / 256 * 256) >= cS.sendSeq)
+		if ((j = unsignedByte(b) + stream.sendSeq / 256 * 256) >= stream.sendSeq)
 			j -= 256;
 		if (j >= 0) {
 			// The packet is resendable only while it is still inside the retransmission ring of
 			// windowSize entries.
-			if (j + ChannelState.windowSize > cS.sendSeq)
+			if (j + ChannelState.windowSize > stream.sendSeq)
 				return j;
 			else
 				return -1;
@@ -1723,8 +1723,8 @@ public final class NetworkManager implements Runnable {
 	 * Converts a byte counter to the absolute sequence number near the
 	 * stream's expected sequence.
 	 */
-	private static int absoluteReceivedSeq(byte b, ChannelState cS) {
-		int i = cS.expectedSeq;
+	private static int absoluteReceivedSeq(byte b, ChannelState stream) {
+		int i = stream.expectedSeq;
 		int j = b;
 		// Adds 256 until the result lies no more than 30 below expectedSeq, so a counter that
 		// wrapped past 255 maps above the expected sequence; e.g. expected 260 and byte 5 give
@@ -1742,25 +1742,25 @@ public final class NetworkManager implements Runnable {
 	 * it if it does not exist yet.
 	 */
 	private ChannelState getChannel(byte b, int channelId) {
-		Hashtable hashtable;
+		Hashtable streams;
 		Integer integer;
 		if (channelId == CHANNEL_LOUNGE) {
-			hashtable = secondaryChannels;
+			streams = secondaryChannels;
 			integer = new Integer(b);
 		} else {
-			hashtable = primaryChannels;
+			streams = primaryChannels;
 			integer = new Integer(b);
 		}
-		ChannelState cS;
-		if ((cS = (ChannelState) hashtable.get(integer)) == null) {
-			cS = new ChannelState(b);
+		ChannelState stream;
+		if ((stream = (ChannelState) streams.get(integer)) == null) {
+			stream = new ChannelState(b);
 			if (channelId == CHANNEL_LOUNGE)
-				secondaryChannels.put(new Integer(b), cS);
+				secondaryChannels.put(new Integer(b), stream);
 			else
-				primaryChannels.put(new Integer(b), cS);
+				primaryChannels.put(new Integer(b), stream);
 		}
 
-		return cS;
+		return stream;
 	}
 
 	/**
@@ -1974,16 +1974,16 @@ public final class NetworkManager implements Runnable {
 			return;
 		Object obj = new Object();
 		try {
-			byte abyte0[] = new byte[]{-5, -2};
+			byte packet[] = new byte[]{-5, -2};
 			synchronized (sendLock) {
-				Datagram datagram1;
-				(datagram1 = socket.newDatagram(abyte0, abyte0.length))
+				Datagram datagram;
+				(datagram = socket.newDatagram(packet, packet.length))
 						.setAddress(gameServer.address);
 				int i = 0;
 				// Sent three times, 300 ms apart, since datagrams can be lost and no reply is
 				// awaited.
 				while (i < 3) {
-					socket.send(datagram1);
+					socket.send(datagram);
 					synchronized (obj) {
 						obj.wait(300L);
 						i++;
@@ -2023,14 +2023,14 @@ public final class NetworkManager implements Runnable {
 		byte cnt;
 		if ((cnt = ds.readByte()) == 0)
 			return;
-		Vector vector = new Vector(cnt);
-		Vector vector1 = new Vector(cnt);
+		Vector streamIds = new Vector(cnt);
+		Vector counters = new Vector(cnt);
 		int j = channelId == CHANNEL_LOUNGE ? 1 : 0;
 
-		for (int i1 = 0; i1 < cnt; i1++) {
+		for (int index = 0; index < cnt; index++) {
 			byte b = ds.readByte();
-			vector.addElement(new Byte(b));
-			vector1.addElement(new Byte(ds.readByte()));
+			streamIds.addElement(new Byte(b));
+			counters.addElement(new Byte(ds.readByte()));
 		}
 
 		// The pairs are read before this check so that the whole packet is consumed; a stale
@@ -2043,47 +2043,47 @@ public final class NetworkManager implements Runnable {
 
 		while (enumeration.hasMoreElements()) {
 			ChannelState s = (ChannelState) enumeration.nextElement();
-			int i1 = vector.indexOf(new Byte(s.id));
-			int j1 = s.expectedSeq;
-			if (i1 != -1) {
+			int index = streamIds.indexOf(new Byte(s.id));
+			int expected = s.expectedSeq;
+			if (index != -1) {
 				int i;
 				// The server's last counter is converted to an absolute value; when it is ahead of
 				// expectedSeq, each missing sequence is requested again, or only the first one if
 				// the gap exceeds maxGap.
 				if ((i = absoluteReceivedSeq(
-						((Byte) vector1.elementAt(i1)).byteValue(), s)) + 1 != j1
-						&& i + 1 > j1) {
-					if (i + 1 - j1 > ChannelState.maxGap) {
-						requestResend(j1, s.id, channelId);
+						((Byte) counters.elementAt(index)).byteValue(), s)) + 1 != expected
+						&& i + 1 > expected) {
+					if (i + 1 - expected > ChannelState.maxGap) {
+						requestResend(expected, s.id, channelId);
 					} else if (!s.outOfOrder) {
-						for (int k = 0; k <= i - j1; k++)
-							requestResend(j1 + k, s.id, channelId);
+						for (int k = 0; k <= i - expected; k++)
+							requestResend(expected + k, s.id, channelId);
 					} else {
-						for (int k = 0; k <= s.highestSeq - j1; k++)
+						for (int k = 0; k <= s.highestSeq - expected; k++)
 							if (s.pendingPackets[k] == null)
-								requestResend(j1 + k, s.id, channelId);
+								requestResend(expected + k, s.id, channelId);
 					}
 				}
-				vector.removeElementAt(i1);
-				vector1.removeElementAt(i1);
+				streamIds.removeElementAt(index);
+				counters.removeElementAt(index);
 			}
 		}
 
 		int size;
 		// Streams the client has not seen yet are requested from sequence 0; above maxGap only the
 		// first one is requested.
-		if ((size = vector.size()) > 0) {
-			for (int k1 = 0; k1 < size; k1++) {
+		if ((size = streamIds.size()) > 0) {
+			for (int n = 0; n < size; n++) {
 				// The byte addition can wrap to a negative value, in which case the loop below
 				// requests nothing.
-				byte b2 = (byte) (((Byte) vector1.elementAt(k1))
+				byte b2 = (byte) (((Byte) counters.elementAt(n))
 						.byteValue() + 1);
-				byte b3 = ((Byte) vector.elementAt(k1)).byteValue();
+				byte streamId = ((Byte) streamIds.elementAt(n)).byteValue();
 				if (b2 > ChannelState.maxGap) {
-					requestResend(0, b3, channelId);
+					requestResend(0, streamId, channelId);
 				} else {
-					for (int l1 = 0; l1 < b2; l1++)
-						requestResend(l1, b3, channelId);
+					for (int seq = 0; seq < b2; seq++)
+						requestResend(seq, streamId, channelId);
 				}
 			}
 		}
@@ -2129,11 +2129,11 @@ public final class NetworkManager implements Runnable {
 		}
 		Object obj = new Object();
 		sendKeyCheck(false, 1);
-		byte abyte0[];
-		(abyte0 = new byte[9])[0] = -84;
+		byte packet[];
+		(packet = new byte[9])[0] = -84;
 		// The leave packet is 9 bytes, so it assumes an 8-byte lounge key.
 		for (int i = 0; i < loungeKey.length; i++)
-			abyte0[i + 1] = loungeKey[i];
+			packet[i + 1] = loungeKey[i];
 
 		for (int j = 0; j < 2; j++) {
 			try {
@@ -2142,7 +2142,7 @@ public final class NetworkManager implements Runnable {
 				}
 			} catch (InterruptedException _ex) {
 			}
-			sendData(abyte0, 1);
+			sendData(packet, 1);
 		}
 	}
 
@@ -2301,13 +2301,13 @@ public final class NetworkManager implements Runnable {
 		pendingText = null;
 		loginError = null;
 		boolean failed = false;
-		byte abyte0[] = null;
+		byte packet[] = null;
 		try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos;
 			(dos = new DataOutputStream(baos)).writeByte(-11);
 			dos.write(gameKey, 0, 8);
-			abyte0 = baos.toByteArray();
+			packet = baos.toByteArray();
 		} catch (Throwable _ex) {
 			loginError = connectFailedText;
 			failed = true;
@@ -2317,7 +2317,7 @@ public final class NetworkManager implements Runnable {
 			waitingForLogin = true;
 			loginError = connectFailedText;
 			do {
-				sendData(abyte0, loginChannel);
+				sendData(packet, loginChannel);
 				try {
 					synchronized (loginLock) {
 						loginLock.wait(1000L);
@@ -2441,13 +2441,13 @@ public final class NetworkManager implements Runnable {
 		}
 		resourceStatus = new byte[length];
 		for (int j = 0; j < length; j++) {
-			Long long1;
+			Long cached;
 			// A resource not in the local cache is treated as changed; a remote checksum of 0
 			// means the server no longer has it.
-			if ((long1 = (Long) resourceVersions.get(resourceNames[j])) == null) {
+			if ((cached = (Long) resourceVersions.get(resourceNames[j])) == null) {
 				resourceStatus[j] = 3;
 				resourceVersions.put(resourceNames[j], new Long(remoteChecksums[j]));
-			} else if (remoteChecksums[j] == long1.longValue()) {
+			} else if (remoteChecksums[j] == cached.longValue()) {
 				resourceStatus[j] = 2;
 			} else if (remoteChecksums[j] == 0L) {
 				resourceStatus[j] = 1;
@@ -2460,7 +2460,7 @@ public final class NetworkManager implements Runnable {
 		resourceState = 2;
 	}
 
-	private boolean storeResource(String s, byte abyte0[], boolean flag1) throws RecordStoreFullException {
+	private boolean storeResource(String s, byte data[], boolean flush) throws RecordStoreFullException {
 		if (resourceVersions == null)
 			return false;
 		Object obj;
@@ -2471,9 +2471,9 @@ public final class NetworkManager implements Runnable {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos;
 			(dos = new DataOutputStream(baos)).writeLong(l);
-			dos.write(abyte0);
+			dos.write(data);
 			com.altatro.redstar.client.extra.RecordStorage.putRecord((recordPrefix + s),
-					baos.toByteArray(), flag1);
+					baos.toByteArray(), flush);
 		} catch (RecordStoreFullException recordstorefullexception) {
 			throw recordstorefullexception;
 		} catch (Exception _ex) {
@@ -2490,18 +2490,18 @@ public final class NetworkManager implements Runnable {
 	 * 8-byte version stamp.
 	 */
 	private static byte[] loadResource(String s) {
-		byte abyte1[] = null;
+		byte data[] = null;
 		try {
 			DataInputStream dis;
 			if ((dis = com.altatro.redstar.client.extra.RecordStorage.readRecord((recordPrefix + s))) == null) {
 				return null;
 			}
 			dis.readLong();
-			abyte1 = new byte[dis.available()];
-			dis.read(abyte1);
+			data = new byte[dis.available()];
+			dis.read(data);
 		} catch (Exception _ex) {
 		}
-		return abyte1;
+		return data;
 	}
 
 	/**
@@ -2717,7 +2717,7 @@ public final class NetworkManager implements Runnable {
 			return;
 		}
 		try {
-			short word0;
+			short count;
 			if (ds.available() == 0 ||
 					!resultPending) {
 				if (resultState == 0) {
@@ -2727,7 +2727,7 @@ public final class NetworkManager implements Runnable {
 				resultPending = false;
 				return;
 			}
-			if ((word0 = ds.readShort()) < 0) {
+			if ((count = ds.readShort()) < 0) {
 				if (resultState == 0) {
 					return;
 				}
@@ -2736,7 +2736,7 @@ public final class NetworkManager implements Runnable {
 				return;
 			}
 			resultRows.removeAllElements();
-			for (int j = 0; j < word0; j++) {
+			for (int j = 0; j < count; j++) {
 				byte b;
 				resultRows.addElement(new Integer(ds.readInt()));
 				resultRows.addElement(new Integer(ds.readInt()));
@@ -2829,14 +2829,14 @@ public final class NetworkManager implements Runnable {
 					if (b == 1) {
 						value = ds.readUTF();
 					}
-					int i1 = ds.readInt();
+					int pairCount = ds.readInt();
 					// Each pair takes 8 bytes, so a count larger than the remaining data is
 					// rejected before allocation.
-					if (i1 < 0 || i1 > ds.available() / 8) {
-						throw new IOException("invalid pair count " + i1);
+					if (pairCount < 0 || pairCount > ds.available() / 8) {
+						throw new IOException("invalid pair count " + pairCount);
 					}
-					int pairs[][] = new int[i1][2];
-					for (int i2 = 0; i2 < i1; i2++) {
+					int pairs[][] = new int[pairCount][2];
+					for (int i2 = 0; i2 < pairCount; i2++) {
 						pairs[i2] = new int[2];
 						pairs[i2][0] = ds.readInt();
 						pairs[i2][1] = ds.readInt();
@@ -2992,13 +2992,13 @@ public final class NetworkManager implements Runnable {
 			byte b = ds.readByte();
 			Integer integer1 = new Integer(ds.readInt());
 			Object obj = null;
-			Object obj1 = new Integer(ds.readInt());
+			Object value = new Integer(ds.readInt());
 			if (b == 1) {
-				obj1 = ds.readUTF();
+				value = ds.readUTF();
 			}
-			byte byte0 = ds.readByte();
+			byte rowCount = ds.readByte();
 			int j = ds.readInt();
-			if (byte0 <= 0) {
+			if (rowCount <= 0) {
 				if (roomInfoState == 0) {
 					return;
 				}
@@ -3006,14 +3006,14 @@ public final class NetworkManager implements Runnable {
 				roomInfoPending = false;
 				return;
 			}
-			if (byte0 > 0) {
+			if (rowCount > 0) {
 				roomInfoRows.addElement(integer);
 				roomInfoRows.addElement(new Byte(b));
 				roomInfoRows.addElement(integer1);
-				roomInfoRows.addElement(obj1);
+				roomInfoRows.addElement(value);
 				roomInfoRows.addElement(s);
 				roomInfoRows.addElement(s1);
-				for (int k = 0; k < byte0; k++) {
+				for (int k = 0; k < rowCount; k++) {
 					roomInfoRows.addElement(new Integer(k + j));
 					roomInfoRows.addElement(ds.readUTF());
 					roomInfoRows.addElement(new Integer(ds.readInt()));
@@ -3229,11 +3229,11 @@ public final class NetworkManager implements Runnable {
 				return;
 			}
 			int j = ds.readInt();
-			short word0 = ds.readShort();
-			int ai[] = {j, channelId, word0, 0};
-			itemInfo.setElementAt(ai, i);
-			Long long1 = new Long(System.currentTimeMillis());
-			itemTimes.setElementAt(long1, i);
+			short chunkCount = ds.readShort();
+			int info[] = {j, channelId, chunkCount, 0};
+			itemInfo.setElementAt(info, i);
+			Long now = new Long(System.currentTimeMillis());
+			itemTimes.setElementAt(now, i);
 			return;
 		} catch (Throwable _ex) {
 			if (i != -1) {
@@ -3250,46 +3250,46 @@ public final class NetworkManager implements Runnable {
 		int i = -1;
 		try {
 			String s = ds.readUTF();
-			short word0 = ds.readShort();
+			short chunk = ds.readShort();
 			if ((i = itemNames.indexOf(s)) == -1) {
 				return;
 			}
-			int ai[] = (int[]) itemInfo.elementAt(i);
-			int j = ai[0];
-			int k = ai[1];
-			int l = ai[3];
+			int info[] = (int[]) itemInfo.elementAt(i);
+			int size = info[0];
+			int channel = info[1];
+			int nextChunk = info[3];
 			// Chunks must arrive strictly in order: the counter has to equal the next expected
 			// chunk and not exceed the chunk count.
-			if (word0 > ai[2] || l != word0) {
+			if (chunk > info[2] || nextChunk != chunk) {
 				markItemFailed(i);
 				return;
 			}
-			ai[3]++;
-			itemInfo.setElementAt(ai, i);
-			byte abyte0[] = new byte[ds.available()];
-			ds.readFully(abyte0, 0, abyte0.length);
-			byte abyte1[];
-			if (l == 0) {
-				itemData.setElementAt(abyte0, i);
+			info[3]++;
+			itemInfo.setElementAt(info, i);
+			byte chunkData[] = new byte[ds.available()];
+			ds.readFully(chunkData, 0, chunkData.length);
+			byte data[];
+			if (nextChunk == 0) {
+				itemData.setElementAt(chunkData, i);
 				// A first chunk that already holds the declared size finishes the item.
-				if (abyte0.length == j) {
+				if (chunkData.length == size) {
 					itemStates.setElementAt(new Integer(2), i);
 				}
-				abyte1 = abyte0;
+				data = chunkData;
 			} else {
-				byte abyte2[] = (byte[]) itemData.elementAt(i);
-				byte abyte3[] = new byte[abyte2.length + abyte0.length];
-				for (int i1 = 0; i1 < abyte3.length; i1++)
-					abyte3[i1] = i1 >= abyte2.length ? abyte0[i1
-							- abyte2.length] : abyte2[i1];
+				byte previous[] = (byte[]) itemData.elementAt(i);
+				byte joined[] = new byte[previous.length + chunkData.length];
+				for (int pos = 0; pos < joined.length; pos++)
+					joined[pos] = pos >= previous.length ? chunkData[pos
+							- previous.length] : previous[pos];
 
-				itemData.setElementAt(abyte3, i);
-				abyte1 = abyte3;
+				itemData.setElementAt(joined, i);
+				data = joined;
 			}
 			// After the last chunk the total length has to equal the declared size, or the item
 			// fails.
-			if (ai[2] == l + 1) {
-				if (abyte1.length != j) {
+			if (info[2] == nextChunk + 1) {
+				if (data.length != size) {
 					markItemFailed(i);
 					return;
 				}
@@ -3303,10 +3303,10 @@ public final class NetworkManager implements Runnable {
 					DataOutputStream dos;
 					(dos = new DataOutputStream(baos)).writeByte(-22);
 					dos.writeUTF(s);
-					dos.writeShort(ai[3]);
-					sendReliable(baos.toByteArray(), k);
-					Long long1 = new Long(System.currentTimeMillis());
-					itemTimes.setElementAt(long1, i);
+					dos.writeShort(info[3]);
+					sendReliable(baos.toByteArray(), channel);
+					Long now = new Long(System.currentTimeMillis());
+					itemTimes.setElementAt(now, i);
 					return;
 				} catch (IOException _ex) {
 				}
@@ -3334,9 +3334,9 @@ public final class NetworkManager implements Runnable {
 		if (((Integer) itemStates.elementAt(i)).intValue() != 2) {
 			return null;
 		}
-		byte abyte0[] = (byte[]) itemData.elementAt(i);
+		byte data[] = (byte[]) itemData.elementAt(i);
 		removeItem(key);
-		return abyte0;
+		return data;
 	}
 
 	public final boolean removeItem(String name) {
@@ -3474,14 +3474,14 @@ public final class NetworkManager implements Runnable {
 			if ((is = NetworkManager.class.getResourceAsStream(s)) == null)
 				return null;
 			DataInputStream dis;
-			byte[] return_buff = new byte[(dis = new DataInputStream(is)).available()];
+			byte[] buffer = new byte[(dis = new DataInputStream(is)).available()];
 			int i = 0;
 			int j;
 			do {
 				if ((j = dis.read()) != -1)
-					return_buff[i++] = (byte) j;
+					buffer[i++] = (byte) j;
 			} while (j != -1);
-			return return_buff;
+			return buffer;
 		} catch (Throwable _ex) {
 			return null;
 		} finally {
@@ -3498,21 +3498,21 @@ public final class NetworkManager implements Runnable {
 			if (vector == null) {
 				return new Vector(0);
 			}
-			Vector vector1 = new Vector(vector.size());
+			Vector remaining = new Vector(vector.size());
 			for (int i = 0; i < vector.size(); i++) {
-				vector1.addElement(vector.elementAt(i));
+				remaining.addElement(vector.elementAt(i));
 			}
-			Vector vector2 = new Vector();
+			Vector shuffled = new Vector();
 			Random random = new Random(System.currentTimeMillis());
-			int size = vector1.size();
+			int size = remaining.size();
 			for (int i = 0; i < vector.size(); i++) {
 				// Draws without replacement from a copy, so the input vector is not changed.
 				int j = Math.abs(random.nextInt() % size);
-				vector2.addElement(vector1.elementAt(j));
-				vector1.removeElementAt(j);
+				shuffled.addElement(remaining.elementAt(j));
+				remaining.removeElementAt(j);
 				size--;
 			}
-			return vector2;
+			return shuffled;
 		} catch (Exception exception) {
 			exception.printStackTrace();
 			return new Vector(0);
@@ -3566,20 +3566,20 @@ public final class NetworkManager implements Runnable {
 		stringbuffer.append(Integer.toHexString(i & 0xff));
 	}
 
-	public static String toHex(byte[] inicialised_data) {
+	public static String toHex(byte[] data) {
 		String ret_val = null;
-		if (inicialised_data == null) {
+		if (data == null) {
 			return null;
 		}
-		StringBuffer return_text = new StringBuffer();
-		for (int i = 0; i < inicialised_data.length; ++i) {
+		StringBuffer hex = new StringBuffer();
+		for (int i = 0; i < data.length; ++i) {
 			byte high = 0x00;
 			byte low = 0x00;
-			high = (byte) ((inicialised_data[i] & 0xF0) >> 4);
-			low = (byte) (inicialised_data[i] & 0x0F);
-			return_text.append(hexDigit(high)).append(hexDigit(low));
+			high = (byte) ((data[i] & 0xF0) >> 4);
+			low = (byte) (data[i] & 0x0F);
+			hex.append(hexDigit(high)).append(hexDigit(low));
 		}
-		ret_val = return_text.toString();
+		ret_val = hex.toString();
 
 		return ret_val;
 	}
