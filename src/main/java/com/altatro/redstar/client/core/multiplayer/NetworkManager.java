@@ -248,7 +248,6 @@ public final class NetworkManager implements Runnable {
 	}
 
 	private NetworkManager(MIDlet midlet) throws Exception {
-		new Object();
 		pendingText = null;
 		lastQueryTime = 0L;
 		gameTimeout = 15000;
@@ -305,8 +304,6 @@ public final class NetworkManager implements Runnable {
 		upgradeUrl = null;
 		midletVersion = null;
 		deviceName = null;
-		(new byte[1])[0] = CMD_PING;
-		(new byte[1])[0] = CMD_ACK;
 		resendLock = new Object();
 		keyCheckPending = false;
 		keyCheckRetry = false;
@@ -645,7 +642,6 @@ public final class NetworkManager implements Runnable {
 	final void regenerateSeq(int channelId, boolean negative) {
 		byte b = channelId == CHANNEL_GAME ? primarySeq : secondarySeq;
 
-		int i = 0;
 		Random random = new Random();
 		byte newSeq;
 		do {
@@ -771,7 +767,6 @@ public final class NetworkManager implements Runnable {
 		removeServers(lounge);
 		try {
 			int i = 0;
-			s.indexOf('\n', 0);
 			byte j = 0;
 			while (i < s.length()) {
 				int l = s.indexOf(":", i);
@@ -915,7 +910,6 @@ public final class NetworkManager implements Runnable {
 			return;
 		answeredServers.removeAllElements();
 		respondingKinds.removeAllElements();
-		Object obj = null;
 		byte packet[] = null;
 		if (!timedQuery) {
 			packet = new byte[2];
@@ -991,7 +985,6 @@ public final class NetworkManager implements Runnable {
 					s = currentRecord.address;
 				}
 			}
-			Object obj = null;
 			Datagram datagram = socket.newDatagram(arr, arr.length);
 			if (channelId != -1)
 				datagram.setAddress(s);
@@ -1900,8 +1893,7 @@ public final class NetworkManager implements Runnable {
 					return;
 				}
 				if (j == 12) {
-					LoungeConnector connector;
-					(connector = new LoungeConnector(this, preferredLounge)).run();
+					new LoungeConnector(this, preferredLounge).run();
 					connectThread = null;
 					System.gc();
 				}
@@ -1997,7 +1989,6 @@ public final class NetworkManager implements Runnable {
 	}
 
 	private void handlePong() {
-		System.currentTimeMillis();
 		synchronized (ackLock) {
 			ackLock.notify();
 		}
@@ -2037,7 +2028,6 @@ public final class NetworkManager implements Runnable {
 		// channel sequence discards them.
 		if (channelSeq != (j == 0 ? primarySeq : secondarySeq))
 			return;
-		Object obj = null;
 		Enumeration enumeration = (j == 0 ? primaryChannels
 				: secondaryChannels).elements();
 
@@ -2109,7 +2099,6 @@ public final class NetworkManager implements Runnable {
 		dos.writeByte(sessionCmd);
 		dos.writeLong(sessionToken);
 		dos.write(keyFor(channelId));
-		Object obj = null;
 		sendData(baos.toByteArray(), channelId);
 	}
 
@@ -2270,7 +2259,6 @@ public final class NetworkManager implements Runnable {
 	/** The first byte of each datagram names the channel (0 = game, 1 = lounge). */
 	private void runReceiveLoop() {
 		receiving = true;
-		Object obj = null;
 		do {
 			try {
 				// Datagrams longer than 512 bytes are truncated by the buffer size.
@@ -2556,7 +2544,6 @@ public final class NetworkManager implements Runnable {
 				return;
 			}
 			if (resourceStatus[0] != 3) {
-				Long.toString(remoteChecksums[0]);
 				downloadedData = loadResource(name);
 				downloadState = 2;
 				return;
@@ -2586,12 +2573,10 @@ public final class NetworkManager implements Runnable {
 				}
 				return;
 			} catch (IOException ioexception) {
-				new StringBuffer().append("DOWNLOAD FAILED:  ").append(ioexception.getMessage()).toString();
 				downloadState = 3;
 				return;
 			}
 		} catch (Exception ex) {
-			new StringBuffer().append("DOWNLOAD FAILED:  ").append(ex.getMessage()).toString();
 			downloadState = 3;
 		}
 	}
@@ -2626,7 +2611,6 @@ public final class NetworkManager implements Runnable {
 	 * Sends an upload packet (-49) with the given id and data on the game channel.
 	 */
 	public final void sendUpload(String memberId, byte[] data) throws IOException {
-		Object obj = null;
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		DataOutputStream dos;
 		(dos = new DataOutputStream(baos)).writeByte(-49);
@@ -2991,7 +2975,6 @@ public final class NetworkManager implements Runnable {
 			Integer integer = new Integer(ds.readInt());
 			byte b = ds.readByte();
 			Integer integer1 = new Integer(ds.readInt());
-			Object obj = null;
 			Object value = new Integer(ds.readInt());
 			if (b == 1) {
 				value = ds.readUTF();
@@ -3533,7 +3516,7 @@ public final class NetworkManager implements Runnable {
 				// above are taken as already UTF-8 bytes and escaped one by one together with
 				// their continuation chars.
 				if (c >= 'a' && c <= 'z' || c >= 'A' && c <= 'Z' || c >= '0' && c <= '9' || c == '.' || c == '-' || c == '*' || c == '_')
-					stringbuffer.append((char) c);
+					stringbuffer.append(c);
 				else if (c == ' ')
 					stringbuffer.append('+');
 				else if (c < '\200') {
@@ -3567,7 +3550,6 @@ public final class NetworkManager implements Runnable {
 	}
 
 	public static String toHex(byte[] data) {
-		String ret_val = null;
 		if (data == null) {
 			return null;
 		}
@@ -3579,9 +3561,7 @@ public final class NetworkManager implements Runnable {
 			low = (byte) (data[i] & 0x0F);
 			hex.append(hexDigit(high)).append(hexDigit(low));
 		}
-		ret_val = hex.toString();
-
-		return ret_val;
+		return hex.toString();
 	}
 
 	/**
