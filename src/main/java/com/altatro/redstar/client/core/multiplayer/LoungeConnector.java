@@ -16,13 +16,13 @@ import java.util.Vector;
 final class LoungeConnector {
 
     NetworkManager client;
-    Record server;
+    Record preferred;
     String errorMessage = null;
 
-    LoungeConnector(NetworkManager parent, Record outpost) {
+    LoungeConnector(NetworkManager parent, Record lounge) {
 
         client = parent;
-        server = outpost;
+        preferred = lounge;
     }
 
     final void run() {
@@ -48,7 +48,7 @@ final class LoungeConnector {
             client.regenerateSeq(0x01, true);
 
             boolean infoUsed = false, listUsed = false;
-            boolean infoUsed2 = false, listUsed2 = false;
+            boolean infoRetried = false, listRetried = false;
             boolean ok = false;
             boolean stale = false;
 
@@ -60,7 +60,7 @@ final class LoungeConnector {
             client.loadServerInfo(false, true);
 
             // Fast path: the preferred server is tried before any list is loaded from the network.
-            if ((server != null) && connect(server)) {
+            if ((preferred != null) && connect(preferred)) {
 
                 if (!client.loadServerInfo(false, false)) {
 
@@ -91,7 +91,7 @@ final class LoungeConnector {
 
                     } else {
 
-                        infoUsed2 = true;
+                        infoRetried = true;
                         // Marks the stored info as unusable so the retry branch below does not
                         // load it a second time.
                         stale = true;
@@ -116,14 +116,14 @@ final class LoungeConnector {
 
                 if (!ok) {
 
-                    if (!infoUsed2 && !stale) {
+                    if (!infoRetried && !stale) {
 
-                        infoUsed2 = true;
+                        infoRetried = true;
                         client.loadServerInfo(true, false);
 
-                    } else if (!listUsed2) {
+                    } else if (!listRetried) {
 
-                        listUsed2 = true;
+                        listRetried = true;
                         client.loadServerList(true);
                     }
                 }
@@ -178,7 +178,7 @@ final class LoungeConnector {
                 // Cleared so the next pass begins from a fresh load result.
                 ok = false;
 
-            } while (!infoUsed || !listUsed || !infoUsed2 || !listUsed2);
+            } while (!infoUsed || !listUsed || !infoRetried || !listRetried);
 
             client.connectState = 3;
 
@@ -198,19 +198,19 @@ final class LoungeConnector {
      * Sends a lounge request to one server and reads its reply; returns true only when the key
      * check succeeds.
      */
-    private boolean connect(Record outpost) {
+    private boolean connect(Record lounge) {
 
         boolean failed = false;
 
         try {
 
-            if (outpost == null) {
+            if (lounge == null) {
 
                 return false;
             }
 
             // Only hidden records that carry a base URL can be contacted.
-            if ((outpost.baseUrl == null) || !outpost.hidden) {
+            if ((lounge.baseUrl == null) || !lounge.hidden) {
 
                 return false;
             }
@@ -257,7 +257,7 @@ final class LoungeConnector {
 
             String path = new StringBuffer().append("/ServletMPG").append("?t=lc").toString();
             String request = new StringBuffer().append(path).append(params).toString();
-            String url = new StringBuffer().append(outpost.baseUrl).append(request).toString();
+            String url = new StringBuffer().append(lounge.baseUrl).append(request).toString();
 
             byte[] reply = HttpUtil.request(url, "GET", null, null, null);
 
@@ -298,52 +298,52 @@ final class LoungeConnector {
                 }
             }
 
-            String serverTs = null;
-            String clientTs = null;
-            byte[] serverData = null;
-            byte[] clientData = null;
+            String loungeTs = null;
+            String gameTs = null;
+            byte[] loungeData = null;
+            byte[] gameData = null;
 
-            // Answer 1 adds two optional blocks, server then client; each is a timestamp string,
-            // with empty meaning absent, followed by a length and the data.
+            // Answer 1 adds two optional blocks, the lounge list then the game list; each is a
+            // timestamp string, with empty meaning absent, followed by a length and the data.
             if (answered == 1) {
 
                 String temp;
 
                 if ((temp = stream.readUTF()).length() > 0) {
 
-                    serverTs = temp;
-                    int serverSize = stream.readInt();
+                    loungeTs = temp;
+                    int loungeSize = stream.readInt();
 
                     // The length is checked against the bytes left, so a corrupt size fails the
                     // call instead of allocating too much.
-                    if ((serverSize < 0) || (serverSize > stream.available())) {
+                    if ((loungeSize < 0) || (loungeSize > stream.available())) {
 
                         throw new IOException("LoungeConnector.connect(): bad server data size");
                     }
 
-                    serverData = new byte[serverSize];
+                    loungeData = new byte[loungeSize];
 
-                    for (int i = 0; i < serverData.length; i++) {
+                    for (int i = 0; i < loungeData.length; i++) {
 
-                        serverData[i] = stream.readByte();
+                        loungeData[i] = stream.readByte();
                     }
                 }
 
                 if ((temp = stream.readUTF()).length() > 0) {
 
-                    clientTs = temp;
-                    int clientSize = stream.readInt();
+                    gameTs = temp;
+                    int gameSize = stream.readInt();
 
-                    if ((clientSize < 0) || (clientSize > stream.available())) {
+                    if ((gameSize < 0) || (gameSize > stream.available())) {
 
                         throw new IOException("LoungeConnector.connect(): bad client data size");
                     }
 
-                    clientData = new byte[clientSize];
+                    gameData = new byte[gameSize];
 
-                    for (int i = 0; i < clientData.length; i++) {
+                    for (int i = 0; i < gameData.length; i++) {
 
-                        clientData[i] = stream.readByte();
+                        gameData[i] = stream.readByte();
                     }
                 }
             }
@@ -351,30 +351,30 @@ final class LoungeConnector {
             client.enabled = stream.readBoolean();
             client.lastVersion = stream.readUTF();
 
-            if (serverData != null) {
+            if (loungeData != null) {
 
-                String data = new String(serverData);
+                String data = new String(loungeData);
 
                 // Only a list that parses is saved, so a bad block leaves the stored copy
                 // unchanged.
                 if (client.parseServerList(data, true)) {
 
-                    client.saveServerInfo(serverTs, data, true);
+                    client.saveServerInfo(loungeTs, data, true);
                 }
             }
 
-            if (clientData != null) {
+            if (gameData != null) {
 
-                String data = new String(clientData);
+                String data = new String(gameData);
 
                 if (client.parseServerList(data, false)) {
 
-                    client.saveServerInfo(clientTs, data, false);
+                    client.saveServerInfo(gameTs, data, false);
                 }
             }
 
             client.reopenSocket();
-            client.currentRecord = outpost;
+            client.currentRecord = lounge;
 
             // If the key check fails, the key and pending server are cleared so no partial session
             // is kept.
