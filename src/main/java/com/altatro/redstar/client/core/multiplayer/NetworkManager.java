@@ -1097,10 +1097,10 @@ public final class NetworkManager implements Runnable {
 			return false;
 	}
 
-	private static byte[] wrapPacket(byte[] inner, byte flags) {
+	private static byte[] wrapPacket(byte[] inner, byte target) {
 		byte[] s;
 		(s = new byte[inner.length + 2])[0] = -7;
-		s[s.length - 1] = flags;
+		s[s.length - 1] = target;
 		System.arraycopy(inner, 0, s, 1, inner.length);
 		return s;
 	}
@@ -1129,7 +1129,7 @@ public final class NetworkManager implements Runnable {
 		return true;
 	}
 
-	private boolean sendPacket(byte[] payload, int type, byte flags, int channelId) {
+	private boolean sendPacket(byte[] payload, int type, byte target, int channelId) {
 		if (payload == null) {
 			return false;
 		}
@@ -1138,10 +1138,10 @@ public final class NetworkManager implements Runnable {
 			return false;
 		}
 
-		return queueReliable(wrapPacket(payload, flags), type, channelId);
+		return queueReliable(wrapPacket(payload, target), type, channelId);
 	}
 
-	public final boolean sendMessage(byte[] payload, byte flags, int channelId) {
+	public final boolean sendMessage(byte[] payload, byte target, int channelId) {
 		if (payload == null) {
 			return false;
 		}
@@ -1150,7 +1150,7 @@ public final class NetworkManager implements Runnable {
 			return false;
 		}
 
-		return sendPacket(payload, 0, flags, channelId);
+		return sendPacket(payload, 0, target, channelId);
 	}
 
 	public final boolean sendReliable(byte[] payload, int channelId) {
@@ -2117,7 +2117,7 @@ public final class NetworkManager implements Runnable {
 			return;
 		}
 		Object obj = new Object();
-		sendKeyCheck(false, 1);
+		sendKeyCheck(false, CHANNEL_LOUNGE);
 		byte packet[];
 		(packet = new byte[9])[0] = -84;
 		// The leave packet is 9 bytes, so it assumes an 8-byte lounge key.
@@ -2131,7 +2131,7 @@ public final class NetworkManager implements Runnable {
 				}
 			} catch (InterruptedException _ex) {
 			}
-			sendData(packet, 1);
+			sendData(packet, CHANNEL_LOUNGE);
 		}
 	}
 
@@ -2269,9 +2269,9 @@ public final class NetworkManager implements Runnable {
 				byte ch = datagram.readByte();
 				byte pkt[] = new byte[datagram.getLength() - 1];
 				datagram.readFully(pkt);
-				if (ch == 1)
+				if (ch == CHANNEL_LOUNGE)
 					secondaryLastReceive = System.currentTimeMillis();
-				else if (ch == 0)
+				else if (ch == CHANNEL_GAME)
 					primaryLastReceive = System.currentTimeMillis();
 				if (pkt.length > 0) {
 					dispatchPacket(pkt, ch);
@@ -2373,9 +2373,9 @@ public final class NetworkManager implements Runnable {
 	}
 
 	private byte[] keyFor(int channel) {
-		if (channel == 0)
+		if (channel == CHANNEL_GAME)
 			return gameKey;
-		if (channel == 1)
+		if (channel == CHANNEL_LOUNGE)
 			return loungeKey;
 		return null;
 	}
@@ -2515,8 +2515,8 @@ public final class NetworkManager implements Runnable {
 	 */
 	private void performDownload(String name) {
 		try {
-			if (getPrimaryStatus() == 0 && downloadChannel == 0
-					|| getSecondaryStatus() == 0 && downloadChannel == 1) {
+			if (getPrimaryStatus() == 0 && downloadChannel == CHANNEL_GAME
+					|| getSecondaryStatus() == 0 && downloadChannel == CHANNEL_LOUNGE) {
 				downloadedData = loadResource(name);
 				if (downloadedData != null) {
 					downloadState = 2;
@@ -2616,7 +2616,7 @@ public final class NetworkManager implements Runnable {
 		(dos = new DataOutputStream(baos)).writeByte(-49);
 		dos.writeUTF(memberId);
 		dos.write(data);
-		sendReliable(baos.toByteArray(), 0);
+		sendReliable(baos.toByteArray(), CHANNEL_GAME);
 	}
 
 	/**
