@@ -75,7 +75,8 @@ public final class NetworkManager implements Runnable {
 	private Object sendLock = new Object();
 	private Object queueLock = new Object();
 	private Object ackLock = new Object();
-	private String pendingText;
+	/** Error text of a login reply, held until the server confirms it (session command 2). */
+	private String pendingLoginError;
 
 	private long lastQueryTime;
 	static int responseTimeout = 5000;
@@ -184,7 +185,8 @@ public final class NetworkManager implements Runnable {
 	boolean socketResetRequested;
 	static NetworkManager instance = null;
 	String appVersion;
-	int serverGroup;
+	/** Group of the server list parsed last: 0 game, 1 lounge, -1 none yet. */
+	int lastParsedGroup;
 	public Object readyLock;
 	int keyCheckTimeout;
 	Exchange chargeHandler;
@@ -248,7 +250,7 @@ public final class NetworkManager implements Runnable {
 	}
 
 	private NetworkManager(MIDlet midlet) throws Exception {
-		pendingText = null;
+		pendingLoginError = null;
 		lastQueryTime = 0L;
 		gameTimeout = 15000;
 		gameMaxRetries = 10;
@@ -320,7 +322,7 @@ public final class NetworkManager implements Runnable {
 		loungeListTimestamp = null;
 		enabled = true;
 		socketResetRequested = false;
-		serverGroup = -1;
+		lastParsedGroup = -1;
 		readyLock = new Object();
 		keyCheckTimeout = 10000;
 		chargeHandler = null;
@@ -727,21 +729,21 @@ public final class NetworkManager implements Runnable {
 		}
 	}
 
-	final void saveServerInfo(String s, String s1, boolean lounge) {
+	final void saveServerInfo(String timestamp, String list, boolean lounge) {
 		try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
 			DataOutputStream dos;
-			(dos = new DataOutputStream(baos)).writeUTF(s);
-			dos.writeUTF(s1);
+			(dos = new DataOutputStream(baos)).writeUTF(timestamp);
+			dos.writeUTF(list);
 			com.altatro.redstar.client.extra.RecordStorage.putRecord((lounge ? "loungeSrvInfo" : "gameSrvInfo"), baos.toByteArray()
 					, false);
 			dos.close();
 			baos.close();
 			if (lounge) {
-				loungeListTimestamp = s;
+				loungeListTimestamp = timestamp;
 			} else {
-				gameListTimestamp = s;
+				gameListTimestamp = timestamp;
 			}
 		} catch (Throwable _ex) {
 		}
@@ -794,7 +796,7 @@ public final class NetworkManager implements Runnable {
 					serverEntries.addElement(server);
 				j = (byte) (j + 1);
 			}
-			serverGroup = lounge ? 1 : 0;
+			lastParsedGroup = lounge ? 1 : 0;
 			return true;
 		} catch (Throwable _ex) {
 			serverEntries.removeAllElements();
@@ -1177,17 +1179,17 @@ public final class NetworkManager implements Runnable {
 		synchronized (reliableLock) {
 			// Stream ids run from -43 upward by type; dispatchPacket routes -43 to -34 to
 			// handleOrderedPacket, so type must stay within 0..9.
-			byte handle = (byte) (-43 + type);
+			byte streamId = (byte) (-43 + type);
 
-			ChannelState channel = getChannel(handle, channelId);
+			ChannelState stream = getStream(streamId, channelId);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			baos.write(handle);
+			baos.write(streamId);
 			baos.write(channelId == CHANNEL_LOUNGE
 					? secondarySeq : primarySeq);
 			// Only the low byte of the counter goes on the wire; the receiver rebuilds the full
 			// value with absoluteReceivedSeq.
-			baos.write((byte) (channel.sendSeq % 256));
-			channel.sendSeq++;
+			baos.write((byte) (stream.sendSeq % 256));
+			stream.sendSeq++;
 			baos.write(arr, 0, arr.length);
 
 			byte full[] = baos.toByteArray();
@@ -1204,8 +1206,8 @@ public final class NetworkManager implements Runnable {
 
 			// The copy is kept in a ring of windowSize slots for handleResendRequest; the oldest
 			// copy is overwritten once the ring is full.
-			channel.sentPackets[channel.sendIndex] = full;
-			channel.sendIndex = ++channel.sendIndex % ChannelState.windowSize;
+			stream.sentPackets[stream.sendIndex] = full;
+			stream.sendIndex = ++stream.sendIndex % ChannelState.windowSize;
 		}
 		return true;
 	}
@@ -1331,8 +1333,8 @@ public final class NetworkManager implements Runnable {
 										markCancelled(channelId);
 									}
 								} else if (sessionCmd == 2) {
-									loginError = pendingText;
-									pendingText = null;
+									loginError = pendingLoginError;
+									pendingLoginError = null;
 									synchronized (loginLock) {
 										loginLock.notify();
 									}
@@ -1340,7 +1342,7 @@ public final class NetworkManager implements Runnable {
 								}
 							}
 						} else if (sessionCmd == 2) {
-							pendingText = null;
+							pendingLoginError = null;
 						}
 						clearHandshake();
 					} else if (pktType == -11) {
@@ -1356,7 +1358,7 @@ public final class NetworkManager implements Runnable {
 						} else {
 							// A login reply that carries text triggers session command 2; the text
 							// becomes loginError when that session is confirmed.
-							pendingText = dis.readUTF();
+							pendingLoginError = dis.readUTF();
 							sendHandshake((byte) 2, 0);
 						}
 					} else if (pktType == -8) {
@@ -1427,7 +1429,7 @@ public final class NetworkManager implements Runnable {
 				for (int k = 0; k < seqCount; k++) {
 					synchronized (resendLock) {
 						byte seq = ds.readByte();
-						ChannelState s = getChannel(id, channelId);
+						ChannelState s = getStream(id, channelId);
 						int i;
 						if ((i = absoluteSentSeq(seq, s)) != -1) {
 							// j is how many packets back from the newest one the requested packet
@@ -1465,7 +1467,7 @@ public final class NetworkManager implements Runnable {
 				return;
 			byte streamId = arr[0];
 			byte counter = arr[2];
-			ChannelState stream = getChannel(streamId, channelId);
+			ChannelState stream = getStream(streamId, channelId);
 			int i = absoluteReceivedSeq(counter, stream);
 			if (stream.outOfOrder) {
 				int j;
@@ -1734,7 +1736,7 @@ public final class NetworkManager implements Runnable {
 	 * Returns the stream state for the given id on the channel, creating
 	 * it if it does not exist yet.
 	 */
-	private ChannelState getChannel(byte b, int channelId) {
+	private ChannelState getStream(byte b, int channelId) {
 		Hashtable streams;
 		Integer integer;
 		if (channelId == CHANNEL_LOUNGE) {
@@ -1903,7 +1905,7 @@ public final class NetworkManager implements Runnable {
 	}
 
 	private void refreshServers() {
-		if (serverGroup != 0 && !instance.loadServerInfo(false, false))
+		if (lastParsedGroup != 0 && !instance.loadServerInfo(false, false))
 			instance.loadServerList(false);
 		sendQueryPackets(true, 0, 0);
 	}
@@ -2286,7 +2288,7 @@ public final class NetworkManager implements Runnable {
 	}
 
 	private void performLogin() {
-		pendingText = null;
+		pendingLoginError = null;
 		loginError = null;
 		boolean failed = false;
 		byte packet[] = null;
