@@ -222,7 +222,7 @@ final class LoungeConnector {
             }
 
             try {
-                baseParams += "&sz=" + (String) null;
+                baseParams += "&sz=" + null;
 
             } catch (Throwable ex) {
             }

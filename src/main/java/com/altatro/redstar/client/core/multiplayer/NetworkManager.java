@@ -590,21 +590,21 @@ public final class NetworkManager implements Runnable {
 		ds.readInt();
 		int i = ds.readInt();
 		byte b = ds.readByte();
-		int j = ds.readShort();
+		int sentMs = ds.readShort();
 		// Round-trip time from the 16-bit millisecond stamp echoed from the query; e.g. sent
 		// 65500, now 100 gives 100 + 65535 - 65500 = 135 ms.
-		long l = System.currentTimeMillis() & 0xffffL;
+		long rtt = System.currentTimeMillis() & 0xffffL;
 		// readShort is signed, so it is mapped back to 0..65534.
-		if (j < 0)
-			j = 65535 + j;
-		if (l < j)
-			l += 65535L;
-		l -= j;
+		if (sentMs < 0)
+			sentMs = 65535 + sentMs;
+		if (rtt < sentMs)
+			rtt += 65535L;
+		rtt -= sentMs;
 		Record server = findServer(b);
 
 		if (server != null) {
 			server.hidden = channelId == CHANNEL_LOUNGE;
-			server.latency = (int) l;
+			server.latency = (int) rtt;
 			server.kind = b;
 			server.userCount = i;
 			server.name = s;
