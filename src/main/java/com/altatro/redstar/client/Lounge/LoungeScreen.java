@@ -2069,7 +2069,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 			if(game.connection.currentRecord != null) {
 				int queueLength = (game.connection.currentRecord.userCount - 1);
 				if (queueLength > 0) {
-					bodyFont2.drawStringAligned(g, (queueLength + " " + font.countWord.toLowerCase()), imageList.getWidth()-3, y+imageItems[0].getHeight(), Graphics.RIGHT | Graphics.BOTTOM);
+					bodyFont2.drawStringAligned(g, (queueLength + " " + font.onlineWord.toLowerCase()), imageList.getWidth()-3, y+imageItems[0].getHeight(), Graphics.RIGHT | Graphics.BOTTOM);
 				}
 			}
 		}else if(selection == 1){
@@ -2192,8 +2192,8 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 						bodyFont2.drawStringAligned(g, game.connection.labelLeft, screenWidth/2-buttonFont.charWidth('\0')-buttonWidth,confirmBox.valueY+confirmBox.paddingX-buttonFont.lineHeight/2+bodyFont2.lineHeight/2, Graphics.BOTTOM | Graphics.RIGHT);
 						bodyFont2.drawStringAligned(g, game.connection.labelRight, screenWidth/2+buttonFont.charWidth('\u0001')+buttonWidth,confirmBox.valueY+confirmBox.paddingX-buttonFont.lineHeight/2+bodyFont2.lineHeight/2, Graphics.BOTTOM | Graphics.LEFT);
 					}else{
-						bodyFont2.drawStringAligned(g, font.primaryKeys, screenWidth/2-buttonFont.charWidth('\0')-buttonWidth,confirmBox.valueY+confirmBox.paddingX-buttonFont.lineHeight/2+bodyFont2.lineHeight/2, Graphics.BOTTOM | Graphics.RIGHT);
-						bodyFont2.drawStringAligned(g, font.secondaryKeys, screenWidth/2+buttonFont.charWidth('\u0001')+buttonWidth,confirmBox.valueY+confirmBox.paddingX-buttonFont.lineHeight/2+bodyFont2.lineHeight/2, Graphics.BOTTOM | Graphics.LEFT);
+						bodyFont2.drawStringAligned(g, font.yesButtonLabel, screenWidth/2-buttonFont.charWidth('\0')-buttonWidth,confirmBox.valueY+confirmBox.paddingX-buttonFont.lineHeight/2+bodyFont2.lineHeight/2, Graphics.BOTTOM | Graphics.RIGHT);
+						bodyFont2.drawStringAligned(g, font.noButtonLabel, screenWidth/2+buttonFont.charWidth('\u0001')+buttonWidth,confirmBox.valueY+confirmBox.paddingX-buttonFont.lineHeight/2+bodyFont2.lineHeight/2, Graphics.BOTTOM | Graphics.LEFT);
 					}
 
 				}
@@ -2302,8 +2302,8 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 				}
 			}
 
-			bodyFont2.drawStringAligned(g, font.leftLabel, horizontalMargin*2, y, Graphics.TOP | Graphics.LEFT);
-			bodyFont2.drawStringAligned(g, "1", horizontalMargin*2+bodyFont2.stringWidth(font.leftLabel)/2, y+bodyFont2.lineHeight, 17);
+			bodyFont2.drawStringAligned(g, font.stepLabel, horizontalMargin*2, y, Graphics.TOP | Graphics.LEFT);
+			bodyFont2.drawStringAligned(g, "1", horizontalMargin*2+bodyFont2.stringWidth(font.stepLabel)/2, y+bodyFont2.lineHeight, 17);
 			bodyFont2.drawStringAligned(g, font.inputLabel, screenWidth/2, y, 17);
 
 			y+= bodyFont2.lineHeight;
@@ -2326,9 +2326,9 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 
 				/*** AVATAR TYPE ***/
 				g.drawRoundRect(horizontalMargin*2, y, screenWidth-4*horizontalMargin, rowHeight, 6, 6);
-				bodyFont2.drawStringAligned(g, font.leftLabel, horizontalMargin*2, y, Graphics.TOP | Graphics.LEFT);
-				bodyFont2.drawStringAligned(g, "2", horizontalMargin*2+bodyFont2.stringWidth(font.leftLabel)/2, y+bodyFont2.lineHeight, 17);
-				bodyFont2.drawStringAligned(g, font.centerLabel, screenWidth/2, y, 17);
+				bodyFont2.drawStringAligned(g, font.stepLabel, horizontalMargin*2, y, Graphics.TOP | Graphics.LEFT);
+				bodyFont2.drawStringAligned(g, "2", horizontalMargin*2+bodyFont2.stringWidth(font.stepLabel)/2, y+bodyFont2.lineHeight, 17);
+				bodyFont2.drawStringAligned(g, font.operatorLabel, screenWidth/2, y, 17);
 
 				y+=bodyFont2.lineHeight;
 
@@ -2343,7 +2343,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 						bodyFont2.drawStringAligned(g, font.emptyMarker, screenWidth/2, iy, 1);
 					}
 				}else{
-					int pw = Math.max(bodyFont2.stringWidth(game.choices2[game.choiceIndexA]), bodyFont2.stringWidth(font.optionOneLabel)) + 10;
+					int pw = Math.max(bodyFont2.stringWidth(game.choices2[game.choiceIndexA]), bodyFont2.stringWidth(font.operatorWidthText)) + 10;
 
 					buttonFont.drawChar(g, game.avatarId > 0 ? '\0' : '\u0002', screenWidth/2-pw/2-buttonFont.charWidth(game.avatarId > 0 ? '\0' : '\u0002'), iy-buttonFont.lineHeight/2+bodyFont2.lineHeight/2);
 
@@ -2370,9 +2370,9 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 					}
 
 					g.drawRoundRect(horizontalMargin*2, y, screenWidth-4*horizontalMargin, rowHeight, 6, 6);
-					bodyFont2.drawStringAligned(g, font.leftLabel, horizontalMargin*2, y, Graphics.TOP | Graphics.LEFT);
-					bodyFont2.drawStringAligned(g, "3", horizontalMargin*2+bodyFont2.stringWidth(font.leftLabel)/2, y+bodyFont2.lineHeight, 17);
-					bodyFont2.drawStringAligned(g, font.optionTwoLabel, screenWidth/2, y, 17);
+					bodyFont2.drawStringAligned(g, font.stepLabel, horizontalMargin*2, y, Graphics.TOP | Graphics.LEFT);
+					bodyFont2.drawStringAligned(g, "3", horizontalMargin*2+bodyFont2.stringWidth(font.stepLabel)/2, y+bodyFont2.lineHeight, 17);
+					bodyFont2.drawStringAligned(g, font.creditsLabel, screenWidth/2, y, 17);
 
 					y+= bodyFont2.lineHeight;
 
@@ -2385,7 +2385,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 							bodyFont2.drawStringAligned(g, font.emptyMarker, screenWidth/2, iy, 1);
 						}
 					}else{
-						int pw = Math.max(bodyFont2.stringWidth(game.choices[game.choiceIndexB]), bodyFont2.stringWidth(font.optionThreeLabel)) + 10;
+						int pw = Math.max(bodyFont2.stringWidth(game.choices[game.choiceIndexB]), bodyFont2.stringWidth(font.creditsWidthText)) + 10;
 
 						buttonFont.drawChar(g, game.avatarColor > 0 ? '\0' : '\u0002', screenWidth/2-pw/2-buttonFont.charWidth(game.avatarColor > 0 ? '\0' : '\u0002'), iy-buttonFont.lineHeight/2+bodyFont2.lineHeight/2);
 
@@ -2415,13 +2415,13 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 						int statisticHeight = coinImage.getHeight() > bodyFont2.lineHeight ? coinImage.getHeight(): bodyFont2.lineHeight;
 
 						g.drawRoundRect(horizontalMargin*2, y, screenWidth-4*horizontalMargin, statisticHeight, 6, 6);
-						bodyFont2.drawStringAligned(g, font.leftLabel, horizontalMargin*2, y, Graphics.TOP | Graphics.LEFT);
-						bodyFont2.drawStringAligned(g, "4", horizontalMargin*2+bodyFont2.stringWidth(font.leftLabel)/2, y+bodyFont2.lineHeight, 17);
-						bodyFont2.drawStringAligned(g, font.optionFourLabel, screenWidth/2, y+statisticHeight/2, Graphics.VCENTER | Graphics.HCENTER);
+						bodyFont2.drawStringAligned(g, font.stepLabel, horizontalMargin*2, y, Graphics.TOP | Graphics.LEFT);
+						bodyFont2.drawStringAligned(g, "4", horizontalMargin*2+bodyFont2.stringWidth(font.stepLabel)/2, y+bodyFont2.lineHeight, 17);
+						bodyFont2.drawStringAligned(g, font.buyLabel, screenWidth/2, y+statisticHeight/2, Graphics.VCENTER | Graphics.HCENTER);
 
 						/*** WINS GAMES ***/
 						if(game.choices != null) {
-							g.drawImage(coinImage, screenWidth / 2 + bodyFont2.stringWidth(font.optionFourLabel) / 2+5, y + statisticHeight / 2, Graphics.LEFT | Graphics.VCENTER);
+							g.drawImage(coinImage, screenWidth / 2 + bodyFont2.stringWidth(font.buyLabel) / 2+5, y + statisticHeight / 2, Graphics.LEFT | Graphics.VCENTER);
 						}
 
 						int nx = horizontalMargin+10;
@@ -2589,9 +2589,9 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		labelY += 10;
 		labelX += 10;
 		int x = labelX;
-		bodyFont2.drawStringAligned(g, this.font.roomTitle, labelX, labelY, 20);
+		bodyFont2.drawStringAligned(g, this.font.invitePriceLabel, labelX, labelY, 20);
 		labelY += bodyFont2.lineHeight;
-		bodyFont2.drawStringAligned(g, new StringBuffer().append(this.level).append(" ").append(this.font.levelSuffix).toString(), labelX, labelY, 20);
+		bodyFont2.drawStringAligned(g, new StringBuffer().append(this.level).append(" ").append(this.font.creditsWord).toString(), labelX, labelY, 20);
 		labelY += bodyFont2.lineHeight;
 		int i2 = labelY+bodyFont2.lineHeight;
 		// The cursor glyph marks the row matching selection: 0 is the name, 1 the locale, 2 the
@@ -2609,7 +2609,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 			fontSymbol.drawChar(g, '\037', labelX,  i2+bodyFont2.lineHeight/2-fontSymbol.lineHeight/2);
 		}
 		i3 = labelX+fontSymbol.charWidth('\037');
-		bodyFont2.drawStringAligned(g, this.font.localeLabel, i3, i2, 20);
+		bodyFont2.drawStringAligned(g, this.font.inviteTextLabel, i3, i2, 20);
 		i2+=bodyFont2.lineHeight;
 
 		// The invite message is wrapped once and cached on the controller, to 80% of the width
@@ -2826,7 +2826,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		String str3;
 		// cursorOffset 1 and 3 are full-screen states that return before the table is drawn.
 		if (this.cursorOffset == 1) {
-			drawFrame(g, this.font.waitingMessage);
+			drawFrame(g, this.font.rankingTitle);
 			drawSpinnerAt(g, this.screenHeight / 2);
 			return;
 		}
@@ -2841,7 +2841,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		// The table needs at least six log entries, since elements 4 and 5 are read below; an
 		// empty log shows the empty message.
 		if (this.logLines.size() == 0) { 
-			drawFrame(g, this.font.waitingMessage);
+			drawFrame(g, this.font.rankingTitle);
 			g.setColor(0xBBBBBB);
 			g.drawRoundRect(labelX, labelY, screenWidth - 2 * horizontalMargin, panelHeight, 6, 6);
 			bodyFont.drawStringAligned(g, this.font.emptyMessage, this.screenWidth / 2, this.screenHeight / 2, 3);
@@ -3139,10 +3139,10 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 			if (!game.hasFilter) {
 				s2 = font.actionText;
 				if (game.buckets[frame.selected].size() > 0) {
-					s3 = font.optionsText;
+					s3 = font.deleteKeyLabel;
 				}
 			} else {
-				s3 = font.optionsText;
+				s3 = font.deleteKeyLabel;
 
 				// With a filter active and the frame highlighted, the centre key closes scrollable
 				// text and menus. It also closes kind 3 entries that have a non-empty scr2_1.
@@ -3397,17 +3397,17 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		}
 
 		if (game.selectedPlayer.iconIndex == 1) {
-			crank = font.rankOneLabel
+			crank = font.onlineStatusLabel
 					+ "("
 					+ game.selectedPlayer.caption
 					+ ")";
 		} else if (game.selectedPlayer.iconIndex == 2) {
-			crank = font.rankTwoLabel
+			crank = font.inGameStatusLabel
 					+ "("
 					+ game.selectedPlayer.caption
 					+ ")";
 		} else {
-			crank = font.defaultRankLabel;
+			crank = font.offlineStatusLabel;
 		}
 
 		int crankWidth = bodyFont2.stringWidth(crank);
@@ -3691,8 +3691,8 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		left += 2;
 		top += gap2;
 		String header = null;
-		if (game.invites.role == 0) header = font.textAL;
-		else header = font.textAM;
+		if (game.invites.role == 0) header = font.challengeHeader;
+		else header = font.privateRoomHeader;
 		titleFont.drawStringAligned(g, header, screenWidth / 2, game.invites.view.textY + game.invites.view.paddingY / 2, Graphics.HCENTER | Graphics.VCENTER);
 		g.setColor(game.invites.view.colorAt(5));
 		g.drawLine(game.invites.view.thumbX, top, game.invites.view.thumbX + game.invites.view.trackWidth, top);
@@ -3731,16 +3731,16 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		boolean bool = false;
 		if (game.invites.resultPending) {
 			top += bodyFont2.lineHeight;
-			String bio = font.textAN;
+			String bio = font.challengeCancelledText;
 			if (game.invites.showTimer) {
-				bio = header + " " + font.textAO;
+				bio = header + " " + font.declinedWord;
 			} else if (game.invites.timedOut) {
-				bio = header + " " + font.textAP;
+				bio = header + " " + font.timedOutWord;
 			}
 			bool = true;
 			bodyFont2.drawStringAligned(g, bio, left, top, Graphics.TOP | Graphics.LEFT);
 			top += bodyFont2.lineHeight * 2;
-			bodyFont2.drawStringAligned(g, font.textAQ, left, top, Graphics.TOP | Graphics.LEFT);
+			bodyFont2.drawStringAligned(g, font.waitingForPlayerText, left, top, Graphics.TOP | Graphics.LEFT);
 		} else {
 			long now = System.currentTimeMillis();
 			// Whole seconds remaining; this goes negative once the timeout has passed.
@@ -3748,25 +3748,25 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 			if (game.invites.isChallenger) {
 				if (!game.invites.finished) {
 					bool = true;
-					bodyFont2.drawStringAligned(g, font.textAR, left, top, Graphics.TOP | Graphics.LEFT);
+					bodyFont2.drawStringAligned(g, font.timeLeftLabel, left, top, Graphics.TOP | Graphics.LEFT);
 					top += bodyFont2.lineHeight;
-					bodyFont2.drawStringAligned(g, "" + timeLeft + " " + font.textAS, left, top, Graphics.TOP | Graphics.LEFT);
+					bodyFont2.drawStringAligned(g, "" + timeLeft + " " + font.secondsWord, left, top, Graphics.TOP | Graphics.LEFT);
 					top += bodyFont2.lineHeight * 2;
-					bodyFont2.drawStringAligned(g, font.textAQ, left, top, Graphics.TOP | Graphics.LEFT);
+					bodyFont2.drawStringAligned(g, font.waitingForPlayerText, left, top, Graphics.TOP | Graphics.LEFT);
 				}
 			} else {
 				if (!game.invites.finished) {
 					bool = true;
-					bodyFont2.drawStringAligned(g, "" + timeLeft + " " + font.textAS, left, top, Graphics.TOP | Graphics.LEFT);
+					bodyFont2.drawStringAligned(g, "" + timeLeft + " " + font.secondsWord, left, top, Graphics.TOP | Graphics.LEFT);
 					top += bodyFont2.lineHeight * 2;
 					int iw = 0;
 					String choice = "";
 					if (game.invites.selectedOption == 0) {
 						iw = fontSymbol.drawChar(g, '\u001F', left, top + bodyFont2.lineHeight / 2 - fontSymbol.lineHeight / 2);
-						choice = font.textAD;
+						choice = font.acceptOption;
 					} else {
 						iw = fontSymbol.charWidth('\u001F');
-						choice = font.textAD;
+						choice = font.acceptOption;
 					}
 					bodyFont2.drawStringAligned(g, choice, left + iw, top, Graphics.TOP | Graphics.LEFT);
 					top += bodyFont2.lineHeight;
@@ -3774,22 +3774,22 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 					choice = "";
 					if (game.invites.selectedOption == 1) {
 						iw = fontSymbol.drawChar(g, '\u001F', left, top + bodyFont2.lineHeight / 2 - fontSymbol.lineHeight / 2);
-						choice = font.textAU;
+						choice = font.declineOption;
 					} else {
 						iw = fontSymbol.charWidth('\u001F');
-						choice = font.textAU;
+						choice = font.declineOption;
 					}
 					bodyFont2.drawStringAligned(g, choice, left + iw, top, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
-		// Any branch that drew nothing falls back to the header with textAT, plus a line that
+		// Any branch that drew nothing falls back to the header with finishedWord, plus a line that
 		// blinks, visible 5 out of every 10 ticks.
 		if (!bool) {
-			bodyFont2.drawStringAligned(g, header + " " + font.textAT, left, top, Graphics.TOP | Graphics.LEFT);
+			bodyFont2.drawStringAligned(g, header + " " + font.finishedWord, left, top, Graphics.TOP | Graphics.LEFT);
 			top += bodyFont2.lineHeight;
 			// blinking line
-			if (frameCounter % 10 > 4) bodyFont2.drawStringAligned(g, font.textH, left, top, Graphics.TOP | Graphics.LEFT);
+			if (frameCounter % 10 > 4) bodyFont2.drawStringAligned(g, font.busyText, left, top, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -3800,20 +3800,20 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		g2.drawRoundRect(x, y, screenWidth - 2 * horizontalMargin, boxHeight, 6, 6);
 		bodyFont2.paintText(g2);
 		if (!disabled && !game.invites.active) {
-			drawSoftKeys(g2, font.textF, null, null);
+			drawSoftKeys(g2, font.backKeyLabel, null, null);
 		}
 	}
 
 	private void drawMessageScreen(Graphics g) {
-		String lbl = font.textT;
+		String lbl = font.friendsTitle;
 		if (hasDetail) {
-			lbl = font.textU;
+			lbl = font.pickFriendTitle;
 		}
 		drawFrame(g, lbl);
 		commandList.paint(g, 0xCB4949, 0x812828, 0xC16D3F, true);
 		String desc = "";
 		if (game.busy) {
-			desc = font.textX;
+			desc = font.pleaseWaitText;
 			int l = bodyFont.stringWidth(desc);
 			// animated dots while waiting
 			if (LoungeController.instanceCount % 40 > 10) desc += ".";
@@ -3824,19 +3824,19 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 			if (commandList.items.size() == 0) {
 				// The wrapped empty-list text is computed once and cached in extraItems.
 				if (extraItems == null)
-					extraItems = bodyFont2.wrapText(font.textS, commandList.width - commandList.padX);
+					extraItems = bodyFont2.wrapText(font.noFriendsText, commandList.width - commandList.padX);
 				int y = commandList.top + bodyFont.lineHeight;
 				bodyFont2.drawLines(g, extraItems, commandList.left + commandList.padX / 2, y, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		String left = null, mid = null, right = null;
 		if (commandList.items.size() > 0) {
-			mid = font.textQ;
+			mid = font.selectKeyLabel;
 		}
 		if (!disabled && !game.invites.active) {
-			left = font.textF;
+			left = font.backKeyLabel;
 			if (!hasDetail) {
-				right = font.textL;
+				right = font.menuKeyLabel;
 			}
 		}
 		drawSoftKeys(g, left, mid, right);
@@ -3853,12 +3853,12 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		x += 10;
 		int w = fontSymbol.charWidth('\u001F');
 		if (game.busy || blocked) {
-			String s = font.textX;
+			String s = font.pleaseWaitText;
 			Vector tw = new Vector();
 			if (blocked) {
-				tw = bodyFont.wrapText(font.textAY, popupBox.trackWidth);
+				tw = bodyFont.wrapText(font.startingGameText, popupBox.trackWidth);
 				bodyFont.drawLines(g, tw, popupBox.thumbX + popupBox.trackWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
-				s = font.textH;
+				s = font.busyText;
 			}
 			// Leaves room for the wrapped lines plus one blank row. With nothing wrapped it moves
 			// down one line.
@@ -3874,20 +3874,20 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 				bodyFont.drawLines(g, entries, screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
 				y += bodyFont.lineHeight * entries.size();
 				if (game.mark == 0) fontSymbol.drawChar(g, '\u001F', x, y + (bodyFont.lineHeight >> 1) - (fontSymbol.lineHeight >> 1));
-				bodyFont.drawStringAligned(g, font.textAZ, x + w, y, Graphics.TOP | Graphics.LEFT);
+				bodyFont.drawStringAligned(g, font.tryAgainOption, x + w, y, Graphics.TOP | Graphics.LEFT);
 				y += bodyFont.lineHeight;
 				if (game.mark == 1) fontSymbol.drawChar(g, '\u001F', x, y + (bodyFont.lineHeight >> 1) - (fontSymbol.lineHeight >> 1));
-				bodyFont.drawStringAligned(g, font.textC, x + w, y, Graphics.TOP | Graphics.LEFT);
+				bodyFont.drawStringAligned(g, font.cancelOption, x + w, y, Graphics.TOP | Graphics.LEFT);
 			} else {
 				if (blocked) {
-					bodyFont.drawStringAligned(g, font.textAY, screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
+					bodyFont.drawStringAligned(g, font.startingGameText, screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
 					y += bodyFont.lineHeight;
 					if (game.mark == 0) fontSymbol.drawChar(g, '\u001F', x, y + (bodyFont.lineHeight >> 1) - (fontSymbol.lineHeight >> 1));
-					bodyFont.drawStringAligned(g, font.textBA, x + w, y, Graphics.TOP | Graphics.LEFT);
+					bodyFont.drawStringAligned(g, font.joinOption, x + w, y, Graphics.TOP | Graphics.LEFT);
 				} else {
-					bodyFont.drawStringAligned(g, font.textBC, screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
+					bodyFont.drawStringAligned(g, font.addFriendTitle, screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
 					y += bodyFont.lineHeight;
-					bodyFont.drawStringAligned(g, font.textBE, screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
+					bodyFont.drawStringAligned(g, font.playerNamePrompt, screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
 					y += bodyFont.lineHeight;
 					// The input field is placed once each time the box opens, so later frames reuse
 					// that position.
@@ -3898,10 +3898,10 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 					headerBox.paint(g, true);
 					y = y + 2 * headerBox.height;
 					if (game.mark == 0) fontSymbol.drawChar(g, '\u001F', x, y + (bodyFont.lineHeight >> 1) - (fontSymbol.lineHeight >> 1));
-					bodyFont.drawStringAligned(g, font.textBB, x + w, y, Graphics.TOP | Graphics.LEFT);
+					bodyFont.drawStringAligned(g, font.sendRequestOption, x + w, y, Graphics.TOP | Graphics.LEFT);
 					y = y + bodyFont.lineHeight;
 					if (game.mark == 1) fontSymbol.drawChar(g, '\u001F', x, y + (bodyFont.lineHeight >> 1) - (fontSymbol.lineHeight >> 1));
-					bodyFont.drawStringAligned(g, font.textC, x + w, y, Graphics.TOP | Graphics.LEFT);
+					bodyFont.drawStringAligned(g, font.cancelOption, x + w, y, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
@@ -3915,7 +3915,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		int w = fontSymbol.charWidth('\u001F');
 		// Wrapped once and cached, because wrapping text every frame would repeat the work.
 		if (helpLinesWrapped == null) {
-			helpLinesWrapped = bodyFont2.wrapText(font.textBD, popupBox.trackWidth);
+			helpLinesWrapped = bodyFont2.wrapText(font.joinTextPrompt, popupBox.trackWidth);
 		}
 		bodyFont2.drawLines(g, helpLinesWrapped, screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
 		y += bodyFont2.lineHeight * helpLinesWrapped.size();
@@ -3926,10 +3926,10 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		headerBox.paint(g, true);
 		y = y + 2 * headerBox.height;
 		if (game.mark == 0) fontSymbol.drawChar(g, '\u001F', x, y + (bodyFont.lineHeight >> 1) - (fontSymbol.lineHeight >> 1));
-		bodyFont.drawStringAligned(g, font.textBA, x + w, y, Graphics.TOP | Graphics.LEFT);
+		bodyFont.drawStringAligned(g, font.joinOption, x + w, y, Graphics.TOP | Graphics.LEFT);
 		y = y + bodyFont.lineHeight;
 		if (game.mark == 1) fontSymbol.drawChar(g, '\u001F', x, y + (bodyFont.lineHeight >> 1) - (fontSymbol.lineHeight >> 1));
-		bodyFont.drawStringAligned(g, font.textC, x + w, y, Graphics.TOP | Graphics.LEFT);
+		bodyFont.drawStringAligned(g, font.cancelOption, x + w, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private void addParticle(int x, int y, int dx, int dy) {
@@ -4305,16 +4305,16 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 			} else {
 				h = listTop + (listLines.size() + 1) * bodyFont2.lineHeight;
 			}
-			// Hit boxes start after the marker glyph, centred on the width of textC plus the
-			// marker. Both rows test against the width of textB.
-			fh = screenWidth / 2 - (bodyFont2.stringWidth(font.textC) + fontSymbol.charWidth('\u001F')) / 2;
+			// Hit boxes start after the marker glyph, centred on the width of cancelOption plus the
+			// marker. Both rows test against the width of changeOption.
+			fh = screenWidth / 2 - (bodyFont2.stringWidth(font.cancelOption) + fontSymbol.charWidth('\u001F')) / 2;
 			int bh = bodyFont2.lineHeight;
-			if (x <= fh + iW + bodyFont2.stringWidth(font.textB) && x >= fh + iW && y >= h && y <= h + bh) {
+			if (x <= fh + iW + bodyFont2.stringWidth(font.changeOption) && x >= fh + iW && y >= h && y <= h + bh) {
 				game.mark = 0;
 				game.keyOptions(-20, 8);
 			}
 			h += bh;
-			if (x <= fh + iW + bodyFont2.stringWidth(font.textB) && x >= fh + iW && y >= h && y <= h + bh) {
+			if (x <= fh + iW + bodyFont2.stringWidth(font.changeOption) && x >= fh + iW && y >= h && y <= h + bh) {
 				game.mark = 1;
 				game.keyOptions(-20, 8);
 			}
