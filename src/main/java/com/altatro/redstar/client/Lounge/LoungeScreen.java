@@ -180,7 +180,7 @@ public final class LoungeScreen implements PixelFilter
 	static int				cursorIndex = 0;
 	static int				selectedRow	= 0;
 	static int				bannerBase	= 10;
-	static int				bannerCount	= 10;
+	static int				sweepTicks	= 10;
 
 	static int				bufferWidth	= 234;
 	static int				bufferX		= 3;
@@ -228,7 +228,7 @@ public final class LoungeScreen implements PixelFilter
 
 	int					particleCount	= 50;
 	int					particleLife	= 9;
-	int[][]		cellTable;
+	int[][]		particleTable;
 	int					particleNext	= 0;
 	private Image[]		sparkImages		= new Image[3];
 
@@ -236,7 +236,7 @@ public final class LoungeScreen implements PixelFilter
 	int				pad2			= 10;
 	int				visibleCount	= 2;
 	int				scrollBase;
-	int				boxHeight2;
+	int				filterWidth;
 
 	int				marginX		= 3;
 	int				marginY2	= 3;
@@ -315,14 +315,14 @@ public final class LoungeScreen implements PixelFilter
 	static int				firstRowY		= 118;
 	int				itemGap			= 8;
 	Image					backdrop;
-	Image					imageList, rowBgNormal;
+	Image					menuRowImage, menuRowSelectedImage;
 	Image[]		imageItems;
 
 	int				creditsScroll	= 0;
-	boolean			hasSub			= false;
-	boolean			flagLeftBlocked	= false;
-	boolean			flagRightBlocked = false;
-	boolean			confirmEnabled	= false;
+	boolean			textScrollable			= false;
+	boolean			leftKeyShown	= false;
+	boolean			rightKeyShown = false;
+	boolean			centreKeyShown	= false;
 	int				listStep		= 5;
 	boolean			confirming		= false;
 	int					buttonGap2		= 10;
@@ -366,10 +366,10 @@ public final class LoungeScreen implements PixelFilter
 	Image rightImage = null;
 	Image backImage;
 	Image[] avatarImages = null;
-	Image imageTab = null;
+	Image messagePanelImage = null;
 	T9TextField chatField = null;
-	int times = 20;
-	int timesI = 0;
+	int rankBlinkLimit = 20;
+	int rankBlinkCount = 0;
 	int scrollx = 20;
 	int dragx = 0;
 	long chatTimeOut = 5000L;
@@ -431,11 +431,11 @@ public final class LoungeScreen implements PixelFilter
 	static int screenCount;
 	int selectedTab;
 	int paddingY = 2;
-	int rb_correctAnswerImageGap = 10;
-	int numStars = 2;
+	int optionsFramePad = 10;
+	int quoteVisibleLines = 2;
 	int textPaddingX = 3;
 	int textPaddingY = 3;
-	Vector spacerMessage;
+	Vector quotedLines;
 	String scr2_1 = null;
 	boolean itemDisabled = false;
 	static int cmdPadding = 5;
@@ -497,7 +497,7 @@ public final class LoungeScreen implements PixelFilter
 	Image lockImage;
 	Image frames[] = null;
 	int counter = 0;
-	int boxWidth;
+	int filterHeight;
 
 	// State the controller keeps on the screen: message prompts and their answers.
 	boolean			messageHasChoices, messageDismissed;
@@ -537,9 +537,9 @@ public final class LoungeScreen implements PixelFilter
 	int				barX, listBarY, inviteBarY, footerBarY, popupX, popupY;
 
 	// The screen's own caches and flags.
-	Vector			itemDataLoaded;
+	Vector			inviteLines;
 	int				headerX, cachedBufferX, activeLayer, dimLayer;
-	boolean			textEditingMode, iosAdSystem;
+	boolean			messageFieldPlaced, frameTapped;
 
 	public LoungeScreen(LoungeController g)
 	{
@@ -575,7 +575,7 @@ public final class LoungeScreen implements PixelFilter
 		rowHeight = slider.height > buttonFont.lineHeight ? slider.height : buttonFont.lineHeight;
 		visibleRows = (boxHeight - scrollArrow.getHeight()) / (rowHeight + rowSpacing);
 		currentEntry = playersIcon.getHeight();
-		barSegments = (imageList.getWidth() - padding * 2 - fontSymbol.charWidth('\u000b') - fontSymbol.charWidth('\r')) / fontSymbol.charWidth('\f');
+		barSegments = (menuRowImage.getWidth() - padding * 2 - fontSymbol.charWidth('\u000b') - fontSymbol.charWidth('\r')) / fontSymbol.charWidth('\f');
 		visibleCount = (boxHeight - marginY * 2) / (currentEntry + rowSpacing);
 		dialogWidth = screenWidth - dialogPadX * 4;
 		dialogHeight = screenHeight / 3 - dialogPadY * 4;
@@ -596,8 +596,8 @@ public final class LoungeScreen implements PixelFilter
 		headerY = titleY + titleFont.lineHeight;
 		imageItems[0].getHeight();
 		coinImage.getHeight();
-		imageList.getWidth();
-		badgeX = imageList.getWidth() - coinImage.getWidth() / 2 - 3;
+		menuRowImage.getWidth();
+		badgeX = menuRowImage.getWidth() - coinImage.getWidth() / 2 - 3;
 	}
 
 	static Image loadImage(String path)
@@ -659,8 +659,8 @@ public final class LoungeScreen implements PixelFilter
 		game.loadProgress = 50;
 		System.gc();
 		backdrop = loadImage("/Lounge/bg_top.png");
-		imageList = loadImage("/Lounge/menuitem_left.png");
-		rowBgNormal = loadImage("/Lounge/menuitem_left_sel.png");
+		menuRowImage = loadImage("/Lounge/menuitem_left.png");
+		menuRowSelectedImage = loadImage("/Lounge/menuitem_left_sel.png");
 		imageItems = new Image[3];
 		imageItems[0] = loadImage("/Lounge/menu_cubed.png");
 		imageItems[1] = loadImage("/Lounge/menu_mydojo.png");
@@ -1248,7 +1248,7 @@ int saA = g.getClipX(), saB = g.getClipY(),
 						 idIdx++) {
 					// Selected row blinks while the blink timer runs
 					int cruiseAge = LoungeController.instanceCount - blinkStart;
-					if (cruiseAge <= bannerCount) {
+					if (cruiseAge <= sweepTicks) {
 						if (game.errorCount != idIdx) g.setColor(0xBBBBBB);
 					} else g.setColor(0xFFFFFF);
 					if     (game.currentState == 20) {
@@ -1283,10 +1283,10 @@ int saA = g.getClipX(), saB = g.getClipY(),
 					}
 
 					if (game.errorCount == idIdx) {
-						if (cruiseAge <= bannerCount) {
+						if (cruiseAge <= sweepTicks) {
 						// The cursor sweeps across the selected row the same way as in
-						// drawSlidingList, over bannerCount ticks and to rowWidth - 9.
-						int slideFrame = FixedMath.toInt(FixedMath.multiply(FixedMath.divide(FixedMath.toFixed(cruiseAge), FixedMath.toFixed(bannerCount)), FixedMath.toFixed(rowWidth - 9)));
+						// drawSlidingList, over sweepTicks ticks and to rowWidth - 9.
+						int slideFrame = FixedMath.toInt(FixedMath.multiply(FixedMath.divide(FixedMath.toFixed(cruiseAge), FixedMath.toFixed(sweepTicks)), FixedMath.toFixed(rowWidth - 9)));
 						g.setColor(0xBBBBBB);
 						g.drawLine(activeContentX + slideFrame, selectedTextGap, activeContentX + slideFrame + 5, selectedTextGap + currentEntry);
 						g.drawLine(activeContentX + slideFrame + 1, selectedTextGap, activeContentX + slideFrame + 6, selectedTextGap + currentEntry);
@@ -2041,35 +2041,35 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 			if (selection == 1) {
 				if ((frameCounter % 10) > 4) {
 					g.setColor(bgColor);
-					g.drawImage(imageList, 0, y, Graphics.LEFT | Graphics.TOP);
+					g.drawImage(menuRowImage, 0, y, Graphics.LEFT | Graphics.TOP);
 				} else {
 					g.setColor(0x6C525A);
-					g.drawImage(rowBgNormal, 0, y, Graphics.LEFT | Graphics.TOP);
+					g.drawImage(menuRowSelectedImage, 0, y, Graphics.LEFT | Graphics.TOP);
 				}
 			} else {
 				g.setColor(0xB2B9C0);
-				g.drawImage(imageList, 0, y, Graphics.LEFT | Graphics.TOP);
+				g.drawImage(menuRowImage, 0, y, Graphics.LEFT | Graphics.TOP);
 			}
 		}else{
 			if(selected) {
 				g.setColor(0xFFFFFF);
-				g.drawImage(rowBgNormal, 0, y, Graphics.LEFT | Graphics.TOP);
+				g.drawImage(menuRowSelectedImage, 0, y, Graphics.LEFT | Graphics.TOP);
 			}else{
 				g.setColor(0xB2B9C0);
-				g.drawImage(imageList, 0, y, Graphics.LEFT | Graphics.TOP);
+				g.drawImage(menuRowImage, 0, y, Graphics.LEFT | Graphics.TOP);
 			}
 		}
-		g.drawRoundRect(-2, y - 1, imageList.getWidth()+imageItems[0].getWidth()+4, imageItems[0].getHeight()+2, 6, 6);
-		g.drawImage(row, imageList.getWidth()+1, y, Graphics.LEFT | Graphics.TOP);
+		g.drawRoundRect(-2, y - 1, menuRowImage.getWidth()+imageItems[0].getWidth()+4, imageItems[0].getHeight()+2, 6, 6);
+		g.drawImage(row, menuRowImage.getWidth()+1, y, Graphics.LEFT | Graphics.TOP);
 
 		/*** MAIN TEXT ***/
-		bodyFont.drawStringAligned(g, option, imageList.getWidth()-3, y+5,  Graphics.RIGHT);
+		bodyFont.drawStringAligned(g, option, menuRowImage.getWidth()-3, y+5,  Graphics.RIGHT);
 
 		if(selection == 0){
 			if(game.connection.currentRecord != null) {
 				int queueLength = (game.connection.currentRecord.userCount - 1);
 				if (queueLength > 0) {
-					bodyFont2.drawStringAligned(g, (queueLength + " " + font.onlineWord.toLowerCase()), imageList.getWidth()-3, y+imageItems[0].getHeight(), Graphics.RIGHT | Graphics.BOTTOM);
+					bodyFont2.drawStringAligned(g, (queueLength + " " + font.onlineWord.toLowerCase()), menuRowImage.getWidth()-3, y+imageItems[0].getHeight(), Graphics.RIGHT | Graphics.BOTTOM);
 				}
 			}
 		}else if(selection == 1){
@@ -2078,25 +2078,25 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 				if (game.localPlayer.selected) {
 					/*** BLINKING EFFECT ***/
 					if (rankAnimating) {
-						if ((frameCounter % 10) > 4 || timesI >= times) {
+						if ((frameCounter % 10) > 4 || rankBlinkCount >= rankBlinkLimit) {
 							if ((frameCounter % 10) == 5)
-								timesI++;
-							fontSymbol.drawStringAligned(g, "\u0011", imageList.getWidth()-6-bodyFont.stringWidth(option), y+5+bodyFont.lineHeight/2,  Graphics.RIGHT | Graphics.VCENTER );
+								rankBlinkCount++;
+							fontSymbol.drawStringAligned(g, "\u0011", menuRowImage.getWidth()-6-bodyFont.stringWidth(option), y+5+bodyFont.lineHeight/2,  Graphics.RIGHT | Graphics.VCENTER );
 						}
 					}
 
 					/*** PROGRESS BAR - Experience points BEFORE next levelIndex comes ***/
-					int pBarY = y+imageList.getHeight()-fontSymbol.lineHeight/2-2;
+					int pBarY = y+menuRowImage.getHeight()-fontSymbol.lineHeight/2-2;
 
 					int rankHeight = PlayerRow.rankLevels.length <= level + 1 ? PlayerRow.rankLevels[level] - PlayerRow.rankLevels[level - 1] : PlayerRow.rankLevels[level + 1] - PlayerRow.rankLevels[level];
-					drawProgressBar(g, imageList.getWidth()-3, pBarY, (progressValue - PlayerRow.rankLevels[level]), rankHeight);
+					drawProgressBar(g, menuRowImage.getWidth()-3, pBarY, (progressValue - PlayerRow.rankLevels[level]), rankHeight);
 
 					int rankLetterY = bodyFont2.lineHeight + iconImage.getHeight();
 					/*** RANK LETTER ***/
-					bodyFont2.drawStringAligned(g, String.valueOf(game.localPlayer.level+1), imageList.getWidth()+imageItems[0].getHeight()/2+1, y+imageItems[0].getHeight()/2+rankLetterY/2+1, Graphics.HCENTER | Graphics.BOTTOM);
+					bodyFont2.drawStringAligned(g, String.valueOf(game.localPlayer.level+1), menuRowImage.getWidth()+imageItems[0].getHeight()/2+1, y+imageItems[0].getHeight()/2+rankLetterY/2+1, Graphics.HCENTER | Graphics.BOTTOM);
 
 					/*** RANK ICON ***/
-					g.drawImage(iconImage, imageList.getWidth()+imageItems[0].getHeight()/2+1, y+imageItems[0].getHeight()/2-rankLetterY/2+1, Graphics.HCENTER | Graphics.TOP);
+					g.drawImage(iconImage, menuRowImage.getWidth()+imageItems[0].getHeight()/2+1, y+imageItems[0].getHeight()/2-rankLetterY/2+1, Graphics.HCENTER | Graphics.TOP);
 				}
 			}
 		}else if(selection == 2) {
@@ -2104,8 +2104,8 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 				int witdHeight = bodyFont2.lineHeight + coinImage.getHeight();
 
 				/*** WINS NUMBER ***/
-				bodyFont2.drawStringAligned(g, String.valueOf(game.localPlayer.wins), imageList.getWidth()+imageItems[0].getHeight()/2+1, y+imageItems[0].getHeight()/2+witdHeight/2+1, Graphics.HCENTER | Graphics.BOTTOM );
-				g.drawImage(coinImage,  imageList.getWidth()+imageItems[0].getHeight()/2+1, y+imageItems[0].getHeight()/2-witdHeight/2+1, Graphics.HCENTER | Graphics.TOP );
+				bodyFont2.drawStringAligned(g, String.valueOf(game.localPlayer.wins), menuRowImage.getWidth()+imageItems[0].getHeight()/2+1, y+imageItems[0].getHeight()/2+witdHeight/2+1, Graphics.HCENTER | Graphics.BOTTOM );
+				g.drawImage(coinImage,  menuRowImage.getWidth()+imageItems[0].getHeight()/2+1, y+imageItems[0].getHeight()/2-witdHeight/2+1, Graphics.HCENTER | Graphics.TOP );
 			}
 		}
 	}
@@ -2130,7 +2130,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 				}
 
 				if(game.currentState == 8) {
-					imageTab = null;
+					messagePanelImage = null;
 				}else if(game.currentState == 26) {
 					bodyFont2.setText(font.allDetails[itemCount], 5, topY, screenWidth-10, bottomY-topY, false);
 				}
@@ -2614,23 +2614,23 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 
 		// The invite message is wrapped once and cached on the controller, to 80% of the width
 		// less a margin.
-		if (itemDataLoaded == null) 
-			itemDataLoaded = bodyFont2.wrapText(this.game.inviteMessage, 8*screenWidth/10 - 10);
+		if (inviteLines == null) 
+			inviteLines = bodyFont2.wrapText(this.game.inviteMessage, 8*screenWidth/10 - 10);
 		// At most five lines fit the box, so the fifth line is cut by three characters to end in
 		// "..." and the rest are dropped.
-		if (itemDataLoaded.size() > 5) {
-			String aString = (String)itemDataLoaded.elementAt(4);
-			itemDataLoaded.setElementAt(aString.substring(0, aString.length() - 3) + "...", 4);
-			while (itemDataLoaded.size() > 5)
-				itemDataLoaded.removeElementAt(5);
+		if (inviteLines.size() > 5) {
+			String aString = (String)inviteLines.elementAt(4);
+			inviteLines.setElementAt(aString.substring(0, aString.length() - 3) + "...", 4);
+			while (inviteLines.size() > 5)
+				inviteLines.removeElementAt(5);
 		}
 		g.setColor(0x3B3B3C);
 		// Outer and inner frames of the five-line message box, 80% of the screen wide and centred.
 		g.drawRect(screenWidth/2 - 4*screenWidth/10, i2, 8*screenWidth/10, bodyFont2.lineHeight*5);
 		g.setColor(0x222222);
 		g.drawRect(screenWidth/2 - 4*screenWidth/10 +3, i2+3, 8*screenWidth/10-6, bodyFont2.lineHeight*5-6);
-		if (itemDataLoaded != null)
-			bodyFont2.drawLines(g, itemDataLoaded, screenWidth/2 - 4*screenWidth/10 +5, i2+2, 20);
+		if (inviteLines != null)
+			bodyFont2.drawLines(g, inviteLines, screenWidth/2 - 4*screenWidth/10 +5, i2+2, 20);
 		i2 += bodyFont2.lineHeight*5 + bodyFont2.lineHeight/2;
 		labelX = x;		
 		if (this.game.errorCount == 2) {
@@ -3009,10 +3009,10 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		int th = bottomY - (frame.top + frame.height) - 4;
 
 		// The message panel is cached and only rebuilt when needed
-		if (imageTab == null || game.chatOpen) {
+		if (messagePanelImage == null || game.chatOpen) {
 			game.chatOpen = false;
-			imageTab = Image.createImage(tw, th);
-			Graphics ig = imageTab.getGraphics();
+			messagePanelImage = Image.createImage(tw, th);
+			Graphics ig = messagePanelImage.getGraphics();
 
 			// Message Panel
 			ig.setColor(0x812828);
@@ -3057,12 +3057,12 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 						game.currentEntry.body,
 						tx + textPaddingX * 2 + 1, ty + textPaddingY + 1,
 						tw - textPaddingX * 4, th - textPaddingY * 2, false);
-				hasSub = bodyFont2.isScrollable();
+				textScrollable = bodyFont2.isScrollable();
 
 				// Kind 5 entries never clear their unread state here. Scrollable text shown under
 				// a highlighted frame does not clear it either.
 				if ((game.currentEntry.kind != 5)
-						&& (!hasSub || !frame.highlightOn)) {
+						&& (!textScrollable || !frame.highlightOn)) {
 					if (game.currentEntry.showCounter)
 						game.sendSelect2(game.currentEntry.index);
 
@@ -3073,21 +3073,21 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 			}
 
 			// Underline
-			if (hasSub)
+			if (textScrollable)
 				_m_cpos += bodyFont2.indicatorHeight;
 			for (int i = 0; i < m_p; i++) {
 				ig.drawLine(4, _m_cpos, tw - 5, _m_cpos);
 				_m_cpos += bodyFont2.lineHeight;
 			}
-			boxWidth = th;
-			boxHeight2 = tw;
+			filterHeight = th;
+			filterWidth = tw;
 			// The buffer position is recorded before the filter runs, so the filter sees the
 			// position the panel was built for.
 			cachedBufferX = bufferX;
-			imageTab = ImageFilter.applyFilter(imageTab, this);
+			messagePanelImage = ImageFilter.applyFilter(messagePanelImage, this);
 		}
 		// Anchor 20 is TOP|LEFT, so the cached panel is placed with its corner at tx, ty.
-		g.drawImage(imageTab, tx, ty, 20);
+		g.drawImage(messagePanelImage, tx, ty, 20);
 
 		// Write text
 		ty += 9;
@@ -3123,7 +3123,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 				bodyFont2.paintText(g);
 			}
 		} else { // if highlighted
-			if (!hasSub) {
+			if (!textScrollable) {
 				bodyFont2.paintText(g);
 			}
 		}
@@ -3147,7 +3147,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 				// With a filter active and the frame highlighted, the centre key closes scrollable
 				// text and menus. It also closes kind 3 entries that have a non-empty scr2_1.
 				if (frame.highlightOn
-						&& (hasSub
+						&& (textScrollable
 								|| (game.currentEntry.kind == 2) || (game.currentEntry.kind == 3
 								&& scr2_1 != null && scr2_1.length() > 0))) {
 					s2 = font.closeText;
@@ -3246,9 +3246,9 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 
 	// These flags record which soft keys had a label this frame. They are set after every
 	// override, so they always match what is on screen.
-	flagLeftBlocked = (s1 != null);
-	flagRightBlocked = s3 != null;
-	confirmEnabled = s2 != null;
+	leftKeyShown = (s1 != null);
+	rightKeyShown = s3 != null;
+	centreKeyShown = s2 != null;
 
 	// Set the softkey text on the screen.
 	if (s1 != null) {
@@ -3429,7 +3429,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 
 		ty += paddingY + 1;
 
-		if (spacerMessage != null) {
+		if (quotedLines != null) {
 			int rowStart = ty;
 			fillGradientRect(g, helpBox.thumbX, lineHeight, ty, ty + lineHeight,
 					0xffffff, 0xf1f3f4);
@@ -3437,9 +3437,9 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 			g.drawImage(chipImage, helpBox.thumbX + lineHeight / 2, midY, 3);
 
 			int y2;
-			if (spacerMessage.size() == 1) {
+			if (quotedLines.size() == 1) {
 				y2 = midY - (bodyFont2.lineHeight + fontSymbol.lineHeight / 2) / 2;
-				int tx = bodyFont2.stringWidth((String) spacerMessage.elementAt(0));
+				int tx = bodyFont2.stringWidth((String) quotedLines.elementAt(0));
 				fontSymbol.drawChar(g, '\u001e', helpBox.thumbX
 						+ lineHeight + (helpBox.trackWidth - lineHeight) / 2
 						- tx / 2
@@ -3447,7 +3447,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 				fontSymbol.drawChar(g, '\u001e', helpBox.thumbX
 						+ lineHeight + (helpBox.trackWidth - lineHeight) / 2 + tx / 2 + 2, y2);
 			} else {
-				y2 = midY - (numStars * bodyFont2.lineHeight + fontSymbol.lineHeight / 2) / 2;
+				y2 = midY - (quoteVisibleLines * bodyFont2.lineHeight + fontSymbol.lineHeight / 2) / 2;
 				fontSymbol.drawChar(g, '\u001e', helpBox.thumbX + lineHeight, y2);
 				fontSymbol.drawChar(g, '\u001e', helpBox.thumbX + helpBox.trackWidth
 						- fontSymbol.charWidth('\u001e') + 2, y2);
@@ -3456,20 +3456,20 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 			int offsetX = y2 + fontSymbol.lineHeight / 2;
 
 			// Scroll the lines when there are more than fit
-			int numMates = spacerMessage.size();
+			int numMates = quotedLines.size();
 			int yOffset = 0;
 			// The scroll uses the same scheme as the name pan, at a quarter of the speed. It waits
 			// 100 ticks, scrolls until the hidden lines are shown, then holds for about two more
 			// line heights. It then scrolls back, and at 0 it hands autoSave back so the name pan
 			// can run.
-			if (numMates > numStars) {
+			if (numMates > quoteVisibleLines) {
 				if (scrollTicks > 100) {
-					if ((scrollTicks - 100) / 4 <= (numMates - numStars)
+					if ((scrollTicks - 100) / 4 <= (numMates - quoteVisibleLines)
 							* bodyFont2.lineHeight) {
 						yOffset = (scrollTicks - 100) / 4;
 					} else if ((scrollTicks - 100) / 4 > (numMates + 2)
 							* bodyFont2.lineHeight) {
-						yOffset = (numMates - numStars)
+						yOffset = (numMates - quoteVisibleLines)
 								* bodyFont2.lineHeight
 								- (((scrollTicks - 100) / 4) - ((numMates + 2) * bodyFont2.lineHeight));
 						if (yOffset == 0) {
@@ -3477,7 +3477,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 							scrollTicks = 0;
 						}
 					} else {
-						yOffset = (numMates - numStars) * bodyFont2.lineHeight;
+						yOffset = (numMates - quoteVisibleLines) * bodyFont2.lineHeight;
 					}
 				}
 				if (!game.autoSave)
@@ -3487,16 +3487,16 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 				game.autoSave = true;
 			}
 
-			// The clip hides the lines scrolled outside the numStars visible rows, between the two
+			// The clip hides the lines scrolled outside the quoteVisibleLines visible rows, between the two
 			// glyphs.
 			g.setClip(helpBox.thumbX + lineHeight + helpBox.trackWidth / 2
 					- (helpBox.trackWidth - fontSymbol.charWidth('\u001e') * 2) / 2,
 					offsetX,
 					helpBox.trackWidth - fontSymbol.charWidth('\u001e')
 							* 2,
-					(numMates > numStars ? numStars : numMates)
+					(numMates > quoteVisibleLines ? quoteVisibleLines : numMates)
 							* bodyFont2.lineHeight);
-			bodyFont2.drawLines(g, spacerMessage, helpBox.thumbX + lineHeight
+			bodyFont2.drawLines(g, quotedLines, helpBox.thumbX + lineHeight
 					+ (helpBox.trackWidth - lineHeight) / 2, offsetX - yOffset,
 					17);
 			ty = rowStart + lineHeight + paddingY;
@@ -3556,7 +3556,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 
 				tw = bodyFont2.stringWidth(font.exitText) + textWidth;
 
-				y = ty + rb_correctAnswerImageGap / 2;
+				y = ty + optionsFramePad / 2;
 
 				if (flagExtra) {
 					// Rows use the taller of the two fonts, so the pointer glyph and the text both
@@ -3579,10 +3579,10 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 				y += fontTitle.lineHeight;
 
 				// Create the edit box once
-				if (!textEditingMode) {
+				if (!messageFieldPlaced) {
 					headerBox.setBounds(screenWidth / 2, y, helpBox.trackWidth - 10,
 							game.inputLimit, true);
-					textEditingMode = true;
+					messageFieldPlaced = true;
 				}
 
 				headerBox.paint(g, true);
@@ -3606,7 +3606,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 
 			tw = labelWidth + textWidth;
 
-			y = ty + rb_correctAnswerImageGap / 2;
+			y = ty + optionsFramePad / 2;
 
 			for (int i = 0; i < itemLimit; i++) {
 				if (game.mark == i) {
@@ -3625,12 +3625,12 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 
 		// Double frame around the options
 		g.setColor(helpBox.colorAt(helpBox.height / 3));
-		g.drawRect(screenWidth / 2 - tw / 2 - rb_correctAnswerImageGap / 2, ty,
-				tw + rb_correctAnswerImageGap, listHeight + rb_correctAnswerImageGap);
-		g.drawRect(screenWidth / 2 - tw / 2 - rb_correctAnswerImageGap / 2 + 1, ty + 1,
-				tw + rb_correctAnswerImageGap - 2, listHeight + rb_correctAnswerImageGap - 2);
+		g.drawRect(screenWidth / 2 - tw / 2 - optionsFramePad / 2, ty,
+				tw + optionsFramePad, listHeight + optionsFramePad);
+		g.drawRect(screenWidth / 2 - tw / 2 - optionsFramePad / 2 + 1, ty + 1,
+				tw + optionsFramePad - 2, listHeight + optionsFramePad - 2);
 
-		y = ty + rb_correctAnswerImageGap / 2;
+		y = ty + optionsFramePad / 2;
 
 		for (int i = 0; i < itemLimit; i++) {
 			if (game.mark == i) {
@@ -3933,17 +3933,17 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 	}
 
 	private void addParticle(int x, int y, int dx, int dy) {
-		if (cellTable == null) {
-			cellTable = new int[particleCount][5];
+		if (particleTable == null) {
+			particleTable = new int[particleCount][5];
 		}
 		// Writes into the ring slot at particleNext, overwriting the oldest particle once all
 		// particleCount slots are used. With 50 slots, the 51st spawn replaces slot 0. The table
 		// is created lazily here and dropped again by drawParticles when no particle is alive.
-		cellTable[particleNext][0] = x;
-		cellTable[particleNext][1] = y;
-		cellTable[particleNext][2] = dx;
-		cellTable[particleNext][3] = dy;
-		cellTable[particleNext][4] = particleLife;
+		particleTable[particleNext][0] = x;
+		particleTable[particleNext][1] = y;
+		particleTable[particleNext][2] = dx;
+		particleTable[particleNext][3] = dy;
+		particleTable[particleNext][4] = particleLife;
 		particleNext++;
 		// Wraps the write index back to 0 so it stays in 0..particleCount-1.
 		if (particleNext == particleCount) particleNext = 0;
@@ -3961,19 +3961,19 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		int clipWidth = g.getClipWidth();
 		int clipHeight = g.getClipHeight();
 		// The spark drawing changes the clip, so the clip saved above is restored after the loop.
-		if (cellTable != null) {
+		if (particleTable != null) {
 			for (i = 0; i < particleCount; i++) {
-				if (cellTable[i][4] > 0) {
+				if (particleTable[i][4] > 0) {
 					h++;
-					if (cellTable[i][3] > 0) {
-						cellTable[i][3]--;
+					if (particleTable[i][3] > 0) {
+						particleTable[i][3]--;
 					} else {
-						cellTable[i][4]--;
+						particleTable[i][4]--;
 						// Maps remaining life to a sprite frame as 3 - life / (particleLife / 4).
 						// With particleLife 9 the divisor is 2, so life 8..0 gives frames -1, 0,
 						// 0, 1, 1, 2, 2, 3, 3. Changing particleLife below 4 makes the divisor
 						// zero and throws.
-						drawSpark(g, cellTable[i][0], cellTable[i][1], 3 - cellTable[i][4] / (particleLife / 4), cellTable[i][2]);
+						drawSpark(g, particleTable[i][0], particleTable[i][1], 3 - particleTable[i][4] / (particleLife / 4), particleTable[i][2]);
 					}
 				}
 			}
@@ -3981,7 +3981,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
 		// When no particle was alive this frame, the table is released. addParticle recreates it
 		// on the next spawn.
-		if (h == 0) cellTable = null;
+		if (h == 0) particleTable = null;
 	}
 
 	/**
@@ -4084,15 +4084,15 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 				}
 			}
 			if (my >= bottomY) {
-				if (mx <= screenWidth / 3 && flagLeftBlocked) {
+				if (mx <= screenWidth / 3 && leftKeyShown) {
 					game.handleCommand(-21, 9);
 					return;
 				}
-				if (mx >= 2 * screenWidth / 3 && flagRightBlocked) {
+				if (mx >= 2 * screenWidth / 3 && rightKeyShown) {
 					game.handleCommand(-22, 10);
 					return;
 				}
-				if (confirmEnabled) {
+				if (centreKeyShown) {
 					game.handleCommand(-20, 8);
 					return;
 				}
@@ -4490,7 +4490,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 					&& y > frame.top
 					&& y < frame.top + frame.height) {
 				frame.highlightOn = true;
-				iosAdSystem = true;
+				frameTapped = true;
 			}
 			if (game.currentEntry.kind == 2) {
 				rowY += bodyFont2.lineHeight * (1 + friendEntries.size());
@@ -4527,7 +4527,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 				if (game.hasFilter) {
 					game.currentEntry = (MessageRow) frame.items
 							.elementAt(frame.selected);
-					iosAdSystem = true;
+					frameTapped = true;
 					if (frame.savedSelected == frame.selected
 							|| game.currentEntry.kind != 2
 							&& !bodyFont2.wasDragged()) game.handleFriendKey(-20, 8);
@@ -4536,7 +4536,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 			} else if (game.hasFilter) {
 				game.currentEntry = (MessageRow) frame.items
 						.elementAt(frame.selected);
-				iosAdSystem = true;
+				frameTapped = true;
 			}
 		}
 	}
@@ -5048,7 +5048,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 											  + (imageItems[0].getHeight()))
 					&& (x > 0)
 					&& (x
-						< (imageList.getWidth()
+						< (menuRowImage.getWidth()
 						   + imageItems[0].getWidth())
 						   + 4))
 				game.errorCount = i;
@@ -5065,7 +5065,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 											   + (imageItems[0].getHeight()))
 					&& (x > 0)
 					&& (x
-						< (imageList.getWidth()
+						< (menuRowImage.getWidth()
 						   + imageItems[0].getWidth())
 						   + 4)) {
 				game.errorCount = i;
@@ -5082,7 +5082,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 											   + (imageItems[0].getHeight()))
 					&& (x > 0)
 					&& (x
-						< (imageList.getWidth()
+						< (menuRowImage.getWidth()
 						   + imageItems[0].getWidth())
 						   + 4))
 				game.errorCount = i;
@@ -5443,9 +5443,9 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		// the border gets a stronger alpha than the inside
 		if (x <= marginX
 								  || y <= marginY2
-								  || y >= boxWidth
+								  || y >= filterHeight
 								  - (marginY2 + 1)
-								  || x >= boxHeight2
+								  || x >= filterWidth
 								  - (marginX + 1))
 		{
 			alpha = -301989888;
@@ -5454,11 +5454,11 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		{
 			// grey level from the distances to the two opposite corners
 			int intensity;
-			intensity = (255*((boxHeight2-x)*(boxHeight2-x)
-							  + (boxWidth-y)*(boxWidth-y))
-						 /(boxHeight2*boxHeight2+boxWidth*boxWidth)
+			intensity = (255*((filterWidth-x)*(filterWidth-x)
+							  + (filterHeight-y)*(filterHeight-y))
+						 /(filterWidth*filterWidth+filterHeight*filterHeight)
 						 +255*((x)*(x)+(y)*(y))
-						 / (boxHeight2*boxHeight2+boxWidth*boxWidth)) / 2;
+						 / (filterWidth*filterWidth+filterHeight*filterHeight)) / 2;
 			color = (intensity << 16) + (intensity << 8) + intensity;
 		}
 		return (alpha | (color & 0xffffff));
@@ -5474,7 +5474,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		coinImage = borderImage = highlightImage = cursorImage  = null;
 		chipImage = starImage = diskImage = null;
 		frames = null;
-		chatIcon = imageTab = null;
+		chatIcon = messagePanelImage = null;
 	}
 
 	public final void pressAt(int x, int y)
@@ -5489,12 +5489,12 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 
 		if (y
 			>= bottomY) {
-			if (x <= screenWidth / 3 && flagLeftBlocked)
+			if (x <= screenWidth / 3 && leftKeyShown)
 				return;
 			if (x >= 2 * screenWidth / 3
-				&& flagRightBlocked)
+				&& rightKeyShown)
 				return;
-			if (confirmEnabled)
+			if (centreKeyShown)
 				return;
 		} else {
 			if (currentMode == listMode)
@@ -5548,12 +5548,12 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 
 		if (y
 			>= bottomY) {
-			if (x <= screenWidth / 3 && flagLeftBlocked)
+			if (x <= screenWidth / 3 && leftKeyShown)
 				return;
 			if (x >= 2 * screenWidth / 3
-				&& flagRightBlocked)
+				&& rightKeyShown)
 				return;
-			if (confirmEnabled)
+			if (centreKeyShown)
 				return;
 		} else {
 			if (currentMode == listMode)
