@@ -250,7 +250,7 @@ public final class LoungeScreen implements PixelFilter
 	int				labelWidth;
 
 	Vector			detailList;
-	Vector			helpLinesWrapped;
+	Vector			joinPromptLines;
 	String		headerLabel;
 	boolean			hasOverlay;
 
@@ -935,7 +935,7 @@ private void drawSpinnerAt(Graphics graphics, int y)
 		drawFrame(g, null);
 		// The whole-list offset is kept here because slideXInt is overwritten per row below;
 		// paused rows go back to this value.
-		int cursors = slideXInt;
+		int listSlideX = slideXInt;
 
 		// With an invalid state only the frame is drawn, but true is still returned so the caller
 		// treats the animation as running.
@@ -949,7 +949,7 @@ private void drawSpinnerAt(Graphics graphics, int y)
 			rowWidth -= scrollbarWidth + iconPad;
 		}
 		int activeTop = topY;
-		int selected = horizontalMargin;
+		int boxX = horizontalMargin;
 		g.setColor(0xBBBBBB);
 
 		int visibleRows = firstNames != null
@@ -959,11 +959,11 @@ private void drawSpinnerAt(Graphics graphics, int y)
 		// currentEntry 12, rowSpacing 3, marginY 2 and 4 rows it is 48 + 9 + 4 = 61.
 		int visibleHeight = currentEntry * visibleRows + (visibleRows - 1) * rowSpacing + marginY * 2;
 		// The box is centered vertically inside the boxHeight area that starts at topY.
-		int selectedTopY = activeTop + (boxHeight / 2 - visibleHeight / 2);
-		g.drawRoundRect(selected, selectedTopY, screenWidth - horizontalMargin * 2, visibleHeight, 6, 6);
+		int boxTop = activeTop + (boxHeight / 2 - visibleHeight / 2);
+		g.drawRoundRect(boxX, boxTop, screenWidth - horizontalMargin * 2, visibleHeight, 6, 6);
 
-			int activeContentX = selected + iconPad;
-			int selectedTextGap = selectedTopY + marginY;
+			int activeContentX = boxX + iconPad;
+			int currentRowY = boxTop + marginY;
 		// State 33 never shows the spinner. Otherwise, while waiting for a reply or while
 		// connectionState is 1, only the spinner is drawn.
 		if (game.currentState != 33 && (game.awaitingReply || game.connectionState == 1)) {
@@ -981,7 +981,7 @@ private void drawSpinnerAt(Graphics graphics, int y)
 
 			if (firstNames != null && firstNames.length > 0) {
 				for (int rowIdx = firstRow; rowIdx < firstNames.length && rowIdx < firstRow + visibleCount; rowIdx++) {
-					int displayIndex;
+					int rowProgress;
 					// Rows slide in with a staggered per-row delay
 					int perRowX;
 					// After bannerBase ticks, slideXInt keeps its last value for the remaining
@@ -998,16 +998,16 @@ private void drawSpinnerAt(Graphics graphics, int y)
 						// before the others, which is why the result is capped at screenWidth
 						// below.
 						int denomFixed = FixedMath.toFixed(bannerBase - rowDelay);
-						displayIndex = FixedMath.divide(elapsedFixedRow, denomFixed);
+						rowProgress = FixedMath.divide(elapsedFixedRow, denomFixed);
 						// cellWidth - 9 leaves room for the 9-pixel wide cursor drawn at the
 						// reveal edge.
-						perRowX = FixedMath.multiply(displayIndex, FixedMath.toFixed(cellWidth - 9));
+						perRowX = FixedMath.multiply(rowProgress, FixedMath.toFixed(cellWidth - 9));
 						slideXInt = FixedMath.toInt(perRowX);
 						if (slideXInt > screenWidth) slideXInt = screenWidth;
 					}
 
 						// Selected row keeps the full offset; others get half
-						if     (paused) slideXInt = (game.errorCount == rowIdx) ? cursors : cursors / 2;
+						if     (paused) slideXInt = (game.errorCount == rowIdx) ? listSlideX : listSlideX / 2;
 
 						// In state 13 the selected row is drawn unclipped unless pendingCommand is
 						// 3, and that row also skips the reveal cursor below.
@@ -1030,21 +1030,21 @@ private void drawSpinnerAt(Graphics graphics, int y)
 							// must not be null; the second column gets a single space.
 							drawListRow(g, frameImages != null ? frameImages[rowIdx] : null,
 								firstNames[rowIdx] + " " + itemHints[rowIdx], " ",
-								(game.errorCount == rowIdx), activeContentX, selectedTextGap, rowWidth);
+								(game.errorCount == rowIdx), activeContentX, currentRowY, rowWidth);
 						} else {
 							drawListRow(g, frameImages != null ? frameImages[rowIdx] : null,
 								firstNames[rowIdx], itemHints != null ? itemHints[rowIdx] : null,
-								(game.errorCount == rowIdx), activeContentX, selectedTextGap, rowWidth);
+								(game.errorCount == rowIdx), activeContentX, currentRowY, rowWidth);
 						}
 													if (game.currentState != 13 || rowIdx != game.errorCount) {
 						// Reveal cursor
-						g.drawLine(activeContentX + slideXInt, selectedTextGap, activeContentX + slideXInt + 5, selectedTextGap + currentEntry);
-						g.drawLine(activeContentX + slideXInt + 1, selectedTextGap, activeContentX + slideXInt + 6, selectedTextGap + currentEntry);
-						g.drawLine(activeContentX + slideXInt + 2, selectedTextGap, activeContentX + slideXInt + 7, selectedTextGap + currentEntry);
-						g.drawLine(activeContentX + slideXInt + 4, selectedTextGap, activeContentX + slideXInt + 9, selectedTextGap + currentEntry);
+						g.drawLine(activeContentX + slideXInt, currentRowY, activeContentX + slideXInt + 5, currentRowY + currentEntry);
+						g.drawLine(activeContentX + slideXInt + 1, currentRowY, activeContentX + slideXInt + 6, currentRowY + currentEntry);
+						g.drawLine(activeContentX + slideXInt + 2, currentRowY, activeContentX + slideXInt + 7, currentRowY + currentEntry);
+						g.drawLine(activeContentX + slideXInt + 4, currentRowY, activeContentX + slideXInt + 9, currentRowY + currentEntry);
 					}
 
-					selectedTextGap += currentEntry + rowSpacing;
+					currentRowY += currentEntry + rowSpacing;
 				}
 			}
 
@@ -1072,9 +1072,9 @@ private void drawSpinnerAt(Graphics graphics, int y)
 				&& game.chatPanel.adBanner.image != null) {
 			// Banner image slides in; arrow and title shift with its scroll offset.
 			g.drawImage(backdrop, 0, 0, 20);
-			Image arrowImg = game.currentState == 29 ? dojoLogoBig : dojoLogo;
-			int toprightY = game.currentState == 29 ? arrowYTop : arrowYBottom;
-			g.drawImage(arrowImg, arrowX - game.chatPanel.adBanner.scrollX - arrowOffset, toprightY, 20);
+			Image logo = game.currentState == 29 ? dojoLogoBig : dojoLogo;
+			int logoY = game.currentState == 29 ? arrowYTop : arrowYBottom;
+			g.drawImage(logo, arrowX - game.chatPanel.adBanner.scrollX - arrowOffset, logoY, 20);
 			fontToUse.drawStringAligned(g, title, screenWidth - 2 * padding + game.chatPanel.adBanner.scrollX, titleY, 24);
 			// As scrollX goes from 0 to screenWidth, the banner image moves from fully above the
 			// screen (y = -height) down to y = 0.
@@ -1088,51 +1088,51 @@ private void drawSpinnerAt(Graphics graphics, int y)
 				int cy = g.getClipY();
 				int cw = g.getClipWidth();
 				int ch = g.getClipHeight();
-				int toprightX;
+				int linkX;
 
 				// The multiply-then-divide by imageWidth reduces to -imageWidth + 2*scrollX,
 				// rounded. The imageWidth check only guards that division.
-				toprightX = game.chatPanel.adBanner.imageWidth != 0 ?
+				linkX = game.chatPanel.adBanner.imageWidth != 0 ?
 						-game.chatPanel.adBanner.imageWidth + 2 * game.chatPanel.adBanner.imageWidth * game.chatPanel.adBanner.scrollX / game.chatPanel.adBanner.imageWidth : 0 ;
 
 								// The link text stops moving in once its center reaches the middle
 								// of the screen.
-								if (toprightX >= screenWidth / 2 + LoungeScreen.bodyFont2.stringWidth(font.adText) / 2) {
-					toprightX = screenWidth / 2 + LoungeScreen.bodyFont2.stringWidth(font.adText) / 2;
+								if (linkX >= screenWidth / 2 + LoungeScreen.bodyFont2.stringWidth(font.adText) / 2) {
+					linkX = screenWidth / 2 + LoungeScreen.bodyFont2.stringWidth(font.adText) / 2;
 				}
 				// The link text is clipped to one line below the banner so it can slide in from
 				// the right edge; the caller's clip is restored afterwards.
-				g.setClip(screenWidth - toprightX, game.chatPanel.adBanner.height, screenWidth, LoungeScreen.bodyFont2.lineHeight);
+				g.setClip(screenWidth - linkX, game.chatPanel.adBanner.height, screenWidth, LoungeScreen.bodyFont2.lineHeight);
 
 				LoungeScreen.bodyFont2.drawStringAligned(g,
-						font.adText, screenWidth -toprightX, game.chatPanel.adBanner.height, 20);
+						font.adText, screenWidth -linkX, game.chatPanel.adBanner.height, 20);
 				g.setClip(cx, cy, cw, ch);
 			}
 								} else {
 			g.drawImage(backdrop, 0, 0, 20);
-			Image arrowImg = game.currentState == 29 ? dojoLogoBig : dojoLogo;
-			int toprightY = game.currentState == 29 ? arrowYTop : arrowYBottom;
-			g.drawImage(arrowImg, arrowX - arrowOffset, toprightY, 20);
+			Image logo = game.currentState == 29 ? dojoLogoBig : dojoLogo;
+			int logoY = game.currentState == 29 ? arrowYTop : arrowYBottom;
+			g.drawImage(logo, arrowX - arrowOffset, logoY, 20);
 			fontToUse.drawStringAligned(g, title, screenWidth - 2 * padding, titleY, 24);
 			int titleEndY = titleY + fontToUse.lineHeight;
-			int optIconWidth = 0;
+			int coinBadgeWidth = 0;
 			if (game.currentState == 20 || game.currentState == 19) {
 				int activeTop = topY;
 				int visibleRows = firstNames != null
 					? (visibleCount < firstNames.length ? visibleCount : firstNames.length)
 					: visibleCount;
 				int visibleHeight = currentEntry * visibleRows + (visibleRows - 1) * rowSpacing + marginY * 2;
-				int selectedTopY = activeTop + (boxHeight / 2 - visibleHeight / 2);
+				int boxTop = activeTop + (boxHeight / 2 - visibleHeight / 2);
 								// The badge and score are drawn just above the list box; when they
 								// stay below the message line under the title, the width is set
 								// back to 0 so messages use the full width.
-								optIconWidth = drawIconNumber(g, game.localPlayer.wins, screenWidth - padding, selectedTopY, 40);
-				if     (selectedTopY - (coinImage.getHeight() > bodyFont2.lineHeight ?coinImage.getHeight() : bodyFont2.lineHeight) >= titleEndY + bodyFont2.lineHeight)
-					optIconWidth = 0;
+								coinBadgeWidth = drawIconNumber(g, game.localPlayer.wins, screenWidth - padding, boxTop, 40);
+				if     (boxTop - (coinImage.getHeight() > bodyFont2.lineHeight ?coinImage.getHeight() : bodyFont2.lineHeight) >= titleEndY + bodyFont2.lineHeight)
+					coinBadgeWidth = 0;
 			} else if (game.currentState == 36) {
-				optIconWidth = drawIconNumber(g, game.localPlayer.wins, screenWidth - padding, entryList.top - 1, 40);
+				coinBadgeWidth = drawIconNumber(g, game.localPlayer.wins, screenWidth - padding, entryList.top - 1, 40);
 			} else if (game.currentState == 21 || game.currentState == 17) {
-				optIconWidth = drawIconNumber(g, game.localPlayer.wins, screenWidth - padding, topY - 1, 40);
+				coinBadgeWidth = drawIconNumber(g, game.localPlayer.wins, screenWidth - padding, topY - 1, 40);
 			}
 			// Queued messages slide in, are held for messageHoldMs, then slide out, one at a time;
 			// only element 0 is ever drawn.
@@ -1149,7 +1149,7 @@ private void drawSpinnerAt(Graphics graphics, int y)
 						g.setClip(contentX, titleEndY, screenWidth, bodyFont2.lineHeight);
 // slideInFrames counts down from scrollSpeed, so the text starts that many pixels below its line
 // and rises into the one-line clip.
-bodyFont2.drawStringAligned(g, (String) messageQueue.elementAt(0), screenWidth - 2 * padding - optIconWidth, titleEndY  + slideInFrames - (verticalOffset/2), 24);
+bodyFont2.drawStringAligned(g, (String) messageQueue.elementAt(0), screenWidth - 2 * padding - coinBadgeWidth, titleEndY  + slideInFrames - (verticalOffset/2), 24);
 						g.setClip(cx, cy, cw, ch);
 						// While the banner link is showing, the counters are not decremented,
 						// which freezes the message animation.
@@ -1167,7 +1167,7 @@ bodyFont2.drawStringAligned(g, (String) messageQueue.elementAt(0), screenWidth -
 						g.setClip(contentX, titleEndY, screenWidth, bodyFont2.lineHeight);
 // The text rises from 0 to scrollSpeed pixels above its line as slideOutFrames counts down, which
 // moves it out of the clip.
-bodyFont2.drawStringAligned(g, (String) messageQueue.elementAt(0), screenWidth - 2 * padding - optIconWidth, titleEndY - (scrollSpeed - slideOutFrames)  - (verticalOffset/2), 24);
+bodyFont2.drawStringAligned(g, (String) messageQueue.elementAt(0), screenWidth - 2 * padding - coinBadgeWidth, titleEndY - (scrollSpeed - slideOutFrames)  - (verticalOffset/2), 24);
 												if (game.chatPanel == null || !game.chatPanel.waiting || game.chatPanel.activeName == null) slideOutFrames--;
 						g.setClip(cx, cy, cw, ch);
 						if (slideOutFrames == 0) {
@@ -1184,7 +1184,7 @@ bodyFont2.drawStringAligned(g, (String) messageQueue.elementAt(0), screenWidth -
 						int cw = g.getClipWidth();
 						int ch = g.getClipHeight();
 						g.setClip(contentX, titleEndY, screenWidth, bodyFont2.lineHeight);
-bodyFont2.drawStringAligned(g, (String) messageQueue.elementAt(0), screenWidth - 2 * padding - optIconWidth, titleEndY  - (verticalOffset/2), 24);
+bodyFont2.drawStringAligned(g, (String) messageQueue.elementAt(0), screenWidth - 2 * padding - coinBadgeWidth, titleEndY  - (verticalOffset/2), 24);
 						g.setClip(cx, cy, cw, ch);
 						// slideOutFrames is only set here after the hold time, so a message never
 						// leaves before messageHoldMs.
@@ -1205,7 +1205,7 @@ bodyFont2.drawStringAligned(g, (String) messageQueue.elementAt(0), screenWidth -
 		drawFrame(g, font.slots[game.currentState - 1]);
 
 		int activeTop = topY;
-		int selected = horizontalMargin;
+		int boxX = horizontalMargin;
 
 
 		g.setColor(0xBBBBBB);
@@ -1215,10 +1215,10 @@ bodyFont2.drawStringAligned(g, (String) messageQueue.elementAt(0), screenWidth -
 				: visibleCount;
 		int visibleHeight = currentEntry * visibleRows + (visibleRows - 1) * rowSpacing + marginY * 2;
 		int listTop = activeTop + (boxHeight / 2 - visibleHeight / 2);
-		g.drawRoundRect(selected, listTop, screenWidth - horizontalMargin * 2, visibleHeight, 6, 6);
+		g.drawRoundRect(boxX, listTop, screenWidth - horizontalMargin * 2, visibleHeight, 6, 6);
 
-		int activeContentX = selected + iconPad;
-		int selectedTextGap = listTop + marginY;
+		int activeContentX = boxX + iconPad;
+		int currentRowY = listTop + marginY;
 		if (game.currentState != 33 && (game.awaitingReply || game.connectionState == 1)) {
 				// Center a spinner over the list while awaiting the server.
 				drawSpinnerAt(g, screenHeight / 2);
@@ -1226,14 +1226,14 @@ bodyFont2.drawStringAligned(g, (String) messageQueue.elementAt(0), screenWidth -
 				return;
 			}
 
-			// firstRow is the index of the first visible row; statCx keeps the top text y of that
+			// firstRow is the index of the first visible row; firstRowTop keeps the top text y of that
 			// row for the scrollbar calculation.
-			int triRadius = firstRow;
-			int rdx = currentEntry + rowSpacing; // row advance
-			int statCx = selectedTextGap;
+			int firstVisible = firstRow;
+			int rowStep = currentEntry + rowSpacing; // row advance
+			int firstRowTop = currentRowY;
 
-int saA = g.getClipX(), saB = g.getClipY(),
-			saW = g.getClipWidth(), saH = g.getClipHeight();
+int savedClipX = g.getClipX(), savedClipY = g.getClipY(),
+			savedClipW = g.getClipWidth(), savedClipH = g.getClipHeight();
 			int rowWidth = cellWidth;
 			if (firstNames != null && firstNames.length > 0) {
 				if (firstNames.length > visibleCount)
@@ -1243,29 +1243,29 @@ int saA = g.getClipX(), saB = g.getClipY(),
 				// scrolled rows inside the rounded box.
 				g.setClip(horizontalMargin, listTop + 1, screenWidth - horizontalMargin * 2, currentEntry * visibleCount + rowSpacing * (visibleCount - 1) + 2);
 				g.setColor(0xFFFFFF);
-					for (int idIdx = triRadius;
-							 idIdx < firstNames.length && idIdx < triRadius +  visibleCount;
-						 idIdx++) {
+					for (int visibleRow = firstVisible;
+							 visibleRow < firstNames.length && visibleRow < firstVisible +  visibleCount;
+						 visibleRow++) {
 					// Selected row blinks while the blink timer runs
-					int cruiseAge = LoungeController.instanceCount - blinkStart;
-					if (cruiseAge <= sweepTicks) {
-						if (game.errorCount != idIdx) g.setColor(0xBBBBBB);
+					int sweepAge = LoungeController.instanceCount - blinkStart;
+					if (sweepAge <= sweepTicks) {
+						if (game.errorCount != visibleRow) g.setColor(0xBBBBBB);
 					} else g.setColor(0xFFFFFF);
 					if     (game.currentState == 20) {
-						drawListRow(g, frameImages != null ? frameImages[idIdx] : null,
-							firstNames[idIdx] + " " + itemHints[idIdx], " ",
-							(game.errorCount == idIdx),
-							activeContentX, selectedTextGap, rowWidth);
-						if (scores != null && scores.length > idIdx) {
+						drawListRow(g, frameImages != null ? frameImages[visibleRow] : null,
+							firstNames[visibleRow] + " " + itemHints[visibleRow], " ",
+							(game.errorCount == visibleRow),
+							activeContentX, currentRowY, rowWidth);
+						if (scores != null && scores.length > visibleRow) {
 							// Score right-aligned at the end of the row
-							int iconY = selectedTextGap + currentEntry / 2;
-							drawIconNumber(g, scores[idIdx], activeContentX + rowWidth, iconY, 10);
+							int iconY = currentRowY + currentEntry / 2;
+							drawIconNumber(g, scores[visibleRow], activeContentX + rowWidth, iconY, 10);
 						}
 					} else {
-			drawListRow(g, frameImages != null ? frameImages[idIdx] : null,
-						firstNames[idIdx], itemHints != null ? itemHints[idIdx] : null,
-						(game.errorCount == idIdx),
-						activeContentX, selectedTextGap, rowWidth);
+			drawListRow(g, frameImages != null ? frameImages[visibleRow] : null,
+						firstNames[visibleRow], itemHints != null ? itemHints[visibleRow] : null,
+						(game.errorCount == visibleRow),
+						activeContentX, currentRowY, rowWidth);
 					}
 
 					// Colored swatch chosen by the item's type code
@@ -1274,46 +1274,46 @@ int saA = g.getClipX(), saB = g.getClipY(),
 													// itemData holds 19 entries per item; entry 12 of
 													// each item is a Character type code. The cast fails
 													// on any other element type.
-													char nameCode = (Character) itemData.elementAt(idIdx * 19 + 11 + 1);
+													char nameCode = (Character) itemData.elementAt(visibleRow * 19 + 11 + 1);
 						int startX = currentEntry / 4;
-						if ('F'==nameCode) fillGradientRect(g, activeContentX + 1, startX, selectedTextGap + 1, selectedTextGap + currentEntry - 1, 0xB31640, 0x7B1631);
-						else if     ('N'==nameCode) fillGradientRect(g, activeContentX + 1, startX, selectedTextGap + 1, selectedTextGap + currentEntry - 1, 0x2B8AFF, 0x376AA9);
-						else if     ('R'==nameCode) fillGradientRect(g, activeContentX + 1, startX, selectedTextGap + 1, selectedTextGap + currentEntry - 1, 0xAAFF16, 0x81BE16);
+						if ('F'==nameCode) fillGradientRect(g, activeContentX + 1, startX, currentRowY + 1, currentRowY + currentEntry - 1, 0xB31640, 0x7B1631);
+						else if     ('N'==nameCode) fillGradientRect(g, activeContentX + 1, startX, currentRowY + 1, currentRowY + currentEntry - 1, 0x2B8AFF, 0x376AA9);
+						else if     ('R'==nameCode) fillGradientRect(g, activeContentX + 1, startX, currentRowY + 1, currentRowY + currentEntry - 1, 0xAAFF16, 0x81BE16);
 						g.setColor(oldColor);
 					}
 
-					if (game.errorCount == idIdx) {
-						if (cruiseAge <= sweepTicks) {
+					if (game.errorCount == visibleRow) {
+						if (sweepAge <= sweepTicks) {
 						// The cursor sweeps across the selected row the same way as in
 						// drawSlidingList, over sweepTicks ticks and to rowWidth - 9.
-						int slideFrame = FixedMath.toInt(FixedMath.multiply(FixedMath.divide(FixedMath.toFixed(cruiseAge), FixedMath.toFixed(sweepTicks)), FixedMath.toFixed(rowWidth - 9)));
+						int slideFrame = FixedMath.toInt(FixedMath.multiply(FixedMath.divide(FixedMath.toFixed(sweepAge), FixedMath.toFixed(sweepTicks)), FixedMath.toFixed(rowWidth - 9)));
 						g.setColor(0xBBBBBB);
-						g.drawLine(activeContentX + slideFrame, selectedTextGap, activeContentX + slideFrame + 5, selectedTextGap + currentEntry);
-						g.drawLine(activeContentX + slideFrame + 1, selectedTextGap, activeContentX + slideFrame + 6, selectedTextGap + currentEntry);
-						g.drawLine(activeContentX + slideFrame + 2, selectedTextGap, activeContentX + slideFrame + 7, selectedTextGap + currentEntry);
-						g.drawLine(activeContentX + slideFrame + 4, selectedTextGap, activeContentX + slideFrame + 9, selectedTextGap + currentEntry);
+						g.drawLine(activeContentX + slideFrame, currentRowY, activeContentX + slideFrame + 5, currentRowY + currentEntry);
+						g.drawLine(activeContentX + slideFrame + 1, currentRowY, activeContentX + slideFrame + 6, currentRowY + currentEntry);
+						g.drawLine(activeContentX + slideFrame + 2, currentRowY, activeContentX + slideFrame + 7, currentRowY + currentEntry);
+						g.drawLine(activeContentX + slideFrame + 4, currentRowY, activeContentX + slideFrame + 9, currentRowY + currentEntry);
 
 						} else       g.setColor(0xFFFFFF);
 					}
 
-					selectedTextGap += rdx;
+					currentRowY += rowStep;
 				}
 				// Restore clipping from before we entered the list-row body
-				g.setClip(saA, saB, saW, saH);
+				g.setClip(savedClipX, savedClipY, savedClipW, savedClipH);
 				// Scroll bar, only when the list is taller than the visible window.
 				if (firstNames.length > visibleCount) {
 					int barTotal;
 					barTotal          = visibleCount * currentEntry + rowSpacing * (visibleCount - 1);
 					int barUsable      = barTotal - marginY * 2;
-					// holeNum is the pixel offset of the first visible row; the listTop + marginY
-					// - statCx term always evaluates to zero.
-					int holeNum      = triRadius  * (currentEntry + rowSpacing);
-					holeNum += listTop + marginY - statCx;
-					int holeDen    = firstNames.length * currentEntry + (firstNames.length - 1) * rowSpacing;
+					// scrolledHeight is the pixel offset of the first visible row; the listTop + marginY
+					// - firstRowTop term always evaluates to zero.
+					int scrolledHeight      = firstVisible  * (currentEntry + rowSpacing);
+					scrolledHeight += listTop + marginY - firstRowTop;
+					int fullListHeight    = firstNames.length * currentEntry + (firstNames.length - 1) * rowSpacing;
 					// The thumb offset is the scrolled fraction of the full list height, scaled to
 					// the usable track; with 20 items, 5 visible, firstRow 5, 12px rows and 3px
 					// gaps: 45 * 75 / 297 = 11.
-					int barOffset      = barUsable * holeNum / holeDen;
+					int barOffset      = barUsable * scrolledHeight / fullListHeight;
 					// The thumb length is proportional to visibleCount / length; with 20 items and
 					// 5 visible it is a quarter of the track.
 					int barHeight      = barTotal  * visibleCount / firstNames.length;
@@ -1387,12 +1387,12 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		} else if ((anchor & 1) != 0) {
 			// Center combined icon+number around base point
 			text = String.valueOf(value);
-			int totalrightX = this.coinImage.getWidth() + bodyFont2.stringWidth(text);
+			int totalWidth = this.coinImage.getWidth() + bodyFont2.stringWidth(text);
 			// Passing sideAnchor | 4 and | 8 keeps the vertical flags and gives the text left
 			// placement and the badge right placement, the two touching each other.
 			int sideAnchor = anchor & ~1;
-			bodyFont2.drawStringAligned(g, text, x -  totalrightX/ 2, textY, sideAnchor | 4);
-			g.drawImage(this.coinImage, x +  totalrightX/ 2, imageY, sideAnchor | 8);
+			bodyFont2.drawStringAligned(g, text, x -  totalWidth/ 2, textY, sideAnchor | 4);
+			g.drawImage(this.coinImage, x +  totalWidth/ 2, imageY, sideAnchor | 8);
 		}
 
 
@@ -1408,25 +1408,25 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 	 * Form with two selectable lines: a label with the entered text below it,
 	 * and a second label shown once text has been entered, followed by a hint line.
 	 */
-	private void drawDetailPanel(Graphics g) {
+	private void drawPaidMessagePage(Graphics g) {
 		drawFrame(g, font.slots[game.currentState - 1]);
 
 		int activeTop = topY;
-		int selected = horizontalMargin;
+		int x = horizontalMargin;
 		g.setColor(0xBBBBBB);
-		g.drawRoundRect(selected, activeTop, screenWidth - horizontalMargin * 2, boxHeight, 6, 6);
+		g.drawRoundRect(x, activeTop, screenWidth - horizontalMargin * 2, boxHeight, 6, 6);
 
 		activeTop += 10;
-		selected += 10;
-		int rowAdvance = selected;
+		x += 10;
+		int lineX = x;
 		// errorCount is the selected line, 0 or 1; the marker glyph is drawn only beside the
 		// selected one.
 		if (game.errorCount == 0) {
-			fontSymbol.drawChar(g, '\u001f', selected, activeTop + bodyFont2.lineHeight/2 - fontSymbol.lineHeight/2);
+			fontSymbol.drawChar(g, '\u001f', x, activeTop + bodyFont2.lineHeight/2 - fontSymbol.lineHeight/2);
 		}
 
 		// First label
-		int textStartX = rowAdvance + fontSymbol.charWidth('\u001f');
+		int textStartX = lineX + fontSymbol.charWidth('\u001f');
 		bodyFont2.drawStringAligned(g, font.inputLabel, textStartX, activeTop, 20);
 		// Input text on line 2
 		activeTop += bodyFont2.lineHeight;
@@ -1434,11 +1434,11 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 
 		// Second label
 		activeTop += bodyFont2.lineHeight;
-		selected = rowAdvance;
+		x = lineX;
 		if (game.errorCount == 1) {
-			fontSymbol.drawChar(g, '\u001f', selected, activeTop+ bodyFont2.lineHeight/2 - fontSymbol.lineHeight/2);
+			fontSymbol.drawChar(g, '\u001f', x, activeTop+ bodyFont2.lineHeight/2 - fontSymbol.lineHeight/2);
 		}
-		textStartX = selected + fontSymbol.charWidth('\u001f');
+		textStartX = x + fontSymbol.charWidth('\u001f');
 		// Only shown once some text has been entered
 		if (game.inputText != null && game.inputText.length() > 0) {
 			bodyFont2.drawStringAligned(g, font.rightLabel, textStartX, activeTop, 20);
@@ -1446,14 +1446,14 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 
 		// Hint text below the two lines
 		activeTop += bodyFont2.lineHeight * 2;
-				selected = horizontalMargin + 10;
-		bodyFont2.drawStringAligned(g, font.hintLine, selected, activeTop, 20);
+				x = horizontalMargin + 10;
+		bodyFont2.drawStringAligned(g, font.hintLine, x, activeTop, 20);
 
 				// The soft-key notice depends on which of the two lines is selected.
 				drawSoftKeys(g, font.title, (game.errorCount == 1) ? font.altNotice : font.notice, null);
 	}
 
-	private void paintInfoPage(Graphics graphics) {
+	private void paintProfilePage(Graphics graphics) {
 		drawFrame(graphics, font.slots[3]);
 		if (game.awaitingReply) {
 			String loadingText = font.loadingText;
@@ -1728,7 +1728,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 						drawMainMenu(graphics);
 						break;
 					case 4:
-						paintInfoPage(graphics);
+						paintProfilePage(graphics);
 						break;
 					case 5:
 						drawMessageScreen(graphics);
@@ -1746,19 +1746,19 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 						drawTitleFrame(graphics);
 						break;
 					case 15:
-						drawDetailPanel(graphics);
+						drawPaidMessagePage(graphics);
 						break;
 					case 16:
 						drawWaitingScreen(graphics);
 						break;
 					case 17:
-						drawProfilePanel(graphics);
+						drawInvitePanel(graphics);
 						break;
 					case 20:
 						drawDetailsIfEnabled(graphics);
 						break;
 					case 21:
-						drawStatsPanels(graphics);
+						drawBuyCreditsPage(graphics);
 						break;
 					case 23:
 						drawCredits(graphics);
@@ -1790,15 +1790,15 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 			if (currentMode != idleMode)
 				drawSideMenu(graphics);
 			if (disabled)
-				paintDetail(graphics);
+				drawPlayerCard(graphics);
 			if (game.invites.active)
-				drawStatusPanel(graphics);
+				drawChallengePanel(graphics);
 			if (flagDisabled)
 				drawDialog(graphics);
 			if (game.chatPanel != null)
 				game.chatPanel.paint(graphics);
 			if (blocked)
-				drawPlayerCard(graphics);
+				drawItemCard(graphics);
 		} catch (Throwable throwable) {
 		}
 	}
@@ -2091,21 +2091,21 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 					int rankHeight = PlayerRow.rankLevels.length <= level + 1 ? PlayerRow.rankLevels[level] - PlayerRow.rankLevels[level - 1] : PlayerRow.rankLevels[level + 1] - PlayerRow.rankLevels[level];
 					drawProgressBar(g, menuRowImage.getWidth()-3, pBarY, (progressValue - PlayerRow.rankLevels[level]), rankHeight);
 
-					int rankLetterY = bodyFont2.lineHeight + iconImage.getHeight();
+					int levelBlockHeight = bodyFont2.lineHeight + iconImage.getHeight();
 					/*** RANK LETTER ***/
-					bodyFont2.drawStringAligned(g, String.valueOf(game.localPlayer.level+1), menuRowImage.getWidth()+imageItems[0].getHeight()/2+1, y+imageItems[0].getHeight()/2+rankLetterY/2+1, Graphics.HCENTER | Graphics.BOTTOM);
+					bodyFont2.drawStringAligned(g, String.valueOf(game.localPlayer.level+1), menuRowImage.getWidth()+imageItems[0].getHeight()/2+1, y+imageItems[0].getHeight()/2+levelBlockHeight/2+1, Graphics.HCENTER | Graphics.BOTTOM);
 
 					/*** RANK ICON ***/
-					g.drawImage(iconImage, menuRowImage.getWidth()+imageItems[0].getHeight()/2+1, y+imageItems[0].getHeight()/2-rankLetterY/2+1, Graphics.HCENTER | Graphics.TOP);
+					g.drawImage(iconImage, menuRowImage.getWidth()+imageItems[0].getHeight()/2+1, y+imageItems[0].getHeight()/2-levelBlockHeight/2+1, Graphics.HCENTER | Graphics.TOP);
 				}
 			}
 		}else if(selection == 2) {
 			if (game.localPlayer != null && game.localPlayer.selected) {
-				int witdHeight = bodyFont2.lineHeight + coinImage.getHeight();
+				int winsBlockHeight = bodyFont2.lineHeight + coinImage.getHeight();
 
 				/*** WINS NUMBER ***/
-				bodyFont2.drawStringAligned(g, String.valueOf(game.localPlayer.wins), menuRowImage.getWidth()+imageItems[0].getHeight()/2+1, y+imageItems[0].getHeight()/2+witdHeight/2+1, Graphics.HCENTER | Graphics.BOTTOM );
-				g.drawImage(coinImage,  menuRowImage.getWidth()+imageItems[0].getHeight()/2+1, y+imageItems[0].getHeight()/2-witdHeight/2+1, Graphics.HCENTER | Graphics.TOP );
+				bodyFont2.drawStringAligned(g, String.valueOf(game.localPlayer.wins), menuRowImage.getWidth()+imageItems[0].getHeight()/2+1, y+imageItems[0].getHeight()/2+winsBlockHeight/2+1, Graphics.HCENTER | Graphics.BOTTOM );
+				g.drawImage(coinImage,  menuRowImage.getWidth()+imageItems[0].getHeight()/2+1, y+imageItems[0].getHeight()/2-winsBlockHeight/2+1, Graphics.HCENTER | Graphics.TOP );
 			}
 		}
 	}
@@ -2275,7 +2275,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		drawSoftKeys(g, font.backText, null, null);
 	}
 
-	private void drawStatsPanels(Graphics g){
+	private void drawBuyCreditsPage(Graphics g){
 		try{
 			drawFrame(g, font.screenTitles[game.currentState - 1]);
 
@@ -2283,9 +2283,9 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 
 			int y = topY;
 
-			int usx = horizontalMargin;
+			int boxX = horizontalMargin;
 			g.setColor(0xBBBBBB);
-			g.drawRoundRect(usx, y, screenWidth-2*horizontalMargin, boxHeight, 6, 6);
+			g.drawRoundRect(boxX, y, screenWidth-2*horizontalMargin, boxHeight, 6, 6);
 			y+=2;
 
 			int rowTop = y;
@@ -2445,7 +2445,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		}
 	}
 
-	private void drawPlayerCard(Graphics g) {
+	private void drawItemCard(Graphics g) {
 		layout.paint(g, screenWidth / 2 - layout.width / 2, screenHeight / 2 - layout.height / 2);
 		int offset = layout.thumbY;
 		int textHeight = 0;
@@ -2580,7 +2580,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		bodyFont.drawStringAligned(g, str, this.screenWidth / 2 - stringWidth / 2, this.screenHeight / 2, 6);
 	}
 
-	private void drawProfilePanel(Graphics g) {
+	private void drawInvitePanel(Graphics g) {
 		drawFrame(g, this.font.slots[this.game.currentState - 1]);
 		int labelY = topY;
 		int labelX = horizontalMargin;
@@ -2716,10 +2716,10 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 			sb.append('\r');
 			sb.append('\031');
 		}
-		String progressTab = sb.toString();
+		String barGlyphs = sb.toString();
 
-		fontSymbol.drawStringAligned( g, progressTab, centerX, centerY - fontSymbol.lineHeight/2, 8);
-		bodyFont2.drawStringAligned( g, progressPercent + "%", centerX - fontSymbol.stringWidth(progressTab)/2, centerY - bodyFont2.lineHeight/2, 1);
+		fontSymbol.drawStringAligned( g, barGlyphs, centerX, centerY - fontSymbol.lineHeight/2, 8);
+		bodyFont2.drawStringAligned( g, progressPercent + "%", centerX - fontSymbol.stringWidth(barGlyphs)/2, centerY - bodyFont2.lineHeight/2, 1);
 		return y+fontSymbol.lineHeight;
 	}//drawProgressBar()
 
@@ -2763,36 +2763,36 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		// Clip to the three-line box so scrolled lines outside it are hidden. The clip is then
 		// reset to the full screen, not to the caller's clip.
 		g.setClip(this.screenWidth / 2 - this.dialogWidth / 2 - this.dialogPadX+1, x, this.dialogWidth + 2 * this.dialogPadX,bodyFont2.lineHeight*3-1);
-		int c5 = 0;
+		int chatScrollY = 0;
 		if (this.chatLines.size() > 2)
 			this.chatScroll++;
 		// after a pause, scroll the lines down, hold, then scroll them back up
 		if (this.chatScroll > 100) 
 			if ((this.chatScroll - 100)/4 <= (this.chatLines.size() - 3)*bodyFont2.lineHeight)
-				c5 = (this.chatScroll - 100)/4;
+				chatScrollY = (this.chatScroll - 100)/4;
 			else if ((this.chatScroll - 100)/4 > (this.chatLines.size() + 2)*bodyFont2.lineHeight){
 				// Reverse phase: the overflow minus the distance travelled past the hold window.
-				c5 = (this.chatLines.size() - 3)*bodyFont2.lineHeight - ((this.chatScroll - 100)/4 - (this.chatLines.size() + 3)*bodyFont2.lineHeight);
-				if (c5 == 0)
+				chatScrollY = (this.chatLines.size() - 3)*bodyFont2.lineHeight - ((this.chatScroll - 100)/4 - (this.chatLines.size() + 3)*bodyFont2.lineHeight);
+				if (chatScrollY == 0)
 					this.chatScroll = 0;
 			} else
-				c5 = (this.chatLines.size() - 3)*bodyFont2.lineHeight;
-		bodyFont2.drawLines(g, this.chatLines, this.screenWidth / 2, x - c5, 0x11);
+				chatScrollY = (this.chatLines.size() - 3)*bodyFont2.lineHeight;
+		bodyFont2.drawLines(g, this.chatLines, this.screenWidth / 2, x - chatScrollY, 0x11);
 		g.setClip(0, 0, this.screenWidth, this.screenHeight);
 		x+=bodyFont2.lineHeight*3;
 		if (this.headerText != null && this.headerText.length() > 0) {				
 			x += fontTitle.lineHeight-1;
 			int stringWidth = bodyFont2.stringWidth(this.headerText)+4;
 			g.setColor(0xBBBBBB);
-			int n2 = this.screenWidth / 2 - stringWidth / 2;
-			g.fillRoundRect(n2, x, stringWidth + 2, bodyFont2.lineHeight + 2, this.dialogPadX*2, this.dialogPadY*2);
-			n2++;
+			int headlineX = this.screenWidth / 2 - stringWidth / 2;
+			g.fillRoundRect(headlineX, x, stringWidth + 2, bodyFont2.lineHeight + 2, this.dialogPadX*2, this.dialogPadY*2);
+			headlineX++;
 			g.setColor(c);
-			g.fillRoundRect(n2, x + 1, stringWidth, bodyFont2.lineHeight, this.dialogPadX*2, this.dialogPadY*2);
-			n2++;
+			g.fillRoundRect(headlineX, x + 1, stringWidth, bodyFont2.lineHeight, this.dialogPadX*2, this.dialogPadY*2);
+			headlineX++;
 			fontTitle.drawStringAligned(g, this.font.headline, this.screenWidth / 2, x+3, 0x21 );
 			x++;
-			bodyFont2.drawStringAligned(g, this.headerText, n2, x, 0x14);
+			bodyFont2.drawStringAligned(g, this.headerText, headlineX, x, 0x14);
 			x += bodyFont2.lineHeight;
 		}
 		// The hint depends on the last input. With key 'F' none is shown. A negative action other
@@ -2817,7 +2817,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 			softKeyRight = this.font.softKeyRight;
 		drawSoftKeys(g, this.font.title, null, softKeyRight);
 		if (this.hasOverlay)
-			drawHelpPopup(g);
+			drawJoinTextPopup(g);
 	}
 
 	private void drawTable(Graphics g) {
@@ -2877,9 +2877,9 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		stringWidth += bodyFont2.stringWidth(str)+4;
 		// The last header cell fills the remaining width up to the right inset.
 		str3 = new StringBuffer().append("  ").append(this.logLines.elementAt(5)).append("  ").toString(); 
-		int n3 = this.screenWidth-stringWidth-horizontalMargin-2;
+		int lastCellWidth = this.screenWidth-stringWidth-horizontalMargin-2;
 		g.setColor(c);
-		g.fillRect(stringWidth, labelY, n3, bodyFont2.lineHeight+2);
+		g.fillRect(stringWidth, labelY, lastCellWidth, bodyFont2.lineHeight+2);
 		bodyFont2.drawStringAligned(g, str3, stringWidth+1, labelY+1, 0x14);
 		bodyFont2.stringWidth(str3);
 		this.keypad.paint(g, 0xCB4949, 0x812828, 0xC16D3F, true);
@@ -3024,11 +3024,11 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 			}
 
 			// Heading + line
-			int _m_cpos = 9 + bodyFont.lineHeight;
+			int lineY = 9 + bodyFont.lineHeight;
 			ig.setColor(0x675c53);
 			// This is the number of ruled lines that fit under the heading. For a menu entry it is
 			// capped at the number of wrapped rows.
-			int m_p = (th - 4 - _m_cpos) / bodyFont.lineHeight;
+			int ruledLines = (th - 4 - lineY) / bodyFont.lineHeight;
 
 			if (game.currentEntry == null) {
 				bodyFont2.reset();
@@ -3037,8 +3037,8 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 				menuEntries = bodyFont2.wrapText(game.currentEntry.body,
 						messageWidth - 10);
 
-				if (menuEntries.size() < m_p)
-					m_p = menuEntries.size();
+				if (menuEntries.size() < ruledLines)
+					ruledLines = menuEntries.size();
 
 				bodyFont2.reset();
 
@@ -3074,10 +3074,10 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 
 			// Underline
 			if (textScrollable)
-				_m_cpos += bodyFont2.indicatorHeight;
-			for (int i = 0; i < m_p; i++) {
-				ig.drawLine(4, _m_cpos, tw - 5, _m_cpos);
-				_m_cpos += bodyFont2.lineHeight;
+				lineY += bodyFont2.indicatorHeight;
+			for (int i = 0; i < ruledLines; i++) {
+				ig.drawLine(4, lineY, tw - 5, lineY);
+				lineY += bodyFont2.lineHeight;
 			}
 			filterHeight = th;
 			filterWidth = tw;
@@ -3270,7 +3270,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 	g.setClip(sclipx, sclipy, sclipw, scliph);
   }
 
-	private void paintDetail(Graphics g) {
+	private void drawPlayerCard(Graphics g) {
 		// Any failure while painting the detail resets the selection and drops the rest of this
 		// frame.
 		try {
@@ -3314,7 +3314,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 
 		int tw, dx = 0;
 
-		String crank;
+		String statusCaption;
 		// Names wider than the panel are panned back and forth
 		if ((tw = titleFont.stringWidth(game.selectedPlayer.playerName)) > helpBox.trackWidth) {
 			if (game.errorCode > 50) {
@@ -3397,31 +3397,31 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		}
 
 		if (game.selectedPlayer.iconIndex == 1) {
-			crank = font.onlineStatusLabel
+			statusCaption = font.onlineStatusLabel
 					+ "("
 					+ game.selectedPlayer.caption
 					+ ")";
 		} else if (game.selectedPlayer.iconIndex == 2) {
-			crank = font.inGameStatusLabel
+			statusCaption = font.inGameStatusLabel
 					+ "("
 					+ game.selectedPlayer.caption
 					+ ")";
 		} else {
-			crank = font.offlineStatusLabel;
+			statusCaption = font.offlineStatusLabel;
 		}
 
-		int crankWidth = bodyFont2.stringWidth(crank);
+		int statusCaptionWidth = bodyFont2.stringWidth(statusCaption);
 
 		if (tw > helpBox.thumbX + helpBox.trackWidth) {
-			while (crankWidth > helpBox.thumbX + helpBox.trackWidth) {
+			while (statusCaptionWidth > helpBox.thumbX + helpBox.trackWidth) {
 				// each pass is one character shorter: four go (from the second pass on, the
 				// "..." put on before and one more) and "..." is put on
-				crank = crank.substring(0, crank.length() - 4) + "...";
-				crankWidth = bodyFont2.stringWidth(crank);
+				statusCaption = statusCaption.substring(0, statusCaption.length() - 4) + "...";
+				statusCaptionWidth = bodyFont2.stringWidth(statusCaption);
 			}
 		}
 
-		bodyFont2.drawStringAligned(g, crank, helpBox.thumbX + lineHeight + 5, y, 20);
+		bodyFont2.drawStringAligned(g, statusCaption, helpBox.thumbX + lineHeight + 5, y, 20);
 
 		ty = rowTop + lineHeight + paddingY;
 		g.setColor(helpBox.colorAt(titleFont.lineHeight));
@@ -3456,28 +3456,28 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 			int offsetX = y2 + fontSymbol.lineHeight / 2;
 
 			// Scroll the lines when there are more than fit
-			int numMates = quotedLines.size();
+			int quoteLineCount = quotedLines.size();
 			int yOffset = 0;
 			// The scroll uses the same scheme as the name pan, at a quarter of the speed. It waits
 			// 100 ticks, scrolls until the hidden lines are shown, then holds for about two more
 			// line heights. It then scrolls back, and at 0 it hands autoSave back so the name pan
 			// can run.
-			if (numMates > quoteVisibleLines) {
+			if (quoteLineCount > quoteVisibleLines) {
 				if (scrollTicks > 100) {
-					if ((scrollTicks - 100) / 4 <= (numMates - quoteVisibleLines)
+					if ((scrollTicks - 100) / 4 <= (quoteLineCount - quoteVisibleLines)
 							* bodyFont2.lineHeight) {
 						yOffset = (scrollTicks - 100) / 4;
-					} else if ((scrollTicks - 100) / 4 > (numMates + 2)
+					} else if ((scrollTicks - 100) / 4 > (quoteLineCount + 2)
 							* bodyFont2.lineHeight) {
-						yOffset = (numMates - quoteVisibleLines)
+						yOffset = (quoteLineCount - quoteVisibleLines)
 								* bodyFont2.lineHeight
-								- (((scrollTicks - 100) / 4) - ((numMates + 2) * bodyFont2.lineHeight));
+								- (((scrollTicks - 100) / 4) - ((quoteLineCount + 2) * bodyFont2.lineHeight));
 						if (yOffset == 0) {
 							game.autoSave = true;
 							scrollTicks = 0;
 						}
 					} else {
-						yOffset = (numMates - quoteVisibleLines) * bodyFont2.lineHeight;
+						yOffset = (quoteLineCount - quoteVisibleLines) * bodyFont2.lineHeight;
 					}
 				}
 				if (!game.autoSave)
@@ -3494,7 +3494,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 					offsetX,
 					helpBox.trackWidth - fontSymbol.charWidth('\u001e')
 							* 2,
-					(numMates > quoteVisibleLines ? quoteVisibleLines : numMates)
+					(quoteLineCount > quoteVisibleLines ? quoteVisibleLines : quoteLineCount)
 							* bodyFont2.lineHeight);
 			bodyFont2.drawLines(g, quotedLines, helpBox.thumbX + lineHeight
 					+ (helpBox.trackWidth - lineHeight) / 2, offsetX - yOffset,
@@ -3684,7 +3684,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 	 * optional 22x16 icon cell plus a label, then either detail text, the countdown with its wait
 	 * notice, or the countdown with two choices. Each section is separated by lines.
 	 */
-	private void drawStatusPanel(Graphics g) {
+	private void drawChallengePanel(Graphics g) {
 		game.invites.view.paint(g, screenWidth / 2 - game.invites.view.width / 2, screenHeight / 2 - game.invites.view.height / 2);
 		int top = game.invites.view.thumbY;
 		int left = game.invites.view.thumbX;
@@ -3705,20 +3705,20 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 			labelW = bodyFont2.stringWidth(" " + game.getLabel(game.invites.challenge.separatorChar));
 			totalW += labelW;
 		}
-		boolean b = false;
+		boolean iconRowShown = false;
 		if (game.invites.challenge.flagIndex != -1) {
 			g.setClip(screenWidth / 2 - totalW / 2, top, 22, 16);
 			// starImage is a strip of 22-pixel cells. Shifting it by iconIndex * 22 inside the
 			// clip shows only that cell.
 			g.drawImage(starImage, screenWidth / 2 - totalW / 2 - game.invites.challenge.flagIndex * 22, top, Graphics.LEFT | Graphics.TOP);
 			g.setClip(0, 0, screenWidth, screenHeight);
-			b = true;
+			iconRowShown = true;
 		}
 		if (game.invites.challenge.separatorChar != ' ') {
-			b = true;
+			iconRowShown = true;
 			bodyFont2.drawStringAligned(g, " " + game.getLabel(game.invites.challenge.separatorChar), screenWidth / 2 - totalW / 2 + totalW - labelW, top + 8, Graphics.VCENTER | Graphics.LEFT);
 		}
-		if (b) {
+		if (iconRowShown) {
 			// The icon row is 16 pixels tall, centred on top + 8, so it advances by at least 16 or
 			// by enough to fit a taller label.
 			int h = 16 > bodyFont2.lineHeight ? 16 : (8 + bodyFont2.lineHeight / 2);
@@ -3728,17 +3728,17 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		g.setColor(game.invites.view.colorAt(5));
 		g.drawLine(game.invites.view.thumbX, top, game.invites.view.thumbX + game.invites.view.trackWidth, top);
 		top += gap2 + 1;
-		boolean bool = false;
+		boolean drewStatus = false;
 		if (game.invites.resultPending) {
 			top += bodyFont2.lineHeight;
-			String bio = font.challengeCancelledText;
+			String resultText = font.challengeCancelledText;
 			if (game.invites.showTimer) {
-				bio = header + " " + font.declinedWord;
+				resultText = header + " " + font.declinedWord;
 			} else if (game.invites.timedOut) {
-				bio = header + " " + font.timedOutWord;
+				resultText = header + " " + font.timedOutWord;
 			}
-			bool = true;
-			bodyFont2.drawStringAligned(g, bio, left, top, Graphics.TOP | Graphics.LEFT);
+			drewStatus = true;
+			bodyFont2.drawStringAligned(g, resultText, left, top, Graphics.TOP | Graphics.LEFT);
 			top += bodyFont2.lineHeight * 2;
 			bodyFont2.drawStringAligned(g, font.waitingForPlayerText, left, top, Graphics.TOP | Graphics.LEFT);
 		} else {
@@ -3747,7 +3747,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 			long timeLeft = (game.invites.startTime + game.invites.timeoutMs - now) / 1000;
 			if (game.invites.isChallenger) {
 				if (!game.invites.finished) {
-					bool = true;
+					drewStatus = true;
 					bodyFont2.drawStringAligned(g, font.timeLeftLabel, left, top, Graphics.TOP | Graphics.LEFT);
 					top += bodyFont2.lineHeight;
 					bodyFont2.drawStringAligned(g, "" + timeLeft + " " + font.secondsWord, left, top, Graphics.TOP | Graphics.LEFT);
@@ -3756,7 +3756,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 				}
 			} else {
 				if (!game.invites.finished) {
-					bool = true;
+					drewStatus = true;
 					bodyFont2.drawStringAligned(g, "" + timeLeft + " " + font.secondsWord, left, top, Graphics.TOP | Graphics.LEFT);
 					top += bodyFont2.lineHeight * 2;
 					int iw = 0;
@@ -3785,7 +3785,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		}
 		// Any branch that drew nothing falls back to the header with finishedWord, plus a line that
 		// blinks, visible 5 out of every 10 ticks.
-		if (!bool) {
+		if (!drewStatus) {
 			bodyFont2.drawStringAligned(g, header + " " + font.finishedWord, left, top, Graphics.TOP | Graphics.LEFT);
 			top += bodyFont2.lineHeight;
 			// blinking line
@@ -3907,18 +3907,18 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		}
 	}
 
-	private void drawHelpPopup(Graphics g) {
+	private void drawJoinTextPopup(Graphics g) {
 		popupBox.paint(g, screenWidth / 2 - popupBox.width / 2, screenHeight / 2 - popupBox.height / 2);
 		int y = popupBox.thumbY + headerBox.height / 2;
 		int x = popupBox.thumbX;
 		x += 10;
 		int w = fontSymbol.charWidth('\u001F');
 		// Wrapped once and cached, because wrapping text every frame would repeat the work.
-		if (helpLinesWrapped == null) {
-			helpLinesWrapped = bodyFont2.wrapText(font.joinTextPrompt, popupBox.trackWidth);
+		if (joinPromptLines == null) {
+			joinPromptLines = bodyFont2.wrapText(font.joinTextPrompt, popupBox.trackWidth);
 		}
-		bodyFont2.drawLines(g, helpLinesWrapped, screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
-		y += bodyFont2.lineHeight * helpLinesWrapped.size();
+		bodyFont2.drawLines(g, joinPromptLines, screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
+		y += bodyFont2.lineHeight * joinPromptLines.size();
 		if (dirtyLayout) {
 			headerBox.setBounds(screenWidth / 2, y + headerBox.height / 2, popupBox.trackWidth - 10, game.field0Height, true);
 			dirtyLayout = false;
