@@ -188,7 +188,7 @@ public final class LoungeScreen implements PixelFilter
 	static int				headerHeight;
 	static int				cellWidth;
 	static int					pendingFlag;
-	static int					currentEntry;
+	static int					listRowHeight;
 	static int				buttonHeight;
 	static int				buttonGap;
 	static int				padX;
@@ -566,7 +566,7 @@ public final class LoungeScreen implements PixelFilter
 		headerHeight = topY - bodyFont.lineHeight;
 		contentX = rowPad + dojoLogo.getWidth();
 		cellWidth = screenWidth - 2 * horizontalMargin - iconPad * 2;
-		currentEntry = 31;
+		listRowHeight = 31;
 		buttonHeight = bodyFont.lineHeight + 6;
 		buttonGap = 2;
 		padX = 5;
@@ -574,9 +574,9 @@ public final class LoungeScreen implements PixelFilter
 		scrollThumbWidth = iconPad * 4;
 		rowHeight = slider.height > buttonFont.lineHeight ? slider.height : buttonFont.lineHeight;
 		visibleRows = (boxHeight - scrollArrow.getHeight()) / (rowHeight + rowSpacing);
-		currentEntry = playersIcon.getHeight();
+		listRowHeight = playersIcon.getHeight();
 		barSegments = (menuRowImage.getWidth() - padding * 2 - fontSymbol.charWidth('\u000b') - fontSymbol.charWidth('\r')) / fontSymbol.charWidth('\f');
-		visibleCount = (boxHeight - marginY * 2) / (currentEntry + rowSpacing);
+		visibleCount = (boxHeight - marginY * 2) / (listRowHeight + rowSpacing);
 		dialogWidth = screenWidth - dialogPadX * 4;
 		dialogHeight = screenHeight / 3 - dialogPadY * 4;
 		startWidth = 200;
@@ -771,7 +771,7 @@ public final class LoungeScreen implements PixelFilter
 	private void drawListRow(Graphics graphics, Image icon, String label, String description, boolean selected, int itemX, int itemY, int width)
 	{ if (selected) {
 		{
-		int c = graphics.getColor(); int rowH=this.currentEntry; int iconWidth=0; int shift=0;
+		int c = graphics.getColor(); int rowH=this.listRowHeight; int iconWidth=0; int shift=0;
 		for(int h=0;h<rowH;h++){
 			graphics.setColor((((-72*h/rowH)+239)<<16) | (((-8*h/rowH)+24)<<8) | (((-21*h/rowH)+77))  );
 			graphics.fillRect(itemX,itemY+h,width,1);
@@ -787,7 +787,7 @@ public final class LoungeScreen implements PixelFilter
 			graphics.drawImage(icon, itemX + 1, itemY + 1, Graphics.LEFT | Graphics.TOP);
 		}
 
-		if(this.game.currentState == 11) iconWidth += this.currentEntry / 4;
+		if(this.game.currentState == 11) iconWidth += this.listRowHeight / 4;
 
 		int labelWidth = bodyFont.stringWidth(label);
 		if(itemX + iconWidth + 5 + labelWidth > itemX + width)
@@ -805,11 +805,11 @@ public final class LoungeScreen implements PixelFilter
 
 		int clipX = graphics.getClipX(), clipY = graphics.getClipY(), clipWidth = graphics.getClipWidth(), clipHeight = graphics.getClipHeight();
 
-		graphics.clipRect(itemX + iconWidth + 5, itemY, width - (iconWidth + 5), this.currentEntry);
+		graphics.clipRect(itemX + iconWidth + 5, itemY, width - (iconWidth + 5), this.listRowHeight);
 
 		if(this.game.currentState == 34 || this.game.currentState == 35 || this.game.currentState == 19)
 			bodyFont.drawStringAligned(graphics, label, itemX + iconWidth + 5 - shift,
-					itemY + this.currentEntry / 2 - titleFont.lineHeight / 2, Graphics.TOP);
+					itemY + this.listRowHeight / 2 - titleFont.lineHeight / 2, Graphics.TOP);
 
 		else bodyFont.drawStringAligned(graphics, label, itemX + iconWidth + 5 - shift,
 				itemY + 2, Graphics.TOP);
@@ -820,7 +820,7 @@ public final class LoungeScreen implements PixelFilter
 			if(frameCounter % 10 > 4 || blinkCount >= blinkLimit)
 			{ if (frameCounter % 10 == 5) ++blinkCount; fontSymbol.drawStringAligned(graphics, "\u0011",
 						itemX + width - 5,
-						itemY + this.currentEntry / 2 - fontSymbol.lineHeight / 2,
+						itemY + this.listRowHeight / 2 - fontSymbol.lineHeight / 2,
 						Graphics.RIGHT);
 					}
 
@@ -830,7 +830,7 @@ public final class LoungeScreen implements PixelFilter
 				Vector drawnStr = fontTitle.wrapText(description, (width - iconWidth - 5) - fontTitle.stringWidth("...  ")); 
 				fontTitle.drawStringAligned(graphics, drawnStr.elementAt(2)+"...", itemX + iconWidth + 5, itemY + 2 + bodyFont.lineHeight, Graphics.TOP);
 			} else fontTitle.drawStringAligned(graphics, description, itemX + iconWidth + 5, itemY + 2 + bodyFont.lineHeight, Graphics.TOP);
-		graphics.drawRoundRect(itemX, itemY, width, this.currentEntry, 4, 4);
+		graphics.drawRoundRect(itemX, itemY, width, this.listRowHeight, 4, 4);
 	}
 
 	private void drawMainMenu(Graphics graphics){
@@ -956,8 +956,8 @@ private void drawSpinnerAt(Graphics graphics, int y)
 			? (visibleCount < firstNames.length ? visibleCount : firstNames.length)
 			: visibleCount;
 		// Box height for n rows is n row heights plus n-1 gaps plus a top and bottom margin; with
-		// currentEntry 12, rowSpacing 3, marginY 2 and 4 rows it is 48 + 9 + 4 = 61.
-		int visibleHeight = currentEntry * visibleRows + (visibleRows - 1) * rowSpacing + marginY * 2;
+		// listRowHeight 12, rowSpacing 3, marginY 2 and 4 rows it is 48 + 9 + 4 = 61.
+		int visibleHeight = listRowHeight * visibleRows + (visibleRows - 1) * rowSpacing + marginY * 2;
 		// The box is centered vertically inside the boxHeight area that starts at topY.
 		int boxTop = activeTop + (boxHeight / 2 - visibleHeight / 2);
 		g.drawRoundRect(boxX, boxTop, screenWidth - horizontalMargin * 2, visibleHeight, 6, 6);
@@ -1038,13 +1038,13 @@ private void drawSpinnerAt(Graphics graphics, int y)
 						}
 													if (game.currentState != 13 || rowIdx != game.errorCount) {
 						// Reveal cursor
-						g.drawLine(activeContentX + slideXInt, currentRowY, activeContentX + slideXInt + 5, currentRowY + currentEntry);
-						g.drawLine(activeContentX + slideXInt + 1, currentRowY, activeContentX + slideXInt + 6, currentRowY + currentEntry);
-						g.drawLine(activeContentX + slideXInt + 2, currentRowY, activeContentX + slideXInt + 7, currentRowY + currentEntry);
-						g.drawLine(activeContentX + slideXInt + 4, currentRowY, activeContentX + slideXInt + 9, currentRowY + currentEntry);
+						g.drawLine(activeContentX + slideXInt, currentRowY, activeContentX + slideXInt + 5, currentRowY + listRowHeight);
+						g.drawLine(activeContentX + slideXInt + 1, currentRowY, activeContentX + slideXInt + 6, currentRowY + listRowHeight);
+						g.drawLine(activeContentX + slideXInt + 2, currentRowY, activeContentX + slideXInt + 7, currentRowY + listRowHeight);
+						g.drawLine(activeContentX + slideXInt + 4, currentRowY, activeContentX + slideXInt + 9, currentRowY + listRowHeight);
 					}
 
-					currentRowY += currentEntry + rowSpacing;
+					currentRowY += listRowHeight + rowSpacing;
 				}
 			}
 
@@ -1121,7 +1121,7 @@ private void drawSpinnerAt(Graphics graphics, int y)
 				int visibleRows = firstNames != null
 					? (visibleCount < firstNames.length ? visibleCount : firstNames.length)
 					: visibleCount;
-				int visibleHeight = currentEntry * visibleRows + (visibleRows - 1) * rowSpacing + marginY * 2;
+				int visibleHeight = listRowHeight * visibleRows + (visibleRows - 1) * rowSpacing + marginY * 2;
 				int boxTop = activeTop + (boxHeight / 2 - visibleHeight / 2);
 								// The badge and score are drawn just above the list box; when they
 								// stay below the message line under the title, the width is set
@@ -1213,7 +1213,7 @@ bodyFont2.drawStringAligned(g, (String) messageQueue.elementAt(0), screenWidth -
 		int visibleRows = firstNames != null
 				? (visibleCount < firstNames.length ? visibleCount : firstNames.length)
 				: visibleCount;
-		int visibleHeight = currentEntry * visibleRows + (visibleRows - 1) * rowSpacing + marginY * 2;
+		int visibleHeight = listRowHeight * visibleRows + (visibleRows - 1) * rowSpacing + marginY * 2;
 		int listTop = activeTop + (boxHeight / 2 - visibleHeight / 2);
 		g.drawRoundRect(boxX, listTop, screenWidth - horizontalMargin * 2, visibleHeight, 6, 6);
 
@@ -1229,7 +1229,7 @@ bodyFont2.drawStringAligned(g, (String) messageQueue.elementAt(0), screenWidth -
 			// firstRow is the index of the first visible row; firstRowTop keeps the top text y of that
 			// row for the scrollbar calculation.
 			int firstVisible = firstRow;
-			int rowStep = currentEntry + rowSpacing; // row advance
+			int rowStep = listRowHeight + rowSpacing; // row advance
 			int firstRowTop = currentRowY;
 
 int savedClipX = g.getClipX(), savedClipY = g.getClipY(),
@@ -1241,7 +1241,7 @@ int savedClipX = g.getClipX(), savedClipY = g.getClipY(),
 				rowWidth -= scrollbarWidth + iconPad;
 				// The row clip is the inner box height for visibleCount rows, which keeps partly
 				// scrolled rows inside the rounded box.
-				g.setClip(horizontalMargin, listTop + 1, screenWidth - horizontalMargin * 2, currentEntry * visibleCount + rowSpacing * (visibleCount - 1) + 2);
+				g.setClip(horizontalMargin, listTop + 1, screenWidth - horizontalMargin * 2, listRowHeight * visibleCount + rowSpacing * (visibleCount - 1) + 2);
 				g.setColor(0xFFFFFF);
 					for (int visibleRow = firstVisible;
 							 visibleRow < firstNames.length && visibleRow < firstVisible +  visibleCount;
@@ -1258,7 +1258,7 @@ int savedClipX = g.getClipX(), savedClipY = g.getClipY(),
 							activeContentX, currentRowY, rowWidth);
 						if (scores != null && scores.length > visibleRow) {
 							// Score right-aligned at the end of the row
-							int iconY = currentRowY + currentEntry / 2;
+							int iconY = currentRowY + listRowHeight / 2;
 							drawIconNumber(g, scores[visibleRow], activeContentX + rowWidth, iconY, 10);
 						}
 					} else {
@@ -1275,10 +1275,10 @@ int savedClipX = g.getClipX(), savedClipY = g.getClipY(),
 													// each item is a Character type code. The cast fails
 													// on any other element type.
 													char nameCode = (Character) itemData.elementAt(visibleRow * 19 + 11 + 1);
-						int startX = currentEntry / 4;
-						if ('F'==nameCode) fillGradientRect(g, activeContentX + 1, startX, currentRowY + 1, currentRowY + currentEntry - 1, 0xB31640, 0x7B1631);
-						else if     ('N'==nameCode) fillGradientRect(g, activeContentX + 1, startX, currentRowY + 1, currentRowY + currentEntry - 1, 0x2B8AFF, 0x376AA9);
-						else if     ('R'==nameCode) fillGradientRect(g, activeContentX + 1, startX, currentRowY + 1, currentRowY + currentEntry - 1, 0xAAFF16, 0x81BE16);
+						int startX = listRowHeight / 4;
+						if ('F'==nameCode) fillGradientRect(g, activeContentX + 1, startX, currentRowY + 1, currentRowY + listRowHeight - 1, 0xB31640, 0x7B1631);
+						else if     ('N'==nameCode) fillGradientRect(g, activeContentX + 1, startX, currentRowY + 1, currentRowY + listRowHeight - 1, 0x2B8AFF, 0x376AA9);
+						else if     ('R'==nameCode) fillGradientRect(g, activeContentX + 1, startX, currentRowY + 1, currentRowY + listRowHeight - 1, 0xAAFF16, 0x81BE16);
 						g.setColor(oldColor);
 					}
 
@@ -1288,10 +1288,10 @@ int savedClipX = g.getClipX(), savedClipY = g.getClipY(),
 						// drawSlidingList, over sweepTicks ticks and to rowWidth - 9.
 						int slideFrame = FixedMath.toInt(FixedMath.multiply(FixedMath.divide(FixedMath.toFixed(sweepAge), FixedMath.toFixed(sweepTicks)), FixedMath.toFixed(rowWidth - 9)));
 						g.setColor(0xBBBBBB);
-						g.drawLine(activeContentX + slideFrame, currentRowY, activeContentX + slideFrame + 5, currentRowY + currentEntry);
-						g.drawLine(activeContentX + slideFrame + 1, currentRowY, activeContentX + slideFrame + 6, currentRowY + currentEntry);
-						g.drawLine(activeContentX + slideFrame + 2, currentRowY, activeContentX + slideFrame + 7, currentRowY + currentEntry);
-						g.drawLine(activeContentX + slideFrame + 4, currentRowY, activeContentX + slideFrame + 9, currentRowY + currentEntry);
+						g.drawLine(activeContentX + slideFrame, currentRowY, activeContentX + slideFrame + 5, currentRowY + listRowHeight);
+						g.drawLine(activeContentX + slideFrame + 1, currentRowY, activeContentX + slideFrame + 6, currentRowY + listRowHeight);
+						g.drawLine(activeContentX + slideFrame + 2, currentRowY, activeContentX + slideFrame + 7, currentRowY + listRowHeight);
+						g.drawLine(activeContentX + slideFrame + 4, currentRowY, activeContentX + slideFrame + 9, currentRowY + listRowHeight);
 
 						} else       g.setColor(0xFFFFFF);
 					}
@@ -1303,13 +1303,13 @@ int savedClipX = g.getClipX(), savedClipY = g.getClipY(),
 				// Scroll bar, only when the list is taller than the visible window.
 				if (firstNames.length > visibleCount) {
 					int barTotal;
-					barTotal          = visibleCount * currentEntry + rowSpacing * (visibleCount - 1);
+					barTotal          = visibleCount * listRowHeight + rowSpacing * (visibleCount - 1);
 					int barUsable      = barTotal - marginY * 2;
 					// scrolledHeight is the pixel offset of the first visible row; the listTop + marginY
 					// - firstRowTop term always evaluates to zero.
-					int scrolledHeight      = firstVisible  * (currentEntry + rowSpacing);
+					int scrolledHeight      = firstVisible  * (listRowHeight + rowSpacing);
 					scrolledHeight += listTop + marginY - firstRowTop;
-					int fullListHeight    = firstNames.length * currentEntry + (firstNames.length - 1) * rowSpacing;
+					int fullListHeight    = firstNames.length * listRowHeight + (firstNames.length - 1) * rowSpacing;
 					// The thumb offset is the scrolled fraction of the full list height, scaled to
 					// the usable track; with 20 items, 5 visible, firstRow 5, 12px rows and 3px
 					// gaps: 45 * 75 / 297 = 11.
@@ -1399,7 +1399,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 
 
 			 // If none of the flags 4, 8 or 1 is set, nothing is drawn and text stays null, so
-			 // measureText gets null.
+			 // stringWidth gets null.
 			 return bodyFont2.stringWidth(text)+(this.coinImage.getWidth()) ;
 	}
 
@@ -2085,7 +2085,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 						}
 					}
 
-					/*** PROGRESS BAR - Experience points BEFORE next levelIndex comes ***/
+					/*** PROGRESS BAR - points still needed for the next level ***/
 					int pBarY = y+menuRowImage.getHeight()-fontSymbol.lineHeight/2-2;
 
 					int rankHeight = PlayerRow.rankLevels.length <= level + 1 ? PlayerRow.rankLevels[level] - PlayerRow.rankLevels[level - 1] : PlayerRow.rankLevels[level + 1] - PlayerRow.rankLevels[level];
@@ -2324,7 +2324,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 					}
 				}
 
-				/*** AVATAR TYPE ***/
+				/*** OPERATOR ***/
 				g.drawRoundRect(horizontalMargin*2, y, screenWidth-4*horizontalMargin, rowHeight, 6, 6);
 				bodyFont2.drawStringAligned(g, font.stepLabel, horizontalMargin*2, y, Graphics.TOP | Graphics.LEFT);
 				bodyFont2.drawStringAligned(g, "2", horizontalMargin*2+bodyFont2.stringWidth(font.stepLabel)/2, y+bodyFont2.lineHeight, 17);
@@ -2354,7 +2354,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 					buttonFont.drawChar(g, game.avatarId < game.choices2.length-1 ? '\u0001' : '\u0004', screenWidth/2+pw/2, iy-buttonFont.lineHeight/2+bodyFont2.lineHeight/2);
 				}
 
-				/*** AVATAR COLOR ***/
+				/*** CREDITS ***/
 				if(game.avatarId != -1){
 					y = nextTop + rowHeight;
 					int thirdTop = y + 2;
@@ -2397,7 +2397,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 					}
 
 					if(game.avatarColor != -1) {
-						/*** STATS ICON ***/
+						/*** BUY ***/
 						int starTop = thirdTop + rowHeight;
 
 						y = starTop + 1;
@@ -2419,7 +2419,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 						bodyFont2.drawStringAligned(g, "4", horizontalMargin*2+bodyFont2.stringWidth(font.stepLabel)/2, y+bodyFont2.lineHeight, 17);
 						bodyFont2.drawStringAligned(g, font.buyLabel, screenWidth/2, y+statisticHeight/2, Graphics.VCENTER | Graphics.HCENTER);
 
-						/*** WINS GAMES ***/
+						/*** COIN ***/
 						if(game.choices != null) {
 							g.drawImage(coinImage, screenWidth / 2 + bodyFont2.stringWidth(font.buyLabel) / 2+5, y + statisticHeight / 2, Graphics.LEFT | Graphics.VCENTER);
 						}
@@ -2482,7 +2482,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 			if (this.game.awaitingReply) {
 				String str = this.font.loadingText;
 				int stringWidth = bodyFont.stringWidth(str);
-				// Animated dots derived from contentWidth modulo 40, so the suffix grows as the
+				// Animated dots derived from instanceCount modulo 40, so the suffix grows as the
 				// counter advances.
 				if (LoungeController.instanceCount%40>10)
 					str+=".";
@@ -2534,7 +2534,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 					offset += (listLines.size() + 1) * bodyFont2.lineHeight;
 				}
 				int headerStart = screenWidth /2-(menuFont.stringWidth(this.font.cancelText) + fontSymbol.charWidth('\037')) / 2;	
-				// dialogChoice 0 marks the first option and 1 marks the second with the cursor
+				// mark 0 marks the first option and 1 marks the second with the cursor
 				// glyph.
 				if (this.game.mark == 0)
 					fontSymbol.drawChar(g, '\037', headerStart,offset+(bodyFont2.lineHeight>>1)-(fontSymbol.lineHeight>>1));			
@@ -2806,7 +2806,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		}
 		if (game.awaitingReply) {
 			String str1 = this.font.waitText;
-			// contentWidth % 30 / 10 yields 0 to 2 dots, cycling as contentWidth advances.
+			// instanceCount % 30 / 10 yields 0 to 2 dots, cycling as instanceCount advances.
 			for (int i=0; i <LoungeController.instanceCount%30/10; i++)
 				str1+=".";
 			bodyFont.drawStringAligned(g, str1, this.screenWidth/2, x, 0x11);
@@ -2943,7 +2943,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 			case 0: case 1:	case 2: case 3:	case 4:
 			{
 				x = screenWidth - menuWidth - padX*2-1;
-				// The menu is drawn upward from bottomY by scrollY, clipped so nothing goes below
+				// The menu is drawn upward from bottomY by menuAnimOffset, clipped so nothing goes below
 				// bottomY.
 				int y = bottomY-menuAnimOffset;
 
@@ -3708,7 +3708,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		boolean iconRowShown = false;
 		if (game.invites.challenge.flagIndex != -1) {
 			g.setClip(screenWidth / 2 - totalW / 2, top, 22, 16);
-			// starImage is a strip of 22-pixel cells. Shifting it by iconIndex * 22 inside the
+			// starImage is a strip of 22-pixel cells. Shifting it by flagIndex * 22 inside the
 			// clip shows only that cell.
 			g.drawImage(starImage, screenWidth / 2 - totalW / 2 - game.invites.challenge.flagIndex * 22, top, Graphics.LEFT | Graphics.TOP);
 			g.setClip(0, 0, screenWidth, screenHeight);
@@ -5023,17 +5023,17 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		} else {
 			visibleRows = visibleCount;
 		}
-		int listHeight = currentEntry * visibleRows + rowSpacing * (visibleRows - 1) + marginY * 2;
+		int listHeight = listRowHeight * visibleRows + rowSpacing * (visibleRows - 1) + marginY * 2;
 		rowY += (boxHeight / 2) - (listHeight / 2);
 		rowY += marginY;
 		if (firstNames != null && firstNames.length > 0) {
 			if (y >= rowY) {
 				for (int i = firstRow; i < firstNames.length && i < firstRow + visibleCount; i++) {
-					if (x >= left && x <= left + cellWidth && y >= left && y <= rowY + currentEntry + rowSpacing) {
+					if (x >= left && x <= left + cellWidth && y >= left && y <= rowY + listRowHeight + rowSpacing) {
 						game.errorCount = i;
 						return true;
 					}
-					rowY += currentEntry + rowSpacing;
+					rowY += listRowHeight + rowSpacing;
 				}
 			}
 		}
@@ -5603,7 +5603,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		} else {
 			visibleRows = visibleCount;
 		}
-		int listHeight = currentEntry * visibleRows + rowSpacing * (visibleRows - 1);
+		int listHeight = listRowHeight * visibleRows + rowSpacing * (visibleRows - 1);
 		rowY += (boxHeight / 2) - (listHeight / 2);
 		rowY += marginY;
 		if (y > rowY && y < rowY + listHeight) {
@@ -5611,7 +5611,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 			dragY = y;
 			flagDrag = true;
 			flagDragging = true;
-			int row = (y - rowY) / (currentEntry + rowSpacing);
+			int row = (y - rowY) / (listRowHeight + rowSpacing);
 			game.errorCount = firstRow + row;
 		} else {
 			flagDragging = false;
