@@ -850,27 +850,27 @@ public final class LoungeScreen implements PixelFilter
 				if((LoungeController.instanceCount%40)>20) loading+=".";
 				if((LoungeController.instanceCount%40)>30) loading+=".";
 				LoungeScreen.bodyFont.drawStringAligned(graphics, loading, this.screenWidth/2-(w/2), this.screenHeight/2, Graphics.LEFT|Graphics.VCENTER);
-				drawSoftKeys(graphics, font.title, null, null);return;
+				drawSoftKeys(graphics, font.backKey, null, null);return;
 				}
 			this.slider.paint(graphics, true);
 			}
 		String left=null,mid=null,right=null;
 		if(game.currentState==36)
 		{
-			left=font.title; mid=font.errorText; right=font.thirdOptionText; Object obj = this.leftList.items.size() > 0 ? this.leftList.items.elementAt(this.leftList.selected) : null;
-			if (obj instanceof TextItem) mid = font.notice;
+			left=font.backKey; mid=font.sendKey; right=font.thirdOptionText; Object obj = this.leftList.items.size() > 0 ? this.leftList.items.elementAt(this.leftList.selected) : null;
+			if (obj instanceof TextItem) mid = font.selectKey;
 		}
-		else if(this.disabled||game.invites.active) mid=font.notice;
+		else if(this.disabled||game.invites.active) mid=font.selectKey;
 		else if(this.game.state == this.game.depth)
 		{
-			left=font.title;
+			left=font.backKey;
 			String search=this.slider.getText();
-			if(search.length()>0) mid=font.errorText;
+			if(search.length()>0) mid=font.sendKey;
 			if(game.currentState==36) 
 			{
 				Object obj = this.leftList.items.elementAt(this.leftList.selected);
 				if (obj instanceof MessageRow) right=font.hint;
-			} else right=font.banner;
+			} else right=font.menuKey;
 		}
 		drawSoftKeys(graphics, left, mid, right);
 }
@@ -903,7 +903,7 @@ private void drawSpinnerAt(Graphics graphics, int y)
 			y+=LoungeScreen.bodyFont2.lineHeight;
 			LoungeScreen.bodyFont2.drawStringAligned(graphics, this.font.countdownText1, this.screenWidth/2, y, Graphics.HCENTER|Graphics.TOP);
 		}
-	}else if(game.currentState!=29)drawSoftKeys(graphics, font.title, null, null);
+	}else if(game.currentState!=29)drawSoftKeys(graphics, font.backKey, null, null);
 }
 
 	private boolean drawSlidingList(Graphics g) {
@@ -1222,7 +1222,7 @@ bodyFont2.drawStringAligned(g, (String) messageQueue.elementAt(0), screenWidth -
 		if (game.currentState != 33 && (game.awaitingReply || game.connectionState == 1)) {
 				// Center a spinner over the list while awaiting the server.
 				drawSpinnerAt(g, screenHeight / 2);
-				drawSoftKeys(g, font.title, null, null);
+				drawSoftKeys(g, font.backKey, null, null);
 				return;
 			}
 
@@ -1342,9 +1342,9 @@ int savedClipX = g.getClipX(), savedClipY = g.getClipY(),
 
 
 		String help;
-		if  (game.currentState == 20)       help = font.banner;
+		if  (game.currentState == 20)       help = font.menuKey;
 		else                                 help = null;
-		drawSoftKeys(g, font.title, null, help);
+		drawSoftKeys(g, font.backKey, null, help);
 	}
 
 
@@ -1450,7 +1450,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		bodyFont2.drawStringAligned(g, font.hintLine, x, activeTop, 20);
 
 				// The soft-key notice depends on which of the two lines is selected.
-				drawSoftKeys(g, font.title, (game.errorCount == 1) ? font.altNotice : font.notice, null);
+				drawSoftKeys(g, font.backKey, (game.errorCount == 1) ? font.altNotice : font.selectKey, null);
 	}
 
 	private void paintProfilePage(Graphics graphics) {
@@ -1465,7 +1465,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 			if (LoungeController.instanceCount % 40 > 30)
 				loadingText = loadingText + ".";
 			bodyFont2.drawStringAligned(graphics, loadingText, screenWidth / 2 - textWidth / 2, screenHeight / 2, 6);
-			drawSoftKeys(graphics, font.title, null, null);
+			drawSoftKeys(graphics, font.backKey, null, null);
 			return;
 		}
 		if (busy) {
@@ -1692,7 +1692,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 				: font.header
 				: font.subtitle;
 
-		drawSoftKeys(graphics, font.title, null, softKeys);
+		drawSoftKeys(graphics, font.backKey, null, softKeys);
 	}
 
 	public final synchronized void paintCurrentPage(Graphics graphics) {
@@ -1765,7 +1765,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 						break;
 					case 25:
 						drawFrame(graphics, font.slots[game.currentState - 1]);
-						drawSoftKeys(graphics, font.title, null, null);
+						drawSoftKeys(graphics, font.backKey, null, null);
 						break;
 					case 26:
 						drawHelpScreen(graphics);
@@ -1817,7 +1817,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 			if (LoungeController.instanceCount % 40 > 30)
 				text = text + ".";
 			bodyFont2.drawStringAligned(graphics, text, screenWidth / 2 - textWidth / 2, screenHeight / 2, 6);
-			drawSoftKeys(graphics, font.title, null, null);
+			drawSoftKeys(graphics, font.backKey, null, null);
 			return;
 		}
 		int currentY = topY;
@@ -1901,7 +1901,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		}
 		bodyFont2.drawLines(graphics, selectedEntry, horizontalMargin * 2, currentY, 4);
 
-		String softKeys = font.title;
+		String softKeys = font.backKey;
 		if (game.draftSound != game.localPlayer.online || game.draftVibrate != game.localPlayer.hidden)
 			softKeys = font.saveLabel;
 		String rightKeyLabel = null;
@@ -1924,7 +1924,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 			if (LoungeController.instanceCount % 40 > 30)
 				text = text + ".";
 			bodyFont2.drawStringAligned(graphics, text, screenWidth / 2 - textWidth / 2, screenHeight / 2, 6);
-			drawSoftKeys(graphics, font.title, null, null);
+			drawSoftKeys(graphics, font.backKey, null, null);
 			return;
 		}
 		if (busy) {
@@ -1991,7 +1991,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 					screenWidth - horizontalMargin * 4);
 		bodyFont2.drawLines(graphics, selectedEntry, horizontalMargin * 2, currentY, 4);
 
-		String softKeys = font.title;
+		String softKeys = font.backKey;
 		drawSoftKeys(graphics, softKeys, null, font.subtitle);
 	}
 
@@ -2020,7 +2020,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 
 	private void drawMenuRows(Graphics g) {
 		drawFrame(g, this.font.screenTitles[game.currentState - 1]);
-		drawSoftKeys(g, null, null, font.banner);
+		drawSoftKeys(g, null, null, font.menuKey);
 
 		if(!game.awaitingReply && game.connectionState != 1){
 			int y = firstRowY;
@@ -2566,7 +2566,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		} else if (this.game.channels == null || this.game.channels.length == 0) {
 			str = this.font.emptyText;
 			stringWidth = bodyFont.stringWidth(str);
-			drawSoftKeys(g, this.font.title, null, null);
+			drawSoftKeys(g, this.font.backKey, null, null);
 		} else {
 			str = this.font.waitText;
 			stringWidth = bodyFont.stringWidth(str);
@@ -2642,7 +2642,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		g.setColor(0xFFFFFF);
 		g.drawRoundRect(i3, i2, bodyFont2.stringWidth(this.font.sendLabel) + 20, bodyFont2.lineHeight, 3, 3);
 		bodyFont2.drawStringAligned(g, this.font.sendLabel, i3+10, i2, 20);
-		drawSoftKeys(g, this.font.title, null, null);
+		drawSoftKeys(g, this.font.backKey, null, null);
 	}
 
 	private void paintStartScreen(Graphics g)
@@ -2811,11 +2811,11 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 				str1+=".";
 			bodyFont.drawStringAligned(g, str1, this.screenWidth/2, x, 0x11);
 		} 
-		String softKeyRight = this.font.banner;
+		String softKeyRight = this.font.menuKey;
 		// The right soft key changes only under the same condition that shows menu item 1.
 		if ('F' != this.lastKey && this.lastAction == -4)
 			softKeyRight = this.font.softKeyRight;
-		drawSoftKeys(g, this.font.title, null, softKeyRight);
+		drawSoftKeys(g, this.font.backKey, null, softKeyRight);
 		if (this.hasOverlay)
 			drawJoinTextPopup(g);
 	}
@@ -2835,7 +2835,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 			g.setColor(0xBBBBBB);
 			g.drawRoundRect(labelX, labelY, screenWidth - 2 * horizontalMargin, panelHeight, 6, 6);
 			bodyFont.drawStringAligned(g, this.font.completeMessage, this.screenWidth / 2, this.screenHeight / 2, 3);
-			drawSoftKeys(g, this.font.title, null, null);
+			drawSoftKeys(g, this.font.backKey, null, null);
 			return;
 		}
 		// The table needs at least six log entries, since elements 4 and 5 are read below; an
@@ -2845,7 +2845,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 			g.setColor(0xBBBBBB);
 			g.drawRoundRect(labelX, labelY, screenWidth - 2 * horizontalMargin, panelHeight, 6, 6);
 			bodyFont.drawStringAligned(g, this.font.emptyMessage, this.screenWidth / 2, this.screenHeight / 2, 3);
-			drawSoftKeys(g, this.font.title, null, null);
+			drawSoftKeys(g, this.font.backKey, null, null);
 			return;
 		}
 		int c=0x2C241C;
@@ -2889,13 +2889,13 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		// While busy or with an empty lounge only the notice is offered. Otherwise the select key
 		// appears only when the highlighted row is a ScoreRow.
 		if (this.busy || this.keypad.items.isEmpty()) {
-			softKeyMiddle = this.font.notice;
+			softKeyMiddle = this.font.selectKey;
 
 		} else {	
 			if (this.keypad.items.size() > 0 && this.keypad.items.elementAt(this.keypad.selected) instanceof ScoreRow)
 				softKeyMiddle = this.font.selectLabel;
-	  		str3 = this.font.title;
-			softKeyRight = this.font.banner;
+	  		str3 = this.font.backKey;
+			softKeyRight = this.font.menuKey;
 		}
 		drawSoftKeys(g, str3, softKeyMiddle, softKeyRight);
 		}//drawTable()
