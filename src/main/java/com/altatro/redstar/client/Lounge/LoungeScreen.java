@@ -595,8 +595,6 @@ public final class LoungeScreen implements PixelFilter
 		headerX = screenWidth / 2;
 		headerY = titleY + titleFont.lineHeight;
 		imageItems[0].getHeight();
-		coinImage.getHeight();
-		menuRowImage.getWidth();
 		badgeX = menuRowImage.getWidth() - coinImage.getWidth() / 2 - 3;
 	}
 
@@ -1071,17 +1069,17 @@ private void drawSpinnerAt(Graphics graphics, int y)
 		if (game.chatPanel != null && game.chatPanel.waiting && game.chatPanel.adBanner != null
 				&& game.chatPanel.adBanner.image != null) {
 			// Banner image slides in; arrow and title shift with its scroll offset.
-			g.drawImage(backdrop, 0, 0, 20);
+			g.drawImage(backdrop, 0, 0, Graphics.TOP | Graphics.LEFT);
 			Image logo = game.currentState == 29 ? dojoLogoBig : dojoLogo;
 			int logoY = game.currentState == 29 ? arrowYTop : arrowYBottom;
-			g.drawImage(logo, arrowX - game.chatPanel.adBanner.scrollX - arrowOffset, logoY, 20);
+			g.drawImage(logo, arrowX - game.chatPanel.adBanner.scrollX - arrowOffset, logoY, Graphics.TOP | Graphics.LEFT);
 			fontToUse.drawStringAligned(g, title, screenWidth - 2 * padding + game.chatPanel.adBanner.scrollX, titleY, 24);
 			// As scrollX goes from 0 to screenWidth, the banner image moves from fully above the
 			// screen (y = -height) down to y = 0.
 			int topY = game.chatPanel.adBanner.scrollX * game.chatPanel.adBanner.image.getHeight() / screenWidth
 				- game.chatPanel.adBanner.image.getHeight();
 
-			g.drawImage(game.chatPanel.adBanner.image, 0, topY, 20);
+			g.drawImage(game.chatPanel.adBanner.image, 0, topY, Graphics.TOP | Graphics.LEFT);
 
 			if (game.chatPanel.activeName != null) {
 				int cx = g.getClipX();
@@ -1109,10 +1107,10 @@ private void drawSpinnerAt(Graphics graphics, int y)
 				g.setClip(cx, cy, cw, ch);
 			}
 								} else {
-			g.drawImage(backdrop, 0, 0, 20);
+			g.drawImage(backdrop, 0, 0, Graphics.TOP | Graphics.LEFT);
 			Image logo = game.currentState == 29 ? dojoLogoBig : dojoLogo;
 			int logoY = game.currentState == 29 ? arrowYTop : arrowYBottom;
-			g.drawImage(logo, arrowX - arrowOffset, logoY, 20);
+			g.drawImage(logo, arrowX - arrowOffset, logoY, Graphics.TOP | Graphics.LEFT);
 			fontToUse.drawStringAligned(g, title, screenWidth - 2 * padding, titleY, 24);
 			int titleEndY = titleY + fontToUse.lineHeight;
 			int coinBadgeWidth = 0;
@@ -1490,12 +1488,11 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		int x2 = labelX;
 		if (firstRow > 0 && frameCounter % 10 < 5) {
 			graphics.setClip(0, currentY, screenWidth, scrollArrow.getHeight() / 2);
-			graphics.drawImage(scrollArrow, screenWidth / 2, currentY, 17);
+			graphics.drawImage(scrollArrow, screenWidth / 2, currentY, Graphics.TOP | Graphics.HCENTER);
 		}
-		Graphics graphics1 = graphics;
 		int nextY = currentY;
 		nextY += scrollArrow.getHeight() / 2;
-		graphics1.setClip(horizontalMargin, nextY, screenWidth - horizontalMargin * 2, visibleRows * (rowHeight + rowSpacing));
+		graphics.setClip(horizontalMargin, nextY, screenWidth - horizontalMargin * 2, visibleRows * (rowHeight + rowSpacing));
 		int currentRowOffset = nextY - firstRow * (rowHeight + rowSpacing);
 		if (game.errorCount == 0) {
 			fontSymbol.drawChar(graphics, '\037', labelX - fontSymbol.charWidth('\037'),
@@ -1675,7 +1672,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 			if (firstRow + visibleRows < PlayerRow.placeholders.length + 1) {
 				if (frameCounter % 10 < 5) {
 					graphics.setClip(0, y, screenWidth, scrollArrow.getHeight() / 2);
-					graphics.drawImage(scrollArrow, screenWidth / 2, y - scrollArrow.getHeight() / 2, 17);
+					graphics.drawImage(scrollArrow, screenWidth / 2, y - scrollArrow.getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
 				}
 			}
 		} else {
@@ -2465,7 +2462,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 			String str = String.valueOf(scores[this.game.errorCount]);
 			int stringWidth2 = this.coinImage.getWidth() +
 			bodyFont2.stringWidth(str);
-			g.drawImage(this.coinImage, screenWidth /2 + stringWidth2 / 2, offset, 24);
+			g.drawImage(this.coinImage, screenWidth /2 + stringWidth2 / 2, offset, Graphics.TOP | Graphics.RIGHT);
 			bodyFont2.drawStringAligned(g, str, screenWidth /2 - stringWidth2 / 2, offset + this.coinImage.getHeight() / 2, 6);
 		}
 		offset += bodyFont2.lineHeight*2;
@@ -2659,7 +2656,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 			n = screenHeight /2 - imageLock.getHeight()/2;
 
 		// Anchor 17 is HCENTER | TOP.
-		g.drawImage(imageLock, screenWidth /2, n, 17);
+		g.drawImage(imageLock, screenWidth /2, n, Graphics.TOP | Graphics.HCENTER);
 		n+=imageLock.getHeight();
 		g.setColor(16777215);
 		g.drawString("LOADING", screenWidth /2, n, 17);
@@ -2881,7 +2878,6 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		g.setColor(c);
 		g.fillRect(stringWidth, labelY, lastCellWidth, bodyFont2.lineHeight+2);
 		bodyFont2.drawStringAligned(g, str3, stringWidth+1, labelY+1, 0x14);
-		bodyFont2.stringWidth(str3);
 		this.keypad.paint(g, 0xCB4949, 0x812828, 0xC16D3F, true);
 		str3 = null;
 		String softKeyMiddle = null;
@@ -2948,17 +2944,14 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 				int y = bottomY-menuAnimOffset;
 
 				g.setClip(x, y,menuWidth + padX*2, bottomY-y);
-				Graphics g2;
-				int i2;
+				int textColor;
 				for(int i =0; i<menuItems.length; i++){
 					if(pressedIndex == i){
-						g2 = g;
-						i2 = 0x6C525A;
+						textColor = 0x6C525A;
 					}else{
-						g2 = g;
-						i2 = 0xFFFFFF;
+						textColor = 0xFFFFFF;
 					}
-					g2.setColor(i2);
+					g.setColor(textColor);
 					drawButton(g, menuItems[i], pressedIndex == i, x, y, buttonHeight);
 					y += buttonHeight + buttonGap;
 				}
@@ -3087,7 +3080,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 			messagePanelImage = ImageFilter.applyFilter(messagePanelImage, this);
 		}
 		// Anchor 20 is TOP|LEFT, so the cached panel is placed with its corner at tx, ty.
-		g.drawImage(messagePanelImage, tx, ty, 20);
+		g.drawImage(messagePanelImage, tx, ty, Graphics.TOP | Graphics.LEFT);
 
 		// Write text
 		ty += 9;
@@ -3434,7 +3427,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 			fillGradientRect(g, helpBox.thumbX, lineHeight, ty, ty + lineHeight,
 					0xffffff, 0xf1f3f4);
 			int midY = ty + lineHeight / 2;
-			g.drawImage(chipImage, helpBox.thumbX + lineHeight / 2, midY, 3);
+			g.drawImage(chipImage, helpBox.thumbX + lineHeight / 2, midY, Graphics.VCENTER | Graphics.HCENTER);
 
 			int y2;
 			if (quotedLines.size() == 1) {
