@@ -301,16 +301,16 @@ public final class LoungeScreen implements PixelFilter
 	byte		mode2			= 0;
 	boolean			disabled		= false;
 
-	int				arrowOffset		= 0;
+	int				logoOffset		= 0;
 	int				backgroundColor	= 10616841;
 	int				panelColor		= 1847859;
 
 	Vector					itemList;
 
 	static int	padding			= 5;
-	static int				arrowX			= 15;
-	static int				arrowYTop		= 15;
-	static int				arrowYBottom	= 15;
+	static int				logoX			= 15;
+	static int				bigLogoTop		= 15;
+	static int				logoTop	= 15;
 	static int				titleY			= 35;
 	static int				firstRowY		= 118;
 	int				itemGap			= 8;
@@ -556,7 +556,7 @@ public final class LoungeScreen implements PixelFilter
 		bufferX = horizontalMargin * 2;
 		bufferWidth = screenWidth - horizontalMargin * 4;
 		bottomY = screenHeight - bodyFont.lineHeight;
-		topY = 2 * arrowYTop + dojoLogo.getHeight();
+		topY = 2 * bigLogoTop + dojoLogo.getHeight();
 		if(screenHeight <= 290)
 		{
 			itemGap = 3;
@@ -1068,11 +1068,11 @@ private void drawSpinnerAt(Graphics graphics, int y)
 		}
 		if (game.chatPanel != null && game.chatPanel.waiting && game.chatPanel.adBanner != null
 				&& game.chatPanel.adBanner.image != null) {
-			// Banner image slides in; arrow and title shift with its scroll offset.
+			// Banner image slides in; logo and title shift with its scroll offset.
 			g.drawImage(backdrop, 0, 0, Graphics.TOP | Graphics.LEFT);
 			Image logo = game.currentState == 29 ? dojoLogoBig : dojoLogo;
-			int logoY = game.currentState == 29 ? arrowYTop : arrowYBottom;
-			g.drawImage(logo, arrowX - game.chatPanel.adBanner.scrollX - arrowOffset, logoY, Graphics.TOP | Graphics.LEFT);
+			int logoY = game.currentState == 29 ? bigLogoTop : logoTop;
+			g.drawImage(logo, logoX - game.chatPanel.adBanner.scrollX - logoOffset, logoY, Graphics.TOP | Graphics.LEFT);
 			fontToUse.drawStringAligned(g, title, screenWidth - 2 * padding + game.chatPanel.adBanner.scrollX, titleY, 24);
 			// As scrollX goes from 0 to screenWidth, the banner image moves from fully above the
 			// screen (y = -height) down to y = 0.
@@ -1109,8 +1109,8 @@ private void drawSpinnerAt(Graphics graphics, int y)
 								} else {
 			g.drawImage(backdrop, 0, 0, Graphics.TOP | Graphics.LEFT);
 			Image logo = game.currentState == 29 ? dojoLogoBig : dojoLogo;
-			int logoY = game.currentState == 29 ? arrowYTop : arrowYBottom;
-			g.drawImage(logo, arrowX - arrowOffset, logoY, Graphics.TOP | Graphics.LEFT);
+			int logoY = game.currentState == 29 ? bigLogoTop : logoTop;
+			g.drawImage(logo, logoX - logoOffset, logoY, Graphics.TOP | Graphics.LEFT);
 			fontToUse.drawStringAligned(g, title, screenWidth - 2 * padding, titleY, 24);
 			int titleEndY = titleY + fontToUse.lineHeight;
 			int coinBadgeWidth = 0;
@@ -2667,10 +2667,10 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 	/**
 	 * Draw a progress bar with i completion out of total
 	 */
-	private int drawProgressBar(Graphics g, int x, int y, int i, int total) {
+	private int drawProgressBar(Graphics g, int x, int y, int value, int total) {
 		int centerX = x, centerY = y;
 		int progressPercent;
-		if ((progressPercent = LoungeController.percentOf(i, total)) == 0)
+		if ((progressPercent = LoungeController.percentOf(value, total)) == 0)
 			progressPercent = 1;
 		// Each bar segment covers 100 / barSegments percent. With 20 segments that is 5, so 47%
 		// fills 9 segments. A zero percent is forced to 1 above.
@@ -3993,24 +3993,24 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 	}
 
 	/**
-	 * Draws one 22x22 cell of a horizontal sprite strip, centred on (i, j) with a jitter of up to
-	 * one pixel. k is the cell and l selects one of the three spark images. Cells 2 and above use
+	 * Draws one 22x22 cell of a horizontal sprite strip, centred on (x, y) with a jitter of up to
+	 * one pixel. cell picks the cell and color one of the three spark images. Cells 2 and above use
 	 * a clip 19 pixels wide, moved right 2 and up 1 pixel, with the strip shifted one more pixel.
 	 * This leaves the caller's clip changed.
 	 */
-	private void drawSpark(Graphics r, int i, int j, int k, int l) {
-		i += random.nextInt() % 2;
-		j += random.nextInt() % 2;
-		i -= 11;
-		j -= 11;
-		if (k == 0 || k == 1) {
-			r.setClip(i, j, 22, 22);
-			r.drawImage(sparkImages[l], i - k * 22, j, Graphics.LEFT | Graphics.TOP);
+	private void drawSpark(Graphics g, int x, int y, int cell, int color) {
+		x += random.nextInt() % 2;
+		y += random.nextInt() % 2;
+		x -= 11;
+		y -= 11;
+		if (cell == 0 || cell == 1) {
+			g.setClip(x, y, 22, 22);
+			g.drawImage(sparkImages[color], x - cell * 22, y, Graphics.LEFT | Graphics.TOP);
 		} else {
-			i += 2;
-			j -= 1;
-			r.setClip(i, j, 19, 22);
-			r.drawImage(sparkImages[l], i - k * 22 - 1, j, Graphics.LEFT | Graphics.TOP);
+			x += 2;
+			y -= 1;
+			g.setClip(x, y, 19, 22);
+			g.drawImage(sparkImages[color], x - cell * 22 - 1, y, Graphics.LEFT | Graphics.TOP);
 		}
 	}
 
@@ -4019,17 +4019,17 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 	 * blending the given colour with white. The inverted alpha is passed as the blend weight. If
 	 * reading or creating the RGB data throws, the result is null.
 	 */
-	private Image tint(Image i, int color) {
+	private Image tint(Image source, int color) {
 		Image myImage = null;
 		int bw = 0, bh = 0;
-		bw = i.getWidth();
-		bh = i.getHeight();
+		bw = source.getWidth();
+		bh = source.getHeight();
 		int imageSize = bw * bh;
 		int mask = 0xFF000000;
 		int newRGB[] = new int[imageSize];
 		try {
 
-			i.getRGB(newRGB, 0, bw, 0, 0, bw, bh);
+			source.getRGB(newRGB, 0, bw, 0, 0, bw, bh);
 			for (int b = 0; b < imageSize; b++) {
 				int alpha = (mask & newRGB[b]);
 				// alpha is still in the top byte here, so alpha >> 24 is sign-extended. That stays
