@@ -4091,15 +4091,15 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 				}
 			} else {
 				if (flagDisabled) {
-					tapChoice(mx, my);
+					tapDialog(mx, my);
 					return;
 				}
 				if (game.invites.active) {
-					tapDialogButtons(mx, my);
+					tapChallengePanel(mx, my);
 					return;
 				}
 				if (disabled) {
-					tapMenuRows(mx, my);
+					tapPlayerCard(mx, my);
 					return;
 				}
 				if (currentMode == listMode) {
@@ -4189,17 +4189,17 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 					}
 					break;
 				case 21:
-					handleTopTap(mx, my);
+					tapBuyCreditsPage(mx, my);
 					break;
 				case 17:
-					handleActionTap(mx, my);
+					tapInvitePanel(mx, my);
 					break;
 				case 9:
-					handleLinkTap(mx, my);
+					tapRoomEntry(mx, my);
 					break;
 
 				case 8:
-					handleMenuTap(mx, my);
+					tapInbox(mx, my);
 					break;
 				case 14:
 					handleNameTap(mx, my);
@@ -4220,7 +4220,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 					bodyFont2.pointerPressed(mx, my);
 					break;
 				case 20:
-					handleBannerTap(mx, my);
+					tapShopList(mx, my);
 					break;
 				case 4:
 					handleFormTap(mx, my);
@@ -4328,7 +4328,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		keypad.onDrag(x, y);
 	}
 
-	private void handleTopTap(int x, int y) {
+	private void tapBuyCreditsPage(int x, int y) {
 		try {
 			int rowHeightPx = bodyFont2.lineHeight + buttonFont.lineHeight + 3;
 			int rowY = topY;
@@ -4405,7 +4405,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		}
 	}
 
-	private void handleActionTap(int x, int y) {
+	private void tapInvitePanel(int x, int y) {
 		int top = topY;
 		int left = horizontalMargin;
 		top += 10;
@@ -4474,7 +4474,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		bodyFont2.pointerReleased(x, y);
 	}
 
-	private void handleMenuTap(int x, int y) {
+	private void tapInbox(int x, int y) {
 		int rowY = frame.top + frame.height + 2;
 		rowY += 9;
 		if (!frame.highlightOn) {
@@ -4534,7 +4534,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		}
 	}
 
-	private void handleMenuRelease(int x, int y) {
+	private void releaseInbox(int x, int y) {
 		if (frame.highlightOn) {
 			if (frame.items.size() > 0)
 				frame.pointerPressed(x, y);
@@ -4542,7 +4542,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 			forwardRelease(x, y);
 	}
 
-	private void handleMenuDrag(int x, int y) {
+	private void dragInbox(int x, int y) {
 		if (frame.highlightOn) {
 			if (frame.items.size() > 0)
 				frame.onDrag(x, y);
@@ -4958,7 +4958,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		leftList.onDrag(x, y);
 	}
 
-	private void handleLinkTap(int x, int y) {
+	private void tapRoomEntry(int x, int y) {
 		if (confirmVisible) {
 			int top = popupBox.thumbY + headerBox.height / 2;
 			int left = popupBox.thumbX + 10;
@@ -4999,7 +4999,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		return y >= bottomY && x > screenWidth / 3 && x < 2 * screenWidth / 3;
 	}
 
-	private void handleBannerTap(int x, int y) {
+	private void tapShopList(int x, int y) {
 		if (!game.awaitingReply && game.mode != 1) {
 			if (isOnButton(x, y))
 				game.handleShopKey(-20, 8);
@@ -5141,7 +5141,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		}
 	}
 
-	private void tapMenuRows(int x, int y) {
+	private void tapPlayerCard(int x, int y) {
 		if (game.awaitingReply)
 			return;
 		if (messageLines != null) {
@@ -5149,8 +5149,6 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 			return;
 		}
 		int rowY = helpBox.thumbY;
-
-		titleFont.stringWidth(game.selectedPlayer.playerName);
 
 		rowY += gap2 + 1;
 		if (game.selectedPlayer.separatorChar != 32) {
@@ -5276,7 +5274,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		}
 	}
 
-	private void tapDialogButtons(int x, int y) {
+	private void tapChallengePanel(int x, int y) {
 		if (game.invites.resultPending) {
 			if ((x > game.invites.view.thumbX) && (x <= (game.invites.view.thumbX
 								 + game.invites.view.width)) && (y > game.invites.view.thumbY) && (y <= (game.invites.view.thumbY + game.invites.view.height)))
@@ -5374,7 +5372,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		}
 	}
 
-	private void tapChoice(int x, int y) {
+	private void tapDialog(int x, int y) {
 		if (!game.awaitingReply && !dirty && !flagBusy && !game.creatingRoom && !game.busy && !game.alertShown && !game.alertShown && !confirming
 				&& (!busy2 || game.localPlayer.wins < columnIndex) && game.lastIndex != 7 && !game.closing && !game.keyboardOpen) {
 			if (game.lastIndex == 9)
@@ -5507,7 +5505,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 				pressActionList(x, y);
 				break;
 			case 8:
-				handleMenuRelease(x, y);
+				releaseInbox(x, y);
 				break;
 			case 12:
 				handleKeypadHold(x, y);
@@ -5565,7 +5563,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 				dragActionList(x, y);
 				break;
 			case 8:
-				handleMenuDrag(x, y);
+				dragInbox(x, y);
 				break;
 			case 12:
 				handleKeypadDrag(x, y);
