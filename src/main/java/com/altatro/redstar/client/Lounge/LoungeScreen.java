@@ -2590,26 +2590,26 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		labelY += bodyFont2.lineHeight;
 		bodyFont2.drawStringAligned(g, new StringBuffer().append(this.level).append(" ").append(this.font.creditsWord).toString(), labelX, labelY, 20);
 		labelY += bodyFont2.lineHeight;
-		int i2 = labelY+bodyFont2.lineHeight;
-		// The cursor glyph marks the row matching selection: 0 is the name, 1 the locale, 2 the
-		// send button.
+		int rowY = labelY+bodyFont2.lineHeight;
+		// The cursor glyph marks the row matching selection: 0 is the phone number, 1 the
+		// invitation text, 2 the send button.
 		if (this.game.errorCount == 0)
-			fontSymbol.drawChar(g, '\037', labelX,  i2+bodyFont2.lineHeight/2-fontSymbol.lineHeight/2);
-		int i3 = labelX+fontSymbol.charWidth('\037');
-		bodyFont2.drawStringAligned(g, this.font.inputLabel, i3, i2, 20);
-		i2+=bodyFont2.lineHeight;
+			fontSymbol.drawChar(g, '\037', labelX,  rowY+bodyFont2.lineHeight/2-fontSymbol.lineHeight/2);
+		int textX = labelX+fontSymbol.charWidth('\037');
+		bodyFont2.drawStringAligned(g, this.font.inputLabel, textX, rowY, 20);
+		rowY+=bodyFont2.lineHeight;
 
-		this.slider.paint(g, i3, i2, false);
-		i2 += this.slider.height;
+		this.slider.paint(g, textX, rowY, false);
+		rowY += this.slider.height;
 		labelX = x;
 		if (this.game.errorCount == 1) {
-			fontSymbol.drawChar(g, '\037', labelX,  i2+bodyFont2.lineHeight/2-fontSymbol.lineHeight/2);
+			fontSymbol.drawChar(g, '\037', labelX,  rowY+bodyFont2.lineHeight/2-fontSymbol.lineHeight/2);
 		}
-		i3 = labelX+fontSymbol.charWidth('\037');
-		bodyFont2.drawStringAligned(g, this.font.inviteTextLabel, i3, i2, 20);
-		i2+=bodyFont2.lineHeight;
+		textX = labelX+fontSymbol.charWidth('\037');
+		bodyFont2.drawStringAligned(g, this.font.inviteTextLabel, textX, rowY, 20);
+		rowY+=bodyFont2.lineHeight;
 
-		// The invite message is wrapped once and cached on the controller, to 80% of the width
+		// The invite message is wrapped once and cached in inviteLines, to 80% of the width
 		// less a margin.
 		if (inviteLines == null) 
 			inviteLines = bodyFont2.wrapText(this.game.inviteMessage, 8*screenWidth/10 - 10);
@@ -2623,22 +2623,22 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		}
 		g.setColor(0x3B3B3C);
 		// Outer and inner frames of the five-line message box, 80% of the screen wide and centred.
-		g.drawRect(screenWidth/2 - 4*screenWidth/10, i2, 8*screenWidth/10, bodyFont2.lineHeight*5);
+		g.drawRect(screenWidth/2 - 4*screenWidth/10, rowY, 8*screenWidth/10, bodyFont2.lineHeight*5);
 		g.setColor(0x222222);
-		g.drawRect(screenWidth/2 - 4*screenWidth/10 +3, i2+3, 8*screenWidth/10-6, bodyFont2.lineHeight*5-6);
+		g.drawRect(screenWidth/2 - 4*screenWidth/10 +3, rowY+3, 8*screenWidth/10-6, bodyFont2.lineHeight*5-6);
 		if (inviteLines != null)
-			bodyFont2.drawLines(g, inviteLines, screenWidth/2 - 4*screenWidth/10 +5, i2+2, 20);
-		i2 += bodyFont2.lineHeight*5 + bodyFont2.lineHeight/2;
+			bodyFont2.drawLines(g, inviteLines, screenWidth/2 - 4*screenWidth/10 +5, rowY+2, 20);
+		rowY += bodyFont2.lineHeight*5 + bodyFont2.lineHeight/2;
 		labelX = x;		
 		if (this.game.errorCount == 2) {
-			fontSymbol.drawChar(g, '\037', labelX,  i2 + bodyFont2.lineHeight / 2 - fontSymbol.lineHeight / 2);
+			fontSymbol.drawChar(g, '\037', labelX,  rowY + bodyFont2.lineHeight / 2 - fontSymbol.lineHeight / 2);
 		}
-		i3 = labelX+fontSymbol.charWidth('\037');
+		textX = labelX+fontSymbol.charWidth('\037');
 		g.setColor(0xEB0000);
-		g.fillRoundRect(i3, i2, bodyFont2.stringWidth(this.font.sendLabel) + 20, bodyFont2.lineHeight, 3, 3);
+		g.fillRoundRect(textX, rowY, bodyFont2.stringWidth(this.font.sendLabel) + 20, bodyFont2.lineHeight, 3, 3);
 		g.setColor(0xFFFFFF);
-		g.drawRoundRect(i3, i2, bodyFont2.stringWidth(this.font.sendLabel) + 20, bodyFont2.lineHeight, 3, 3);
-		bodyFont2.drawStringAligned(g, this.font.sendLabel, i3+10, i2, 20);
+		g.drawRoundRect(textX, rowY, bodyFont2.stringWidth(this.font.sendLabel) + 20, bodyFont2.lineHeight, 3, 3);
+		bodyFont2.drawStringAligned(g, this.font.sendLabel, textX+10, rowY, 20);
 		drawSoftKeys(g, this.font.backKey, null, null);
 	}
 

@@ -272,7 +272,6 @@ public final class LoungeStrings {
 			// and reads no line.
 			baseNames = new String[7];
 			for (int j = 0; j < baseNames.length; j++) {
-				// the second heading reuses the load title instead of a line of its own
 				if (j == 1) {
 					baseNames[j] = loadTitle.toUpperCase();
 				} else {
