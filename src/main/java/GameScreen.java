@@ -26,11 +26,11 @@ final class GameScreen implements Runnable {
     /**
      * Board origin in pixels, on both axes.
      */
-    static int columnCount = 6;
+    static int boardOrigin = 6;
     /**
      * Board rows; row 0 is the bottom one and slot = row * 6 + column.
      */
-    static int boardRows2 = 15;
+    static int boardRows = 15;
     static String localName = "";
     static int mode = 1;
     static int matchState = 0;
@@ -43,7 +43,7 @@ final class GameScreen implements Runnable {
     static boolean hidden = false;
     static String guestText = "";
     static boolean chatOn = false;
-    static int frameCount3 = 0;
+    static int paintCount = 0;
     static boolean eventBlocked = false;
     static boolean needsRedraw = true;
     static boolean boardIdle = true;
@@ -75,7 +75,7 @@ final class GameScreen implements Runnable {
      */
     long clock = 0;
 
-    byte[] board = new byte[6 * boardRows2];
+    byte[] board = new byte[6 * boardRows];
     byte[] nextRow = new byte[6];
     int cursorCol = 2;
     int cursorRow = 0;
@@ -310,19 +310,19 @@ final class GameScreen implements Runnable {
 
     private void advance(byte[] row) {
         for (int c = 0; c < 6; c++) {
-            if (board[(boardRows2 - 1) * 6 + c] != EMPTY) {
+            if (board[(boardRows - 1) * 6 + c] != EMPTY) {
                 endGame(false);
                 return;
             }
         }
-        System.arraycopy(board, 0, board, 6, (boardRows2 - 1) * 6);
+        System.arraycopy(board, 0, board, 6, (boardRows - 1) * 6);
         if (row == null) {
             System.arraycopy(nextRow, 0, board, 0, 6);
             makeRow(nextRow);
         } else {
             System.arraycopy(row, 0, board, 0, 6);
         }
-        if (cursorRow < boardRows2 - 1) {
+        if (cursorRow < boardRows - 1) {
             cursorRow++;
         }
         for (int i = 0; i < groups.size(); i++) {
@@ -361,8 +361,8 @@ final class GameScreen implements Runnable {
         int labelSlot = -1;
         for (int pass = 0; pass < 2; pass++) {
             // pass 0 walks the rows, pass 1 the columns
-            int lines = pass == 0 ? boardRows2 : 6;
-            int len = pass == 0 ? 6 : boardRows2;
+            int lines = pass == 0 ? boardRows : 6;
+            int len = pass == 0 ? 6 : boardRows;
             int step = pass == 0 ? 1 : 6;
             for (int l = 0; l < lines; l++) {
                 int first = pass == 0 ? l * 6 : l;
@@ -421,8 +421,8 @@ final class GameScreen implements Runnable {
         int n = 0;
         for (int s = 0; s < board.length; s++) {
             if (hit[s]) {
-                int x = columnCount + (s % 6) * tileSize + tileSize / 2;
-                int y = columnCount + (boardRows2 - 1 - s / 6) * tileSize + tileSize / 2;
+                int x = boardOrigin + (s % 6) * tileSize + tileSize / 2;
+                int y = boardOrigin + (boardRows - 1 - s / 6) * tileSize + tileSize / 2;
                 ParticleEffects.spawnStarParticle(x, y, n * 20, board[s]);
                 if (n == 0) {
                     ParticleEffects.spawnExplosion(x, y, 0);
@@ -454,7 +454,7 @@ final class GameScreen implements Runnable {
             if (rows > 0) {
                 sendStatus(2, rows);
                 for (int i = 0; i < rows; i++) {
-                    ParticleEffects.spawnNumberParticle(columnCount + (1 + i % 5) * tileSize, columnCount, i * 100);
+                    ParticleEffects.spawnNumberParticle(boardOrigin + (1 + i % 5) * tileSize, boardOrigin, i * 100);
                 }
             }
             sendStatus(1, getScore());
@@ -465,7 +465,7 @@ final class GameScreen implements Runnable {
             bannerText = texts[LEVEL] + " " + level;
             bannerTicks = 40;
             Mid.playNewLevel();
-            ParticleEffects.spawnFireworks(columnCount, columnCount, 6 * tileSize, boardRows2 * tileSize, 100, 2);
+            ParticleEffects.spawnFireworks(boardOrigin, boardOrigin, 6 * tileSize, boardRows * tileSize, 100, 2);
         }
         falling = true;
     }
@@ -714,7 +714,7 @@ final class GameScreen implements Runnable {
                     cursorRow = e.posY;
                 }
                 cursorCol = Math.max(0, Math.min(4, cursorCol));
-                cursorRow = Math.max(0, Math.min(boardRows2 - 1, cursorRow));
+                cursorRow = Math.max(0, Math.min(boardRows - 1, cursorRow));
                 tutorialWait = e.duration;
                 break;
             case 2:
@@ -848,7 +848,7 @@ final class GameScreen implements Runnable {
             return;
         }
         if (keyCode == Canvas.KEY_NUM2 || action == Canvas.UP) {
-            if (cursorRow < boardRows2 - 1) {
+            if (cursorRow < boardRows - 1) {
                 cursorRow++;
             }
         } else if (keyCode == Canvas.KEY_NUM8 || action == Canvas.DOWN) {
@@ -887,9 +887,9 @@ final class GameScreen implements Runnable {
         if (gameOver) {
             return;
         }
-        int col = (x - columnCount) / tileSize;
-        int row = boardRows2 - 1 - (y - columnCount) / tileSize;
-        if (x < columnCount || y < columnCount || col > 5 || row < -1) {
+        int col = (x - boardOrigin) / tileSize;
+        int row = boardRows - 1 - (y - boardOrigin) / tileSize;
+        if (x < boardOrigin || y < boardOrigin || col > 5 || row < -1) {
             showPause();
             return;
         }
@@ -912,7 +912,7 @@ final class GameScreen implements Runnable {
     // ---------------------------------------------------------------- drawing
 
     synchronized void paint(Graphics g) {
-        frameCount3++;
+        paintCount++;
         int w = GameView.screenWidth;
         int h = GameView.gameHeight;
         int ts = tileSize;
@@ -925,36 +925,36 @@ final class GameScreen implements Runnable {
         }
         needsRedraw = overlay;
         g.setColor(0x101828);
-        g.fillRect(columnCount, columnCount, 6 * ts, (boardRows2 + 1) * ts);
+        g.fillRect(boardOrigin, boardOrigin, 6 * ts, (boardRows + 1) * ts);
         for (int s = 0; s < board.length; s++) {
             // marked cubes blink until they go
-            if (board[s] == EMPTY || (hit != null && hit[s] && (frameCount3 & 2) != 0)) {
+            if (board[s] == EMPTY || (hit != null && hit[s] && (paintCount & 2) != 0)) {
                 continue;
             }
-            int x = columnCount + (s % 6) * ts;
-            int y = columnCount + (boardRows2 - 1 - s / 6) * ts;
+            int x = boardOrigin + (s % 6) * ts;
+            int y = boardOrigin + (boardRows - 1 - s / 6) * ts;
             g.setClip(x, y, ts, ts);
             drawTile(g, x, y, board[s]);
         }
         for (int c = 0; c < 6; c++) {
-            int x = columnCount + c * ts;
-            int y = columnCount + boardRows2 * ts;
+            int x = boardOrigin + c * ts;
+            int y = boardOrigin + boardRows * ts;
             g.setClip(x, y, ts, ts);
             drawTile(g, x, y, (byte) (nextRow[c] + 6));
         }
         g.setClip(0, 0, w, h);
         if (!gameOver) {
-            int x = columnCount + cursorCol * ts;
-            int y = columnCount + (boardRows2 - 1 - cursorRow) * ts;
+            int x = boardOrigin + cursorCol * ts;
+            int y = boardOrigin + (boardRows - 1 - cursorRow) * ts;
             g.setColor(0xFFFFFF);
             g.drawRect(x, y, 2 * ts - 1, ts - 1);
             g.drawRect(x - 1, y - 1, 2 * ts + 1, ts + 1);
         }
-        int px = 2 * columnCount + 6 * ts;
+        int px = 2 * boardOrigin + 6 * ts;
         int lh = Mid.smallFont.lineHeight + 2;
         g.setColor(0);
-        g.fillRect(px, columnCount, w - px - columnCount, lh * (mode == 2 ? 9 : 6));
-        int y = columnCount + 2;
+        g.fillRect(px, boardOrigin, w - px - boardOrigin, lh * (mode == 2 ? 9 : 6));
+        int y = boardOrigin + 2;
         Mid.smallFont.drawStringAligned(g, localName, px + 2, y, Graphics.LEFT);
         Mid.smallFont.drawStringAligned(g, texts[SCORE], px + 2, y += lh, Graphics.LEFT);
         Mid.selFont.drawStringAligned(g, "" + getScore(), px + 2, y += lh, Graphics.LEFT);
@@ -969,7 +969,7 @@ final class GameScreen implements Runnable {
             ParticleEffects.drawBanner(g, bannerText, h / 2 - 11);
         }
         if (countdown > 0) {
-            ParticleEffects.drawCountdownNumber(g, columnCount + 3 * ts, h / 2, (countdown + 19) / 20);
+            ParticleEffects.drawCountdownNumber(g, boardOrigin + 3 * ts, h / 2, (countdown + 19) / 20);
         }
         if (ParticleEffects.isTransitioning()) {
             ParticleEffects.drawTransition(g);
@@ -986,7 +986,7 @@ final class GameScreen implements Runnable {
      * the runs being cleared and the chain labels; the constructor reads it back.
      */
     byte[] writeState() {
-        byte[] b = new byte[12 * boardRows2 + 24 + 15 + 4 * clears + 2 + 8 * groups.size() + 7 * labels.size()];
+        byte[] b = new byte[12 * boardRows + 24 + 15 + 4 * clears + 2 + 8 * groups.size() + 7 * labels.size()];
         System.arraycopy(board, 0, b, 0, board.length);
         int off = board.length;
         for (int s = 0; s < board.length; s++) {

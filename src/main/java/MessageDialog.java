@@ -300,7 +300,7 @@ public final class MessageDialog{
          Mid.smallFont.restoreClipRect();
          y += MessageDialog.textAreaWidth;
          // The scroll arrows blink: they are shown for frames 5 to 9 of every 10.
-         if ((GameScreen.frameCount3 % 10) > 4) {
+         if ((GameScreen.paintCount % 10) > 4) {
             if (MessageDialog.scrollOffset > 0) {
                // The up arrow is the top half of the sheet and is drawn only when the text is
                // scrolled down.

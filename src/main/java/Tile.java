@@ -83,9 +83,9 @@ public final class Tile
 	// A tile shows its particles only once. Later calls return until something clears drawn.
 	if (drawn) return;
 	
-    int x = GameScreen.columnCount;
+    int x = GameScreen.boardOrigin;
     // Rows are counted from the bottom, so row 0 sits lowest on screen.
-    int y = GameScreen.columnCount + ( GameScreen.boardRows2 - location.row - 1 )*GameScreen.tileSize;
+    int y = GameScreen.boardOrigin + ( GameScreen.boardRows - location.row - 1 )*GameScreen.tileSize;
   
     if( location.flagged )
     {
