@@ -37,7 +37,7 @@ final class GameScreen implements Runnable {
     static boolean demoMode = false;
     static byte focusIndex = 0;
     static byte localeIndex = -1;
-    static String[] menuItems = new String[0];
+    static String[] tutorialTexts = new String[0];
     static boolean cancelOnExit = false;
     static boolean paused = false;
     static boolean hidden = false;
@@ -199,14 +199,14 @@ final class GameScreen implements Runnable {
             t[i] = new String[section.size()];
             section.copyInto(t[i]);
         }
-        GameView.menuTextsA = t[0];
-        GameView.menuTextsB = t[1];
-        GameView.menuTextsC = t[2];
-        GameView.menuTextsGrid = new String[][]{t[3], t[4]};
-        GameView.menuTextsE = t[5];
-        GameView.menuTextsD = t[6];
+        GameView.helpTitles = t[0];
+        GameView.helpTexts = t[1];
+        GameView.shopDescriptions = t[2];
+        GameView.shopNamesAndKinds = new String[][]{t[3], t[4]};
+        GameView.creditTitles = t[5];
+        GameView.creditLines = t[6];
         texts = t[7];
-        menuItems = t[8];
+        tutorialTexts = t[8];
         MessageDialog.okLabel = texts[11];
         MessageDialog.yesLabel = texts[12];
         MessageDialog.noLabel = texts[13];
@@ -675,7 +675,7 @@ final class GameScreen implements Runnable {
     // ---------------------------------------------------------------- tutorial
 
     /**
-     * Plays /tutEvents<level>.txt on the board; its text events show menuItems in order.
+     * Plays /tutEvents<level>.txt on the board; its text events show tutorialTexts in order.
      */
     void startTutorial(int level) {
         Vector events = new Vector();

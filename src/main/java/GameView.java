@@ -35,12 +35,12 @@ final class GameView extends GameCanvas implements Panel, Runnable {
     public static long lastGcTime = 0;
     public static int gcInterval = 5000;
     static int canvasWidth, canvasHeight;
-    static String[] menuTextsA;
-    static String[] menuTextsB;
-    static String[] menuTextsC;
-    static String[][] menuTextsGrid;
-    static String[] menuTextsD;
-    static String[] menuTextsE;
+    static String[] helpTitles;
+    static String[] helpTexts;
+    static String[] shopDescriptions;
+    static String[][] shopNamesAndKinds;
+    static String[] creditLines;
+    static String[] creditTitles;
 
     public GameView(Mid mid) {
         super(false);
@@ -293,7 +293,7 @@ final class GameView extends GameCanvas implements Panel, Runnable {
         if (GameScreen.localeIndex != LoungeController.exitCode) {
             GameScreen.reset();
         }
-        return menuTextsA;
+        return helpTitles;
     }
 
     @Override
@@ -301,7 +301,7 @@ final class GameView extends GameCanvas implements Panel, Runnable {
         if (GameScreen.localeIndex != LoungeController.exitCode) {
             GameScreen.reset();
         }
-        return menuTextsB;
+        return helpTexts;
     }
 
     @Override
@@ -309,7 +309,7 @@ final class GameView extends GameCanvas implements Panel, Runnable {
         if (GameScreen.localeIndex != LoungeController.exitCode) {
             GameScreen.reset();
         }
-        return menuTextsC;
+        return shopDescriptions;
     }
 
     @Override
@@ -317,7 +317,7 @@ final class GameView extends GameCanvas implements Panel, Runnable {
         if (GameScreen.localeIndex != LoungeController.exitCode) {
             GameScreen.reset();
         }
-        return menuTextsGrid;
+        return shopNamesAndKinds;
     }
 
     @Override
@@ -341,7 +341,7 @@ final class GameView extends GameCanvas implements Panel, Runnable {
         if (GameScreen.localeIndex != LoungeController.exitCode) {
             GameScreen.reset();
         }
-        return menuTextsD;
+        return creditLines;
     }
 
     @Override
@@ -349,7 +349,7 @@ final class GameView extends GameCanvas implements Panel, Runnable {
         if (GameScreen.localeIndex != LoungeController.exitCode) {
             GameScreen.reset();
         }
-        return menuTextsE;
+        return creditTitles;
     }
 
     /**

@@ -163,8 +163,8 @@ public final class TutorialEvent
     //-------------------------------------------------------------
     {
       if( argIndex == 1 ) {
-        // take the next message from the menuItems list
-        msg = GameScreen.menuItems[msgIndex];
+        // take the next message from the tutorial texts
+        msg = GameScreen.tutorialTexts[msgIndex];
         msgIndex++;
       } 
     }
@@ -230,7 +230,7 @@ public final class TutorialEvent
         //-----------------------------------------------------------
         {
             String in;
-            // Reset so each level's text events take menu items from the first one again.
+            // Reset so each level's text events take tutorial texts from the first one again.
             msgIndex=0;
             String fileName = "/tutEvents" + level + ".txt";
           
