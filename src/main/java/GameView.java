@@ -14,7 +14,7 @@ final class GameView extends GameCanvas implements Panel, Runnable {
 
     Mid midlet;
     boolean needsReset = false;
-    byte savedLevel = 0;
+    byte savedLanguage = 0;
     Graphics graphics;
     static Image buffer = null;
     static Graphics bufferGraphics = null;
@@ -121,11 +121,11 @@ final class GameView extends GameCanvas implements Panel, Runnable {
         }
     }
 
-    static void enterGameState() {
+    static void enterLoungeState() {
         state = 3;
     }
 
-    static void enterMenuState() {
+    static void enterGameState() {
         state = 1;
     }
 
@@ -199,7 +199,7 @@ final class GameView extends GameCanvas implements Panel, Runnable {
     @Override
     public final void setState(byte b, int i) {
         if (needsReset) {
-            if (savedLevel != LoungeController.exitCode) {
+            if (savedLanguage != LoungeController.exitCode) {
                 GameScreen.reset();
             }
             needsReset = false;
@@ -230,7 +230,7 @@ final class GameView extends GameCanvas implements Panel, Runnable {
             try {
                 Mid.screen.attach(midlet, this);
                 needsReset = !LoungeController.clearExitCode();
-                savedLevel = LoungeController.exitCode;
+                savedLanguage = LoungeController.exitCode;
                 GameScreen.reset();
             } catch (Throwable th) {
             }

@@ -64,7 +64,7 @@ public final class Mid extends MIDlet {
         screen = new LoungeController(GameView.screenWidth, GameView.gameHeight);
         // Reset so the run loop triggers its one-time lounge attach again after a restart.
         view.asyncStarted = false;
-        GameView.enterGameState();
+        GameView.enterLoungeState();
         new Thread(view).start();
     }
 
@@ -102,7 +102,7 @@ public final class Mid extends MIDlet {
                 System.currentTimeMillis();
                 try {
                     game = new GameScreen(null);
-                    GameView.enterMenuState();
+                    GameView.enterGameState();
                     return;
                 } catch (Throwable th) {
                     return;
