@@ -34,7 +34,7 @@ final class GameScreen implements Runnable {
     static String localName = "";
     static int mode = 1;
     static int matchState = 0;
-    static boolean demoMode = false;
+    static boolean matchMode = false;
     static byte focusIndex = 0;
     static byte localeIndex = -1;
     static String[] tutorialTexts = new String[0];
@@ -113,7 +113,7 @@ final class GameScreen implements Runnable {
         if (texts == null || localeIndex != LoungeController.exitCode) {
             reset();
         }
-        mode = demoMode ? 2 : 1;
+        mode = matchMode ? 2 : 1;
         cancelOnExit = false;
         paused = false;
         chatOn = false;

@@ -193,11 +193,11 @@ final class GameView extends GameCanvas implements Panel, Runnable {
     }
 
     /**
-     * Called by the lounge to start a match: b becomes the focus index, a non-zero i turns on demo
-     * mode and is stored as match state, then the lounge closes and the game loads.
+     * Called by the lounge to start a game: focus becomes the focus index, and a non-zero seed makes
+     * it a match whose boards are drawn from that seed; then the lounge closes and the game loads.
      */
     @Override
-    public final void setState(byte b, int i) {
+    public final void setState(byte focus, int seed) {
         if (needsReset) {
             if (savedLanguage != LoungeController.exitCode) {
                 GameScreen.reset();
@@ -205,14 +205,14 @@ final class GameView extends GameCanvas implements Panel, Runnable {
             needsReset = false;
         }
         boolean z = false;
-        if (i != 0) {
-            GameScreen.matchState = i;
+        if (seed != 0) {
+            GameScreen.matchState = seed;
             z = true;
         } else {
             GameScreen.matchState = 0;
         }
-        GameScreen.demoMode = z;
-        GameScreen.focusIndex = b;
+        GameScreen.matchMode = z;
+        GameScreen.focusIndex = focus;
         Mid.playerName = Mid.screen.localPlayer.playerName;
         Mid.stopGame();
         Mid.loadGame();
