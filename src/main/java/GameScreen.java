@@ -261,7 +261,7 @@ final class GameScreen implements Runnable {
             b[0] = STATUS;
             b[1] = (byte) kind;
             writeInt(value, b, 2);
-            Mid.profile.sendReliable(b, 0);
+            Mid.network.sendReliable(b, 0);
         } catch (Throwable th) {
         }
     }
@@ -545,7 +545,7 @@ final class GameScreen implements Runnable {
     private void receive() {
         long now = System.currentTimeMillis();
         byte[] p;
-        while ((p = Mid.profile.pollReceived(0)) != null) {
+        while ((p = Mid.network.pollReceived(0)) != null) {
             try {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(p));
                 byte type = in.readByte();

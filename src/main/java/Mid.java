@@ -21,7 +21,7 @@ public final class Mid extends MIDlet {
     static Display display;
     static GameScreen game = null;
     static LoungeController screen = null;
-    public static NetworkManager profile;
+    public static NetworkManager network;
     static BitmapFont smallFont;
     static BitmapFont selFont;
     static Player[] players = new Player[9];
@@ -47,7 +47,7 @@ public final class Mid extends MIDlet {
             loadFonts();
             display = Display.getDisplay(this);
             view = new GameView(this);
-            profile = NetworkManager.getInstance(instance, "CubedAddict");
+            network = NetworkManager.getInstance(instance, "CubedAddict");
             startGame();
         } catch (Throwable th) {
         }
@@ -139,7 +139,7 @@ public final class Mid extends MIDlet {
             }
             ParticleEffects.bgImage = null;
             instance = null;
-            profile = null;
+            network = null;
             NetworkManager.shutdown();
         } catch (Throwable th) {
         }
