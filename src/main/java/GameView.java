@@ -62,7 +62,6 @@ final class GameView extends GameCanvas implements Panel, Runnable {
         MessageDialog.textAreaWidth = screenWidth * 3 / 4;
         MessageDialog.savedSlots = screenWidth - MessageDialog.padding * 2;
         MessageDialog.lastBlinkTime = System.currentTimeMillis();
-        System.currentTimeMillis();
         graphics = getGraphics();
     }
 
@@ -236,8 +235,6 @@ final class GameView extends GameCanvas implements Panel, Runnable {
             }
             return;
         }
-        long j = 0;
-        System.currentTimeMillis();
         while (Mid.screen != null) {
             if (frameCount > 10 && !asyncStarted) {
                 asyncStarted = true;

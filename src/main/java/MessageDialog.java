@@ -242,7 +242,6 @@ public final class MessageDialog{
       dialogY = 0 - dialogHeight - 1;
       phase = 1;
       dialogY = targetY;
-      System.currentTimeMillis();
       active = true;
       buttonMode = (byte) buttonType;
       leftSelected = true;

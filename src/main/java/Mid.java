@@ -91,15 +91,12 @@ public final class Mid extends MIDlet {
      * state 1; failures leave game null and the state unchanged.
      */
     public static void loadGame() {
-        String localPart = playerName;
+        String name = playerName;
         // strip trailing spaces from the player name
         while (true) {
-            String next = localPart;
-            if (!next.endsWith(" ")) {
-                GameScreen.localName = next;
-                System.currentTimeMillis();
+            if (!name.endsWith(" ")) {
+                GameScreen.localName = name;
                 System.gc();
-                System.currentTimeMillis();
                 try {
                     game = new GameScreen(null);
                     GameView.enterGameState();
@@ -109,7 +106,7 @@ public final class Mid extends MIDlet {
                 }
             }
             // Drops one trailing space per pass; an all-space name ends as an empty string.
-            localPart = next.substring(0, next.length() - 1);
+            name = name.substring(0, name.length() - 1);
         }
     }
 
@@ -237,8 +234,6 @@ public final class Mid extends MIDlet {
     private static void playTrack(int i) {
         try {
             if (isTrackPlaying(currentTrack)) {
-                if (currentTrack != i) {
-                }
                 players[currentTrack].stop();
             }
             // currentTrack 9 is the "nothing played yet" value and must not index the array.
@@ -365,7 +360,6 @@ public final class Mid extends MIDlet {
     }
 
     static {
-        System.currentTimeMillis();
         soundFiles[8] = "/theme.mid";
         soundFiles[3] = "/smartbomb.mid";
         soundFiles[6] = "/multiply.mid";
@@ -379,7 +373,6 @@ public final class Mid extends MIDlet {
             players[i] = null;
         }
         exiting = false;
-        new Object();
         playerName = "";
         pendingTrack = -1;
     }

@@ -31,7 +31,6 @@ public final class TutorialEvent
     //-----------------------------------------------------------
     public TutorialEvent()
     {
-        int [] t = {0,0};
     }
     //-----------------------------------------------------------
     public final String toString()
