@@ -38,19 +38,19 @@ final class GameScreen implements Runnable {
     static byte focusIndex = 0;
     static byte localeIndex = -1;
     static String[] tutorialTexts = new String[0];
-    static boolean cancelOnExit = false;
+    static boolean gameFinished = false;
     static boolean paused = false;
-    static boolean hidden = false;
-    static String guestText = "";
+    static boolean boardTextShown = false;
+    static String boardText = "";
     static boolean chatOn = false;
     static int paintCount = 0;
-    static boolean eventBlocked = false;
+    static boolean tutorialTextShown = false;
     static boolean needsRedraw = true;
     static boolean boardIdle = true;
     static boolean canSelect = true;
-    static boolean choiceIsFirst = false;
-    static boolean confirmLeave = false;
-    static boolean nameEntered = false;
+    static boolean pauseShown = false;
+    static boolean leaveAsked = false;
+    static boolean resultShown = false;
     static long pongTime = 0;
     private static long pauseStart = 0;
     private static String[] texts;
@@ -114,7 +114,7 @@ final class GameScreen implements Runnable {
             reset();
         }
         mode = matchMode ? 2 : 1;
-        cancelOnExit = false;
+        gameFinished = false;
         paused = false;
         chatOn = false;
         MessageDialog.reset();
@@ -592,7 +592,7 @@ final class GameScreen implements Runnable {
         }
         gameOver = true;
         canSelect = false;
-        hidden = false;
+        boardTextShown = false;
         tutorial = null;
         int s = getScore();
         int time = (int) ((System.currentTimeMillis() - clock) / 1000);
@@ -630,7 +630,7 @@ final class GameScreen implements Runnable {
         MessageDialog.reset();
         MessageDialog.show(texts[won ? WIN_TITLE : OVER_TITLE], texts[SCORE] + ": " + s + ". " + texts[BEST] + ": "
                 + best[0] + ".", 1);
-        nameEntered = true;
+        resultShown = true;
     }
 
     /**
@@ -664,9 +664,9 @@ final class GameScreen implements Runnable {
         gameOver = true;
         running = false;
         clock = 0;
-        hidden = false;
+        boardTextShown = false;
         paused = false;
-        cancelOnExit = true;
+        gameFinished = true;
         Mid.stopAll();
         MessageDialog.reset();
         Mid.instance.restart();
@@ -701,7 +701,7 @@ final class GameScreen implements Runnable {
         switch (e.type) {
             case 0:
                 tutorialText = e.msg;
-                eventBlocked = true;
+                tutorialTextShown = true;
                 showDialog(texts[TUTORIAL], e.msg, 4);
                 break;
             case 1:
@@ -749,7 +749,7 @@ final class GameScreen implements Runnable {
      */
     private void endTutorial() {
         tutorial = null;
-        hidden = false;
+        boardTextShown = false;
         hit = null;
         falling = false;
         groups.removeAllElements();
@@ -777,7 +777,7 @@ final class GameScreen implements Runnable {
             return;
         }
         showDialog(texts[PAUSE_TITLE], texts[PAUSE_TEXT], 4);
-        choiceIsFirst = true;
+        pauseShown = true;
         paused = mode != 2;
     }
 
@@ -801,13 +801,13 @@ final class GameScreen implements Runnable {
             paused = false;
             if (!yes) {
                 showDialog(texts[QUIT_TITLE], texts[QUIT_TEXT], 3);
-                confirmLeave = true;
+                leaveAsked = true;
                 paused = mode != 2;
             }
         } else if (tutorialText) {
             if (yes) {
-                guestText = this.tutorialText;
-                hidden = true;
+                boardText = this.tutorialText;
+                boardTextShown = true;
             } else {
                 endTutorial();
             }
@@ -821,7 +821,7 @@ final class GameScreen implements Runnable {
         } catch (Throwable th) {
         }
         if (MessageDialog.active) {
-            boolean p = choiceIsFirst, l = confirmLeave, r = nameEntered, t = eventBlocked;
+            boolean p = pauseShown, l = leaveAsked, r = resultShown, t = tutorialTextShown;
             MessageDialog.handleKey(keyCode, action);
             // a held key scrolls in the canvas loop, which does not run during the game: one
             // line per press here
@@ -877,7 +877,7 @@ final class GameScreen implements Runnable {
      */
     synchronized void onPointerPressed(int x, int y) {
         if (MessageDialog.active) {
-            boolean p = choiceIsFirst, l = confirmLeave, r = nameEntered, t = eventBlocked;
+            boolean p = pauseShown, l = leaveAsked, r = resultShown, t = tutorialTextShown;
             if (MessageDialog.handleTouch(x, y)) {
                 MessageDialog.dismiss();
                 dialogClosed(p, l, r, t);

@@ -185,7 +185,7 @@ public final class MessageDialog{
 
    /**
     * buttonType picks the layout: 1 is a single OK, 3 is YES/NO, and 4 is OK/BACK, which shows
-    * OK/END while an event is blocked. Touch also accepts 2, but paint draws no buttons for 2.
+    * OK/END over a tutorial text. Touch also accepts 2, but paint draws no buttons for 2.
     */
    static void show(String messageTitle, String messageBody, int buttonType) {
       opening = true;
@@ -381,8 +381,8 @@ public final class MessageDialog{
             String trueYes = MessageDialog.okLabel;
             String trueNo = MessageDialog.backLabel;
 
-            // While an event is blocked, the right button reads END instead of BACK.
-            if (GameScreen.eventBlocked) {
+            // Over a tutorial text, the right button reads END instead of BACK.
+            if (GameScreen.tutorialTextShown) {
                trueYes = "OK";
                trueNo = "END";
             }
@@ -429,12 +429,12 @@ public final class MessageDialog{
 
    static void reset() {
 
-      GameScreen.choiceIsFirst = false;
-      GameScreen.confirmLeave = false;
+      GameScreen.pauseShown = false;
+      GameScreen.leaveAsked = false;
       paused = false;
-      GameScreen.eventBlocked = false;
+      GameScreen.tutorialTextShown = false;
 
-      GameScreen.nameEntered = false;
+      GameScreen.resultShown = false;
 
       active = false;
       messageLines = null;

@@ -270,13 +270,13 @@ public final class Mid extends MIDlet {
     }
 
     /**
-     * Sound is skipped when turned off or when the game is set to cancel on exit.
+     * Sound is skipped when turned off or once the game has finished.
      */
     private static void playIfEnabled(int i) {
         if (!LoungeController.soundEnabled) {
             return;
         }
-        if (GameScreen.cancelOnExit) {
+        if (GameScreen.gameFinished) {
             return;
         }
         playTrack(i);
@@ -297,7 +297,7 @@ public final class Mid extends MIDlet {
     }
 
     static void resumeMusic() {
-        if (GameScreen.cancelOnExit) {
+        if (GameScreen.gameFinished) {
             return;
         }
         if (!LoungeController.soundEnabled) {

@@ -268,10 +268,10 @@ final class ParticleEffects
             return;
         if(Mid.game == null || MessageDialog.active || GameScreen.paused)
         {
-            GameScreen.hidden = false;
+            GameScreen.boardTextShown = false;
         } else
-        if(GameScreen.hidden)
-            drawScoreBar(g);
+        if(GameScreen.boardTextShown)
+            drawBoardText(g);
         if(!particlesActive)
             return;
         for(int i = 0; i < 64; i++)
@@ -665,7 +665,7 @@ final class ParticleEffects
     static void reset()
     {
         transitionState = 0;
-        GameScreen.hidden = false;
+        GameScreen.boardTextShown = false;
     }
 
     static boolean isTransitioning()
@@ -700,11 +700,11 @@ final class ParticleEffects
 
     }
 
-    private static void drawScoreBar(Graphics g)
+    private static void drawBoardText(Graphics g)
     {
         if(Mid.smallFont == null)
             return;
-        Mid.smallFont.drawWrappedText(g, GameScreen.guestText, 8, (screenHeight >> 1) - 20, GameScreen.tileSize * 6, 0);
+        Mid.smallFont.drawWrappedText(g, GameScreen.boardText, 8, (screenHeight >> 1) - 20, GameScreen.tileSize * 6, 0);
     }
 
     static void clearOverlay()
