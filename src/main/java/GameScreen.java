@@ -611,7 +611,7 @@ final class GameScreen implements Runnable {
         Mid.vibrate(300);
         // the record: best five scores, last score, last level, matches won, seconds played, when
         loadResults();
-        int[] best = MessageDialog.savedValues;
+        int[] best = MessageDialog.bestScores;
         for (int i = 0; i < best.length; i++) {
             if (s > best[i]) {
                 System.arraycopy(best, i, best, i + 1, best.length - i - 1);
@@ -620,9 +620,9 @@ final class GameScreen implements Runnable {
             }
         }
         MessageDialog.savedScore = s;
-        MessageDialog.savedLives = level;
+        MessageDialog.lastLevel = level;
         if (won) {
-            MessageDialog.savedBonus++;
+            MessageDialog.matchesWon++;
         }
         MessageDialog.savedTime = time;
         MessageDialog.savedTimestamp = System.currentTimeMillis();
@@ -642,12 +642,12 @@ final class GameScreen implements Runnable {
             if (in == null) {
                 return false;
             }
-            for (int i = 0; i < MessageDialog.savedValues.length; i++) {
-                MessageDialog.savedValues[i] = in.readInt();
+            for (int i = 0; i < MessageDialog.bestScores.length; i++) {
+                MessageDialog.bestScores[i] = in.readInt();
             }
             MessageDialog.savedScore = in.readInt();
-            MessageDialog.savedLives = in.readInt();
-            MessageDialog.savedBonus = in.readInt();
+            MessageDialog.lastLevel = in.readInt();
+            MessageDialog.matchesWon = in.readInt();
             MessageDialog.savedTime = in.readInt();
             MessageDialog.savedTimestamp = in.readLong();
             return true;

@@ -60,7 +60,7 @@ final class GameView extends GameCanvas implements Panel, Runnable {
         // With gameHeight 300 the dialog may grow to 225 pixels high.
         MessageDialog.maxHeight = 3 * gameHeight / 4;
         MessageDialog.textAreaWidth = screenWidth * 3 / 4;
-        MessageDialog.savedSlots = screenWidth - MessageDialog.padding * 2;
+        MessageDialog.paddedWidth = screenWidth - MessageDialog.padding * 2;
         MessageDialog.lastBlinkTime = System.currentTimeMillis();
         graphics = getGraphics();
     }

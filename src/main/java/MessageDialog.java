@@ -17,7 +17,7 @@ public final class MessageDialog{
    static String yesLabel = "YES";
    static String noLabel = "NO";
    static String backLabel = "BACK";
-   static int savedSlots;
+   static int paddedWidth;
    static int padding = 5;
    static byte arrowWidth;
    static byte arrowHeight;
@@ -42,11 +42,11 @@ public final class MessageDialog{
    static int screenWidth = 0;
    static int screenHeight = 0;
    public static int savedScore = 0;
-   public static int savedValues[] = new int[5];
-   public static int savedLives = 0;
+   public static int bestScores[] = new int[5];
+   public static int lastLevel = 0;
    public static int savedCount = 0;
    public static int savedIndex = 0;
-   public static int savedBonus = 0;
+   public static int matchesWon = 0;
    public static int savedTime = 0;
    public static long savedTimestamp = 0;
    static boolean upPressed = false;
@@ -128,7 +128,7 @@ public final class MessageDialog{
    }
 
    /**
-    * Record layout, in write order: the savedValues ints, then score, lives, bonus and time as
+    * Record layout, in write order: the bestScores ints, then score, level, matches won and time as
     * ints, then the timestamp as a long. Any reader must use the same order. savedCount and
     * savedIndex are not written.
     */
@@ -137,12 +137,12 @@ public final class MessageDialog{
          ByteArrayOutputStream baos = new ByteArrayOutputStream();
          DataOutputStream dos = new DataOutputStream(baos);
 
-         for (int i = 0; i < savedValues.length; i++) {
-            dos.writeInt(savedValues[i]);
+         for (int i = 0; i < bestScores.length; i++) {
+            dos.writeInt(bestScores[i]);
          }
          dos.writeInt(savedScore);
-         dos.writeInt(savedLives);
-         dos.writeInt(savedBonus);
+         dos.writeInt(lastLevel);
+         dos.writeInt(matchesWon);
 
          dos.writeInt(savedTime);
          dos.writeLong(savedTimestamp);
