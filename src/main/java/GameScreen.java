@@ -46,7 +46,7 @@ final class GameScreen implements Runnable {
     static int paintCount = 0;
     static boolean tutorialTextShown = false;
     static boolean needsRedraw = true;
-    static boolean boardIdle = true;
+    static boolean boardRunning = true;
     static boolean canSelect = true;
     static boolean pauseShown = false;
     static boolean leaveAsked = false;
@@ -127,7 +127,7 @@ final class GameScreen implements Runnable {
             newBoard();
         }
         needsRedraw = true;
-        boardIdle = true;
+        boardRunning = true;
         canSelect = true;
         boolean played = loadResults();
         if (mode != 2 && saved == null && !played) {
@@ -454,7 +454,7 @@ final class GameScreen implements Runnable {
             if (rows > 0) {
                 sendStatus(2, rows);
                 for (int i = 0; i < rows; i++) {
-                    ParticleEffects.spawnNumberParticle(boardOrigin + (1 + i % 5) * tileSize, boardOrigin, i * 100);
+                    ParticleEffects.spawnSentCube(boardOrigin + (1 + i % 5) * tileSize, boardOrigin, i * 100);
                 }
             }
             sendStatus(1, getScore());
@@ -493,7 +493,7 @@ final class GameScreen implements Runnable {
         if (bannerTicks > 0) {
             bannerTicks--;
         }
-        if (gameOver || paused || !boardIdle) {
+        if (gameOver || paused || !boardRunning) {
             return;
         }
         if (countdown > 0) {
@@ -769,7 +769,7 @@ final class GameScreen implements Runnable {
 
     private void showDialog(String title, String text, int buttons) {
         MessageDialog.show(title, text, buttons);
-        boardIdle = mode == 2;
+        boardRunning = mode == 2;
     }
 
     private void showPause() {

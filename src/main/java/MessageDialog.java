@@ -422,7 +422,7 @@ public final class MessageDialog{
       reset();
 
       GameScreen.needsRedraw = true;
-      GameScreen.boardIdle = true;
+      GameScreen.boardRunning = true;
       GameScreen.canSelect = true;
 
    }

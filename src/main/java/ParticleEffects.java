@@ -177,7 +177,7 @@ final class ParticleEffects
      * start y. On the last frame (frame + 1 == maxFrame), y becomes -tileSize, just above the top
      * edge.
      */
-    private static void drawShield(Graphics g, int x, int y, int slot)
+    private static void drawSentCube(Graphics g, int x, int y, int slot)
     {
         g.setClip(x, y, GameScreen.tileSize, GameScreen.tileSize);
         GameScreen.drawTile(g, x - GameScreen.tileSize * 5, y, (byte)6);
@@ -298,7 +298,7 @@ final class ParticleEffects
                     break;
 
                 case 11:
-                    drawShield(g, particleX[i], particleY[i], i);
+                    drawSentCube(g, particleX[i], particleY[i], i);
                     break;
 
                 case 8:
@@ -416,10 +416,10 @@ final class ParticleEffects
     }
 
     /**
-     * The start y is kept in particleData, because drawShield recomputes particleY from it on
+     * The start y is kept in particleData, because drawSentCube recomputes particleY from it on
      * every frame.
      */
-    static void spawnNumberParticle(int x, int y, long delay)
+    static void spawnSentCube(int x, int y, long delay)
     {
         particleData[nextSlot] = y;
         addParticle(11, x, y, delay);
