@@ -705,7 +705,7 @@ final class GameScreen implements Runnable {
                 showDialog(texts[TUTORIAL], e.msg, 4);
                 break;
             case 1:
-                if (e.inCommand) {
+                if (e.relativeMove) {
                     // d, l, u, r: one step, down being +1
                     cursorCol += e.posX;
                     cursorRow -= e.posY;

@@ -18,7 +18,7 @@ public final class TutorialEvent
 	public int duration = 5; 
 	public int posX;
 	public int posY;
-	public boolean inCommand = false;
+	public boolean relativeMove = false;
 	public int align = (Graphics.HCENTER|Graphics.BOTTOM);	
 	public int width;
 	public String msg = null;
@@ -179,10 +179,10 @@ public final class TutorialEvent
           posY = Integer.parseInt( s );
       }
       else {
-        // Letters d, l, u and r become unit direction steps. Any other letter sets inCommand and
+        // Letters d, l, u and r become unit direction steps. Any other letter sets relativeMove and
         // leaves the position unchanged.
         c = toLowerCase( c );
-        inCommand = true;
+        relativeMove = true;
         switch( c ) {
         case 'd':
           posX = 0;
