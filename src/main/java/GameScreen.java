@@ -228,7 +228,7 @@ final class GameScreen implements Runnable {
      * Types 0-4 are the colours, 6-10 the same darkened for the coming row.
      */
     static void drawTile(Graphics g, int x, int y, byte type) {
-        g.drawImage(ballImage, x - type * tileSize, y, 20);
+        g.drawImage(ballImage, x - type * tileSize, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -921,7 +921,7 @@ final class GameScreen implements Runnable {
         if (needsRedraw || overlay) {
             g.setColor(0);
             g.fillRect(0, 0, w, h);
-            g.drawImage(backdropImage, 0, 0, 20);
+            g.drawImage(backdropImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         needsRedraw = overlay;
         g.setColor(0x101828);

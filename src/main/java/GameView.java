@@ -85,8 +85,7 @@ final class GameView extends GameCanvas implements Panel, Runnable {
                 // The game draws into the off-screen buffer, which is then copied onto the screen;
                 // particle effects are drawn over it on the screen graphics.
                 Mid.game.paint(bufferGraphics);
-                // 20 is TOP | LEFT anchoring.
-                g.drawImage(buffer, 0, 0, 20);
+                g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                 ParticleEffects.updateEffects();
                 ParticleEffects.drawEffects(g);
             }

@@ -265,8 +265,7 @@ public final class Mid extends MIDlet {
         if (null == players[i]) {
             return false;
         }
-        // 400 is Player.STARTED.
-        return 400 == players[i].getState();
+        return Player.STARTED == players[i].getState();
     }
 
     /**
