@@ -32,7 +32,7 @@ public final class MessageDialog{
    static boolean active = false;
    static int dialogY;
    static int targetY;
-   static String message;
+   static String title;
    static Vector messageLines;
    static boolean scrollable = false;
    static int scrollOffset = 0;
@@ -173,10 +173,10 @@ public final class MessageDialog{
 
       // This measures the current title, not msg, to decide whether the wrap width grows to fit
       // the title.
-      if ((Mid.smallFont.stringWidth(message) + 10) >= textAreaWidth
+      if ((Mid.smallFont.stringWidth(title) + 10) >= textAreaWidth
             - 6) {
          messageLines = Mid.smallFont.wrapText(msg, Math.max(textAreaWidth,
-               Mid.smallFont.stringWidth(message)) - 10);
+               Mid.smallFont.stringWidth(title)) - 10);
 
       } else {
          messageLines = Mid.smallFont.wrapText(msg, textAreaWidth - 10);
@@ -191,16 +191,16 @@ public final class MessageDialog{
       opening = true;
 
       GameScreen.chatOn = false;
-      message = messageTitle;
-      message = message.toUpperCase();
+      title = messageTitle;
+      title = title.toUpperCase();
       scrollable = false;
       // When the title is wider than the text area allows, the area is widened to the title's
       // width, capped at the screen width. For example, a title 150 px wide with a 120 px area and
       // a 176 px screen gives an area of 150.
-      if ((Mid.smallFont.stringWidth(message) + 10) >= textAreaWidth
+      if ((Mid.smallFont.stringWidth(title) + 10) >= textAreaWidth
             - 6) {
          textAreaWidth = Math.min(screenWidth, Math.max(textAreaWidth,
-               Mid.smallFont.stringWidth(message)));
+               Mid.smallFont.stringWidth(title)));
          messageLines = Mid.smallFont.wrapText(messageBody, textAreaWidth
                - 10);
          // The 44 px leaves room for the title band above the text and the button row below it.
@@ -271,7 +271,7 @@ public final class MessageDialog{
             if (dialogY < targetY) {
                active = false;
                messageLines = null;
-               message = null;
+               title = null;
                ParticleEffects.clearOverlay();
                // Returning false tells the caller that nothing was drawn and the dialog is gone.
                return false;
@@ -283,7 +283,7 @@ public final class MessageDialog{
       int y = dialogY;
       ParticleEffects.drawOverlay(g, screenWidth >> 1, y);
       y += 5;
-      Mid.smallFont.drawCenteredString(g, MessageDialog.message,
+      Mid.smallFont.drawCenteredString(g, MessageDialog.title,
             (screenWidth >> 1), y);
       // The body text starts 22 px below the dialog's top edge, below the title.
       y = dialogY + 19 + 3;
@@ -438,7 +438,7 @@ public final class MessageDialog{
 
       active = false;
       messageLines = null;
-      message = null;
+      title = null;
       ParticleEffects.clearOverlay();
    }
 
