@@ -2,21 +2,21 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 /**
- * Grid entry holding an int value, a bonus counter, a mark flag and a pair position that update
+ * A run being cleared: its cubes' colour and count, a mark flag and a pair position that update
  * moves toward given slots.
  */
 public final class Cell {
 
-    private int x;
-    private int bonus = 0;
+    private int colour;
+    private int cubes = 0;
     private boolean marked;
     private boolean dirty;
     private Coord pair;
 
-    Cell(int x) {
+    Cell(int colour) {
         this.dirty = false;
         this.pair = new Coord();
-        this.x = x;
+        this.colour = colour;
     }
 
     /**
@@ -24,19 +24,19 @@ public final class Cell {
      */
     Cell(DataInputStream dataInputStream) throws IOException {
         this.pair = new Coord();
-        this.x = dataInputStream.readInt();
-        this.bonus = dataInputStream.readByte();
+        this.colour = dataInputStream.readInt();
+        this.cubes = dataInputStream.readByte();
         this.marked = 1 == dataInputStream.readByte();
         this.pair.column = dataInputStream.readByte();
         this.pair.row = dataInputStream.readByte();
     }
 
-    // layout: int x, byte bonus, byte marked, byte column, byte row
+    // layout: int colour, byte cubes, byte marked, byte column, byte row
     public final int write(byte[] bArr, int i) {
-        GameScreen.writeInt(this.x, bArr, i);
+        GameScreen.writeInt(this.colour, bArr, i);
         int i2 = i + 4;
         int i3 = i2 + 1;
-        bArr[i2] = (byte) this.bonus;
+        bArr[i2] = (byte) this.cubes;
         if (this.marked) {
             bArr[i3] = 1;
         } else {
@@ -61,11 +61,11 @@ public final class Cell {
     }
 
     public final int getValue() {
-        return this.bonus;
+        return this.cubes;
     }
 
     public final void add(int i) {
-        this.bonus += i;
+        this.cubes += i;
     }
 
     /**
