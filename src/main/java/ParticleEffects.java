@@ -173,7 +173,7 @@ final class ParticleEffects
     }
 
     /**
-     * Draws tile 6 through a one-tile clip, then moves the particle upward. particleData holds the
+     * Draws the grey cube, sheet cell 11, in a one-tile clip and moves it up. particleData holds the
      * start y. On the last frame (frame + 1 == maxFrame), y becomes -tileSize, just above the top
      * edge.
      */
@@ -547,14 +547,14 @@ final class ParticleEffects
         g.drawImage(cornerImage, w - cornerSize * 2, h - cornerSize * 2, 20);
         corner.getRGB(pixels, 0, w, 0, 0, w, h);
         System.gc();
-        int corner_rgb = pixels[0];
+        int topLeftRgb = pixels[0];
         // green and the top-left pixel's colour become transparent
         for(int x = 0; x < w; x++)
         {
             for(int y = 0; y < h; y++)
             {
                 int offset = y * w + x;
-                if(pixels[offset] == -16711936 || pixels[offset] == corner_rgb)
+                if(pixels[offset] == -16711936 || pixels[offset] == topLeftRgb)
                     pixels[offset] = 0;
                 else
                 if(pixels[offset] == -16777216)
