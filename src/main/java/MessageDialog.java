@@ -378,36 +378,36 @@ public final class MessageDialog{
          case 4:
             // OK / BACK buttons
             w = MessageDialog.textAreaWidth / 4;
-            String trueYes = MessageDialog.okLabel;
-            String trueNo = MessageDialog.backLabel;
+            String leftLabel = MessageDialog.okLabel;
+            String rightLabel = MessageDialog.backLabel;
 
             // Over a tutorial text, the right button reads END instead of BACK.
             if (GameScreen.tutorialTextShown) {
-               trueYes = "OK";
-               trueNo = "END";
+               leftLabel = "OK";
+               rightLabel = "END";
             }
 
             if (MessageDialog.blinkOn) {
                if (MessageDialog.leftSelected == true) {
-                  Mid.selFont.drawCenteredString(g, trueYes, (screenWidth >> 1) - w,
+                  Mid.selFont.drawCenteredString(g, leftLabel, (screenWidth >> 1) - w,
                         y);
                   tempFont = Mid.smallFont;
 
                } else {
                   Mid.smallFont.drawCenteredString(g,
-                        trueYes,
+                        leftLabel,
                         (screenWidth >> 1) - w,
                         y);
                   tempFont = Mid.selFont;
 
                }
             } else {
-               Mid.smallFont.drawCenteredString(g, trueYes,
+               Mid.smallFont.drawCenteredString(g, leftLabel,
                      (screenWidth >> 1) - w, y);
                tempFont = Mid.smallFont;
 
             }
-            tempFont.drawCenteredString(g, trueNo, (screenWidth >> 1) + w, y);
+            tempFont.drawCenteredString(g, rightLabel, (screenWidth >> 1) + w, y);
             break;
 
       }
