@@ -32,18 +32,18 @@ public final class Cell {
     }
 
     // layout: int colour, byte cubes, byte marked, byte column, byte row
-    public final int write(byte[] bArr, int i) {
-        GameScreen.writeInt(this.colour, bArr, i);
+    public final int write(byte[] buffer, int i) {
+        GameScreen.writeInt(this.colour, buffer, i);
         int i2 = i + 4;
         int i3 = i2 + 1;
-        bArr[i2] = (byte) this.cubes;
+        buffer[i2] = (byte) this.cubes;
         if (this.marked) {
-            bArr[i3] = 1;
+            buffer[i3] = 1;
         } else {
-            bArr[i3] = 0;
+            buffer[i3] = 0;
         }
-        bArr[i3 + 1] = (byte) this.pair.column;
-        bArr[i3 + 2] = (byte) this.pair.row;
+        buffer[i3 + 1] = (byte) this.pair.column;
+        buffer[i3 + 2] = (byte) this.pair.row;
         // Returns the offset just past the 8 bytes written, e.g. 10 for a start of 2.
         return i3 + 3;
     }

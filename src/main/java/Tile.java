@@ -14,13 +14,13 @@ public final class Tile
   private Coord location;  //placement on board
   
   //---------------------------------------------------------------------------
-  Tile( int newKey, int newCount )
+  Tile( int newKey, int slot )
   //---------------
   {
     key = newKey;
     count = 0;
-    // Six columns per row. For example, newCount 14 gives column 2, row 2.
-    location = new Coord( newCount % 6, newCount / 6);
+    // Six columns per row. For example, slot 14 gives column 2, row 2.
+    location = new Coord( slot % 6, slot / 6);
   }
 
   //---------------------------------------------------------------------------
@@ -94,7 +94,7 @@ public final class Tile
 
     x += location.column * GameScreen.tileSize;
 
-    String csStr = Integer.toString( count );
+    String digits = Integer.toString( count );
     
     // The 'X' goes first, then each digit follows at a 10 px step. For example, count 12 gives X
     // at x0, '1' at x0+10 and '2' at x0+20.
@@ -102,9 +102,9 @@ public final class Tile
     ParticleEffects.spawnCharParticle( x0, y, 0, 'X' );
     
     char ch;
-    for( int i = csStr.length() - 1 ; i > -1 ; i-- )
+    for( int i = digits.length() - 1 ; i > -1 ; i-- )
     {
-      ch = csStr.charAt( i );
+      ch = digits.charAt( i );
       ParticleEffects.spawnCharParticle( x0 + ( i + 1 ) * 10, y, 0, ch );
     }
 
