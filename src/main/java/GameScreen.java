@@ -234,14 +234,14 @@ final class GameScreen implements Runnable {
     /**
      * On hide: remember when, so the time away is not counted.
      */
-    static void startClock() {
+    static void pauseClock() {
         pauseStart = System.currentTimeMillis();
     }
 
     /**
      * On show: the game clock moves on by the time spent hidden.
      */
-    static void stopClock() {
+    static void resumeClock() {
         if (Mid.game != null && Mid.game.clock != 0 && pauseStart != 0) {
             Mid.game.clock += System.currentTimeMillis() - pauseStart;
         }

@@ -148,7 +148,7 @@ final class GameView extends GameCanvas implements Panel, Runnable {
         if (paused) {
             Mid.resumeMusic();
             if (state == 1 && null != Mid.game) {
-                GameScreen.stopClock();
+                GameScreen.resumeClock();
                 GameScreen.pongTime = System.currentTimeMillis();
             }
             paused = false;
@@ -167,7 +167,7 @@ final class GameView extends GameCanvas implements Panel, Runnable {
         if (!paused) {
             if (state == 1 && null != Mid.game) {
                 Mid.game.pause();
-                GameScreen.startClock();
+                GameScreen.pauseClock();
             }
             Mid.pauseMusic();
             paused = true;
