@@ -141,7 +141,7 @@ final class GameView extends GameCanvas implements Panel, Runnable {
     }
 
     /**
-     * Undoes hideNotify only once per pause: music restarts and the game clock resets, with
+     * Undoes hideNotify only once per pause: music restarts and the game clock resumes, with
      * pongTime set to now so the pause time is not counted.
      */
     protected final void showNotify() {
