@@ -352,21 +352,21 @@ public final class LoungeController implements CommandListener, Runnable {
 	byte pendingStage = -1;
 	boolean requestSent = false;
 	/**
-	 * muted, flagSent, scrollMedium and paused pick the key that updateScroll repeats, and they
+	 * downHeld, upHeld, leftHeld and rightHeld pick the key that repeatHeldKey repeats, and they
 	 * are checked in that order, so only the first one set counts.
 	 */
-	boolean muted = false;
+	boolean downHeld = false;
 	boolean requestSent2 = false;
-	boolean paused = false;
-	long lastScrollTime = 0L;
-	long refreshDelay = 300L;
-	int nameHintIndex = 1;
+	boolean rightHeld = false;
+	long lastRepeatTime = 0L;
+	long firstRepeatDelay = 300L;
+	int slowRepeatLimit = 1;
 	/**
-	 * Number of slow repeats so far. While it differs from nameHintIndex, repeats wait refreshDelay;
-	 * once it equals nameHintIndex, they come every scrollHold.
+	 * Number of slow repeats so far. While it differs from slowRepeatLimit, repeats wait firstRepeatDelay;
+	 * once it equals slowRepeatLimit, they come every repeatInterval.
 	 */
-	int passHintIndex = 0;
-	long scrollHold = 20L;
+	int slowRepeats = 0;
+	long repeatInterval = 20L;
 	/**
 	 * True while any polled request is in progress; each terminal branch in handleEvents clears it
 	 * again.
@@ -528,11 +528,11 @@ public final class LoungeController implements CommandListener, Runnable {
 	boolean dialogOpen = false;
 	boolean suppressAlert = false;
 	/**
-	 * This flag and the three below are cleared by clearKeyState when the matching key is
-	 * released.
+	 * upHeld and leftHeld, like downHeld and rightHeld, are cleared by clearKeyState when the
+	 * matching key is released.
 	 */
-	boolean flagSent = false;
-	boolean scrollMedium = false;
+	boolean upHeld = false;
+	boolean leftHeld = false;
 	long lastActionTime = 0L;
 	/**
 	 * Shared by the chip and point animations, so only one counter step happens per interval.
@@ -1133,7 +1133,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	/*
 	 * Runs the lounge screen's periodic logic. update() keeps work to 40 ms ticks, and each tick runs
 	 * updateTick for invite timeouts, deferred commands, screen changes by state, the menu slide and
-	 * room polling; updateTick then calls updateScroll to replay held keys through handleCommand.
+	 * room polling; updateTick then calls repeatHeldKey to replay held keys through handleCommand.
 	 * Outgoing packets are built with DataOutputStream and passed to connection.send. saveProfile and
 	 * loadProfile must use the same field order in the "rP" record, and copyProfileFields copies the
 	 * loaded profile into the draft fields. animateSelection moves the displayed chip and point
@@ -1501,93 +1501,93 @@ public final class LoungeController implements CommandListener, Runnable {
 			this.nextPollTime = System.currentTimeMillis() + 5000L;
 		}
 
-		this.updateScroll();
+		this.repeatHeldKey();
 	}
 
-	// Auto-repeats a held key: after the first delay it repeats every scrollHold ms.
-	private void updateScroll() {
+	// Auto-repeats a held key: after the first delay it repeats every repeatInterval ms.
+	private void repeatHeldKey() {
 		long now;
-		// With passHintIndex 0 and nameHintIndex 1, the first repeat comes more than 300 ms after
-		// lastScrollTime and raises passHintIndex to 1; after that a repeat comes every scrollHold (20 ms
+		// With slowRepeats 0 and slowRepeatLimit 1, the first repeat comes more than 300 ms after
+		// lastRepeatTime and raises slowRepeats to 1; after that a repeat comes every repeatInterval (20 ms
 		// or more).
-		if (this.muted) {
-			if (this.passHintIndex == this.nameHintIndex) {
+		if (this.downHeld) {
+			if (this.slowRepeats == this.slowRepeatLimit) {
 				now = System.currentTimeMillis();
-				if (this.lastScrollTime + this.scrollHold < now) {
+				if (this.lastRepeatTime + this.repeatInterval < now) {
 					this.handleCommand(-6, 6);
-					this.lastScrollTime = System.currentTimeMillis();
+					this.lastRepeatTime = System.currentTimeMillis();
 				}
 
 				return;
 			}
 
 			now = System.currentTimeMillis();
-			if (this.lastScrollTime + this.refreshDelay >= now) {
+			if (this.lastRepeatTime + this.firstRepeatDelay >= now) {
 				return;
 			}
 
 			this.handleCommand(-6, 6);
-		} else if (this.flagSent) {
-			if (this.passHintIndex == this.nameHintIndex) {
+		} else if (this.upHeld) {
+			if (this.slowRepeats == this.slowRepeatLimit) {
 				now = System.currentTimeMillis();
-				if (this.lastScrollTime + this.scrollHold < now) {
+				if (this.lastRepeatTime + this.repeatInterval < now) {
 					this.handleCommand(-1, 1);
-					this.lastScrollTime = System.currentTimeMillis();
+					this.lastRepeatTime = System.currentTimeMillis();
 				}
 
 				return;
 			}
 
 			now = System.currentTimeMillis();
-			if (this.lastScrollTime + this.refreshDelay >= now) {
+			if (this.lastRepeatTime + this.firstRepeatDelay >= now) {
 				return;
 			}
 
 			this.handleCommand(-1, 1);
-		} else if (this.scrollMedium) {
-			if (this.passHintIndex == this.nameHintIndex) {
+		} else if (this.leftHeld) {
+			if (this.slowRepeats == this.slowRepeatLimit) {
 				now = System.currentTimeMillis();
-				if (this.lastScrollTime + this.scrollHold < now) {
+				if (this.lastRepeatTime + this.repeatInterval < now) {
 					this.handleCommand(-2, 2);
-					this.lastScrollTime = System.currentTimeMillis();
+					this.lastRepeatTime = System.currentTimeMillis();
 				}
 
 				return;
 			}
 
 			now = System.currentTimeMillis();
-			if (this.lastScrollTime + this.refreshDelay >= now) {
+			if (this.lastRepeatTime + this.firstRepeatDelay >= now) {
 				return;
 			}
 
 			this.handleCommand(-2, 2);
 		} else {
 			// If no repeat flag is set, the method returns without sending a key.
-			if (!this.paused) {
+			if (!this.rightHeld) {
 				return;
 			}
 
-			if (this.passHintIndex == this.nameHintIndex) {
+			if (this.slowRepeats == this.slowRepeatLimit) {
 				now = System.currentTimeMillis();
-				if (this.lastScrollTime + this.scrollHold < now) {
+				if (this.lastRepeatTime + this.repeatInterval < now) {
 					this.handleCommand(-5, 5);
-					this.lastScrollTime = System.currentTimeMillis();
+					this.lastRepeatTime = System.currentTimeMillis();
 				}
 
 				return;
 			}
 
 			now = System.currentTimeMillis();
-			if (this.lastScrollTime + this.refreshDelay >= now) {
+			if (this.lastRepeatTime + this.firstRepeatDelay >= now) {
 				return;
 			}
 
 			this.handleCommand(-5, 5);
 		}
 
-		// Reached only on a slow repeat, so passHintIndex counts slow repeats and not fast ones.
-		this.lastScrollTime = System.currentTimeMillis();
-		++this.passHintIndex;
+		// Reached only on a slow repeat, so slowRepeats counts slow repeats and not fast ones.
+		this.lastRepeatTime = System.currentTimeMillis();
+		++this.slowRepeats;
 	}
 
 	// Runs at most one tick per 40 ms and catches up on missed ticks.
@@ -2470,14 +2470,14 @@ public final class LoungeController implements CommandListener, Runnable {
 	}
 
 	/**
-	 * Forgets every held direction, so updateScroll repeats no key into a screen or overlay that
+	 * Forgets every held direction, so repeatHeldKey repeats no key into a screen or overlay that
 	 * has just changed under it.
 	 */
 	final void refresh() {
-		scrollMedium = false;
-		paused = false;
-		muted = false;
-		flagSent = false;
+		leftHeld = false;
+		rightHeld = false;
+		downHeld = false;
+		upHeld = false;
 	}
 
 	/**
@@ -2486,18 +2486,18 @@ public final class LoungeController implements CommandListener, Runnable {
 	 */
 	public final synchronized void clearKeyState(int keyCode, int action) {
 		if (keyCode == -2 || action == 2) {
-			scrollMedium = false;
+			leftHeld = false;
 		} else {
 			if (keyCode == -5 || action == 5) {
-				paused = false;
+				rightHeld = false;
 				return;
 			}
 			if (keyCode == -6 || action == 6) {
-				muted = false;
+				downHeld = false;
 				return;
 			}
 			if (keyCode == -1 || action == 1) {
-				flagSent = false;
+				upHeld = false;
 			}
 		}
 	}
@@ -2525,34 +2525,34 @@ public final class LoungeController implements CommandListener, Runnable {
 	  // changes it had already made and the key is simply lost.
 	  try {
 		// All four direction flags are cleared first, so only this event's direction is marked
-		// held and each press restarts the timing in lastScrollTime.
-		scrollMedium = false;
-		paused = false;
-		muted = false;
-		flagSent = false;
+		// held and each press restarts the timing in lastRepeatTime.
+		leftHeld = false;
+		rightHeld = false;
+		downHeld = false;
+		upHeld = false;
 		// remember which direction key went down and when, for key repeat
 		if (keyCode == -2 || gameAction == 2) {
-			if (!scrollMedium) {
-			  lastScrollTime = System.currentTimeMillis();
-				scrollMedium = true;
-			  passHintIndex = 0;
+			if (!leftHeld) {
+			  lastRepeatTime = System.currentTimeMillis();
+				leftHeld = true;
+			  slowRepeats = 0;
 			}
 		} else if (keyCode == -5 || gameAction == 5) {
-			if (!paused) {
-			  lastScrollTime = System.currentTimeMillis();
-				paused = true;
-			  passHintIndex = 0;
+			if (!rightHeld) {
+			  lastRepeatTime = System.currentTimeMillis();
+				rightHeld = true;
+			  slowRepeats = 0;
 			}
 		} else if (keyCode == -6 || gameAction == 6) {
-			if (!muted) {
-			  lastScrollTime = System.currentTimeMillis();
-				muted = true;
-			  passHintIndex = 0;
+			if (!downHeld) {
+			  lastRepeatTime = System.currentTimeMillis();
+				downHeld = true;
+			  slowRepeats = 0;
 			}
-		} else if ((keyCode == -1 || gameAction == 1) && !flagSent) {
-		  lastScrollTime = System.currentTimeMillis();
-			flagSent = true;
-		  passHintIndex = 0;
+		} else if ((keyCode == -1 || gameAction == 1) && !upHeld) {
+		  lastRepeatTime = System.currentTimeMillis();
+			upHeld = true;
+		  slowRepeats = 0;
 		}
 		// While the game is paused, only the direction bookkeeping above happens.
 		if (game.paused) {
