@@ -196,8 +196,8 @@ public final class ChallengeController {
                 // A pending request is cancelled only on the side that will connect to the
                 // opponent.
                 if ((role == 1 || (role == 2 && ! isChallenger)) &&
-                  game.dirty2)
-                    game.cancelRequest();
+                  game.loungeJoined)
+                    game.leaveLounge();
 
                 finish();
                 
@@ -255,8 +255,8 @@ public final class ChallengeController {
                     
                     if (requested) {
                         if (this.role == 0) {
-                            if (game.dirty2)
-                                game.cancelRequest();
+                            if (game.loungeJoined)
+                                game.leaveLounge();
                             
                             game.busy2 = true;
                             
@@ -424,8 +424,8 @@ public final class ChallengeController {
                     // A pending request is cancelled for the side that will connect, as in
                     // handleMessage code 1.
                     if ((role == 1 || (! isChallenger && role == 2)) &&
-                      game.dirty2)
-                        game.cancelRequest();
+                      game.loungeJoined)
+                        game.leaveLounge();
                     
                     try {
                         ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -75,7 +75,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	 * Retry value of the last sendJoinRequest; a non-zero value also sends the reply down the
 	 * invite path in handleReplyPacket.
 	 */
-	int retries = 0;
+	int joinSeed = 0;
 	Random random;	// A random number generator
 	long startTime;
 	long endTime;
@@ -147,26 +147,26 @@ public final class LoungeController implements CommandListener, Runnable {
 	 * Cleared on join and on cancel; after a successful join the local player is added to it.
 	 */
 	/**
-	 * Players with open requests, looked up by sortKey in findRequest. It starts null and the
+	 * Players with open requests, looked up by sortKey in findMember. It starts null and the
 	 * request handlers use it without a check, so it must be assigned before any request frame is
 	 * handled.
 	 */
-	Vector blockedList = null;
+	Vector loungeMembers = null;
 	int selectedIndex = 0;
 	int depth = 1;
-	int stateDefault = 3;
+	int notJoined = 3;
 	/**
-	 * Put back to stateDefault when the secondary link reports status 9.
+	 * Put back to notJoined when the secondary link reports status 9.
 	 */
 	/**
 	 * Compared with selectedIndex and depth in handleKey to decide which keys are accepted in the
 	 * current state.
 	 */
 	/**
-	 * Starts at stateDefault (3). sendJoinRequest(true) sets it to selectedIndex (0), a matching
-	 * reply moves it to depth (1), and cancelRequest restores stateDefault.
+	 * Starts at notJoined (3). sendJoinRequest(true) sets it to selectedIndex (0), a matching
+	 * reply moves it to depth (1), and leaveLounge restores notJoined.
 	 */
-	int state = stateDefault;
+	int state = notJoined;
 	/**
 	 * True while focus is on game.entryList, false while it is on game.leftList; it picks which
 	 * list gets navigation keys and what confirm does.
@@ -189,7 +189,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	 * it.
 	 */
 	String pendingText = null;
-	boolean dirty2 = false;
+	boolean loungeJoined = false;
 	boolean cursorAtEnd = false;
 	int columns = 3;
 	int errorCode = 0;
@@ -900,9 +900,9 @@ public final class LoungeController implements CommandListener, Runnable {
 						this.game.statsIcon, this.game.shopIcon };
 			}
 		} else if (screen == 2) {
-			if (!this.dirty2)
+			if (!this.loungeJoined)
 				sendJoinRequest(true, 0);
-			this.dirty2 = true;
+			this.loungeJoined = true;
 			this.inListMode = false;
 			this.game.slider.setBounds(screenWidth / 2, this.game.bottomY - LoungeScreen.pendingFlag - 2,
 					LoungeScreen.bufferWidth - 16, 100, true);
@@ -2281,9 +2281,9 @@ public final class LoungeController implements CommandListener, Runnable {
 			invites.reset();
 			finishScroll();
 			resetAllLists();
-			state = stateDefault;
+			state = notJoined;
 			game.compactMode = false;
-			dirty2 = false;
+			loungeJoined = false;
 			game.infoText = null;
 			game.infoLines = null;
 			showMessage(strings.disconnectedTitle, strings.connectErrorText, false);
@@ -2395,7 +2395,7 @@ public final class LoungeController implements CommandListener, Runnable {
 						tempVec.addElement(strings.joinLabel);
 					}
 					if (invites.declined) {
-						if (!blockedList.contains(selectedPlayer)) {
+						if (!loungeMembers.contains(selectedPlayer)) {
 							count++;
 							tempVec.addElement(strings.addPlayerLabel);
 						}
@@ -2419,7 +2419,7 @@ public final class LoungeController implements CommandListener, Runnable {
 					if (!invites.declined) {
 						count++;
 						tempVec.addElement(strings.challengeLabel);
-					} else if (!blockedList.contains(selectedPlayer)) {
+					} else if (!loungeMembers.contains(selectedPlayer)) {
 						count++;
 						tempVec.addElement(strings.addPlayerLabel);
 					}
@@ -3723,9 +3723,9 @@ public final class LoungeController implements CommandListener, Runnable {
 				game.messageView = null;
 				return;
 			}
-			// From the top level, back leaves to screen 2 or 35, depending on `dirty2`, and drops
+			// From the top level, back leaves to screen 2 or 35, depending on `loungeJoined`, and drops
 			// the entry views before asking for garbage collection.
-			showScreen(dirty2 ? (byte) 2 : (byte) 35);
+			showScreen(loungeJoined ? (byte) 2 : (byte) 35);
 			currentEntry = null;
 			game.menuEntries = null;
 			game.messageView = null;
@@ -4064,7 +4064,7 @@ public final class LoungeController implements CommandListener, Runnable {
 							return;
 						}
 						if (invites.declined) {
-							if (!blockedList.contains(selectedPlayer) && mark == num++) {
+							if (!loungeMembers.contains(selectedPlayer) && mark == num++) {
 								invites.startSession(selectedPlayer, (byte) 2);
 								resetSelection();
 							}
@@ -4114,7 +4114,7 @@ public final class LoungeController implements CommandListener, Runnable {
 							return;
 						}
 						if (invites.declined) {
-							if (!blockedList.contains(selectedPlayer) && mark == num++) {
+							if (!loungeMembers.contains(selectedPlayer) && mark == num++) {
 								invites.startSession(selectedPlayer, (byte) 2);
 								resetSelection();
 							}
@@ -4359,7 +4359,7 @@ public final class LoungeController implements CommandListener, Runnable {
 			// is cleared in every case.
 			if ((msg = game.slider.getText()).length() > 0) {
 				addMessage(new MessageRow(null, msg, 6, 1, localPlayer, null));
-				sendNameQuery2(msg);
+				sendChatLine(msg);
 			}
 			game.slider.setText("");
 			return;
@@ -4390,7 +4390,7 @@ public final class LoungeController implements CommandListener, Runnable {
 		} else if (keyCode == -21) {
 			if (state == selectedIndex) {
 				showScreen((byte) 34);
-				cancelRequest();
+				leaveLounge();
 				return;
 			}
 			// Backing out of the entry list first returns focus to the left list; only a second
@@ -4402,7 +4402,7 @@ public final class LoungeController implements CommandListener, Runnable {
 			}
 			finishScroll();
 			showScreen((byte) 34);
-			cancelRequest();
+			leaveLounge();
 			resetAllLists();
 			return;
 		} else if (!inListMode) {
@@ -5188,7 +5188,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	}
 
 	/**
-	 * Called when joining the lounge. It clears loungeList and blockedList together with their
+	 * Called when joining the lounge. It clears loungeList and loungeMembers together with their
 	 * view positions, and sets atEnd so that the next addMessage scrolls new rows into view.
 	 */
 	private void resetAllLists() {
@@ -5196,7 +5196,7 @@ public final class LoungeController implements CommandListener, Runnable {
 		this.game.leftList.firstVisible = 0;
 		this.game.leftList.selected = 0;
 		this.game.leftList.visibleCount = 0;
-		this.blockedList.removeAllElements();
+		this.loungeMembers.removeAllElements();
 		this.game.entryList.firstVisible = 0;
 		this.game.entryList.selected = 0;
 		this.game.entryList.visibleCount = 0;
@@ -5254,25 +5254,25 @@ public final class LoungeController implements CommandListener, Runnable {
 	}
 
 	/**
-	 * Packet layout: type 1, subtype 1, then the name written by writeUTF (a two-byte length
+	 * Packet layout: type 1, subtype 1, then the text written by writeUTF (a two-byte length
 	 * followed by modified UTF-8). processIncoming routes the same type/subtype to
-	 * handleRequestReply. Exceptions are swallowed, so a failed send does nothing.
+	 * readChatLine. Exceptions are swallowed, so a failed send does nothing.
 	 */
-	private void sendNameQuery2(String name) {
+	private void sendChatLine(String text) {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
 
 		try {
 			out.writeByte(1);
 			out.writeByte(1);
-			out.writeUTF(name);
+			out.writeUTF(text);
 			this.connection.sendOnPrimary(bytes.toByteArray(), 1);
 		} catch (Throwable e) {
 		}
 	}
 
 	/**
-	 * Writes type 1, subtype 17 and the local player's fields, which readRequest reads on arrival.
+	 * Writes type 1, subtype 17 and the local player's fields, which readMember reads on arrival.
 	 * With a target, the packet goes to target.sortKey cast to a byte; without one, it goes on the
 	 * primary channel. online is encoded as a non-empty marker or an empty string.
 	 */
@@ -5304,14 +5304,14 @@ public final class LoungeController implements CommandListener, Runnable {
 	 * sends on channel 1. joinLounge false instead sets awaitingReply2 and sends on channel 0.
 	 * Both replies arrive as type -4 and are handled in handleReplyPacket.
 	 */
-	final void sendJoinRequest(boolean joinLounge, int retries) {
+	final void sendJoinRequest(boolean joinLounge, int seed) {
 		if (joinLounge) {
 			this.state = this.selectedIndex;
 			this.resetAllLists();
 		}
 
 		this.awaitingReply2 = !joinLounge;
-		this.retries = retries;
+		this.joinSeed = seed;
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
 
@@ -5320,8 +5320,8 @@ public final class LoungeController implements CommandListener, Runnable {
 			out.writeByte(0);
 			// The retry count is appended only when non-zero, so the packet is 2 bytes for zero
 			// and 6 bytes otherwise.
-			if (retries != 0) {
-				out.writeInt(retries);
+			if (seed != 0) {
+				out.writeInt(seed);
 			}
 
 			this.connection.sendOnPrimary(bytes.toByteArray(), joinLounge ? 1 : 0);
@@ -5330,15 +5330,15 @@ public final class LoungeController implements CommandListener, Runnable {
 	}
 
 	/**
-	 * Leaves a pending or joined lounge: it sends -5,-2, returns state to stateDefault, empties
-	 * blockedList and, if the screen exists, moves entryList with key -2.
+	 * Leaves a pending or joined lounge: it sends -5,-2, returns state to notJoined, empties
+	 * loungeMembers and, if the screen exists, moves entryList with key -2.
 	 */
-	final void cancelRequest() {
-		this.dirty2 = false;
+	final void leaveLounge() {
+		this.loungeJoined = false;
 		this.invites.declined = false;
 		this.connection.sendOnPrimary(new byte[]{-5, -2}, 1);
-		this.state = this.stateDefault;
-		this.blockedList.removeAllElements();
+		this.state = this.notJoined;
+		this.loungeMembers.removeAllElements();
 		if (this.game != null) {
 			this.game.entryList.handleKey(-2);
 		}
@@ -5400,19 +5400,19 @@ public final class LoungeController implements CommandListener, Runnable {
 					byte subType;
 					if (type == 1) {
 						// Subtype 1 answers a name query and subtype 17 carries a profile;
-						// readRequest gets true only for packets that were not forwarded.
+						// readMember gets true only for packets that were not forwarded.
 						switch(subType = in.readByte()) {
 							case 1:
-								this.handleRequestReply(in);
+								this.readChatLine(in);
 								break;
 							case 17:
-								this.readRequest(in, !forwarded);
+								this.readMember(in, !forwarded);
 						}
 					} else if (type == -4) {
 						this.handleReplyPacket(in);
 					} else if (type == -5) {
 						in.readByte();
-						this.removeRequest(in.readByte());
+						this.removeMember(in.readByte());
 					} else if (type == -21) {
 						this.handleStatusPacket(in);
 					} else if (type == -94 && (subType = in.readByte()) == 0 && this.currentState == 31) {
@@ -5555,15 +5555,15 @@ public final class LoungeController implements CommandListener, Runnable {
 				// Invite path: while the challenge is neither pending a result nor closed, the
 				// controller signals ready and, if the challenge was accepted, either starts the
 				// session with the invite's seed (role 0) or opens screen 2.
-				if (this.invites.active || this.retries != 0) {
+				if (this.invites.active || this.joinSeed != 0) {
 					if (!this.invites.resultPending && !this.invites.closed) {
 						this.invites.sendReady();
 						if (this.invites.accepted) {
 							if (this.invites.role == 0) {
 								// An existing lounge membership is cancelled before the session
 								// starts.
-								if (this.dirty2) {
-									this.cancelRequest();
+								if (this.loungeJoined) {
+									this.leaveLounge();
 								}
 
 								this.busy2 = true;
@@ -5602,11 +5602,11 @@ public final class LoungeController implements CommandListener, Runnable {
 			// It now becomes depth, a kind-7 row is posted, the profile is broadcast and the local
 			// player is listed.
 			if (this.state == this.selectedIndex) {
-				this.dirty2 = true;
+				this.loungeJoined = true;
 				this.state = this.depth;
 				this.addMessage(new MessageRow(null, this.strings.leaveText, 7, 0, (PlayerRow)null, null));
 				this.sendProfile((PlayerRow)null);
-				this.blockedList.addElement(this.localPlayer);
+				this.loungeMembers.addElement(this.localPlayer);
 				this.game.entryList.handleKey(-2);
 				// Invite roles 1 and 2 signal ready; an accepted invite opens screen 2 and marks
 				// the request as declined.
@@ -5619,11 +5619,11 @@ public final class LoungeController implements CommandListener, Runnable {
 					}
 				}
 			} else {
-				this.cancelRequest();
+				this.leaveLounge();
 			}
 		} catch (Throwable t) {
 			// On failure, a pending start is abandoned by stopping the challenge. A joined lounge
-			// is left through cancelRequest; otherwise -5,-2 is sent on channel 0.
+			// is left through leaveLounge; otherwise -5,-2 is sent on channel 0.
 			if (this.awaitingReply2) {
 				this.awaitingReply2 = false;
 				if (this.invites != null && this.invites.challenge != null) {
@@ -5631,8 +5631,8 @@ public final class LoungeController implements CommandListener, Runnable {
 				}
 			}
 
-			if (this.dirty2) {
-				this.cancelRequest();
+			if (this.loungeJoined) {
+				this.leaveLounge();
 			} else {
 				this.connection.sendOnPrimary(new byte[]{-5, -2}, 0);
 			}
@@ -5877,9 +5877,9 @@ public final class LoungeController implements CommandListener, Runnable {
 				// A zero result byte means success; the message embeds game.pendingMessage, the
 				// line sendLogin last sent. Any other value is followed by an error string.
 				if ((accountId = in.readByte()) == 0) {
-					// The chat log records the change only when dirty2 is set; the dialog
+					// The chat log records the change only when loungeJoined is set; the dialog
 					// is shown either way.
-					if (dirty2) {
+					if (loungeJoined) {
 						addMessage(new MessageRow(strings.disconnectTitle, new StringBuffer().append(strings.bannedPrefix).append(game.pendingMessage).append(strings.nameSuffix).toString(), 7, 0, null, null));
 					}
 					showMessage(strings.disconnectTitle, new StringBuffer().append(strings.joinedPrefix).append(game.pendingMessage).append(strings.nameSuffix).toString(), false);
@@ -6398,13 +6398,13 @@ public final class LoungeController implements CommandListener, Runnable {
 	}
 
 	/**
-	 * requestId is matched against PlayerRow.sortKey. An unknown key does nothing; a found player
-	 * is announced as removed and dropped from blockedList, and the entry list is refreshed.
+	 * memberKey is matched against PlayerRow.sortKey. An unknown key does nothing; a found player
+	 * is announced as removed and dropped from loungeMembers, and the entry list is refreshed.
 	 */
-	private void removeRequest(byte requestId) {
+	private void removeMember(byte memberKey) {
 		int idx;
-		if ((idx = findRequest(requestId)) != -1) {
-			PlayerRow removedPlayer = (PlayerRow) blockedList.elementAt(idx);
+		if ((idx = findMember(memberKey)) != -1) {
+			PlayerRow removedPlayer = (PlayerRow) loungeMembers.elementAt(idx);
 			// Only players who are not friends (localPlayer.items) have their icon reset to 0.
 			if (!localPlayer.items.contains(removedPlayer)) {
 				removedPlayer.iconIndex = 0;
@@ -6412,17 +6412,17 @@ public final class LoungeController implements CommandListener, Runnable {
 			addMessage(new MessageRow(null, new StringBuffer().append(removedPlayer.playerName).append(strings.removedSuffix).toString(), 7, 0, removedPlayer, null));
 			// The list has not changed since the lookup above, so this second search returns the
 			// same index.
-			blockedList.removeElementAt(findRequest(requestId));
+			loungeMembers.removeElementAt(findMember(memberKey));
 			game.entryList.handleKey(-2);
 		}
 	}
 
 	/**
 	 * Field order: name, caption, score, flag, separator, status text, one ignored string, then
-	 * sortKey. The requester is added with icon 1 only if not already pending. autoAccept sends
+	 * sortKey. The member is added with icon 1 only if not already listed. replyWithProfile sends
 	 * the profile even for a duplicate. Read failures are swallowed, and no partial row is added.
 	 */
-	private void readRequest(DataInputStream in, boolean autoAccept) {
+	private void readMember(DataInputStream in, boolean replyWithProfile) {
 		try {
 			String name = in.readUTF();
 			String caption = in.readUTF();
@@ -6432,22 +6432,22 @@ public final class LoungeController implements CommandListener, Runnable {
 			String statusText = in.readUTF();
 			in.readUTF();
 			byte sortKey = in.readByte();
-			PlayerRow requester;
-			(requester = new PlayerRow()).playerName = name;
-			requester.caption = caption;
-			requester.flagIndex = flagIndex;
-			requester.statusText = statusText;
-			requester.separatorChar = separatorChar;
-			requester.sortKey = sortKey;
-			requester.setScore(score);
-			requester.iconIndex = 1;
-			if (!blockedList.contains(requester)) {
-				blockedList.addElement(requester);
+			PlayerRow member;
+			(member = new PlayerRow()).playerName = name;
+			member.caption = caption;
+			member.flagIndex = flagIndex;
+			member.statusText = statusText;
+			member.separatorChar = separatorChar;
+			member.sortKey = sortKey;
+			member.setScore(score);
+			member.iconIndex = 1;
+			if (!loungeMembers.contains(member)) {
+				loungeMembers.addElement(member);
 				game.entryList.handleKey(-2);
-				addMessage(new MessageRow(null, new StringBuffer().append(requester.playerName).append(strings.addedSuffix).toString(), 7, 0, requester, null));
+				addMessage(new MessageRow(null, new StringBuffer().append(member.playerName).append(strings.addedSuffix).toString(), 7, 0, member, null));
 			}
-			if (autoAccept) {
-				sendProfile(requester);
+			if (replyWithProfile) {
+				sendProfile(member);
 			}
 		} catch (Throwable _t) {
 		}
@@ -6457,10 +6457,10 @@ public final class LoungeController implements CommandListener, Runnable {
 	 * Linear search by sortKey; returns the first match, or -1 when there is none or the list is
 	 * empty.
 	 */
-	private int findRequest(byte sortKey) {
+	private int findMember(byte sortKey) {
 		PlayerRow currentPlayer;
-		for (int i = 0; i < blockedList.size(); i++) {
-			if ((currentPlayer = (PlayerRow) blockedList.elementAt(i)).sortKey == sortKey) {
+		for (int i = 0; i < loungeMembers.size(); i++) {
+			if ((currentPlayer = (PlayerRow) loungeMembers.elementAt(i)).sortKey == sortKey) {
 				return i;
 			}
 		}
@@ -6469,20 +6469,20 @@ public final class LoungeController implements CommandListener, Runnable {
 	}
 
 	/**
-	 * A reply for an unknown key gets sendProfile(null) back. A known requester's message is shown
+	 * A reply for an unknown key gets sendProfile(null) back. A known member's message is shown
 	 * in chat with kind 6, attributed to that player.
 	 */
-	private void handleRequestReply(DataInputStream in) {
+	private void readChatLine(DataInputStream in) {
 		try {
 			String message = in.readUTF();
 			byte playerKey = in.readByte();
 			int idx;
-			if ((idx = findRequest(playerKey)) == -1) {
+			if ((idx = findMember(playerKey)) == -1) {
 				sendProfile((PlayerRow) null);
 				return;
 			}
-			PlayerRow requester = (PlayerRow) blockedList.elementAt(idx);
-			addMessage(new MessageRow(null, message, 6, 1, requester, null));
+			PlayerRow member = (PlayerRow) loungeMembers.elementAt(idx);
+			addMessage(new MessageRow(null, message, 6, 1, member, null));
 		} catch (Throwable _t) {
 		}
 	}
@@ -6755,9 +6755,9 @@ public final class LoungeController implements CommandListener, Runnable {
 			// height 20, topY 40, gapLarge 5 gives 300 - 24 - 40 - 10 = 226 pixels.
 			this.game.leftList = new ListView(LoungeScreen.bufferX, LoungeScreen.topY + LoungeScreen.gapLarge, LoungeScreen.bufferWidth, this.game.bottomY - (LoungeScreen.pendingFlag + 4) - LoungeScreen.topY - 2 * LoungeScreen.gapLarge, 0);
 			this.game.leftList.setItems(loungeList);
-			this.blockedList = new Vector<>();
+			this.loungeMembers = new Vector<>();
 			this.game.entryList = new ListView(LoungeScreen.bufferX, LoungeScreen.topY + LoungeScreen.gapLarge, LoungeScreen.bufferWidth, this.game.bottomY - LoungeScreen.topY - 2 * LoungeScreen.gapLarge, 2);
-			this.game.entryList.setItems(this.blockedList);
+			this.game.entryList.setItems(this.loungeMembers);
 			int start = 0;
 			int lines;
 			// number of menu lines that fit in the box, at most 6

@@ -105,12 +105,12 @@ public class LoungeMatchTest {
         dave.send(1, new Object[] { (byte) -4, (byte) 0 });
         assertNotNull(dave.receive(1, -4, 0, 5000));
         dave.send(1, new Object[] { (byte) 1, (byte) 17, "dave", "", 0, (byte) 0, (byte) 32, "", "" });
-        for (int i = 0; i < 100 && lounge.blockedList.size() < 2; i++) {
+        for (int i = 0; i < 100 && lounge.loungeMembers.size() < 2; i++) {
             Thread.sleep(50);
         }
         // the member list focused (the room menu's entry), dave's card, its first entry: a match
         lounge.inListMode = true;
-        lounge.game.entryList.selected = lounge.blockedList.indexOf(lounge.blockedList.lastElement());
+        lounge.game.entryList.selected = lounge.loungeMembers.indexOf(lounge.loungeMembers.lastElement());
         LoungeSocialTest.card();
         LoungeSocialTest.key(-20, 8);
         DataInputStream invitation = dave.receive(1, -7, 51, 5000);

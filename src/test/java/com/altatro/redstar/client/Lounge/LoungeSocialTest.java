@@ -126,7 +126,7 @@ public class LoungeSocialTest {
 
         // bob's card from the member list: its third entry, then a free message, typed and sent
         lounge.inListMode = true;
-        lounge.game.entryList.selected = lounge.blockedList.indexOf(lounge.blockedList.lastElement());
+        lounge.game.entryList.selected = lounge.loungeMembers.indexOf(lounge.loungeMembers.lastElement());
         card();
         key(-2, 6);
         key(-2, 6);
