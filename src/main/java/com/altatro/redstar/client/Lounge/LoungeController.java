@@ -73,7 +73,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	boolean timedOut = false;
 	/**
 	 * Retry value of the last sendJoinRequest; a non-zero value also sends the reply down the
-	 * invite path in handleReplyPacket.
+	 * invite path in handleJoinReply.
 	 */
 	int joinSeed = 0;
 	Random random;	// A random number generator
@@ -177,7 +177,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	 * `resetSelection` clears it.
 	 */
 	/**
-	 * Set by profile replies in handleResponse, either to localPlayer or to a row built for
+	 * Set by profile replies in handleAccountPacket, either to localPlayer or to a row built for
 	 * pendingText.
 	 */
 	PlayerRow selectedPlayer = null;
@@ -385,7 +385,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	 * handleEditKey ignore every key except the early cancel in handleMenuKey2.
 	 */
 	/**
-	 * Raised by sendSync and by a successful type-2 response. Cleared by most replies and by any
+	 * Raised by requestFriendPage and by a successful type-2 response. Cleared by most replies and by any
 	 * parse failure. Type-8 list replies are applied only while it is true.
 	 */
 	boolean awaitingReply = false;
@@ -862,7 +862,7 @@ public final class LoungeController implements CommandListener, Runnable {
 			this.game.editing = true;
 		} else if (screen == 5) {
 			resetLists();
-			sendSync();
+			requestFriendPage();
 			if (this.tutorialData[2] == 0) {
 				showMessage(this.strings.helpTitle, this.strings.helpText2, false);
 				this.tutorialData[2] = 1;
@@ -1166,7 +1166,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	 * Sends byte -25, byte 5, then the text through writeUTF, which adds a 2-byte length before
 	 * the modified UTF-8 bytes.
 	 */
-	private void sendText(String text) {
+	private void postToWall(String text) {
 		final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 		final DataOutputStream out = new DataOutputStream(buffer);
 
@@ -2736,10 +2736,10 @@ public final class LoungeController implements CommandListener, Runnable {
 					}
 				}
 			} else if (errorCount == 2) {
-				// On field 2, a name query for clanName and a text for playerName are both sent,
+				// On field 2, the code in clanName is sent and the profile of playerName asked for,
 				// only when the player is hidden and clanName is non-empty.
 				if (localPlayer.hidden && localPlayer.clanName.length() != 0 && localPlayer.clanName.length() > 0) {
-				  sendNameQuery(localPlayer.clanName);
+				  sendPhoneCode(localPlayer.clanName);
 				  sendText(localPlayer.playerName, false);
 				}
 			}
@@ -3802,13 +3802,13 @@ public final class LoungeController implements CommandListener, Runnable {
 						// Pending request: accept, decline or open the sender's profile
 						if (currentEntry.kind == 2) {
 							// For a pending request, `errorCount` chooses the action: 0 sends
-							// `sendMessage` with true, 1 sends it with false, and 2 opens the
+							// `answerFriendRequest` with true, 1 sends it with false, and 2 opens the
 							// sender's profile and keeps the entry.
 							if (errorCount == 2) {
 								sendText(currentEntry.player.playerName, true);
 								return;
 							}
-							sendMessage(errorCount == 0, currentEntry.player.playerName);
+							answerFriendRequest(errorCount == 0, currentEntry.player.playerName);
 							removeEntry(game.frame.selected);
 							game.frame.highlightOn = true;
 							chatOpen = true;
@@ -3910,7 +3910,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	private void removeEntry(int index) {
 		MessageRow messageEntry;
 		if ((messageEntry = (MessageRow) game.frame.items.elementAt(index)).index != -1) {
-			sendCancel(messageEntry.index);
+			sendDeleteMessage(messageEntry.index);
 		}
 		currentEntry = null;
 		game.frame.handleKey(1);
@@ -3929,7 +3929,7 @@ public final class LoungeController implements CommandListener, Runnable {
 		for (int i = 0; i < buckets[game.frame.selected].size(); i++) {
 			MessageRow messageEntry;
 			if ((messageEntry = (MessageRow) buckets[game.frame.selected].elementAt(i)).index != -1) {
-				sendCancel(messageEntry.index);
+				sendDeleteMessage(messageEntry.index);
 			}
 		}
 		buckets[game.frame.selected].removeAllElements();
@@ -4085,7 +4085,7 @@ public final class LoungeController implements CommandListener, Runnable {
 					// named after the player, removes the player from the visible list and asks the
 					// server to end the friendship.
 					if (currentState == 5 && mark == num++) {
-						sendQuery(selectedPlayer.playerName);
+						sendRemoveFriend(selectedPlayer.playerName);
 						removeEntryByName(selectedPlayer.playerName);
 						game.commandList.items.removeElement(selectedPlayer);
 						game.commandList.handleKey(-2);
@@ -4134,7 +4134,7 @@ public final class LoungeController implements CommandListener, Runnable {
 						game.slider.setCharFilters(true, true, true, true);
 					}
 					if (mark == num++) {
-						sendLogin(selectedPlayer.playerName);
+						sendFriendRequest(selectedPlayer.playerName);
 						game.draftTheme = selectedPlayer.playerName;
 					}
 					// The last entry closes the menu, and in state 31 it also sends a request for
@@ -4513,7 +4513,7 @@ public final class LoungeController implements CommandListener, Runnable {
 					// text, so the login carries the full typed value.
 					if (mark == 0) {
 						game.headerBox.commitPending();
-						sendLogin(game.headerBox.getText());
+						sendFriendRequest(game.headerBox.getText());
 						return;
 					}
 					enterTextInput();
@@ -4567,7 +4567,7 @@ public final class LoungeController implements CommandListener, Runnable {
 							game.lineIndex = 0;
 					}
 					// After the page offset changes, a sync request is sent.
-					sendSync();
+					requestFriendPage();
 				}
 				return;
 			}
@@ -4939,14 +4939,14 @@ public final class LoungeController implements CommandListener, Runnable {
 	/**
 	 * Sends the name with subcode 10 and sets awaitingReply, like the other requests.
 	 */
-	private void sendNameQuery(String requestedName) {
+	private void sendPhoneCode(String code) {
 		try {
 			this.awaitingReply = true;
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(bos);
 			dos.writeByte(-24);
 			dos.writeByte(10);
-			dos.writeUTF(requestedName);
+			dos.writeUTF(code);
 			this.connection.sendOnPrimary(bos.toByteArray(), 1);
 		} catch (Throwable t) {
 		}
@@ -5302,7 +5302,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	/**
 	 * joinLounge true starts a lounge join: it moves state to selectedIndex, clears the lists and
 	 * sends on channel 1. joinLounge false instead sets awaitingReply2 and sends on channel 0.
-	 * Both replies arrive as type -4 and are handled in handleReplyPacket.
+	 * Both replies arrive as type -4 and are handled in handleJoinReply.
 	 */
 	final void sendJoinRequest(boolean joinLounge, int seed) {
 		if (joinLounge) {
@@ -5389,17 +5389,17 @@ public final class LoungeController implements CommandListener, Runnable {
 						this.chatPanel.loadPending(in);
 					}
 				} else if (type == -24) {
-					this.handleResponse(in);
+					this.handleAccountPacket(in);
 				} else if (type == -26) {
-					this.handleUpdate(in);
+					this.handleFriendPacket(in);
 				} else if (type == -25) {
-					this.handleListPacket(in);
+					this.handleInboxPacket(in);
 				} else if (type == 51) {
 					this.invites.handleMessage(in, sender);
 				} else {
 					byte subType;
 					if (type == 1) {
-						// Subtype 1 answers a name query and subtype 17 carries a profile;
+						// Subtype 1 carries a chat line and subtype 17 a profile;
 						// readMember gets true only for packets that were not forwarded.
 						switch(subType = in.readByte()) {
 							case 1:
@@ -5409,12 +5409,12 @@ public final class LoungeController implements CommandListener, Runnable {
 								this.readMember(in, !forwarded);
 						}
 					} else if (type == -4) {
-						this.handleReplyPacket(in);
+						this.handleJoinReply(in);
 					} else if (type == -5) {
 						in.readByte();
 						this.removeMember(in.readByte());
 					} else if (type == -21) {
-						this.handleStatusPacket(in);
+						this.handleShopPacket(in);
 					} else if (type == -94 && (subType = in.readByte()) == 0 && this.currentState == 31) {
 						this.game.entryList.items.removeAllElements();
 						byte rowCount = in.readByte();
@@ -5466,7 +5466,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	 * info text; kind 2 sets the data blob; kind 4 sets the choice lists, messages or error text;
 	 * kind 5 shows a dialog.
 	 */
-	private void handleStatusPacket(DataInputStream stream) {
+	private void handleShopPacket(DataInputStream stream) {
 		byte kind = -1;
 		try {
 			if ((kind = stream.readByte()) == 0) {
@@ -5540,7 +5540,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	 * game-start reply. Otherwise it either finishes a pending lounge join or cancels. Any failure
 	 * rolls back, shows screen 29 and reports an error.
 	 */
-	private void handleReplyPacket(DataInputStream in) {
+	private void handleJoinReply(DataInputStream in) {
 		try {
 			if (this.awaitingReply2) {
 				this.replyCode = in.readByte();
@@ -5651,7 +5651,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	 * report results, and kind 6 delivers a page of entries. Kinds 1, 2 and any other kind read
 	 * only the two-byte header.
 	 */
-	private void handleListPacket(DataInputStream in) throws IOException {
+	private void handleInboxPacket(DataInputStream in) throws IOException {
 		byte kind = in.readByte();
 		byte status = in.readByte();
 		switch(kind) {
@@ -5760,7 +5760,7 @@ public final class LoungeController implements CommandListener, Runnable {
 
 				// request the next page while more items remain
 				if (0 == kind && offset + count < total)
-					processChange(offset + count + 1);
+					requestInboxPage(offset + count + 1);
 				break;
 			}
 			case 1:
@@ -5846,8 +5846,8 @@ public final class LoungeController implements CommandListener, Runnable {
 	 * the local profile, the pending-request list and chat history. It also encodes the outgoing
 	 * frames: login, list sync, chat, queries and selection changes. Every frame starts with a family
 	 * byte (-26, -25 or -21) and a subtype byte, and is sent with connection.send(bytes, 1). Several
-	 * flows are paired through shared fields: sendLogin stores game.pendingMessage for the type-0
-	 * update reply, and sendSync raises awaitingReply, which the type-3 update clears. requestedName
+	 * flows are paired through shared fields: sendFriendRequest stores game.pendingMessage for the type-0
+	 * update reply, and requestFriendPage raises awaitingReply, which the type-3 update clears. pendingText
 	 * must be set before a remote profile reply arrives. The paint and pointer methods hand work to
 	 * the LoungeScreen in game.
 	 */
@@ -5861,12 +5861,12 @@ public final class LoungeController implements CommandListener, Runnable {
 	 * the server layout, or later fields are misread. Subtypes 2, 5, 6 and unknown values are
 	 * ignored.
 	 */
-	private void handleUpdate(DataInputStream in)
+	private void handleFriendPacket(DataInputStream in)
 			throws IOException {
 		switch (in.readByte()) {
 			case 0: // '\0'
 				// Clears the pending selection in a way that depends on the screen layout, then
-				// drops the pendingRefresh flag that sendLogin raised.
+				// drops the pendingRefresh flag that sendFriendRequest raised.
 				if (game.compactMode) {
 					enterTextInput();
 				} else {
@@ -5875,7 +5875,7 @@ public final class LoungeController implements CommandListener, Runnable {
 				game.pendingRefresh = false;
 				byte accountId;
 				// A zero result byte means success; the message embeds game.pendingMessage, the
-				// line sendLogin last sent. Any other value is followed by an error string.
+				// line sendFriendRequest last sent. Any other value is followed by an error string.
 				if ((accountId = in.readByte()) == 0) {
 					// The chat log records the change only when loungeJoined is set; the dialog
 					// is shown either way.
@@ -5981,7 +5981,7 @@ public final class LoungeController implements CommandListener, Runnable {
 					// of keeping the incremental insert.
 					if (currentState == 5) {
 						resetLists();
-						sendSync();
+						requestFriendPage();
 						return;
 					}
 				} else {
@@ -6013,7 +6013,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	 * including the explicit IOException for a bad rank count, is caught below and only clears
 	 * awaitingReply, so a bad reply never leaves the controller waiting.
 	 */
-	private void handleResponse(DataInputStream in) throws Exception {
+	private void handleAccountPacket(DataInputStream in) throws Exception {
 		try {
 			// Clears any earlier name-suggestion lines; only a failed type-4 reply fills them
 			// again.
@@ -6044,8 +6044,8 @@ public final class LoungeController implements CommandListener, Runnable {
 						game.busy = true;
 						game.lineIndex = 0;
 						sendText(localPlayer.playerName, false);
-						sendSync();
-						processChange(0);
+						requestFriendPage();
+						requestInboxPage(0);
 						// The RequestQueue is created once and reused on later logins.
 						if (chatPanel == null) {
 							chatPanel = new RequestQueue(connection, this, mode, height);
@@ -6146,7 +6146,7 @@ public final class LoungeController implements CommandListener, Runnable {
 				case 2:
 					// Success stores the identifier, then sends the player's name, a list sync, a
 					// change frame and a two-byte -21, 0 frame, all in one go. awaitingReply stays
-					// raised because sendSync raised it too.
+					// raised because requestFriendPage raised it too.
 					if (status == 0) {
 						String guid = in.readUTF();
 						ByteArrayOutputStream bos;
@@ -6157,8 +6157,8 @@ public final class LoungeController implements CommandListener, Runnable {
 						awaitingReply = true;
 						game.enabled = true;
 						sendText(localPlayer.playerName, false);
-						sendSync();
-						processChange(0);
+						requestFriendPage();
+						requestInboxPage(0);
 						byte registerMsg[] = null;
 						registerMsg = (new byte[] { -21, 0 });
 						connection.send(registerMsg, 1);
@@ -6521,15 +6521,15 @@ public final class LoungeController implements CommandListener, Runnable {
 	 * Records the sent line in game.pendingMessage and raises pendingRefresh. The type-0 update
 	 * reply reads both back when the server answers.
 	 */
-	private void sendLogin(String selectedLine) {
+	private void sendFriendRequest(String name) {
 		try {
 			game.pendingRefresh = true;
-			game.pendingMessage = selectedLine;
+			game.pendingMessage = name;
 			DataOutputStream out;
 			ByteArrayOutputStream bos = null;
 			(out = new DataOutputStream(bos = new ByteArrayOutputStream())).writeByte(-26);
 			out.writeByte(0);
-			out.writeUTF(selectedLine);
+			out.writeUTF(name);
 			connection.send(bos.toByteArray(), 1);
 		} catch (Throwable _t) {
 		}
@@ -6539,7 +6539,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	 * Requests the list page starting at game.lineIndex. awaitingReply is raised first, so a reply
 	 * handled during the send is not mistaken for a stray one.
 	 */
-	private void sendSync() {
+	private void requestFriendPage() {
 		try {
 			awaitingReply = true;
 			DataOutputStream out;
@@ -6552,27 +6552,27 @@ public final class LoungeController implements CommandListener, Runnable {
 		}
 	}
 
-	private void sendMessage(boolean isPrivate, String text) {
+	private void answerFriendRequest(boolean accept, String name) {
 		try {
 			DataOutputStream out;
 			ByteArrayOutputStream bos = null;
 			(out = new DataOutputStream(bos = new ByteArrayOutputStream())).writeByte(-26);
 			out.writeByte(1);
-			// The mode byte is 0 for a private message and 2 otherwise.
-			out.writeByte(isPrivate ? 0 : 2);
-			out.writeUTF(text);
+			// The answer byte is 0 to accept and 2 to decline.
+			out.writeByte(accept ? 0 : 2);
+			out.writeUTF(name);
 			connection.send(bos.toByteArray(), 1);
 		} catch (Throwable _t) {
 		}
 	}
 
-	private void sendQuery(String query) {
+	private void sendRemoveFriend(String name) {
 		try {
 			DataOutputStream out;
 			ByteArrayOutputStream bos = null;
 			(out = new DataOutputStream(bos = new ByteArrayOutputStream())).writeByte(-26);
 			out.writeByte(2);
-			out.writeUTF(query);
+			out.writeUTF(name);
 			connection.send(bos.toByteArray(), 1);
 		} catch (Throwable _t) {
 		}
@@ -6614,40 +6614,40 @@ public final class LoungeController implements CommandListener, Runnable {
 	}
 
 	/**
-	 * Sends a -25 frame with subtype 0 and the given int; sendCancel and sendSelection differ only
-	 * in subtype, 2 and 1.
+	 * Sends a -25 frame with subtype 0 and the given int; sendDeleteMessage and sendSelect2 differ
+	 * only in subtype, 2 and 1.
 	 */
-	private void processChange(int value) {
+	private void requestInboxPage(int offset) {
 		try {
 			DataOutputStream out;
 			ByteArrayOutputStream bos = null;
 			(out = new DataOutputStream(bos = new ByteArrayOutputStream())).writeByte(-25);
 			out.writeByte(0);
-			out.writeInt(value);
+			out.writeInt(offset);
 			connection.send(bos.toByteArray(), 1);
 		} catch (Throwable _t) {
 		}
 	}
 
-	private void sendCancel(int value) {
+	private void sendDeleteMessage(int id) {
 		try {
 			DataOutputStream out;
 			ByteArrayOutputStream bos = null;
 			(out = new DataOutputStream(bos = new ByteArrayOutputStream())).writeByte(-25);
 			out.writeByte(2);
-			out.writeInt(value);
+			out.writeInt(id);
 			connection.send(bos.toByteArray(), 1);
 		} catch (Throwable _t) {
 		}
 	}
 
-	final void sendSelect2(int listIndex) {
+	final void sendSelect2(int id) {
 		try {
 			DataOutputStream out;
 			ByteArrayOutputStream bos = null;
 			(out = new DataOutputStream(bos = new ByteArrayOutputStream())).writeByte(-25);
 			out.writeByte(1);
-			out.writeInt(listIndex);
+			out.writeInt(id);
 			connection.send(bos.toByteArray(), 1);
 		} catch (Throwable _t) {
 		}
@@ -6814,7 +6814,7 @@ public final class LoungeController implements CommandListener, Runnable {
 			}
 
 			// Status 11 on the secondary link means it is reused: a registered player first gets a
-			// fixed three-byte packet on the primary channel, the name, processChange(0) and a
+			// fixed three-byte packet on the primary channel, the name, requestInboxPage(0) and a
 			// lazily created chatPanel, then a room request with state 2. Any other status starts
 			// a fresh connection.
 			if (this.connection.getSecondaryStatus() != 11) {
@@ -6825,7 +6825,7 @@ public final class LoungeController implements CommandListener, Runnable {
 				if (this.localPlayer.selected) {
 					this.connection.sendOnPrimary(new byte[]{-24, 6, 1}, 1);
 					this.sendText(this.localPlayer.playerName, false);
-					this.processChange(0);
+					this.requestInboxPage(0);
 					if (this.chatPanel == null) {
 						this.chatPanel = new RequestQueue(this.connection, this, this.mode, this.height);
 					}
@@ -6986,7 +6986,7 @@ public final class LoungeController implements CommandListener, Runnable {
 										this.game.leftList.items.insertElementAt(firstMessage, 0);
 									}
 
-									this.sendText(this.game.slider.getText());
+									this.postToWall(this.game.slider.getText());
 									this.game.slider.setText("");
 								}
 							} else if (this.game.busy2) {
