@@ -258,7 +258,7 @@ public final class ChallengeController {
                             if (game.loungeJoined)
                                 game.leaveLounge();
                             
-                            game.busy2 = true;
+                            game.sessionStarted = true;
                             
                             game.connection.sendOnPrimary(new byte[] { -24, 6, 2 },
                               1);

@@ -60,7 +60,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	 * secondary link already reports status 11.
 	 */
 	int connectionState;
-	int count;
+	int loginState;
 	int total;
 	int index;
 	boolean started = false;
@@ -249,7 +249,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	/**
 	 * Once set, processIncoming stops reading packets, so any later packets stay queued.
 	 */
-	boolean busy2 = false;
+	boolean sessionStarted = false;
 	Displayable previous;
 	boolean alertShown = false;
 	Form form;
@@ -346,7 +346,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	 * Screen queued to open from state 29; -1 means nothing is queued.
 	 */
 	/**
-	 * Screen to open after a successful query; -1 means none, which leads to the dirty3 handling
+	 * Screen to open after a successful query; -1 means none, which leads to the firstQueryDone handling
 	 * instead.
 	 */
 	byte pendingStage = -1;
@@ -417,7 +417,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	/**
 	 * Set when a query succeeds but the local player is not registered.
 	 */
-	boolean confirmQuit = false;
+	boolean unregisteredOnConnect = false;
 	int listWidth = 0;
 	int listX = 0;
 	private boolean adPending = false;
@@ -552,10 +552,10 @@ public final class LoungeController implements CommandListener, Runnable {
 	/**
 	 * Set once login succeeds, just before the join request goes out.
 	 */
-	boolean awaitingReply2 = false;
+	boolean awaitingGameStart = false;
 	String loginName;
 	String extraText;
-	boolean dirty3 = false;
+	boolean firstQueryDone = false;
 	boolean inviteReady;
 	/**
 	 * Set just before the clear-all confirmation is shown from the message categories.
@@ -580,7 +580,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	 * False for the phone-number form and true for the name form, the only record of which of the
 	 * two lounge forms is open.
 	 */
-	boolean editingTitle = false;
+	boolean editingMessage = false;
 	int totalEntries = 0;
 	String guid;
 	int sequence;
@@ -629,7 +629,7 @@ public final class LoungeController implements CommandListener, Runnable {
 		this.closed = false;
 		this.session = session;
 		this.midlet = midlet;
-		this.busy2 = false;
+		this.sessionStarted = false;
 		System.getProperty("microedition.pim.version");
 		NetworkManager.getAppProperty(midlet, "MIDlet-Vendor");
 		NetworkManager.getAppProperty(midlet, "MIDlet-Name");
@@ -1886,9 +1886,9 @@ public final class LoungeController implements CommandListener, Runnable {
 					awaitingReply = false;
 					sendJoinRequest(true, invites.seed);
 				} else {
-					// The two primary packets are sent on every successful query until dirty3 is
-					// true, and dirty3 is only set on a success with no pendingStage.
-					if (!dirty3) {
+					// The two primary packets are sent on every successful query until firstQueryDone is
+					// true, and firstQueryDone is only set on a success with no pendingStage.
+					if (!firstQueryDone) {
 						connection.sendOnPrimary(new byte[] { -24, 7 }, 1);
 						connection.sendOnPrimary(new byte[] { -21, 0 }, 1);
 					}
@@ -1897,14 +1897,14 @@ public final class LoungeController implements CommandListener, Runnable {
 					}
 					if (!localPlayer.selected) {
 						awaitingReply = false;
-						confirmQuit = true;
+						unregisteredOnConnect = true;
 					}
-					// With no pending stage, the first success only marks dirty3; a later one for
+					// With no pending stage, the first success only marks firstQueryDone; a later one for
 					// an unregistered player returns to screen 29. Otherwise an unregistered
 					// player gets screen 28 instead of pendingStage.
 					if (pendingStage == -1) {
-						if (!dirty3) {
-							dirty3 = true;
+						if (!firstQueryDone) {
+							firstQueryDone = true;
 						} else if (!localPlayer.selected) {
 							showScreen((byte) 29);
 							awaitingReply = false;
@@ -1926,15 +1926,15 @@ public final class LoungeController implements CommandListener, Runnable {
 			}
 		}
 		if (connection.getLoginState() != 0) {
-			count = connection.getLoginState();
+			loginState = connection.getLoginState();
 			awaitingReply = true;
-			if (count == 2) {
+			if (loginState == 2) {
 				awaitingReply = false;
 				connection.resetLoginState();
-				awaitingReply2 = true;
+				awaitingGameStart = true;
 				// The join targets the invite's player when an invite is active, otherwise 0.
 				sendJoinRequest(false, invites.active ? invites.seed : 0);
-			} else if (count == 3) {
+			} else if (loginState == 3) {
 				// Login failure: the invite is cancelled, screen 29 opens and the server's login
 				// error is shown.
 				if (invites.active) {
@@ -3399,7 +3399,7 @@ public final class LoungeController implements CommandListener, Runnable {
 			// in `previous`.
 			if (errorCount == 0) {
 				try {
-					editingTitle = false;
+					editingMessage = false;
 					form = new Form(strings.inputFormTitle);
 					input = new TextField(strings.inputLabel, "", 130, TextField.PHONENUMBER);
 					form.append(input);
@@ -3417,7 +3417,7 @@ public final class LoungeController implements CommandListener, Runnable {
 			// digits only.
 			if (errorCount == 1) {
 				try {
-					editingTitle = true;
+					editingMessage = true;
 					form = new Form(strings.nameFormTitle);
 					input = new TextField(strings.nameFormTitle, "", 130, TextField.ANY);
 					form.append(input);
@@ -4463,7 +4463,7 @@ public final class LoungeController implements CommandListener, Runnable {
 			if (errorCount == 0) {
 				// prompt for a phone number
 				try {
-					editingTitle = false;
+					editingMessage = false;
 					form = new Form(strings.formTitle);
 					input = new TextField(strings.inputLabel, "", 25, TextField.PHONENUMBER);
 					form.append(input);
@@ -4665,9 +4665,9 @@ public final class LoungeController implements CommandListener, Runnable {
 		if (keyCode == -21) {
 			if (this.localPlayer.online) {
 				// First back press while online restores the drafts so unconfirmed edits are
-				// dropped; if confirmQuit is set it is only cleared.
-				if (this.confirmQuit) {
-					this.confirmQuit = false;
+				// dropped; if unregisteredOnConnect is set it is only cleared.
+				if (this.unregisteredOnConnect) {
+					this.unregisteredOnConnect = false;
 					showScreen((byte) 35);
 					return;
 				} else {
@@ -4957,7 +4957,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	 * requests, and encodes outgoing requests as short byte packets sent through NetworkManager.
 	 * processIncoming drains received packets, preferring channel 1 over channel 0, and routes each
 	 * one by its leading type byte to a handler that updates the shared lists, the dialogs and the
-	 * LoungeScreen fields. The flags awaitingReply, awaitingReply2 and busy2, together with the
+	 * LoungeScreen fields. The flags awaitingReply, awaitingGameStart and sessionStarted, together with the
 	 * state/selectedIndex/depth progression, link each outgoing request to the reply that later
 	 * completes or cancels it.
 	 */
@@ -5301,7 +5301,7 @@ public final class LoungeController implements CommandListener, Runnable {
 
 	/**
 	 * joinLounge true starts a lounge join: it moves state to selectedIndex, clears the lists and
-	 * sends on channel 1. joinLounge false instead sets awaitingReply2 and sends on channel 0.
+	 * sends on channel 1. joinLounge false instead sets awaitingGameStart and sends on channel 0.
 	 * Both replies arrive as type -4 and are handled in handleJoinReply.
 	 */
 	final void sendJoinRequest(boolean joinLounge, int seed) {
@@ -5310,7 +5310,7 @@ public final class LoungeController implements CommandListener, Runnable {
 			this.resetAllLists();
 		}
 
-		this.awaitingReply2 = !joinLounge;
+		this.awaitingGameStart = !joinLounge;
 		this.joinSeed = seed;
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
@@ -5345,7 +5345,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	}
 
 	/**
-	 * Reads packets until none remain or busy2 is set. An exception while parsing one packet drops
+	 * Reads packets until none remain or sessionStarted is set. An exception while parsing one packet drops
 	 * the rest of that packet, and the loop continues with the next one.
 	 */
 	private void processIncoming() {
@@ -5354,9 +5354,9 @@ public final class LoungeController implements CommandListener, Runnable {
 			packet = this.connection.pollReceived(0);
 		}
 
-		// busy2 is set when a session starts, which ends this loop and leaves later packets for
+		// sessionStarted is set when a session starts, which ends this loop and leaves later packets for
 		// the session.
-		while(!this.busy2 && packet != null) {
+		while(!this.sessionStarted && packet != null) {
 			ByteArrayInputStream input = new ByteArrayInputStream(packet);
 			DataInputStream in = new DataInputStream(input);
 			boolean forwarded = false;
@@ -5536,13 +5536,13 @@ public final class LoungeController implements CommandListener, Runnable {
 	}
 
 	/**
-	 * Completes the request from sendJoinRequest. When awaitingReply2 is set, it handles a
+	 * Completes the request from sendJoinRequest. When awaitingGameStart is set, it handles a
 	 * game-start reply. Otherwise it either finishes a pending lounge join or cancels. Any failure
 	 * rolls back, shows screen 29 and reports an error.
 	 */
 	private void handleJoinReply(DataInputStream in) {
 		try {
-			if (this.awaitingReply2) {
+			if (this.awaitingGameStart) {
 				this.replyCode = in.readByte();
 				this.replyPayload = null;
 				// The payload is whatever bytes remain after the reply code, and may be absent.
@@ -5551,7 +5551,7 @@ public final class LoungeController implements CommandListener, Runnable {
 					in.readFully(this.replyPayload);
 				}
 
-				this.awaitingReply2 = false;
+				this.awaitingGameStart = false;
 				// Invite path: while the challenge is neither pending a result nor closed, the
 				// controller signals ready and, if the challenge was accepted, either starts the
 				// session with the invite's seed (role 0) or opens screen 2.
@@ -5566,7 +5566,7 @@ public final class LoungeController implements CommandListener, Runnable {
 									this.leaveLounge();
 								}
 
-								this.busy2 = true;
+								this.sessionStarted = true;
 								this.session.setState(this.replyCode, this.invites.seed);
 							} else {
 								this.showScreen((byte)2);
@@ -5586,9 +5586,9 @@ public final class LoungeController implements CommandListener, Runnable {
 					return;
 				}
 
-				// Plain start: busy2 halts packet reading, a notice goes out when the secondary
+				// Plain start: sessionStarted halts packet reading, a notice goes out when the secondary
 				// status is 11 or 13, and the session starts with seed 0.
-				this.busy2 = true;
+				this.sessionStarted = true;
 				if (this.connection.getSecondaryStatus() == 11 || this.connection.getSecondaryStatus() == 13) {
 					this.connection.sendOnPrimary(new byte[]{-24, 6, 2}, 1);
 				}
@@ -5624,8 +5624,8 @@ public final class LoungeController implements CommandListener, Runnable {
 		} catch (Throwable t) {
 			// On failure, a pending start is abandoned by stopping the challenge. A joined lounge
 			// is left through leaveLounge; otherwise -5,-2 is sent on channel 0.
-			if (this.awaitingReply2) {
-				this.awaitingReply2 = false;
+			if (this.awaitingGameStart) {
+				this.awaitingGameStart = false;
 				if (this.invites != null && this.invites.challenge != null) {
 					this.invites.sendStop(this.invites.challenge.playerName, false);
 				}
@@ -6654,13 +6654,13 @@ public final class LoungeController implements CommandListener, Runnable {
 	}
 
 	/**
-	 * OK copies the form text either to the slider or, when editingTitle is set, to inviteMessage,
+	 * OK copies the form text either to the slider or, when editingMessage is set, to inviteMessage,
 	 * clearing sentInvites. Cancel and any other command change nothing. In every case the commands
 	 * are removed and the previous screen is restored.
 	 */
 	public final void commandAction(Command cmd, Displayable d) {
 		if (cmd.equals(okCommand)) {
-			if (!editingTitle) {
+			if (!editingMessage) {
 				inputText = null;
 				inputText = input.getString();
 				game.slider.setText(inputText);

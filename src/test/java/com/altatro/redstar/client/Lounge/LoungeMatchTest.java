@@ -67,7 +67,7 @@ public class LoungeMatchTest {
         assertEquals("carol", stop.readUTF());
         assertEquals(1, stop.readByte());
         assertFalse(lounge.invites.active);
-        assertTrue(lounge.currentState != 16 && !lounge.busy2);
+        assertTrue(lounge.currentState != 16 && !lounge.sessionStarted);
     }
 
     @Test
