@@ -47,8 +47,6 @@ public final class LoungeController implements CommandListener, Runnable {
 	/**
 	 * Server records filled from connection.getServers(0) when the room state is 5; one is picked
 	 * at random for requestCharge.
-	 */
-	/**
 	 * Checked for null or empty before a type-0 session is started from the player menu; when it
 	 * has no entries, noBoardMessage is shown instead.
 	 */
@@ -72,7 +70,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	int timeout = 15000;
 	boolean timedOut = false;
 	/**
-	 * Retry value of the last sendJoinRequest; a non-zero value also sends the reply down the
+	 * Seed of the last sendJoinRequest; a non-zero value also sends the reply down the
 	 * invite path in handleJoinReply.
 	 */
 	int joinSeed = 0;
@@ -89,31 +87,21 @@ public final class LoungeController implements CommandListener, Runnable {
 	String text;
 	String detail;
 	/**
-	 * Static timestamp. In state 0, once pingIntervalMillis has passed since this time, updateTick
+	 * Static timestamp. In state 0, once splashDuration has passed since this time, updateTick
 	 * switches to screen 29; a value of 0 turns that check off.
 	 */
 	static long lastRefreshTime = 0L;
-	long pingIntervalMillis = 3000L;
+	long splashDuration = 3000L;
 	static int screenWidth;
 	static int screenHeight;
 	/**
 	 * Screen state, -1 until a screen is shown. States 0, 21, 29 and 31 each trigger extra work in
 	 * update and updateTick.
-	 */
-	/**
-	 * Id of the current screen, compared against 16, 10, 11, 12 and others to decide which results
-	 * to apply; -1 until a screen is shown.
-	 */
-	/**
 	 * Selects the handler in the handleCommand switch; -1 matches no case, so until a screen is shown
 	 * keys only reach the checks that come before the switch.
-	 */
-	/**
 	 * Id of the screen now in use, starting at -1; the handlers branch on it, and it is copied
 	 * into `game.mode2` whenever a cost warning is raised.
-	 */
-	/**
-	 * Starts at -1. Replies compare it with the values 1, 4, 5, 13 and 37 to decide whether they
+	 * Replies compare it with the values 1, 4, 5, 13 and 37 to decide whether they
 	 * should also refresh or edit the screen.
 	 */
 	byte currentState = -1;
@@ -121,35 +109,23 @@ public final class LoungeController implements CommandListener, Runnable {
 	/**
 	 * Maps a menu row (errorCount) to the state passed to showScreen; it needs an entry for every
 	 * row, and the lounge menu has three.
-	 */
-	/**
 	 * Screen ids for the main-menu rows, indexed by `errorCount` when fire or key 53 is pressed,
 	 * so it must have more entries than the highest cursor value.
 	 */
 	byte[] buttonIds;
 	/**
 	 * Message rows shown in leftList; addMessage caps it at 100 entries.
-	 */
-	/**
 	 * Static list that backs game.leftList; run replaces it with a fresh Vector every time it
 	 * executes.
 	 */
 	static Vector loungeList = null;
 	/**
-	 * buildMenuItems calls contains on this when invites.declined is set, so it must be assigned
-	 * before a menu is built for an online player in that case.
-	 */
-	/**
+	 * Players in the joined lounge, shown in game.entryList and looked up by sortKey in findMember.
+	 * Cleared on join and on cancel; after a successful join the local player is added to it.
 	 * Players in this list are not offered a type-2 session in the player menu; it is read there
 	 * with no null check once `invites.declined` is true.
-	 */
-	/**
-	 * Cleared on join and on cancel; after a successful join the local player is added to it.
-	 */
-	/**
-	 * Players with open requests, looked up by sortKey in findMember. It starts null and the
-	 * request handlers use it without a check, so it must be assigned before any request frame is
-	 * handled.
+	 * It starts null and the member handlers use it without a check, so it must be assigned
+	 * before any member frame is handled.
 	 */
 	Vector loungeMembers = null;
 	int selectedIndex = 0;
@@ -157,12 +133,8 @@ public final class LoungeController implements CommandListener, Runnable {
 	int notJoined = 3;
 	/**
 	 * Put back to notJoined when the secondary link reports status 9.
-	 */
-	/**
 	 * Compared with selectedIndex and depth in handleKey to decide which keys are accepted in the
 	 * current state.
-	 */
-	/**
 	 * Starts at notJoined (3). sendJoinRequest(true) sets it to selectedIndex (0), a matching
 	 * reply moves it to depth (1), and leaveLounge restores notJoined.
 	 */
@@ -175,16 +147,12 @@ public final class LoungeController implements CommandListener, Runnable {
 	/**
 	 * Player whose action menu is open; `keyOptions` reads it on every fire press, and
 	 * `resetSelection` clears it.
-	 */
-	/**
 	 * Set by profile replies in handleAccountPacket, either to localPlayer or to a row built for
 	 * pendingText.
 	 */
 	PlayerRow selectedPlayer = null;
 	/**
 	 * Last text given to `sendText`, kept after the request has gone out.
-	 */
-	/**
 	 * Name given to the row built from the next remote profile reply; every type-4 response clears
 	 * it.
 	 */
@@ -195,7 +163,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	int errorCode = 0;
 	boolean autoSave = true;
 	/**
-	 * Height given to the slider when it is placed for field 0 of the input form.
+	 * Character limit given to the slider when it is placed for field 0 of the profile form.
 	 */
 	int field0Height = 12;
 	int field1Height = 12;
@@ -318,9 +286,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	 */
 	String nickname = "";
 	/**
-	 * Sent as the last byte of the 4-byte room poll packet.
-	 */
-	/**
+	 * Sent as the last byte of the 4-byte price-list poll packet.
 	 * Index into choices2; -1 means none chosen, and row 2 cannot be reached in that case.
 	 */
 	byte avatarId = -1;
@@ -344,8 +310,6 @@ public final class LoungeController implements CommandListener, Runnable {
 	byte pendingAction;
 	/**
 	 * Screen queued to open from state 29; -1 means nothing is queued.
-	 */
-	/**
 	 * Screen to open after a successful query; -1 means none, which leads to the firstQueryDone handling
 	 * instead.
 	 */
@@ -370,46 +334,29 @@ public final class LoungeController implements CommandListener, Runnable {
 	/**
 	 * True while any polled request is in progress; each terminal branch in handleEvents clears it
 	 * again.
-	 */
-	/**
 	 * Set when a request is sent; while true, the input and login forms ignore every key and the
 	 * lounge menu ignores navigation.
-	 */
-	/**
 	 * While true, room, room-list, player-menu and most main-menu keys are ignored; `sendText`
-	 * sets it, and only the back paths in `handleListKey` and `handleCommandKey` clear it
-	 * here.
-	 */
-	/**
+	 * sets it, and the back paths of most screens clear it.
 	 * Set by each send method before it writes a request; while true, handleMenuKey2 and
 	 * handleEditKey ignore every key except the early cancel in handleMenuKey2.
-	 */
-	/**
 	 * Raised by requestFriendPage and by a successful type-2 response. Cleared by most replies and by any
 	 * parse failure. Type-8 list replies are applied only while it is true.
 	 */
 	boolean awaitingReply = false;
 	/**
-	 * Chooses the target of action 8 in handleCommandEvent: 0 opens screen 11, 1 opens screen 10,
-	 * other values open nothing.
-	 */
-	/**
 	 * Index of the selected row or field on the current screen, moved by moveCursor and by the
 	 * form handlers.
-	 */
-	/**
+	 * Chooses the target of action 8 in handleCommandEvent: 0 opens screen 11, 1 opens screen 10,
+	 * other values open nothing.
 	 * Cursor shared by several screens: rows 0 to 2 in the lounge and pending-request views, the
 	 * selected room in the room list, and the main-menu row used with `buttonIds`.
-	 */
-	/**
 	 * Row index on the invite, menu and profile screens: 0 and 1 are name and realName, 2 and 3
 	 * are pickers, 4 and 5 are hint and statusText, 6 and 7 open other screens.
 	 */
 	int errorCount = 0;
 	/**
 	 * Button chosen in the shop confirmation: 0 goes ahead with the purchase, 1 closes the dialog.
-	 */
-	/**
 	 * Overlay and player-menu cursor: 0 or 1 in the room overlay, 0 to `labelsAll.length - 1` in
 	 * the player menu; most actions reset it to 0.
 	 */
@@ -425,13 +372,11 @@ public final class LoungeController implements CommandListener, Runnable {
 	/**
 	 * Screen that updateTick opens once game.paused is set and bannerBase ticks have
 	 * passed.
-	 */
-	/**
 	 * Written by startTransition together with game.paused.
 	 */
 	byte pendingCommand;
 	/**
-	 * When true, the next local profile reply also copies localPlayer.items into
+	 * When true, the next local profile reply also copies localPlayer.score into
 	 * game.progressValue, then clears this flag.
 	 */
 	boolean firstLoad = false;
@@ -468,14 +413,8 @@ public final class LoungeController implements CommandListener, Runnable {
 	/**
 	 * Message lists by category; the frame is pointed at these same Vector objects, so removing a
 	 * row from `game.frame.items` also shrinks the bucket.
-	 */
-	/**
 	 * Message rows grouped by row kind, newest first, with kind 4 stored in bucket 1.
-	 */
-	/**
 	 * Index 4 holds sent chat messages, newest first, trimmed to historyLimit by sendChatMessage.
-	 */
-	/**
 	 * Five vectors allocated in run; the profile reset in handleOverlayKey clears only indexes 0 to
 	 * 3.
 	 */
@@ -493,7 +432,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	Command okCommand;
 	Command cancelCommand;
 	/**
-	 * Row mode of grid; grid is allocated from it on the first spawn only, so a later change
+	 * Row count of grid; grid is allocated from it on the first spawn only, so a later change
 	 * does not resize the ring.
 	 */
 	int bufferSize;
@@ -520,8 +459,6 @@ public final class LoungeController implements CommandListener, Runnable {
 	String statusText;
 	/**
 	 * Time of the last ping or idle request; 0 turns off both idle checks in update.
-	 */
-	/**
 	 * Stamped with the current time whenever the room state reaches 2.
 	 */
 	long lastActivityTime = 0L;
@@ -1148,7 +1085,8 @@ public final class LoungeController implements CommandListener, Runnable {
 		final DataOutputStream out = new DataOutputStream(buffer);
 		// Both flags are set before the packet is written, so a fast reply finds the list already
 		// empty.
-		this.awaitingReply = true;         this.entries.removeAllElements();
+		this.awaitingReply = true;
+		this.entries.removeAllElements();
 
 		try {
 			out.writeByte(-25);
@@ -1310,7 +1248,7 @@ public final class LoungeController implements CommandListener, Runnable {
 		this.game.headerBox = new T9TextField(LoungeScreen.bodyFont2, true, true, true, true);
 		this.game.helpBox = new com.altatro.redstar.client.ui.ProgressBar(this.topColor, this.bottomColor, 10, LoungeScreen.bodyFont.lineHeight * 2);
 		this.game.helpBox.setSize(this.game.barX, LoungeScreen.bodyFont.lineHeight * 5 + this.game.headerBox.height * 2 + LoungeScreen.bodyFont.lineHeight * 2);
-		// Both list scroll bars are textFont.height times columns tall, so 3 text rows by default.
+		// Both list scroll bars are bodyFont2.lineHeight times columns tall, so 3 text rows by default.
 		this.game.layout = new com.altatro.redstar.client.ui.ProgressBar(this.topColor, this.bottomColor, 10, LoungeScreen.bodyFont2.lineHeight * this.columns);
 		this.game.layout.setSize(this.game.popupWidth, this.game.popupHeight);
 		this.invites.view = new com.altatro.redstar.client.ui.ProgressBar(this.topColor, this.bottomColor, 10,LoungeScreen.bodyFont2.lineHeight * this.columns);
@@ -1449,7 +1387,7 @@ public final class LoungeController implements CommandListener, Runnable {
 		}
 
 		if (this.currentState == 0) {
-			if (this.active && lastRefreshTime != 0L && System.currentTimeMillis() - this.pingIntervalMillis > lastRefreshTime) {
+			if (this.active && lastRefreshTime != 0L && System.currentTimeMillis() - this.splashDuration > lastRefreshTime) {
 				this.showScreen((byte) 29);
 				System.gc();
 			}
@@ -1496,7 +1434,7 @@ public final class LoungeController implements CommandListener, Runnable {
 		}
 
 		if (this.currentState == 21 && this.nextPollTime < System.currentTimeMillis() && this.choices == null) {
-			// Room poll packet: bytes 235, 4, 1 and avatarId, sent at most once every 5 seconds.
+			// Price-list poll packet: bytes 235, 4, 1 and avatarId, sent at most once every 5 seconds.
 			this.connection.send(new byte[] { (byte) 235, (byte) 4, (byte) 1, this.avatarId }, 1);
 			this.nextPollTime = System.currentTimeMillis() + 5000L;
 		}
@@ -1794,8 +1732,6 @@ public final class LoungeController implements CommandListener, Runnable {
 	 * the shared LoungeScreen (game), messages are shown and screens change through showScreen.
 	 * awaitingReply is set while any request is pending and cleared on its outcome. Other methods
 	 * build the action menu for a selected player, work out its height and clear key flags on release.
-	 */
-	/**
 	 * Fields are read and written by handleEvents, the menu builders and the key handlers, so a screen
 	 * id or flag set in one place steers the others.
 	 */
@@ -2326,8 +2262,8 @@ public final class LoungeController implements CommandListener, Runnable {
 			if (game.connected && game.flagOpen) {
 				total += LoungeScreen.bodyFont2.lineHeight;
 				if (game.flagExtra) {
-					// Adds one line of whichever of fontTitle and iconFont has the larger
-					// savedClipX.
+					// Adds one line of whichever of fontTitle and fontSymbol has the larger
+					// lineHeight.
 					total += (LoungeScreen.fontTitle.lineHeight > LoungeScreen.fontSymbol.lineHeight ? LoungeScreen.fontTitle : LoungeScreen.fontSymbol).lineHeight;
 				}
 			}
@@ -2510,8 +2446,6 @@ public final class LoungeController implements CommandListener, Runnable {
 	 * field, localPlayer as the profile being edited, game.slider as the text field, and awaitingReply
 	 * as a guard that blocks input while a request sent over connection is outstanding. Two option
 	 * flags are persisted as booleans in a record store entry.
-	 */
-	/**
 	 * Holds the lounge's screen state for all key handlers; each handler resets or clamps errorCount
 	 * for its own screen before using it as an index.
 	 */
@@ -3125,7 +3059,7 @@ public final class LoungeController implements CommandListener, Runnable {
 
 	/**
 	 * Moves errorCount up or down, clamped to the label count, and scrolls game.firstRow so the
-	 * row stays among the menuBottom visible rows. Other actions change nothing.
+	 * row stays among the visibleCount visible rows. Other actions change nothing.
 	 */
 	private void moveCursor(int key) {
 		if (game.firstNames == null || game.firstNames.length <= 0) {
@@ -3143,7 +3077,7 @@ public final class LoungeController implements CommandListener, Runnable {
 				if (errorCount < game.firstRow) {
 				  game.firstRow = errorCount;
 				} else if (errorCount >= game.firstRow + game.visibleCount) {
-				  // Example: with menuBottom 4 and firstRow 0, moving to row 4 sets firstRow to 4
+				  // Example: with visibleCount 4 and firstRow 0, moving to row 4 sets firstRow to 4
 				  // + 1 - 4 = 1.
 				  game.firstRow = errorCount + 1 - game.visibleCount;
 				}
@@ -4311,9 +4245,6 @@ public final class LoungeController implements CommandListener, Runnable {
 	 * ignore keys.
 	 */
 
-	// =============================================================
-	// COMMAND / KEY DISPATCHERS
-	// =============================================================
 	final void handleKey(int keyCode, int keyType) {
 		// In the selectedIndex state only key code -21 gets past here.
 		if (state == selectedIndex && keyCode != -21)
@@ -4960,8 +4891,6 @@ public final class LoungeController implements CommandListener, Runnable {
 	 * LoungeScreen fields. The flags awaitingReply, awaitingGameStart and sessionStarted, together with the
 	 * state/selectedIndex/depth progression, link each outgoing request to the reply that later
 	 * completes or cancels it.
-	 */
-	/**
 	 * Each instance holds lounge state that is shared by the key handler and the packet handlers;
 	 * loungeList and the screen sizes are static, so every instance sees the same values.
 	 */
@@ -5850,8 +5779,6 @@ public final class LoungeController implements CommandListener, Runnable {
 	 * update reply, and requestFriendPage raises awaitingReply, which the type-3 update clears. pendingText
 	 * must be set before a remote profile reply arrives. The paint and pointer methods hand work to
 	 * the LoungeScreen in game.
-	 */
-	/**
 	 * Receives OK/Cancel from the text-entry Form through commandAction. Its paint and pointer entry
 	 * points are synchronized on this instance, so drawing and touch handling never interleave.
 	 */
