@@ -178,19 +178,19 @@ public final class LoungeController implements CommandListener, Runnable {
 	boolean formValid = false;
 	/**
 	 * Saved profile values that copyDraftToProfile writes back into localPlayer when an edit is
-	 * cancelled; draftSex 32 and draftIndex -1 are the "nothing chosen" values that the separator
+	 * cancelled; draftSex 32 and draftFlagIndex -1 are the "nothing chosen" values that the separator
 	 * and flag pickers also use.
 	 */
 	String draftName = "";
-	String draftEmail = "";
+	String draftStatusText = "";
 	String draftPhone = "";
-	String draftCode = "";
-	String draftTheme = "";
-	String draftLocale = "";
+	String draftHint = "";
+	String draftCountryName = "";
+	String draftClanName = "";
 	boolean draftSound;
 	boolean draftVibrate;
 	byte draftSex = 32;
-	byte draftIndex = -1;
+	byte draftFlagIndex = -1;
 	Vector friendList;
 	/**
 	 * Message row that is selected or being viewed; it is reset to null whenever the list under it
@@ -454,7 +454,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	long lastTick;
 	long elapsed;
 	String hint;
-	String lastMessage = "";
+	String draftRealName = "";
 	boolean active = false;
 	String statusText;
 	/**
@@ -1224,18 +1224,18 @@ public final class LoungeController implements CommandListener, Runnable {
 
 	/**
 	 * Copies the profile into the draft fields and puts the name into strings.texts[34];
-	 * draftLocale takes the region field.
+	 * draftClanName takes the region field.
 	 */
 	private void copyProfileFields() {
 		this.draftName = this.localPlayer.playerName;
-		this.lastMessage = this.localPlayer.realName;
-		this.draftEmail = this.localPlayer.statusText;
-		this.draftCode = this.localPlayer.hint;
+		this.draftRealName = this.localPlayer.realName;
+		this.draftStatusText = this.localPlayer.statusText;
+		this.draftHint = this.localPlayer.hint;
 		this.draftSex = this.localPlayer.separatorChar;
-		this.draftIndex = this.localPlayer.flagIndex;
-		this.draftTheme = this.localPlayer.countryName;
+		this.draftFlagIndex = this.localPlayer.flagIndex;
+		this.draftCountryName = this.localPlayer.countryName;
 		this.draftSound = this.localPlayer.soundOn;
-		this.draftLocale = this.localPlayer.clanName;
+		this.draftClanName = this.localPlayer.clanName;
 		this.draftVibrate = this.localPlayer.hidden;
 		this.strings.texts[34] = this.localPlayer.playerName;
 	}
@@ -4791,13 +4791,13 @@ public final class LoungeController implements CommandListener, Runnable {
 	 */
 	private void copyDraftToProfile() {
 		localPlayer.playerName = draftName;
-		localPlayer.realName=lastMessage;
-		localPlayer.statusText=draftEmail;
-		localPlayer.hint=draftCode;
+		localPlayer.realName=draftRealName;
+		localPlayer.statusText=draftStatusText;
+		localPlayer.hint=draftHint;
 		localPlayer.separatorChar=draftSex;
-		localPlayer.flagIndex=draftIndex;
-		localPlayer.countryName=draftTheme;
-		localPlayer.clanName=draftLocale;
+		localPlayer.flagIndex=draftFlagIndex;
+		localPlayer.countryName=draftCountryName;
+		localPlayer.clanName=draftClanName;
 		localPlayer.soundOn=draftSound;
 		localPlayer.hidden=draftVibrate;
 	}
@@ -4821,7 +4821,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	}
 
 	/**
-	 * Builds the largest request: the draft name and lastMessage are sent next to the current name
+	 * Builds the largest request: the draft name and draftRealName are sent next to the current name
 	 * and realName. The receiver has to read the fields in exactly this order.
 	 */
 	private void sendRegisterRequest() {
@@ -4833,7 +4833,7 @@ public final class LoungeController implements CommandListener, Runnable {
 			dos.writeByte(1);
 			dos.writeUTF(this.draftName);
 			dos.writeUTF(this.localPlayer.playerName);
-			dos.writeUTF(this.lastMessage);
+			dos.writeUTF(this.draftRealName);
 			dos.writeUTF(this.localPlayer.realName);
 			dos.writeByte(this.localPlayer.separatorChar);
 			dos.writeByte(this.localPlayer.flagIndex);
