@@ -19,14 +19,14 @@ import com.altatro.redstar.client.extra.RecordStorage;
 final class RequestQueue implements Runnable {
    NetworkManager connection;
    LoungeController owner;
-   long pollDelay = 30000L;
-   long waitDelay = 30000L;
+   long spriteDuration = 30000L;
+   long bannerDuration = 30000L;
    int attempts = 0;
    int failures = 0;
    int pageWidth;
    int pageHeight;
    public boolean loading = false;
-   String pendingUser;
+   String pendingTournament;
    boolean tournMode = false;
    boolean waiting = false;
    AdBanner adBanner;
@@ -43,8 +43,8 @@ final class RequestQueue implements Runnable {
    int currentIndex = -1;
    boolean running = false;
    boolean stopped = false;
-   long cooldown = 10000L;
-   long lastAttempt = 0L;
+   long startDelay = 10000L;
+   long firstUpdateTime = 0L;
    boolean enabled = true;
 
    public RequestQueue(NetworkManager connection, LoungeController owner, int pageWidth, int pageHeight) {
@@ -62,18 +62,18 @@ final class RequestQueue implements Runnable {
     */
    final void loadPending(DataInputStream stream) {
       try {
-         this.pollDelay = (long)stream.readInt();
-         this.waitDelay = (long)stream.readInt();
+         this.spriteDuration = stream.readInt();
+         this.bannerDuration = stream.readInt();
          byte count = stream.readByte();
 
          for(int i = 0; i < count; ++i) {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
             byte type = stream.readByte();
-            String user = NetworkManager.insertPlatformSuffix(stream.readUTF());
-            String p1 = stream.readUTF();
-            String p2 = stream.readUTF();
-            int sz = stream.readInt();
+            String name = NetworkManager.insertPlatformSuffix(stream.readUTF());
+            String title = stream.readUTF();
+            String label = stream.readUTF();
+            int timer = stream.readInt();
             dos.writeByte(type);
             // Type 1 records carry a mode byte. 0 is written so that run() builds mode 0 banners
             // and persists them.
@@ -81,46 +81,46 @@ final class RequestQueue implements Runnable {
                dos.writeByte(0);
             }
 
-            dos.writeUTF(p1);
-            dos.writeUTF(p2);
+            dos.writeUTF(title);
+            dos.writeUTF(label);
             dos.writeByte(0);
-            dos.writeByte(sz);
-            String[] statusIcons;
-            int iconCount;
+            dos.writeByte(timer);
+            String[] frameNames;
+            int frameCount;
             int j;
             if(type == 0) {
-               iconCount = stream.readByte();
-               dos.writeByte(iconCount);
-               statusIcons = new String[iconCount];
+               frameCount = stream.readByte();
+               dos.writeByte(frameCount);
+               frameNames = new String[frameCount];
 
-               for(j = 0; j < iconCount; ++j) {
-                  statusIcons[j] = NetworkManager.insertPlatformSuffix(stream.readUTF());
-                  dos.writeUTF(statusIcons[j]);
+               for(j = 0; j < frameCount; ++j) {
+                  frameNames[j] = NetworkManager.insertPlatformSuffix(stream.readUTF());
+                  dos.writeUTF(frameNames[j]);
                }
 
                // Type 0 and type 1 are queued. Other types are skipped, name and data alike.
-               this.pendingNames.addElement(user);
+               this.pendingNames.addElement(name);
             } else if(type == 1) {
-               this.pendingNames.addElement(user);
+               this.pendingNames.addElement(name);
             } else {
                continue;
             }
 
             this.pendingData.addElement(baos.toByteArray());
-            RecordStorage.putRecord(user + "Data", baos.toByteArray(), false);
+            RecordStorage.putRecord(name + "Data", baos.toByteArray(), false);
          }
 
       } catch (Throwable e) {
       }
    }
 
-   final void sendRequest(String name, boolean alternate) {
+   final void sendRequest(String name, boolean chosen) {
       try {
          ByteArrayOutputStream baos = new ByteArrayOutputStream();
          DataOutputStream dos;
          (dos = new DataOutputStream(baos)).writeByte(-27);
          byte type;
-         if(alternate) {
+         if(chosen) {
             type = 2;
          } else {
             type = 1;
@@ -177,7 +177,7 @@ final class RequestQueue implements Runnable {
       } catch (Throwable e) {
       }
 
-      this.saveCompleted();
+      this.reportLoadedNames();
    }
 
    /**
@@ -209,7 +209,7 @@ final class RequestQueue implements Runnable {
       }
 
       if(this.pendingNames.size() == 0) {
-         this.saveCompleted();
+         this.reportLoadedNames();
       }
 
    }
@@ -219,24 +219,24 @@ final class RequestQueue implements Runnable {
          return;
       }
 
-      if(this.lastAttempt == 0L) {
-         this.lastAttempt = System.currentTimeMillis();
+      if(this.firstUpdateTime == 0L) {
+         this.firstUpdateTime = System.currentTimeMillis();
       }
 
-      // Nothing new starts within cooldown ms of the first update.
-      long cooldown = this.lastAttempt + this.cooldown;
-      if(cooldown > System.currentTimeMillis()) {
+      // Nothing new starts within startDelay ms of the first update.
+      long readyTime = this.firstUpdateTime + this.startDelay;
+      if(readyTime > System.currentTimeMillis()) {
          return;
       }
 
       if(this.tournMode) {
-         if(this.pendingUser != null && (this.adBanner == null || !this.adBanner.looping)) {
+         if(this.pendingTournament != null && (this.adBanner == null || !this.adBanner.looping)) {
             (new Thread(this)).run();
          } else {
             this.adBanner.isReady();
             if(!this.adBanner.paused && this.adBanner.looping) {
                this.waiting = false;
-               if(this.pendingUser == null) {
+               if(this.pendingTournament == null) {
                   this.tournMode = false;
                }
 
@@ -346,7 +346,7 @@ final class RequestQueue implements Runnable {
 
          // Only one loader thread at a time. running is cleared at the end of run().
          if(!this.running && (this.enabled || this.tournMode) && this.pendingNames.size() > 0) {
-            if(this.tournMode && this.pendingUser == null) {
+            if(this.tournMode && this.pendingTournament == null) {
                return;
             }
 
@@ -365,11 +365,11 @@ final class RequestQueue implements Runnable {
    }
 
    public final void run() {
-      // In tournament mode, one banner is loaded for pendingUser and the name is added to the
+      // In tournament mode, one banner is loaded for pendingTournament and the name is added to the
       // "tournAdds" record without duplicates.
       if(this.tournMode) {
-         if(this.pendingUser != null) {
-            this.adBanner = new AdBanner(this.pendingUser, this, 1);
+         if(this.pendingTournament != null) {
+            this.adBanner = new AdBanner(this.pendingTournament, this, 1);
             if(this.adBanner.closed) {
                this.finishTourn();
             } else {
@@ -382,8 +382,8 @@ final class RequestQueue implements Runnable {
                      names.addElement(dis.readUTF());
                   }
 
-                  if(!names.contains(this.pendingUser)) {
-                     names.addElement(this.pendingUser);
+                  if(!names.contains(this.pendingTournament)) {
+                     names.addElement(this.pendingTournament);
                   }
 
                   ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -399,7 +399,7 @@ final class RequestQueue implements Runnable {
                }
             }
 
-            this.pendingUser = null;
+            this.pendingTournament = null;
          }
 
          this.running = false;
@@ -419,7 +419,7 @@ final class RequestQueue implements Runnable {
                      if(this.connection.enabled) {
                         AdBanner task = new AdBanner("", this, 2);
                         if(!task.closed) {
-                           task.lastTime = this.waitDelay;
+                           task.lastTime = this.bannerDuration;
                            this.entries.addElement(task);
                            this.pendingNames.removeElementAt(idx);
                         } else {
@@ -450,13 +450,13 @@ final class RequestQueue implements Runnable {
 
                         AdBanner task = new AdBanner(id, this, mode);
                         if(!task.closed) {
-                           task.lastTime = this.waitDelay;
+                           task.lastTime = this.bannerDuration;
                            this.entries.addElement(task);
                         }
                      } else if(type == 0) {
                         AnimatedSprite task = new AnimatedSprite(id, this, this.pageWidth, this.pageHeight);
                         if(!task.closed) {
-                           task.lastTime = this.pollDelay;
+                           task.lastTime = this.spriteDuration;
                            this.entries.addElement(task);
                            RecordStorage.putRecord(id + "Data", data, false);
                         }
@@ -499,20 +499,20 @@ final class RequestQueue implements Runnable {
       this.enabled = true;
    }
 
-   final void requestTournament(String user) {
-      if(user != null && user.length() > 0) {
+   final void requestTournament(String name) {
+      if(name != null && name.length() > 0) {
          if(!this.tournMode) {
-            this.pendingUser = NetworkManager.insertPlatformSuffix(user);
+            this.pendingTournament = NetworkManager.insertPlatformSuffix(name);
             this.tournMode = true;
             this.waiting = true;
             this.activeName = null;
             this.activeTag = null;
             this.activeInfo = null;
          } else {
-            // While a tournament is active, a new user replaces the pending one only after the
+            // While a tournament is active, a new name replaces the pending one only after the
             // current banner has finished looping.
             if(this.adBanner == null || this.adBanner.looping) {
-               this.pendingUser = NetworkManager.insertPlatformSuffix(user);
+               this.pendingTournament = NetworkManager.insertPlatformSuffix(name);
             }
 
          }
@@ -531,7 +531,7 @@ final class RequestQueue implements Runnable {
     * Sends the server the list of loaded names: the same -27 header as sendRequest with subtype 0,
     * then a count and the names.
     */
-   private void saveCompleted() {
+   private void reportLoadedNames() {
       try {
          ByteArrayOutputStream baos = new ByteArrayOutputStream();
          DataOutputStream dos;
