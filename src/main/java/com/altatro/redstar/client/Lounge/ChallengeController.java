@@ -26,7 +26,7 @@ public final class ChallengeController {
     boolean requested = false;
     boolean isChallenger = false;
     
-    com.altatro.redstar.client.core.multiplayer.Record opponent;
+    com.altatro.redstar.client.core.multiplayer.Record server;
     
     int seed;
     
@@ -47,7 +47,7 @@ public final class ChallengeController {
     /**
      * -1 means no session; reset() restores it.
      */
-    byte role = (byte )-1;
+    byte role = -1;
     
     int selectedOption = 0;
     
@@ -58,8 +58,8 @@ public final class ChallengeController {
         this.owner = owner;
     }
     
-    private boolean pickOpponent(byte role) {
-        com.altatro.redstar.client.core.multiplayer.Record opponent;
+    private boolean pickServer(byte role) {
+        com.altatro.redstar.client.core.multiplayer.Record server;
         
         if (role == 0) {
             if (game.channels == null || game.channels.length == 0)
@@ -67,12 +67,12 @@ public final class ChallengeController {
             
             // Math.abs of the remainder keeps the index inside 0..length-1, even for negative
             // nextInt values.
-            opponent =game.channels[Math.abs(game.random.nextInt() %
+            server =game.channels[Math.abs(game.random.nextInt() %
               game.channels.length)];
         } else
-            opponent = game.connection.currentRecord;
+            server = game.connection.currentRecord;
         
-        this.opponent = opponent;
+        this.server = server;
         
         // Seed is in 1..10000, never 0.
         seed = Math.abs(game.random.nextInt() % 10000) + 1;
@@ -80,7 +80,7 @@ public final class ChallengeController {
         return true;
     }
     
-    final void handleMessage(DataInputStream data, String response) {
+    final void handleMessage(DataInputStream data, String sender) {
         try {
             byte code = data.readByte();
             byte role = data.readByte();
@@ -115,7 +115,7 @@ public final class ChallengeController {
                 
                 seed = data.readInt();
                 
-                opponent = null;
+                server = null;
                 
                 com.altatro.redstar.client.core.multiplayer.Record[] records = null;
                 
@@ -135,7 +135,7 @@ public final class ChallengeController {
                     for (int i = 0; i < records.length; i++) {
                         // If several records share the id, the last match wins.
                         if (records[i].kind == id)
-                            opponent = records[i];
+                            server = records[i];
                     }
                 }
                 
@@ -143,7 +143,7 @@ public final class ChallengeController {
                 // set.
                 this.role = role;
                 
-                if (opponent == null) {
+                if (server == null) {
                     sendStop(target, false);
                     
                     return;
@@ -174,8 +174,8 @@ public final class ChallengeController {
                 challenge.flagIndex = flag;
                 
                 // The extra sortKey byte is present only when the message arrived without a
-                // response string.
-                if (response == null)
+                // sender name.
+                if (sender == null)
                     challenge.sortKey = data.readByte();
                 
                 startTime = System.currentTimeMillis();
@@ -193,8 +193,8 @@ public final class ChallengeController {
                     
                 finished = true;
                 
-                // A pending request is cancelled only on the side that will connect to the
-                // opponent.
+                // The joined lounge is left only on the side that will connect to the
+                // server.
                 if ((role == 1 || (role == 2 && ! isChallenger)) &&
                   game.loungeJoined)
                     game.leaveLounge();
@@ -238,17 +238,17 @@ public final class ChallengeController {
                     else
                         return;
                 } else if (vote == 0) {
-                    boolean b = false;
+                    boolean peerAccepted = false;
                     
                     // The trailing flag byte is optional; older messages without it count as
                     // false.
                     try {
-                        b = data.readByte() == 1;
+                        peerAccepted = data.readByte() == 1;
                     } catch (Exception e) { }
                     
                     // Sending ready unless the peer already marked acceptance completes the
                     // handshake from this side.
-                    if (requested && ! b)
+                    if (requested && ! peerAccepted)
                         sendReady();
                     
                     accepted = true;
@@ -286,9 +286,9 @@ public final class ChallengeController {
         } catch (Throwable e) {}
     }
     
-    final void cancel(boolean flag) {
+    final void cancel(boolean byUser) {
         // Requires an active challenge; challenge is null after reset().
-        sendStop(challenge.playerName, flag);
+        sendStop(challenge.playerName, byUser);
         reset();
     }
     
@@ -296,7 +296,7 @@ public final class ChallengeController {
         if (active)
             return;
         
-        if (role != 2 && ! pickOpponent(role)) {
+        if (role != 2 && ! pickServer(role)) {
             game.showMessage(game.strings.errorTitle, game.strings.noOpponentText, false);
             
             return;
@@ -344,7 +344,7 @@ public final class ChallengeController {
             dataOut.writeUTF(game.localPlayer.playerName);
             dataOut.writeInt(game.localPlayer.level);
             dataOut.writeByte(game.localPlayer.flagIndex);
-            dataOut.writeByte(opponent.kind);
+            dataOut.writeByte(server.kind);
             dataOut.writeInt(seed);
             
             if (challenge.sortKey != Integer.MAX_VALUE) {
@@ -357,20 +357,20 @@ public final class ChallengeController {
         } catch (Throwable e) { }
     }
     
-    final void sendStop(String target, boolean requested) {
+    final void sendStop(String target, boolean byUser) {
         try {
             if (game == null)
                 return;
             
             // The direct channel is used only when the stop is for the current opponent and that
             // opponent has a sortKey.
-            boolean flag = challenge != null && challenge.playerName.equals(target) &&
+            boolean direct = challenge != null && challenge.playerName.equals(target) &&
               challenge.sortKey != Integer.MAX_VALUE;
             
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             DataOutputStream dataOut = new DataOutputStream(out);
             
-            if (! flag) {
+            if (! direct) {
                 dataOut.writeByte(-82);
                 dataOut.writeUTF(target);
             }
@@ -379,11 +379,11 @@ public final class ChallengeController {
             dataOut.writeByte(4);
             dataOut.writeByte(role);
             dataOut.writeUTF(game.localPlayer.playerName);
-            // Vote 1 carries the requested flag, which the receiver keeps in showTimer.
+            // Vote 1 carries the byUser flag, which the receiver keeps in showTimer.
             dataOut.writeByte(1);
-            dataOut.writeByte(requested ? 1 : 0);
+            dataOut.writeByte(byUser ? 1 : 0);
             
-            if (! flag) {
+            if (! direct) {
                 game.connection.sendOnPrimary(out.toByteArray(), 1);
                 
                 return;
@@ -421,7 +421,7 @@ public final class ChallengeController {
                 if (selectedOption == 0) {
                     finished = true;
                     
-                    // A pending request is cancelled for the side that will connect, as in
+                    // The joined lounge is left for the side that will connect, as in
                     // handleMessage code 1.
                     if ((role == 1 || (! isChallenger && role == 2)) &&
                       game.loungeJoined)
@@ -463,16 +463,16 @@ public final class ChallengeController {
     }
     
     private void finish() {
-        // Role 0 requests a charge on the opponent; roles 1 and 2 (non-challenger) connect or
+        // Role 0 requests a charge on the server; roles 1 and 2 (non-challenger) connect or
         // join; a role-2 challenger only signals ready.
         if (role == 0)
-            game.connection.requestCharge(opponent);
+            game.connection.requestCharge(server);
         else if (role == 1 || (! isChallenger && role == 2)) {
-            // If already connected to the opponent, it joins with the seed instead of
+            // If already connected to the server, it joins with the seed instead of
             // reconnecting.
-            if (! opponent.equals(game.connection.currentRecord)) {
+            if (! server.equals(game.connection.currentRecord)) {
                 game.connection.resetSecondary();
-                game.connection.connectTo(opponent);
+                game.connection.connectTo(server);
                 
                 game.lastTime = System.currentTimeMillis();
             } else
@@ -500,7 +500,7 @@ public final class ChallengeController {
             dataOut.writeByte(role);
             dataOut.writeUTF(game.localPlayer.playerName);
             dataOut.writeByte(0);
-            dataOut.writeByte((byte)(accepted? 1: 0));
+            dataOut.writeByte(accepted ? 1 : 0);
             
             if (challenge.sortKey != Integer.MAX_VALUE) {
                 game.connection.sendMessage(out.toByteArray(), (byte)challenge.sortKey,
@@ -520,7 +520,7 @@ public final class ChallengeController {
         isChallenger = false;
         timedOut = false;
         requested = false;
-        role = (byte )-1;
+        role = -1;
         
         challenge = null;
         
