@@ -14,17 +14,17 @@ abstract class LoungeTask {
 	String label;
 	NetworkManager game, network;
 	/**
-	 * The owner queue supplies the network connection. init runs in the constructor only when flag is
+	 * The owner queue supplies the network connection. init runs in the constructor only when initNow is
 	 * true, so subclasses must be ready for init to run before their own constructors finish.
 	 */
-	public LoungeTask(String s, byte b, RequestQueue rq, boolean flag) {
+	public LoungeTask(String taskName, byte taskKind, RequestQueue queue, boolean initNow) {
 		paused = false;
 		closed = false;
-		kind = b;
-		name = s;
-		game = network = rq.connection;
-		owner = parent = app = rq;
-		if (flag)
+		kind = taskKind;
+		name = taskName;
+		game = network = queue.connection;
+		owner = parent = app = queue;
+		if (initNow)
 			init();
 	}
 
