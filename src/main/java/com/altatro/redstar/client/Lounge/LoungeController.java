@@ -202,7 +202,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	int pendingIndex = -1;
 	boolean waiting = false;
 	/**
-	 * While set, fire with choice 0 sends extraText through chatPanel; either choice clears it.
+	 * While set, fire with choice 0 sends adName through chatPanel; either choice clears it.
 	 */
 	boolean busy = false;
 	/**
@@ -241,7 +241,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	int chatOffset = 0;
 	int chatCount = 0;
 	/**
-	 * Step by which handleRankingKey moves chatOffset when a paging entry at either end of the
+	 * Step by which handleWallKey moves chatOffset when a paging entry at either end of the
 	 * list is used.
 	 */
 	int pageLimit = 30;
@@ -453,7 +453,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	int attempts = 0;
 	long lastTick;
 	long elapsed;
-	String hint;
+	String adLink;
 	String draftRealName = "";
 	boolean active = false;
 	String statusText;
@@ -463,26 +463,26 @@ public final class LoungeController implements CommandListener, Runnable {
 	 */
 	long lastActivityTime = 0L;
 	boolean dialogOpen = false;
-	boolean suppressAlert = false;
+	boolean termsAccepted = false;
 	/**
 	 * upHeld and leftHeld, like downHeld and rightHeld, are cleared by clearKeyState when the
 	 * matching key is released.
 	 */
 	boolean upHeld = false;
 	boolean leftHeld = false;
-	long lastActionTime = 0L;
+	long adChosenTime = 0L;
 	/**
 	 * Shared by the chip and point animations, so only one counter step happens per interval.
 	 */
-	long lastSyncTime = 0L;
-	long scrollCooldown;
-	long adjustDelay = 100L;
+	long lastCounterStep = 0L;
+	long chipStepDelay;
+	long pointStepDelay = 100L;
 	/**
-	 * adjustingSpeed and adjustingRank keep the chip and point animations from running at the same
+	 * animatingChips and animatingPoints keep the chip and point animations from running at the same
 	 * time.
 	 */
-	boolean adjustingSpeed = false;
-	boolean adjustingRank = false;
+	boolean animatingChips = false;
+	boolean animatingPoints = false;
 	boolean ready;
 	String lastError;
 	int count2;
@@ -490,8 +490,8 @@ public final class LoungeController implements CommandListener, Runnable {
 	 * Set once login succeeds, just before the join request goes out.
 	 */
 	boolean awaitingGameStart = false;
-	String loginName;
-	String extraText;
+	String adLabel;
+	String adName;
 	boolean firstQueryDone = false;
 	boolean inviteReady;
 	/**
@@ -1073,7 +1073,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	 * room polling; updateTick then calls repeatHeldKey to replay held keys through handleCommand.
 	 * Outgoing packets are built with DataOutputStream and passed to connection.send. saveProfile and
 	 * loadProfile must use the same field order in the "rP" record, and copyProfileFields copies the
-	 * loaded profile into the draft fields. animateSelection moves the displayed chip and point
+	 * loaded profile into the draft fields. animateCounters moves the displayed chip and point
 	 * counters toward the real values one step at a time and announces rank changes.
 	 */
 
@@ -1205,7 +1205,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	}
 
 	/**
-	 * Setting the displayed counters to the stored values leaves animateSelection nothing to
+	 * Setting the displayed counters to the stored values leaves animateCounters nothing to
 	 * animate at startup. Returns whether a saved profile existed.
 	 */
 	private boolean restoreProfile() {
@@ -1392,9 +1392,9 @@ public final class LoungeController implements CommandListener, Runnable {
 				System.gc();
 			}
 		} else if (this.currentState == 29) {
-			// The notice is opened in state 29 whenever no message is showing, until suppressAlert
+			// The notice is opened in state 29 whenever no message is showing, until termsAccepted
 			// is set.
-			if (!this.game.flagDisabled && !this.suppressAlert) {
+			if (!this.game.flagDisabled && !this.termsAccepted) {
 				this.showMessage(this.strings.noticeTitle, this.strings.noticeText, false);
 				this.alertShown = true;
 			}
@@ -1576,23 +1576,23 @@ public final class LoungeController implements CommandListener, Runnable {
 
 			if (this.chatPanel != null) {
 				this.chatPanel.update();
-				// adPending waits until a second has passed since lastActionTime, then is cleared
+				// adPending waits until a second has passed since adChosenTime, then is cleared
 				// before the attempt, so a failed launch is not tried again.
-				if (this.adPending && this.lastActionTime + 1000L < System.currentTimeMillis()) {
+				if (this.adPending && this.adChosenTime + 1000L < System.currentTimeMillis()) {
 					this.adPending = false;
-					if (this.lastActionTime + 1000L < System.currentTimeMillis()) {
+					if (this.adChosenTime + 1000L < System.currentTimeMillis()) {
 						try {
 							LoungeTask item;
 							// Ad entries are opened through the server's redirect.
 							if ((item = (LoungeTask) this.chatPanel.entries.elementAt(this.chatPanel.currentIndex)) instanceof LoungeTask && item.kind == 2) {
-								// The URL is baseUrl + "/AdRedirect?url=" + encoded hint +
+								// The URL is baseUrl + "/AdRedirect?url=" + encoded adLink +
 								// "&alias=" + encoded player name.
-								this.hint = new StringBuffer().append(this.connection.currentRecord.baseUrl).append("/AdRedirect?url=").append(NetworkManager.urlEncode(this.hint)).append("&alias=").append(NetworkManager.urlEncode(this.localPlayer.playerName)).toString();
+								this.adLink = new StringBuffer().append(this.connection.currentRecord.baseUrl).append("/AdRedirect?url=").append(NetworkManager.urlEncode(this.adLink)).append("&alias=").append(NetworkManager.urlEncode(this.localPlayer.playerName)).toString();
 							}
 
 							// A request that succeeds ends the session through session.exit and
 							// returns at once.
-							this.midlet.platformRequest(this.hint);
+							this.midlet.platformRequest(this.adLink);
 							this.session.dispose();
 							return;
 						} catch (Throwable ex) {
@@ -1601,32 +1601,32 @@ public final class LoungeController implements CommandListener, Runnable {
 				}
 			}
 
-			this.animateSelection();
+			this.animateCounters();
 		}
 	}
 
-	private void animateSelection() {
+	private void animateCounters() {
 		// Chips are animated first, while points stay paused; points move only after chips match,
 		// no rank effect is running, and the state is 29.
 		if (this.localPlayer != null && this.localPlayer.selected && this.game != null) {
 			long cooldown;
-			if (this.adjustingRank || this.game.displayedChips == this.localPlayer.chips) {
-				this.adjustingSpeed = false;
+			if (this.animatingPoints || this.game.displayedChips == this.localPlayer.chips) {
+				this.animatingChips = false;
 			} else {
 				// Step interval is 200 minus 4 times the gap, with a minimum of 2 ms. For example,
 				// a gap of 30 gives 80 ms, and any gap of 50 or more gives 2 ms.
 				if (200 > Math.abs(this.localPlayer.chips - this.game.displayedChips)) {
 					cooldown = (long) (200 - 4 * Math.abs(this.localPlayer.chips - this.game.displayedChips));
-					this.scrollCooldown = cooldown;
+					this.chipStepDelay = cooldown;
 					if (cooldown < 2L) {
-						this.scrollCooldown = 2L;
+						this.chipStepDelay = 2L;
 					}
 				} else {
-					this.scrollCooldown = 2L;
+					this.chipStepDelay = 2L;
 				}
 
-				if (System.currentTimeMillis() > this.lastSyncTime + this.scrollCooldown) {
-					this.adjustingSpeed = true;
+				if (System.currentTimeMillis() > this.lastCounterStep + this.chipStepDelay) {
+					this.animatingChips = true;
 					int step = 1;
 					// Gaps over 20 move by a tenth of the gap, so a gap of 150 steps by 15;
 					// smaller gaps step by 1, which makes the finish exact.
@@ -1640,16 +1640,16 @@ public final class LoungeController implements CommandListener, Runnable {
 						this.game.displayedChips += step;
 					}
 
-					this.lastSyncTime = System.currentTimeMillis();
+					this.lastCounterStep = System.currentTimeMillis();
 					return;
 				}
 			}
 
-			if (!this.game.rankAnimating && !this.adjustingSpeed && this.game.displayedPoints != this.localPlayer.score && this.currentState == 29) {
-				// Points move by 1 every adjustDelay (100 ms), so each step can cross at most one
+			if (!this.game.rankAnimating && !this.animatingChips && this.game.displayedPoints != this.localPlayer.score && this.currentState == 29) {
+				// Points move by 1 every pointStepDelay (100 ms), so each step can cross at most one
 				// rank boundary.
-				if (System.currentTimeMillis() > this.lastSyncTime + this.adjustDelay) {
-					this.adjustingRank = true;
+				if (System.currentTimeMillis() > this.lastCounterStep + this.pointStepDelay) {
+					this.animatingPoints = true;
 					int oldRank = PlayerRow.levelFor(this.game.displayedPoints);
 					if (this.game.displayedPoints < this.localPlayer.score) {
 						this.game.displayedPoints += 1;
@@ -1695,11 +1695,11 @@ public final class LoungeController implements CommandListener, Runnable {
 						this.game.spawnEffect(effectX, effectY, 5, 75);
 					}
 
-					this.lastSyncTime = System.currentTimeMillis();
+					this.lastCounterStep = System.currentTimeMillis();
 					return;
 				}
 			} else {
-				this.adjustingRank = false;
+				this.animatingPoints = false;
 			}
 
 			// rankAnimating clears after rankAnimDuration, which lets the point animation
@@ -2499,10 +2499,10 @@ public final class LoungeController implements CommandListener, Runnable {
 				busy = true;
 				// The active entry's tag, name and info are copied, so the prompt's data stays
 				// fixed if the panel's active entry changes.
-				loginName = chatPanel.activeTag;
-				hint = chatPanel.activeName;
-				extraText = chatPanel.activeInfo;
-				showMessage(strings.linkLabel, new StringBuffer().append(strings.profilePrefix).append(loginName).append(".").append(strings.profileSuffix).toString(), false);
+				adLabel = chatPanel.activeTag;
+				adLink = chatPanel.activeName;
+				adName = chatPanel.activeInfo;
+				showMessage(strings.linkLabel, new StringBuffer().append(strings.profilePrefix).append(adLabel).append(".").append(strings.profileSuffix).toString(), false);
 				return;
 			}
 		}
@@ -2596,10 +2596,10 @@ public final class LoungeController implements CommandListener, Runnable {
 			  handleEditKey(keyCode, gameAction);
 				break;
 			case 36:
-			  handleRankingKey(keyCode, gameAction);
+			  handleWallKey(keyCode, gameAction);
 				break;
 			case 37:
-			  handleInputKey(keyCode, gameAction);
+			  handlePhoneKey(keyCode, gameAction);
 				break;
 			// State 25 moves to state 3 on any key, but only once session reports ready.
 			case 25:
@@ -2626,7 +2626,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	 * Form of state 37: field 0 edits localPlayer.countryName, field 1 edits clanName, and key -20
 	 * sends a request for the current field.
 	 */
-	final void handleInputKey(int keyCode, int gameAction) {
+	final void handlePhoneKey(int keyCode, int gameAction) {
 		if (awaitingReply) {
 			return;
 		}
@@ -2826,7 +2826,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	 * Ranking list of state 36. A TextItem at either end of game.leftList acts as a paging entry
 	 * that requests the next or previous block of pageLimit rows.
 	 */
-	private void handleRankingKey(int keyCode, int gameAction) {
+	private void handleWallKey(int keyCode, int gameAction) {
 		// Digits '8' and '2' also map to down and up; they are excluded here, so they fall through
 		// to the slider at the end.
 		if (gameAction == 6 && keyCode != 56) {
@@ -6667,9 +6667,9 @@ public final class LoungeController implements CommandListener, Runnable {
 
 			// Only the existence of the terms record matters; its content is never read here.
 			DataInputStream termsStream = RecordStorage.readRecord(this.termsAcceptedKey);
-			this.suppressAlert = false;
+			this.termsAccepted = false;
 			if (termsStream != null) {
-				this.suppressAlert = true;
+				this.termsAccepted = true;
 			}
 
 			this.createWidgets();
@@ -6879,7 +6879,7 @@ public final class LoungeController implements CommandListener, Runnable {
 								this.release();
 								this.session.dispose();
 							} else {
-								this.suppressAlert = true;
+								this.termsAccepted = true;
 								try {
 									RecordStorage.putRecord(this.termsAcceptedKey, new byte[]{1}, false);
 								} catch (Throwable e) {
@@ -6968,12 +6968,12 @@ public final class LoungeController implements CommandListener, Runnable {
 								if (this.game.messageChoice == 0) {
 									try {
 										if (this.chatPanel != null) {
-											this.chatPanel.sendRequest(this.extraText, true);
+											this.chatPanel.sendRequest(this.adName, true);
 										}
 
 										// Records when the request was sent and sets adPending;
 										// busy is cleared on both choices.
-										this.lastActionTime = System.currentTimeMillis();
+										this.adChosenTime = System.currentTimeMillis();
 										this.adPending = true;
 									} catch (Throwable e) {
 									}

@@ -85,7 +85,7 @@ public class LoungeAccountTest {
             Thread.sleep(50);
         }
         // the terms notice, which the lounge menu's ticks open until it is accepted, accepted
-        for (int i = 0; i < 100 && lounge.currentState == 29 && !lounge.suppressAlert && !lounge.game.flagDisabled; i++) {
+        for (int i = 0; i < 100 && lounge.currentState == 29 && !lounge.termsAccepted && !lounge.game.flagDisabled; i++) {
             Thread.sleep(50);
         }
         closeNotices();

@@ -130,7 +130,7 @@ public class LoungeListsTest {
         pending.setAccessible(true);
         assertTrue((Boolean) pending.get(lounge));
         pending.set(lounge, false);
-        assertEquals(link, lounge.hint);
+        assertEquals(link, lounge.adLink);
 
         List list = (List) stub("chosen");
         assertTrue(waitUntil(() -> list.contains(banner + " by lister"), 5000));
