@@ -567,11 +567,8 @@ public final class LoungeController implements CommandListener, Runnable {
 		this.session = session;
 		this.midlet = midlet;
 		this.sessionStarted = false;
-		System.getProperty("microedition.pim.version");
-		NetworkManager.getAppProperty(midlet, "MIDlet-Vendor");
-		NetworkManager.getAppProperty(midlet, "MIDlet-Name");
 		this.midletVersion = NetworkManager.getAppProperty(midlet, "MIDlet-Version");
-		this.connection = NetworkManager.getInstance((MIDlet) null, (String) null);
+		this.connection = NetworkManager.getInstance(null, null);
 		if (this.connection == null) {
 			return false;
 		}
@@ -583,7 +580,7 @@ public final class LoungeController implements CommandListener, Runnable {
 
 	final boolean isValidState(byte screen) {
 		if (screen != 33 && screen != 22 && screen != 19 && screen != 20 && screen != 34 && screen != 35
-				&& screen != 1 && screen != 30 && screen != 3 && screen != 33 && screen != 28 && screen != 6
+				&& screen != 1 && screen != 30 && screen != 3 && screen != 28 && screen != 6
 				&& screen != 10
 				&& (screen != 11 || this.game.itemData == null || this.game.itemData.size() <= 0)
 				&& (screen != 13 || this.game.hints == null || this.game.hints.length <= 0) && screen != 24) {
@@ -604,7 +601,7 @@ public final class LoungeController implements CommandListener, Runnable {
 
 		if (screen == 27) {
 			if ((this.connection.getSecondaryStatus() != 13) && (this.connection.getSecondaryStatus() != 11)) {
-				this.connection.connectTo((Record) null);
+				this.connection.connectTo(null);
 				this.lastTime = System.currentTimeMillis();
 				this.connectionState = this.connection.getQueryState();
 			} else if (this.localPlayer.online) {
@@ -813,8 +810,6 @@ public final class LoungeController implements CommandListener, Runnable {
 				showScreen((byte) 28);
 				return;
 			} else if (screen == 35) {
-				int row = 0;
-				int column = 0;
 				this.game.firstNames = new String[] { this.strings.helpTitle, this.strings.labels[5],
 						this.strings.labels[8], this.strings.options[0],
 						this.strings.options[1] };
@@ -1801,7 +1796,7 @@ public final class LoungeController implements CommandListener, Runnable {
 				channels = connection.getServers(0);
 			} else if (count2 == 2) {
 				lastActivityTime = System.currentTimeMillis();
-				if (currentState == 16 && currentState == 16 && channels != null && channels.length > 0) {
+				if (currentState == 16 && channels != null && channels.length > 0) {
 					// Java's % keeps the sign of nextInt, so abs keeps the index in range; with
 					// nextInt -7 and 3 servers, -7 % 3 is -1 and the index is 1.
 					connection.requestCharge(channels[Math.abs(random.nextInt() % channels.length)]);
@@ -2018,8 +2013,6 @@ public final class LoungeController implements CommandListener, Runnable {
 					}
 				}
 				if (currentState == 10 || currentState == 11) {
-					if (!game.selectedFlag) {
-					}
 					// On screens 10 and 11 the name and hint arrays are rebuilt from the list.
 					game.entryCount = ((Short) game.itemData.elementAt(0)).shortValue();
 					if (game.entryCount > 0) {
@@ -2672,7 +2665,7 @@ public final class LoungeController implements CommandListener, Runnable {
 			} else if (errorCount == 2) {
 				// On field 2, the code in clanName is sent and the profile of playerName asked for,
 				// only when the player is hidden and clanName is non-empty.
-				if (localPlayer.hidden && localPlayer.clanName.length() != 0 && localPlayer.clanName.length() > 0) {
+				if (localPlayer.hidden && localPlayer.clanName.length() > 0) {
 				  sendPhoneCode(localPlayer.clanName);
 				  sendText(localPlayer.playerName, false);
 				}
@@ -2704,13 +2697,10 @@ public final class LoungeController implements CommandListener, Runnable {
 				// a clanName, and 2 otherwise. For example, hidden with clanName "A" lets
 				// errorCount take 0, 1 and 2.
 				maxSlot = 2;
-				int slotCount;
 				if ((!localPlayer.hidden && localPlayer.countryName.length() == 0) || localPlayer.online) {
-					slotCount = 1;
-					maxSlot = slotCount;
+					maxSlot = 1;
 				} else if (localPlayer.hidden && localPlayer.clanName.length() > 0) {
-					slotCount = 3;
-					maxSlot = slotCount;
+					maxSlot = 3;
 				}
 			  // Input is flushed and read back before the cursor moves, so the field being left
 			  // keeps its text.
@@ -2948,7 +2938,7 @@ public final class LoungeController implements CommandListener, Runnable {
 					if (connection.getSecondaryStatus() != 1 && connection.getSecondaryStatus() != 11) {
 					  // States 1 and 11 count as connected; otherwise a connection is opened with
 					  // no record, and lastTime marks the start of the attempt.
-					  connection.connectTo((com.altatro.redstar.client.core.multiplayer.Record) null);
+					  connection.connectTo(null);
 						lastTime = System.currentTimeMillis();
 					  connectionState = connection.getQueryState();
 					} else {
@@ -3495,7 +3485,7 @@ public final class LoungeController implements CommandListener, Runnable {
 			pendingText = text;
 			if (b2) {
 				awaitingReply = true;
-				openProfile((PlayerRow) null);
+				openProfile(null);
 			}
 			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 			DataOutputStream dataOutputStream;
@@ -4656,7 +4646,6 @@ public final class LoungeController implements CommandListener, Runnable {
 			// set.
 			if (textField && errorCount < 6) {
 				game.editing = true;
-				String localPlayerPassword;
 				String text3 = null;
 				if (errorCount == 0) {
 					game.slider.setCharFilters(true, true, true, true);
@@ -4676,20 +4665,17 @@ public final class LoungeController implements CommandListener, Runnable {
 					game.slider.setBounds(game.horizontalMargin + LoungeScreen.bodyFont2
 							.stringWidth(PlayerRow.placeholders[6]) + 5, screenHeight - game.pendingFlag - 12, screenWidth - LoungeScreen.bodyFont2
 							.stringWidth(PlayerRow.placeholders[6]) - 20 - game.horizontalMargin * 2, field1Height, true);
-					String text4 = this.localPlayer.realName;
-					text3 = text4;
+					text3 = this.localPlayer.realName;
 				} else if (errorCount == 4) {
 					game.slider.setBounds(game.horizontalMargin + LoungeScreen.bodyFont2
 							.stringWidth(PlayerRow.placeholders[6]) + 5, screenHeight - game.pendingFlag - 12, screenWidth - LoungeScreen.bodyFont2
 							.stringWidth(PlayerRow.placeholders[6]) - 20 - game.horizontalMargin * 2, field4Height, true);
-					localPlayerPassword = this.localPlayer.hint;
-					text3 = localPlayerPassword;
+					text3 = this.localPlayer.hint;
 				} else if (errorCount == 5) {
 					game.slider.setBounds(game.horizontalMargin + LoungeScreen.bodyFont2
 							.stringWidth(PlayerRow.placeholders[6]) + 5, screenHeight - game.pendingFlag - 12, screenWidth - LoungeScreen.bodyFont2
 							.stringWidth(PlayerRow.placeholders[6]) - 20 - game.horizontalMargin * 2, field5Height, true);
-					localPlayerPassword = this.localPlayer.statusText;
-					text3 = localPlayerPassword;
+					text3 = this.localPlayer.statusText;
 				}
 				game.slider.setText(text3);
 				game.slider.resetCapsMode(true);
@@ -5533,8 +5519,8 @@ public final class LoungeController implements CommandListener, Runnable {
 			if (this.state == this.selectedIndex) {
 				this.loungeJoined = true;
 				this.state = this.depth;
-				this.addMessage(new MessageRow(null, this.strings.leaveText, 7, 0, (PlayerRow)null, null));
-				this.sendProfile((PlayerRow)null);
+				this.addMessage(new MessageRow(null, this.strings.leaveText, 7, 0, null, null));
+				this.sendProfile(null);
 				this.loungeMembers.addElement(this.localPlayer);
 				this.game.entryList.handleKey(-2);
 				// Invite roles 1 and 2 signal ready; an accepted invite opens screen 2 and marks
@@ -5628,7 +5614,7 @@ public final class LoungeController implements CommandListener, Runnable {
 							String title = in.readUTF();
 							String extra = in.readUTF();
 							MessageRow row;
-							(row = new MessageRow(name, text, 3, id, (PlayerRow)null, extra)).title = title;
+							(row = new MessageRow(name, text, 3, id, null, extra)).title = title;
 							if (flag == 'N') {
 								row.showCounter = true;
 								hasNew = 1;
@@ -5641,7 +5627,7 @@ public final class LoungeController implements CommandListener, Runnable {
 							String name = in.readUTF();
 							String text = in.readUTF();
 							String extra = in.readUTF();
-							MessageRow row = new MessageRow(name, text, 1, id, (PlayerRow)null, extra);
+							MessageRow row = new MessageRow(name, text, 1, id, null, extra);
 							if (flag == 'N') {
 								row.showCounter = true;
 								hasNew = 1;
@@ -5671,7 +5657,7 @@ public final class LoungeController implements CommandListener, Runnable {
 							String title = in.readUTF();
 							String extra = in.readUTF();
 							MessageRow row;
-							(row = new MessageRow(name, text, 4, id, (PlayerRow)null, extra)).title = title;
+							(row = new MessageRow(name, text, 4, id, null, extra)).title = title;
 							if (flag == 'N') {
 								row.showCounter = true;
 								hasNew = 1;
@@ -5791,7 +5777,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	private void handleFriendPacket(DataInputStream in)
 			throws IOException {
 		switch (in.readByte()) {
-			case 0: // '\0'
+			case 0:
 				// Clears the pending selection in a way that depends on the screen layout, then
 				// drops the pendingRefresh flag that sendFriendRequest raised.
 				if (game.compactMode) {
@@ -5817,22 +5803,22 @@ public final class LoungeController implements CommandListener, Runnable {
 				}
 				break;
 
-			case 1: // '\001'
+			case 1:
 				byte unused;
 				if ((unused = in.readByte()) == 0) {
 					return;
 				}
 				break;
 
-			case 2: // '\002'
-			case 5: // '\005'
-			case 6: // '\006'
+			case 2:
+			case 5:
+			case 6:
 			default:
 				return;
 
 			// Page of the player list. The fields are total, offset and count, then count rows.
 			// The list is rebuilt from scratch, with navigation markers added around the rows.
-			case 3: // '\003'
+			case 3:
 				byte success = in.readByte();
 				awaitingReply = false;
 				if (success == 0) {
@@ -5884,7 +5870,7 @@ public final class LoungeController implements CommandListener, Runnable {
 
 			// Single-player change. A row not yet in the list is inserted like a page row; an
 			// existing one is updated in place.
-			case 4: // '\004'
+			case 4:
 				byte iconIndex = in.readByte();
 				String playerName = in.readUTF();
 				String caption = in.readUTF();
@@ -6086,9 +6072,7 @@ public final class LoungeController implements CommandListener, Runnable {
 						sendText(localPlayer.playerName, false);
 						requestFriendPage();
 						requestInboxPage(0);
-						byte registerMsg[] = null;
-						registerMsg = (new byte[] { -21, 0 });
-						connection.send(registerMsg, 1);
+						connection.send(new byte[] { -21, 0 }, 1);
 						if (chatPanel == null) {
 							chatPanel = new RequestQueue(connection, this, mode, height);
 						}
@@ -6115,7 +6099,7 @@ public final class LoungeController implements CommandListener, Runnable {
 					awaitingReply = false;
 					break;
 				case 4:
-					if (status == 0) { // HANDLE PROFILE
+					if (status == 0) {
 						boolean isLocal;
 						// A zero flag byte means the fields describe the local player; otherwise
 						// they describe the player named in pendingText. The two layouts differ,
@@ -6243,7 +6227,7 @@ public final class LoungeController implements CommandListener, Runnable {
 						return;
 					}
 					break;
-				case 8:// HANDLE LIST
+				case 8:
 					// A list arriving when no request is outstanding is ignored, and its remaining
 					// bytes are not read.
 					if (status == 0 && awaitingReply) {
@@ -6405,7 +6389,7 @@ public final class LoungeController implements CommandListener, Runnable {
 			byte playerKey = in.readByte();
 			int idx;
 			if ((idx = findMember(playerKey)) == -1) {
-				sendProfile((PlayerRow) null);
+				sendProfile(null);
 				return;
 			}
 			PlayerRow member = (PlayerRow) loungeMembers.elementAt(idx);
@@ -6588,7 +6572,6 @@ public final class LoungeController implements CommandListener, Runnable {
 	public final void commandAction(Command cmd, Displayable d) {
 		if (cmd.equals(okCommand)) {
 			if (!editingMessage) {
-				inputText = null;
 				inputText = input.getString();
 				game.slider.setText(inputText);
 			} else {
@@ -6685,7 +6668,6 @@ public final class LoungeController implements CommandListener, Runnable {
 			this.loungeMembers = new Vector<>();
 			this.game.entryList = new ListView(LoungeScreen.bufferX, LoungeScreen.topY + LoungeScreen.gapLarge, LoungeScreen.bufferWidth, this.game.bottomY - LoungeScreen.topY - 2 * LoungeScreen.gapLarge, 2);
 			this.game.entryList.setItems(this.loungeMembers);
-			int start = 0;
 			int lines;
 			// number of menu lines that fit in the box, at most 6
 			if ((lines = (LoungeScreen.boxHeight - 6 * LoungeScreen.bodyFont2.lineHeight) / LoungeScreen.bodyFont2.lineHeight) > 6)
@@ -6695,15 +6677,15 @@ public final class LoungeController implements CommandListener, Runnable {
 
 			// Five kind-5 rows with ids 0 to 4 form the lounge menu; their order here is their
 			// order on screen.
-			MessageRow buddiesRow = new MessageRow(this.strings.labelFriends, "", (byte) 5, 0, (PlayerRow) null, (String) null);
+			MessageRow buddiesRow = new MessageRow(this.strings.labelFriends, "", 5, 0, null, null);
 			this.menuItems.addElement(buddiesRow);
-			MessageRow invitesRow = new MessageRow(this.strings.labelInvites, "", (byte) 5, 1, (PlayerRow) null, (String) null);
+			MessageRow invitesRow = new MessageRow(this.strings.labelInvites, "", 5, 1, null, null);
 			this.menuItems.addElement(invitesRow);
-			MessageRow blockedRow = new MessageRow(this.strings.labelBlocked, "", (byte) 5, 2, (PlayerRow) null, (String) null);
+			MessageRow blockedRow = new MessageRow(this.strings.labelBlocked, "", 5, 2, null, null);
 			this.menuItems.addElement(blockedRow);
-			MessageRow onlineRow = new MessageRow(this.strings.labelOnline, "", (byte) 5, 3, (PlayerRow) null, (String) null);
+			MessageRow onlineRow = new MessageRow(this.strings.labelOnline, "", 5, 3, null, null);
 			this.menuItems.addElement(onlineRow);
-			MessageRow practiceRow = new MessageRow(this.strings.labelClans, "", (byte) 5, 4, (PlayerRow) null, (String) null);
+			MessageRow practiceRow = new MessageRow(this.strings.labelClans, "", 5, 4, null, null);
 			this.menuItems.addElement(practiceRow);
 			this.buckets = new Vector[5];
 
@@ -6745,7 +6727,7 @@ public final class LoungeController implements CommandListener, Runnable {
 			// lazily created chatPanel, then a room request with state 2. Any other status starts
 			// a fresh connection.
 			if (this.connection.getSecondaryStatus() != 11) {
-				this.connection.connectTo((Record) null);
+				this.connection.connectTo(null);
 				this.connectionState = this.connection.getQueryState();
 				this.lastTime = System.currentTimeMillis();
 			} else {
@@ -6908,7 +6890,7 @@ public final class LoungeController implements CommandListener, Runnable {
 									// The new row takes the list's size before insertion as its
 									// index, and it is shown at the top only when chatOffset is 0,
 									// yet the text is always sent.
-									MessageRow firstMessage = new MessageRow("", this.game.slider.getText(), (byte) 10, this.game.leftList.items.size(), this.localPlayer, (String) null);
+									MessageRow firstMessage = new MessageRow("", this.game.slider.getText(), 10, this.game.leftList.items.size(), this.localPlayer, null);
 									if (this.chatOffset == 0) {
 										this.game.leftList.items.insertElementAt(firstMessage, 0);
 									}
@@ -6947,7 +6929,6 @@ public final class LoungeController implements CommandListener, Runnable {
 									this.updateUnreadFlags();
 									this.friendList.removeAllElements();
 									this.game.chatLines.removeAllElements();
-									this.localPlayer = null;
 									this.localPlayer = new PlayerRow();
 									this.localPlayer.selected = false;
 									this.localPlayer.version = this.connection.getAppVersion();
@@ -6958,7 +6939,7 @@ public final class LoungeController implements CommandListener, Runnable {
 									this.connection.resetSecondary();
 									this.connection.cancelQuery();
 									this.lastTime = System.currentTimeMillis();
-									this.connection.connectTo((Record) null);
+									this.connection.connectTo(null);
 									this.showScreen((byte) 29);
 									this.copyProfileFields();
 								}
