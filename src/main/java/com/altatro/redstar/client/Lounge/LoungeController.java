@@ -1091,7 +1091,6 @@ public final class LoungeController implements CommandListener, Runnable {
 			;
 		}
 
-		// The second argument to send is 1, as in every send in this class.
 		this.connection.send(buffer.toByteArray(), 1);
 	}
 
@@ -1585,7 +1584,7 @@ public final class LoungeController implements CommandListener, Runnable {
 								this.adLink = new StringBuffer().append(this.connection.currentRecord.baseUrl).append("/AdRedirect?url=").append(NetworkManager.urlEncode(this.adLink)).append("&alias=").append(NetworkManager.urlEncode(this.localPlayer.playerName)).toString();
 							}
 
-							// A request that succeeds ends the session through session.exit and
+							// A request that succeeds ends the session through session.dispose and
 							// returns at once.
 							this.midlet.platformRequest(this.adLink);
 							this.session.dispose();
@@ -2486,7 +2485,7 @@ public final class LoungeController implements CommandListener, Runnable {
 			return;
 		}
 		// While the chat panel is loading or waiting, the '#' key (35) opens a prompt about the
-		// active entry; busy stays set afterwards, which blocks a second prompt.
+		// active entry; busy stays set until the prompt is answered, which blocks a second prompt.
 		if (chatPanel != null && (chatPanel.loading || chatPanel.waiting)) {
 			if (keyCode == 35 && !busy && chatPanel.activeName != null) {
 				busy = true;
@@ -5758,8 +5757,8 @@ public final class LoungeController implements CommandListener, Runnable {
 
 	/*
 	 * Decodes binary lobby replies from the server and applies them to the lobby screen's player list,
-	 * the local profile, the pending-request list and chat history. It also encodes the outgoing
-	 * frames: login, list sync, chat, queries and selection changes. Every frame starts with a family
+	 * the local profile, the lounge member list and chat history. It also encodes the outgoing
+	 * frames: friend requests and answers, list pages, chat, removals and read marks. Every frame starts with a family
 	 * byte (-26, -25 or -21) and a subtype byte, and is sent with connection.send(bytes, 1). Several
 	 * flows are paired through shared fields: sendFriendRequest stores game.pendingMessage for the type-0
 	 * update reply, and requestFriendPage raises awaitingReply, which the type-3 update clears. pendingText
@@ -6636,9 +6635,8 @@ public final class LoungeController implements CommandListener, Runnable {
 			loadOptions();
 			this.game.rebuildLayout();
 			this.strings.loadLounge(exitCode);
-			// Command types 4 and 3 are the MIDP OK and CANCEL types.
-			this.okCommand = new Command(this.strings.okLabel, 4, 0);
-			this.cancelCommand = new Command(this.strings.cancelLabel, 3, 0);
+			this.okCommand = new Command(this.strings.okLabel, Command.OK, 0);
+			this.cancelCommand = new Command(this.strings.cancelLabel, Command.CANCEL, 0);
 			DataInputStream tutorialStream;
 			// The record is taken in one read of available() bytes.
 			if ((tutorialStream = RecordStorage.readRecord(this.tutorialKey)) != null) {
