@@ -3,15 +3,15 @@ package com.altatro.redstar.client.Lounge;
 import javax.microedition.lcdui.Image;
 
 /**
- * A lounge screen element that supplies parallel arrays of titles, labels, rows, values, images,
- * hints and links.
+ * The host of the lounge: it starts a match (setState), ends the program (dispose) and supplies
+ * parallel arrays of help titles and labels, shop rows, values and images, and credit hints and links.
  */
 public interface Panel {
     public void dispose();
 
     public boolean isReady();
 
-    public void setState(byte state, int value);
+    public void setState(byte replyCode, int seed);
 
     public boolean isBusy();
 
