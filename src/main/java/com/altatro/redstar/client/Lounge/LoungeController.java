@@ -3290,7 +3290,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	 * byte, followed by its payload written with DataOutputStream. Saved messages are held in
 	 * `buckets`, one Vector per category, behind the top-level `menuItems` rows, and
 	 * `updateUnreadFlags` must run after any change to them. `release` persists bucket 4 under record
-	 * "rSm" before dropping resources, and `loadState` reads that same layout back.
+	 * "rSm" before dropping resources, and `loadSentMessages` reads that same layout back.
 	 */
 	// Drives the lounge screens: key handling, outgoing requests and the saved message list.
 
@@ -4152,7 +4152,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	 * are dropped so they can be collected.
 	 */
 	public final void release() {
-		saveState();
+		saveSentMessages();
 		closed = true;
 		if (chatPanel != null) {
 			chatPanel.clear();
@@ -4177,7 +4177,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	 * (player name, label, body, clan tag); any exception, including a null string, skips the
 	 * whole write.
 	 */
-	private void saveState() {
+	private void saveSentMessages() {
 		try {
 			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 			DataOutputStream dataOutputStream;
@@ -4198,10 +4198,10 @@ public final class LoungeController implements CommandListener, Runnable {
 	}
 
 	/**
-	 * Rebuilds bucket 4 from "rSm" using the layout `saveState` writes; each entry gets a new
+	 * Rebuilds bucket 4 from "rSm" using the layout `saveSentMessages` writes; each entry gets a new
 	 * PlayerRow holding only the name, and a missing record leaves the bucket untouched.
 	 */
-	private void loadState() {
+	private void loadSentMessages() {
 		DataInputStream dataInputStream = RecordStorage.readRecord("rSm");
 		if (dataInputStream != null) {
 			try {
@@ -6689,7 +6689,7 @@ public final class LoungeController implements CommandListener, Runnable {
 
 			for (int i = 0; i < this.buckets.length; ++i)
 				this.buckets[i] = new Vector<>();
-			this.loadState();
+			this.loadSentMessages();
 
 			// Called only after buckets exist, since the unread flags are derived after all five
 			// vectors are allocated.
@@ -6763,7 +6763,7 @@ public final class LoungeController implements CommandListener, Runnable {
 				// The current view is saved only when it differs from the saved one, so opening a
 				// message over a message does not overwrite it.
 				if (this.game.activeView != this.game.savedView) {
-					this.saveState();
+					this.saveSentMessages();
 				}
 
 				this.alertShown = false;
