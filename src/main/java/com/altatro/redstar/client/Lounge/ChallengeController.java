@@ -181,7 +181,7 @@ public final class ChallengeController {
                 startTime = System.currentTimeMillis();
                 finished = false;
                 
-                game.refresh();
+                game.forgetHeldKeys();
                 
                 break;
             case 1:
@@ -302,7 +302,7 @@ public final class ChallengeController {
             return;
         }
         
-        game.refresh();
+        game.forgetHeldKeys();
         
         // Integer.MAX_VALUE marks a target with no direct channel, so messages go on the primary
         // channel with the name prefix.

@@ -2219,7 +2219,7 @@ public final class LoungeController implements CommandListener, Runnable {
 			showScreen((byte) 29);
 			awaitingReply = false;
 			resetLists();
-			refresh();
+			forgetHeldKeys();
 		}
 	}
 
@@ -2401,7 +2401,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	 * Forgets every held direction, so repeatHeldKey repeats no key into a screen or overlay that
 	 * has just changed under it.
 	 */
-	final void refresh() {
+	final void forgetHeldKeys() {
 		leftHeld = false;
 		rightHeld = false;
 		downHeld = false;
