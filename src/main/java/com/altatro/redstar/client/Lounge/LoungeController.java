@@ -1736,21 +1736,21 @@ public final class LoungeController implements CommandListener, Runnable {
 	 * one within the same pass.
 	 */
 	private void handleEvents() {
-		int tempInt;
+		int requestState;
 
 		// Send the pending SMS invitation
 		if (inviteReady) {
 			inviteReady = false;
 			try {
-				MessageConnection tempMsgCon = (MessageConnection)Connector.open("sms://" + inputText);
+				MessageConnection smsConnection = (MessageConnection)Connector.open("sms://" + inputText);
 				// The message is addressed to port 5000 on the number held in inputText.
-				TextMessage tempOutMsg = (TextMessage) tempMsgCon.newMessage("text","sms://" + inputText + ":5000");
-				tempOutMsg.setPayloadText(inviteMessage);
-				tempMsgCon.send(tempOutMsg);
-				tempMsgCon.close();
+				TextMessage sms = (TextMessage) smsConnection.newMessage("text","sms://" + inputText + ":5000");
+				sms.setPayloadText(inviteMessage);
+				smsConnection.send(sms);
+				smsConnection.close();
 				// After the SMS, the same number is also sent to the server as packet type 0.
 				sendPacket((byte) 0, inputText.getBytes());
-			} catch (Throwable catchAll) {}
+			} catch (Throwable ignored) {}
 		}
 
 
@@ -1878,7 +1878,7 @@ public final class LoungeController implements CommandListener, Runnable {
 		}
 		if (connection.getPlayerListState() != 0) {
 			awaitingReply = true;
-			if ((tempInt = connection.getPlayerListState()) == 2) {
+			if ((requestState = connection.getPlayerListState()) == 2) {
 				awaitingReply = false;
 				// Copies the rows into a new Vector for game.itemData instead of sharing
 				// connection.playerRows.
@@ -1898,8 +1898,8 @@ public final class LoungeController implements CommandListener, Runnable {
 							// match selects that entry and opens screen 9. The hint is cleared
 							// afterwards, matched or not.
 							for (int k = 0; k < game.entryCount; k++) {
-								int tid = ((Integer) game.itemData.elementAt(k * 19 + 0 + 1)).intValue();
-								if (tid == Integer.parseInt(game.hint)) {
+								int tournamentId = ((Integer) game.itemData.elementAt(k * 19 + 0 + 1)).intValue();
+								if (tournamentId == Integer.parseInt(game.hint)) {
 									game.selectedItem = k;
 									showScreen((byte) 9);
 								}
@@ -1937,25 +1937,25 @@ public final class LoungeController implements CommandListener, Runnable {
 								game.uniqueNames.addElement(name);
 							}
 						}
-						// bool1 becomes true when every frame status is 3, i.e. the count of 3s
+						// allFailed becomes true when every frame status is 3, i.e. the count of 3s
 						// equals the cache length; both arrays are always allocated with the same
 						// size.
-						boolean bool1 = false;
+						boolean allFailed = false;
 						if (game.framesCache != null) {
-							int tc = 0;
+							int failedCount = 0;
 							for (int k = 0; k < game.frameStatus.length; k++) {
 								if (game.frameStatus[k] == 3) {
-									tc++;
+									failedCount++;
 								}
 							}
-							if (tc == game.framesCache.length) {
-								bool1 = true;
+							if (failedCount == game.framesCache.length) {
+								allFailed = true;
 							}
 						}
 						// Caches are rebuilt when missing, when every download ended in state 3,
 						// or when the name count changed. Empty names are marked 3 at once; every
 						// other name is queued as a type 1 download.
-						if (game.framesCache == null || bool1 || (game.framesCache != null && game.framesCache.length != game.uniqueNames.size())) {
+						if (game.framesCache == null || allFailed || (game.framesCache != null && game.framesCache.length != game.uniqueNames.size())) {
 							game.framesCache = new Image[game.uniqueNames.size()];
 							game.frameStatus = new int[game.uniqueNames.size()];
 							for (int k = 0; k < game.uniqueNames.size(); k++) {
@@ -1980,14 +1980,14 @@ public final class LoungeController implements CommandListener, Runnable {
 							// Names no longer in field 5 of any entry have their own record
 							// removed, and the survivors are written back in the same format. Any
 							// failure, such as a missing record, skips the pruning.
-							DataInputStream rs = RecordStorage.readRecord("tournAdds");
-							byte count = rs.readByte();
+							DataInputStream storedIn = RecordStorage.readRecord("tournAdds");
+							byte count = storedIn.readByte();
 							Vector stored = new Vector();
 							for (int kk = 0; kk < count; kk++) {
-								String st = rs.readUTF();
-								stored.addElement(st);
+								String storedName = storedIn.readUTF();
+								stored.addElement(storedName);
 							}
-							Vector stored2 = new Vector();
+							Vector kept = new Vector();
 							Vector tourneyNames = new Vector();
 							for (int kk = 0; kk < game.entryCount; kk++) {
 								tourneyNames.addElement((String) game.itemData.elementAt(kk * 19 + 5 + 1));
@@ -1996,16 +1996,16 @@ public final class LoungeController implements CommandListener, Runnable {
 							while (enu.hasMoreElements()) {
 								String t;
 								if (tourneyNames.contains(t = (String)enu.nextElement())) {
-									stored2.addElement(t);
+									kept.addElement(t);
 								} else {
 									RecordStorage.removeRecord(t, false);
 								}
 							}
 							ByteArrayOutputStream buffer;
 							DataOutputStream out;
-							(out = new DataOutputStream(buffer = new ByteArrayOutputStream())).writeByte(stored2.size());
-							for (int u3 = 0; u3 < stored2.size(); u3++) {
-								out.writeUTF((String) stored2.elementAt(u3));
+							(out = new DataOutputStream(buffer = new ByteArrayOutputStream())).writeByte(kept.size());
+							for (int i = 0; i < kept.size(); i++) {
+								out.writeUTF((String) kept.elementAt(i));
 							}
 							RecordStorage.putRecord("tournAdds", buffer.toByteArray(), false);
 						} catch (Throwable ignored) {}
@@ -2040,14 +2040,14 @@ public final class LoungeController implements CommandListener, Runnable {
 					}
 				}
 				connection.resetPlayerList();
-			} else if (tempInt == 3) {
+			} else if (requestState == 3) {
 				awaitingReply = false;
 				connection.resetPlayerList();
 			}
 		}
 		if (connection.getRoomInfoState() != 0) {
 			awaitingReply = true;
-			if ((tempInt = connection.getRoomInfoState()) == 2) {
+			if ((requestState = connection.getRoomInfoState()) == 2) {
 				awaitingReply = false;
 				game.logLines = connection.roomInfoRows;
 				int topRow = 0;
@@ -2127,12 +2127,12 @@ public final class LoungeController implements CommandListener, Runnable {
 					this.chatPanel.requestTournament(tourneyName);
 				}
 				connection.resetRoomInfo();
-			} else if (tempInt == 3) {
+			} else if (requestState == 3) {
 				awaitingReply = false;
 				connection.resetRoomInfo();
 			}
 			// Stores the raw room-info state, including values other than 2 and 3.
-			game.cursorOffset = tempInt;
+			game.cursorOffset = requestState;
 		}
 		if (connection.hasPendingRequests()) {
 			if (game.downloadKey != null) {
@@ -3433,8 +3433,8 @@ public final class LoungeController implements CommandListener, Runnable {
 		}
 		if (action == 8) {
 			if (game.keypad.items.size() > 0) {
-				Object localObject;
-				if ((localObject = game.keypad.items.elementAt(game.keypad.selected)) instanceof ScoreRow) {
+				Object item;
+				if ((item = game.keypad.items.elementAt(game.keypad.selected)) instanceof ScoreRow) {
 					// The player name for a score row is read at element 4 * rowIndex + 7 of
 					// `logLines`; rowIndex 2, for example, reads element 15.
 					String name = (String) game.logLines.elementAt(4
@@ -3446,7 +3446,7 @@ public final class LoungeController implements CommandListener, Runnable {
 						return;
 					}
 					openProfile(localPlayer);
-				} else if (localObject instanceof TextItem) {
+				} else if (item instanceof TextItem) {
 					int itemId;
 					// Item id 1 pages forward by `game.step`, and id 0 pages back and clamps at
 					// zero (offset 5, step 10 gives 0); any other id returns before a request is
@@ -4536,17 +4536,17 @@ public final class LoungeController implements CommandListener, Runnable {
 		}
 		if (keyCode == -22 && !awaitingReply) {
 			game.slider.commitPending();
-			String thisName = game.slider.getText();
+			String typed = game.slider.getText();
 			// Only the name is trimmed when committed with -22; the other fields keep their text
 			// as typed.
 			if (errorCount == 0)
-				this.localPlayer.playerName = thisName.trim();
+				this.localPlayer.playerName = typed.trim();
 			else if (errorCount == 1)
-				this.localPlayer.realName = thisName;
+				this.localPlayer.realName = typed;
 			else if (errorCount == 4)
-				this.localPlayer.hint = thisName;
+				this.localPlayer.hint = typed;
 			else if (errorCount == 5)
-				this.localPlayer.statusText = thisName;
+				this.localPlayer.statusText = typed;
 			this.formValid = this.localPlayer.playerName != null && this.localPlayer.realName != null &&
 					this.localPlayer.playerName.length() >= this.minUserLength &&
 					this.localPlayer.realName.length() >= this.minPassLength;
@@ -6302,7 +6302,7 @@ public final class LoungeController implements CommandListener, Runnable {
 				default:
 					return;
 			}
-		} catch (Throwable _throw) {
+		} catch (Throwable ignored) {
 			awaitingReply = false;
 		}
 	}
@@ -6359,7 +6359,7 @@ public final class LoungeController implements CommandListener, Runnable {
 			if (replyWithProfile) {
 				sendProfile(member);
 			}
-		} catch (Throwable _t) {
+		} catch (Throwable ignored) {
 		}
 	}
 
@@ -6393,7 +6393,7 @@ public final class LoungeController implements CommandListener, Runnable {
 			}
 			PlayerRow member = (PlayerRow) loungeMembers.elementAt(idx);
 			addMessage(new MessageRow(null, message, 6, 1, member, null));
-		} catch (Throwable _t) {
+		} catch (Throwable ignored) {
 		}
 	}
 
@@ -6441,7 +6441,7 @@ public final class LoungeController implements CommandListener, Runnable {
 			out.writeByte(0);
 			out.writeUTF(name);
 			connection.send(bos.toByteArray(), 1);
-		} catch (Throwable _t) {
+		} catch (Throwable ignored) {
 		}
 	}
 
@@ -6458,7 +6458,7 @@ public final class LoungeController implements CommandListener, Runnable {
 			out.writeByte(3);
 			out.writeInt(game.lineIndex);
 			connection.send(bos.toByteArray(), 1);
-		} catch (Throwable _t) {
+		} catch (Throwable ignored) {
 		}
 	}
 
@@ -6472,7 +6472,7 @@ public final class LoungeController implements CommandListener, Runnable {
 			out.writeByte(accept ? 0 : 2);
 			out.writeUTF(name);
 			connection.send(bos.toByteArray(), 1);
-		} catch (Throwable _t) {
+		} catch (Throwable ignored) {
 		}
 	}
 
@@ -6484,7 +6484,7 @@ public final class LoungeController implements CommandListener, Runnable {
 			out.writeByte(2);
 			out.writeUTF(name);
 			connection.send(bos.toByteArray(), 1);
-		} catch (Throwable _t) {
+		} catch (Throwable ignored) {
 		}
 	}
 
@@ -6519,7 +6519,7 @@ public final class LoungeController implements CommandListener, Runnable {
 			}
 			updateUnreadFlags();
 			connection.send(bos.toByteArray(), 1);
-		} catch (Throwable _t) {
+		} catch (Throwable ignored) {
 		}
 	}
 
@@ -6535,7 +6535,7 @@ public final class LoungeController implements CommandListener, Runnable {
 			out.writeByte(0);
 			out.writeInt(offset);
 			connection.send(bos.toByteArray(), 1);
-		} catch (Throwable _t) {
+		} catch (Throwable ignored) {
 		}
 	}
 
@@ -6547,7 +6547,7 @@ public final class LoungeController implements CommandListener, Runnable {
 			out.writeByte(2);
 			out.writeInt(id);
 			connection.send(bos.toByteArray(), 1);
-		} catch (Throwable _t) {
+		} catch (Throwable ignored) {
 		}
 	}
 
@@ -6559,7 +6559,7 @@ public final class LoungeController implements CommandListener, Runnable {
 			out.writeByte(1);
 			out.writeInt(id);
 			connection.send(bos.toByteArray(), 1);
-		} catch (Throwable _t) {
+		} catch (Throwable ignored) {
 		}
 	}
 
