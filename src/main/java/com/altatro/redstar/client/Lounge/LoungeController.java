@@ -5785,10 +5785,10 @@ public final class LoungeController implements CommandListener, Runnable {
 					resetSelection();
 				}
 				game.pendingRefresh = false;
-				byte accountId;
+				byte result;
 				// A zero result byte means success; the message embeds game.pendingMessage, the
 				// line sendFriendRequest last sent. Any other value is followed by an error string.
-				if ((accountId = in.readByte()) == 0) {
+				if ((result = in.readByte()) == 0) {
 					// The chat log records the change only when loungeJoined is set; the dialog
 					// is shown either way.
 					if (loungeJoined) {
@@ -6183,16 +6183,16 @@ public final class LoungeController implements CommandListener, Runnable {
 					break;
 				case 5:
 					if (status == 0) {
-						int editCount = in.readInt();
-						int profileEdits = in.readInt();
-						int editDelta;
-						// Counter update: the edit count becomes wins, and any rise over
+						int wins = in.readInt();
+						int points = in.readInt();
+						int gained;
+						// Counter update: the first int becomes wins, the second the score, and any rise over
 						// game.chatStart spawns particles before the profile is saved.
-						if ((editDelta = editCount - game.chatStart) > 0) {
-							spawnParticles(editDelta);
+						if ((gained = wins - game.chatStart) > 0) {
+							spawnParticles(gained);
 						}
-						localPlayer.wins = editCount;
-						localPlayer.setScore(profileEdits);
+						localPlayer.wins = wins;
+						localPlayer.setScore(points);
 						saveProfile();
 					} else {
 						return;
