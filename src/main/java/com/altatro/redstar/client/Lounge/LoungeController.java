@@ -225,11 +225,11 @@ public final class LoungeController implements CommandListener, Runnable {
 	String inputText;
 	Vector lines;
 	/**
-	 * Written together with `inputText` as the two UTF strings of the sub-type 5 lounge request.
+	 * Written together with `inputText` as the two UTF strings of the -21/5 paid SMS request.
 	 */
 	String inviteMessage;
 	/**
-	 * Dropped to null only after a lounge request has been written and sent without an exception.
+	 * Dropped to null only after a paid SMS request has been written and sent without an exception.
 	 */
 	Vector sentInvites;
 	boolean receivedInvite;
@@ -246,8 +246,8 @@ public final class LoungeController implements CommandListener, Runnable {
 	 */
 	int pageLimit = 30;
 	/**
-	 * Cleared by sendSelect before each selection packet, so replies to the new selection start
-	 * from an empty list.
+	 * Wall rows of the page shown; cleared by sendSelect before each wall page request, so the
+	 * reply's rows start from an empty list.
 	 */
 	Vector entries = new Vector<>();
 	/**
@@ -276,13 +276,13 @@ public final class LoungeController implements CommandListener, Runnable {
 	long pollDelay = 20000L;
 	long idleDelay = 45000L;
 	/**
-	 * While this is null in state 21, updateTick polls the room every 5 seconds.
+	 * While this is null in state 21, updateTick polls the price list every 5 seconds.
 	 */
 	String[] choices = null;
 	long keepAliveDelay = 1000L;
 	long nextPollTime = 0L;
 	/**
-	 * Text of row 0 of the profile form; while it is empty, the cursor cannot leave row 0.
+	 * Number typed in row 0 of the buy-credits form (state 21); while it is empty, the cursor cannot leave row 0.
 	 */
 	String nickname = "";
 	/**
@@ -514,7 +514,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	 */
 	boolean keyboardOpen = false;
 	/**
-	 * False for the phone-number form and true for the name form, the only record of which of the
+	 * False for the phone-number form and true for the message form, the only record of which of the
 	 * two lounge forms is open.
 	 */
 	boolean editingMessage = false;
