@@ -3295,7 +3295,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	// Drives the lounge screens: key handling, outgoing requests and the saved message list.
 
 	/**
-	 * Lounge screen: key code -21 clears the slider and leaves for screen 19; actions 6 and 1 move
+	 * Paid SMS form (state 15): key code -21 clears the slider and leaves for screen 19; actions 6 and 1 move
 	 * `errorCount` within 0 to 2; action 8 acts on the chosen row.
 	 */
 	final void handleLoungeKey(int keyCode, int action) {
