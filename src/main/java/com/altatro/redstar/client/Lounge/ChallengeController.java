@@ -23,7 +23,7 @@ public final class ChallengeController {
     boolean active = false;
     boolean finished = false;
     boolean accepted = false;
-    boolean requested = false;
+    boolean readySent = false;
     boolean isChallenger = false;
     
     com.altatro.redstar.client.core.multiplayer.Record server;
@@ -248,12 +248,12 @@ public final class ChallengeController {
                     
                     // Sending ready unless the peer already marked acceptance completes the
                     // handshake from this side.
-                    if (requested && ! peerAccepted)
+                    if (readySent && ! peerAccepted)
                         sendReady();
                     
                     accepted = true;
                     
-                    if (requested) {
+                    if (readySent) {
                         if (this.role == 0) {
                             if (game.loungeJoined)
                                 game.leaveLounge();
@@ -316,7 +316,7 @@ public final class ChallengeController {
         active = true;
         
         selectedOption = 0;
-        requested = false;
+        readySent = false;
         
         challenge = target;
         accepted = false;
@@ -485,7 +485,7 @@ public final class ChallengeController {
         try {
             // Set before sending, so a later vote-0 reply completes the handshake even if the send
             // fails.
-            requested = true;
+            readySent = true;
             
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             DataOutputStream dataOut = new DataOutputStream(out);
@@ -519,7 +519,7 @@ public final class ChallengeController {
         accepted = false;
         isChallenger = false;
         timedOut = false;
-        requested = false;
+        readySent = false;
         role = -1;
         
         challenge = null;
