@@ -74,10 +74,10 @@ extends LoungeTask {
                     AdBanner.appendParam(url, "f", "html_no_js");
                     // A gender parameter is sent only when the player has set one, and only for
                     // 'M' or 'F'.
-                    if (this.app.owner.localPlayer != null && this.app.owner.localPlayer.separatorChar != ' ') {
-                        if (this.app.owner.localPlayer.separatorChar == 'M') {
+                    if (this.app.owner.localPlayer != null && this.app.owner.localPlayer.sex != ' ') {
+                        if (this.app.owner.localPlayer.sex == 'M') {
                             AdBanner.appendParam(url, "d[gender]", "m");
-                        } else if (this.app.owner.localPlayer.separatorChar == 'F') {
+                        } else if (this.app.owner.localPlayer.sex == 'F') {
                             AdBanner.appendParam(url, "d[gender]", "f");
                         }
                     }

@@ -17,7 +17,7 @@ import com.altatro.redstar.client.extra.PixelFilter;
 public final class ListView implements PixelFilter {
    boolean highlightOn = true;
    boolean hasScrollbar = false;
-   static LoungeScreen settings;
+   static LoungeScreen screen;
    int scrollBarWidth;
    int selected = 0;
    int firstVisible = 0;
@@ -54,9 +54,9 @@ public final class ListView implements PixelFilter {
       this.baseHeight = height;
       this.height = height;
       this.mode = mode;
-      // The static settings must be assigned before any ListView is constructed, or this line
+      // The static screen must be assigned before any ListView is constructed, or this line
       // throws.
-      this.scrollBarWidth = settings.scrollbarWidth;
+      this.scrollBarWidth = screen.scrollbarWidth;
       // Mode 1 rows fill the whole rectangle with no padding. Mode 0 is the only mode that draws
       // the cached background image.
       if(mode == 1) {

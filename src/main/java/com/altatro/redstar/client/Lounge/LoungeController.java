@@ -1147,7 +1147,7 @@ public final class LoungeController implements CommandListener, Runnable {
 			out.writeUTF(this.localPlayer.playerName);
 			out.writeUTF(this.localPlayer.realName);
 			out.writeByte(this.localPlayer.flagIndex);
-			out.writeByte(this.localPlayer.separatorChar);
+			out.writeByte(this.localPlayer.sex);
 			out.writeInt(this.localPlayer.chips);
 			out.writeInt(this.localPlayer.score);
 			out.writeInt(this.localPlayer.wins);
@@ -1181,7 +1181,7 @@ public final class LoungeController implements CommandListener, Runnable {
 				player.playerName = in.readUTF();
 				player.realName = in.readUTF();
 				player.flagIndex = in.readByte();
-				player.separatorChar = in.readByte();
+				player.sex = in.readByte();
 				player.chips = in.readInt();
 				player.setScore(in.readInt());
 				player.wins = in.readInt();
@@ -1225,7 +1225,7 @@ public final class LoungeController implements CommandListener, Runnable {
 		this.draftRealName = this.localPlayer.realName;
 		this.draftStatusText = this.localPlayer.statusText;
 		this.draftHint = this.localPlayer.hint;
-		this.draftSex = this.localPlayer.separatorChar;
+		this.draftSex = this.localPlayer.sex;
 		this.draftFlagIndex = this.localPlayer.flagIndex;
 		this.draftCountryName = this.localPlayer.countryName;
 		this.draftSound = this.localPlayer.soundOn;
@@ -3815,13 +3815,13 @@ public final class LoungeController implements CommandListener, Runnable {
 			boolean flag2 = false;
 			MessageRow.stats[i][1] = buckets[i].size();
 			for (int j = 0; j < buckets[i].size(); j++) {
-				if (((MessageRow) buckets[i].elementAt(j)).showCounter) {
+				if (((MessageRow) buckets[i].elementAt(j)).unread) {
 					flag = true;
 					flag2 = true;
 					MessageRow.stats[i][0]++;
 				}
 			}
-			((MessageRow) menuItems.elementAt(i)).showCounter = flag2;
+			((MessageRow) menuItems.elementAt(i)).unread = flag2;
 		}
 		game.blinkActive = flag;
 	}
@@ -4697,14 +4697,14 @@ public final class LoungeController implements CommandListener, Runnable {
 
 				return;
 			}
-			// separatorChar cycles ' ' <-> 'M' <-> 'F'
+			// sex cycles ' ' <-> 'M' <-> 'F'
 			if (keyCode == -2 || keyType == 2) {
 				if (errorCount == 2) {
-					if (this.localPlayer.separatorChar == 70) {
-						this.localPlayer.separatorChar = 77;
+					if (this.localPlayer.sex == 70) {
+						this.localPlayer.sex = 77;
 						return;
 					} else {
-						this.localPlayer.separatorChar = 32;
+						this.localPlayer.sex = 32;
 						return;
 					}
 				}
@@ -4717,11 +4717,11 @@ public final class LoungeController implements CommandListener, Runnable {
 				return;
 			} else if (keyCode == -5 || keyType == 5) {
 				if (errorCount == 2) {
-					if (this.localPlayer.separatorChar == 32) {
-						this.localPlayer.separatorChar = 77;
+					if (this.localPlayer.sex == 32) {
+						this.localPlayer.sex = 77;
 						return;
 					} else {
-						this.localPlayer.separatorChar = 70;
+						this.localPlayer.sex = 70;
 						return;
 					}
 				}
@@ -4779,7 +4779,7 @@ public final class LoungeController implements CommandListener, Runnable {
 		localPlayer.realName=draftRealName;
 		localPlayer.statusText=draftStatusText;
 		localPlayer.hint=draftHint;
-		localPlayer.separatorChar=draftSex;
+		localPlayer.sex=draftSex;
 		localPlayer.flagIndex=draftFlagIndex;
 		localPlayer.countryName=draftCountryName;
 		localPlayer.clanName=draftClanName;
@@ -4820,7 +4820,7 @@ public final class LoungeController implements CommandListener, Runnable {
 			dos.writeUTF(this.localPlayer.playerName);
 			dos.writeUTF(this.draftRealName);
 			dos.writeUTF(this.localPlayer.realName);
-			dos.writeByte(this.localPlayer.separatorChar);
+			dos.writeByte(this.localPlayer.sex);
 			dos.writeByte(this.localPlayer.flagIndex);
 			dos.writeUTF(this.localPlayer.hint);
 			dos.writeUTF(this.localPlayer.statusText);
@@ -5135,7 +5135,7 @@ public final class LoungeController implements CommandListener, Runnable {
 
 	/**
 	 * Files a row into its kind's bucket. When the active filter matches, it also moves the frame
-	 * selection and opens that entry. A row flagged showCounter restarts the blink and adds a log
+	 * selection and opens that entry. A row flagged unread restarts the blink and adds a log
 	 * line.
 	 */
 	private void insertIntoBucket(MessageRow row) {
@@ -5158,7 +5158,7 @@ public final class LoungeController implements CommandListener, Runnable {
 			}
 
 			this.updateUnreadFlags();
-			if (row.showCounter) {
+			if (row.unread) {
 				this.game.blinkCount = 0;
 				this.game.blinkActive = true;
 				this.addLogEntry(this.strings.logLine);
@@ -5201,7 +5201,7 @@ public final class LoungeController implements CommandListener, Runnable {
 			out.writeUTF(this.localPlayer.caption);
 			out.writeInt(this.localPlayer.level);
 			out.writeByte(this.localPlayer.flagIndex);
-			out.writeByte(this.localPlayer.separatorChar);
+			out.writeByte(this.localPlayer.sex);
 			out.writeUTF(this.localPlayer.statusText);
 			out.writeUTF(this.localPlayer.online ? "XXX" : "");
 			if (target != null) {
@@ -5600,7 +5600,7 @@ public final class LoungeController implements CommandListener, Runnable {
 							// Flag 'N' marks a new item; any new item in the packet triggers a
 							// single vibration.
 							if (flag == 'N') {
-								row.showCounter = true;
+								row.unread = true;
 								hasNew = 1;
 							}
 
@@ -5615,7 +5615,7 @@ public final class LoungeController implements CommandListener, Runnable {
 							MessageRow row;
 							(row = new MessageRow(name, text, 3, id, null, extra)).title = title;
 							if (flag == 'N') {
-								row.showCounter = true;
+								row.unread = true;
 								hasNew = 1;
 							}
 
@@ -5628,7 +5628,7 @@ public final class LoungeController implements CommandListener, Runnable {
 							String extra = in.readUTF();
 							MessageRow row = new MessageRow(name, text, 1, id, null, extra);
 							if (flag == 'N') {
-								row.showCounter = true;
+								row.unread = true;
 								hasNew = 1;
 							}
 
@@ -5643,7 +5643,7 @@ public final class LoungeController implements CommandListener, Runnable {
 							(player = new PlayerRow()).playerName = name;
 							MessageRow row = new MessageRow(this.strings.rankLabel + " " + name, text, 0, id, player, extra);
 							if (flag == 'N') {
-								row.showCounter = true;
+								row.unread = true;
 								hasNew = 1;
 							}
 
@@ -5658,7 +5658,7 @@ public final class LoungeController implements CommandListener, Runnable {
 							MessageRow row;
 							(row = new MessageRow(name, text, 4, id, null, extra)).title = title;
 							if (flag == 'N') {
-								row.showCounter = true;
+								row.unread = true;
 								hasNew = 1;
 							}
 
@@ -6106,7 +6106,7 @@ public final class LoungeController implements CommandListener, Runnable {
 						if (isLocal = in.readByte() == 0) {
 							localPlayer.mark = in.readByte();
 							localPlayer.flagIndex = in.readByte();
-							localPlayer.separatorChar = in.readByte();
+							localPlayer.sex = in.readByte();
 							localPlayer.statusText = in.readUTF();
 							localPlayer.setScore(in.readInt());
 							if (firstLoad) {
@@ -6158,7 +6158,7 @@ public final class LoungeController implements CommandListener, Runnable {
 							selectedPlayer.playerName = pendingText;
 							selectedPlayer.mark = in.readByte();
 							selectedPlayer.flagIndex = in.readByte();
-							selectedPlayer.separatorChar = in.readByte();
+							selectedPlayer.sex = in.readByte();
 							selectedPlayer.statusText = in.readUTF();
 							selectedPlayer.setScore(in.readInt());
 							selectedPlayer.wins = in.readInt();
@@ -6338,7 +6338,7 @@ public final class LoungeController implements CommandListener, Runnable {
 			String caption = in.readUTF();
 			int score = in.readInt();
 			byte flagIndex = in.readByte();
-			byte separatorChar = in.readByte();
+			byte sex = in.readByte();
 			String statusText = in.readUTF();
 			in.readUTF();
 			byte sortKey = in.readByte();
@@ -6347,7 +6347,7 @@ public final class LoungeController implements CommandListener, Runnable {
 			member.caption = caption;
 			member.flagIndex = flagIndex;
 			member.statusText = statusText;
-			member.separatorChar = separatorChar;
+			member.sex = sex;
 			member.sortKey = sortKey;
 			member.setScore(score);
 			member.iconIndex = 1;
@@ -6698,9 +6698,9 @@ public final class LoungeController implements CommandListener, Runnable {
 			this.game.frame = new ListView(LoungeScreen.bufferX, LoungeScreen.topY + LoungeScreen.gapLarge, LoungeScreen.bufferWidth, menuHeight, 0);
 			this.game.frame.setItems(this.menuItems);
 			ScoreRow.font = LoungeScreen.bodyFont2;
-			ScoreRow.scoreSample = this.strings.rankPrefix;
-			ScoreRow.levelSample = this.strings.ranksLabel;
-			ScoreRow.maxText = this.strings.playerLabel;
+			ScoreRow.rankHeader = this.strings.rankPrefix;
+			ScoreRow.flagHeader = this.strings.ranksLabel;
+			ScoreRow.playerHeader = this.strings.playerLabel;
 			TextItem.textRenderer = LoungeScreen.bodyFont2;
 			this.game.keypadItems = new Vector<>();
 			this.game.keypad = new ListView(LoungeScreen.horizontalMargin, LoungeScreen.topY + LoungeScreen.bodyFont2.lineHeight + 8, screenWidth - 2 * LoungeScreen.horizontalMargin, LoungeScreen.boxHeight - (LoungeScreen.bodyFont2.lineHeight + 8) - 2 * LoungeScreen.gapLarge, 1);

@@ -548,7 +548,7 @@ public final class LoungeScreen implements PixelFilter
 		this.screenWidth = LoungeController.screenWidth;
 		this.screenHeight = LoungeController.screenHeight;
 		ScoreRow.effects = this;
-		com.altatro.redstar.client.Lounge.ListView.settings = this;
+		com.altatro.redstar.client.Lounge.ListView.screen = this;
 	}
 
 	final void rebuildLayout()
@@ -1544,12 +1544,12 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 			bodyFont2.drawStringAligned(graphics, new StringBuffer().append(PlayerRow.placeholders[2]).append(":").toString(), labelX,
 					currentRowOffset + rowHeight / 2 - bodyFont2.lineHeight / 2, 4);
 			labelX += bodyFont2.stringWidth(PlayerRow.placeholders[6]) + 5;
-			boolean leftActive = game.localPlayer.separatorChar != 70;
-			boolean rightActive = game.localPlayer.separatorChar != 32;
+			boolean leftActive = game.localPlayer.sex != 70;
+			boolean rightActive = game.localPlayer.sex != 32;
 			int widthOffset = 0;
 			widthOffset += buttonFont.drawChar(graphics, rightActive ? '\0' : '\u0002', labelX + widthOffset, currentRowOffset
 					+ rowHeight / 2 - buttonFont.lineHeight / 2) + 2;
-			widthOffset += bodyFont2.drawStringAligned(graphics, game.getLabel(game.localPlayer.separatorChar), labelX + widthOffset,
+			widthOffset += bodyFont2.drawStringAligned(graphics, game.getLabel(game.localPlayer.sex), labelX + widthOffset,
 					currentRowOffset + rowHeight / 2 - bodyFont2.lineHeight / 2, 4) + 2;
 			buttonFont.drawChar(graphics, leftActive ? '\u0001' : '\u0004', labelX + widthOffset, currentRowOffset + rowHeight / 2 - buttonFont.lineHeight / 2);
 			nextStartY = currentRowOffset + rowHeight;
@@ -2857,17 +2857,17 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		g.drawRoundRect(labelX, labelY, screenWidth - 2 * horizontalMargin, panelHeight, 6, 6);
 		stringWidth = horizontalMargin;
 		labelY += 2;
-		str = ScoreRow.scoreSample;
+		str = ScoreRow.rankHeader;
 		g.setColor(c);
 		g.fillRect(stringWidth, labelY, bodyFont2.stringWidth(str)+2, bodyFont2.lineHeight+2);
 		bodyFont2.drawStringAligned(g, str, stringWidth+1, labelY+1, 0x14);
 		stringWidth += bodyFont2.stringWidth(str) + 4;
-		str = ScoreRow.levelSample;
+		str = ScoreRow.flagHeader;
 		g.setColor(c);
 		g.fillRect(stringWidth, labelY, bodyFont2.stringWidth(str)+2, bodyFont2.lineHeight+2);
 		bodyFont2.drawStringAligned(g, str, stringWidth+1, labelY+1, 0x14);
 		stringWidth += bodyFont2.stringWidth(str) + 4;
-		str = ScoreRow.maxText;
+		str = ScoreRow.playerHeader;
 		g.setColor(c);
 		g.fillRect(stringWidth, labelY, bodyFont2.stringWidth(str)+2, bodyFont2.lineHeight+2);
 		bodyFont2.drawStringAligned(g, str, stringWidth+1, labelY+1, 0x14);
@@ -3038,10 +3038,10 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 				// The unread counter is sent and cleared only when the entry is actually shown.
 				// That means not while the frame is highlighted.
 				if (!frame.highlightOn) {
-					if (game.currentEntry.showCounter) {
+					if (game.currentEntry.unread) {
 						game.sendSelect2(game.currentEntry.index);
 					}
-					game.currentEntry.showCounter = false;
+					game.currentEntry.unread = false;
 					game.updateUnreadFlags();
 				}
 
@@ -3056,10 +3056,10 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 				// a highlighted frame does not clear it either.
 				if ((game.currentEntry.kind != 5)
 						&& (!textScrollable || !frame.highlightOn)) {
-					if (game.currentEntry.showCounter)
+					if (game.currentEntry.unread)
 						game.sendSelect2(game.currentEntry.index);
 
-					game.currentEntry.showCounter = false;
+					game.currentEntry.unread = false;
 					game.updateUnreadFlags();
 				}
 
@@ -3355,8 +3355,8 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 
 		// paint background of icon...
 		fillGradientRect(g, helpBox.thumbX, lineHeight, y, y + lineHeight,
-				PlayerRow.tierTable[game.selectedPlayer.iconIndex][0],
-				PlayerRow.tierTable[game.selectedPlayer.iconIndex][1]);
+				PlayerRow.statusColors[game.selectedPlayer.iconIndex][0],
+				PlayerRow.statusColors[game.selectedPlayer.iconIndex][1]);
 
 		g.drawImage(profileStatusIcons[game.selectedPlayer.iconIndex], helpBox.thumbX
 				+ lineHeight / 2, y + lineHeight / 2 + 2, 3);
@@ -3366,10 +3366,10 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 
 		int teamWidth = game.selectedPlayer.flagIndex != -1 ? 22 : 0;
 
-		if (game.selectedPlayer.separatorChar != ' ') {
+		if (game.selectedPlayer.sex != ' ') {
 			// This width is measured but not stored.
 			bodyFont2.stringWidth(" "
-					+ game.getLabel(game.selectedPlayer.separatorChar));
+					+ game.getLabel(game.selectedPlayer.sex));
 		}
 
 		// Draw the flag above the name.
@@ -3383,9 +3383,9 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 			g.setClip(0, 0, screenWidth, screenHeight);
 		}
 
-		if (game.selectedPlayer.separatorChar != ' ') {
+		if (game.selectedPlayer.sex != ' ') {
 			bodyFont2.drawStringAligned(g, " "
-					+ game.getLabel(game.selectedPlayer.separatorChar),
+					+ game.getLabel(game.selectedPlayer.sex),
 					helpBox.thumbX + lineHeight + 5 + teamWidth, y, 36);
 		}
 
@@ -3694,8 +3694,8 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		top += bodyFont.lineHeight;
 		int labelW = 0;
 		int totalW = (game.invites.challenge.flagIndex != -1) ? 22 : 0;
-		if (game.invites.challenge.separatorChar != ' ') {
-			labelW = bodyFont2.stringWidth(" " + game.getLabel(game.invites.challenge.separatorChar));
+		if (game.invites.challenge.sex != ' ') {
+			labelW = bodyFont2.stringWidth(" " + game.getLabel(game.invites.challenge.sex));
 			totalW += labelW;
 		}
 		boolean iconRowShown = false;
@@ -3707,9 +3707,9 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 			g.setClip(0, 0, screenWidth, screenHeight);
 			iconRowShown = true;
 		}
-		if (game.invites.challenge.separatorChar != ' ') {
+		if (game.invites.challenge.sex != ' ') {
 			iconRowShown = true;
-			bodyFont2.drawStringAligned(g, " " + game.getLabel(game.invites.challenge.separatorChar), screenWidth / 2 - totalW / 2 + totalW - labelW, top + 8, Graphics.VCENTER | Graphics.LEFT);
+			bodyFont2.drawStringAligned(g, " " + game.getLabel(game.invites.challenge.sex), screenWidth / 2 - totalW / 2 + totalW - labelW, top + 8, Graphics.VCENTER | Graphics.LEFT);
 		}
 		if (iconRowShown) {
 			// The icon row is 16 pixels tall, centred on top + 8, so it advances by at least 16 or
@@ -4603,7 +4603,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 				return;
 			}
 			int arrowX = valueX + (bodyFont2.stringWidth(PlayerRow.placeholders[6]) + 5);
-			boolean canStepBack = game.localPlayer.separatorChar != 32;
+			boolean canStepBack = game.localPlayer.sex != 32;
 			if (x >= arrowX - fontSymbol.charWidth('\0')
 					&& x <= arrowX + fontSymbol.charWidth('\0')
 					&& y >= rowTop
@@ -4612,7 +4612,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 				stepLeft = true;
 			}
 			int rightOffset = buttonFont.charWidth(canStepBack ? '\0' : '\u0002')
-					+ (bodyFont2.stringWidth(game.getLabel(game.localPlayer.separatorChar)) + 2);
+					+ (bodyFont2.stringWidth(game.getLabel(game.localPlayer.sex)) + 2);
 			if (x >= arrowX + rightOffset
 					&& x <= arrowX + rightOffset + buttonFont.charWidth('\u0001')
 					&& y >= rowTop
@@ -5151,11 +5151,11 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		int rowY = helpBox.thumbY;
 
 		rowY += gap2 + 1;
-		if (game.selectedPlayer.separatorChar != 32) {
+		if (game.selectedPlayer.sex != 32) {
 			StringBuffer stringbuffer;
 			stringbuffer = new StringBuffer();
 			stringbuffer = stringbuffer.append(" ");
-			stringbuffer = stringbuffer.append(game.getLabel((game.selectedPlayer.separatorChar)));
+			stringbuffer = stringbuffer.append(game.getLabel((game.selectedPlayer.sex)));
 			bodyFont2.stringWidth(stringbuffer.toString());
 		}
 		rowY += lineHeight;
@@ -5299,16 +5299,16 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		rowY += gap2 + 1;
 		rowY += bodyFont.lineHeight;
 		boolean hasStatus = false;
-		if (game.invites.challenge.separatorChar != 32) {
+		if (game.invites.challenge.sex != 32) {
 			StringBuffer stringbuffer = new StringBuffer();
 			stringbuffer.append(" ");
 			stringbuffer.append(game.getLabel((game.invites
-										  .challenge.separatorChar)));
+										  .challenge.sex)));
 			bodyFont2.stringWidth(stringbuffer.toString());
 		}
 		if (game.invites.challenge.flagIndex != -1)
 			hasStatus = true;
-		if (game.invites.challenge.separatorChar != 32)
+		if (game.invites.challenge.sex != 32)
 			hasStatus = true;
 		if (hasStatus)
 			rowY += (16 > bodyFont2.lineHeight

@@ -14,7 +14,7 @@ final class MessageRow implements ListItem {
     public String title;
 
     boolean animating = false;
-    boolean showCounter = false;
+    boolean unread = false;
     int indent = 10;
     int spacing = 2;
     int rowHeight = 0;
@@ -55,7 +55,7 @@ final class MessageRow implements ListItem {
                         drawX, originY + rowHeight / 2,
                         Graphics.LEFT | Graphics.VCENTER);
 
-                if (showCounter) {
+                if (unread) {
                     int countLeft = originRight
                             - LoungeScreen.bodyFont2.drawStringAligned(g,
                                 "" + stats[this.index][0],
@@ -153,7 +153,7 @@ final class MessageRow implements ListItem {
                 BitmapFont font = LoungeScreen.bodyFont2;
                 if (kind != 6) {
                     int symbolWidth;
-                    if (showCounter) {
+                    if (unread) {
                         symbolWidth = LoungeScreen.fontSymbol.drawChar(g, '\u0011',
                                 drawX + 1, originY + rowHeight / 2 - LoungeScreen.fontSymbol.lineHeight / 2);
                     } else {

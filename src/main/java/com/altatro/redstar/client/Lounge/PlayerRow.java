@@ -20,7 +20,7 @@ public final class PlayerRow implements ListItem {
 
     int padding = 2;
     byte iconIndex = 0;                     // index into LoungeScreen.presenceIcons
-    public byte separatorChar = ' ';        // the player's sex: 'M', 'F' or ' ' when not given
+    public byte sex = ' ';        // the player's sex: 'M', 'F' or ' ' when not given
 
     // score thresholds, one per level (the server's rank table, reply -24 type 7, replaces them)
     static int[] rankLevels = { 0, 100, 200, 300, 400, 500, 600, 700, 800, 900, 1000, 1100, 1200,
@@ -66,7 +66,7 @@ public final class PlayerRow implements ListItem {
     static String[] placeholders;
     public static int[] unusedInts = {};
     /** Top and bottom colours of the status row behind profileStatusIcons[iconIndex]: offline, online, in a game, offline. */
-    static final int[][] tierTable = { { 0x808080, 0x404040 }, { 0x60c060, 0x206020 }, { 0xe0a040, 0x805010 }, { 0x808080, 0x404040 } };
+    static final int[][] statusColors = { { 0x808080, 0x404040 }, { 0x60c060, 0x206020 }, { 0xe0a040, 0x805010 }, { 0x808080, 0x404040 } };
 
     public static String[] countries = {
         "America", "Australia", "Brazil", "Canada", "China", "Germany", "Spain", "Finland",

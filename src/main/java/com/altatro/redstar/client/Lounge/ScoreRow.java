@@ -23,9 +23,9 @@ final class ScoreRow implements ListItem {
 
     static BitmapFont font;
     static LoungeScreen effects;
-    static String maxText;
-    static String scoreSample;
-    static String levelSample;
+    static String playerHeader;
+    static String rankHeader;
+    static String flagHeader;
 
     public ScoreRow(Vector cells, int rowIndex, boolean highlighted) {
         this.rowIndex = rowIndex;
@@ -68,7 +68,7 @@ final class ScoreRow implements ListItem {
         int curY = y + rowHeight / 2 - font.lineHeight / 2;
 
         // first column, right aligned
-        int scoreColW = LoungeScreen.bodyFont2.stringWidth(scoreSample) + 2;
+        int scoreColW = LoungeScreen.bodyFont2.stringWidth(rankHeader) + 2;
         int leadValue = ((Integer) cells.elementAt(rowIndex * 4 + 6 + 0)).intValue();
         font.drawStringAligned(g, "" + leadValue, curX + scoreColW - 5, curY,
                 Graphics.RIGHT | Graphics.TOP);
@@ -78,16 +78,16 @@ final class ScoreRow implements ListItem {
 
         // second column
         curX += 4;
-        curX += LoungeScreen.bodyFont2.stringWidth(levelSample) + 2;
+        curX += LoungeScreen.bodyFont2.stringWidth(flagHeader) + 2;
         g.drawLine(curX, y, curX, y + rowHeight - 1);
 
         // icon centered in the second column
-        g.clipRect(curX - LoungeScreen.bodyFont2.stringWidth(levelSample) / 2 - 11,
+        g.clipRect(curX - LoungeScreen.bodyFont2.stringWidth(flagHeader) / 2 - 11,
                    y + rowHeight / 2 - 8, 22, 16);
         Byte flagIndex = ((Byte) cells.elementAt(rowIndex * 4 + 6 + 3));
         if (flagIndex.byteValue() != -1) {
             g.drawImage(LoungeScreen.starImage,
-                        (curX - LoungeScreen.bodyFont2.stringWidth(levelSample) / 2) - 11 - (flagIndex.byteValue() * 22),
+                        (curX - LoungeScreen.bodyFont2.stringWidth(flagHeader) / 2) - 11 - (flagIndex.byteValue() * 22),
                         y + rowHeight / 2 - 8,
                         Graphics.LEFT | Graphics.TOP);
         }
@@ -97,7 +97,7 @@ final class ScoreRow implements ListItem {
         curX += 4;
         String nameVal = (String) cells.elementAt(rowIndex * 4 + 6 + 1);
         int nameW = font.stringWidth(nameVal);
-        int maxW = font.stringWidth(maxText);
+        int maxW = font.stringWidth(playerHeader);
         int elW = font.stringWidth("...");
         if (nameW > maxW - elW) {
             while (nameW > maxW - elW) {
@@ -108,7 +108,7 @@ final class ScoreRow implements ListItem {
         }
         font.drawStringAligned(g, nameVal, curX + scoreColW / 5, curY,
                 Graphics.LEFT | Graphics.TOP);
-        curX += LoungeScreen.bodyFont2.stringWidth(maxText);
+        curX += LoungeScreen.bodyFont2.stringWidth(playerHeader);
         g.drawLine(curX, y, curX, y + rowHeight - 1);
 
         // right-aligned score, numeric or text depending on the table type
