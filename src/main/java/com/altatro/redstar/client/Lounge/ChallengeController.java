@@ -70,7 +70,7 @@ public final class ChallengeController {
             server =game.channels[Math.abs(game.random.nextInt() %
               game.channels.length)];
         } else
-            server = game.connection.currentRecord;
+            server = game.connection.loungeServer;
         
         this.server = server;
         
@@ -470,7 +470,7 @@ public final class ChallengeController {
         else if (role == 1 || (! isChallenger && role == 2)) {
             // If already connected to the server, it joins with the seed instead of
             // reconnecting.
-            if (! server.equals(game.connection.currentRecord)) {
+            if (! server.equals(game.connection.loungeServer)) {
                 game.connection.resetSecondary();
                 game.connection.connectTo(server);
                 

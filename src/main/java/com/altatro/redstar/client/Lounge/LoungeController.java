@@ -941,7 +941,7 @@ public final class LoungeController implements CommandListener, Runnable {
 
 			String keyInfo;
 			if ((keyInfo = NetworkManager
-					.insertPlatformSuffix((String) this.game.itemData.elementAt(
+					.insertPlatformPrefix((String) this.game.itemData.elementAt(
 							this.game.selectedItem * 19 + 4 + 1))) == null) {
 				this.game.downloadImage = this.game.chatIcon;
 				this.game.dialogHeight = this.game.downloadImage.getHeight();
@@ -1581,7 +1581,7 @@ public final class LoungeController implements CommandListener, Runnable {
 							if ((item = (LoungeTask) this.chatPanel.entries.elementAt(this.chatPanel.currentIndex)) instanceof LoungeTask && item.kind == 2) {
 								// The URL is baseUrl + "/AdRedirect?url=" + encoded adLink +
 								// "&alias=" + encoded player name.
-								this.adLink = new StringBuffer().append(this.connection.currentRecord.baseUrl).append("/AdRedirect?url=").append(NetworkManager.urlEncode(this.adLink)).append("&alias=").append(NetworkManager.urlEncode(this.localPlayer.playerName)).toString();
+								this.adLink = new StringBuffer().append(this.connection.loungeServer.baseUrl).append("/AdRedirect?url=").append(NetworkManager.urlEncode(this.adLink)).append("&alias=").append(NetworkManager.urlEncode(this.localPlayer.playerName)).toString();
 							}
 
 							// A request that succeeds ends the session through session.dispose and
@@ -1919,7 +1919,7 @@ public final class LoungeController implements CommandListener, Runnable {
 								game.joinable = false;
 							}
 						}
-						// Field 7 names, after insertPlatformSuffix, are deduplicated into
+						// Field 7 names, after insertPlatformPrefix, are deduplicated into
 						// uniqueNames, and nameIndex maps each entry to one of them. Names A, B, A
 						// give uniqueNames [A, B] and nameIndex [0, 1, 0]. uniqueNames is not
 						// cleared here, so it keeps names from earlier lists.
@@ -1928,7 +1928,7 @@ public final class LoungeController implements CommandListener, Runnable {
 						}
 						game.nameIndex = new int[game.entryCount];
 						for (int k = 0; k < game.entryCount; k++) {
-							String name = NetworkManager.insertPlatformSuffix((String) game.itemData.elementAt(k * 19 + 7 + 1));
+							String name = NetworkManager.insertPlatformPrefix((String) game.itemData.elementAt(k * 19 + 7 + 1));
 							int idx;
 							if ((idx = game.uniqueNames.indexOf(name)) != -1) {
 								game.nameIndex[k] = idx;

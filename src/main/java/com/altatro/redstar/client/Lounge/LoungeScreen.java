@@ -2063,8 +2063,8 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		bodyFont.drawStringAligned(g, option, menuRowImage.getWidth()-3, y+5,  Graphics.RIGHT);
 
 		if(selection == 0){
-			if(game.connection.currentRecord != null) {
-				int queueLength = (game.connection.currentRecord.userCount - 1);
+			if(game.connection.loungeServer != null) {
+				int queueLength = (game.connection.loungeServer.userCount - 1);
 				if (queueLength > 0) {
 					bodyFont2.drawStringAligned(g, (queueLength + " " + font.onlineWord.toLowerCase()), menuRowImage.getWidth()-3, y+imageItems[0].getHeight(), Graphics.RIGHT | Graphics.BOTTOM);
 				}

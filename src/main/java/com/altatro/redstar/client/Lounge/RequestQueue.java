@@ -70,7 +70,7 @@ final class RequestQueue implements Runnable {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
             byte type = stream.readByte();
-            String name = NetworkManager.insertPlatformSuffix(stream.readUTF());
+            String name = NetworkManager.insertPlatformPrefix(stream.readUTF());
             String title = stream.readUTF();
             String label = stream.readUTF();
             int timer = stream.readInt();
@@ -94,7 +94,7 @@ final class RequestQueue implements Runnable {
                frameNames = new String[frameCount];
 
                for(j = 0; j < frameCount; ++j) {
-                  frameNames[j] = NetworkManager.insertPlatformSuffix(stream.readUTF());
+                  frameNames[j] = NetworkManager.insertPlatformPrefix(stream.readUTF());
                   dos.writeUTF(frameNames[j]);
                }
 
@@ -502,7 +502,7 @@ final class RequestQueue implements Runnable {
    final void requestTournament(String name) {
       if(name != null && name.length() > 0) {
          if(!this.tournMode) {
-            this.pendingTournament = NetworkManager.insertPlatformSuffix(name);
+            this.pendingTournament = NetworkManager.insertPlatformPrefix(name);
             this.tournMode = true;
             this.waiting = true;
             this.activeName = null;
@@ -512,7 +512,7 @@ final class RequestQueue implements Runnable {
             // While a tournament is active, a new name replaces the pending one only after the
             // current banner has finished looping.
             if(this.adBanner == null || this.adBanner.looping) {
-               this.pendingTournament = NetworkManager.insertPlatformSuffix(name);
+               this.pendingTournament = NetworkManager.insertPlatformPrefix(name);
             }
 
          }

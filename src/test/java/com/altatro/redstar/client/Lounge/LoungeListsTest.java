@@ -236,7 +236,7 @@ public class LoungeListsTest {
         RequestQueue q = queue();
         q.requestTournament("cupbanner.png");
         q.requestTournament("cup.png");
-        assertEquals(com.altatro.redstar.client.core.multiplayer.NetworkManager.insertPlatformSuffix("cup.png"), q.pendingTournament);
+        assertEquals(com.altatro.redstar.client.core.multiplayer.NetworkManager.insertPlatformPrefix("cup.png"), q.pendingTournament);
     }
 
     @Test

@@ -374,7 +374,7 @@ final class LoungeConnector {
             }
 
             client.reopenSocket();
-            client.currentRecord = lounge;
+            client.loungeServer = lounge;
 
             // If the key check fails, the key and pending server are cleared so no partial session
             // is kept.
@@ -383,7 +383,7 @@ final class LoungeConnector {
                 client.secondaryActive = false;
                 client.loungeKey = null;
                 failed = true;
-                client.currentRecord = null;
+                client.loungeServer = null;
             }
 
         } catch (Throwable ex) {

@@ -65,7 +65,7 @@ public final class NetworkManager implements Runnable {
 
 	MIDlet midlet = null;
 	public Record gameServer;
-	public Record currentRecord;
+	public Record loungeServer;
 	Hashtable cache = new Hashtable();
 
 	/** Local UDP port bound to the socket. */
@@ -450,7 +450,7 @@ public final class NetworkManager implements Runnable {
 			}
 		}
 		if (secondaryActive) {
-			if (currentRecord == null || loungeKey == null) {
+			if (loungeServer == null || loungeKey == null) {
 				markCancelled(CHANNEL_LOUNGE);
 				return;
 			}
@@ -502,7 +502,7 @@ public final class NetworkManager implements Runnable {
 
 	/**
 	 * Leaves the lounge, resets the lounge channel state and unlinks
-	 * currentRecord / loungeKey.
+	 * loungeServer / loungeKey.
 	 */
 	public final void resetSecondary() {
 		secondaryLastReceive = 0L;
@@ -512,7 +512,7 @@ public final class NetworkManager implements Runnable {
 		secondaryStatus = 0;
 		secondaryActive = false;
 		resetCounter(CHANNEL_LOUNGE);
-		currentRecord = null;
+		loungeServer = null;
 		loungeKey = null;
 	}
 
@@ -618,8 +618,8 @@ public final class NetworkManager implements Runnable {
 		}
 		if (gameServer != null && gameServer.equals(server))
 			gameServer = server;
-		if (currentRecord != null && currentRecord.equals(server))
-			currentRecord = server;
+		if (loungeServer != null && loungeServer.equals(server))
+			loungeServer = server;
 	}
 
 	/**
@@ -984,7 +984,7 @@ public final class NetworkManager implements Runnable {
 				if (channelId == CHANNEL_GAME) {
 					s = gameServer.address;
 				} else if (channelId == CHANNEL_LOUNGE) {
-					s = currentRecord.address;
+					s = loungeServer.address;
 				}
 			}
 			Datagram datagram = socket.newDatagram(arr, arr.length);
@@ -1017,7 +1017,7 @@ public final class NetworkManager implements Runnable {
 				packet[idx++] = primarySeq;
 				packet[idx++] = (byte) primaryChannels.size();
 			} else if (channelId == CHANNEL_LOUNGE) {
-				if (currentRecord == null || currentRecord.address == null)
+				if (loungeServer == null || loungeServer.address == null)
 					return;
 				enumeration = secondaryChannels.elements();
 				packet = new byte[secondaryChannels.size() * 2 + 3];
@@ -1115,8 +1115,8 @@ public final class NetworkManager implements Runnable {
 		String s = null;
 		if (channelId == CHANNEL_GAME && gameServer != null)
 			s = gameServer.address;
-		else if (channelId == CHANNEL_LOUNGE && currentRecord != null)
-			s = currentRecord.address;
+		else if (channelId == CHANNEL_LOUNGE && loungeServer != null)
+			s = loungeServer.address;
 
 		if (socket != null && s != null)
 			return true;
@@ -2115,7 +2115,7 @@ public final class NetworkManager implements Runnable {
 
 	/** Sends the leave packet (-84) with the lounge key twice. */
 	private void sendLeave() {
-		if (loungeKey == null || currentRecord == null) {
+		if (loungeKey == null || loungeServer == null) {
 			return;
 		}
 		Object obj = new Object();
@@ -3428,7 +3428,7 @@ public final class NetworkManager implements Runnable {
 	/**
 	 * Inserts the prefix "240_" before the file name of a path.
 	 */
-	public static String insertPlatformSuffix(String path) {
+	public static String insertPlatformPrefix(String path) {
 		if (path == null || path.length() == 0) {
 			return path;
 		}
