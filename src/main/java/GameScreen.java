@@ -33,7 +33,7 @@ final class GameScreen implements Runnable {
     static int boardRows = 15;
     static String localName = "";
     static int mode = 1;
-    static int matchState = 0;
+    static int matchSeed = 0;
     static boolean matchMode = false;
     static byte focusIndex = 0;
     static byte localeIndex = -1;
@@ -119,7 +119,7 @@ final class GameScreen implements Runnable {
         chatOn = false;
         MessageDialog.reset();
         ParticleEffects.reset();
-        random = new Random(mode == 2 ? matchState : System.currentTimeMillis());
+        random = new Random(mode == 2 ? matchSeed : System.currentTimeMillis());
         score = new ScoreData(0);
         if (saved != null) {
             readState(saved);

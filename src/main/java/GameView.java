@@ -204,10 +204,10 @@ final class GameView extends GameCanvas implements Panel, Runnable {
         }
         boolean z = false;
         if (seed != 0) {
-            GameScreen.matchState = seed;
+            GameScreen.matchSeed = seed;
             z = true;
         } else {
-            GameScreen.matchState = 0;
+            GameScreen.matchSeed = 0;
         }
         GameScreen.matchMode = z;
         GameScreen.focusIndex = focus;

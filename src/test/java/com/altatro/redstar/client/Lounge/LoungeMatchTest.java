@@ -159,7 +159,7 @@ public class LoungeMatchTest {
         }
         Object carolGame = running.get(null);
         assertEquals(2, field(gameScreen, "mode").getInt(null));
-        assertEquals(4242, field(gameScreen, "matchState").getInt(null));
+        assertEquals(4242, field(gameScreen, "matchSeed").getInt(null));
 
         // dave's board, drawn from the same seed
         java.lang.reflect.Constructor make = gameScreen.getDeclaredConstructor(DataInputStream.class);
