@@ -151,8 +151,8 @@ public final class ChallengeController {
                 
                 // Get ready to play
                 
-                if (owner.flagDisabled)
-                    owner.flagDisabled = false;
+                if (owner.messageShown)
+                    owner.messageShown = false;
                 
                 // If the owner screen was disabled, it is re-enabled here, and reset() disables it
                 // again instead of turning listeners back on.
@@ -225,7 +225,7 @@ public final class ChallengeController {
                         return;
                     
                     if (role == 0) {
-                        if (game.lastIndex == 7 && owner.flagDisabled)
+                        if (game.lastIndex == 7 && owner.messageShown)
                             owner.messageClosing = true;
                         
                         if (game.connection.getChargeState() != 0)

@@ -79,7 +79,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	long endTime;
 	/**
 	 * Static tick counter. update() increments it once per executed tick and passes it to
-	 * updateTick, where it is compared with LoungeScreen.contentWidth.
+	 * updateTick, where it is compared with LoungeScreen.hideStart.
 	 */
 	static int instanceCount = 0;
 	boolean connected = false;
@@ -163,7 +163,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	int errorCode = 0;
 	boolean autoSave = true;
 	/**
-	 * Character limit given to the slider when it is placed for field 0 of the profile form.
+	 * Character limit given to the inputField when it is placed for field 0 of the profile form.
 	 */
 	int field0Height = 12;
 	int field1Height = 12;
@@ -370,7 +370,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	private boolean adPending = false;
 	long adTime = 0L;
 	/**
-	 * Screen that updateTick opens once game.paused is set and bannerBase ticks have
+	 * Screen that updateTick opens once game.paused is set and revealTicks ticks have
 	 * passed.
 	 * Written by startTransition together with game.paused.
 	 */
@@ -646,7 +646,7 @@ public final class LoungeController implements CommandListener, Runnable {
 					return;
 				}
 				if ((!isValidState(screen)) && (this.game.paused)) {
-					offset = instanceCount - 3 * LoungeScreen.bannerBase / 4;
+					offset = instanceCount - 3 * LoungeScreen.revealTicks / 4;
 				} else {
 					offset = instanceCount;
 				}
@@ -668,34 +668,34 @@ public final class LoungeController implements CommandListener, Runnable {
 			copyDraftToProfile();
 			this.game.selectedEntry = null;
 			this.game.returnMode = this.currentState;
-			this.game.slider.setBounds(LoungeScreen.horizontalMargin + LoungeScreen.bodyFont2.stringWidth(this.strings.inputPrompt) + 5, screenHeight - LoungeScreen.pendingFlag - 12, screenWidth - LoungeScreen.bodyFont2.stringWidth(this.strings.inputPrompt) - 20 - LoungeScreen.horizontalMargin * 2, 30, true);
-			this.game.slider.setCharFilters(true, true, true, true);
+			this.game.inputField.setBounds(LoungeScreen.horizontalMargin + LoungeScreen.bodyFont2.stringWidth(this.strings.inputPrompt) + 5, screenHeight - LoungeScreen.inputFieldHeight - 12, screenWidth - LoungeScreen.bodyFont2.stringWidth(this.strings.inputPrompt) - 20 - LoungeScreen.horizontalMargin * 2, 30, true);
+			this.game.inputField.setCharFilters(true, true, true, true);
 
-			this.game.slider.setKeyChars("");
+			this.game.inputField.setKeyChars("");
 
-			this.game.slider.setText(this.localPlayer.tag);
-			this.game.slider.resetCapsMode(true);
+			this.game.inputField.setText(this.localPlayer.tag);
+			this.game.inputField.resetCapsMode(true);
 		} else if (screen == 37) {
 			copyDraftToProfile();
 			if (!this.localPlayer.online) {
 				showMessage(this.strings.alertTitle, this.strings.loginRequiredText, false);
 			}
-			this.game.slider.setBounds(LoungeScreen.horizontalMargin + LoungeScreen.bodyFont2.stringWidth(this.strings.confirmLabel) + 5, screenHeight - LoungeScreen.pendingFlag - 12, screenWidth - LoungeScreen.bodyFont2.stringWidth(this.strings.confirmLabel) - 20 - LoungeScreen.horizontalMargin * 2, 20, true);
+			this.game.inputField.setBounds(LoungeScreen.horizontalMargin + LoungeScreen.bodyFont2.stringWidth(this.strings.confirmLabel) + 5, screenHeight - LoungeScreen.inputFieldHeight - 12, screenWidth - LoungeScreen.bodyFont2.stringWidth(this.strings.confirmLabel) - 20 - LoungeScreen.horizontalMargin * 2, 20, true);
 
 			this.game.selectedEntry = null;
 			this.game.returnMode = this.currentState;
 
-			this.game.slider.setCharFilters(false, false, true, false);
-			this.game.slider.setText(this.localPlayer.countryName);
-			this.game.slider.resetCapsMode(true);
+			this.game.inputField.setCharFilters(false, false, true, false);
+			this.game.inputField.setText(this.localPlayer.countryName);
+			this.game.inputField.resetCapsMode(true);
 		} else if (screen == 36) {
 			this.chatOffset = 0;
 			sendSelect(this.chatOffset);
-			this.game.leftList.setBounds(LoungeScreen.bufferX, LoungeScreen.topY + LoungeScreen.gapLarge + LoungeScreen.bodyFont2.lineHeight, LoungeScreen.bufferWidth, this.game.bottomY - (LoungeScreen.pendingFlag + 4) - LoungeScreen.topY - 2 * LoungeScreen.gapLarge - LoungeScreen.bodyFont2.lineHeight);
-			this.game.slider.setBounds(screenWidth / 2, this.game.bottomY - LoungeScreen.pendingFlag - 2, LoungeScreen.bufferWidth - 16, 125, true);
-			this.game.slider.setText("");
-			this.game.slider.setCharFilters(true, true, true, true);
-			this.game.slider.setKeyChars("");
+			this.game.leftList.setBounds(LoungeScreen.bufferX, LoungeScreen.topY + LoungeScreen.gapLarge + LoungeScreen.bodyFont2.lineHeight, LoungeScreen.bufferWidth, this.game.bottomY - (LoungeScreen.inputFieldHeight + 4) - LoungeScreen.topY - 2 * LoungeScreen.gapLarge - LoungeScreen.bodyFont2.lineHeight);
+			this.game.inputField.setBounds(screenWidth / 2, this.game.bottomY - LoungeScreen.inputFieldHeight - 2, LoungeScreen.bufferWidth - 16, 125, true);
+			this.game.inputField.setText("");
+			this.game.inputField.setCharFilters(true, true, true, true);
+			this.game.inputField.setKeyChars("");
 			this.game.leftList.setItems(this.entries);
 			this.game.leftList.highlightOn = true;
 			this.game.leftList.handleKey(-1);
@@ -740,16 +740,16 @@ public final class LoungeController implements CommandListener, Runnable {
 			this.lines = LoungeScreen.bodyFont2.wrapText(this.strings.infoText, screenWidth - 20);
 			this.choices2 = null;
 			this.connection.sendOnPrimary(new byte[] { -21, 4, 0 }, 1);
-			this.game.slider.setBounds(LoungeScreen.horizontalMargin * 2, screenHeight - LoungeScreen.pendingFlag - 12,
+			this.game.inputField.setBounds(LoungeScreen.horizontalMargin * 2, screenHeight - LoungeScreen.inputFieldHeight - 12,
 					LoungeScreen.bodyFont2.stringWidth("999999999999999"), 15, true);
-			this.game.slider.setKeyChars(".,'?!@:/1+-=%()");
-			this.game.slider.setText(this.nickname);
-			this.game.slider.resetCapsMode(true);
-			this.game.slider.setCharFilters(false, false, true, false);
+			this.game.inputField.setKeyChars(".,'?!@:/1+-=%()");
+			this.game.inputField.setText(this.nickname);
+			this.game.inputField.resetCapsMode(true);
+			this.game.inputField.setCharFilters(false, false, true, false);
 		} else if (screen == 0) {
 			this.game.imageLock = LoungeScreen.loadImage("/Lounge/dojoLogoBig.png");
 		} else if (screen == 28) {
-			this.game.slider.setText("");
+			this.game.inputField.setText("");
 			this.game.dialogText = null;
 			copyDraftToProfile();
 			this.game.firstNames = new String[] { this.strings.serverLabelA, this.strings.serverLabelB };
@@ -779,13 +779,13 @@ public final class LoungeController implements CommandListener, Runnable {
 			copyDraftToProfile();
 
 			this.formValid = false;
-			this.game.slider.setBounds(LoungeScreen.horizontalMargin + LoungeScreen.bodyFont2.stringWidth(PlayerRow.placeholders[6]) + 5, screenHeight - LoungeScreen.pendingFlag - 12,
+			this.game.inputField.setBounds(LoungeScreen.horizontalMargin + LoungeScreen.bodyFont2.stringWidth(PlayerRow.placeholders[6]) + 5, screenHeight - LoungeScreen.inputFieldHeight - 12,
 					screenWidth - LoungeScreen.bodyFont2.stringWidth(PlayerRow.placeholders[6]) - 20 - LoungeScreen.horizontalMargin * 2, this.field0Height, true);
 
-			this.game.slider.resetCapsMode(true);
-			this.game.slider.setCharFilters(true, true, true, true);
-			this.game.slider.setKeyChars("");
-			this.game.slider.setText(this.localPlayer.playerName);
+			this.game.inputField.resetCapsMode(true);
+			this.game.inputField.setCharFilters(true, true, true, true);
+			this.game.inputField.setKeyChars("");
+			this.game.inputField.setText(this.localPlayer.playerName);
 
 			if ((this.localPlayer.playerName != null) && (this.localPlayer.realName != null)
 					&& (this.localPlayer.playerName.length() >= this.minUserLength)
@@ -836,13 +836,13 @@ public final class LoungeController implements CommandListener, Runnable {
 				sendJoinRequest(true, 0);
 			this.loungeJoined = true;
 			this.inListMode = false;
-			this.game.slider.setBounds(screenWidth / 2, this.game.bottomY - LoungeScreen.pendingFlag - 2,
+			this.game.inputField.setBounds(screenWidth / 2, this.game.bottomY - LoungeScreen.inputFieldHeight - 2,
 					LoungeScreen.bufferWidth - 16, 100, true);
-			this.game.slider.setText("");
-			this.game.slider.setCharFilters(true, true, true, true);
-			this.game.slider.setKeyChars("");
+			this.game.inputField.setText("");
+			this.game.inputField.setCharFilters(true, true, true, true);
+			this.game.inputField.setKeyChars("");
 			this.game.leftList.setItems(loungeList);
-			this.game.leftList.setBounds(LoungeScreen.bufferX, LoungeScreen.topY + LoungeScreen.gapLarge, LoungeScreen.bufferWidth, this.game.bottomY - (LoungeScreen.pendingFlag + 4)
+			this.game.leftList.setBounds(LoungeScreen.bufferX, LoungeScreen.topY + LoungeScreen.gapLarge, LoungeScreen.bufferWidth, this.game.bottomY - (LoungeScreen.inputFieldHeight + 4)
 					- LoungeScreen.topY - 2 * LoungeScreen.gapLarge);
 			this.game.leftList.highlightOn = true;
 			this.game.entryList.highlightOn = true;
@@ -1011,9 +1011,9 @@ public final class LoungeController implements CommandListener, Runnable {
 			this.inviteMessage = null;
 
 			this.formValid = false;
-			this.game.slider.setBounds(LoungeScreen.contentX + LoungeScreen.bodyFont.stringWidth(PlayerRow.placeholders[1]) + 5, screenHeight - LoungeScreen.pendingFlag - 12, LoungeScreen.bodyFont.stringWidth("888888888888888"), 15, true);
-			this.game.slider.setText("");
-			this.game.slider.resetCapsMode(false);
+			this.game.inputField.setBounds(LoungeScreen.contentX + LoungeScreen.bodyFont.stringWidth(PlayerRow.placeholders[1]) + 5, screenHeight - LoungeScreen.inputFieldHeight - 12, LoungeScreen.bodyFont.stringWidth("888888888888888"), 15, true);
+			this.game.inputField.setText("");
+			this.game.inputField.resetCapsMode(false);
 		} else if (screen == 16) {
 			if ((this.channels != null) && (this.channels.length != 0)) {
 				if (!this.invites.active) {
@@ -1239,9 +1239,9 @@ public final class LoungeController implements CommandListener, Runnable {
 	 * example, menuFont height 12 and header height 20 give 60 + 40 + 24 = 124.
 	 */
 	private void createWidgets() {
-		this.game.headerBox = new T9TextField(LoungeScreen.bodyFont2, true, true, true, true);
-		this.game.helpBox = new com.altatro.redstar.client.ui.ProgressBar(this.topColor, this.bottomColor, 10, LoungeScreen.bodyFont.lineHeight * 2);
-		this.game.helpBox.setSize(this.game.barX, LoungeScreen.bodyFont.lineHeight * 5 + this.game.headerBox.height * 2 + LoungeScreen.bodyFont.lineHeight * 2);
+		this.game.popupTextField = new T9TextField(LoungeScreen.bodyFont2, true, true, true, true);
+		this.game.playerCardBox = new com.altatro.redstar.client.ui.ProgressBar(this.topColor, this.bottomColor, 10, LoungeScreen.bodyFont.lineHeight * 2);
+		this.game.playerCardBox.setSize(this.game.barX, LoungeScreen.bodyFont.lineHeight * 5 + this.game.popupTextField.height * 2 + LoungeScreen.bodyFont.lineHeight * 2);
 		// Both list scroll bars are bodyFont2.lineHeight times columns tall, so 3 text rows by default.
 		this.game.layout = new com.altatro.redstar.client.ui.ProgressBar(this.topColor, this.bottomColor, 10, LoungeScreen.bodyFont2.lineHeight * this.columns);
 		this.game.layout.setSize(this.game.popupWidth, this.game.popupHeight);
@@ -1373,9 +1373,9 @@ public final class LoungeController implements CommandListener, Runnable {
 			this.invites.resultPending = true;
 		}
 
-		// The delay is counted in ticks of about 40 ms each; for example, a bannerBase of 5
-		// waits about 200 ms after LoungeScreen.contentWidth.
-		if (this.game.paused && tick - LoungeScreen.contentWidth > LoungeScreen.bannerBase) {
+		// The delay is counted in ticks of about 40 ms each; for example, a revealTicks of 5
+		// waits about 200 ms after LoungeScreen.hideStart.
+		if (this.game.paused && tick - LoungeScreen.hideStart > LoungeScreen.revealTicks) {
 			this.showScreen(this.pendingCommand);
 			this.game.paused = false;
 		}
@@ -1388,7 +1388,7 @@ public final class LoungeController implements CommandListener, Runnable {
 		} else if (this.currentState == 29) {
 			// The notice is opened in state 29 whenever no message is showing, until termsAccepted
 			// is set.
-			if (!this.game.flagDisabled && !this.termsAccepted) {
+			if (!this.game.messageShown && !this.termsAccepted) {
 				this.showMessage(this.strings.noticeTitle, this.strings.noticeText, false);
 				this.alertShown = true;
 			}
@@ -1531,7 +1531,7 @@ public final class LoungeController implements CommandListener, Runnable {
 					this.connection.requestRoom();
 					this.lastActivityTime = System.currentTimeMillis();
 				}
-			} else if (this.currentState == 31 && !this.game.flagDisabled && !this.game.playing && !this.invites.active && this.lastActivityTime != 0L && this.lastActivityTime + this.idleDelay < System.currentTimeMillis()) {
+			} else if (this.currentState == 31 && !this.game.messageShown && !this.game.playing && !this.invites.active && this.lastActivityTime != 0L && this.lastActivityTime + this.idleDelay < System.currentTimeMillis()) {
 				this.requestPage(this.pageStart);
 				this.lastActivityTime = System.currentTimeMillis();
 			}
@@ -1676,16 +1676,16 @@ public final class LoungeController implements CommandListener, Runnable {
 						this.game.rankAnimating = true;
 						// Five effects start below the first rank icon and move down half an icon
 						// twice and up twice, with the last argument rising 15, 30, 45, 60, 75.
-						int effectY = LoungeScreen.firstRowY + this.game.imageItems[0].getHeight() + this.game.itemGap;
+						int effectY = LoungeScreen.firstRowY + this.game.menuIcons[0].getHeight() + this.game.itemGap;
 						int effectX = LoungeScreen.padding;
 						this.game.spawnEffect(effectX, effectY, 5, 15);
-						effectY += this.game.imageItems[0].getHeight() / 2;
+						effectY += this.game.menuIcons[0].getHeight() / 2;
 						this.game.spawnEffect(effectX, effectY, 5, 30);
-						effectY += this.game.imageItems[0].getHeight() / 2;
+						effectY += this.game.menuIcons[0].getHeight() / 2;
 						this.game.spawnEffect(effectX, effectY, 5, 45);
-						effectY -= this.game.imageItems[0].getHeight() / 2;
+						effectY -= this.game.menuIcons[0].getHeight() / 2;
 						this.game.spawnEffect(effectX, effectY, 5, 60);
-						effectY -= this.game.imageItems[0].getHeight() / 2;
+						effectY -= this.game.menuIcons[0].getHeight() / 2;
 						this.game.spawnEffect(effectX, effectY, 5, 75);
 					}
 
@@ -1773,18 +1773,18 @@ public final class LoungeController implements CommandListener, Runnable {
 				connection.cancelCharge();
 				showScreen((byte) 29);
 			} else if (lastIndex == 7) {
-				if (!game.flagDisabled && (currentState == 16 || invites.active)) {
+				if (!game.messageShown && (currentState == 16 || invites.active)) {
 					showMessage(connection.errorTitle, connection.errorText, false);
 				}
 			} else if (lastIndex == 6) {
-				if (!game.flagDisabled && (currentState == 16 || invites.active)) {
+				if (!game.messageShown && (currentState == 16 || invites.active)) {
 					showMessage(connection.errorTitle, connection.errorText, false);
 				}
 			} else if (lastIndex == 8) {
 				awaitingReply = false;
 				release();
 				session.dispose();
-			} else if (lastIndex == 9 && !game.flagDisabled && (currentState == 16 || invites.active)) {
+			} else if (lastIndex == 9 && !game.messageShown && (currentState == 16 || invites.active)) {
 				showMessage(connection.errorTitle, connection.errorText, false);
 			}
 		}
@@ -2202,7 +2202,7 @@ public final class LoungeController implements CommandListener, Runnable {
 		// shows the disconnect message and returns to screen 29.
 		if (connection.getSecondaryStatus() == 9) {
 			game.flagBusy = false;
-			if (game.flagDisabled) {
+			if (game.messageShown) {
 				game.messageClosing = true;
 			}
 			resetSelection();
@@ -2234,7 +2234,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	 * Returns the pixel height of the player panel. Both paths start from half the help box
 	 * height; with flag set only two large-font lines are added. Otherwise layoutMenu runs first
 	 * so itemLimit and detailList are current. The total then adds one title line per item plus
-	 * pad2, a detail row when a status was wrapped, and extra lines when connected and flagOpen.
+	 * pad2, a detail row when a status was wrapped, and extra lines when connected and composeTextShown.
 	 * Two separator rows, one title line with its gaps, and two more title lines when there are
 	 * exactly two items are added as well.
 	 */
@@ -2244,16 +2244,16 @@ public final class LoungeController implements CommandListener, Runnable {
 		game.detailList = null;
 		int total;
 		if (flag) {
-			total = game.helpBox.height / 2 + LoungeScreen.bodyFont2.lineHeight * 2;
+			total = game.playerCardBox.height / 2 + LoungeScreen.bodyFont2.lineHeight * 2;
 		} else {
 			layoutMenu();
-			total = game.helpBox.height / 2 + (game.itemLimit * LoungeScreen.fontTitle.lineHeight + game.pad2);
+			total = game.playerCardBox.height / 2 + (game.itemLimit * LoungeScreen.fontTitle.lineHeight + game.pad2);
 			if (game.detailList != null) {
 				total += game.lineHeight + game.gap2 * 2;
 			}
-			if (game.connected && game.flagOpen) {
+			if (game.connected && game.composeTextShown) {
 				total += LoungeScreen.bodyFont2.lineHeight;
-				if (game.flagExtra) {
+				if (game.paidMessage) {
 					// Adds one line of whichever of fontTitle and fontSymbol has the larger
 					// lineHeight.
 					total += (LoungeScreen.fontTitle.lineHeight > LoungeScreen.fontSymbol.lineHeight ? LoungeScreen.fontTitle : LoungeScreen.fontSymbol).lineHeight;
@@ -2277,7 +2277,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	 */
 	private void layoutMenu() {
 		if (selectedPlayer.statusText.length() > 0) {
-			game.detailList = LoungeScreen.fontTitle.wrapText(selectedPlayer.statusText, game.helpBox.width - LoungeScreen.fontSymbol.charWidth('\u001e') * 2 - game.lineHeight);
+			game.detailList = LoungeScreen.fontTitle.wrapText(selectedPlayer.statusText, game.playerCardBox.width - LoungeScreen.fontSymbol.charWidth('\u001e') * 2 - game.lineHeight);
 		}
 		game.labelsAll = buildMenuItems();
 		game.itemLimit = game.labelsAll.length;
@@ -2292,7 +2292,7 @@ public final class LoungeController implements CommandListener, Runnable {
 
 	/**
 	 * Returns the action labels for selectedPlayer, which must not be null. While connected, a
-	 * fixed set is returned: confirm and back when flagOpen, otherwise accept, decline and cancel.
+	 * fixed set is returned: confirm and back when composeTextShown, otherwise accept, decline and cancel.
 	 * Otherwise, for another player who is a contact or is seen on screen 2, 8 or 31, the list
 	 * offers join (same location and servers known), challenge, or add player when invites were
 	 * declined. Message, then remove or add contact, follow. Back is always last; count always
@@ -2303,7 +2303,7 @@ public final class LoungeController implements CommandListener, Runnable {
 		Vector tempVec = new Vector();
 		if (game.connected) {
 			String[] arr;
-			if (game.flagOpen) {
+			if (game.composeTextShown) {
 				arr = new String[2];
 				(arr)[0] = strings.sendLabel;
 				(arr)[1] = strings.backLabel;
@@ -2370,7 +2370,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	 * command is processed.
 	 */
 	private void startTransition(byte command) {
-		LoungeScreen.contentWidth = instanceCount;
+		LoungeScreen.hideStart = instanceCount;
 		pendingCommand = command;
 		game.paused = true;
 	}
@@ -2435,7 +2435,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	 * share. handleCommand first records the pressed direction. It then lets a paused game, the chat
 	 * panel, overlays, invites, the disabled screen and list mode claim the key in that order, and
 	 * only after that dispatches on currentState. The handlers share errorCount as the selected row or
-	 * field, localPlayer as the profile being edited, game.slider as the text field, and awaitingReply
+	 * field, localPlayer as the profile being edited, game.inputField as the text field, and awaitingReply
 	 * as a guard that blocks input while a request sent over connection is outstanding. Two option
 	 * flags are persisted as booleans in a record store entry.
 	 * Holds the lounge's screen state for all key handlers; each handler resets or clamps errorCount
@@ -2498,7 +2498,7 @@ public final class LoungeController implements CommandListener, Runnable {
 				return;
 			}
 		}
-		if (game.flagDisabled) {
+		if (game.messageShown) {
 		  handleOverlayKey(keyCode, gameAction);
 			return;
 		}
@@ -2637,10 +2637,10 @@ public final class LoungeController implements CommandListener, Runnable {
 				showMessage(strings.messageTitle, strings.messageText, false);
 			}
 		} else if (keyCode == -21) {
-		  // Key -21 saves the draft, restores all slider character filters and resets the cursor
+		  // Key -21 saves the draft, restores all inputField character filters and resets the cursor
 		  // and scroll row before returning.
 		  copyDraftToProfile();
-			game.slider.setCharFilters(true, true, true, true);
+			game.inputField.setCharFilters(true, true, true, true);
 			errorCount = 0;
 			game.firstRow = 0;
 			showScreen(game.returnMode);
@@ -2671,11 +2671,11 @@ public final class LoungeController implements CommandListener, Runnable {
 			}
 		} else {
 			int maxSlot;
-			// Keys '2' (50) and '8' (56), and every action other than up or down, go to the slider
+			// Keys '2' (50) and '8' (56), and every action other than up or down, go to the inputField
 			// as text, so the digit keys type instead of moving between fields.
 			if (keyCode == 50 || keyCode == 56 || (gameAction != 1 && gameAction != 6)) {
-			  game.slider.handleKey(keyCode, gameAction);
-				String text = game.slider.getText();
+			  game.inputField.handleKey(keyCode, gameAction);
+				String text = game.inputField.getText();
 				// A changed countryName always starts over with an empty clanName and both flags
 				// false.
 				if (errorCount == 0) {
@@ -2703,8 +2703,8 @@ public final class LoungeController implements CommandListener, Runnable {
 				}
 			  // Input is flushed and read back before the cursor moves, so the field being left
 			  // keeps its text.
-			  game.slider.commitPending();
-				String text = game.slider.getText();
+			  game.inputField.commitPending();
+				String text = game.inputField.getText();
 				if (errorCount == 0) {
 					if (!text.equals(localPlayer.countryName)) {
 						localPlayer.clanName = "";
@@ -2717,7 +2717,7 @@ public final class LoungeController implements CommandListener, Runnable {
 						localPlayer.clanName = text;
 					}
 				}
-			  game.slider.setActive(false);
+			  game.inputField.setActive(false);
 				// Down stops at maxSlot - 1 and up stops at 0; the cursor does not wrap.
 				if (gameAction == 6) {
 					if (errorCount < maxSlot - 1) {
@@ -2728,12 +2728,12 @@ public final class LoungeController implements CommandListener, Runnable {
 						errorCount--;
 					}
 				}
-				// Only field 0 moves the slider, beside the page title above the footer. With
+				// Only field 0 moves the inputField, beside the page title above the footer. With
 				// screenWidth 176, title width 40 and border 2, it gets x 47 and width 176 - 40 -
 				// 20 - 4 = 112.
 				if (errorCount == 0) {
 					text = localPlayer.countryName;
-				  game.slider.setBounds(LoungeScreen.horizontalMargin + LoungeScreen.bodyFont2.stringWidth(strings.pageTitle) + 5, screenHeight - LoungeScreen.pendingFlag - 12, screenWidth - LoungeScreen.bodyFont2.stringWidth(strings.pageTitle) - 20 - LoungeScreen.horizontalMargin * 2, field0Height, true);
+				  game.inputField.setBounds(LoungeScreen.horizontalMargin + LoungeScreen.bodyFont2.stringWidth(strings.pageTitle) + 5, screenHeight - LoungeScreen.inputFieldHeight - 12, screenWidth - LoungeScreen.bodyFont2.stringWidth(strings.pageTitle) - 20 - LoungeScreen.horizontalMargin * 2, field0Height, true);
 				} else if (errorCount == 1) {
 					text = localPlayer.clanName;
 				}
@@ -2741,15 +2741,15 @@ public final class LoungeController implements CommandListener, Runnable {
 				if (!localPlayer.hidden) {
 					game.selectedEntry = null;
 				}
-			  game.slider.setText(text);
-			  game.slider.setActive(true);
+			  game.inputField.setText(text);
+			  game.inputField.setActive(true);
 			}
 		}
 	}
 
 	/**
 	 * Two-field form of state 38: field 0 is localPlayer.subtitle and field 1 is localPlayer.hint,
-	 * and the field being edited is updated from the slider on every key.
+	 * and the field being edited is updated from the inputField on every key.
 	 */
 	private void handleLoginKey(int keyCode, int gameAction) {
 		if (awaitingReply) {
@@ -2758,8 +2758,8 @@ public final class LoungeController implements CommandListener, Runnable {
 		// Key -22 first stores the field being edited, so sendRegisterRequest runs after both
 		// values are updated.
 		if (keyCode == -22 && !awaitingReply) {
-		  game.slider.commitPending();
-			String text = game.slider.getText();
+		  game.inputField.commitPending();
+			String text = game.inputField.getText();
 			if (errorCount == 0) {
 				localPlayer.subtitle = text;
 			} else if (errorCount == 1) {
@@ -2767,26 +2767,26 @@ public final class LoungeController implements CommandListener, Runnable {
 			}
 		  sendRegisterRequest();
 		} else if (keyCode == -21) {
-		  // Leaving turns masking off, so the slider is not left masked for the next screen.
-		  game.slider.masked = false;
+		  // Leaving turns masking off, so the inputField is not left masked for the next screen.
+		  game.inputField.masked = false;
 			showScreen(game.returnMode);
 		} else if (keyCode == 50 || keyCode == 56 || (gameAction != 1 && gameAction != 6)) {
-		  game.slider.handleKey(keyCode, gameAction);
-			String text = game.slider.getText();
+		  game.inputField.handleKey(keyCode, gameAction);
+			String text = game.inputField.getText();
 			if (errorCount == 0) {
 				localPlayer.subtitle = text;
 			} else if (errorCount == 1) {
 				localPlayer.hint = text;
 			}
 		} else {
-		  game.slider.commitPending();
-			String text = game.slider.getText();
+		  game.inputField.commitPending();
+			String text = game.inputField.getText();
 			if (errorCount == 0) {
 				localPlayer.subtitle = text;
 			} else if (errorCount == 1) {
 				localPlayer.hint = text;
 			}
-		  game.slider.setActive(false);
+		  game.inputField.setActive(false);
 			// The cursor has only fields 0 and 1; down past 1 and up past 0 are ignored.
 			if (gameAction == 6) {
 				if (errorCount < 1) {
@@ -2800,14 +2800,14 @@ public final class LoungeController implements CommandListener, Runnable {
 			// the second field is entered masked
 			if (errorCount == 0) {
 				text = localPlayer.subtitle;
-			  game.slider.masked = false;
+			  game.inputField.masked = false;
 			}
 			if (errorCount == 1) {
 				text = localPlayer.hint;
-			  game.slider.masked = true;
+			  game.inputField.masked = true;
 			}
-		  game.slider.setText(text);
-		  game.slider.setActive(true);
+		  game.inputField.setText(text);
+		  game.inputField.setActive(true);
 		}
 	}
 
@@ -2817,7 +2817,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	 */
 	private void handleWallKey(int keyCode, int gameAction) {
 		// Digits '8' and '2' also map to down and up; they are excluded here, so they fall through
-		// to the slider at the end.
+		// to the inputField at the end.
 		if (gameAction == 6 && keyCode != 56) {
 			// Down on a last item that is a TextItem pages forward: with chatOffset 30 and
 			// pageLimit 30, this requests offset 60.
@@ -2863,7 +2863,7 @@ public final class LoungeController implements CommandListener, Runnable {
 		  awaitingReply = false;
 			showScreen((byte) 34);
 		} else {
-		  game.slider.handleKey(keyCode, gameAction);
+		  game.inputField.handleKey(keyCode, gameAction);
 		}
 	}
 
@@ -3170,15 +3170,15 @@ public final class LoungeController implements CommandListener, Runnable {
 	}
 
 	/**
-	 * Profile form of state 21 with rows 0 to 3: the nickname in the slider, avatarId chosen from
+	 * Profile form of state 21 with rows 0 to 3: the nickname in the inputField, avatarId chosen from
 	 * choices2, avatarColor chosen from choices, and a last row where fire shows game.errorText.
 	 */
 	final void pressSoftKey(int keyCode, int gameAction) {
 		if (keyCode == -21) {
-			// Back clears awaitingReply and restores the slider filters. It returns to mode2 and
+			// Back clears awaitingReply and restores the inputField filters. It returns to mode2 and
 			// resets it when mode2 is set, and goes to state 19 otherwise.
 			awaitingReply = false;
-		  game.slider.setCharFilters(true, true, true, true);
+		  game.inputField.setCharFilters(true, true, true, true);
 			if (game.mode2 == 0) {
 				showScreen((byte) 19);
 			} else {
@@ -3186,9 +3186,9 @@ public final class LoungeController implements CommandListener, Runnable {
 			  game.mode2 = 0;
 			}
 		} else if (gameAction == 6 && keyCode != 56) {
-			// Leaving row 0 commits the slider text to nickname.
+			// Leaving row 0 commits the inputField text to nickname.
 			if (errorCount == 0) {
-			  nickname = game.slider.getText();
+			  nickname = game.inputField.getText();
 			}
 			// Down is capped by what is loaded: no choices2 keeps the cursor on row 0, and no
 			// choices caps it at row 1.
@@ -3216,20 +3216,20 @@ public final class LoungeController implements CommandListener, Runnable {
 			if (errorCount == 1 && choices == null) {
 			  nextPollTime = System.currentTimeMillis() + retryDelay;
 			}
-			// The slider is active only on row 0, the only row whose keys reach slider.handleKey.
+			// The inputField is active only on row 0, the only row whose keys reach inputField.handleKey.
 			if (errorCount == 0) {
-			  game.slider.setActive(true);
+			  game.inputField.setActive(true);
 			} else {
-			  game.slider.setActive(false);
+			  game.inputField.setActive(false);
 			}
 		} else if (gameAction == 1 && keyCode != 50) {
 			if (errorCount > 0) {
 				errorCount--;
 			}
 			if (errorCount == 0) {
-			  game.slider.setActive(true);
+			  game.inputField.setActive(true);
 			} else {
-			  game.slider.setActive(false);
+			  game.inputField.setActive(false);
 			}
 		} else if (errorCount == 1) {
 			// Left and right step avatarId within choices2; each change clears avatarColor and
@@ -3261,8 +3261,8 @@ public final class LoungeController implements CommandListener, Runnable {
 				}
 			}
 		} else if (errorCount == 0) {
-			game.slider.handleKey(keyCode, gameAction);
-		  nickname = game.slider.getText();
+			game.inputField.handleKey(keyCode, gameAction);
+		  nickname = game.inputField.getText();
 		} else if (gameAction == 8 && errorCount == 3) {
 			// Row 3 reacts only to fire, and game.flagBusy is set only when showMessage returns
 			// true.
@@ -3295,14 +3295,14 @@ public final class LoungeController implements CommandListener, Runnable {
 	// Drives the lounge screens: key handling, outgoing requests and the saved message list.
 
 	/**
-	 * Paid SMS form (state 15): key code -21 clears the slider and leaves for screen 19; actions 6 and 1 move
+	 * Paid SMS form (state 15): key code -21 clears the inputField and leaves for screen 19; actions 6 and 1 move
 	 * `errorCount` within 0 to 2; action 8 acts on the chosen row.
 	 */
 	final void handleLoungeKey(int keyCode, int action) {
-		// The back key also empties the slider text, so reopening the lounge starts with a blank
+		// The back key also empties the inputField text, so reopening the lounge starts with a blank
 		// field.
 		if (keyCode == -21) {
-			game.slider.setText("");
+			game.inputField.setText("");
 			showScreen((byte) 19);
 			return;
 		}
@@ -3539,8 +3539,8 @@ public final class LoungeController implements CommandListener, Runnable {
 					if (mark == 0) {
 						// Pending input is committed before the text is read, so the last
 						// character being typed is included in `enteredText`.
-						game.headerBox.commitPending();
-						game.enteredText = game.headerBox.getText();
+						game.popupTextField.commitPending();
+						game.enteredText = game.popupTextField.getText();
 						game.hasOverlay = false;
 						// Entering a paid room asks for confirmation first
 						if (game.columnIndex > 0) {
@@ -3571,7 +3571,7 @@ public final class LoungeController implements CommandListener, Runnable {
 					game.pendingConfirm = false;
 					return;
 				}
-				game.headerBox.handleKey(keyCode, action);
+				game.popupTextField.handleKey(keyCode, action);
 			}
 			return;
 		}
@@ -3902,15 +3902,15 @@ public final class LoungeController implements CommandListener, Runnable {
 		} else {
 			if ((keyCode == -20 || action == 8) && keyCode != 53) {
 				int num = 0;
-				// `game.connected` means the compose box is open: without `flagOpen`, mark 2
-				// cancels, and marks 0 and 1 open the send step, with `flagExtra` true for 1.
+				// `game.connected` means the compose box is open: without `composeTextShown`, mark 2
+				// cancels, and marks 0 and 1 open the send step, with `paidMessage` true for 1.
 				if (game.connected) {
-					if (!game.flagOpen) {
+					if (!game.composeTextShown) {
 						if (mark == 2) {
-							game.headerBox.setText("");
+							game.popupTextField.setText("");
 							game.connected = false;
-							game.flagOpen = false;
-							game.helpBox.setSize(game.popupWidth, computeListHeight(false));
+							game.composeTextShown = false;
+							game.playerCardBox.setSize(game.popupWidth, computeListHeight(false));
 							mark = 0;
 							return;
 						}
@@ -3930,9 +3930,9 @@ public final class LoungeController implements CommandListener, Runnable {
 						}
 						if (mark < 2) {
 							cursorAtEnd = false;
-							game.flagExtra = mark == 1;
-							game.flagOpen = true;
-							game.helpBox.setSize(game.popupWidth, computeListHeight(false));
+							game.paidMessage = mark == 1;
+							game.composeTextShown = true;
+							game.playerCardBox.setSize(game.popupWidth, computeListHeight(false));
 						}
 						mark = 0;
 						return;
@@ -3942,10 +3942,10 @@ public final class LoungeController implements CommandListener, Runnable {
 					// selection open, and any other mark cancels.
 					if (mark == 0) {
 						game.connected = false;
-						game.flagOpen = false;
-						game.helpBox.setSize(game.popupWidth, computeListHeight(false));
-						String s = game.headerBox.getText();
-						if (game.flagExtra && game.level > localPlayer.wins) {
+						game.composeTextShown = false;
+						game.playerCardBox.setSize(game.popupWidth, computeListHeight(false));
+						String s = game.popupTextField.getText();
+						if (game.paidMessage && game.level > localPlayer.wins) {
 							showMessage(strings.confirmTitle,
 									strings.costParts[0] + " " + game.level + strings.costParts[1], false);
 							game.dirty = true;
@@ -3955,15 +3955,15 @@ public final class LoungeController implements CommandListener, Runnable {
 						if (s.length() > 0) {
 							mark = 0;
 							sendChatMessage(s, selectedPlayer.playerName);
-							game.headerBox.setText("");
+							game.popupTextField.setText("");
 							resetSelection();
 						}
 						return;
 					}
 					game.connected = false;
-					game.flagOpen = false;
-					game.helpBox.setSize(game.popupWidth, computeListHeight(false));
-					game.headerBox.setText("");
+					game.composeTextShown = false;
+					game.playerCardBox.setSize(game.popupWidth, computeListHeight(false));
+					game.popupTextField.setText("");
 					mark = 0;
 					return;
 				}
@@ -4000,9 +4000,9 @@ public final class LoungeController implements CommandListener, Runnable {
 					// run against the advanced `num`.
 					if (mark == num++) {
 						game.connected = true;
-						game.flagOpen = false;
+						game.composeTextShown = false;
 						mark = 0;
-						game.helpBox.setSize(game.popupWidth, computeListHeight(false));
+						game.playerCardBox.setSize(game.popupWidth, computeListHeight(false));
 					}
 					// The remove-friend entry appears only in state 5; it drops the saved messages
 					// named after the player, removes the player from the visible list and asks the
@@ -4049,12 +4049,12 @@ public final class LoungeController implements CommandListener, Runnable {
 					if (mark == num++) {
 						game.connected = true;
 						mark = 0;
-						game.flagExtra = false;
-						game.flagOpen = false;
-						// Here the chat list height also includes the slider height, and every
-						// character filter on the slider is enabled.
-						game.helpBox.setSize(game.popupWidth, computeListHeight(false) + game.slider.height);
-						game.slider.setCharFilters(true, true, true, true);
+						game.paidMessage = false;
+						game.composeTextShown = false;
+						// Here the chat list height also includes the inputField height, and every
+						// character filter on the inputField is enabled.
+						game.playerCardBox.setSize(game.popupWidth, computeListHeight(false) + game.inputField.height);
+						game.inputField.setCharFilters(true, true, true, true);
 					}
 					if (mark == num++) {
 						sendFriendRequest(selectedPlayer.playerName);
@@ -4073,8 +4073,8 @@ public final class LoungeController implements CommandListener, Runnable {
 				return;
 			}
 			// Non-fire keys type into the header box, but only while compose mode is open.
-			if (game.headerBox != null && game.connected) {
-				game.headerBox.handleKey(keyCode, action);
+			if (game.popupTextField != null && game.connected) {
+				game.popupTextField.handleKey(keyCode, action);
 			}
 		}
 	}
@@ -4167,7 +4167,7 @@ public final class LoungeController implements CommandListener, Runnable {
 		}
 		LoungeScreen.profileStatusIcons = null;
 		LoungeScreen.presenceIcons = null;
-		LoungeScreen.starImage = null;
+		LoungeScreen.flagsImage = null;
 		ScoreRow.font = null;
 		System.gc();
 	}
@@ -4239,7 +4239,7 @@ public final class LoungeController implements CommandListener, Runnable {
 		if (state == selectedIndex && keyCode != -21)
 			return;
 		// Vertical navigation goes to whichever list has focus; the keyCode checks keep 56 and 50
-		// for the slider text entry below.
+		// for the inputField text entry below.
 		if (keyType == 6 && keyCode != 56) {
 			if (inListMode)
 				game.entryList.handleKey(keyType);
@@ -4275,13 +4275,13 @@ public final class LoungeController implements CommandListener, Runnable {
 				return;
 			}
 			String msg;
-			// Chat send: only a non-empty slider text is echoed locally and sent, but the slider
+			// Chat send: only a non-empty inputField text is echoed locally and sent, but the inputField
 			// is cleared in every case.
-			if ((msg = game.slider.getText()).length() > 0) {
+			if ((msg = game.inputField.getText()).length() > 0) {
 				addMessage(new MessageRow(null, msg, 6, 1, localPlayer, null));
 				sendChatLine(msg);
 			}
-			game.slider.setText("");
+			game.inputField.setText("");
 			return;
 		} else if (keyCode == -22) {
 			// Key -22 only acts in the depth state; it toggles between list mode and idle mode,
@@ -4326,7 +4326,7 @@ public final class LoungeController implements CommandListener, Runnable {
 			resetAllLists();
 			return;
 		} else if (!inListMode) {
-			game.slider.handleKey(keyCode, keyType);
+			game.inputField.handleKey(keyCode, keyType);
 		}
 	}
 
@@ -4335,7 +4335,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	 * the header text until mark is moved.
 	 */
 	private void enterNumberInput() {
-		game.headerBox.setKeyChars(".-1!()<>");
+		game.popupTextField.setKeyChars(".-1!()<>");
 		game.dirtyLayout = true;
 		mark = 0;
 		game.headerEditing = true;
@@ -4347,7 +4347,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	 * Undoes enterNumberInput: keys go back to commandList and any shown entries are dropped.
 	 */
 	private void enterTextInput() {
-		game.headerBox.setKeyChars(".,'?!@:/1+-=%()");
+		game.popupTextField.setKeyChars(".,'?!@:/1+-=%()");
 		game.headerEditing = false;
 		game.commandList.highlightOn = true;
 		game.entries = null;
@@ -4358,8 +4358,8 @@ public final class LoungeController implements CommandListener, Runnable {
 		errorCode = 0;
 		selectedPlayer = player;
 		// A null selectedPlayer changes the height computed for the help page.
-		game.helpBox.setSize(game.popupWidth, computeListHeight(selectedPlayer == null));
-		game.headerBox.setKeyChars(".,'?!@:/1+-=%()");
+		game.playerCardBox.setSize(game.popupWidth, computeListHeight(selectedPlayer == null));
+		game.popupTextField.setKeyChars(".,'?!@:/1+-=%()");
 		game.disabled = true;
 		game.scrollTicks = 0;
 		cursorAtEnd = false;
@@ -4432,15 +4432,15 @@ public final class LoungeController implements CommandListener, Runnable {
 					// With mark 0, confirm commits any pending character before reading the header
 					// text, so the login carries the full typed value.
 					if (mark == 0) {
-						game.headerBox.commitPending();
-						sendFriendRequest(game.headerBox.getText());
+						game.popupTextField.commitPending();
+						sendFriendRequest(game.popupTextField.getText());
 						return;
 					}
 					enterTextInput();
 					return;
 				}
 
-				game.headerBox.handleKey(keyCode, keyType);
+				game.popupTextField.handleKey(keyCode, keyType);
 			}
 			else {
 				if (mark == 1)
@@ -4535,8 +4535,8 @@ public final class LoungeController implements CommandListener, Runnable {
 			return;
 		}
 		if (keyCode == -22 && !awaitingReply) {
-			game.slider.commitPending();
-			String typed = game.slider.getText();
+			game.inputField.commitPending();
+			String typed = game.inputField.getText();
 			// Only the name is trimmed when committed with -22; the other fields keep their text
 			// as typed.
 			if (errorCount == 0)
@@ -4603,11 +4603,11 @@ public final class LoungeController implements CommandListener, Runnable {
 		int vectorSize;
 		if (keyCode != 50 && keyCode != 56 && (keyType == 1 || keyType == 6)) {
 			vectorSize = PlayerRow.placeholders.length;
-			// Before the cursor leaves a text row, its slider text is written back into
+			// Before the cursor leaves a text row, its inputField text is written back into
 			// localPlayer so the edit is not lost.
 			if (errorCount < 2 || errorCount > 3) {
-				game.slider.commitPending();
-				String text2 = game.slider.getText();
+				game.inputField.commitPending();
+				String text2 = game.inputField.getText();
 				if (errorCount == 0)
 					this.localPlayer.playerName = text2;
 				else if (errorCount == 1)
@@ -4617,7 +4617,7 @@ public final class LoungeController implements CommandListener, Runnable {
 				else if (errorCount == 5)
 					this.localPlayer.statusText = text2;
 				game.editing = false;
-				game.slider.resetCapsMode(false);
+				game.inputField.resetCapsMode(false);
 			}
 			if (keyType == 6) {
 				// Outside profile mode the cursor stops at row 2; in profile mode it can go up to
@@ -4647,46 +4647,46 @@ public final class LoungeController implements CommandListener, Runnable {
 				game.editing = true;
 				String text3 = null;
 				if (errorCount == 0) {
-					game.slider.setCharFilters(true, true, true, true);
-					game.slider.setBounds(
+					game.inputField.setCharFilters(true, true, true, true);
+					game.inputField.setBounds(
 							game.horizontalMargin + LoungeScreen.bodyFont2.stringWidth(PlayerRow.placeholders[6]) + 5,
-							screenHeight - game.pendingFlag - 12,
+							screenHeight - game.inputFieldHeight - 12,
 							screenWidth - LoungeScreen.bodyFont2.stringWidth(PlayerRow.placeholders[6]) - 20
 									- game.horizontalMargin * 2,
 							field0Height, true);
 					text3 = this.localPlayer.playerName;
-					game.slider.setKeyChars(".-1!()<>");
+					game.inputField.setKeyChars(".-1!()<>");
 				} else {
-					game.slider.setCharFilters(true, true, true, true);
-					game.slider.setKeyChars(".,'?!@:/1+-=%()");
+					game.inputField.setCharFilters(true, true, true, true);
+					game.inputField.setKeyChars(".,'?!@:/1+-=%()");
 				}
 				if (errorCount == 1) {
-					game.slider.setBounds(game.horizontalMargin + LoungeScreen.bodyFont2
-							.stringWidth(PlayerRow.placeholders[6]) + 5, screenHeight - game.pendingFlag - 12, screenWidth - LoungeScreen.bodyFont2
+					game.inputField.setBounds(game.horizontalMargin + LoungeScreen.bodyFont2
+							.stringWidth(PlayerRow.placeholders[6]) + 5, screenHeight - game.inputFieldHeight - 12, screenWidth - LoungeScreen.bodyFont2
 							.stringWidth(PlayerRow.placeholders[6]) - 20 - game.horizontalMargin * 2, field1Height, true);
 					text3 = this.localPlayer.realName;
 				} else if (errorCount == 4) {
-					game.slider.setBounds(game.horizontalMargin + LoungeScreen.bodyFont2
-							.stringWidth(PlayerRow.placeholders[6]) + 5, screenHeight - game.pendingFlag - 12, screenWidth - LoungeScreen.bodyFont2
+					game.inputField.setBounds(game.horizontalMargin + LoungeScreen.bodyFont2
+							.stringWidth(PlayerRow.placeholders[6]) + 5, screenHeight - game.inputFieldHeight - 12, screenWidth - LoungeScreen.bodyFont2
 							.stringWidth(PlayerRow.placeholders[6]) - 20 - game.horizontalMargin * 2, field4Height, true);
 					text3 = this.localPlayer.hint;
 				} else if (errorCount == 5) {
-					game.slider.setBounds(game.horizontalMargin + LoungeScreen.bodyFont2
-							.stringWidth(PlayerRow.placeholders[6]) + 5, screenHeight - game.pendingFlag - 12, screenWidth - LoungeScreen.bodyFont2
+					game.inputField.setBounds(game.horizontalMargin + LoungeScreen.bodyFont2
+							.stringWidth(PlayerRow.placeholders[6]) + 5, screenHeight - game.inputFieldHeight - 12, screenWidth - LoungeScreen.bodyFont2
 							.stringWidth(PlayerRow.placeholders[6]) - 20 - game.horizontalMargin * 2, field5Height, true);
 					text3 = this.localPlayer.statusText;
 				}
-				game.slider.setText(text3);
-				game.slider.resetCapsMode(true);
+				game.inputField.setText(text3);
+				game.inputField.resetCapsMode(true);
 			}
 			return;
 		}
 		if (keyCode != -20 && keyType != 8 || keyCode == 53 || game.editing) {
-			// While editing, every key goes to the slider and name or realName is updated on each
+			// While editing, every key goes to the inputField and name or realName is updated on each
 			// key, so formValid always matches the current text.
 			if (game.editing) {
-				game.slider.handleKey(keyCode, keyType);
-				String text = game.slider.getText();
+				game.inputField.handleKey(keyCode, keyType);
+				String text = game.inputField.getText();
 				if (this.errorCount == 0)
 					this.localPlayer.playerName = text;
 				else if (this.errorCount == 1)
@@ -5049,7 +5049,7 @@ public final class LoungeController implements CommandListener, Runnable {
 							// with an empty header box and nothing is sent.
 							this.game.hasOverlay = true;
 							this.game.dirtyLayout = true;
-							this.game.headerBox.setText("");
+							this.game.popupTextField.setText("");
 						}
 
 						this.finishScroll();
@@ -5987,8 +5987,8 @@ public final class LoungeController implements CommandListener, Runnable {
 								if (currentState == 4) {
 									errorCount = 0;
 									game.editing = true;
-									game.slider.resetCapsMode(true);
-									game.slider.setText(localPlayer.playerName);
+									game.inputField.resetCapsMode(true);
+									game.inputField.setText(localPlayer.playerName);
 								}
 								// The dialog joins the message with the second and third strings,
 								// one per line.
@@ -6043,8 +6043,8 @@ public final class LoungeController implements CommandListener, Runnable {
 									if (currentState == 4) {
 										errorCount = 0;
 										game.editing = true;
-										game.slider.resetCapsMode(true);
-										game.slider.setText(localPlayer.playerName);
+										game.inputField.resetCapsMode(true);
+										game.inputField.setText(localPlayer.playerName);
 									}
 									showMessage(strings.infoTitle, new StringBuffer().append(message).append("\n").append(game.menuItems[1]).append("\n").append(game.menuItems[2]).toString(), false);
 								} else {
@@ -6151,7 +6151,7 @@ public final class LoungeController implements CommandListener, Runnable {
 							// refreshed selected profile.
 							if (game.disabled) {
 								selectedPlayer = localPlayer;
-								game.helpBox.setSize(game.popupWidth, computeListHeight(false));
+								game.playerCardBox.setSize(game.popupWidth, computeListHeight(false));
 							}
 						} else {
 							selectedPlayer = new PlayerRow();
@@ -6169,13 +6169,13 @@ public final class LoungeController implements CommandListener, Runnable {
 							selectedPlayer.countryName = in.readBoolean() ? "XXX" : "";
 						}
 						if (game.disabled) {
-							game.helpBox.setSize(game.popupWidth, computeListHeight(false));
+							game.playerCardBox.setSize(game.popupWidth, computeListHeight(false));
 						}
 					} else {
 						// A failed lookup returns a text, which is wrapped to the help box width into
 						// game.messageLines.
 						String query = in.readUTF();
-						game.messageLines = LoungeScreen.bodyFont2.wrapText(query, game.helpBox.trackWidth);
+						game.messageLines = LoungeScreen.bodyFont2.wrapText(query, game.playerCardBox.trackWidth);
 					}
 
 					pendingText = null;
@@ -6278,7 +6278,7 @@ public final class LoungeController implements CommandListener, Runnable {
 						showMessage(strings.notifyTitle, errorMessage, false);
 						if (currentState == 37) {
 							errorCount = 0;
-							game.slider.setText(localPlayer.countryName);
+							game.inputField.setText(localPlayer.countryName);
 							game.selectedEntry = null;
 						}
 						return;
@@ -6492,9 +6492,9 @@ public final class LoungeController implements CommandListener, Runnable {
 		try {
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bos);
-			// game.flagExtra selects the frame header: -25, 4 normally, or -21, 5, 0 instead. The
+			// game.paidMessage selects the frame header: -25, 4 normally, or -21, 5, 0 instead. The
 			// target and text follow in both cases.
-			if (!game.flagExtra) {
+			if (!game.paidMessage) {
 				out.writeByte(-25);
 				out.writeByte(4);
 			} else {
@@ -6564,7 +6564,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	}
 
 	/**
-	 * OK copies the form text either to the slider or, when editingMessage is set, to inviteMessage,
+	 * OK copies the form text either to the inputField or, when editingMessage is set, to inviteMessage,
 	 * clearing sentInvites. Cancel and any other command change nothing. In every case the commands
 	 * are removed and the previous screen is restored.
 	 */
@@ -6572,7 +6572,7 @@ public final class LoungeController implements CommandListener, Runnable {
 		if (cmd.equals(okCommand)) {
 			if (!editingMessage) {
 				inputText = input.getString();
-				game.slider.setText(inputText);
+				game.inputField.setText(inputText);
 			} else {
 				inviteMessage = input.getString();
 				sentInvites = null;
@@ -6631,7 +6631,7 @@ public final class LoungeController implements CommandListener, Runnable {
 		try {
 			this.loadProgress = 15;
 			this.game.clearCaches();
-			this.game.slider = new T9TextField(LoungeScreen.bodyFont2, true, true, true, true);
+			this.game.inputField = new T9TextField(LoungeScreen.bodyFont2, true, true, true, true);
 			loadOptions();
 			this.game.rebuildLayout();
 			this.strings.loadLounge(exitCode);
@@ -6656,12 +6656,12 @@ public final class LoungeController implements CommandListener, Runnable {
 			this.createWidgets();
 			this.loadProgress = 60;
 			Thread.sleep(50L);
-			LoungeScreen.pendingFlag = this.game.slider.height;
+			LoungeScreen.inputFieldHeight = this.game.inputField.height;
 			this.friendList = new Vector<>();
 			loungeList = new Vector<>();
-			// The chat list leaves room for the slider below it, for example bottomY 300, slider
+			// The chat list leaves room for the inputField below it, for example bottomY 300, inputField
 			// height 20, topY 40, gapLarge 5 gives 300 - 24 - 40 - 10 = 226 pixels.
-			this.game.leftList = new ListView(LoungeScreen.bufferX, LoungeScreen.topY + LoungeScreen.gapLarge, LoungeScreen.bufferWidth, this.game.bottomY - (LoungeScreen.pendingFlag + 4) - LoungeScreen.topY - 2 * LoungeScreen.gapLarge, 0);
+			this.game.leftList = new ListView(LoungeScreen.bufferX, LoungeScreen.topY + LoungeScreen.gapLarge, LoungeScreen.bufferWidth, this.game.bottomY - (LoungeScreen.inputFieldHeight + 4) - LoungeScreen.topY - 2 * LoungeScreen.gapLarge, 0);
 			this.game.leftList.setItems(loungeList);
 			this.loungeMembers = new Vector<>();
 			this.game.entryList = new ListView(LoungeScreen.bufferX, LoungeScreen.topY + LoungeScreen.gapLarge, LoungeScreen.bufferWidth, this.game.bottomY - LoungeScreen.topY - 2 * LoungeScreen.gapLarge, 2);
@@ -6755,7 +6755,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	final boolean showMessage(String title, String body, boolean hasChoices) {
 		if (body != null && body.length() > 0 && this.game != null) {
 			// a message is already open: queue this one
-			if (this.game.flagDisabled) {
+			if (this.game.messageShown) {
 				this.game.queuedTitles.addElement(title);
 				this.game.queuedBodies.addElement(body);
 				return false;
@@ -6782,7 +6782,7 @@ public final class LoungeController implements CommandListener, Runnable {
 				// Every new message starts on the first choice and begins its opening animation
 				// from this timestamp.
 				this.game.messageChoice = 0;
-				this.game.flagDisabled = true;
+				this.game.messageShown = true;
 				this.game.textShown = false;
 				this.game.messageHasChoices = hasChoices;
 				this.game.messageOpening = true;
@@ -6888,13 +6888,13 @@ public final class LoungeController implements CommandListener, Runnable {
 									// The new row takes the list's size before insertion as its
 									// index, and it is shown at the top only when chatOffset is 0,
 									// yet the text is always sent.
-									MessageRow firstMessage = new MessageRow("", this.game.slider.getText(), 10, this.game.leftList.items.size(), this.localPlayer, null);
+									MessageRow firstMessage = new MessageRow("", this.game.inputField.getText(), 10, this.game.leftList.items.size(), this.localPlayer, null);
 									if (this.chatOffset == 0) {
 										this.game.leftList.items.insertElementAt(firstMessage, 0);
 									}
 
-									this.postToWall(this.game.slider.getText());
-									this.game.slider.setText("");
+									this.postToWall(this.game.inputField.getText());
+									this.game.inputField.setText("");
 								}
 							} else if (this.game.busy2) {
 								if (this.game.messageChoice == 0) {

@@ -42,7 +42,7 @@ public final class LoungeScreen implements PixelFilter
 	Image	rankingsImage			= null;
 	Image	taglineImage;
 
-	static Image starImage = null;
+	static Image flagsImage = null;
 	Image	dojoLogo				= null;
 	Image	dojoLogoBig				= null;
 	Image	extraImage;
@@ -61,9 +61,9 @@ public final class LoungeScreen implements PixelFilter
 	int		firstRow		= 0;
 	int				visibleRows		= 8;
 
-	T9TextField		slider			= null;
-	ProgressBar helpBox;
-	T9TextField	headerBox		= null;
+	T9TextField		inputField			= null;
+	ProgressBar playerCardBox;
+	T9TextField	popupTextField		= null;
 
 	ListView		leftList		= null;
 	ListView entryList = null;
@@ -80,8 +80,8 @@ public final class LoungeScreen implements PixelFilter
 
 	boolean			hasDetail		= false;
 	boolean			connected		= false;
-	boolean			flagOpen		= true;
-	boolean			flagExtra		= false;
+	boolean			composeTextShown		= true;
+	boolean			paidMessage		= false;
 	String		pendingMessage;
 	boolean			compactMode		= false;
 	boolean			flashing		= false;
@@ -145,7 +145,7 @@ public final class LoungeScreen implements PixelFilter
 	String			messageTitle;
 	Vector queuedTitles = new Vector();
 	Vector queuedBodies = new Vector();
-	boolean			flagDisabled	= false;
+	boolean			messageShown	= false;
 
 	boolean			dialogWrap		= false;
 
@@ -179,7 +179,7 @@ public final class LoungeScreen implements PixelFilter
 	static int					animTick	= 0;
 	static int				cursorIndex = 0;
 	static int				selectedRow	= 0;
-	static int				bannerBase	= 10;
+	static int				revealTicks	= 10;
 	static int				sweepTicks	= 10;
 
 	static int				bufferWidth	= 234;
@@ -187,7 +187,7 @@ public final class LoungeScreen implements PixelFilter
 	static int				contentX	= 3;
 	static int				headerHeight;
 	static int				cellWidth;
-	static int					pendingFlag;
+	static int					inputFieldHeight;
 	static int					listRowHeight;
 	static int				buttonHeight;
 	static int				buttonGap;
@@ -316,7 +316,7 @@ public final class LoungeScreen implements PixelFilter
 	int				itemGap			= 8;
 	Image					backdrop;
 	Image					menuRowImage, menuRowSelectedImage;
-	Image[]		imageItems;
+	Image[]		menuIcons;
 
 	int				creditsScroll	= 0;
 	boolean			textScrollable			= false;
@@ -340,7 +340,7 @@ public final class LoungeScreen implements PixelFilter
 	Image               imageDisk = null, imageDot = null;
 	Image[]             frameImages      = null;
 	int                 verticalOffset  = 0;
-	static int          contentWidth                    = 0;
+	static int          hideStart                    = 0;
 	/** Tick at which the selection blink started. */
 	static int          blinkStart                 = 0;
 	static int          layoutHeight;
@@ -572,7 +572,7 @@ public final class LoungeScreen implements PixelFilter
 		padX = 5;
 		scrollbarWidth = iconPad * 5;
 		scrollThumbWidth = iconPad * 4;
-		rowHeight = slider.height > buttonFont.lineHeight ? slider.height : buttonFont.lineHeight;
+		rowHeight = inputField.height > buttonFont.lineHeight ? inputField.height : buttonFont.lineHeight;
 		visibleRows = (boxHeight - scrollArrow.getHeight()) / (rowHeight + rowSpacing);
 		listRowHeight = playersIcon.getHeight();
 		barSegments = (menuRowImage.getWidth() - padding * 2 - fontSymbol.charWidth('\u000b') - fontSymbol.charWidth('\r')) / fontSymbol.charWidth('\f');
@@ -594,7 +594,7 @@ public final class LoungeScreen implements PixelFilter
 		popupY = 200;
 		headerX = screenWidth / 2;
 		headerY = titleY + titleFont.lineHeight;
-		imageItems[0].getHeight();
+		menuIcons[0].getHeight();
 		badgeX = menuRowImage.getWidth() - coinImage.getWidth() / 2 - 3;
 	}
 
@@ -622,7 +622,7 @@ public final class LoungeScreen implements PixelFilter
 		sparkImages[1] = tint(stencil, 4623550);
 		sparkImages[0] = tint(stencil, 13057084);
 		iconImage = loadImage("/Lounge/rank.png");
-		starImage = loadImage("/Lounge/flags.png");
+		flagsImage = loadImage("/Lounge/flags.png");
 		rankingsImage = loadImage("/Lounge/rankings.png");
 		taglineImage = loadImage("/Lounge/tagline.png");
 		presenceIcons = new Image[4];
@@ -659,10 +659,10 @@ public final class LoungeScreen implements PixelFilter
 		backdrop = loadImage("/Lounge/bg_top.png");
 		menuRowImage = loadImage("/Lounge/menuitem_left.png");
 		menuRowSelectedImage = loadImage("/Lounge/menuitem_left_sel.png");
-		imageItems = new Image[3];
-		imageItems[0] = loadImage("/Lounge/menu_cubed.png");
-		imageItems[1] = loadImage("/Lounge/menu_mydojo.png");
-		imageItems[2] = loadImage("/Lounge/menu_community.png");
+		menuIcons = new Image[3];
+		menuIcons[0] = loadImage("/Lounge/menu_cubed.png");
+		menuIcons[1] = loadImage("/Lounge/menu_mydojo.png");
+		menuIcons[2] = loadImage("/Lounge/menu_community.png");
 	}
 
 	private void loadFonts()
@@ -850,7 +850,7 @@ public final class LoungeScreen implements PixelFilter
 				LoungeScreen.bodyFont.drawStringAligned(graphics, loading, this.screenWidth/2-(w/2), this.screenHeight/2, Graphics.LEFT|Graphics.VCENTER);
 				drawSoftKeys(graphics, font.backKey, null, null);return;
 				}
-			this.slider.paint(graphics, true);
+			this.inputField.paint(graphics, true);
 			}
 		String left=null,mid=null,right=null;
 		if(game.currentState==36)
@@ -862,7 +862,7 @@ public final class LoungeScreen implements PixelFilter
 		else if(this.game.state == this.game.depth)
 		{
 			left=font.backKey;
-			String search=this.slider.getText();
+			String search=this.inputField.getText();
 			if(search.length()>0) mid=font.sendKey;
 			if(game.currentState==36) 
 			{
@@ -906,21 +906,21 @@ private void drawSpinnerAt(Graphics graphics, int y)
 
 	private boolean drawSlidingList(Graphics g) {
 		// Frames since the reveal animation started: counts from cursorIndex normally, or from
-		// contentWidth while paused, where the same timeline runs backwards as a hide.
+		// hideStart while paused, where the same timeline runs backwards as a hide.
 		int elapsed = LoungeController.instanceCount - cursorIndex;
-		if (paused) elapsed = LoungeController.instanceCount - contentWidth;
+		if (paused) elapsed = LoungeController.instanceCount - hideStart;
 
-		// The animation lasts bannerBase ticks, so with bannerBase 10 tick 11 onward returns false
+		// The animation lasts revealTicks ticks, so with revealTicks 10 tick 11 onward returns false
 		// and the caller takes the static path; at exactly 10 one final full-width frame is still
 		// drawn.
-		if (elapsed > bannerBase) {
+		if (elapsed > revealTicks) {
 			// Animation complete
 			return false;
 		}
 
 		int fixedElapsed = FixedMath.toFixed(elapsed);
-		int fixedInterval = FixedMath.toFixed(bannerBase);
-		// Progress is elapsed / bannerBase in fixed point, 0 at the first tick and 1 at the last;
+		int fixedInterval = FixedMath.toFixed(revealTicks);
+		// Progress is elapsed / revealTicks in fixed point, 0 at the first tick and 1 at the last;
 		// at tick 5 of 10 it is 0.5, so slideX is 117 for bufferWidth 234.
 		int progress = FixedMath.divide(fixedElapsed, fixedInterval);
 		// 0 at start, bufferWidth at end
@@ -975,27 +975,27 @@ private void drawSpinnerAt(Graphics graphics, int y)
 			return true;
 		}
 		int animProgress = LoungeController.instanceCount - cursorIndex;
-		if (paused) animProgress = LoungeController.instanceCount - contentWidth;
+		if (paused) animProgress = LoungeController.instanceCount - hideStart;
 
 			if (firstNames != null && firstNames.length > 0) {
 				for (int rowIdx = firstRow; rowIdx < firstNames.length && rowIdx < firstRow + visibleCount; rowIdx++) {
 					int rowProgress;
 					// Rows slide in with a staggered per-row delay
 					int perRowX;
-					// After bannerBase ticks, slideXInt keeps its last value for the remaining
+					// After revealTicks ticks, slideXInt keeps its last value for the remaining
 					// rows.
-					if (animProgress <= bannerBase) {
+					if (animProgress <= revealTicks) {
 						int elapsedFixedRow = FixedMath.toFixed(animProgress);
 						// Later rows get a longer delay. While paused the order is reversed, so
 						// the earlier rows get the longer delay instead.
 						int ticks = paused ? firstNames.length - rowIdx : rowIdx;
-						// The delay is at most half the interval; with 8 items, bannerBase 10 and
+						// The delay is at most half the interval; with 8 items, revealTicks 10 and
 						// row 3 it is 30 / 16 = 1 tick.
-						int rowDelay = (ticks * bannerBase) / (2 * firstNames.length);
+						int rowDelay = (ticks * revealTicks) / (2 * firstNames.length);
 						// Dividing by the shortened interval lets a delayed row pass full width
 						// before the others, which is why the result is capped at screenWidth
 						// below.
-						int denomFixed = FixedMath.toFixed(bannerBase - rowDelay);
+						int denomFixed = FixedMath.toFixed(revealTicks - rowDelay);
 						rowProgress = FixedMath.divide(elapsedFixedRow, denomFixed);
 						// cellWidth - 9 leaves room for the 9-pixel wide cursor drawn at the
 						// reveal edge.
@@ -1506,7 +1506,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 					: font.emptyValue;
 			bodyFont2.drawStringAligned(graphics, displayValue, labelX, currentRowOffset + rowHeight / 2 - bodyFont2.lineHeight / 2, 4);
 		} else {
-			slider.paint(graphics, labelX, currentRowOffset + rowHeight / 2 - slider.height / 2, true);
+			inputField.paint(graphics, labelX, currentRowOffset + rowHeight / 2 - inputField.height / 2, true);
 		}
 		int nextStartY = currentRowOffset + rowHeight;
 		currentRowOffset = nextStartY += rowSpacing;
@@ -1531,7 +1531,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 
 			bodyFont2.drawStringAligned(graphics, value, labelX, currentRowOffset + rowHeight / 2 - bodyFont2.lineHeight / 2, 4);
 		} else {
-			slider.paint(graphics, labelX, currentRowOffset + rowHeight / 2 - slider.height / 2, true);
+			inputField.paint(graphics, labelX, currentRowOffset + rowHeight / 2 - inputField.height / 2, true);
 		}
 		nextStartY = currentRowOffset + rowHeight;
 		currentRowOffset = nextStartY += rowSpacing;
@@ -1567,7 +1567,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 					currentRowOffset + rowHeight / 2 - buttonFont.lineHeight / 2) + 2;
 			if (game.localPlayer.flagIndex != -1) {
 				graphics.setClip(labelX + widthOffset, currentRowOffset + rowHeight / 2 - 8, 22, 16);
-				graphics.drawImage(starImage, labelX + widthOffset - game.localPlayer.flagIndex * 22, currentRowOffset
+				graphics.drawImage(flagsImage, labelX + widthOffset - game.localPlayer.flagIndex * 22, currentRowOffset
 						+ rowHeight / 2 - 8, 20);
 				graphics.setClip(horizontalMargin, nextY, screenWidth - horizontalMargin * 2, visibleRows
 						* (rowHeight + rowSpacing));
@@ -1593,11 +1593,11 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 			if (game.errorCount != 4) {
 				String text2 = game.localPlayer.hint != null && game.localPlayer.hint.length() != 0 ? game.localPlayer.hint : font.emptyValue;
 				// shorten the text until it fits the field together with "..."
-				if (bodyFont2.stringWidth(text2) > slider.getWidth()) {
+				if (bodyFont2.stringWidth(text2) > inputField.getWidth()) {
 					String shortened = text2;
 					int trimIndex = shortened.length() - 3;
 					text2 = shortened.substring(0, trimIndex);
-					while (bodyFont2.stringWidth(text2 + "...") > slider.getWidth()) {
+					while (bodyFont2.stringWidth(text2 + "...") > inputField.getWidth()) {
 						shortened = text2;
 						trimIndex = shortened.length() - 1;
 						text2 = shortened.substring(0, trimIndex);
@@ -1607,7 +1607,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 
 				bodyFont2.drawStringAligned(graphics, text2, labelX, currentRowOffset + rowHeight / 2 - bodyFont2.lineHeight / 2, 4);
 			} else {
-				slider.paint(graphics, labelX, currentRowOffset + rowHeight / 2 - slider.height / 2, true);
+				inputField.paint(graphics, labelX, currentRowOffset + rowHeight / 2 - inputField.height / 2, true);
 			}
 			nextStartY = currentRowOffset + rowHeight;
 			currentRowOffset = nextStartY += rowSpacing;
@@ -1622,11 +1622,11 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 			if (game.errorCount != 5) {
 				String text2 = game.localPlayer.statusText != null && game.localPlayer.statusText.length() != 0 ? game.localPlayer.statusText : font.emptyValue;
 				// shorten the text until it fits the field together with "..."
-				if (bodyFont2.stringWidth(text2) > slider.getWidth()) {
+				if (bodyFont2.stringWidth(text2) > inputField.getWidth()) {
 					String shortened = text2;
 					int trimIndex = shortened.length() - 3;
 					text2 = shortened.substring(0, trimIndex);
-					while (bodyFont2.stringWidth(text2 + "...") > slider.getWidth()) {
+					while (bodyFont2.stringWidth(text2 + "...") > inputField.getWidth()) {
 						shortened = text2;
 						trimIndex = shortened.length() - 1;
 						text2 = shortened.substring(0, trimIndex);
@@ -1636,7 +1636,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 
 				bodyFont2.drawStringAligned(graphics, text2, labelX, currentRowOffset + rowHeight / 2 - bodyFont2.lineHeight / 2, 4);
 			} else {
-				slider.paint(graphics, labelX, currentRowOffset + rowHeight / 2 - slider.height / 2, true);
+				inputField.paint(graphics, labelX, currentRowOffset + rowHeight / 2 - inputField.height / 2, true);
 			}
 			labelX = x2;
 			nextStartY = currentRowOffset + rowHeight;
@@ -1790,7 +1790,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 				drawPlayerCard(graphics);
 			if (game.invites.active)
 				drawChallengePanel(graphics);
-			if (flagDisabled)
+			if (messageShown)
 				drawDialog(graphics);
 			if (game.chatPanel != null)
 				game.chatPanel.paint(graphics);
@@ -1835,7 +1835,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 			String text = game.localPlayer.countryName != null && game.localPlayer.countryName.length() != 0 ? game.localPlayer.countryName : font.emptyValue;
 			bodyFont2.drawStringAligned(graphics, text, labelX, currentY + rowHeight / 2 - bodyFont2.lineHeight / 2, 4);
 		} else {
-			slider.paint(graphics, labelX, currentY + rowHeight / 2 - slider.height / 2, true);
+			inputField.paint(graphics, labelX, currentY + rowHeight / 2 - inputField.height / 2, true);
 		}
 		int nextStartY = currentY + rowHeight;
 		currentY = nextStartY += rowSpacing;
@@ -1855,7 +1855,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 				String text = game.localPlayer.clanName != null && game.localPlayer.clanName.length() != 0 ? game.localPlayer.clanName : font.emptyValue;
 				bodyFont2.drawStringAligned(graphics, text, labelX, currentY + rowHeight / 2 - bodyFont2.lineHeight / 2, 4);
 			} else {
-				slider.paint(graphics, labelX, currentY + rowHeight / 2 - slider.height / 2, true);
+				inputField.paint(graphics, labelX, currentY + rowHeight / 2 - inputField.height / 2, true);
 			}
 		}
 		if (!game.localPlayer.online && game.localPlayer.hidden && game.localPlayer.clanName.length() > 0) {
@@ -1953,7 +1953,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 			String text = game.localPlayer.tag != null && game.localPlayer.tag.length() != 0 ? game.localPlayer.tag : font.emptyValue;
 			bodyFont2.drawStringAligned(graphics, text, labelX, currentY + rowHeight / 2 - bodyFont2.lineHeight / 2, 4);
 		} else {
-			slider.paint(graphics, labelX, currentY + rowHeight / 2 - slider.height / 2, true);
+			inputField.paint(graphics, labelX, currentY + rowHeight / 2 - inputField.height / 2, true);
 		}
 		int nextStartY = currentY + rowHeight;
 		currentY = nextStartY += rowSpacing;
@@ -1977,7 +1977,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 			}
 			bodyFont2.drawStringAligned(graphics, value, labelX, currentY + rowHeight / 2 - bodyFont2.lineHeight / 2, 4);
 		} else {
-			slider.paint(graphics, labelX, currentY + rowHeight / 2 - slider.height / 2, true);
+			inputField.paint(graphics, labelX, currentY + rowHeight / 2 - inputField.height / 2, true);
 		}
 
 		nextStartY = currentY + rowHeight;
@@ -2022,9 +2022,9 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		if(!game.awaitingReply && game.connectionState != 1){
 			int y = firstRowY;
 
-			for(int c = 0; c < imageItems.length; c++){
+			for(int c = 0; c < menuIcons.length; c++){
 				drawMenuRow(g, y, c, game.errorCount == c);
-				y += (imageItems[0].getHeight() + itemGap);
+				y += (menuIcons[0].getHeight() + itemGap);
 			}
 		}else{
 			drawSpinnerAt(g, screenHeight/2);
@@ -2032,7 +2032,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 	}
 
 	private void drawMenuRow(Graphics g, int y, int selection, boolean selected) {
-		Image row = imageItems[selection];
+		Image row = menuIcons[selection];
 		String option = firstNames[selection];
 		if(blinkActive) {
 			if (selection == 1) {
@@ -2056,7 +2056,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 				g.drawImage(menuRowImage, 0, y, Graphics.LEFT | Graphics.TOP);
 			}
 		}
-		g.drawRoundRect(-2, y - 1, menuRowImage.getWidth()+imageItems[0].getWidth()+4, imageItems[0].getHeight()+2, 6, 6);
+		g.drawRoundRect(-2, y - 1, menuRowImage.getWidth()+menuIcons[0].getWidth()+4, menuIcons[0].getHeight()+2, 6, 6);
 		g.drawImage(row, menuRowImage.getWidth()+1, y, Graphics.LEFT | Graphics.TOP);
 
 		/*** MAIN TEXT ***/
@@ -2066,7 +2066,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 			if(game.connection.loungeServer != null) {
 				int queueLength = (game.connection.loungeServer.userCount - 1);
 				if (queueLength > 0) {
-					bodyFont2.drawStringAligned(g, (queueLength + " " + font.onlineWord.toLowerCase()), menuRowImage.getWidth()-3, y+imageItems[0].getHeight(), Graphics.RIGHT | Graphics.BOTTOM);
+					bodyFont2.drawStringAligned(g, (queueLength + " " + font.onlineWord.toLowerCase()), menuRowImage.getWidth()-3, y+menuIcons[0].getHeight(), Graphics.RIGHT | Graphics.BOTTOM);
 				}
 			}
 		}else if(selection == 1){
@@ -2090,10 +2090,10 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 
 					int levelBlockHeight = bodyFont2.lineHeight + iconImage.getHeight();
 					/*** RANK LETTER ***/
-					bodyFont2.drawStringAligned(g, String.valueOf(game.localPlayer.level+1), menuRowImage.getWidth()+imageItems[0].getHeight()/2+1, y+imageItems[0].getHeight()/2+levelBlockHeight/2+1, Graphics.HCENTER | Graphics.BOTTOM);
+					bodyFont2.drawStringAligned(g, String.valueOf(game.localPlayer.level+1), menuRowImage.getWidth()+menuIcons[0].getHeight()/2+1, y+menuIcons[0].getHeight()/2+levelBlockHeight/2+1, Graphics.HCENTER | Graphics.BOTTOM);
 
 					/*** RANK ICON ***/
-					g.drawImage(iconImage, menuRowImage.getWidth()+imageItems[0].getHeight()/2+1, y+imageItems[0].getHeight()/2-levelBlockHeight/2+1, Graphics.HCENTER | Graphics.TOP);
+					g.drawImage(iconImage, menuRowImage.getWidth()+menuIcons[0].getHeight()/2+1, y+menuIcons[0].getHeight()/2-levelBlockHeight/2+1, Graphics.HCENTER | Graphics.TOP);
 				}
 			}
 		}else if(selection == 2) {
@@ -2101,8 +2101,8 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 				int winsBlockHeight = bodyFont2.lineHeight + coinImage.getHeight();
 
 				/*** WINS NUMBER ***/
-				bodyFont2.drawStringAligned(g, String.valueOf(game.localPlayer.wins), menuRowImage.getWidth()+imageItems[0].getHeight()/2+1, y+imageItems[0].getHeight()/2+winsBlockHeight/2+1, Graphics.HCENTER | Graphics.BOTTOM );
-				g.drawImage(coinImage,  menuRowImage.getWidth()+imageItems[0].getHeight()/2+1, y+imageItems[0].getHeight()/2-winsBlockHeight/2+1, Graphics.HCENTER | Graphics.TOP );
+				bodyFont2.drawStringAligned(g, String.valueOf(game.localPlayer.wins), menuRowImage.getWidth()+menuIcons[0].getHeight()/2+1, y+menuIcons[0].getHeight()/2+winsBlockHeight/2+1, Graphics.HCENTER | Graphics.BOTTOM );
+				g.drawImage(coinImage,  menuRowImage.getWidth()+menuIcons[0].getHeight()/2+1, y+menuIcons[0].getHeight()/2-winsBlockHeight/2+1, Graphics.HCENTER | Graphics.TOP );
 			}
 		}
 	}
@@ -2117,7 +2117,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 
 			if(System.currentTimeMillis() - messageOpenedAt > transitionDuration){
 				bodyFont2.reset();
-				flagDisabled = false;
+				messageShown = false;
 
 				if(queuedBodies.size() > 0) {
 					game.showMessage((String)queuedTitles.elementAt(0), (String)queuedBodies.elementAt(0), false);
@@ -2305,7 +2305,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 
 			y+= bodyFont2.lineHeight;
 
-			slider.paint(g, screenWidth/2-slider.getWidth()/2, y, game.errorCount == 0);
+			inputField.paint(g, screenWidth/2-inputField.getWidth()/2, y, game.errorCount == 0);
 
 			if(game.nickname.length() > 0){
 				y = rowTop + rowHeight;
@@ -2599,8 +2599,8 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		bodyFont2.drawStringAligned(g, this.font.inputLabel, textX, rowY, 20);
 		rowY+=bodyFont2.lineHeight;
 
-		this.slider.paint(g, textX, rowY, false);
-		rowY += this.slider.height;
+		this.inputField.paint(g, textX, rowY, false);
+		rowY += this.inputField.height;
 		labelX = x;
 		if (this.game.errorCount == 1) {
 			fontSymbol.drawChar(g, '\037', labelX,  rowY+bodyFont2.lineHeight/2-fontSymbol.lineHeight/2);
@@ -3267,9 +3267,9 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		// Any failure while painting the detail resets the selection and drops the rest of this
 		// frame.
 		try {
-		helpBox.paint(g, screenWidth / 2 - helpBox.width / 2, screenHeight / 2 - helpBox.height / 2);
+		playerCardBox.paint(g, screenWidth / 2 - playerCardBox.width / 2, screenHeight / 2 - playerCardBox.height / 2);
 
-		int ty = helpBox.thumbY;
+		int ty = playerCardBox.thumbY;
 
 		if (game.awaitingReply) {
 			int tx, tw;
@@ -3283,7 +3283,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 			if (LoungeController.instanceCount % 40 > 30)
 				label += ".";
 
-			tx = helpBox.thumbX + helpBox.trackWidth / 2 - tw / 2;
+			tx = playerCardBox.thumbX + playerCardBox.trackWidth / 2 - tw / 2;
 
 			bodyFont2.drawStringAligned(g, label, tx, ty, 20);
 			return;
@@ -3292,36 +3292,36 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		if (messageLines != null) {
 			int tx;
 			ty += 2 * bodyFont2.lineHeight;
-			tx = helpBox.thumbX + helpBox.trackWidth / 2;
+			tx = playerCardBox.thumbX + playerCardBox.trackWidth / 2;
 			bodyFont2.drawLines(g, messageLines, tx, ty, 17);
 
 			ty += bodyFont2.lineHeight * (2 + messageLines.size());
-			tx = helpBox.thumbX + helpBox.trackWidth / 2;
+			tx = playerCardBox.thumbX + playerCardBox.trackWidth / 2;
 			bodyFont2.drawStringAligned(g, font.continueText, tx, ty, 17);
 
 			return;
 		}
 
-		g.setColor(helpBox.colorAt(titleFont.lineHeight));
-		g.drawLine(helpBox.thumbX, ty, helpBox.thumbX + helpBox.trackWidth, ty);
+		g.setColor(playerCardBox.colorAt(titleFont.lineHeight));
+		g.drawLine(playerCardBox.thumbX, ty, playerCardBox.thumbX + playerCardBox.trackWidth, ty);
 
 		int tw, dx = 0;
 
 		String statusCaption;
 		// Names wider than the panel are panned back and forth
-		if ((tw = titleFont.stringWidth(game.selectedPlayer.playerName)) > helpBox.trackWidth) {
+		if ((tw = titleFont.stringWidth(game.selectedPlayer.playerName)) > playerCardBox.trackWidth) {
 			if (game.errorCode > 50) {
 				if ((game.errorCode - 50) / 2 <= tw
-						- helpBox.trackWidth) {
+						- playerCardBox.trackWidth) {
 					// pan right
 					dx = (game.errorCode - 50) / 2;
 				} else if ((game.errorCode - 50) / 2
-						- 20 > tw - helpBox.trackWidth) {
+						- 20 > tw - playerCardBox.trackWidth) {
 					// pan left
 					dx = tw
-							- helpBox.trackWidth
+							- playerCardBox.trackWidth
 							- ((game.errorCode - 50)
-									/ 2 - 20 - (tw - helpBox.trackWidth));
+									/ 2 - 20 - (tw - playerCardBox.trackWidth));
 					// Reaching 0 on the way back ends the pan. Clearing autoSave stops the counter
 					// at line 421 until it is set again, for example by the line scroller at line
 					// 542.
@@ -3331,22 +3331,22 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 					}
 				} else {
 					// wait
-					dx = tw - helpBox.trackWidth;
+					dx = tw - playerCardBox.trackWidth;
 				}
 			}
 
 			if (game.autoSave)
 				game.errorCode++;
 
-			g.setClip(helpBox.thumbX, 0, helpBox.trackWidth, screenHeight);
+			g.setClip(playerCardBox.thumbX, 0, playerCardBox.trackWidth, screenHeight);
 			titleFont.drawStringAligned(g, game.selectedPlayer.playerName,
-					helpBox.thumbX - dx, helpBox.textY + helpBox.paddingY / 2, 6);
+					playerCardBox.thumbX - dx, playerCardBox.textY + playerCardBox.paddingY / 2, 6);
 			g.setClip(0, 0, screenWidth, screenHeight);
 		} else {
 			// A name that fits needs no panning, so the shared autoSave clock is released.
 			game.autoSave = false;
-			titleFont.drawStringAligned(g, game.selectedPlayer.playerName, screenWidth / 2, helpBox.textY
-					+ helpBox.paddingY / 2, 3);
+			titleFont.drawStringAligned(g, game.selectedPlayer.playerName, screenWidth / 2, playerCardBox.textY
+					+ playerCardBox.paddingY / 2, 3);
 		}
 
 		ty += paddingY + 1;
@@ -3354,11 +3354,11 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		int y = ty;
 
 		// paint background of icon...
-		fillGradientRect(g, helpBox.thumbX, lineHeight, y, y + lineHeight,
+		fillGradientRect(g, playerCardBox.thumbX, lineHeight, y, y + lineHeight,
 				PlayerRow.statusColors[game.selectedPlayer.iconIndex][0],
 				PlayerRow.statusColors[game.selectedPlayer.iconIndex][1]);
 
-		g.drawImage(profileStatusIcons[game.selectedPlayer.iconIndex], helpBox.thumbX
+		g.drawImage(profileStatusIcons[game.selectedPlayer.iconIndex], playerCardBox.thumbX
 				+ lineHeight / 2, y + lineHeight / 2 + 2, 3);
 
 		int fontMaxHeight = 16 > bodyFont2.lineHeight ? 16 : bodyFont2.lineHeight;
@@ -3374,10 +3374,10 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 
 		// Draw the flag above the name.
 		if (game.selectedPlayer.flagIndex != -1) {
-			// starImage is a strip of 22-pixel cells. Shifting it left by flagIndex*22 and
+			// flagsImage is a strip of 22-pixel cells. Shifting it left by flagIndex*22 and
 			// clipping to one 22 by 16 cell shows only that flag.
-			g.setClip(helpBox.thumbX + lineHeight + 5, y - 16, 22, 16);
-			g.drawImage(starImage, helpBox.thumbX + lineHeight + 5
+			g.setClip(playerCardBox.thumbX + lineHeight + 5, y - 16, 22, 16);
+			g.drawImage(flagsImage, playerCardBox.thumbX + lineHeight + 5
 					- game.selectedPlayer.flagIndex
 					* 22, y - 16, 20);
 			g.setClip(0, 0, screenWidth, screenHeight);
@@ -3386,7 +3386,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		if (game.selectedPlayer.sex != ' ') {
 			bodyFont2.drawStringAligned(g, " "
 					+ game.getLabel(game.selectedPlayer.sex),
-					helpBox.thumbX + lineHeight + 5 + teamWidth, y, 36);
+					playerCardBox.thumbX + lineHeight + 5 + teamWidth, y, 36);
 		}
 
 		if (game.selectedPlayer.iconIndex == 1) {
@@ -3405,8 +3405,8 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 
 		int statusCaptionWidth = bodyFont2.stringWidth(statusCaption);
 
-		if (tw > helpBox.thumbX + helpBox.trackWidth) {
-			while (statusCaptionWidth > helpBox.thumbX + helpBox.trackWidth) {
+		if (tw > playerCardBox.thumbX + playerCardBox.trackWidth) {
+			while (statusCaptionWidth > playerCardBox.thumbX + playerCardBox.trackWidth) {
 				// each pass is one character shorter: four go (from the second pass on, the
 				// "..." put on before and one more) and "..." is put on
 				statusCaption = statusCaption.substring(0, statusCaption.length() - 4) + "...";
@@ -3414,35 +3414,35 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 			}
 		}
 
-		bodyFont2.drawStringAligned(g, statusCaption, helpBox.thumbX + lineHeight + 5, y, 20);
+		bodyFont2.drawStringAligned(g, statusCaption, playerCardBox.thumbX + lineHeight + 5, y, 20);
 
 		ty = rowTop + lineHeight + paddingY;
-		g.setColor(helpBox.colorAt(titleFont.lineHeight));
-		g.drawLine(helpBox.thumbX, ty, helpBox.thumbX + helpBox.trackWidth, ty);
+		g.setColor(playerCardBox.colorAt(titleFont.lineHeight));
+		g.drawLine(playerCardBox.thumbX, ty, playerCardBox.thumbX + playerCardBox.trackWidth, ty);
 
 		ty += paddingY + 1;
 
 		if (quotedLines != null) {
 			int rowStart = ty;
-			fillGradientRect(g, helpBox.thumbX, lineHeight, ty, ty + lineHeight,
+			fillGradientRect(g, playerCardBox.thumbX, lineHeight, ty, ty + lineHeight,
 					0xffffff, 0xf1f3f4);
 			int midY = ty + lineHeight / 2;
-			g.drawImage(chipImage, helpBox.thumbX + lineHeight / 2, midY, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(chipImage, playerCardBox.thumbX + lineHeight / 2, midY, Graphics.VCENTER | Graphics.HCENTER);
 
 			int y2;
 			if (quotedLines.size() == 1) {
 				y2 = midY - (bodyFont2.lineHeight + fontSymbol.lineHeight / 2) / 2;
 				int tx = bodyFont2.stringWidth((String) quotedLines.elementAt(0));
-				fontSymbol.drawChar(g, '\u001e', helpBox.thumbX
-						+ lineHeight + (helpBox.trackWidth - lineHeight) / 2
+				fontSymbol.drawChar(g, '\u001e', playerCardBox.thumbX
+						+ lineHeight + (playerCardBox.trackWidth - lineHeight) / 2
 						- tx / 2
 						- fontSymbol.charWidth('\u001e'), y2);
-				fontSymbol.drawChar(g, '\u001e', helpBox.thumbX
-						+ lineHeight + (helpBox.trackWidth - lineHeight) / 2 + tx / 2 + 2, y2);
+				fontSymbol.drawChar(g, '\u001e', playerCardBox.thumbX
+						+ lineHeight + (playerCardBox.trackWidth - lineHeight) / 2 + tx / 2 + 2, y2);
 			} else {
 				y2 = midY - (quoteVisibleLines * bodyFont2.lineHeight + fontSymbol.lineHeight / 2) / 2;
-				fontSymbol.drawChar(g, '\u001e', helpBox.thumbX + lineHeight, y2);
-				fontSymbol.drawChar(g, '\u001e', helpBox.thumbX + helpBox.trackWidth
+				fontSymbol.drawChar(g, '\u001e', playerCardBox.thumbX + lineHeight, y2);
+				fontSymbol.drawChar(g, '\u001e', playerCardBox.thumbX + playerCardBox.trackWidth
 						- fontSymbol.charWidth('\u001e') + 2, y2);
 			}
 
@@ -3482,20 +3482,20 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 
 			// The clip hides the lines scrolled outside the quoteVisibleLines visible rows, between the two
 			// glyphs.
-			g.setClip(helpBox.thumbX + lineHeight + helpBox.trackWidth / 2
-					- (helpBox.trackWidth - fontSymbol.charWidth('\u001e') * 2) / 2,
+			g.setClip(playerCardBox.thumbX + lineHeight + playerCardBox.trackWidth / 2
+					- (playerCardBox.trackWidth - fontSymbol.charWidth('\u001e') * 2) / 2,
 					offsetX,
-					helpBox.trackWidth - fontSymbol.charWidth('\u001e')
+					playerCardBox.trackWidth - fontSymbol.charWidth('\u001e')
 							* 2,
 					(quoteLineCount > quoteVisibleLines ? quoteVisibleLines : quoteLineCount)
 							* bodyFont2.lineHeight);
-			bodyFont2.drawLines(g, quotedLines, helpBox.thumbX + lineHeight
-					+ (helpBox.trackWidth - lineHeight) / 2, offsetX - yOffset,
+			bodyFont2.drawLines(g, quotedLines, playerCardBox.thumbX + lineHeight
+					+ (playerCardBox.trackWidth - lineHeight) / 2, offsetX - yOffset,
 					17);
 			ty = rowStart + lineHeight + paddingY;
 			g.setClip(0, 0, screenWidth, screenHeight);
-			g.setColor(helpBox.colorAt(titleFont.lineHeight));
-			g.drawLine(helpBox.thumbX, ty, helpBox.thumbX + helpBox.trackWidth, ty);
+			g.setColor(playerCardBox.colorAt(titleFont.lineHeight));
+			g.drawLine(playerCardBox.thumbX, ty, playerCardBox.thumbX + playerCardBox.trackWidth, ty);
 
 			ty += paddingY + 1;
 		}
@@ -3507,22 +3507,22 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		int extent = titleFont.stringWidth("" + level);
 		if (extent < lineHeight)
 			extent = lineHeight;
-		fillGradientRect(g, helpBox.thumbX + lineHeight / 2 - extent / 2, extent,
+		fillGradientRect(g, playerCardBox.thumbX + lineHeight / 2 - extent / 2, extent,
 				ty, ty + lineHeight, 0x3a444d, 0x2a363d);
-		titleFont.drawStringAligned(g, "" + (level + 1), helpBox.thumbX + lineHeight
+		titleFont.drawStringAligned(g, "" + (level + 1), playerCardBox.thumbX + lineHeight
 				/ 2, ty + lineHeight / 2, 3);
 
 		ty += lineHeight / 2;
 
-		dx = helpBox.thumbX + lineHeight + 5;
+		dx = playerCardBox.thumbX + lineHeight + 5;
 		bodyFont2.drawStringAligned(g, font.levelLabel, dx, ty, 36);
 		// The level label is drawn bottom-anchored and the rank top-anchored at the same y, so
 		// they sit just above and just below the row's middle.
 		bodyFont2.drawStringAligned(g, PlayerRow.ranks[level], dx, ty, 20);
 
 		ty += lineHeight / 2 + paddingY;
-		g.setColor(helpBox.colorAt(titleFont.lineHeight));
-		g.drawLine(helpBox.thumbX, ty, helpBox.thumbX + helpBox.trackWidth, ty);
+		g.setColor(playerCardBox.colorAt(titleFont.lineHeight));
+		g.drawLine(playerCardBox.thumbX, ty, playerCardBox.thumbX + playerCardBox.trackWidth, ty);
 
 		ty += paddingY + bodyFont2.lineHeight;
 
@@ -3536,7 +3536,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 			if (LoungeController.instanceCount % 40 > 30)
 				label += ".";
 
-			tx = helpBox.thumbX + helpBox.trackWidth / 2 - tx / 2;
+			tx = playerCardBox.thumbX + playerCardBox.trackWidth / 2 - tx / 2;
 			bodyFont2.drawStringAligned(g, label, tx, ty, 20);
 			return;
 		}
@@ -3545,13 +3545,13 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		int textWidth = fontSymbol.charWidth('\u001f') + 5;
 
 		if (connected) {
-			if (flagOpen) {
+			if (composeTextShown) {
 
 				tw = bodyFont2.stringWidth(font.exitText) + textWidth;
 
 				y = ty + optionsFramePad / 2;
 
-				if (flagExtra) {
+				if (paidMessage) {
 					// Rows use the taller of the two fonts, so the pointer glyph and the text both
 					// centre within the same height.
 					int rowMaxHeight = (bodyFont2.lineHeight > fontSymbol.lineHeight ? bodyFont2 : fontSymbol).lineHeight;
@@ -3573,14 +3573,14 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 
 				// Create the edit box once
 				if (!messageFieldPlaced) {
-					headerBox.setBounds(screenWidth / 2, y, helpBox.trackWidth - 10,
+					popupTextField.setBounds(screenWidth / 2, y, playerCardBox.trackWidth - 10,
 							game.inputLimit, true);
 					messageFieldPlaced = true;
 				}
 
-				headerBox.paint(g, true);
+				popupTextField.paint(g, true);
 
-				y += headerBox.height;
+				y += popupTextField.height;
 
 				int pointerHeight = (bodyFont2.lineHeight > fontSymbol.lineHeight ? bodyFont2 : fontSymbol).lineHeight;
 
@@ -3617,7 +3617,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		int listHeight = itemLimit * bodyFont2.lineHeight;
 
 		// Double frame around the options
-		g.setColor(helpBox.colorAt(helpBox.height / 3));
+		g.setColor(playerCardBox.colorAt(playerCardBox.height / 3));
 		g.drawRect(screenWidth / 2 - tw / 2 - optionsFramePad / 2, ty,
 				tw + optionsFramePad, listHeight + optionsFramePad);
 		g.drawRect(screenWidth / 2 - tw / 2 - optionsFramePad / 2 + 1, ty + 1,
@@ -3666,7 +3666,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 			g.setColor(currRGB);
 			g.fillRect(offsetX, y + i, w, 1);
 		}
-		g.setColor(helpBox.colorAt(titleFont.lineHeight));
+		g.setColor(playerCardBox.colorAt(titleFont.lineHeight));
 		// drawRect covers w+1 by height+1 pixels, so the outline extends one pixel past the fill
 		// on the right and bottom.
 		g.drawRect(offsetX, y, w, height);
@@ -3701,9 +3701,9 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		boolean iconRowShown = false;
 		if (game.invites.challenge.flagIndex != -1) {
 			g.setClip(screenWidth / 2 - totalW / 2, top, 22, 16);
-			// starImage is a strip of 22-pixel cells. Shifting it by flagIndex * 22 inside the
+			// flagsImage is a strip of 22-pixel cells. Shifting it by flagIndex * 22 inside the
 			// clip shows only that cell.
-			g.drawImage(starImage, screenWidth / 2 - totalW / 2 - game.invites.challenge.flagIndex * 22, top, Graphics.LEFT | Graphics.TOP);
+			g.drawImage(flagsImage, screenWidth / 2 - totalW / 2 - game.invites.challenge.flagIndex * 22, top, Graphics.LEFT | Graphics.TOP);
 			g.setClip(0, 0, screenWidth, screenHeight);
 			iconRowShown = true;
 		}
@@ -3841,7 +3841,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 	private void drawPopup(Graphics g) {
 		popupBox.paint(g, screenWidth / 2 - popupBox.width / 2, screenHeight / 2 - popupBox.height / 2);
 		// Popup rows start half the input-field height below the top of the track.
-		int y = popupBox.thumbY + headerBox.height / 2;
+		int y = popupBox.thumbY + popupTextField.height / 2;
 		int x = popupBox.thumbX;
 		x += 10;
 		int w = fontSymbol.charWidth('\u001F');
@@ -3885,11 +3885,11 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 					// The input field is placed once each time the box opens, so later frames reuse
 					// that position.
 					if (dirtyLayout) {
-						headerBox.setBounds(screenWidth / 2, y + headerBox.height / 2, popupBox.trackWidth - 10, game.field0Height, true);
+						popupTextField.setBounds(screenWidth / 2, y + popupTextField.height / 2, popupBox.trackWidth - 10, game.field0Height, true);
 						dirtyLayout = false;
 					}
-					headerBox.paint(g, true);
-					y = y + 2 * headerBox.height;
+					popupTextField.paint(g, true);
+					y = y + 2 * popupTextField.height;
 					if (game.mark == 0) fontSymbol.drawChar(g, '\u001F', x, y + (bodyFont.lineHeight >> 1) - (fontSymbol.lineHeight >> 1));
 					bodyFont.drawStringAligned(g, font.sendRequestOption, x + w, y, Graphics.TOP | Graphics.LEFT);
 					y = y + bodyFont.lineHeight;
@@ -3902,7 +3902,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 
 	private void drawJoinTextPopup(Graphics g) {
 		popupBox.paint(g, screenWidth / 2 - popupBox.width / 2, screenHeight / 2 - popupBox.height / 2);
-		int y = popupBox.thumbY + headerBox.height / 2;
+		int y = popupBox.thumbY + popupTextField.height / 2;
 		int x = popupBox.thumbX;
 		x += 10;
 		int w = fontSymbol.charWidth('\u001F');
@@ -3913,11 +3913,11 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		bodyFont2.drawLines(g, joinPromptLines, screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
 		y += bodyFont2.lineHeight * joinPromptLines.size();
 		if (dirtyLayout) {
-			headerBox.setBounds(screenWidth / 2, y + headerBox.height / 2, popupBox.trackWidth - 10, game.field0Height, true);
+			popupTextField.setBounds(screenWidth / 2, y + popupTextField.height / 2, popupBox.trackWidth - 10, game.field0Height, true);
 			dirtyLayout = false;
 		}
-		headerBox.paint(g, true);
-		y = y + 2 * headerBox.height;
+		popupTextField.paint(g, true);
+		y = y + 2 * popupTextField.height;
 		if (game.mark == 0) fontSymbol.drawChar(g, '\u001F', x, y + (bodyFont.lineHeight >> 1) - (fontSymbol.lineHeight >> 1));
 		bodyFont.drawStringAligned(g, font.joinOption, x + w, y, Graphics.TOP | Graphics.LEFT);
 		y = y + bodyFont.lineHeight;
@@ -4090,7 +4090,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 					return;
 				}
 			} else {
-				if (flagDisabled) {
+				if (messageShown) {
 					tapDialog(mx, my);
 					return;
 				}
@@ -4339,11 +4339,11 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 					&& y > rowY && y < rowY + rowHeightPx)
 				game.errorCount = 0;
 			boolean hit = false;
-			if (slider.contains(x, y)) {
+			if (inputField.contains(x, y)) {
 				game.errorCount = 0;
 				hit = true;
 			}
-			slider.resetCapsMode(hit);
+			inputField.resetCapsMode(hit);
 			int secondTop = firstTop + rowHeightPx;
 			int thirdBase = secondTop + 2;
 			secondTop++;
@@ -4414,11 +4414,11 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		top += bodyFont2.lineHeight;
 		top += bodyFont2.lineHeight;
 		top += bodyFont2.lineHeight;
-		if (slider.contains(x, y)) {
+		if (inputField.contains(x, y)) {
 			game.errorCount = 0;
 			return;
 		}
-		top += slider.height;
+		top += inputField.height;
 		top += bodyFont2.lineHeight;
 		if (x > screenWidth / 2 - 4 * screenWidth / 10 && x < screenWidth / 2 - 4 * screenWidth / 10 + 8 * screenWidth / 10
 				&& y > top && y < top + 5 * bodyFont2.lineHeight) {
@@ -4683,8 +4683,8 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 			// rows 2, 3 and from 6 on are not text fields
 			if ((game.errorCount < 2
 					|| game.errorCount > 3) && game.errorCount < 6) {
-				slider.commitPending();
-				String string = slider.getText();
+				inputField.commitPending();
+				String string = inputField.getText();
 				if (game.errorCount == 0)
 					game.localPlayer.playerName = string;
 				else if (game.errorCount == 1)
@@ -4694,7 +4694,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 				else if (game.errorCount == 5)
 					game.localPlayer.statusText = string;
 				pendingRefresh = false;
-				slider.resetCapsMode(false);
+				inputField.resetCapsMode(false);
 			}
 			game.errorCount = selection;
 			if ((game.errorCount < 2
@@ -4703,28 +4703,28 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 				String string = null;
 				if (game.errorCount
 						== 0) {
-					slider
+					inputField
 							.setBounds(horizontalMargin
 					+ bodyFont2.stringWidth(PlayerRow.placeholders[6]) + 5,
 					screenHeight
-					- pendingFlag
+					- inputFieldHeight
 					- 12,
 					screenWidth
 					- bodyFont2.stringWidth(PlayerRow.placeholders[6])
 					- 20 - horizontalMargin * 2, game.columns, 
 					true);
 					string = game.localPlayer.playerName;
-					slider
+					inputField
 							.setKeyChars(".-1!()<>");
 				} else
-					slider
+					inputField
 							.setKeyChars(".,'?!@:/1+-=%()");
 				if (game.errorCount == 1) {
-					slider
+					inputField
 							.setBounds(horizontalMargin
 					+ bodyFont2.stringWidth(PlayerRow.placeholders[6]) + 5,
 					screenHeight
-					- pendingFlag
+					- inputFieldHeight
 					- 12,
 					screenWidth
 					- bodyFont2.stringWidth(PlayerRow.placeholders[6])
@@ -4732,11 +4732,11 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 					true);
 					string = game.localPlayer.realName;
 				} else if (game.errorCount == 4) {
-					slider
+					inputField
 							.setBounds(horizontalMargin
 					+ bodyFont2.stringWidth(PlayerRow.placeholders[6]) + 5,
 					screenHeight
-					- pendingFlag
+					- inputFieldHeight
 					- 12,
 					screenWidth
 					- bodyFont2.stringWidth(PlayerRow.placeholders[6])
@@ -4744,11 +4744,11 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 					true);
 					string = game.localPlayer.hint;
 				} else if (game.errorCount == 5) {
-					slider
+					inputField
 							.setBounds(horizontalMargin
 					+ bodyFont2.stringWidth(PlayerRow.placeholders[6]) + 5,
 					screenHeight
-					- pendingFlag
+					- inputFieldHeight
 					- 12,
 					screenWidth
 					- bodyFont2.stringWidth(PlayerRow.placeholders[6])
@@ -4756,8 +4756,8 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 					true);
 					string = game.localPlayer.statusText;
 				}
-				slider.setText(string);
-				slider.resetCapsMode(true);
+				inputField.setText(string);
+				inputField.resetCapsMode(true);
 			}
 		}
 		if (activate) game.handleEditKey(-20, 8);
@@ -4804,8 +4804,8 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 				game.handleDialogKey(-20, 8);
 		}
 		if (selection != game.errorCount) {
-			slider.commitPending();
-			String string = slider.getText();
+			inputField.commitPending();
+			String string = inputField.getText();
 			if (game.errorCount == 0) {
 				if (!string
 						.equals(game.localPlayer.countryName))
@@ -4827,7 +4827,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 				newText = game.localPlayer.clanName;
 			if (!game.localPlayer.hidden)
 				selectedEntry = null;
-			slider.setText(newText);
+			inputField.setText(newText);
 		}
 	}
 
@@ -4841,17 +4841,17 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		if (x >= horizontalMargin
 				&& x <= screenWidth - horizontalMargin * 2
 				&& y >= top
-				&& y <= top + slider.height) selection = firstRow;
+				&& y <= top + inputField.height) selection = firstRow;
 		top += rowHeight;
 		top += rowSpacing;
 		if (x >= horizontalMargin
 				&& x <= screenWidth - horizontalMargin * 2
 				&& y >= top
-				&& y <= top + slider.height)
+				&& y <= top + inputField.height)
 			selection = firstRow + 1;
 		if (selection != game.errorCount) {
-			slider.commitPending();
-			String string = slider.getText();
+			inputField.commitPending();
+			String string = inputField.getText();
 			if (game.errorCount == 0)
 				game.localPlayer.tag = string;
 			else if (game.errorCount == 1)
@@ -4862,13 +4862,13 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 				newText = game.localPlayer.tag;
 			else if (game.errorCount == 1)
 				newText = game.localPlayer.subtitle;
-			slider.setText(newText);
+			inputField.setText(newText);
 		}
 	}
 
 	private void handleButtonsTap(int x, int y) {
 		if (pendingRefresh) {
-			int top = popupBox.thumbY + headerBox.height / 2;
+			int top = popupBox.thumbY + popupTextField.height / 2;
 			int left = popupBox.thumbX + 10;
 			int symbolWidth = fontSymbol.charWidth('\u001f');
 			if (menuEntries != null) {
@@ -4909,7 +4909,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 			int rowY = top;
 			rowY += bodyFont.lineHeight;
 			rowY += bodyFont.lineHeight;
-			rowY += 2 * headerBox.height;
+			rowY += 2 * popupTextField.height;
 			if (x >= left
 					&& x <= left + symbolWidth
 					+ bodyFont.stringWidth(font.confirmLabel)
@@ -4960,13 +4960,13 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 
 	private void tapRoomEntry(int x, int y) {
 		if (confirmVisible) {
-			int top = popupBox.thumbY + headerBox.height / 2;
+			int top = popupBox.thumbY + popupTextField.height / 2;
 			int left = popupBox.thumbX + 10;
 			int symbolWidth = fontSymbol.charWidth('\u001f');
 			int rowY = top;
 			rowY += bodyFont.lineHeight;
 			rowY += bodyFont.lineHeight;
-			rowY += 2 * headerBox.height;
+			rowY += 2 * popupTextField.height;
 			if (x >= left
 					&& x <= left + symbolWidth + bodyFont.stringWidth(font.confirmLabel)
 					&& y >= rowY
@@ -5036,16 +5036,16 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 
 	private void pickIconRow(int x, int y) {
 		int rowY = firstRowY;
-		for (int i = 0; i < imageItems.length; i++) {
+		for (int i = 0; i < menuIcons.length; i++) {
 			if ((y > rowY) && (y < rowY
-											  + (imageItems[0].getHeight()))
+											  + (menuIcons[0].getHeight()))
 					&& (x > 0)
 					&& (x
 						< (menuRowImage.getWidth()
-						   + imageItems[0].getWidth())
+						   + menuIcons[0].getWidth())
 						   + 4))
 				game.errorCount = i;
-			rowY += imageItems[0].getHeight() + itemGap;
+			rowY += menuIcons[0].getHeight() + itemGap;
 		}
 	}
 
@@ -5053,33 +5053,33 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		if (game.awaitingReply || game.connectionState == 1)
 			return;
 		int rowY = firstRowY;
-		for (int i = 0; i < imageItems.length; i++) {
+		for (int i = 0; i < menuIcons.length; i++) {
 			if ((y > rowY) && (y < rowY
-											   + (imageItems[0].getHeight()))
+											   + (menuIcons[0].getHeight()))
 					&& (x > 0)
 					&& (x
 						< (menuRowImage.getWidth()
-						   + imageItems[0].getWidth())
+						   + menuIcons[0].getWidth())
 						   + 4)) {
 				game.errorCount = i;
 				game.keyIconMenu(-20, 8);
 			}
-			rowY += imageItems[0].getHeight() + itemGap;
+			rowY += menuIcons[0].getHeight() + itemGap;
 		}
 	}
 
 	private void pickIconRowSimple(int x, int y) {
 		int rowY = firstRowY;
-		for (int i = 0; i < imageItems.length; i++) {
+		for (int i = 0; i < menuIcons.length; i++) {
 			if ((y > rowY) && (y < rowY
-											   + (imageItems[0].getHeight()))
+											   + (menuIcons[0].getHeight()))
 					&& (x > 0)
 					&& (x
 						< (menuRowImage.getWidth()
-						   + imageItems[0].getWidth())
+						   + menuIcons[0].getWidth())
 						   + 4))
 				game.errorCount = i;
-			rowY += imageItems[0].getHeight() + itemGap;
+			rowY += menuIcons[0].getHeight() + itemGap;
 		}
 	}
 
@@ -5148,7 +5148,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 			game.resetSelection();
 			return;
 		}
-		int rowY = helpBox.thumbY;
+		int rowY = playerCardBox.thumbY;
 
 		rowY += gap2 + 1;
 		if (game.selectedPlayer.sex != 32) {
@@ -5176,7 +5176,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 			return;
 
 		if (connected) {
-			if (!flagOpen) {
+			if (!composeTextShown) {
 				int width = 0;
 				width += labelWidth;
 				width += 10;
@@ -5215,14 +5215,14 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 				}
 				return;
 			}
-			if (!headerBox.contains(x, y)) {
+			if (!popupTextField.contains(x, y)) {
 				int width = 0;
 				width += bodyFont2.stringWidth(font.declineLabel);
 				width += 10;
 				rowY += pad2 / 2;
-				rowY += headerBox.height;
+				rowY += popupTextField.height;
 				int rowHeight = (bodyFont2.lineHeight > fontSymbol.lineHeight ? bodyFont2 : fontSymbol).lineHeight;
-				if (flagExtra) {
+				if (paidMessage) {
 					rowY += (bodyFont2.lineHeight > fontSymbol.lineHeight ? bodyFont2 : fontSymbol).lineHeight;
 				}
 				rowY += fontTitle.lineHeight;
@@ -5463,14 +5463,14 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		coinImage = scrollArrow = null;   frameImage2 = frameImage = null;
 		cursorImage2 = arrowImage2 = checkImage = checkOnImage = buttonImage = backgroundImage = null;
 		coinImage = borderImage = highlightImage = cursorImage  = null;
-		chipImage = starImage = diskImage = null;
+		chipImage = flagsImage = diskImage = null;
 		frames = null;
 		chatIcon = messagePanelImage = null;
 	}
 
 	public final void pressAt(int x, int y)
 	{
-		if(flagDisabled)
+		if(messageShown)
 		{
 			pressScreen(x,y);
 			return;
@@ -5527,7 +5527,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 
 	public final void releaseAt(int x, int y)
 	{
-		if(flagDisabled)
+		if(messageShown)
 		{
 			releaseScreen(x,y);
 			return;

@@ -128,7 +128,7 @@ public final class PlayerRow implements ListItem {
             int clipX = g.getClipX(), clipY = g.getClipY();
             int clipW = g.getClipWidth(), clipH = g.getClipHeight();
             g.clipRect(right - 22, y + h / 2 - 8, 22, 16);
-            g.drawImage(LoungeScreen.starImage, right - 22 - flagIndex * 22,
+            g.drawImage(LoungeScreen.flagsImage, right - 22 - flagIndex * 22,
                         y + h / 2 - 8, Graphics.LEFT | Graphics.TOP);
             g.setClip(clipX, clipY, clipW, clipH);
         }

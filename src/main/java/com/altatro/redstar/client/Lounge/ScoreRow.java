@@ -86,7 +86,7 @@ final class ScoreRow implements ListItem {
                    y + rowHeight / 2 - 8, 22, 16);
         Byte flagIndex = ((Byte) cells.elementAt(rowIndex * 4 + 6 + 3));
         if (flagIndex.byteValue() != -1) {
-            g.drawImage(LoungeScreen.starImage,
+            g.drawImage(LoungeScreen.flagsImage,
                         (curX - LoungeScreen.bodyFont2.stringWidth(flagHeader) / 2) - 11 - (flagIndex.byteValue() * 22),
                         y + rowHeight / 2 - 8,
                         Graphics.LEFT | Graphics.TOP);
@@ -125,8 +125,8 @@ final class ScoreRow implements ListItem {
     }
 
     public final int getRowHeight(int width) {
-        rowHeight = LoungeScreen.starImage.getHeight() > font.lineHeight
-                ? LoungeScreen.starImage.getHeight() : font.lineHeight;
+        rowHeight = LoungeScreen.flagsImage.getHeight() > font.lineHeight
+                ? LoungeScreen.flagsImage.getHeight() : font.lineHeight;
         return rowHeight + padding;
     }
 }

@@ -78,14 +78,14 @@ public class LoungeAccountTest {
         for (int i = 0; i < 100 && lounge.pendingText != null; i++) {
             Thread.sleep(50);
         }
-        lounge.game.flagDisabled = false;
+        lounge.game.messageShown = false;
         lounge.localPlayer.online = false;
         // once the splash screen has given way to the lounge menu
         for (int i = 0; i < 100 && (lounge.game.paused || lounge.currentState == 0); i++) {
             Thread.sleep(50);
         }
         // the terms notice, which the lounge menu's ticks open until it is accepted, accepted
-        for (int i = 0; i < 100 && lounge.currentState == 29 && !lounge.termsAccepted && !lounge.game.flagDisabled; i++) {
+        for (int i = 0; i < 100 && lounge.currentState == 29 && !lounge.termsAccepted && !lounge.game.messageShown; i++) {
             Thread.sleep(50);
         }
         closeNotices();
@@ -100,7 +100,7 @@ public class LoungeAccountTest {
         press(-20, 8);
         formOpened();
         lounge.errorCount = 0;
-        lounge.game.slider.setText(name);
+        lounge.game.inputField.setText(name);
         lounge.localPlayer.realName = password;
         lounge.game.busy = false;
         press(-22, 0);
@@ -113,7 +113,7 @@ public class LoungeAccountTest {
             Thread.sleep(50);
         }
         // the form opens with a notice ("a name is required"): OK closes it
-        for (int i = 0; i < 40 && !lounge.game.flagDisabled; i++) {
+        for (int i = 0; i < 40 && !lounge.game.messageShown; i++) {
             Thread.sleep(50);
         }
         closeNotices();
@@ -132,7 +132,7 @@ public class LoungeAccountTest {
      */
     static void closeNotices() throws InterruptedException {
 
-        for (int i = 0; i < 60 && lounge.game.flagDisabled; i++) {
+        for (int i = 0; i < 60 && lounge.game.messageShown; i++) {
             if (!lounge.game.messageOpening && !lounge.game.messageClosing) {
                 press(-20, 8);
             }
@@ -144,7 +144,7 @@ public class LoungeAccountTest {
     public void accountIsCreatedRefusedLoggedInByItsRowUpdatedAndReset() throws Exception {
 
         connect();
-        lounge.game.flagDisabled = false;
+        lounge.game.messageShown = false;
         lounge.awaitingReply = false;
 
         submitForm(true, "tester", "secret");
@@ -195,7 +195,7 @@ public class LoungeAccountTest {
         press(-6, 6);
         press(-6, 6);
         press(-20, 8);
-        for (int i = 0; i < 40 && (!lounge.game.flagDisabled || lounge.game.messageOpening); i++) {
+        for (int i = 0; i < 40 && (!lounge.game.messageShown || lounge.game.messageOpening); i++) {
             Thread.sleep(50);
         }
         press(-20, 8);

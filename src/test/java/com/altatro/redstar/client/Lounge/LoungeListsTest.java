@@ -45,7 +45,7 @@ public class LoungeListsTest {
     /** The list screen, its reply shown, the cursor on the row and fire pressed: the next screen is shown. */
     static String[] openRow(int screen, int row, int next) throws InterruptedException {
 
-        lounge.game.flagDisabled = false;
+        lounge.game.messageShown = false;
         lounge.showScreen((byte) screen);
         assertTrue(waitUntil(() -> lounge.currentState == screen, 5000));
         assertTrue(waitUntil(() -> lounge.game.firstNames != null && !lounge.awaitingReply, 10000));
@@ -83,7 +83,7 @@ public class LoungeListsTest {
         key(-22, 0);
         assertTrue(waitUntil(() -> lounge.game.currentMode == lounge.game.listMode, 5000));
         key(-20, 8);
-        assertTrue(waitUntil(() -> lounge.game.flagDisabled && !lounge.game.messageOpening, 5000));
+        assertTrue(waitUntil(() -> lounge.game.messageShown && !lounge.game.messageOpening, 5000));
         LoungeAccountTest.press(54, 0);
         LoungeAccountTest.press(-20, 8);
         assertFalse(lounge.confirmed);
@@ -123,7 +123,7 @@ public class LoungeListsTest {
         String link = lounge.chatPanel.activeName;
         String banner = lounge.chatPanel.activeInfo;
         key(35, 0);
-        assertTrue(waitUntil(() -> lounge.game.flagDisabled && !lounge.game.messageOpening, 5000));
+        assertTrue(waitUntil(() -> lounge.game.messageShown && !lounge.game.messageOpening, 5000));
         LoungeAccountTest.press(-20, 8);
         // the link the lounge opens a second later (platformRequest ends the program: not here)
         java.lang.reflect.Field pending = LoungeController.class.getDeclaredField("adPending");
@@ -174,9 +174,9 @@ public class LoungeListsTest {
         assertTrue(lounge.game.hasOverlay);
         // the box's text field is placed by its first paint
         assertTrue(waitUntil(() -> !lounge.game.dirtyLayout, 5000));
-        lounge.game.headerBox.setText(text);
+        lounge.game.popupTextField.setText(text);
         key(-20, 8);
-        assertTrue(waitUntil(() -> lounge.game.flagDisabled && !lounge.game.messageOpening, 5000));
+        assertTrue(waitUntil(() -> lounge.game.messageShown && !lounge.game.messageOpening, 5000));
     }
 
     /** The stand-in's lounge, the server the tests run. */

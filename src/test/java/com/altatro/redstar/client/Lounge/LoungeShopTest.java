@@ -35,7 +35,7 @@ public class LoungeShopTest {
         for (int i = 0; i < 100 && (lounge.currentState == 0 || lounge.game.paused); i++) {
             Thread.sleep(50);
         }
-        lounge.game.flagDisabled = false;
+        lounge.game.messageShown = false;
         lounge.showScreen((byte) screen);
         for (int i = 0; i < 100 && (lounge.currentState != screen || lounge.game.paused); i++) {
             Thread.sleep(50);
@@ -45,10 +45,10 @@ public class LoungeShopTest {
     /** The message the stand-in's answer opens, once it is there; then closed. */
     static String message() throws InterruptedException {
 
-        for (int i = 0; i < 100 && !(lounge.game.flagDisabled && lounge.game.messageBody.startsWith("Not paid")); i++) {
+        for (int i = 0; i < 100 && !(lounge.game.messageShown && lounge.game.messageBody.startsWith("Not paid")); i++) {
             Thread.sleep(50);
         }
-        String body = lounge.game.flagDisabled ? lounge.game.messageBody : null;
+        String body = lounge.game.messageShown ? lounge.game.messageBody : null;
         closeNotices();
         return body;
     }
@@ -74,7 +74,7 @@ public class LoungeShopTest {
 
         open(20);
         // the shop's first opening shows a notice: OK closes it
-        for (int i = 0; i < 100 && !lounge.game.flagDisabled; i++) {
+        for (int i = 0; i < 100 && !lounge.game.messageShown; i++) {
             Thread.sleep(50);
         }
         closeNotices();
@@ -117,7 +117,7 @@ public class LoungeShopTest {
         for (int i = 0; i < number.length; i++) {
             key(javax.microedition.lcdui.Canvas.KEY_NUM0 + number[i], 0);
         }
-        assertEquals("5550199", lounge.game.slider.getText());
+        assertEquals("5550199", lounge.game.inputField.getText());
         // then the first operator and its first price, then the confirm row
         for (int i = 0; i < 100 && lounge.choices2 == null; i++) {
             Thread.sleep(50);
@@ -133,7 +133,7 @@ public class LoungeShopTest {
         assertEquals(3, lounge.errorCount);
         key(-20, 8);
         // the confirm prompt's first answer
-        for (int i = 0; i < 100 && (!lounge.game.flagDisabled || lounge.game.messageOpening); i++) {
+        for (int i = 0; i < 100 && (!lounge.game.messageShown || lounge.game.messageOpening); i++) {
             Thread.sleep(50);
         }
         key(52, 0);

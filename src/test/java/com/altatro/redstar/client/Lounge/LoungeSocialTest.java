@@ -42,7 +42,7 @@ public class LoungeSocialTest {
         LoungeAccountTest.start();
         lounge = LoungeAccountTest.lounge;
         LoungeAccountTest.connect();
-        lounge.game.flagDisabled = false;
+        lounge.game.messageShown = false;
         lounge.awaitingReply = false;
         LoungeAccountTest.submitForm(true, me, "secret");
         assertTrue(LoungeAccountTest.waitFor("rP", true));
@@ -52,13 +52,13 @@ public class LoungeSocialTest {
         for (int i = 0; i < 100 && LoungeScreen.scores == null; i++) {
             Thread.sleep(50);
         }
-        lounge.game.flagDisabled = false;
+        lounge.game.messageShown = false;
     }
 
     /** A key as the device sends it, once the screen's transition and a message's opening or closing are over. */
     static void key(int keyCode, int gameAction) throws InterruptedException {
 
-        for (int i = 0; i < 100 && (lounge.game.paused || lounge.game.flagDisabled && (lounge.game.messageOpening || lounge.game.messageClosing)); i++) {
+        for (int i = 0; i < 100 && (lounge.game.paused || lounge.game.messageShown && (lounge.game.messageOpening || lounge.game.messageClosing)); i++) {
             Thread.sleep(50);
         }
         LoungeAccountTest.press(keyCode, gameAction);
@@ -75,7 +75,7 @@ public class LoungeSocialTest {
 
     static void open(int screen) throws InterruptedException {
 
-        lounge.game.flagDisabled = false;
+        lounge.game.messageShown = false;
         lounge.showScreen((byte) screen);
         key(0, 0);
     }
@@ -83,12 +83,12 @@ public class LoungeSocialTest {
     /** The prompt, once open, answered with its first (52) or second (54) answer, then closed. */
     static void answer(int choiceKey) throws InterruptedException {
 
-        for (int i = 0; i < 100 && (!lounge.game.flagDisabled || lounge.game.messageOpening); i++) {
+        for (int i = 0; i < 100 && (!lounge.game.messageShown || lounge.game.messageOpening); i++) {
             Thread.sleep(50);
         }
         key(choiceKey, 0);
         key(-20, 8);
-        for (int i = 0; i < 100 && lounge.game.flagDisabled; i++) {
+        for (int i = 0; i < 100 && lounge.game.messageShown; i++) {
             Thread.sleep(50);
         }
     }
@@ -105,12 +105,12 @@ public class LoungeSocialTest {
         // bob lists itself in the room as the lounge does when it joins
         bob.send(1, new Object[] { (byte) 1, (byte) 17, "bob", "", 0, (byte) 0, (byte) 32, "", "" });
 
-        lounge.game.slider.setText("hello bob");
+        lounge.game.inputField.setText("hello bob");
         key(-20, 8);
         DataInputStream line = bob.receive(1, 1, 1, 5000);
         assertEquals("hello bob", line.readUTF());
 
-        lounge.game.slider.setText("");
+        lounge.game.inputField.setText("");
         key(-20, 8);
         assertNull(bob.receive(1, 1, 1, 1000));
 
@@ -134,7 +134,7 @@ public class LoungeSocialTest {
         key(-20, 8);
         // the text box is laid out by the card's next paint
         Thread.sleep(500);
-        lounge.game.headerBox.setText("psst");
+        lounge.game.popupTextField.setText("psst");
         key(-20, 8);
         DataInputStream message = bob.receive(1, -25, 7, 5000);
         message.readByte();
@@ -209,7 +209,7 @@ public class LoungeSocialTest {
         // bob on alice's friends list: his card offers a friend's entries
         open(5);
         // bob's row, once it has come, with the list's notice closed: a fire on the row opens the card
-        for (int i = 0; i < 100 && (lounge.game.commandList.items.size() == 0 || lounge.game.flagDisabled); i++) {
+        for (int i = 0; i < 100 && (lounge.game.commandList.items.size() == 0 || lounge.game.messageShown); i++) {
             LoungeAccountTest.closeNotices();
             Thread.sleep(50);
         }
@@ -232,7 +232,7 @@ public class LoungeSocialTest {
     public void aWallPostIsConfirmedAndShowsOnTheOtherPlayersPage() throws Exception {
 
         open(36);
-        lounge.game.slider.setText("first post");
+        lounge.game.inputField.setText("first post");
         key(-20, 8);
         answer(52);
 
