@@ -680,7 +680,7 @@ public final class LoungeController implements CommandListener, Runnable {
 			if (!this.localPlayer.online) {
 				showMessage(this.strings.alertTitle, this.strings.loginRequiredText, false);
 			}
-			this.game.inputField.setBounds(LoungeScreen.horizontalMargin + LoungeScreen.bodyFont2.stringWidth(this.strings.confirmLabel) + 5, screenHeight - LoungeScreen.inputFieldHeight - 12, screenWidth - LoungeScreen.bodyFont2.stringWidth(this.strings.confirmLabel) - 20 - LoungeScreen.horizontalMargin * 2, 20, true);
+			this.game.inputField.setBounds(LoungeScreen.horizontalMargin + LoungeScreen.bodyFont2.stringWidth(this.strings.addFriendOption) + 5, screenHeight - LoungeScreen.inputFieldHeight - 12, screenWidth - LoungeScreen.bodyFont2.stringWidth(this.strings.addFriendOption) - 20 - LoungeScreen.horizontalMargin * 2, 20, true);
 
 			this.game.selectedEntry = null;
 			this.game.returnMode = this.currentState;
@@ -798,7 +798,7 @@ public final class LoungeController implements CommandListener, Runnable {
 			resetLists();
 			requestFriendPage();
 			if (this.tutorialData[2] == 0) {
-				showMessage(this.strings.helpTitle, this.strings.helpText2, false);
+				showMessage(this.strings.friendsLabel, this.strings.helpText2, false);
 				this.tutorialData[2] = 1;
 				try {
 					RecordStorage.putRecord(this.tutorialKey, this.tutorialData, false);
@@ -810,7 +810,7 @@ public final class LoungeController implements CommandListener, Runnable {
 				showScreen((byte) 28);
 				return;
 			} else if (screen == 35) {
-				this.game.firstNames = new String[] { this.strings.helpTitle, this.strings.labels[5],
+				this.game.firstNames = new String[] { this.strings.friendsLabel, this.strings.labels[5],
 						this.strings.labels[8], this.strings.options[0],
 						this.strings.options[1] };
 				this.buttonIds = new byte[] { 5, 8, 17, 4, 13 };
@@ -1027,21 +1027,21 @@ public final class LoungeController implements CommandListener, Runnable {
 			String[] titles = this.session.getTitles();
 			String[] labels = this.session.getLabels();
 
-			this.strings.allNames = new String[this.strings.baseNames.length + titles.length];
-			this.strings.allDetails = new String[this.strings.allNames.length];
+			this.strings.helpPageTitles = new String[this.strings.helpTopicTitles.length + titles.length];
+			this.strings.helpPageTexts = new String[this.strings.helpPageTitles.length];
 
-			for (int item = 0; item < this.strings.allNames.length; item++) {
-				if (item < this.strings.baseNames.length) {
-					this.strings.allNames[item] = this.strings.baseNames[item];
-					this.strings.allDetails[item] = this.strings.extraDetails[item];
+			for (int item = 0; item < this.strings.helpPageTitles.length; item++) {
+				if (item < this.strings.helpTopicTitles.length) {
+					this.strings.helpPageTitles[item] = this.strings.helpTopicTitles[item];
+					this.strings.helpPageTexts[item] = this.strings.helpTopicTexts[item];
 				} else {
-					this.strings.allNames[item] = titles[(item - this.strings.baseNames.length)];
-					this.strings.allDetails[item] = labels[(item - this.strings.extraDetails.length)];
+					this.strings.helpPageTitles[item] = titles[(item - this.strings.helpTopicTitles.length)];
+					this.strings.helpPageTexts[item] = labels[(item - this.strings.helpTopicTexts.length)];
 				}
 			}
-			this.game.firstNames = this.strings.allNames;
+			this.game.firstNames = this.strings.helpPageTitles;
 		} else if (screen == 26) {
-			LoungeScreen.bodyFont2.setText(this.strings.allDetails[this.game.itemCount], 5, LoungeScreen.topY, screenWidth - 10, this.game.bottomY - LoungeScreen.topY, false);
+			LoungeScreen.bodyFont2.setText(this.strings.helpPageTexts[this.game.itemCount], 5, LoungeScreen.topY, screenWidth - 10, this.game.bottomY - LoungeScreen.topY, false);
 		} else if (screen == 22) {
 			int rowCount = 2;
 			if (this.localPlayer.online) {
@@ -1054,7 +1054,7 @@ public final class LoungeController implements CommandListener, Runnable {
 			this.game.firstNames[(row++)] = (this.strings.vibrationPrefix
 					+ (vibrateEnabled ? this.strings.onLabel : this.strings.offLabel));
 			if (this.localPlayer.online) {
-				this.game.firstNames[(row++)] = (this.strings.musicLabel + " " + this.strings.vibeLabel);
+				this.game.firstNames[(row++)] = (this.strings.resetWord + " " + this.strings.accountWord);
 			}
 			this.game.frameImages = new Image[] { null, null, null, null };
 		}
@@ -1275,15 +1275,15 @@ public final class LoungeController implements CommandListener, Runnable {
 				 // or remove plus message.
 				 if ('N' == this.game.lastKey) {
 					 if (this.game.lastAction < 0 && this.game.lastAction != -3) {
-						 labels.addElement(this.strings.addFriendLabel);
+						 labels.addElement(this.strings.joinRoomLabel);
 					 }
 				 } else if ('F' == this.game.lastKey) {
 					 labels.addElement(this.strings.choices[1]);
 				 } else {
 					 if (this.game.lastAction < 0 && this.game.lastAction != -3) {
-						 labels.addElement(this.strings.addFriendLabel);
+						 labels.addElement(this.strings.joinRoomLabel);
 					 } else {
-						 labels.addElement(this.strings.removeFriendLabel);
+						 labels.addElement(this.strings.quickMatchLabel);
 					 }
 					 labels.addElement(this.strings.choices[1]);
 				 }
@@ -1304,10 +1304,10 @@ public final class LoungeController implements CommandListener, Runnable {
 				 }
 				 break;
 			 case 3:
-				 this.game.menuItems = new String[]{this.strings.confirmLabel, this.strings.backLabel};
+				 this.game.menuItems = new String[]{this.strings.addFriendOption, this.strings.backLabel};
 				 break;
 			 case 4:
-				 this.game.menuItems = new String[]{this.strings.viewAllLabel, this.strings.viewFriendsLabel, this.strings.viewOnlineLabel, this.strings.viewTopLabel, this.strings.backLabel};
+				 this.game.menuItems = new String[]{this.strings.exitMenuLabel, this.strings.optionsMenuLabel, this.strings.helpMenuLabel, this.strings.creditsMenuLabel, this.strings.backLabel};
 				 break;
 			 case 5:
 				 if (this.game.rankingOrder == null || this.game.rankingOrder.length == 0) {
@@ -2309,8 +2309,8 @@ public final class LoungeController implements CommandListener, Runnable {
 				(arr)[1] = strings.backLabel;
 			} else {
 				arr = new String[3];
-				(arr)[0] = strings.acceptLabel;
-				(arr)[1] = strings.declineLabel;
+				(arr)[0] = strings.loungeMessageLabel;
+				(arr)[1] = strings.paidSmsLabel;
 				(arr)[2] = strings.cancelLabel;
 			}
 			return arr;
@@ -2320,7 +2320,7 @@ public final class LoungeController implements CommandListener, Runnable {
 				if (selectedPlayer.iconIndex == 1) {
 					if (localPlayer.caption.equals(selectedPlayer.caption) && channels != null) {
 						count++;
-						tempVec.addElement(strings.joinLabel);
+						tempVec.addElement(strings.challengeOptionLabel);
 					}
 					if (invites.declined) {
 						if (!loungeMembers.contains(selectedPlayer)) {
@@ -2342,7 +2342,7 @@ public final class LoungeController implements CommandListener, Runnable {
 				if (selectedPlayer.iconIndex == 1) {
 					if (localPlayer.caption.equals(selectedPlayer.caption) && channels != null) {
 						count++;
-						tempVec.addElement(strings.joinLabel);
+						tempVec.addElement(strings.challengeOptionLabel);
 					}
 					if (!invites.declined) {
 						count++;
@@ -5596,7 +5596,7 @@ public final class LoungeController implements CommandListener, Runnable {
 							String extra = in.readUTF();
 							PlayerRow player;
 							(player = new PlayerRow()).playerName = name;
-							MessageRow row = new MessageRow(name + " " + this.strings.inviteLabel, text, 2, id, player, extra);
+							MessageRow row = new MessageRow(name + " " + this.strings.friendRequestSuffix, text, 2, id, player, extra);
 							// Flag 'N' marks a new item; any new item in the packet triggers a
 							// single vibration.
 							if (flag == 'N') {
@@ -5792,9 +5792,9 @@ public final class LoungeController implements CommandListener, Runnable {
 					// The chat log records the change only when loungeJoined is set; the dialog
 					// is shown either way.
 					if (loungeJoined) {
-						addMessage(new MessageRow(strings.disconnectTitle, new StringBuffer().append(strings.bannedPrefix).append(game.pendingMessage).append(strings.nameSuffix).toString(), 7, 0, null, null));
+						addMessage(new MessageRow(strings.friendRequestTitle, new StringBuffer().append(strings.bannedPrefix).append(game.pendingMessage).append(strings.nameSuffix).toString(), 7, 0, null, null));
 					}
-					showMessage(strings.disconnectTitle, new StringBuffer().append(strings.joinedPrefix).append(game.pendingMessage).append(strings.nameSuffix).toString(), false);
+					showMessage(strings.friendRequestTitle, new StringBuffer().append(strings.joinedPrefix).append(game.pendingMessage).append(strings.nameSuffix).toString(), false);
 				} else {
 					String errorMessage = in.readUTF();
 					showMessage(strings.errorTitle, errorMessage, false);
@@ -6675,15 +6675,15 @@ public final class LoungeController implements CommandListener, Runnable {
 
 			// Five kind-5 rows with ids 0 to 4 form the lounge menu; their order here is their
 			// order on screen.
-			MessageRow buddiesRow = new MessageRow(this.strings.labelFriends, "", 5, 0, null, null);
+			MessageRow buddiesRow = new MessageRow(this.strings.messagesFolderLabel, "", 5, 0, null, null);
 			this.menuItems.addElement(buddiesRow);
 			MessageRow invitesRow = new MessageRow(this.strings.labelInvites, "", 5, 1, null, null);
 			this.menuItems.addElement(invitesRow);
-			MessageRow blockedRow = new MessageRow(this.strings.labelBlocked, "", 5, 2, null, null);
+			MessageRow blockedRow = new MessageRow(this.strings.friendRequestsFolderLabel, "", 5, 2, null, null);
 			this.menuItems.addElement(blockedRow);
-			MessageRow onlineRow = new MessageRow(this.strings.labelOnline, "", 5, 3, null, null);
+			MessageRow onlineRow = new MessageRow(this.strings.tournamentNewsFolderLabel, "", 5, 3, null, null);
 			this.menuItems.addElement(onlineRow);
-			MessageRow practiceRow = new MessageRow(this.strings.labelClans, "", 5, 4, null, null);
+			MessageRow practiceRow = new MessageRow(this.strings.sentFolderLabel, "", 5, 4, null, null);
 			this.menuItems.addElement(practiceRow);
 			this.buckets = new Vector[5];
 
@@ -6699,7 +6699,7 @@ public final class LoungeController implements CommandListener, Runnable {
 			this.game.frame.setItems(this.menuItems);
 			ScoreRow.font = LoungeScreen.bodyFont2;
 			ScoreRow.rankHeader = this.strings.rankPrefix;
-			ScoreRow.flagHeader = this.strings.ranksLabel;
+			ScoreRow.flagHeader = this.strings.flagColumnLabel;
 			ScoreRow.playerHeader = this.strings.playerLabel;
 			TextItem.textRenderer = LoungeScreen.bodyFont2;
 			this.game.keypadItems = new Vector<>();

@@ -2129,7 +2129,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 				if(game.currentState == 8) {
 					messagePanelImage = null;
 				}else if(game.currentState == 26) {
-					bodyFont2.setText(font.allDetails[itemCount], 5, topY, screenWidth-10, bottomY-topY, false);
+					bodyFont2.setText(font.helpPageTexts[itemCount], 5, topY, screenWidth-10, bottomY-topY, false);
 				}
 			}
 
@@ -2205,7 +2205,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 	}
 
 	private void drawHelpScreen(Graphics g) {
-		drawFrame(g, font.allNames[itemCount]);
+		drawFrame(g, font.helpPageTitles[itemCount]);
 		bodyFont2.paintText(g);
 		drawSoftKeys(g, font.backText, null, null);
 	}
@@ -4912,7 +4912,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 			rowY += 2 * popupTextField.height;
 			if (x >= left
 					&& x <= left + symbolWidth
-					+ bodyFont.stringWidth(font.confirmLabel)
+					+ bodyFont.stringWidth(font.addFriendOption)
 					&& y >= rowY
 					&& y <= rowY + bodyFont.lineHeight) {
 				game.mark = 0;
@@ -4968,7 +4968,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 			rowY += bodyFont.lineHeight;
 			rowY += 2 * popupTextField.height;
 			if (x >= left
-					&& x <= left + symbolWidth + bodyFont.stringWidth(font.confirmLabel)
+					&& x <= left + symbolWidth + bodyFont.stringWidth(font.addFriendOption)
 					&& y >= rowY
 					&& y <= rowY + bodyFont.lineHeight) {
 				game.mark = 0;
@@ -5217,7 +5217,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 			}
 			if (!popupTextField.contains(x, y)) {
 				int width = 0;
-				width += bodyFont2.stringWidth(font.declineLabel);
+				width += bodyFont2.stringWidth(font.paidSmsLabel);
 				width += 10;
 				rowY += pad2 / 2;
 				rowY += popupTextField.height;
@@ -5231,7 +5231,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 					+ 10))
 					&& (x < (screenWidth / 2
 						 - width / 2 + 10
-						 + bodyFont2.stringWidth(font.acceptLabel)))
+						 + bodyFont2.stringWidth(font.loungeMessageLabel)))
 					&& y >= rowY
 					&& y
 					   <= rowY + rowHeight) {
@@ -5244,7 +5244,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 					+ 10))
 					&& (x < (screenWidth / 2
 						 - width / 2 + 10
-						 + bodyFont2.stringWidth(font.declineLabel)))
+						 + bodyFont2.stringWidth(font.paidSmsLabel)))
 					&& y >= rowY
 					&& y
 					   <= rowY + rowHeight) {

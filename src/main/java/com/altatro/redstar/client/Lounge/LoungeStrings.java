@@ -117,7 +117,7 @@ public final class LoungeStrings {
 			// i++ skips a resource line without even reading it.
 			i++;
 			new String(t.lines[i++]);
-			helpTitle = new String(t.lines[i++]);
+			friendsLabel = new String(t.lines[i++]);
 			new String(t.lines[i++]);
 			helpText = new String(t.lines[i++]);
 			noticeTitle = new String(t.lines[i++]);
@@ -180,7 +180,7 @@ public final class LoungeStrings {
 			modeDesc = new String(t.lines[i++]);
 			inviteText = new String(t.lines[i++]);
 			inviteTitle = new String(t.lines[i++]);
-			inviteLabel = new String(t.lines[i++]);
+			friendRequestSuffix = new String(t.lines[i++]);
 			inviteHint = new String(t.lines[i++]);
 			playerLabel = new String(t.lines[i++]);
 			playerTitle = new String(t.lines[i++]);
@@ -191,7 +191,7 @@ public final class LoungeStrings {
 			matchHint = new String(t.lines[i++]);
 			joinTitle = new String(t.lines[i++]);
 			joinText = new String(t.lines[i++]);
-			joinLabel = new String(t.lines[i++]);
+			challengeOptionLabel = new String(t.lines[i++]);
 			joinHint = new String(t.lines[i++]);
 			roomLabel = " " + new String(t.lines[i++]);
 			invitePriceLabel = new String(t.lines[i++]);
@@ -220,13 +220,13 @@ public final class LoungeStrings {
 			musicLabels[0] = new String(t.lines[i++]);
 			musicLabels[1] = new String(t.lines[i++]);
 			musicHint = new String(t.lines[i++]);
-			vibeLabel = new String(t.lines[i++]);
+			accountWord = new String(t.lines[i++]);
 			vibeLabels = new String[2];
 			vibeLabels[0] = new String(t.lines[i++]);
 			vibeLabels[1] = new String(t.lines[i++]);
 			vibeText = new String(t.lines[i++]);
 			vibeHint = new String(t.lines[i++]);
-			musicLabel = new String(t.lines[i++]);
+			resetWord = new String(t.lines[i++]);
 			musicText = new String(t.lines[i++]);
 			themeTitle = " " + new String(t.lines[i++]);
 			themeText = new String(t.lines[i++]);
@@ -250,7 +250,7 @@ public final class LoungeStrings {
 			ranksTitle = new String(t.lines[i++]);
 			ranksText = new String(t.lines[i++]);
 			ranksHint = new String(t.lines[i++]);
-			ranksLabel = new String(t.lines[i++]);
+			flagColumnLabel = new String(t.lines[i++]);
 			statsTitle = new String(t.lines[i++]);
 			statsText = new String(t.lines[i++]);
 			new String(t.lines[i++]);
@@ -270,12 +270,12 @@ public final class LoungeStrings {
 			bannerText = new String(t.lines[i++]);
 			// Seven headings take six lines, because entry 1 is built from loadTitle in upper case
 			// and reads no line.
-			baseNames = new String[7];
-			for (int j = 0; j < baseNames.length; j++) {
+			helpTopicTitles = new String[7];
+			for (int j = 0; j < helpTopicTitles.length; j++) {
 				if (j == 1) {
-					baseNames[j] = loadTitle.toUpperCase();
+					helpTopicTitles[j] = loadTitle.toUpperCase();
 				} else {
-					baseNames[j] = new String(t.lines[i++]);
+					helpTopicTitles[j] = new String(t.lines[i++]);
 				}
 			}
 			menuHint = new String(t.lines[i++]);
@@ -345,7 +345,7 @@ public final class LoungeStrings {
 			retryStatusText = new String(t.lines[i++]);
 			retryPrefix = " " + new String(t.lines[i++]);
 			offlineLabel = new String(t.lines[i++]);
-			labelOnline = new String(t.lines[i++]);
+			tournamentNewsFolderLabel = new String(t.lines[i++]);
 			onlineLabel2 = new String(t.lines[i++]);
 			onlineLabel3 = new String(t.lines[i++]);
 			onlineLabel4 = new String(t.lines[i++]);
@@ -377,13 +377,13 @@ public final class LoungeStrings {
 			footerLabels[0] = new String(t.lines[i++]);
 			footerLabels[1] = new String(t.lines[i++]);
 			// The texts the lounge screens read, one line each from position 340 on.
-			acceptLabel = new String(t.lines[i++]);
+			loungeMessageLabel = new String(t.lines[i++]);
 			accountLabel = new String(t.lines[i++]);
 			actionText = new String(t.lines[i++]);
 			activeText = new String(t.lines[i++]);
 			adText = new String(t.lines[i++]);
 			addContactLabel = new String(t.lines[i++]);
-			addFriendLabel = new String(t.lines[i++]);
+			joinRoomLabel = new String(t.lines[i++]);
 			addPlayerLabel = new String(t.lines[i++]);
 			addedSuffix = new String(t.lines[i++]);
 			alertTitle = new String(t.lines[i++]);
@@ -410,7 +410,7 @@ public final class LoungeStrings {
 			codeSentText = new String(t.lines[i++]);
 			collapsedRowLabel = new String(t.lines[i++]);
 			completeMessage = new String(t.lines[i++]);
-			confirmLabel = new String(t.lines[i++]);
+			addFriendOption = new String(t.lines[i++]);
 			confirmMessage = new String(t.lines[i++]);
 			confirmText = new String(t.lines[i++]);
 			confirmTitle = new String(t.lines[i++]);
@@ -429,10 +429,10 @@ public final class LoungeStrings {
 			countdownText1 = new String(t.lines[i++]);
 			countdownText2 = new String(t.lines[i++]);
 			countdownText3 = new String(t.lines[i++]);
-			declineLabel = new String(t.lines[i++]);
+			paidSmsLabel = new String(t.lines[i++]);
 			defaultName = new String(t.lines[i++]);
 			offlineStatusLabel = new String(t.lines[i++]);
-			disconnectTitle = new String(t.lines[i++]);
+			friendRequestTitle = new String(t.lines[i++]);
 			disconnectedTitle = new String(t.lines[i++]);
 			dismissLabel = new String(t.lines[i++]);
 			emptyListText = new String(t.lines[i++]);
@@ -445,9 +445,9 @@ public final class LoungeStrings {
 			errorMessage = new String(t.lines[i++]);
 			errorMsg = new String(t.lines[i++]);
 			expandText = new String(t.lines[i++]);
-			extraDetails = new String[baseNames.length];
-			for (int j = 0; j < extraDetails.length; j++) {
-				extraDetails[j] = new String(t.lines[i++]);
+			helpTopicTexts = new String[helpTopicTitles.length];
+			for (int j = 0; j < helpTopicTexts.length; j++) {
+				helpTopicTexts[j] = new String(t.lines[i++]);
 			}
 			failureText = new String(t.lines[i++]);
 			firstMenuOption = new String(t.lines[i++]);
@@ -476,10 +476,10 @@ public final class LoungeStrings {
 			invitesOnLabel = new String(t.lines[i++]);
 			joinMessage = new String(t.lines[i++]);
 			joinedPrefix = new String(t.lines[i++]);
-			labelBlocked = new String(t.lines[i++]);
-			labelClans = new String(t.lines[i++]);
+			friendRequestsFolderLabel = new String(t.lines[i++]);
+			sentFolderLabel = new String(t.lines[i++]);
 			labelFemale = new String(t.lines[i++]);
-			labelFriends = new String(t.lines[i++]);
+			messagesFolderLabel = new String(t.lines[i++]);
 			labelInvites = new String(t.lines[i++]);
 			labelMale = new String(t.lines[i++]);
 			labelOther = new String(t.lines[i++]);
@@ -565,7 +565,7 @@ public final class LoungeStrings {
 			inGameStatusLabel = new String(t.lines[i++]);
 			rankUpPrefix = new String(t.lines[i++]);
 			removeContactLabel = new String(t.lines[i++]);
-			removeFriendLabel = new String(t.lines[i++]);
+			quickMatchLabel = new String(t.lines[i++]);
 			removedSuffix = new String(t.lines[i++]);
 			replyText = new String(t.lines[i++]);
 			requiredTitle = new String(t.lines[i++]);
@@ -636,10 +636,10 @@ public final class LoungeStrings {
 			unavailableSuffix = new String(t.lines[i++]);
 			unsetLabel = new String(t.lines[i++]);
 			vibrationPrefix = new String(t.lines[i++]);
-			viewAllLabel = new String(t.lines[i++]);
-			viewFriendsLabel = new String(t.lines[i++]);
-			viewOnlineLabel = new String(t.lines[i++]);
-			viewTopLabel = new String(t.lines[i++]);
+			exitMenuLabel = new String(t.lines[i++]);
+			optionsMenuLabel = new String(t.lines[i++]);
+			helpMenuLabel = new String(t.lines[i++]);
+			creditsMenuLabel = new String(t.lines[i++]);
 			waitTitle = new String(t.lines[i++]);
 			rankingTitle = new String(t.lines[i++]);
 			// The profile row labels: name, real name, gender, flag, hint, status, location.
@@ -678,7 +678,7 @@ public final class LoungeStrings {
 	String btnLabelA;
 	String btnLabelB;
 	String btnLabelC;
-	String helpTitle;
+	String friendsLabel;
 	String helpText;
 	String noticeTitle;
 	String noticeText;
@@ -739,7 +739,7 @@ public final class LoungeStrings {
 	String modeDesc;
 	String inviteText;
 	String inviteTitle;
-	String inviteLabel;
+	String friendRequestSuffix;
 	String inviteHint;
 	String playerTitle;
 	String playerHint;
@@ -749,7 +749,7 @@ public final class LoungeStrings {
 	String matchHint;
 	String joinTitle;
 	String joinText;
-	String joinLabel;
+	String challengeOptionLabel;
 	String joinHint;
 	String roomLabel;
 	String invitePriceLabel;
@@ -778,11 +778,11 @@ public final class LoungeStrings {
 	String soundHint;
 	String[] musicLabels;
 	String musicHint;
-	String vibeLabel;
+	String accountWord;
 	String[] vibeLabels;
 	String vibeText;
 	String vibeHint;
-	String musicLabel;
+	String resetWord;
 	String musicText;
 	String themeTitle;
 	String themeText;
@@ -811,7 +811,7 @@ public final class LoungeStrings {
 	String ranksTitle;
 	String ranksText;
 	String ranksHint;
-	String ranksLabel;
+	String flagColumnLabel;
 	String statsTitle;
 	String statsText;
 	String scoreLabel;
@@ -848,7 +848,7 @@ public final class LoungeStrings {
 	String infoHint;
 	String infoLabel;
 	String registerLabel;
-	String labelOnline;
+	String tournamentNewsFolderLabel;
 	String onlineLabel2;
 	String onlineLabel3;
 	String onlineLabel4;
@@ -893,13 +893,13 @@ public final class LoungeStrings {
 	String occupiedLabel;
 	String opponentLabel;
 	String previewLabel;
-	String acceptLabel;
+	String loungeMessageLabel;
 	String accountLabel;
 	String actionText;
 	String activeText;
 	String adText;
 	String addContactLabel;
-	String addFriendLabel;
+	String joinRoomLabel;
 	String addPlayerLabel;
 	String addedSuffix;
 	String alertTitle;
@@ -924,7 +924,7 @@ public final class LoungeStrings {
 	String codeSentText;
 	String collapsedRowLabel;
 	String completeMessage;
-	String confirmLabel;
+	String addFriendOption;
 	String confirmMessage;
 	String confirmText;
 	String confirmTitle;
@@ -939,10 +939,10 @@ public final class LoungeStrings {
 	String countdownText1;
 	String countdownText2;
 	String countdownText3;
-	String declineLabel;
+	String paidSmsLabel;
 	String defaultName;
 	String offlineStatusLabel;
-	String disconnectTitle;
+	String friendRequestTitle;
 	String disconnectedTitle;
 	String dismissLabel;
 	String emptyListText;
@@ -955,7 +955,7 @@ public final class LoungeStrings {
 	String errorMessage;
 	String errorMsg;
 	String expandText;
-	String[] extraDetails;
+	String[] helpTopicTexts;
 	String failureText;
 	String firstMenuOption;
 	String firstOption;
@@ -983,10 +983,10 @@ public final class LoungeStrings {
 	String invitesOnLabel;
 	String joinMessage;
 	String joinedPrefix;
-	String labelBlocked;
-	String labelClans;
+	String friendRequestsFolderLabel;
+	String sentFolderLabel;
 	String labelFemale;
-	String labelFriends;
+	String messagesFolderLabel;
 	String labelInvites;
 	String labelMale;
 	String labelOther;
@@ -1065,7 +1065,7 @@ public final class LoungeStrings {
 	String inGameStatusLabel;
 	String rankUpPrefix;
 	String removeContactLabel;
-	String removeFriendLabel;
+	String quickMatchLabel;
 	String removedSuffix;
 	String replyText;
 	String requiredTitle;
@@ -1136,10 +1136,10 @@ public final class LoungeStrings {
 	String unavailableSuffix;
 	String unsetLabel;
 	String vibrationPrefix;
-	String viewAllLabel;
-	String viewFriendsLabel;
-	String viewOnlineLabel;
-	String viewTopLabel;
+	String exitMenuLabel;
+	String optionsMenuLabel;
+	String helpMenuLabel;
+	String creditsMenuLabel;
 	String waitTitle;
 	String rankingTitle;
 	String okText;
@@ -1148,10 +1148,10 @@ public final class LoungeStrings {
 	String errorTitle;
 	String[] texts;
 	String[] screenTitles;
-	String[] baseNames;
+	String[] helpTopicTitles;
 	String[] entries;
-	String[] allNames;
-	String[] allDetails;
+	String[] helpPageTitles;
+	String[] helpPageTexts;
 	Vector countdownLines;
 	String headerTitle;
 	String headerSubtitle;
