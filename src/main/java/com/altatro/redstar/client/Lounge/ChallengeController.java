@@ -225,7 +225,7 @@ public final class ChallengeController {
                         return;
                     
                     if (role == 0) {
-                        if (game.lastIndex == 7 && owner.messageShown)
+                        if (game.chargeState == 7 && owner.messageShown)
                             owner.messageClosing = true;
                         
                         if (game.connection.getChargeState() != 0)

@@ -31,7 +31,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	Panel session;
 	LoungeScreen game;
 	ChallengeController invites;
-	RequestQueue chatPanel;
+	RequestQueue bannerQueue;
 	int mode;
 	int height;
 	LoungeStrings strings;	// Language strings
@@ -81,7 +81,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	 * Static tick counter. update() increments it once per executed tick and passes it to
 	 * updateTick, where it is compared with LoungeScreen.hideStart.
 	 */
-	static int instanceCount = 0;
+	static int tickCount = 0;
 	boolean connected = false;
 	String title;
 	String text;
@@ -90,7 +90,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	 * Static timestamp. In state 0, once splashDuration has passed since this time, updateTick
 	 * switches to screen 29; a value of 0 turns that check off.
 	 */
-	static long lastRefreshTime = 0L;
+	static long loadedTime = 0L;
 	long splashDuration = 3000L;
 	static int screenWidth;
 	static int screenHeight;
@@ -107,9 +107,9 @@ public final class LoungeController implements CommandListener, Runnable {
 	byte currentState = -1;
 	boolean dirty = false;
 	/**
-	 * Maps a menu row (errorCount) to the state passed to showScreen; it needs an entry for every
+	 * Maps a menu row (cursorRow) to the state passed to showScreen; it needs an entry for every
 	 * row, and the lounge menu has three.
-	 * Screen ids for the main-menu rows, indexed by `errorCount` when fire or key 53 is pressed,
+	 * Screen ids for the main-menu rows, indexed by `cursorRow` when fire or key 53 is pressed,
 	 * so it must have more entries than the highest cursor value.
 	 */
 	byte[] buttonIds;
@@ -128,22 +128,22 @@ public final class LoungeController implements CommandListener, Runnable {
 	 * before any member frame is handled.
 	 */
 	Vector loungeMembers = null;
-	int selectedIndex = 0;
-	int depth = 1;
+	int joining = 0;
+	int joined = 1;
 	int notJoined = 3;
 	/**
 	 * Put back to notJoined when the secondary link reports status 9.
-	 * Compared with selectedIndex and depth in handleKey to decide which keys are accepted in the
+	 * Compared with joining and joined in handleKey to decide which keys are accepted in the
 	 * current state.
-	 * Starts at notJoined (3). sendJoinRequest(true) sets it to selectedIndex (0), a matching
-	 * reply moves it to depth (1), and leaveLounge restores notJoined.
+	 * Starts at notJoined (3). sendJoinRequest(true) sets it to joining (0), a matching
+	 * reply moves it to joined (1), and leaveLounge restores notJoined.
 	 */
 	int state = notJoined;
 	/**
 	 * True while focus is on game.entryList, false while it is on game.leftList; it picks which
 	 * list gets navigation keys and what confirm does.
 	 */
-	boolean inListMode = false;
+	boolean membersFocused = false;
 	/**
 	 * Player whose action menu is open; `keyOptions` reads it on every fire press, and
 	 * `resetSelection` clears it.
@@ -165,10 +165,10 @@ public final class LoungeController implements CommandListener, Runnable {
 	/**
 	 * Character limit given to the inputField when it is placed for field 0 of the profile form.
 	 */
-	int field0Height = 12;
-	int field1Height = 12;
-	int field4Height = 100;
-	int field5Height = 100;
+	int nameMaxChars = 12;
+	int passwordMaxChars = 12;
+	int hintMaxChars = 100;
+	int statusMaxChars = 100;
 	int imageWidth = 129;
 	/**
 	 * Minimum lengths used by every formValid check: a name of 3 chars passes, 2 fails.
@@ -202,7 +202,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	int pendingIndex = -1;
 	boolean waiting = false;
 	/**
-	 * While set, fire with choice 0 sends adName through chatPanel; either choice clears it.
+	 * While set, fire with choice 0 sends adName through bannerQueue; either choice clears it.
 	 */
 	boolean busy = false;
 	/**
@@ -222,10 +222,10 @@ public final class LoungeController implements CommandListener, Runnable {
 	boolean alertShown = false;
 	Form form;
 	TextField input;
-	String inputText;
+	String phoneNumber;
 	Vector lines;
 	/**
-	 * Written together with `inputText` as the two UTF strings of the -21/5 paid SMS request.
+	 * Written together with `phoneNumber` as the two UTF strings of the -21/5 paid SMS request.
 	 */
 	String inviteMessage;
 	/**
@@ -238,13 +238,13 @@ public final class LoungeController implements CommandListener, Runnable {
 	 * Offset of the last page of kind-6 entries; the next page compares against it to pick the
 	 * scroll direction.
 	 */
-	int chatOffset = 0;
+	int wallOffset = 0;
 	int chatCount = 0;
 	/**
-	 * Step by which handleWallKey moves chatOffset when a paging entry at either end of the
+	 * Step by which handleWallKey moves wallOffset when a paging entry at either end of the
 	 * list is used.
 	 */
-	int pageLimit = 30;
+	int wallPageSize = 30;
 	/**
 	 * Wall rows of the page shown; cleared by sendSelect before each wall page request, so the
 	 * reply's rows start from an empty list.
@@ -284,7 +284,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	/**
 	 * Number typed in row 0 of the buy-credits form (state 21); while it is empty, the cursor cannot leave row 0.
 	 */
-	String nickname = "";
+	String creditsNumber = "";
 	/**
 	 * Sent as the last byte of the 4-byte price-list poll packet.
 	 * Index into choices2; -1 means none chosen, and row 2 cannot be reached in that case.
@@ -354,7 +354,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	 * Row index on the invite, menu and profile screens: 0 and 1 are name and realName, 2 and 3
 	 * are pickers, 4 and 5 are hint and statusText, 6 and 7 open other screens.
 	 */
-	int errorCount = 0;
+	int cursorRow = 0;
 	/**
 	 * Button chosen in the shop confirmation: 0 goes ahead with the purchase, 1 closes the dialog.
 	 * Overlay and player-menu cursor: 0 or 1 in the room overlay, 0 to `labelsAll.length - 1` in
@@ -444,10 +444,10 @@ public final class LoungeController implements CommandListener, Runnable {
 	int menuIndex;
 	String message;
 	/**
-	 * Modes 6, 7 and 9 send fire to answerCharge instead of a socket reset; lastIndex 7 also lets left
+	 * Modes 6, 7 and 9 send fire to answerCharge instead of a socket reset; chargeState 7 also lets left
 	 * and right move the choice.
 	 */
-	int lastIndex;
+	int chargeState;
 	int width;
 	int timeoutMillis = 15000;
 	int attempts = 0;
@@ -485,7 +485,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	boolean animatingPoints = false;
 	boolean ready;
 	String lastError;
-	int count2;
+	int roomState;
 	/**
 	 * Set once login succeeds, just before the join request goes out.
 	 */
@@ -641,17 +641,17 @@ public final class LoungeController implements CommandListener, Runnable {
 			if ((screen != 13) || (this.currentState != 14) || (this.pendingIndex != 0)) {
 				if ((this.currentState != screen) && (isValidState(this.currentState)) && (this.currentState != -1)
 						&& (!this.game.paused)) {
-					LoungeScreen.cursorIndex = instanceCount;
+					LoungeScreen.cursorIndex = tickCount;
 					startTransition(screen);
 					return;
 				}
 				if ((!isValidState(screen)) && (this.game.paused)) {
-					offset = instanceCount - 3 * LoungeScreen.revealTicks / 4;
+					offset = tickCount - 3 * LoungeScreen.revealTicks / 4;
 				} else {
-					offset = instanceCount;
+					offset = tickCount;
 				}
 			} else {
-				offset = instanceCount;
+				offset = tickCount;
 			}
 			LoungeScreen.cursorIndex = offset;
 		}
@@ -659,7 +659,7 @@ public final class LoungeController implements CommandListener, Runnable {
 		this.game.frameImages = null;
 		int savedRow = this.game.firstRow;
 		this.game.firstRow = 0;
-		this.errorCount = 0;
+		this.cursorRow = 0;
 		this.buttonIds = null;
 
 		this.game.firstNames = null;
@@ -689,8 +689,8 @@ public final class LoungeController implements CommandListener, Runnable {
 			this.game.inputField.setText(this.localPlayer.countryName);
 			this.game.inputField.resetCapsMode(true);
 		} else if (screen == 36) {
-			this.chatOffset = 0;
-			sendSelect(this.chatOffset);
+			this.wallOffset = 0;
+			sendSelect(this.wallOffset);
 			this.game.leftList.setBounds(LoungeScreen.bufferX, LoungeScreen.topY + LoungeScreen.gapLarge + LoungeScreen.bodyFont2.lineHeight, LoungeScreen.bufferWidth, this.game.bottomY - (LoungeScreen.inputFieldHeight + 4) - LoungeScreen.topY - 2 * LoungeScreen.gapLarge - LoungeScreen.bodyFont2.lineHeight);
 			this.game.inputField.setBounds(screenWidth / 2, this.game.bottomY - LoungeScreen.inputFieldHeight - 2, LoungeScreen.bufferWidth - 16, 125, true);
 			this.game.inputField.setText("");
@@ -743,7 +743,7 @@ public final class LoungeController implements CommandListener, Runnable {
 			this.game.inputField.setBounds(LoungeScreen.horizontalMargin * 2, screenHeight - LoungeScreen.inputFieldHeight - 12,
 					LoungeScreen.bodyFont2.stringWidth("999999999999999"), 15, true);
 			this.game.inputField.setKeyChars(".,'?!@:/1+-=%()");
-			this.game.inputField.setText(this.nickname);
+			this.game.inputField.setText(this.creditsNumber);
 			this.game.inputField.resetCapsMode(true);
 			this.game.inputField.setCharFilters(false, false, true, false);
 		} else if (screen == 0) {
@@ -780,7 +780,7 @@ public final class LoungeController implements CommandListener, Runnable {
 
 			this.formValid = false;
 			this.game.inputField.setBounds(LoungeScreen.horizontalMargin + LoungeScreen.bodyFont2.stringWidth(PlayerRow.placeholders[6]) + 5, screenHeight - LoungeScreen.inputFieldHeight - 12,
-					screenWidth - LoungeScreen.bodyFont2.stringWidth(PlayerRow.placeholders[6]) - 20 - LoungeScreen.horizontalMargin * 2, this.field0Height, true);
+					screenWidth - LoungeScreen.bodyFont2.stringWidth(PlayerRow.placeholders[6]) - 20 - LoungeScreen.horizontalMargin * 2, this.nameMaxChars, true);
 
 			this.game.inputField.resetCapsMode(true);
 			this.game.inputField.setCharFilters(true, true, true, true);
@@ -835,7 +835,7 @@ public final class LoungeController implements CommandListener, Runnable {
 			if (!this.loungeJoined)
 				sendJoinRequest(true, 0);
 			this.loungeJoined = true;
-			this.inListMode = false;
+			this.membersFocused = false;
 			this.game.inputField.setBounds(screenWidth / 2, this.game.bottomY - LoungeScreen.inputFieldHeight - 2,
 					LoungeScreen.bufferWidth - 16, 100, true);
 			this.game.inputField.setText("");
@@ -864,15 +864,15 @@ public final class LoungeController implements CommandListener, Runnable {
 					}
 				}
 				this.game.selectedFlag = true;
-				if ((this.chatPanel != null) && (this.game.pollTriggered))
-					this.chatPanel.pause();
+				if ((this.bannerQueue != null) && (this.game.pollTriggered))
+					this.bannerQueue.pause();
 			} else {
 				this.game.selectedFlag = false;
 			}
 			this.connection.requestPlayerList(this.game.selectedFlag);
 
 			if ((this.currentState == 12) || (this.currentState == 9)) {
-				this.errorCount = this.game.selectedItem;
+				this.cursorRow = this.game.selectedItem;
 				this.game.firstRow = this.slot;
 			}
 			this.game.selectedItem = -1;
@@ -982,7 +982,7 @@ public final class LoungeController implements CommandListener, Runnable {
 			} catch (Throwable ignored) {
 			}
 			if (this.pendingIndex != -1)
-				this.errorCount = this.pendingIndex;
+				this.cursorRow = this.pendingIndex;
 		} else if (screen == 14) {
 			this.game.caption = this.game.hints[this.pendingIndex];
 
@@ -1006,7 +1006,7 @@ public final class LoungeController implements CommandListener, Runnable {
 			}
 
 			this.lines = LoungeScreen.bodyFont2.wrapText(this.strings.helpText, screenWidth - 20);
-			this.inputText = null;
+			this.phoneNumber = null;
 			this.sentInvites = null;
 			this.inviteMessage = null;
 
@@ -1254,7 +1254,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	}
 
 	/**
-	 * Listeners stay disabled while the menu is open; finishScroll turns them back on. A lastIndex
+	 * Listeners stay disabled while the menu is open; finishScroll turns them back on. A chargeState
 	 * outside 0 to 5 keeps the previous menuItems.
 	 */
 	private void buildMenu(int mode) {
@@ -1263,7 +1263,7 @@ public final class LoungeController implements CommandListener, Runnable {
 		 int index;
 		 switch (this.game.mode) {
 			 case 0:
-				 this.game.menuItems = new String[]{this.strings.mainMenuEntry, this.invites.enabled ? this.strings.invitesOnLabel : this.strings.invitesOffLabel, !this.inListMode ? this.strings.flagOffLabel : this.strings.flagOnLabel, this.strings.mainMenuExtra, this.strings.closeLabel.toLowerCase()};
+				 this.game.menuItems = new String[]{this.strings.mainMenuEntry, this.invites.enabled ? this.strings.invitesOnLabel : this.strings.invitesOffLabel, !this.membersFocused ? this.strings.flagOffLabel : this.strings.flagOnLabel, this.strings.mainMenuExtra, this.strings.closeLabel.toLowerCase()};
 				 break;
 			 case 1:
 				 this.game.menuItems = new String[]{this.strings.optionLabels[0], this.strings.optionLabels[1],this.strings.optionLabels[2],this.strings.backLabel};
@@ -1341,7 +1341,7 @@ public final class LoungeController implements CommandListener, Runnable {
 		 this.game.menuAnimStart = System.currentTimeMillis();
 		 this.game.currentMode = this.game.menuOpening;
 		 // Calling updateTick right away starts the slide from the fresh menuAnimStart.
-		 this.updateTick(instanceCount);
+		 this.updateTick(tickCount);
 	 }
 
 	final void finishScroll() {
@@ -1358,10 +1358,10 @@ public final class LoungeController implements CommandListener, Runnable {
 	private void updateTick(int tick) {
 		int range;
 		// The !timedOut check makes this run once per invite. A type 0 invite that expires during
-		// play in lastIndex 6 or 7 leaves the game and aborts the connection, then closes it unless its
+		// play in chargeState 6 or 7 leaves the game and aborts the connection, then closes it unless its
 		// status is already 0.
 		if (this.invites != null && this.invites.active && this.invites.startTime + this.invites.timeoutMs < System.currentTimeMillis() && !this.invites.timedOut) {
-			if (this.invites.role == 0 && this.game.playing && (this.lastIndex == 7 || this.lastIndex == 6)) {
+			if (this.invites.role == 0 && this.game.playing && (this.chargeState == 7 || this.chargeState == 6)) {
 				this.game.leaving = true;
 				this.connection.cancelCharge();
 				if (this.connection.getPrimaryStatus() != 0) {
@@ -1381,7 +1381,7 @@ public final class LoungeController implements CommandListener, Runnable {
 		}
 
 		if (this.currentState == 0) {
-			if (this.active && lastRefreshTime != 0L && System.currentTimeMillis() - this.splashDuration > lastRefreshTime) {
+			if (this.active && loadedTime != 0L && System.currentTimeMillis() - this.splashDuration > loadedTime) {
 				this.showScreen((byte) 29);
 				System.gc();
 			}
@@ -1552,8 +1552,8 @@ public final class LoungeController implements CommandListener, Runnable {
 				this.lastTick = this.elapsed;
 			}
 
-			++instanceCount;
-			this.updateTick(instanceCount);
+			++tickCount;
+			this.updateTick(tickCount);
 			// updateTick runs even when inactive; incoming data and events are handled only when
 			// active.
 			if (!this.active) {
@@ -1568,8 +1568,8 @@ public final class LoungeController implements CommandListener, Runnable {
 				this.subTicks = 0;
 			}
 
-			if (this.chatPanel != null) {
-				this.chatPanel.update();
+			if (this.bannerQueue != null) {
+				this.bannerQueue.update();
 				// adPending waits until a second has passed since adChosenTime, then is cleared
 				// before the attempt, so a failed launch is not tried again.
 				if (this.adPending && this.adChosenTime + 1000L < System.currentTimeMillis()) {
@@ -1578,7 +1578,7 @@ public final class LoungeController implements CommandListener, Runnable {
 						try {
 							LoungeTask item;
 							// Ad entries are opened through the server's redirect.
-							if ((item = (LoungeTask) this.chatPanel.entries.elementAt(this.chatPanel.currentIndex)) instanceof LoungeTask && item.kind == 2) {
+							if ((item = (LoungeTask) this.bannerQueue.entries.elementAt(this.bannerQueue.currentIndex)) instanceof LoungeTask && item.kind == 2) {
 								// The URL is baseUrl + "/AdRedirect?url=" + encoded adLink +
 								// "&alias=" + encoded player name.
 								this.adLink = new StringBuffer().append(this.connection.loungeServer.baseUrl).append("/AdRedirect?url=").append(NetworkManager.urlEncode(this.adLink)).append("&alias=").append(NetworkManager.urlEncode(this.localPlayer.playerName)).toString();
@@ -1742,29 +1742,29 @@ public final class LoungeController implements CommandListener, Runnable {
 		if (inviteReady) {
 			inviteReady = false;
 			try {
-				MessageConnection smsConnection = (MessageConnection)Connector.open("sms://" + inputText);
-				// The message is addressed to port 5000 on the number held in inputText.
-				TextMessage sms = (TextMessage) smsConnection.newMessage("text","sms://" + inputText + ":5000");
+				MessageConnection smsConnection = (MessageConnection)Connector.open("sms://" + phoneNumber);
+				// The message is addressed to port 5000 on the number held in phoneNumber.
+				TextMessage sms = (TextMessage) smsConnection.newMessage("text","sms://" + phoneNumber + ":5000");
 				sms.setPayloadText(inviteMessage);
 				smsConnection.send(sms);
 				smsConnection.close();
 				// After the SMS, the same number is also sent to the server as packet type 0.
-				sendPacket((byte) 0, inputText.getBytes());
+				sendPacket((byte) 0, phoneNumber.getBytes());
 			} catch (Throwable ignored) {}
 		}
 
 
-		// The charge code is kept in lastIndex. Code 2 cancels the charge and, on screen 16 or
+		// The charge code is kept in chargeState. Code 2 cancels the charge and, on screen 16 or
 		// with an invite active, requests login.
 		if (connection.getChargeState() != 0) {
 			awaitingReply = true;
-			lastIndex = connection.getChargeState();
-			if (lastIndex == 2) {
+			chargeState = connection.getChargeState();
+			if (chargeState == 2) {
 				connection.cancelCharge();
 				if (currentState == 16 || invites.active) {
 					connection.requestLogin(0);
 				}
-			} else if (lastIndex == 3) {
+			} else if (chargeState == 3) {
 				awaitingReply = false;
 				if (invites.active) {
 					invites.cancel(false);
@@ -1772,28 +1772,28 @@ public final class LoungeController implements CommandListener, Runnable {
 				showMessage(connection.errorTitle, connection.errorText, false);
 				connection.cancelCharge();
 				showScreen((byte) 29);
-			} else if (lastIndex == 7) {
+			} else if (chargeState == 7) {
 				if (!game.messageShown && (currentState == 16 || invites.active)) {
 					showMessage(connection.errorTitle, connection.errorText, false);
 				}
-			} else if (lastIndex == 6) {
+			} else if (chargeState == 6) {
 				if (!game.messageShown && (currentState == 16 || invites.active)) {
 					showMessage(connection.errorTitle, connection.errorText, false);
 				}
-			} else if (lastIndex == 8) {
+			} else if (chargeState == 8) {
 				awaitingReply = false;
 				release();
 				session.dispose();
-			} else if (lastIndex == 9 && !game.messageShown && (currentState == 16 || invites.active)) {
+			} else if (chargeState == 9 && !game.messageShown && (currentState == 16 || invites.active)) {
 				showMessage(connection.errorTitle, connection.errorText, false);
 			}
 		}
 		if (connection.getRoomState() != 0) {
-			count2 = connection.getRoomState();
+			roomState = connection.getRoomState();
 			// State 5 loads the server list but leaves the room state set, unlike states 2 and 3.
-			if (count2 == 5) {
+			if (roomState == 5) {
 				channels = connection.getServers(0);
-			} else if (count2 == 2) {
+			} else if (roomState == 2) {
 				lastActivityTime = System.currentTimeMillis();
 				if (currentState == 16 && channels != null && channels.length > 0) {
 					// Java's % keeps the sign of nextInt, so abs keeps the index in range; with
@@ -1801,7 +1801,7 @@ public final class LoungeController implements CommandListener, Runnable {
 					connection.requestCharge(channels[Math.abs(random.nextInt() % channels.length)]);
 				}
 				connection.clearRoomState();
-			} else if (count2 == 3) {
+			} else if (roomState == 3) {
 				connection.clearRoomState();
 			}
 		}
@@ -1966,11 +1966,11 @@ public final class LoungeController implements CommandListener, Runnable {
 								}
 							}
 						}
-						// True when any entry has a non-empty field 5 while chatPanel exists.
+						// True when any entry has a non-empty field 5 while bannerQueue exists.
 						game.hasNamedItems = false;
 						for (int k = 0; k < game.entryCount; k++) {
 							String tourneyName;
-							if ((tourneyName = (String) game.itemData.elementAt(19 * k + 1 + 5)).length() > 0 && chatPanel != null) {
+							if ((tourneyName = (String) game.itemData.elementAt(19 * k + 1 + 5)).length() > 0 && bannerQueue != null) {
 								game.hasNamedItems = true;
 							}
 						}
@@ -2121,10 +2121,10 @@ public final class LoungeController implements CommandListener, Runnable {
 				// On screen 12, a selected entry with a tournament name (field 5) creates the
 				// RequestQueue on first use and asks it for that tournament.
 				if (game.selectedFlag && currentState == 12 && (tourneyName = (String) game.itemData.elementAt(19 * game.selectedItem + 1 + 5)).length() > 0) {
-					if (this.chatPanel == null) {
-						this.chatPanel = new RequestQueue(connection, this, mode, height);
+					if (this.bannerQueue == null) {
+						this.bannerQueue = new RequestQueue(connection, this, mode, height);
 					}
-					this.chatPanel.requestTournament(tourneyName);
+					this.bannerQueue.requestTournament(tourneyName);
 				}
 				connection.resetRoomInfo();
 			} else if (requestState == 3) {
@@ -2366,26 +2366,26 @@ public final class LoungeController implements CommandListener, Runnable {
 	}
 
 	/**
-	 * Copies this class's static instanceCount into LoungeScreen and pauses the screen until the
+	 * Copies this class's static tickCount into LoungeScreen and pauses the screen until the
 	 * command is processed.
 	 */
 	private void startTransition(byte command) {
-		LoungeScreen.hideStart = instanceCount;
+		LoungeScreen.hideStart = tickCount;
 		pendingCommand = command;
 		game.paused = true;
 	}
 
 	/**
-	 * With a non-empty list, action 8 switches screens based on errorCount, and every action then
+	 * With a non-empty list, action 8 switches screens based on cursorRow, and every action then
 	 * moves the cursor. Key -21 resets the primary link and opens screen 34 whether or not the
 	 * list is empty.
 	 */
 	final void handleCommandEvent(int keyCode, int action) {
 		if (game.firstNames != null && game.firstNames.length > 0) {
 			if (action == 8) {
-				if (errorCount == 0) {
+				if (cursorRow == 0) {
 					showScreen((byte) 11);
-				} else if (errorCount == 1) {
+				} else if (cursorRow == 1) {
 					showScreen((byte) 10);
 				}
 			}
@@ -2434,11 +2434,11 @@ public final class LoungeController implements CommandListener, Runnable {
 	 * Routes each key press in the lounge to one handler per screen and edits the state those handlers
 	 * share. handleCommand first records the pressed direction. It then lets a paused game, the chat
 	 * panel, overlays, invites, the disabled screen and list mode claim the key in that order, and
-	 * only after that dispatches on currentState. The handlers share errorCount as the selected row or
+	 * only after that dispatches on currentState. The handlers share cursorRow as the selected row or
 	 * field, localPlayer as the profile being edited, game.inputField as the text field, and awaitingReply
 	 * as a guard that blocks input while a request sent over connection is outstanding. Two option
 	 * flags are persisted as booleans in a record store entry.
-	 * Holds the lounge's screen state for all key handlers; each handler resets or clamps errorCount
+	 * Holds the lounge's screen state for all key handlers; each handler resets or clamps cursorRow
 	 * for its own screen before using it as an index.
 	 */
 
@@ -2486,14 +2486,14 @@ public final class LoungeController implements CommandListener, Runnable {
 		}
 		// While the chat panel is loading or waiting, the '#' key (35) opens a prompt about the
 		// active entry; busy stays set until the prompt is answered, which blocks a second prompt.
-		if (chatPanel != null && (chatPanel.loading || chatPanel.waiting)) {
-			if (keyCode == 35 && !busy && chatPanel.activeName != null) {
+		if (bannerQueue != null && (bannerQueue.loading || bannerQueue.waiting)) {
+			if (keyCode == 35 && !busy && bannerQueue.activeName != null) {
 				busy = true;
 				// The active entry's tag, name and info are copied, so the prompt's data stays
 				// fixed if the panel's active entry changes.
-				adLabel = chatPanel.activeTag;
-				adLink = chatPanel.activeName;
-				adName = chatPanel.activeInfo;
+				adLabel = bannerQueue.activeTag;
+				adLink = bannerQueue.activeName;
+				adName = bannerQueue.activeInfo;
 				showMessage(strings.linkLabel, new StringBuffer().append(strings.profilePrefix).append(adLabel).append(".").append(strings.profileSuffix).toString(), false);
 				return;
 			}
@@ -2641,14 +2641,14 @@ public final class LoungeController implements CommandListener, Runnable {
 		  // and scroll row before returning.
 		  copyDraftToProfile();
 			game.inputField.setCharFilters(true, true, true, true);
-			errorCount = 0;
+			cursorRow = 0;
 			game.firstRow = 0;
 			showScreen(game.returnMode);
 		} else if (keyCode == -20) {
 			// On field 1, sends the header bytes -24 and 11 followed by countryName written by
 			// writeUTF (length-prefixed modified UTF-8), unless the player is hidden;
 			// awaitingReply then locks this form.
-			if (errorCount == 1) {
+			if (cursorRow == 1) {
 				if (!localPlayer.hidden) {
 					try {
 						awaitingReply = true;
@@ -2661,7 +2661,7 @@ public final class LoungeController implements CommandListener, Runnable {
 					} catch (Throwable ex) {
 					}
 				}
-			} else if (errorCount == 2) {
+			} else if (cursorRow == 2) {
 				// On field 2, the code in clanName is sent and the profile of playerName asked for,
 				// only when the player is hidden and clanName is non-empty.
 				if (localPlayer.hidden && localPlayer.clanName.length() > 0) {
@@ -2678,14 +2678,14 @@ public final class LoungeController implements CommandListener, Runnable {
 				String text = game.inputField.getText();
 				// A changed countryName always starts over with an empty clanName and both flags
 				// false.
-				if (errorCount == 0) {
+				if (cursorRow == 0) {
 					if (!text.equals(localPlayer.countryName)) {
 						localPlayer.clanName = "";
 						localPlayer.online = false;
 						localPlayer.hidden = false;
 					}
 					localPlayer.countryName = text;
-				} else if (errorCount == 1) {
+				} else if (cursorRow == 1) {
 					if (!localPlayer.online && localPlayer.hidden) {
 						localPlayer.clanName = text;
 					}
@@ -2694,7 +2694,7 @@ public final class LoungeController implements CommandListener, Runnable {
 				// maxSlot is the number of reachable fields. It is 1 when the name is empty and
 				// the player is not hidden, or when the player is online. It is 3 when hidden with
 				// a clanName, and 2 otherwise. For example, hidden with clanName "A" lets
-				// errorCount take 0, 1 and 2.
+				// cursorRow take 0, 1 and 2.
 				maxSlot = 2;
 				if ((!localPlayer.hidden && localPlayer.countryName.length() == 0) || localPlayer.online) {
 					maxSlot = 1;
@@ -2705,14 +2705,14 @@ public final class LoungeController implements CommandListener, Runnable {
 			  // keeps its text.
 			  game.inputField.commitPending();
 				String text = game.inputField.getText();
-				if (errorCount == 0) {
+				if (cursorRow == 0) {
 					if (!text.equals(localPlayer.countryName)) {
 						localPlayer.clanName = "";
 						localPlayer.online = false;
 						localPlayer.hidden = false;
 					}
 					localPlayer.countryName = text;
-				} else if (errorCount == 1) {
+				} else if (cursorRow == 1) {
 					if (!localPlayer.online && localPlayer.hidden) {
 						localPlayer.clanName = text;
 					}
@@ -2720,21 +2720,21 @@ public final class LoungeController implements CommandListener, Runnable {
 			  game.inputField.setActive(false);
 				// Down stops at maxSlot - 1 and up stops at 0; the cursor does not wrap.
 				if (gameAction == 6) {
-					if (errorCount < maxSlot - 1) {
-						errorCount++;
+					if (cursorRow < maxSlot - 1) {
+						cursorRow++;
 					}
 				} else if (gameAction == 1) {
-					if (errorCount > 0) {
-						errorCount--;
+					if (cursorRow > 0) {
+						cursorRow--;
 					}
 				}
 				// Only field 0 moves the inputField, beside the page title above the footer. With
 				// screenWidth 176, title width 40 and border 2, it gets x 47 and width 176 - 40 -
 				// 20 - 4 = 112.
-				if (errorCount == 0) {
+				if (cursorRow == 0) {
 					text = localPlayer.countryName;
-				  game.inputField.setBounds(LoungeScreen.horizontalMargin + LoungeScreen.bodyFont2.stringWidth(strings.pageTitle) + 5, screenHeight - LoungeScreen.inputFieldHeight - 12, screenWidth - LoungeScreen.bodyFont2.stringWidth(strings.pageTitle) - 20 - LoungeScreen.horizontalMargin * 2, field0Height, true);
-				} else if (errorCount == 1) {
+				  game.inputField.setBounds(LoungeScreen.horizontalMargin + LoungeScreen.bodyFont2.stringWidth(strings.pageTitle) + 5, screenHeight - LoungeScreen.inputFieldHeight - 12, screenWidth - LoungeScreen.bodyFont2.stringWidth(strings.pageTitle) - 20 - LoungeScreen.horizontalMargin * 2, nameMaxChars, true);
+				} else if (cursorRow == 1) {
 					text = localPlayer.clanName;
 				}
 				// While the player is not hidden, any entry selected on the screen is dropped.
@@ -2760,9 +2760,9 @@ public final class LoungeController implements CommandListener, Runnable {
 		if (keyCode == -22 && !awaitingReply) {
 		  game.inputField.commitPending();
 			String text = game.inputField.getText();
-			if (errorCount == 0) {
+			if (cursorRow == 0) {
 				localPlayer.subtitle = text;
-			} else if (errorCount == 1) {
+			} else if (cursorRow == 1) {
 				localPlayer.hint = text;
 			}
 		  sendRegisterRequest();
@@ -2773,36 +2773,36 @@ public final class LoungeController implements CommandListener, Runnable {
 		} else if (keyCode == 50 || keyCode == 56 || (gameAction != 1 && gameAction != 6)) {
 		  game.inputField.handleKey(keyCode, gameAction);
 			String text = game.inputField.getText();
-			if (errorCount == 0) {
+			if (cursorRow == 0) {
 				localPlayer.subtitle = text;
-			} else if (errorCount == 1) {
+			} else if (cursorRow == 1) {
 				localPlayer.hint = text;
 			}
 		} else {
 		  game.inputField.commitPending();
 			String text = game.inputField.getText();
-			if (errorCount == 0) {
+			if (cursorRow == 0) {
 				localPlayer.subtitle = text;
-			} else if (errorCount == 1) {
+			} else if (cursorRow == 1) {
 				localPlayer.hint = text;
 			}
 		  game.inputField.setActive(false);
 			// The cursor has only fields 0 and 1; down past 1 and up past 0 are ignored.
 			if (gameAction == 6) {
-				if (errorCount < 1) {
-					errorCount++;
+				if (cursorRow < 1) {
+					cursorRow++;
 				}
 			} else if (gameAction == 1) {
-				if (errorCount > 0) {
-					errorCount--;
+				if (cursorRow > 0) {
+					cursorRow--;
 				}
 			}
 			// the second field is entered masked
-			if (errorCount == 0) {
+			if (cursorRow == 0) {
 				text = localPlayer.subtitle;
 			  game.inputField.masked = false;
 			}
-			if (errorCount == 1) {
+			if (cursorRow == 1) {
 				text = localPlayer.hint;
 			  game.inputField.masked = true;
 			}
@@ -2813,23 +2813,23 @@ public final class LoungeController implements CommandListener, Runnable {
 
 	/**
 	 * Ranking list of state 36. A TextItem at either end of game.leftList acts as a paging entry
-	 * that requests the next or previous block of pageLimit rows.
+	 * that requests the next or previous block of wallPageSize rows.
 	 */
 	private void handleWallKey(int keyCode, int gameAction) {
 		// Digits '8' and '2' also map to down and up; they are excluded here, so they fall through
 		// to the inputField at the end.
 		if (gameAction == 6 && keyCode != 56) {
-			// Down on a last item that is a TextItem pages forward: with chatOffset 30 and
-			// pageLimit 30, this requests offset 60.
+			// Down on a last item that is a TextItem pages forward: with wallOffset 30 and
+			// wallPageSize 30, this requests offset 60.
 			if (game.leftList.selected >= game.leftList.items.size() - 1 && game.leftList.items.elementAt(game.leftList.selected) instanceof TextItem) {
-				sendSelect(chatOffset + pageLimit);
+				sendSelect(wallOffset + wallPageSize);
 			} else {
 			  game.leftList.handleKey(gameAction);
 			}
 		} else if (gameAction == 1 && keyCode != 50) {
 			// Up on a first item that is a TextItem pages back, for example from offset 60 to 30.
 			if (game.leftList.selected == 0 && game.leftList.items.elementAt(game.leftList.selected) instanceof TextItem) {
-				sendSelect(chatOffset - pageLimit);
+				sendSelect(wallOffset - wallPageSize);
 			} else {
 			  game.leftList.handleKey(gameAction);
 			}
@@ -2839,9 +2839,9 @@ public final class LoungeController implements CommandListener, Runnable {
 			// either the needed or the available amount.
 			if (game.leftList.items.size() > 0 && game.leftList.items.elementAt(game.leftList.selected) instanceof TextItem) {
 				if (game.leftList.selected >= game.leftList.items.size() - 1) {
-					sendSelect(chatOffset + pageLimit);
+					sendSelect(wallOffset + wallPageSize);
 				} else {
-					sendSelect(chatOffset - pageLimit);
+					sendSelect(wallOffset - wallPageSize);
 				}
 			} else if (localPlayer.wins < game.pageNumber) {
 				showMessage(strings.requiredTitle, new StringBuffer().append(strings.needMessage).append(game.pageNumber).append(" ").append(strings.costSuffix).toString(), false);
@@ -2897,12 +2897,12 @@ public final class LoungeController implements CommandListener, Runnable {
 
 	/**
 	 * moveCursor runs for every key but acts only on up and down; fire opens
-	 * buttonIds[errorCount], and key -21 returns to state 34.
+	 * buttonIds[cursorRow], and key -21 returns to state 34.
 	 */
 	final void handleButtonMenuKey(int keyCode, int gameAction) {
 	  moveCursor(gameAction);
 		if (gameAction == 8) {
-		  showScreen(buttonIds[errorCount]);
+		  showScreen(buttonIds[cursorRow]);
 		} else if (keyCode == -21) {
 		  showScreen((byte) 34);
 		}
@@ -2924,15 +2924,15 @@ public final class LoungeController implements CommandListener, Runnable {
 				case 1:
 				  // Up wraps: from row 0, (0 - 1 + 3) % 3 gives 2; down from row 2 gives (2 + 1) %
 				  // 3 = 0.
-				  errorCount = (--errorCount + 3) % 3;
+				  cursorRow = (--cursorRow + 3) % 3;
 					break;
 				case 6:
-				  errorCount = ++errorCount % 3;
+				  cursorRow = ++cursorRow % 3;
 					break;
 				case 8:
 					// pendingStage records the choice whether the screen opens now or a connection
 					// is opened first.
-					pendingStage = buttonIds[errorCount];
+					pendingStage = buttonIds[cursorRow];
 					// not connected yet: start connecting first
 					if (connection.getSecondaryStatus() != 1 && connection.getSecondaryStatus() != 11) {
 					  // States 1 and 11 count as connected; otherwise a connection is opened with
@@ -2943,11 +2943,11 @@ public final class LoungeController implements CommandListener, Runnable {
 					} else {
 						// Once connected, row 0 does nothing and row 1 never opens from here;
 						// other rows open only when localPlayer.selected is set.
-						if (errorCount == 0) {
+						if (cursorRow == 0) {
 							break;
 						}
-						if (errorCount != 1 && localPlayer.selected) {
-						  showScreen(buttonIds[errorCount]);
+						if (cursorRow != 1 && localPlayer.selected) {
+						  showScreen(buttonIds[cursorRow]);
 						}
 					}
 					break;
@@ -2962,7 +2962,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	final void handleInfoKey(int keyCode, int gameAction) {
 	  moveCursor(gameAction);
 		if (gameAction == 8) {
-		  game.enabled = (errorCount == 0);
+		  game.enabled = (cursorRow == 0);
 		  showScreen((byte) 4);
 		} else if (keyCode == -21) {
 		  showScreen((byte) 29);
@@ -3008,11 +3008,11 @@ public final class LoungeController implements CommandListener, Runnable {
 	final void handleSideKey(int keyCode, int gameAction) {
 	  moveCursor(gameAction);
 		if (gameAction == 8 || keyCode == 53) {
-			if (errorCount == 0) {
+			if (cursorRow == 0) {
 				soundEnabled = !soundEnabled;
 			  saveOptions();
 				game.firstNames[0] = new StringBuffer().append(strings.soundPrefix).append((soundEnabled ? strings.onLabel : strings.offLabel)).toString();
-			} else if (errorCount == 1) {
+			} else if (cursorRow == 1) {
 				vibrateEnabled = !vibrateEnabled;
 				if (vibrateEnabled) {
 					// The vibration happens only when the option is switched on.
@@ -3020,7 +3020,7 @@ public final class LoungeController implements CommandListener, Runnable {
 				}
 			  saveOptions();
 				game.firstNames[1] = new StringBuffer().append(strings.vibrationPrefix).append((vibrateEnabled ? strings.onLabel : strings.offLabel)).toString();
-			} else if (localPlayer.selected && errorCount == 2) {
+			} else if (localPlayer.selected && cursorRow == 2) {
 			  keyboardOpen = true;
 			  showMessage(strings.confirmTitle, strings.confirmText, false);
 			}
@@ -3038,7 +3038,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	final void handleHelpKey(int keyCode, int gameAction) {
 	  moveCursor(gameAction);
 		if (gameAction == 8) {
-		  game.itemCount = errorCount;
+		  game.itemCount = cursorRow;
 			showScreen((byte) 26);
 		}
 		if (keyCode == -21) {
@@ -3047,7 +3047,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	}
 
 	/**
-	 * Moves errorCount up or down, clamped to the label count, and scrolls game.firstRow so the
+	 * Moves cursorRow up or down, clamped to the label count, and scrolls game.firstRow so the
 	 * row stays among the visibleCount visible rows. Other actions change nothing.
 	 */
 	private void moveCursor(int key) {
@@ -3057,29 +3057,29 @@ public final class LoungeController implements CommandListener, Runnable {
 		// move the selection and keep it inside the visible rows
 		switch(key) {
 			case 1:
-				if (errorCount > 0) {
-					errorCount--;
+				if (cursorRow > 0) {
+					cursorRow--;
 				}
-			  // selectedRow is reset to instanceCount on every up or down press, even when the
+			  // selectedRow is reset to tickCount on every up or down press, even when the
 			  // cursor is already at the edge.
-			  LoungeScreen.selectedRow = instanceCount;
-				if (errorCount < game.firstRow) {
-				  game.firstRow = errorCount;
-				} else if (errorCount >= game.firstRow + game.visibleCount) {
+			  LoungeScreen.selectedRow = tickCount;
+				if (cursorRow < game.firstRow) {
+				  game.firstRow = cursorRow;
+				} else if (cursorRow >= game.firstRow + game.visibleCount) {
 				  // Example: with visibleCount 4 and firstRow 0, moving to row 4 sets firstRow to 4
 				  // + 1 - 4 = 1.
-				  game.firstRow = errorCount + 1 - game.visibleCount;
+				  game.firstRow = cursorRow + 1 - game.visibleCount;
 				}
 				break;
 			case 6:
-				if (errorCount < game.firstNames.length - 1) {
-					errorCount++;
+				if (cursorRow < game.firstNames.length - 1) {
+					cursorRow++;
 				}
-			  LoungeScreen.selectedRow = instanceCount;
-				if (errorCount < game.firstRow) {
-				  game.firstRow = errorCount;
-				} else if (errorCount >= game.firstRow + game.visibleCount) {
-				  game.firstRow = errorCount + 1 - game.visibleCount;
+			  LoungeScreen.selectedRow = tickCount;
+				if (cursorRow < game.firstRow) {
+				  game.firstRow = cursorRow;
+				} else if (cursorRow >= game.firstRow + game.visibleCount) {
+				  game.firstRow = cursorRow + 1 - game.visibleCount;
 				}
 				break;
 		}
@@ -3129,11 +3129,11 @@ public final class LoungeController implements CommandListener, Runnable {
 				  game.blocked = false;
 				  game.listLines = null;
 				} else if (mark == 0) {
-					// Item errorCount is affordable when its price does not exceed
+					// Item cursorRow is affordable when its price does not exceed
 					// localPlayer.wins. With price 50 and 40 wins, the cost message is shown
 					// instead and mode2 remembers this state.
-					if (LoungeScreen.scores[errorCount] > localPlayer.wins) {
-						showMessage(strings.okTitle, new StringBuffer().append(strings.costLabels[0]).append(" ").append(String.valueOf(LoungeScreen.scores[errorCount])).append(strings.costLabels[1]).toString(), false);
+					if (LoungeScreen.scores[cursorRow] > localPlayer.wins) {
+						showMessage(strings.okTitle, new StringBuffer().append(strings.costLabels[0]).append(" ").append(String.valueOf(LoungeScreen.scores[cursorRow])).append(strings.costLabels[1]).toString(), false);
 					  game.dirty = true;
 					  game.mode2 = currentState;
 					  game.blocked = false;
@@ -3143,7 +3143,7 @@ public final class LoungeController implements CommandListener, Runnable {
 						// to a byte; awaitingReply is set as it goes out.
 						awaitingReply = true;
 					  connection.send(new byte[]{
-							-21, 1, (byte) errorCount
+							-21, 1, (byte) cursorRow
 						}, 1);
 					}
 				} else {
@@ -3170,7 +3170,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	}
 
 	/**
-	 * Profile form of state 21 with rows 0 to 3: the nickname in the inputField, avatarId chosen from
+	 * Profile form of state 21 with rows 0 to 3: the creditsNumber in the inputField, avatarId chosen from
 	 * choices2, avatarColor chosen from choices, and a last row where fire shows game.errorText.
 	 */
 	final void pressSoftKey(int keyCode, int gameAction) {
@@ -3186,52 +3186,52 @@ public final class LoungeController implements CommandListener, Runnable {
 			  game.mode2 = 0;
 			}
 		} else if (gameAction == 6 && keyCode != 56) {
-			// Leaving row 0 commits the inputField text to nickname.
-			if (errorCount == 0) {
-			  nickname = game.inputField.getText();
+			// Leaving row 0 commits the inputField text to creditsNumber.
+			if (cursorRow == 0) {
+			  creditsNumber = game.inputField.getText();
 			}
 			// Down is capped by what is loaded: no choices2 keeps the cursor on row 0, and no
 			// choices caps it at row 1.
-			if (errorCount < 3) {
-				errorCount++;
+			if (cursorRow < 3) {
+				cursorRow++;
 			}
 			if (choices2 == null) {
-				errorCount = 0;
+				cursorRow = 0;
 			}
-			if (choices == null && errorCount > 1) {
-				errorCount = 1;
+			if (choices == null && cursorRow > 1) {
+				cursorRow = 1;
 			}
 			// a row may only be reached once the rows above it are filled in
-			if (nickname.length() == 0) {
-				errorCount = 0;
+			if (creditsNumber.length() == 0) {
+				cursorRow = 0;
 			} else if (avatarId == -1) {
-				if (errorCount > 1) {
-					errorCount = 1;
+				if (cursorRow > 1) {
+					cursorRow = 1;
 				}
-			} else if (avatarColor == -1 && errorCount > 2) {
-				errorCount = 2;
+			} else if (avatarColor == -1 && cursorRow > 2) {
+				cursorRow = 2;
 			}
 			// Reaching row 1 without choices sets nextPollTime retryDelay ahead, 1000 ms from now
 			// by default.
-			if (errorCount == 1 && choices == null) {
+			if (cursorRow == 1 && choices == null) {
 			  nextPollTime = System.currentTimeMillis() + retryDelay;
 			}
 			// The inputField is active only on row 0, the only row whose keys reach inputField.handleKey.
-			if (errorCount == 0) {
+			if (cursorRow == 0) {
 			  game.inputField.setActive(true);
 			} else {
 			  game.inputField.setActive(false);
 			}
 		} else if (gameAction == 1 && keyCode != 50) {
-			if (errorCount > 0) {
-				errorCount--;
+			if (cursorRow > 0) {
+				cursorRow--;
 			}
-			if (errorCount == 0) {
+			if (cursorRow == 0) {
 			  game.inputField.setActive(true);
 			} else {
 			  game.inputField.setActive(false);
 			}
-		} else if (errorCount == 1) {
+		} else if (cursorRow == 1) {
 			// Left and right step avatarId within choices2; each change clears avatarColor and
 			// choices and schedules nextPollTime again.
 			if (gameAction == 2) {
@@ -3249,7 +3249,7 @@ public final class LoungeController implements CommandListener, Runnable {
 				  nextPollTime = System.currentTimeMillis() + retryDelay;
 				}
 			}
-		} else if (errorCount == 2) {
+		} else if (cursorRow == 2) {
 			// Left and right step avatarColor within the bounds of choices.
 			if (gameAction == 2) {
 				if (avatarColor > 0) {
@@ -3260,10 +3260,10 @@ public final class LoungeController implements CommandListener, Runnable {
 					avatarColor++;
 				}
 			}
-		} else if (errorCount == 0) {
+		} else if (cursorRow == 0) {
 			game.inputField.handleKey(keyCode, gameAction);
-		  nickname = game.inputField.getText();
-		} else if (gameAction == 8 && errorCount == 3) {
+		  creditsNumber = game.inputField.getText();
+		} else if (gameAction == 8 && cursorRow == 3) {
 			// Row 3 reacts only to fire, and game.flagBusy is set only when showMessage returns
 			// true.
 			if (showMessage(strings.okTitle, game.errorText, false)) {
@@ -3285,7 +3285,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	/*
 	 * Turns key presses on the lounge screens into screen changes, state changes on the shared
 	 * LoungeScreen `game`, and binary requests sent through `NetworkManager.sendOnPrimary`. Each
-	 * handler branches on `currentState`, on cursor fields such as `errorCount` and `mark`, and on
+	 * handler branches on `currentState`, on cursor fields such as `cursorRow` and `mark`, and on
 	 * flags kept on `game`. Every outgoing packet starts with a negative marker byte and a sub-command
 	 * byte, followed by its payload written with DataOutputStream. Saved messages are held in
 	 * `buckets`, one Vector per category, behind the top-level `menuItems` rows, and
@@ -3296,7 +3296,7 @@ public final class LoungeController implements CommandListener, Runnable {
 
 	/**
 	 * Paid SMS form (state 15): key code -21 clears the inputField and leaves for screen 19; actions 6 and 1 move
-	 * `errorCount` within 0 to 2; action 8 acts on the chosen row.
+	 * `cursorRow` within 0 to 2; action 8 acts on the chosen row.
 	 */
 	final void handleLoungeKey(int keyCode, int action) {
 		// The back key also empties the inputField text, so reopening the lounge starts with a blank
@@ -3308,19 +3308,19 @@ public final class LoungeController implements CommandListener, Runnable {
 		}
 		if (action == 6) {
 			// The cursor stops at row 2, and a key press at a boundary does nothing.
-			if (errorCount < 2) {
-				errorCount++;
+			if (cursorRow < 2) {
+				cursorRow++;
 				return;
 			}
 		} else if (action == 1) {
-			if (errorCount > 0) {
-				errorCount--;
+			if (cursorRow > 0) {
+				cursorRow--;
 				return;
 			}
 		} else if (action == 8) {
 			// Row 0 opens a 130-character phone-number form; the display shown before it is stored
 			// in `previous`.
-			if (errorCount == 0) {
+			if (cursorRow == 0) {
 				try {
 					editingMessage = false;
 					form = new Form(strings.inputFormTitle);
@@ -3338,7 +3338,7 @@ public final class LoungeController implements CommandListener, Runnable {
 			}
 			// Row 1 opens the same kind of form, with the name title and free text instead of
 			// digits only.
-			if (errorCount == 1) {
+			if (cursorRow == 1) {
 				try {
 					editingMessage = true;
 					form = new Form(strings.nameFormTitle);
@@ -3354,7 +3354,7 @@ public final class LoungeController implements CommandListener, Runnable {
 					return;
 				}
 			}
-			if (errorCount == 2) {
+			if (cursorRow == 2) {
 				try {
 					// The request is refused when `game.level` exceeds the local player's wins;
 					// for example, level 50 with 30 wins shows costParts[0] + " 50" +
@@ -3372,7 +3372,7 @@ public final class LoungeController implements CommandListener, Runnable {
 					(dataOutputStream = new DataOutputStream(byteArrayOutputStream)).writeByte(-21);
 					dataOutputStream.writeByte(5);
 					dataOutputStream.writeByte(1);
-					dataOutputStream.writeUTF(inputText);
+					dataOutputStream.writeUTF(phoneNumber);
 					dataOutputStream.writeUTF(inviteMessage);
 					connection.sendOnPrimary(byteArrayOutputStream.toByteArray(), 1);
 					sentInvites = null;
@@ -3578,8 +3578,8 @@ public final class LoungeController implements CommandListener, Runnable {
 		if (keyCode == -21) {
 			// Leaving tells the chat panel to finish the tournament only if the board changed,
 			// then clears the hint and dirty flag before screen 11.
-			if (chatPanel != null && game.boardChanged) {
-				chatPanel.finishTourn();
+			if (bannerQueue != null && game.boardChanged) {
+				bannerQueue.finishTourn();
 			}
 			game.hint = null;
 			game.dirty = false;
@@ -3596,12 +3596,12 @@ public final class LoungeController implements CommandListener, Runnable {
 
 	/**
 	 * Room list: key code -21 resumes the chat panel if the board changed, goes to screen 34 and
-	 * ends any wait; fire takes `errorCount` as the selected room.
+	 * ends any wait; fire takes `cursorRow` as the selected room.
 	 */
 	final void handleListKey(int keyCode, int action) {
 		if (keyCode == -21) {
-			if (chatPanel != null && game.boardChanged) {
-				chatPanel.resume();
+			if (bannerQueue != null && game.boardChanged) {
+				bannerQueue.resume();
 			}
 			showScreen((byte) 34);
 			awaitingReply = false;
@@ -3616,7 +3616,7 @@ public final class LoungeController implements CommandListener, Runnable {
 			moveCursor(action);
 			switch (action) {
 				case 8:
-					game.selectedItem = errorCount;
+					game.selectedItem = cursorRow;
 					showScreen(game.selectedFlag ? (byte) 9 : (byte) 12);
 					break;
 				default:
@@ -3724,14 +3724,14 @@ public final class LoungeController implements CommandListener, Runnable {
 					} else {
 						// Pending request: accept, decline or open the sender's profile
 						if (currentEntry.kind == 2) {
-							// For a pending request, `errorCount` chooses the action: 0 sends
+							// For a pending request, `cursorRow` chooses the action: 0 sends
 							// `answerFriendRequest` with true, 1 sends it with false, and 2 opens the
 							// sender's profile and keeps the entry.
-							if (errorCount == 2) {
+							if (cursorRow == 2) {
 								sendText(currentEntry.player.playerName, true);
 								return;
 							}
-							answerFriendRequest(errorCount == 0, currentEntry.player.playerName);
+							answerFriendRequest(cursorRow == 0, currentEntry.player.playerName);
 							removeEntry(game.frame.selected);
 							game.frame.highlightOn = true;
 							chatOpen = true;
@@ -3763,7 +3763,7 @@ public final class LoungeController implements CommandListener, Runnable {
 				}
 			} else {
 				// In a list, up moves the frame selection and updates `currentEntry`; in an opened
-				// entry it scrolls the text, or for kind 2 moves `errorCount` down toward 0.
+				// entry it scrolls the text, or for kind 2 moves `cursorRow` down toward 0.
 				if (game.frame.highlightOn) {
 					game.frame.handleKey(action);
 					currentEntry = (MessageRow) game.frame.items.elementAt(game.frame.selected);
@@ -3775,15 +3775,15 @@ public final class LoungeController implements CommandListener, Runnable {
 						LoungeScreen.bodyFont2.scroll(true);
 						return;
 					}
-					if (errorCount > 0) {
-						errorCount--;
+					if (cursorRow > 0) {
+						cursorRow--;
 						return;
 					}
 				}
 			}
 		} else {
 			// Mirror of the up branch: down moves the list selection, scrolls the text with false,
-			// or raises `errorCount` toward 2 for a kind-2 entry.
+			// or raises `cursorRow` toward 2 for a kind-2 entry.
 			if (game.frame.highlightOn) {
 				game.frame.handleKey(action);
 				currentEntry = (MessageRow) game.frame.items.elementAt(game.frame.selected);
@@ -3795,8 +3795,8 @@ public final class LoungeController implements CommandListener, Runnable {
 					LoungeScreen.bodyFont2.scroll(false);
 					return;
 				}
-				if (errorCount < 2) {
-					errorCount++;
+				if (cursorRow < 2) {
+					cursorRow++;
 					return;
 				}
 			}
@@ -4143,7 +4143,7 @@ public final class LoungeController implements CommandListener, Runnable {
 			return;
 		}
 		// Fire or key 53 opens the screen stored for the highlighted row.
-		showScreen(buttonIds[errorCount]);
+		showScreen(buttonIds[cursorRow]);
 	}
 
 	/**
@@ -4154,8 +4154,8 @@ public final class LoungeController implements CommandListener, Runnable {
 	public final void release() {
 		saveSentMessages();
 		closed = true;
-		if (chatPanel != null) {
-			chatPanel.clear();
+		if (bannerQueue != null) {
+			bannerQueue.clear();
 		}
 		if (game != null) {
 			game.releaseResources();
@@ -4235,27 +4235,27 @@ public final class LoungeController implements CommandListener, Runnable {
 	 */
 
 	final void handleKey(int keyCode, int keyType) {
-		// In the selectedIndex state only key code -21 gets past here.
-		if (state == selectedIndex && keyCode != -21)
+		// In the joining state only key code -21 gets past here.
+		if (state == joining && keyCode != -21)
 			return;
 		// Vertical navigation goes to whichever list has focus; the keyCode checks keep 56 and 50
 		// for the inputField text entry below.
 		if (keyType == 6 && keyCode != 56) {
-			if (inListMode)
+			if (membersFocused)
 				game.entryList.handleKey(keyType);
 			else
 				game.leftList.handleKey(keyType);
 			return;
 		}
 		if (keyType == 1 && keyCode != 50) {
-			if (inListMode)
+			if (membersFocused)
 				game.entryList.handleKey(keyType);
 			else
 				game.leftList.handleKey(keyType);
 			return;
 		}
 		if ((keyCode == -20 || keyType == 8) && keyCode != 53) {
-			if (inListMode) {
+			if (membersFocused) {
 				// Expects the cursor to point at an existing item in entryList; the player's
 				// iconIndex picks between opening a profile and one of two canned messages.
 				selectedPlayer = (PlayerRow) game.entryList.items.elementAt(game.entryList.selected);
@@ -4284,13 +4284,13 @@ public final class LoungeController implements CommandListener, Runnable {
 			game.inputField.setText("");
 			return;
 		} else if (keyCode == -22) {
-			// Key -22 only acts in the depth state; it toggles between list mode and idle mode,
+			// Key -22 only acts in the joined state; it toggles between list mode and idle mode,
 			// and the focused list becomes active or inactive to match.
-			if (state != depth)
+			if (state != joined)
 				return;
 			if (game.currentMode == game.listMode) {
 				finishScroll();
-				if (inListMode) {
+				if (membersFocused) {
 					game.entryList.highlightOn = true;
 					return;
 				} else {
@@ -4299,7 +4299,7 @@ public final class LoungeController implements CommandListener, Runnable {
 				}
 			} else if (game.currentMode == game.idleMode) {
 				buildMenu(0);
-				if (inListMode) {
+				if (membersFocused) {
 					game.entryList.highlightOn = false;
 					return;
 				} else {
@@ -4308,15 +4308,15 @@ public final class LoungeController implements CommandListener, Runnable {
 				}
 			}
 		} else if (keyCode == -21) {
-			if (state == selectedIndex) {
+			if (state == joining) {
 				showScreen((byte) 34);
 				leaveLounge();
 				return;
 			}
 			// Backing out of the entry list first returns focus to the left list; only a second
 			// press leaves the screen and resets the lists.
-			if (inListMode) {
-				inListMode = false;
+			if (membersFocused) {
+				membersFocused = false;
 				game.leftList.highlightOn = true;
 				return;
 			}
@@ -4325,7 +4325,7 @@ public final class LoungeController implements CommandListener, Runnable {
 			leaveLounge();
 			resetAllLists();
 			return;
-		} else if (!inListMode) {
+		} else if (!membersFocused) {
 			game.inputField.handleKey(keyCode, keyType);
 		}
 	}
@@ -4372,15 +4372,15 @@ public final class LoungeController implements CommandListener, Runnable {
 			return;
 		}
 		if (keyType == 6) {
-			if (inputText != null && inputText.length() > 0) {
-				// The second row can only be selected once inputText holds something, so its
+			if (phoneNumber != null && phoneNumber.length() > 0) {
+				// The second row can only be selected once phoneNumber holds something, so its
 				// branch below always has text to use.
-				errorCount = 1;
+				cursorRow = 1;
 			}
 		} else if (keyType == 1) {
-			errorCount = 0;
+			cursorRow = 0;
 		} else if (keyType == 8) {
-			if (errorCount == 0) {
+			if (cursorRow == 0) {
 				// prompt for a phone number
 				try {
 					editingMessage = false;
@@ -4397,8 +4397,8 @@ public final class LoungeController implements CommandListener, Runnable {
 				} catch (Throwable t) {
 				}
 			}
-			else if (errorCount == 1) {
-				if (inputText == null || inputText.length() <= 0)
+			else if (cursorRow == 1) {
+				if (phoneNumber == null || phoneNumber.length() <= 0)
 					return;
 				try {
 					inviteMessage = "Jump into Gamehall, Totally free multiplayer mobile games and you can win prizes."
@@ -4521,7 +4521,7 @@ public final class LoungeController implements CommandListener, Runnable {
 			return;
 
 		// The chosen row is kept in pendingIndex before switching to screen 14.
-		pendingIndex = errorCount;
+		pendingIndex = cursorRow;
 		showScreen((byte) 14);
 
 	}
@@ -4539,13 +4539,13 @@ public final class LoungeController implements CommandListener, Runnable {
 			String typed = game.inputField.getText();
 			// Only the name is trimmed when committed with -22; the other fields keep their text
 			// as typed.
-			if (errorCount == 0)
+			if (cursorRow == 0)
 				this.localPlayer.playerName = typed.trim();
-			else if (errorCount == 1)
+			else if (cursorRow == 1)
 				this.localPlayer.realName = typed;
-			else if (errorCount == 4)
+			else if (cursorRow == 4)
 				this.localPlayer.hint = typed;
-			else if (errorCount == 5)
+			else if (cursorRow == 5)
 				this.localPlayer.statusText = typed;
 			this.formValid = this.localPlayer.playerName != null && this.localPlayer.realName != null &&
 					this.localPlayer.playerName.length() >= this.minUserLength &&
@@ -4605,16 +4605,16 @@ public final class LoungeController implements CommandListener, Runnable {
 			vectorSize = PlayerRow.placeholders.length;
 			// Before the cursor leaves a text row, its inputField text is written back into
 			// localPlayer so the edit is not lost.
-			if (errorCount < 2 || errorCount > 3) {
+			if (cursorRow < 2 || cursorRow > 3) {
 				game.inputField.commitPending();
 				String text2 = game.inputField.getText();
-				if (errorCount == 0)
+				if (cursorRow == 0)
 					this.localPlayer.playerName = text2;
-				else if (errorCount == 1)
+				else if (cursorRow == 1)
 					this.localPlayer.realName = text2;
-				else if (errorCount == 4)
+				else if (cursorRow == 4)
 					this.localPlayer.hint = text2;
-				else if (errorCount == 5)
+				else if (cursorRow == 5)
 					this.localPlayer.statusText = text2;
 				game.editing = false;
 				game.inputField.resetCapsMode(false);
@@ -4624,56 +4624,56 @@ public final class LoungeController implements CommandListener, Runnable {
 				// placeholders.length and scrolls the window: firstRow 0 with visibleRows 4 and a
 				// move from row 3 to 4 gives firstRow 1.
 				if (!game.enabled) {
-					if (errorCount < 2)
-						++errorCount;
-				} else if (errorCount < vectorSize) {
-					++errorCount;
-					if (errorCount >= game.firstRow + game.visibleRows)
+					if (cursorRow < 2)
+						++cursorRow;
+				} else if (cursorRow < vectorSize) {
+					++cursorRow;
+					if (cursorRow >= game.firstRow + game.visibleRows)
 						++game.firstRow;
 				}
 			} else if (keyType == 1) {
-				if (errorCount > 0)
-					--errorCount;
+				if (cursorRow > 0)
+					--cursorRow;
 				// Moving up above the first visible row pulls firstRow down to the cursor.
-				if (errorCount < game.firstRow)
-					game.firstRow = errorCount;
+				if (cursorRow < game.firstRow)
+					game.firstRow = cursorRow;
 			}
 			// fields 2 and 3 are picked with left/right, the others are typed
-			boolean textField = errorCount < 2 || errorCount > 3;
+			boolean textField = cursorRow < 2 || cursorRow > 3;
 			// Every text row shares the same x, y and width, computed from the width of
 			// placeholders[6]; only the height differs per row. Row 0 also gets the shorter symbol
 			// set.
-			if (textField && errorCount < 6) {
+			if (textField && cursorRow < 6) {
 				game.editing = true;
 				String text3 = null;
-				if (errorCount == 0) {
+				if (cursorRow == 0) {
 					game.inputField.setCharFilters(true, true, true, true);
 					game.inputField.setBounds(
 							game.horizontalMargin + LoungeScreen.bodyFont2.stringWidth(PlayerRow.placeholders[6]) + 5,
 							screenHeight - game.inputFieldHeight - 12,
 							screenWidth - LoungeScreen.bodyFont2.stringWidth(PlayerRow.placeholders[6]) - 20
 									- game.horizontalMargin * 2,
-							field0Height, true);
+							nameMaxChars, true);
 					text3 = this.localPlayer.playerName;
 					game.inputField.setKeyChars(".-1!()<>");
 				} else {
 					game.inputField.setCharFilters(true, true, true, true);
 					game.inputField.setKeyChars(".,'?!@:/1+-=%()");
 				}
-				if (errorCount == 1) {
+				if (cursorRow == 1) {
 					game.inputField.setBounds(game.horizontalMargin + LoungeScreen.bodyFont2
 							.stringWidth(PlayerRow.placeholders[6]) + 5, screenHeight - game.inputFieldHeight - 12, screenWidth - LoungeScreen.bodyFont2
-							.stringWidth(PlayerRow.placeholders[6]) - 20 - game.horizontalMargin * 2, field1Height, true);
+							.stringWidth(PlayerRow.placeholders[6]) - 20 - game.horizontalMargin * 2, passwordMaxChars, true);
 					text3 = this.localPlayer.realName;
-				} else if (errorCount == 4) {
+				} else if (cursorRow == 4) {
 					game.inputField.setBounds(game.horizontalMargin + LoungeScreen.bodyFont2
 							.stringWidth(PlayerRow.placeholders[6]) + 5, screenHeight - game.inputFieldHeight - 12, screenWidth - LoungeScreen.bodyFont2
-							.stringWidth(PlayerRow.placeholders[6]) - 20 - game.horizontalMargin * 2, field4Height, true);
+							.stringWidth(PlayerRow.placeholders[6]) - 20 - game.horizontalMargin * 2, hintMaxChars, true);
 					text3 = this.localPlayer.hint;
-				} else if (errorCount == 5) {
+				} else if (cursorRow == 5) {
 					game.inputField.setBounds(game.horizontalMargin + LoungeScreen.bodyFont2
 							.stringWidth(PlayerRow.placeholders[6]) + 5, screenHeight - game.inputFieldHeight - 12, screenWidth - LoungeScreen.bodyFont2
-							.stringWidth(PlayerRow.placeholders[6]) - 20 - game.horizontalMargin * 2, field5Height, true);
+							.stringWidth(PlayerRow.placeholders[6]) - 20 - game.horizontalMargin * 2, statusMaxChars, true);
 					text3 = this.localPlayer.statusText;
 				}
 				game.inputField.setText(text3);
@@ -4687,9 +4687,9 @@ public final class LoungeController implements CommandListener, Runnable {
 			if (game.editing) {
 				game.inputField.handleKey(keyCode, keyType);
 				String text = game.inputField.getText();
-				if (this.errorCount == 0)
+				if (this.cursorRow == 0)
 					this.localPlayer.playerName = text;
-				else if (this.errorCount == 1)
+				else if (this.cursorRow == 1)
 					this.localPlayer.realName = text;
 				this.formValid = this.localPlayer.playerName != null && this.localPlayer.realName != null &&
 						this.localPlayer.playerName.length() >= this.minUserLength &&
@@ -4699,7 +4699,7 @@ public final class LoungeController implements CommandListener, Runnable {
 			}
 			// sex cycles ' ' <-> 'M' <-> 'F'
 			if (keyCode == -2 || keyType == 2) {
-				if (errorCount == 2) {
+				if (cursorRow == 2) {
 					if (this.localPlayer.sex == 70) {
 						this.localPlayer.sex = 77;
 						return;
@@ -4710,13 +4710,13 @@ public final class LoungeController implements CommandListener, Runnable {
 				}
 
 				// Flag index can go down to -1 but no lower.
-				if (errorCount == 3 && this.localPlayer.flagIndex > -1) {
+				if (cursorRow == 3 && this.localPlayer.flagIndex > -1) {
 					this.localPlayer.flagIndex = (byte) (this.localPlayer.flagIndex - 1);
 				}
 
 				return;
 			} else if (keyCode == -5 || keyType == 5) {
-				if (errorCount == 2) {
+				if (cursorRow == 2) {
 					if (this.localPlayer.sex == 32) {
 						this.localPlayer.sex = 77;
 						return;
@@ -4727,7 +4727,7 @@ public final class LoungeController implements CommandListener, Runnable {
 				}
 
 				// Flag index stops at the last entry of PlayerRow.countries.
-				if (errorCount == 3 && this.localPlayer.flagIndex < PlayerRow.countries.length - 1) {
+				if (cursorRow == 3 && this.localPlayer.flagIndex < PlayerRow.countries.length - 1) {
 					this.localPlayer.flagIndex = (byte) (this.localPlayer.flagIndex + 1);
 				}
 
@@ -4738,19 +4738,19 @@ public final class LoungeController implements CommandListener, Runnable {
 		} else {
 			// Rows 6 and 7 open their screens only for an online player; otherwise a
 			// login-required message is shown.
-			if (errorCount == 6) {
+			if (cursorRow == 6) {
 				if (!this.localPlayer.online) {
 					showMessage(strings.loginRequiredTitle, strings.loginRequiredText, false);
 					return;
 				}
 				showScreen((byte) 37);
-			} else if (errorCount == 7) {
+			} else if (cursorRow == 7) {
 				if (!this.localPlayer.online) {
 					showMessage(strings.loginRequiredTitle, strings.loginRequiredText, false);
 					return;
 				}
 				showScreen((byte) 38);
-			} else if (!game.enabled && errorCount == 2) {
+			} else if (!game.enabled && cursorRow == 2) {
 				// Name check: subcode 9 with the name is sent only when the name has at least
 				// minUserLength chars; a shorter name gets a message and nothing is sent.
 				if (this.localPlayer.playerName != null && this.localPlayer.playerName.length() >= minUserLength) {
@@ -4874,7 +4874,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	 * processIncoming drains received packets, preferring channel 1 over channel 0, and routes each
 	 * one by its leading type byte to a handler that updates the shared lists, the dialogs and the
 	 * LoungeScreen fields. The flags awaitingReply, awaitingGameStart and sessionStarted, together with the
-	 * state/selectedIndex/depth progression, link each outgoing request to the reply that later
+	 * state/joining/joined progression, link each outgoing request to the reply that later
 	 * completes or cancels it.
 	 * Each instance holds lounge state that is shared by the key handler and the packet handlers;
 	 * loungeList and the screen sizes are static, so every instance sees the same values.
@@ -4919,18 +4919,18 @@ public final class LoungeController implements CommandListener, Runnable {
 								this.finishScroll();
 								this.game.hasDetail = true;
 								this.showScreen((byte)5);
-								this.inListMode = false;
+								this.membersFocused = false;
 							} else if (this.game.pressedIndex == 2) {
-								this.inListMode = !this.inListMode;
+								this.membersFocused = !this.membersFocused;
 								this.finishScroll();
 							} else if (this.game.pressedIndex == 3) {
 								this.finishScroll();
 								this.showScreen((byte)8);
 							} else {
 								// Any command beyond 3 returns focus to a list: entryList when
-								// inListMode is set, leftList otherwise.
+								// membersFocused is set, leftList otherwise.
 								this.finishScroll();
-								if (this.inListMode) {
+								if (this.membersFocused) {
 									this.game.entryList.highlightOn = true;
 								} else {
 									this.game.leftList.highlightOn = true;
@@ -5214,13 +5214,13 @@ public final class LoungeController implements CommandListener, Runnable {
 	}
 
 	/**
-	 * joinLounge true starts a lounge join: it moves state to selectedIndex, clears the lists and
+	 * joinLounge true starts a lounge join: it moves state to joining, clears the lists and
 	 * sends on channel 1. joinLounge false instead sets awaitingGameStart and sends on channel 0.
 	 * Both replies arrive as type -4 and are handled in handleJoinReply.
 	 */
 	final void sendJoinRequest(boolean joinLounge, int seed) {
 		if (joinLounge) {
-			this.state = this.selectedIndex;
+			this.state = this.joining;
 			this.resetAllLists();
 		}
 
@@ -5299,8 +5299,8 @@ public final class LoungeController implements CommandListener, Runnable {
 
 					this.awaitingReply = false;
 				} else if (type == -27) {
-					if (this.chatPanel != null) {
-						this.chatPanel.loadPending(in);
+					if (this.bannerQueue != null) {
+						this.bannerQueue.loadPending(in);
 					}
 				} else if (type == -24) {
 					this.handleAccountPacket(in);
@@ -5512,12 +5512,12 @@ public final class LoungeController implements CommandListener, Runnable {
 				return;
 			}
 
-			// state equal to selectedIndex means the join from sendJoinRequest(true) is pending.
-			// It now becomes depth, a kind-7 row is posted, the profile is broadcast and the local
+			// state equal to joining means the join from sendJoinRequest(true) is pending.
+			// It now becomes joined, a kind-7 row is posted, the profile is broadcast and the local
 			// player is listed.
-			if (this.state == this.selectedIndex) {
+			if (this.state == this.joining) {
 				this.loungeJoined = true;
-				this.state = this.depth;
+				this.state = this.joined;
 				this.addMessage(new MessageRow(null, this.strings.leaveText, 7, 0, null, null));
 				this.sendProfile(null);
 				this.loungeMembers.addElement(this.localPlayer);
@@ -5714,11 +5714,11 @@ public final class LoungeController implements CommandListener, Runnable {
 				}
 
 				int first;
-				// Worked example with offset 30, 30 rows, 75 entries and pageLimit 30. The earlier
+				// Worked example with offset 30, 30 rows, 75 entries and wallPageSize 30. The earlier
 				// marker reads 1 to 30 (30-30+1 = 1). The later marker reads 61 to 75: first is
 				// 61, and last, 90, is clamped to 75.
 				if (offset > 0) {
-					first = offset - this.pageLimit + 1;
+					first = offset - this.wallPageSize + 1;
 
 					if (first < 1) {
 						first = 1;
@@ -5730,7 +5730,7 @@ public final class LoungeController implements CommandListener, Runnable {
 
 				if (offset + count < this.totalEntries) {
 					first = offset + count + 1;
-					int last = first + this.pageLimit - 1;
+					int last = first + this.wallPageSize - 1;
 
 					if (first < 1) {
 						first = 1;
@@ -5745,10 +5745,10 @@ public final class LoungeController implements CommandListener, Runnable {
 				}
 
 				// Key -2 is used when this page lies before the previous one, and -1 otherwise;
-				// chatOffset is then updated for the next comparison.
-				this.game.leftList.handleKey(offset < this.chatOffset ? -2 : -1);
+				// wallOffset is then updated for the next comparison.
+				this.game.leftList.handleKey(offset < this.wallOffset ? -2 : -1);
 
-				this.chatOffset = offset;
+				this.wallOffset = offset;
 				this.awaitingReply = false;
 			}
 		}
@@ -5959,8 +5959,8 @@ public final class LoungeController implements CommandListener, Runnable {
 						requestFriendPage();
 						requestInboxPage(0);
 						// The RequestQueue is created once and reused on later logins.
-						if (chatPanel == null) {
-							chatPanel = new RequestQueue(connection, this, mode, height);
+						if (bannerQueue == null) {
+							bannerQueue = new RequestQueue(connection, this, mode, height);
 						}
 						if (currentState == 1) {
 							showScreen((byte) 1);
@@ -5985,7 +5985,7 @@ public final class LoungeController implements CommandListener, Runnable {
 								// reset, so the user can change it.
 								localPlayer.playerName = game.menuItems[0];
 								if (currentState == 4) {
-									errorCount = 0;
+									cursorRow = 0;
 									game.editing = true;
 									game.inputField.resetCapsMode(true);
 									game.inputField.setText(localPlayer.playerName);
@@ -6041,7 +6041,7 @@ public final class LoungeController implements CommandListener, Runnable {
 
 									localPlayer.playerName = game.menuItems[0];
 									if (currentState == 4) {
-										errorCount = 0;
+										cursorRow = 0;
 										game.editing = true;
 										game.inputField.resetCapsMode(true);
 										game.inputField.setText(localPlayer.playerName);
@@ -6072,8 +6072,8 @@ public final class LoungeController implements CommandListener, Runnable {
 						requestFriendPage();
 						requestInboxPage(0);
 						connection.send(new byte[] { -21, 0 }, 1);
-						if (chatPanel == null) {
-							chatPanel = new RequestQueue(connection, this, mode, height);
+						if (bannerQueue == null) {
+							bannerQueue = new RequestQueue(connection, this, mode, height);
 						}
 					} else {
 						String title = in.readUTF();
@@ -6277,7 +6277,7 @@ public final class LoungeController implements CommandListener, Runnable {
 						errorMessage = in.readUTF();
 						showMessage(strings.notifyTitle, errorMessage, false);
 						if (currentState == 37) {
-							errorCount = 0;
+							cursorRow = 0;
 							game.inputField.setText(localPlayer.countryName);
 							game.selectedEntry = null;
 						}
@@ -6571,8 +6571,8 @@ public final class LoungeController implements CommandListener, Runnable {
 	public final void commandAction(Command cmd, Displayable d) {
 		if (cmd.equals(okCommand)) {
 			if (!editingMessage) {
-				inputText = input.getString();
-				game.inputField.setText(inputText);
+				phoneNumber = input.getString();
+				game.inputField.setText(phoneNumber);
 			} else {
 				inviteMessage = input.getString();
 				sentInvites = null;
@@ -6722,7 +6722,7 @@ public final class LoungeController implements CommandListener, Runnable {
 
 			// Status 11 on the secondary link means it is reused: a registered player first gets a
 			// fixed three-byte packet on the primary channel, the name, requestInboxPage(0) and a
-			// lazily created chatPanel, then a room request with state 2. Any other status starts
+			// lazily created bannerQueue, then a room request with state 2. Any other status starts
 			// a fresh connection.
 			if (this.connection.getSecondaryStatus() != 11) {
 				this.connection.connectTo(null);
@@ -6733,8 +6733,8 @@ public final class LoungeController implements CommandListener, Runnable {
 					this.connection.sendOnPrimary(new byte[]{-24, 6, 1}, 1);
 					this.sendText(this.localPlayer.playerName, false);
 					this.requestInboxPage(0);
-					if (this.chatPanel == null) {
-						this.chatPanel = new RequestQueue(this.connection, this, this.mode, this.height);
+					if (this.bannerQueue == null) {
+						this.bannerQueue = new RequestQueue(this.connection, this, this.mode, this.height);
 					}
 				}
 
@@ -6801,7 +6801,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	final void handleOverlayKey(int command, int eventType) {
 		if (!this.game.messageOpening && !this.game.messageClosing) {
 			// left/4 and right/6 pick the answer of an open prompt
-			if (this.creatingRoom || this.game.flagBusy || this.confirmed || this.closing || this.alertShown || this.busy3 || this.game.busy2 || this.game.dirty || this.game.linkPromptPending || this.lastIndex == 7 || this.busy || this.keyboardOpen) {
+			if (this.creatingRoom || this.game.flagBusy || this.confirmed || this.closing || this.alertShown || this.busy3 || this.game.busy2 || this.game.dirty || this.game.linkPromptPending || this.chargeState == 7 || this.busy || this.keyboardOpen) {
 				if (eventType == 2 || command == 52) {
 					this.game.messageChoice = 0;
 				} else if (eventType == 5 || command == 54) {
@@ -6874,7 +6874,7 @@ public final class LoungeController implements CommandListener, Runnable {
 									(out = new DataOutputStream(bytes)).writeByte(-21);
 									out.writeByte(4);
 									out.writeByte(2);
-									out.writeUTF(this.nickname);
+									out.writeUTF(this.creditsNumber);
 									out.writeByte(this.avatarId);
 									out.writeByte(this.avatarColor);
 									this.connection.sendOnPrimary(bytes.toByteArray(), 1);
@@ -6886,10 +6886,10 @@ public final class LoungeController implements CommandListener, Runnable {
 								this.creatingRoom = false;
 								if (this.game.messageChoice == 0) {
 									// The new row takes the list's size before insertion as its
-									// index, and it is shown at the top only when chatOffset is 0,
+									// index, and it is shown at the top only when wallOffset is 0,
 									// yet the text is always sent.
 									MessageRow firstMessage = new MessageRow("", this.game.inputField.getText(), 10, this.game.leftList.items.size(), this.localPlayer, null);
-									if (this.chatOffset == 0) {
+									if (this.wallOffset == 0) {
 										this.game.leftList.items.insertElementAt(firstMessage, 0);
 									}
 
@@ -6915,8 +6915,8 @@ public final class LoungeController implements CommandListener, Runnable {
 								if (this.game.messageChoice == 0) {
 									RecordStorage.removeRecord("rP", false);
 									RecordStorage.removeRecord("Uid", false);
-									if (this.chatPanel != null) {
-										this.chatPanel.reset();
+									if (this.bannerQueue != null) {
+										this.bannerQueue.reset();
 									}
 
 									// Only the first four buckets are cleared here.
@@ -6946,8 +6946,8 @@ public final class LoungeController implements CommandListener, Runnable {
 							} else if (this.busy) {
 								if (this.game.messageChoice == 0) {
 									try {
-										if (this.chatPanel != null) {
-											this.chatPanel.sendRequest(this.adName, true);
+										if (this.bannerQueue != null) {
+											this.bannerQueue.sendRequest(this.adName, true);
 										}
 
 										// Records when the request was sent and sets adPending;
@@ -6964,7 +6964,7 @@ public final class LoungeController implements CommandListener, Runnable {
 							} else {
 								// Outside modes 6, 7 and 9, fire only asks for a socket reset, and
 								// only when the secondary status is 0.
-								if (this.lastIndex != 6 && this.lastIndex != 7 && this.lastIndex != 9) {
+								if (this.chargeState != 6 && this.chargeState != 7 && this.chargeState != 9) {
 									if (this.connection.getSecondaryStatus() == 0) {
 										this.connection.requestSocketReset();
 									}

@@ -832,21 +832,21 @@ public final class LoungeScreen implements PixelFilter
 	}
 
 	private void drawMainMenu(Graphics graphics){
-		drawFrame(graphics, (game.currentState!=36?(game.inListMode?font.entryListTitle:font.titleMain):font.titleAlt));
+		drawFrame(graphics, (game.currentState!=36?(game.membersFocused?font.entryListTitle:font.titleMain):font.titleAlt));
 	
 		if(game.currentState == 36) bodyFont2.drawStringAligned(graphics, font.topText, screenWidth/2, leftList.top, Graphics.BOTTOM|Graphics.HCENTER);
 
-		if(game.inListMode) this.entryList.paint(graphics, 13322569, 8464424, 12676415, true);
+		if(game.membersFocused) this.entryList.paint(graphics, 13322569, 8464424, 12676415, true);
 		else
 			{
 			this.leftList.paint(graphics, 13322569, 8464424, 12676415, true);
-			if(game.state == game.selectedIndex || game.awaitingReply)
+			if(game.state == game.joining || game.awaitingReply)
 				{// draw loading
 				String loading = font.loadingText;
 				int w=LoungeScreen.bodyFont.stringWidth(loading);
-				if((LoungeController.instanceCount%40)>10) loading+=".";
-				if((LoungeController.instanceCount%40)>20) loading+=".";
-				if((LoungeController.instanceCount%40)>30) loading+=".";
+				if((LoungeController.tickCount%40)>10) loading+=".";
+				if((LoungeController.tickCount%40)>20) loading+=".";
+				if((LoungeController.tickCount%40)>30) loading+=".";
 				LoungeScreen.bodyFont.drawStringAligned(graphics, loading, this.screenWidth/2-(w/2), this.screenHeight/2, Graphics.LEFT|Graphics.VCENTER);
 				drawSoftKeys(graphics, font.backKey, null, null);return;
 				}
@@ -859,7 +859,7 @@ public final class LoungeScreen implements PixelFilter
 			if (obj instanceof TextItem) mid = font.selectKey;
 		}
 		else if(this.disabled||game.invites.active) mid=font.selectKey;
-		else if(this.game.state == this.game.depth)
+		else if(this.game.state == this.game.joined)
 		{
 			left=font.backKey;
 			String search=this.inputField.getText();
@@ -877,9 +877,9 @@ private void drawSpinnerAt(Graphics graphics, int y)
 {
 	String dots = font.loadingText;
 		int w=LoungeScreen.bodyFont.stringWidth(dots);
-		if((LoungeController.instanceCount%40)>10) dots+=".";
-		if((LoungeController.instanceCount%40)>20) dots+=".";
-		if((LoungeController.instanceCount%40)>30) dots+=".";
+		if((LoungeController.tickCount%40)>10) dots+=".";
+		if((LoungeController.tickCount%40)>20) dots+=".";
+		if((LoungeController.tickCount%40)>30) dots+=".";
 		LoungeScreen.bodyFont.drawStringAligned(graphics, dots, this.screenWidth/2-(w/2), y, Graphics.LEFT|Graphics.VCENTER);
 		y+=LoungeScreen.bodyFont.lineHeight;
 
@@ -907,8 +907,8 @@ private void drawSpinnerAt(Graphics graphics, int y)
 	private boolean drawSlidingList(Graphics g) {
 		// Frames since the reveal animation started: counts from cursorIndex normally, or from
 		// hideStart while paused, where the same timeline runs backwards as a hide.
-		int elapsed = LoungeController.instanceCount - cursorIndex;
-		if (paused) elapsed = LoungeController.instanceCount - hideStart;
+		int elapsed = LoungeController.tickCount - cursorIndex;
+		if (paused) elapsed = LoungeController.tickCount - hideStart;
 
 		// The animation lasts revealTicks ticks, so with revealTicks 10 tick 11 onward returns false
 		// and the caller takes the static path; at exactly 10 one final full-width frame is still
@@ -970,12 +970,12 @@ private void drawSpinnerAt(Graphics graphics, int y)
 			panelH0 = screenHeight / 2;
 			// The animation clock is reset to the current tick each frame while waiting, so the
 			// reveal starts from zero once the reply arrives.
-			cursorIndex = LoungeController.instanceCount;
+			cursorIndex = LoungeController.tickCount;
 			drawSpinnerAt(g, panelH0);
 			return true;
 		}
-		int animProgress = LoungeController.instanceCount - cursorIndex;
-		if (paused) animProgress = LoungeController.instanceCount - hideStart;
+		int animProgress = LoungeController.tickCount - cursorIndex;
+		if (paused) animProgress = LoungeController.tickCount - hideStart;
 
 			if (firstNames != null && firstNames.length > 0) {
 				for (int rowIdx = firstRow; rowIdx < firstNames.length && rowIdx < firstRow + visibleCount; rowIdx++) {
@@ -1005,11 +1005,11 @@ private void drawSpinnerAt(Graphics graphics, int y)
 					}
 
 						// Selected row keeps the full offset; others get half
-						if     (paused) slideXInt = (game.errorCount == rowIdx) ? listSlideX : listSlideX / 2;
+						if     (paused) slideXInt = (game.cursorRow == rowIdx) ? listSlideX : listSlideX / 2;
 
 						// In state 13 the selected row is drawn unclipped unless pendingCommand is
 						// 3, and that row also skips the reveal cursor below.
-						if (game.currentState == 13 && rowIdx == game.errorCount && game.pendingCommand != 3) {
+						if (game.currentState == 13 && rowIdx == game.cursorRow && game.pendingCommand != 3) {
 							g.setClip(0, 0, screenWidth, screenHeight);
 						} else {
 							// The clip runs to 10 pixels past the reveal edge so the text is
@@ -1028,13 +1028,13 @@ private void drawSpinnerAt(Graphics graphics, int y)
 							// must not be null; the second column gets a single space.
 							drawListRow(g, frameImages != null ? frameImages[rowIdx] : null,
 								firstNames[rowIdx] + " " + itemHints[rowIdx], " ",
-								(game.errorCount == rowIdx), activeContentX, currentRowY, rowWidth);
+								(game.cursorRow == rowIdx), activeContentX, currentRowY, rowWidth);
 						} else {
 							drawListRow(g, frameImages != null ? frameImages[rowIdx] : null,
 								firstNames[rowIdx], itemHints != null ? itemHints[rowIdx] : null,
-								(game.errorCount == rowIdx), activeContentX, currentRowY, rowWidth);
+								(game.cursorRow == rowIdx), activeContentX, currentRowY, rowWidth);
 						}
-													if (game.currentState != 13 || rowIdx != game.errorCount) {
+													if (game.currentState != 13 || rowIdx != game.cursorRow) {
 						// Reveal cursor
 						g.drawLine(activeContentX + slideXInt, currentRowY, activeContentX + slideXInt + 5, currentRowY + listRowHeight);
 						g.drawLine(activeContentX + slideXInt + 1, currentRowY, activeContentX + slideXInt + 6, currentRowY + listRowHeight);
@@ -1066,22 +1066,22 @@ private void drawSpinnerAt(Graphics graphics, int y)
 			game.currentState == 14){
 			fontToUse = LoungeScreen.titleFont;
 		}
-		if (game.chatPanel != null && game.chatPanel.waiting && game.chatPanel.adBanner != null
-				&& game.chatPanel.adBanner.image != null) {
+		if (game.bannerQueue != null && game.bannerQueue.waiting && game.bannerQueue.adBanner != null
+				&& game.bannerQueue.adBanner.image != null) {
 			// Banner image slides in; logo and title shift with its scroll offset.
 			g.drawImage(backdrop, 0, 0, Graphics.TOP | Graphics.LEFT);
 			Image logo = game.currentState == 29 ? dojoLogoBig : dojoLogo;
 			int logoY = game.currentState == 29 ? bigLogoTop : logoTop;
-			g.drawImage(logo, logoX - game.chatPanel.adBanner.scrollX - logoOffset, logoY, Graphics.TOP | Graphics.LEFT);
-			fontToUse.drawStringAligned(g, title, screenWidth - 2 * padding + game.chatPanel.adBanner.scrollX, titleY, 24);
+			g.drawImage(logo, logoX - game.bannerQueue.adBanner.scrollX - logoOffset, logoY, Graphics.TOP | Graphics.LEFT);
+			fontToUse.drawStringAligned(g, title, screenWidth - 2 * padding + game.bannerQueue.adBanner.scrollX, titleY, 24);
 			// As scrollX goes from 0 to screenWidth, the banner image moves from fully above the
 			// screen (y = -height) down to y = 0.
-			int topY = game.chatPanel.adBanner.scrollX * game.chatPanel.adBanner.image.getHeight() / screenWidth
-				- game.chatPanel.adBanner.image.getHeight();
+			int topY = game.bannerQueue.adBanner.scrollX * game.bannerQueue.adBanner.image.getHeight() / screenWidth
+				- game.bannerQueue.adBanner.image.getHeight();
 
-			g.drawImage(game.chatPanel.adBanner.image, 0, topY, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(game.bannerQueue.adBanner.image, 0, topY, Graphics.TOP | Graphics.LEFT);
 
-			if (game.chatPanel.activeName != null) {
+			if (game.bannerQueue.activeName != null) {
 				int cx = g.getClipX();
 				int cy = g.getClipY();
 				int cw = g.getClipWidth();
@@ -1090,8 +1090,8 @@ private void drawSpinnerAt(Graphics graphics, int y)
 
 				// The multiply-then-divide by imageWidth reduces to -imageWidth + 2*scrollX,
 				// rounded. The imageWidth check only guards that division.
-				linkX = game.chatPanel.adBanner.imageWidth != 0 ?
-						-game.chatPanel.adBanner.imageWidth + 2 * game.chatPanel.adBanner.imageWidth * game.chatPanel.adBanner.scrollX / game.chatPanel.adBanner.imageWidth : 0 ;
+				linkX = game.bannerQueue.adBanner.imageWidth != 0 ?
+						-game.bannerQueue.adBanner.imageWidth + 2 * game.bannerQueue.adBanner.imageWidth * game.bannerQueue.adBanner.scrollX / game.bannerQueue.adBanner.imageWidth : 0 ;
 
 								// The link text stops moving in once its center reaches the middle
 								// of the screen.
@@ -1100,10 +1100,10 @@ private void drawSpinnerAt(Graphics graphics, int y)
 				}
 				// The link text is clipped to one line below the banner so it can slide in from
 				// the right edge; the caller's clip is restored afterwards.
-				g.setClip(screenWidth - linkX, game.chatPanel.adBanner.height, screenWidth, LoungeScreen.bodyFont2.lineHeight);
+				g.setClip(screenWidth - linkX, game.bannerQueue.adBanner.height, screenWidth, LoungeScreen.bodyFont2.lineHeight);
 
 				LoungeScreen.bodyFont2.drawStringAligned(g,
-						font.adText, screenWidth -linkX, game.chatPanel.adBanner.height, 20);
+						font.adText, screenWidth -linkX, game.bannerQueue.adBanner.height, 20);
 				g.setClip(cx, cy, cw, ch);
 			}
 								} else {
@@ -1151,7 +1151,7 @@ bodyFont2.drawStringAligned(g, (String) messageQueue.elementAt(0), screenWidth -
 						g.setClip(cx, cy, cw, ch);
 						// While the banner link is showing, the counters are not decremented,
 						// which freezes the message animation.
-						if (game.chatPanel == null || !game.chatPanel.waiting || game.chatPanel.activeName == null) slideInFrames--;
+						if (game.bannerQueue == null || !game.bannerQueue.waiting || game.bannerQueue.activeName == null) slideInFrames--;
 						if (slideInFrames == 0) {
 							// The hold timer starts only once the slide-in has finished.
 							messageShownAt = System.currentTimeMillis();
@@ -1166,7 +1166,7 @@ bodyFont2.drawStringAligned(g, (String) messageQueue.elementAt(0), screenWidth -
 // The text rises from 0 to scrollSpeed pixels above its line as slideOutFrames counts down, which
 // moves it out of the clip.
 bodyFont2.drawStringAligned(g, (String) messageQueue.elementAt(0), screenWidth - 2 * padding - coinBadgeWidth, titleEndY - (scrollSpeed - slideOutFrames)  - (verticalOffset/2), 24);
-												if (game.chatPanel == null || !game.chatPanel.waiting || game.chatPanel.activeName == null) slideOutFrames--;
+												if (game.bannerQueue == null || !game.bannerQueue.waiting || game.bannerQueue.activeName == null) slideOutFrames--;
 						g.setClip(cx, cy, cw, ch);
 						if (slideOutFrames == 0) {
 							messageQueue.removeElementAt(0);
@@ -1245,14 +1245,14 @@ int savedClipX = g.getClipX(), savedClipY = g.getClipY(),
 							 visibleRow < firstNames.length && visibleRow < firstVisible +  visibleCount;
 						 visibleRow++) {
 					// Selected row blinks while the blink timer runs
-					int sweepAge = LoungeController.instanceCount - blinkStart;
+					int sweepAge = LoungeController.tickCount - blinkStart;
 					if (sweepAge <= sweepTicks) {
-						if (game.errorCount != visibleRow) g.setColor(0xBBBBBB);
+						if (game.cursorRow != visibleRow) g.setColor(0xBBBBBB);
 					} else g.setColor(0xFFFFFF);
 					if     (game.currentState == 20) {
 						drawListRow(g, frameImages != null ? frameImages[visibleRow] : null,
 							firstNames[visibleRow] + " " + itemHints[visibleRow], " ",
-							(game.errorCount == visibleRow),
+							(game.cursorRow == visibleRow),
 							activeContentX, currentRowY, rowWidth);
 						if (scores != null && scores.length > visibleRow) {
 							// Score right-aligned at the end of the row
@@ -1262,7 +1262,7 @@ int savedClipX = g.getClipX(), savedClipY = g.getClipY(),
 					} else {
 			drawListRow(g, frameImages != null ? frameImages[visibleRow] : null,
 						firstNames[visibleRow], itemHints != null ? itemHints[visibleRow] : null,
-						(game.errorCount == visibleRow),
+						(game.cursorRow == visibleRow),
 						activeContentX, currentRowY, rowWidth);
 					}
 
@@ -1280,7 +1280,7 @@ int savedClipX = g.getClipX(), savedClipY = g.getClipY(),
 						g.setColor(oldColor);
 					}
 
-					if (game.errorCount == visibleRow) {
+					if (game.cursorRow == visibleRow) {
 						if (sweepAge <= sweepTicks) {
 						// The cursor sweeps across the selected row the same way as in
 						// drawSlidingList, over sweepTicks ticks and to rowWidth - 9.
@@ -1417,9 +1417,9 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		activeTop += 10;
 		x += 10;
 		int lineX = x;
-		// errorCount is the selected line, 0 or 1; the marker glyph is drawn only beside the
+		// cursorRow is the selected line, 0 or 1; the marker glyph is drawn only beside the
 		// selected one.
-		if (game.errorCount == 0) {
+		if (game.cursorRow == 0) {
 			fontSymbol.drawChar(g, '\u001f', x, activeTop + bodyFont2.lineHeight/2 - fontSymbol.lineHeight/2);
 		}
 
@@ -1428,17 +1428,17 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		bodyFont2.drawStringAligned(g, font.inputLabel, textStartX, activeTop, 20);
 		// Input text on line 2
 		activeTop += bodyFont2.lineHeight;
-		bodyFont2.drawStringAligned(g, game.inputText, textStartX + 20, activeTop, 20);
+		bodyFont2.drawStringAligned(g, game.phoneNumber, textStartX + 20, activeTop, 20);
 
 		// Second label
 		activeTop += bodyFont2.lineHeight;
 		x = lineX;
-		if (game.errorCount == 1) {
+		if (game.cursorRow == 1) {
 			fontSymbol.drawChar(g, '\u001f', x, activeTop+ bodyFont2.lineHeight/2 - fontSymbol.lineHeight/2);
 		}
 		textStartX = x + fontSymbol.charWidth('\u001f');
 		// Only shown once some text has been entered
-		if (game.inputText != null && game.inputText.length() > 0) {
+		if (game.phoneNumber != null && game.phoneNumber.length() > 0) {
 			bodyFont2.drawStringAligned(g, font.rightLabel, textStartX, activeTop, 20);
 		}
 
@@ -1448,7 +1448,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		bodyFont2.drawStringAligned(g, font.hintLine, x, activeTop, 20);
 
 				// The soft-key notice depends on which of the two lines is selected.
-				drawSoftKeys(g, font.backKey, (game.errorCount == 1) ? font.altNotice : font.selectKey, null);
+				drawSoftKeys(g, font.backKey, (game.cursorRow == 1) ? font.altNotice : font.selectKey, null);
 	}
 
 	private void paintProfilePage(Graphics graphics) {
@@ -1456,11 +1456,11 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		if (game.awaitingReply) {
 			String loadingText = font.loadingText;
 			int textWidth = bodyFont2.stringWidth(loadingText);
-			if (LoungeController.instanceCount % 40 > 10)
+			if (LoungeController.tickCount % 40 > 10)
 				loadingText = loadingText + ".";
-			if (LoungeController.instanceCount % 40 > 20)
+			if (LoungeController.tickCount % 40 > 20)
 				loadingText = loadingText + ".";
-			if (LoungeController.instanceCount % 40 > 30)
+			if (LoungeController.tickCount % 40 > 30)
 				loadingText = loadingText + ".";
 			bodyFont2.drawStringAligned(graphics, loadingText, screenWidth / 2 - textWidth / 2, screenHeight / 2, 6);
 			drawSoftKeys(graphics, font.backKey, null, null);
@@ -1494,14 +1494,14 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		nextY += scrollArrow.getHeight() / 2;
 		graphics.setClip(horizontalMargin, nextY, screenWidth - horizontalMargin * 2, visibleRows * (rowHeight + rowSpacing));
 		int currentRowOffset = nextY - firstRow * (rowHeight + rowSpacing);
-		if (game.errorCount == 0) {
+		if (game.cursorRow == 0) {
 			fontSymbol.drawChar(graphics, '\037', labelX - fontSymbol.charWidth('\037'),
 					currentRowOffset + rowHeight / 2 - fontSymbol.lineHeight / 2);
 		}
 		bodyFont2.drawStringAligned(graphics, new StringBuffer().append(PlayerRow.placeholders[0]).append(":").toString(), labelX,
 				currentRowOffset + rowHeight / 2 - bodyFont2.lineHeight / 2, 4);
 		labelX += bodyFont2.stringWidth(PlayerRow.placeholders[6]) + 5;
-		if (game.errorCount != 0) {
+		if (game.cursorRow != 0) {
 			String displayValue = game.localPlayer.playerName != null && game.localPlayer.playerName.length() != 0 ? game.localPlayer.playerName
 					: font.emptyValue;
 			bodyFont2.drawStringAligned(graphics, displayValue, labelX, currentRowOffset + rowHeight / 2 - bodyFont2.lineHeight / 2, 4);
@@ -1511,14 +1511,14 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		int nextStartY = currentRowOffset + rowHeight;
 		currentRowOffset = nextStartY += rowSpacing;
 		labelX = x2;
-		if (game.errorCount == 1) {
+		if (game.cursorRow == 1) {
 			fontSymbol.drawChar(graphics, '\037', labelX - fontSymbol.charWidth('\037'),
 					currentRowOffset + rowHeight / 2 - fontSymbol.lineHeight / 2);
 		}
 		bodyFont2.drawStringAligned(graphics, new StringBuffer().append(PlayerRow.placeholders[1]).append(":").toString(), labelX,
 				currentRowOffset + rowHeight / 2 - bodyFont2.lineHeight / 2, 4);
 		labelX += bodyFont2.stringWidth(PlayerRow.placeholders[6]) + 5;
-		if (game.errorCount != 1) {
+		if (game.cursorRow != 1) {
 			String value = "";
 			if (game.localPlayer.realName != null && game.localPlayer.realName.length() != 0) {
 				int k = game.localPlayer.realName.length();
@@ -1537,7 +1537,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		currentRowOffset = nextStartY += rowSpacing;
 		labelX = x2;
 		if (enabled) {
-			if (game.errorCount == 2) {
+			if (game.cursorRow == 2) {
 				fontSymbol.drawChar(graphics, '\037', labelX - fontSymbol.charWidth('\037'),
 						currentRowOffset + rowHeight / 2 - fontSymbol.lineHeight / 2);
 			}
@@ -1555,7 +1555,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 			nextStartY = currentRowOffset + rowHeight;
 			currentRowOffset = nextStartY += rowSpacing;
 			labelX = x2;
-			if (game.errorCount == 3)
+			if (game.cursorRow == 3)
 				fontSymbol.drawChar(graphics, '\037', labelX - fontSymbol.charWidth('\037'),
 						currentRowOffset + rowHeight / 2 - fontSymbol.lineHeight / 2);
 			bodyFont2.drawStringAligned(graphics, new StringBuffer().append(PlayerRow.placeholders[3]).append(":").toString(), labelX,
@@ -1584,13 +1584,13 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 			currentRowOffset = nextStartY += rowSpacing;
 
 			labelX = x2;
-			if (game.errorCount == 4)
+			if (game.cursorRow == 4)
 				fontSymbol.drawChar(graphics, '\037', labelX - fontSymbol.charWidth('\037'),
 						currentRowOffset + rowHeight / 2 - fontSymbol.lineHeight / 2);
 			bodyFont2.drawStringAligned(graphics, new StringBuffer().append(PlayerRow.placeholders[4]).append(":")
 					.toString(), labelX, currentRowOffset + rowHeight / 2 - bodyFont2.lineHeight / 2, 4);
 			labelX += bodyFont2.stringWidth(PlayerRow.placeholders[6]) + 5;
-			if (game.errorCount != 4) {
+			if (game.cursorRow != 4) {
 				String text2 = game.localPlayer.hint != null && game.localPlayer.hint.length() != 0 ? game.localPlayer.hint : font.emptyValue;
 				// shorten the text until it fits the field together with "..."
 				if (bodyFont2.stringWidth(text2) > inputField.getWidth()) {
@@ -1613,13 +1613,13 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 			currentRowOffset = nextStartY += rowSpacing;
 
 			labelX = x2;
-			if (game.errorCount == 5)
+			if (game.cursorRow == 5)
 				fontSymbol.drawChar(graphics, '\037', labelX - fontSymbol.charWidth('\037'),
 						currentRowOffset + rowHeight / 2 - fontSymbol.lineHeight / 2);
 			bodyFont2.drawStringAligned(graphics, new StringBuffer().append(PlayerRow.placeholders[5]).append(":")
 					.toString(), labelX, currentRowOffset + rowHeight / 2 - bodyFont2.lineHeight / 2, 4);
 			labelX += bodyFont2.stringWidth(PlayerRow.placeholders[6]) + 5;
-			if (game.errorCount != 5) {
+			if (game.cursorRow != 5) {
 				String text2 = game.localPlayer.statusText != null && game.localPlayer.statusText.length() != 0 ? game.localPlayer.statusText : font.emptyValue;
 				// shorten the text until it fits the field together with "..."
 				if (bodyFont2.stringWidth(text2) > inputField.getWidth()) {
@@ -1645,7 +1645,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 			graphics.drawLine(horizontalMargin * 4, currentRowOffset, screenWidth - horizontalMargin * 8,
 					currentRowOffset);
 
-			if (game.errorCount == 6)
+			if (game.cursorRow == 6)
 				fontSymbol.drawChar(graphics, '\037', labelX - fontSymbol.charWidth('\037'),
 						currentRowOffset + rowHeight / 2 - fontSymbol.lineHeight / 2);
 			bodyFont2.drawStringAligned(graphics, font.optionLabel, labelX, currentRowOffset + rowHeight / 2 - bodyFont2.lineHeight / 2, 4);
@@ -1653,7 +1653,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 			nextStartY = currentRowOffset + rowHeight;
 			currentRowOffset = nextStartY += rowSpacing;
 
-			if (game.errorCount == 7)
+			if (game.cursorRow == 7)
 				fontSymbol.drawChar(graphics, '\037', labelX - fontSymbol.charWidth('\037'),
 						currentRowOffset + rowHeight / 2 - fontSymbol.lineHeight / 2);
 
@@ -1676,7 +1676,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 				}
 			}
 		} else {
-			if (game.errorCount == 2) {
+			if (game.cursorRow == 2) {
 				fontSymbol.drawChar(graphics, '\037', labelX - fontSymbol.charWidth('\037'),
 						currentRowOffset + rowHeight / 2 - fontSymbol.lineHeight / 2);
 			}
@@ -1792,8 +1792,8 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 				drawChallengePanel(graphics);
 			if (messageShown)
 				drawDialog(graphics);
-			if (game.chatPanel != null)
-				game.chatPanel.paint(graphics);
+			if (game.bannerQueue != null)
+				game.bannerQueue.paint(graphics);
 			if (blocked)
 				drawItemCard(graphics);
 		} catch (Throwable throwable) {
@@ -1806,12 +1806,12 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		if (game.awaitingReply) {
 			String text = font.loadingText;
 			int textWidth = bodyFont2.stringWidth(text);
-			if (LoungeController.instanceCount % 40 > 10)
+			if (LoungeController.tickCount % 40 > 10)
 				text = text + ".";
-			if (LoungeController.instanceCount % 40 > 20)
+			if (LoungeController.tickCount % 40 > 20)
 				text = text + ".";
 
-			if (LoungeController.instanceCount % 40 > 30)
+			if (LoungeController.tickCount % 40 > 30)
 				text = text + ".";
 			bodyFont2.drawStringAligned(graphics, text, screenWidth / 2 - textWidth / 2, screenHeight / 2, 6);
 			drawSoftKeys(graphics, font.backKey, null, null);
@@ -1825,13 +1825,13 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		int labelX = currentX + (fontSymbol.charWidth('\037') + 2);
 		currentY += 5;
 		int x2 = labelX;
-		if (game.errorCount == 0)
+		if (game.cursorRow == 0)
 			fontSymbol.drawChar(graphics, '\037', labelX - fontSymbol.charWidth('\037'),
 					currentY + rowHeight / 2 - fontSymbol.lineHeight / 2);
 		bodyFont2.drawStringAligned(graphics, new StringBuffer().append(PlayerRow.placeholders[6]).append(":")
 				.toString(), labelX, currentY + rowHeight / 2 - bodyFont2.lineHeight / 2, 4);
 		labelX += bodyFont2.stringWidth(font.codeLabel) + 5;
-		if (game.errorCount != 0) {
+		if (game.cursorRow != 0) {
 			String text = game.localPlayer.countryName != null && game.localPlayer.countryName.length() != 0 ? game.localPlayer.countryName : font.emptyValue;
 			bodyFont2.drawStringAligned(graphics, text, labelX, currentY + rowHeight / 2 - bodyFont2.lineHeight / 2, 4);
 		} else {
@@ -1840,7 +1840,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		int nextStartY = currentY + rowHeight;
 		currentY = nextStartY += rowSpacing;
 		labelX = x2;
-		if (game.errorCount == 1) {
+		if (game.cursorRow == 1) {
 			fontSymbol.drawChar(graphics, '\037', labelX - fontSymbol.charWidth('\037'),
 					currentY + rowHeight / 2 - fontSymbol.lineHeight / 2);
 		}
@@ -1851,7 +1851,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 			bodyFont2.drawStringAligned(graphics, new StringBuffer().append(font.codeLabel).append(":")
 					.toString(), labelX, currentY + rowHeight / 2 - bodyFont2.lineHeight / 2, 4);
 			labelX += bodyFont2.stringWidth(font.codeLabel) + 5;
-			if (game.errorCount != 1) {
+			if (game.cursorRow != 1) {
 				String text = game.localPlayer.clanName != null && game.localPlayer.clanName.length() != 0 ? game.localPlayer.clanName : font.emptyValue;
 				bodyFont2.drawStringAligned(graphics, text, labelX, currentY + rowHeight / 2 - bodyFont2.lineHeight / 2, 4);
 			} else {
@@ -1862,7 +1862,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 			nextStartY = currentY + rowHeight;
 			currentY = nextStartY += rowSpacing;
 			labelX = x2;
-			if (game.errorCount == 2) {
+			if (game.cursorRow == 2) {
 				fontSymbol.drawChar(graphics, '\037', labelX - fontSymbol.charWidth('\037'),
 						currentY + rowHeight / 2 - fontSymbol.lineHeight / 2);
 			}
@@ -1889,7 +1889,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 				}
 				text3 = text3 + font.infoSuffix;
 				String text2 = font.alternateInfo;
-				if (game.errorCount == 0)
+				if (game.cursorRow == 0)
 					text2 = font.infoPrefix + text3;
 				this.selectedEntry = bodyFont2.wrapText(text2, screenWidth - horizontalMargin * 4);
 			}
@@ -1913,12 +1913,12 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		if (game.awaitingReply) {
 			String text = font.loadingText;
 			int textWidth = bodyFont2.stringWidth(text);
-			if (LoungeController.instanceCount % 40 > 10)
+			if (LoungeController.tickCount % 40 > 10)
 				text = text + ".";
-			if (LoungeController.instanceCount % 40 > 20)
+			if (LoungeController.tickCount % 40 > 20)
 				text = text + ".";
 
-			if (LoungeController.instanceCount % 40 > 30)
+			if (LoungeController.tickCount % 40 > 30)
 				text = text + ".";
 			bodyFont2.drawStringAligned(graphics, text, screenWidth / 2 - textWidth / 2, screenHeight / 2, 6);
 			drawSoftKeys(graphics, font.backKey, null, null);
@@ -1943,13 +1943,13 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		int labelX = currentX + (fontSymbol.charWidth('\037') + 2);
 		currentY += 5;
 		int x2 = labelX;
-		if (game.errorCount == 0)
+		if (game.cursorRow == 0)
 			fontSymbol.drawChar(graphics, '\037', labelX - fontSymbol.charWidth('\037'),
 					currentY + rowHeight / 2 - fontSymbol.lineHeight / 2);
 		bodyFont2.drawStringAligned(graphics, new StringBuffer().append(font.nameLabel).append(":")
 				.toString(), labelX, currentY + rowHeight / 2 - bodyFont2.lineHeight / 2, 4);
 		labelX += bodyFont2.stringWidth(font.nameLabel) + 5;
-		if (game.errorCount != 0) {
+		if (game.cursorRow != 0) {
 			String text = game.localPlayer.tag != null && game.localPlayer.tag.length() != 0 ? game.localPlayer.tag : font.emptyValue;
 			bodyFont2.drawStringAligned(graphics, text, labelX, currentY + rowHeight / 2 - bodyFont2.lineHeight / 2, 4);
 		} else {
@@ -1958,14 +1958,14 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		int nextStartY = currentY + rowHeight;
 		currentY = nextStartY += rowSpacing;
 		labelX = x2;
-		if (game.errorCount == 1) {
+		if (game.cursorRow == 1) {
 			fontSymbol.drawChar(graphics, '\037', labelX - fontSymbol.charWidth('\037'),
 					currentY + rowHeight / 2 - fontSymbol.lineHeight / 2);
 		}
 		bodyFont2.drawStringAligned(graphics, new StringBuffer().append(font.passwordLabel).append(":")
 				.toString(), labelX, currentY + rowHeight / 2 - bodyFont2.lineHeight / 2, 4);
 		labelX += bodyFont2.stringWidth(font.nameLabel) + 5;
-		if (game.errorCount != 1) {
+		if (game.cursorRow != 1) {
 			String value = "";
 			if (game.localPlayer.subtitle != null && game.localPlayer.subtitle.length() != 0) {
 				int k = game.localPlayer.subtitle.length();
@@ -2023,7 +2023,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 			int y = firstRowY;
 
 			for(int c = 0; c < menuIcons.length; c++){
-				drawMenuRow(g, y, c, game.errorCount == c);
+				drawMenuRow(g, y, c, game.cursorRow == c);
 				y += (menuIcons[0].getHeight() + itemGap);
 			}
 		}else{
@@ -2171,7 +2171,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 
 			bodyFont2.paintText(g);
 
-			if(game.confirmed || dirty || confirming || busy2 || game.closing || game.alertShown || game.busy || pendingExit || pendingAction || game.lastIndex == 7 || game.keyboardOpen || game.creatingRoom){
+			if(game.confirmed || dirty || confirming || busy2 || game.closing || game.alertShown || game.busy || pendingExit || pendingAction || game.chargeState == 7 || game.keyboardOpen || game.creatingRoom){
 				// glyphs: '\0' left on, '\u0002' left off, '\u0001' right on, '\u0004' right off
 				if(messageChoice == 0){
 					buttonFont.drawChar(g, '\0', screenWidth/2-buttonFont.charWidth('\0'),confirmBox.valueY+confirmBox.paddingX-buttonFont.lineHeight);
@@ -2195,7 +2195,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 
 				}
 			}else{
-				if(game.lastIndex == 9){
+				if(game.chargeState == 9){
 					return;
 				}
 
@@ -2292,7 +2292,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 			g.setColor(0xFFFFFF);
 
 			// selected rows get a vertical gradient background
-			if(game.errorCount == 0){
+			if(game.cursorRow == 0){
 				for(int c = 0; c < rowHeight; c++){
 					g.setColor(((239-(72 * c/rowHeight)) << 16) | ((24-(8 * c/rowHeight)) << 8) | (77-(21 * c/rowHeight)));
 					g.fillRect(horizontalMargin*2, y+c, screenWidth-4*horizontalMargin, 1);
@@ -2305,16 +2305,16 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 
 			y+= bodyFont2.lineHeight;
 
-			inputField.paint(g, screenWidth/2-inputField.getWidth()/2, y, game.errorCount == 0);
+			inputField.paint(g, screenWidth/2-inputField.getWidth()/2, y, game.cursorRow == 0);
 
-			if(game.nickname.length() > 0){
+			if(game.creditsNumber.length() > 0){
 				y = rowTop + rowHeight;
 				int nextTop = y + 2;
 				y++;
 
 				g.setColor(0xFFFFFF);
 
-				if(game.errorCount==1){
+				if(game.cursorRow==1){
 					for(int c = 0; c < rowHeight; c++){
 						g.setColor(((239-(72 * c/rowHeight)) << 16) | ((24-(8 * c/rowHeight)) << 8) | (77-(21 * c/rowHeight)));
 						g.fillRect(horizontalMargin*2, y+c, screenWidth-4*horizontalMargin, 1);
@@ -2359,7 +2359,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 
 					g.setColor(0xFFFFFF);
 
-					if(game.errorCount==2){
+					if(game.cursorRow==2){
 						for(int c = 0; c < rowHeight; c++){
 							g.setColor(((239-(72 * c/rowHeight)) << 16) | ((24-(8 * c/rowHeight)) << 8) | (77-(21 * c/rowHeight)));
 							g.fillRect(horizontalMargin*2, y+c, screenWidth-4*horizontalMargin, 1);
@@ -2399,7 +2399,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 
 						y = starTop + 1;
 
-						if(game.errorCount == 3){
+						if(game.cursorRow == 3){
 							int avatarHeight = coinImage.getHeight();
 							for(int c = 0; c < avatarHeight; c++){
 								g.setColor(((239-(72 * c/avatarHeight)) << 16) | ((24-(8 * c/avatarHeight)) << 8) | (77-(21 * c/avatarHeight)));
@@ -2423,7 +2423,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 
 						int nx = horizontalMargin+10;
 
-						String nickName = game.nickname;
+						String nickName = game.creditsNumber;
 						/*** NICKNAME ***/
 						bodyFont2.drawStringAligned(g, nickName, nx, starTop + statisticHeight, Graphics.LEFT | Graphics.TOP );
 					}
@@ -2448,18 +2448,18 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		int textHeight = 0;
 		// Name and hint go on separate lines when together they would not fit the layout's usable
 		// width.
-		if (titleFont.stringWidth(this.firstNames[this.game.errorCount] + " " + this.itemHints[this.game.errorCount]) >= layout.width - layout.prefWidth){
-			titleFont.drawStringAligned(g, this.firstNames[this.game.errorCount], screenWidth /2, offset, 0x11);
+		if (titleFont.stringWidth(this.firstNames[this.game.cursorRow] + " " + this.itemHints[this.game.cursorRow]) >= layout.width - layout.prefWidth){
+			titleFont.drawStringAligned(g, this.firstNames[this.game.cursorRow], screenWidth /2, offset, 0x11);
 			offset += titleFont.lineHeight;
 			textHeight += titleFont.lineHeight;
-			titleFont.drawStringAligned(g, this.itemHints[this.game.errorCount], screenWidth /2, offset, 0x11);
+			titleFont.drawStringAligned(g, this.itemHints[this.game.cursorRow], screenWidth /2, offset, 0x11);
 		} else 
-			titleFont.drawStringAligned(g, this.firstNames[this.game.errorCount] + " " + this.itemHints[this.game.errorCount], screenWidth /2, offset, 0x11);
+			titleFont.drawStringAligned(g, this.firstNames[this.game.cursorRow] + " " + this.itemHints[this.game.cursorRow], screenWidth /2, offset, 0x11);
 		offset += titleFont.lineHeight;
 		textHeight += titleFont.lineHeight;
 		// scores may be shorter than the selection list, in which case no score badge is drawn.
-		if (scores.length > this.game.errorCount) {
-			String str = String.valueOf(scores[this.game.errorCount]);
+		if (scores.length > this.game.cursorRow) {
+			String str = String.valueOf(scores[this.game.cursorRow]);
 			int stringWidth2 = this.coinImage.getWidth() +
 			bodyFont2.stringWidth(str);
 			g.drawImage(this.coinImage, screenWidth /2 + stringWidth2 / 2, offset, Graphics.TOP | Graphics.RIGHT);
@@ -2479,20 +2479,20 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 			if (this.game.awaitingReply) {
 				String str = this.font.loadingText;
 				int stringWidth = bodyFont.stringWidth(str);
-				// Animated dots derived from instanceCount modulo 40, so the suffix grows as the
+				// Animated dots derived from tickCount modulo 40, so the suffix grows as the
 				// counter advances.
-				if (LoungeController.instanceCount%40>10)
+				if (LoungeController.tickCount%40>10)
 					str+=".";
-				if (LoungeController.instanceCount%40>20)
+				if (LoungeController.tickCount%40>20)
 					str+=".";
-				if (LoungeController.instanceCount%40>20) 
+				if (LoungeController.tickCount%40>20) 
 					str+=".";
 				int textY = screenHeight / 2;
 				bodyFont.drawStringAligned(g, str, screenWidth /2 - stringWidth / 2, textY, 6);
 			} else {
 				// listLines is likewise cached and must be cleared when the selection changes.
 				if (this.listLines == null)
-					this.listLines = bodyFont2.wrapText(this.labelPrimary[this.game.errorCount], layout.trackWidth);
+					this.listLines = bodyFont2.wrapText(this.labelPrimary[this.game.cursorRow], layout.trackWidth);
 				BitmapFont menuFont = bodyFont2;
 				// Visible list height rounded down to whole lines after reserving two menu lines
 				// and the title block. For example, trackHeight 100, lineHeight 12 and textHeight
@@ -2549,16 +2549,16 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		drawFrame(g, this.font.slots[this.game.currentState - 1]);
 		int stringWidth;
 		String str;
-		// count2 == 1 shows the connecting text. With no channels the empty text is shown,
+		// roomState == 1 shows the connecting text. With no channels the empty text is shown,
 		// otherwise the waiting text.
-		if (this.game.count2 == 1) {
+		if (this.game.roomState == 1) {
 			str = this.font.connectingText;
 			stringWidth = bodyFont.stringWidth(str);
-			if (LoungeController.instanceCount%40>10)
+			if (LoungeController.tickCount%40>10)
 				str+=".";
-			if (LoungeController.instanceCount%40>20)
+			if (LoungeController.tickCount%40>20)
 				str+=".";
-			if (LoungeController.instanceCount%40>20) 
+			if (LoungeController.tickCount%40>20) 
 				str+="."; 
 		} else if (this.game.channels == null || this.game.channels.length == 0) {
 			str = this.font.emptyText;
@@ -2567,11 +2567,11 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		} else {
 			str = this.font.waitText;
 			stringWidth = bodyFont.stringWidth(str);
-			if (LoungeController.instanceCount%40>10)
+			if (LoungeController.tickCount%40>10)
 				str+=".";
-			if (LoungeController.instanceCount%40>20)
+			if (LoungeController.tickCount%40>20)
 				str+=".";
-			if (LoungeController.instanceCount%40>20) 
+			if (LoungeController.tickCount%40>20) 
 				str+=".";			
 		}
 		bodyFont.drawStringAligned(g, str, this.screenWidth / 2 - stringWidth / 2, this.screenHeight / 2, 6);
@@ -2593,7 +2593,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		int rowY = labelY+bodyFont2.lineHeight;
 		// The cursor glyph marks the row matching selection: 0 is the phone number, 1 the
 		// invitation text, 2 the send button.
-		if (this.game.errorCount == 0)
+		if (this.game.cursorRow == 0)
 			fontSymbol.drawChar(g, '\037', labelX,  rowY+bodyFont2.lineHeight/2-fontSymbol.lineHeight/2);
 		int textX = labelX+fontSymbol.charWidth('\037');
 		bodyFont2.drawStringAligned(g, this.font.inputLabel, textX, rowY, 20);
@@ -2602,7 +2602,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		this.inputField.paint(g, textX, rowY, false);
 		rowY += this.inputField.height;
 		labelX = x;
-		if (this.game.errorCount == 1) {
+		if (this.game.cursorRow == 1) {
 			fontSymbol.drawChar(g, '\037', labelX,  rowY+bodyFont2.lineHeight/2-fontSymbol.lineHeight/2);
 		}
 		textX = labelX+fontSymbol.charWidth('\037');
@@ -2630,7 +2630,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 			bodyFont2.drawLines(g, inviteLines, screenWidth/2 - 4*screenWidth/10 +5, rowY+2, 20);
 		rowY += bodyFont2.lineHeight*5 + bodyFont2.lineHeight/2;
 		labelX = x;		
-		if (this.game.errorCount == 2) {
+		if (this.game.cursorRow == 2) {
 			fontSymbol.drawChar(g, '\037', labelX,  rowY + bodyFont2.lineHeight / 2 - fontSymbol.lineHeight / 2);
 		}
 		textX = labelX+fontSymbol.charWidth('\037');
@@ -2644,10 +2644,10 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 
 	private void paintStartScreen(Graphics g)
 	{
-		// The first frame at 100% records the time once; a non-zero lastRefreshTime is never
+		// The first frame at 100% records the time once; a non-zero loadedTime is never
 		// overwritten.
-		if (game.loadProgress == 100 && LoungeController.lastRefreshTime == 0L)			
-				LoungeController.lastRefreshTime = System.currentTimeMillis();
+		if (game.loadProgress == 100 && LoungeController.loadedTime == 0L)			
+				LoungeController.loadedTime = System.currentTimeMillis();
 
 		int n = 0;
 		// The lock image is centred only when the image plus two text lines fit below mid-screen;
@@ -2803,8 +2803,8 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		}
 		if (game.awaitingReply) {
 			String str1 = this.font.waitText;
-			// instanceCount % 30 / 10 yields 0 to 2 dots, cycling as instanceCount advances.
-			for (int i=0; i <LoungeController.instanceCount%30/10; i++)
+			// tickCount % 30 / 10 yields 0 to 2 dots, cycling as tickCount advances.
+			for (int i=0; i <LoungeController.tickCount%30/10; i++)
 				str1+=".";
 			bodyFont.drawStringAligned(g, str1, this.screenWidth/2, x, 0x11);
 		} 
@@ -3084,7 +3084,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 
 		// Write text
 		ty += 9;
-		// For menu entries, the pointer glyph marks the option whose index equals errorCount, from
+		// For menu entries, the pointer glyph marks the option whose index equals cursorRow, from
 		// 0 to 2. Its x position is left of the centred text by half that text's width plus the
 		// glyph width.
 		if (!frame.highlightOn) {
@@ -3094,21 +3094,21 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 				int my = ty + bodyFont2.lineHeight * (1 + menuEntries.size());
 				int mw = bodyFont2.stringWidth(font.firstOptionText);
 				bodyFont2.drawStringAligned(g, font.firstOptionText, screenWidth / 2, my, 17);
-				if (game.errorCount == 0)
+				if (game.cursorRow == 0)
 					fontSymbol.drawChar(g, '\u001f', screenWidth / 2 - mw / 2 - fontSymbol.charWidth('\u001f'),
 							my + bodyFont2.lineHeight / 2 - fontSymbol.lineHeight / 2);
 
 				my += bodyFont2.lineHeight;
 				int mw2 = bodyFont2.stringWidth(font.secondOptionText);
 				bodyFont2.drawStringAligned(g, font.secondOptionText, screenWidth / 2, my, 17);
-				if (game.errorCount == 1)
+				if (game.cursorRow == 1)
 					fontSymbol.drawChar(g, '\u001f', screenWidth / 2 - mw2 / 2 - fontSymbol.charWidth('\u001f'),
 							my + bodyFont2.lineHeight / 2 - fontSymbol.lineHeight / 2);
 
 				my += bodyFont2.lineHeight;
 				int mw3 = bodyFont2.stringWidth(font.thirdOptionText);
 				bodyFont2.drawStringAligned(g, font.thirdOptionText, screenWidth / 2, my, 17);
-				if (game.errorCount == 2) {
+				if (game.cursorRow == 2) {
 					fontSymbol.drawChar(g, '\u001f', screenWidth / 2 - mw3 / 2 - fontSymbol.charWidth('\u001f'),
 							my + bodyFont2.lineHeight / 2 - fontSymbol.lineHeight / 2);
 				}
@@ -3182,23 +3182,23 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 	  .getClipWidth(), scliph = g.getClipHeight();
 
 	// Notification banner sliding in and out above the soft-keys
-	if (game.chatPanel != null && game.chatPanel.loading
-			&& game.chatPanel.activeName != null) {
+	if (game.bannerQueue != null && game.bannerQueue.loading
+			&& game.bannerQueue.activeName != null) {
 		int clipY = 0;
 		// The banner's timeline is split into eighths of attempts, with failures as the current
 		// position. In the first eighth only clipY grows, revealing the strip; in the last eighth
 		// it shrinks again; in between the panel is drawn. For example, with attempts 80 and
 		// failures 5, clipY is height - height*5/10, which is half the font height.
-		if (game.chatPanel.failures < game.chatPanel.attempts / 8) {
+		if (game.bannerQueue.failures < game.bannerQueue.attempts / 8) {
 			clipY = bodyFont.lineHeight
 					- bodyFont.lineHeight
-					* game.chatPanel.failures
-					/ (game.chatPanel.attempts / 8);
-		} else if (game.chatPanel.failures > 7 * game.chatPanel.attempts / 8) {
+					* game.bannerQueue.failures
+					/ (game.bannerQueue.attempts / 8);
+		} else if (game.bannerQueue.failures > 7 * game.bannerQueue.attempts / 8) {
 			clipY = bodyFont.lineHeight
-					* (game.chatPanel.failures - 7
-							* game.chatPanel.attempts / 8)
-					/ (game.chatPanel.attempts / 8);
+					* (game.bannerQueue.failures - 7
+							* game.bannerQueue.attempts / 8)
+					/ (game.bannerQueue.attempts / 8);
 		} else {
 			g.setColor(panelColor);
 
@@ -3207,16 +3207,16 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 			// In the second and seventh eighths the panel height ramps up and then down. With
 			// attempts 80 and failures 15, it is height*(15-10)/10, which is half the font height.
 			// Between a quarter and three quarters the panel stays at the full font height.
-			if (game.chatPanel.failures < game.chatPanel.attempts / 4) {
+			if (game.bannerQueue.failures < game.bannerQueue.attempts / 4) {
 				buttonPanelHeight = bodyFont.lineHeight
-						* (game.chatPanel.failures - game.chatPanel.attempts / 8)
-						/ (game.chatPanel.attempts / 8);
-			} else if (game.chatPanel.failures > 3 * game.chatPanel.attempts
+						* (game.bannerQueue.failures - game.bannerQueue.attempts / 8)
+						/ (game.bannerQueue.attempts / 8);
+			} else if (game.bannerQueue.failures > 3 * game.bannerQueue.attempts
 					/ 4) {
 				buttonPanelHeight = bodyFont.lineHeight
 						- bodyFont.lineHeight
-						* (game.chatPanel.failures - 3 * game.chatPanel.attempts / 4)
-						/ (game.chatPanel.attempts / 8);
+						* (game.bannerQueue.failures - 3 * game.bannerQueue.attempts / 4)
+						/ (game.bannerQueue.attempts / 8);
 			}
 
 			g.fillRect(cmdPadding, screenHeight - buttonPanelHeight, screenWidth - 2 * cmdPadding, buttonPanelHeight);
@@ -3276,11 +3276,11 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 			String label = font.loadingText;
 			tw = bodyFont2.stringWidth(label);
 			// Animated trailing dots
-			if (LoungeController.instanceCount % 40 > 10)
+			if (LoungeController.tickCount % 40 > 10)
 				label += ".";
-			if (LoungeController.instanceCount % 40 > 20)
+			if (LoungeController.tickCount % 40 > 20)
 				label += ".";
-			if (LoungeController.instanceCount % 40 > 30)
+			if (LoungeController.tickCount % 40 > 30)
 				label += ".";
 
 			tx = playerCardBox.thumbX + playerCardBox.trackWidth / 2 - tw / 2;
@@ -3529,11 +3529,11 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		if (compactMode) {
 			String label = font.waitingText;
 			int tx = bodyFont2.stringWidth(label);
-			if (LoungeController.instanceCount % 40 > 10)
+			if (LoungeController.tickCount % 40 > 10)
 				label += ".";
-			if (LoungeController.instanceCount % 40 > 20)
+			if (LoungeController.tickCount % 40 > 20)
 				label += ".";
-			if (LoungeController.instanceCount % 40 > 30)
+			if (LoungeController.tickCount % 40 > 30)
 				label += ".";
 
 			tx = playerCardBox.thumbX + playerCardBox.trackWidth / 2 - tx / 2;
@@ -3809,9 +3809,9 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 			desc = font.pleaseWaitText;
 			int l = bodyFont.stringWidth(desc);
 			// animated dots while waiting
-			if (LoungeController.instanceCount % 40 > 10) desc += ".";
-			if (LoungeController.instanceCount % 40 > 20) desc += ".";
-			if (LoungeController.instanceCount % 40 > 30) desc += ".";
+			if (LoungeController.tickCount % 40 > 10) desc += ".";
+			if (LoungeController.tickCount % 40 > 20) desc += ".";
+			if (LoungeController.tickCount % 40 > 30) desc += ".";
 			bodyFont.drawStringAligned(g, desc, screenWidth / 2 - l / 2, screenHeight / 2, Graphics.VCENTER | Graphics.LEFT);
 		} else {
 			if (commandList.items.size() == 0) {
@@ -3858,9 +3858,9 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 			y = y + bodyFont.lineHeight * (tw.size() + 1);
 			int l = bodyFont2.stringWidth(s);
 			// animated dots while waiting
-			if (LoungeController.instanceCount % 40 > 10) s += ".";
-			if (LoungeController.instanceCount % 40 > 20) s += ".";
-			if (LoungeController.instanceCount % 40 > 30) s += ".";
+			if (LoungeController.tickCount % 40 > 10) s += ".";
+			if (LoungeController.tickCount % 40 > 20) s += ".";
+			if (LoungeController.tickCount % 40 > 30) s += ".";
 			bodyFont2.drawStringAligned(g, s, popupBox.thumbX + popupBox.trackWidth / 2 - l / 2, y, Graphics.TOP | Graphics.LEFT);
 		} else {
 			if (entries != null) {
@@ -3885,7 +3885,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 					// The input field is placed once each time the box opens, so later frames reuse
 					// that position.
 					if (dirtyLayout) {
-						popupTextField.setBounds(screenWidth / 2, y + popupTextField.height / 2, popupBox.trackWidth - 10, game.field0Height, true);
+						popupTextField.setBounds(screenWidth / 2, y + popupTextField.height / 2, popupBox.trackWidth - 10, game.nameMaxChars, true);
 						dirtyLayout = false;
 					}
 					popupTextField.paint(g, true);
@@ -3913,7 +3913,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		bodyFont2.drawLines(g, joinPromptLines, screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
 		y += bodyFont2.lineHeight * joinPromptLines.size();
 		if (dirtyLayout) {
-			popupTextField.setBounds(screenWidth / 2, y + popupTextField.height / 2, popupBox.trackWidth - 10, game.field0Height, true);
+			popupTextField.setBounds(screenWidth / 2, y + popupTextField.height / 2, popupBox.trackWidth - 10, game.nameMaxChars, true);
 			dirtyLayout = false;
 		}
 		popupTextField.paint(g, true);
@@ -4067,11 +4067,11 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 				return;
 			}
 
-			if (game.chatPanel != null && (game.chatPanel.loading || game.chatPanel.waiting) && !game.busy && game.chatPanel.activeName != null) {
+			if (game.bannerQueue != null && (game.bannerQueue.loading || game.bannerQueue.waiting) && !game.busy && game.bannerQueue.activeName != null) {
 				// A tap above the full chat message area, or a tap on the bottom strip while chat
 				// is open, is taken by the chat panel instead of the screen.
-				if ((game.chatPanel.waiting && my <= game.chatPanel.adBanner.height)
-						|| (my >= bottomY && game.chatPanel.loading)) {
+				if ((game.bannerQueue.waiting && my <= game.bannerQueue.adBanner.height)
+						|| (my >= bottomY && game.bannerQueue.loading)) {
 					game.handleCommand(35, 35);
 					return;
 				}
@@ -4245,18 +4245,18 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 
 	/**
 	 * Tapping a text row at the top or bottom edge of the list requests the previous or next page,
-	 * moving chatOffset by pageLimit. The bottom-edge check is done first and returns, so a
+	 * moving wallOffset by wallPageSize. The bottom-edge check is done first and returns, so a
 	 * one-row list pages forward.
 	 */
 	private void scrollPage(int x, int y) {
 		if (leftList.pointerPressed(x, y)) {
 			if (leftList.selected >= leftList.items.size() - 1
 					&& leftList.items.elementAt(leftList.selected) instanceof TextItem) {
-				game.sendSelect(game.chatOffset + game.pageLimit);
+				game.sendSelect(game.wallOffset + game.wallPageSize);
 				return;
 			}
 			if (leftList.selected == 0 && leftList.items.elementAt(leftList.selected) instanceof TextItem) {
-				game.sendSelect(game.chatOffset - game.pageLimit);
+				game.sendSelect(game.wallOffset - game.wallPageSize);
 			}
 		}
 	}
@@ -4275,7 +4275,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		}
 		if (!game.busy) {
 			int y2 = layout.thumbY;
-			int fh = titleFont.stringWidth(firstNames[game.errorCount] + " " + itemHints[game.errorCount]);
+			int fh = titleFont.stringWidth(firstNames[game.cursorRow] + " " + itemHints[game.cursorRow]);
 			int j, k;
 			// A caption too wide for one line takes two title lines, which pushes the list and the
 			// choices down by one title line.
@@ -4337,10 +4337,10 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 			rowY++;
 			if (x > horizontalMargin * 2 && x < screenWidth - 2 * horizontalMargin
 					&& y > rowY && y < rowY + rowHeightPx)
-				game.errorCount = 0;
+				game.cursorRow = 0;
 			boolean hit = false;
 			if (inputField.contains(x, y)) {
-				game.errorCount = 0;
+				game.cursorRow = 0;
 				hit = true;
 			}
 			inputField.resetCapsMode(hit);
@@ -4351,7 +4351,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 					&& x > horizontalMargin * 2
 					&& x < screenWidth - 2 * horizontalMargin
 					&& y > secondTop && y < secondTop + rowHeightPx) {
-				game.errorCount = 1;
+				game.cursorRow = 1;
 				int arrowY = secondTop + bodyFont2.lineHeight;
 				int leftX = screenWidth / 2
 						- (bodyFont2.stringWidth(game.choices2[game.choiceIndexA]) + 10) / 2
@@ -4373,7 +4373,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 					&& x < screenWidth - 2 * horizontalMargin
 					&& y > thirdTop && y < thirdTop + rowHeightPx) {
 				int arrowY = thirdTop + bodyFont2.lineHeight;
-				game.errorCount = 2;
+				game.cursorRow = 2;
 				int leftX = screenWidth / 2
 						- (Math.max(bodyFont2.stringWidth(game.choices[game.choiceIndexB]),
 								bodyFont2.stringWidth(font.choiceLabel)) + 10) / 2
@@ -4387,7 +4387,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 						&& y >= arrowY && y <= arrowY + buttonFont.lineHeight)
 					game.pressSoftKey(-5, 5);
 			}
-			if (game.nickname.length() != 0) {
+			if (game.creditsNumber.length() != 0) {
 				int badgeHeight = coinImage.getHeight() > bodyFont2.lineHeight ? coinImage.getHeight() 
 						: bodyFont2.lineHeight;
 				int badgeTop = fourthBase + rowHeightPx;
@@ -4395,7 +4395,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 				if (x > horizontalMargin * 2
 						&& x < screenWidth - 2 * horizontalMargin
 						&& y > badgeTop && y < badgeTop + badgeHeight) {
-					game.errorCount = 3;
+					game.cursorRow = 3;
 					game.pressSoftKey(-20, 8);
 				}
 			}
@@ -4415,14 +4415,14 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		top += bodyFont2.lineHeight;
 		top += bodyFont2.lineHeight;
 		if (inputField.contains(x, y)) {
-			game.errorCount = 0;
+			game.cursorRow = 0;
 			return;
 		}
 		top += inputField.height;
 		top += bodyFont2.lineHeight;
 		if (x > screenWidth / 2 - 4 * screenWidth / 10 && x < screenWidth / 2 - 4 * screenWidth / 10 + 8 * screenWidth / 10
 				&& y > top && y < top + 5 * bodyFont2.lineHeight) {
-			game.errorCount = 1;
+			game.cursorRow = 1;
 			game.handleLoungeKey(-20, 8);
 			return;
 		}
@@ -4430,7 +4430,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		int inputX = left + fontSymbol.charWidth('\u001f');
 		if (x > inputX && x < inputX + 8 * bodyFont2.stringWidth(font.inputLabel) + 20 
 				&& y > top && y < top + bodyFont2.lineHeight) {
-			game.errorCount = 2;
+			game.cursorRow = 2;
 			game.handleLoungeKey(-20, 8);
 		}
 	}
@@ -4444,7 +4444,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		if (x >= optionX && x <= optionX + bodyFont.stringWidth(font.firstOptionLabel)
 				&& y >= top
 				&& y <= top + bodyFont.lineHeight) {
-			game.errorCount = 0;
+			game.cursorRow = 0;
 			game.handleInviteKey(-20, 8);
 		}
 		top += bodyFont.lineHeight;
@@ -4456,7 +4456,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 					&& x <= optionX + bodyFont.stringWidth(font.secondOptionLabel)
 					&& y >= top
 					&& y <= top + bodyFont.lineHeight) {
-				game.errorCount = 1;
+				game.cursorRow = 1;
 				game.handleInviteKey(-20, 8);
 			}
 		}
@@ -4492,7 +4492,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 						&& x <= screenWidth / 2 + width / 2
 						&& y >= rowY
 						&& y <= rowY + bodyFont2.lineHeight) {
-					game.errorCount = 0;
+					game.cursorRow = 0;
 					game.handleFriendKey(-20, 8);
 				}
 				rowY += bodyFont2.lineHeight;
@@ -4501,7 +4501,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 						&& x <= screenWidth / 2 + width / 2
 						&& y >= rowY
 						&& y <= rowY + bodyFont2.lineHeight) {
-					game.errorCount = 1;
+					game.cursorRow = 1;
 					game.handleFriendKey(-20, 8);
 				}
 				rowY += bodyFont2.lineHeight;
@@ -4510,7 +4510,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 						&& x <= screenWidth / 2 + width / 2
 						&& y >= rowY
 						&& y <= rowY + bodyFont2.lineHeight) {
-					game.errorCount = 2;
+					game.cursorRow = 2;
 					game.handleFriendKey(-20, 8);
 				}
 			} else
@@ -4558,7 +4558,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 			game.handleEditKey(-20, 8);
 			return;
 		}
-		int selection = game.errorCount;
+		int selection = game.cursorRow;
 		int top = topY;
 		int left = horizontalMargin;
 		int valueX = left + (fontSymbol.charWidth('\u001f') + 2);
@@ -4566,7 +4566,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		if (firstRow > 0
 				&& y > top && y < top + scrollArrow.getHeight() / 2) {
 			firstRow--;
-			if (game.errorCount >= firstRow + visibleRows) game.handleEditKey(-1, 1);
+			if (game.cursorRow >= firstRow + visibleRows) game.handleEditKey(-1, 1);
 			return;
 		}
 		int listTop = top + scrollArrow.getHeight() / 2;
@@ -4599,7 +4599,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 					&& y > listTop + visibleRows * (rowHeight + 5)
 					&& y < listTop + visibleRows * (rowHeight + 5) + scrollArrow.getHeight() / 2) {
 				firstRow++;
-				if (game.errorCount < firstRow) game.handleEditKey(-6, 6);
+				if (game.cursorRow < firstRow) game.handleEditKey(-6, 6);
 				return;
 			}
 			int arrowX = valueX + (bodyFont2.stringWidth(PlayerRow.placeholders[6]) + 5);
@@ -4660,7 +4660,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 					&& y >= rowTop
 					&& y <= rowTop + rowHeight) {
 				selection = 6;
-				if (game.errorCount == 6) activate = true;
+				if (game.cursorRow == 6) activate = true;
 			}
 			rowTop += rowHeight + 5;
 			if (x >= valueX
@@ -4668,7 +4668,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 					&& y >= rowTop
 					&& y <= rowTop + rowHeight) {
 				selection = 7;
-				if (game.errorCount == 7) activate = true;
+				if (game.cursorRow == 7) activate = true;
 			}
 		} else {
 			if (x >= valueX
@@ -4676,32 +4676,32 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 					&& y >= rowTop
 					&& y <= rowTop + rowHeight) {
 				selection = 2;
-				if (game.errorCount == 2) game.handleEditKey(-20, 8);
+				if (game.cursorRow == 2) game.handleEditKey(-20, 8);
 			}
 		}
-		if (selection != game.errorCount) {
+		if (selection != game.cursorRow) {
 			// rows 2, 3 and from 6 on are not text fields
-			if ((game.errorCount < 2
-					|| game.errorCount > 3) && game.errorCount < 6) {
+			if ((game.cursorRow < 2
+					|| game.cursorRow > 3) && game.cursorRow < 6) {
 				inputField.commitPending();
 				String string = inputField.getText();
-				if (game.errorCount == 0)
+				if (game.cursorRow == 0)
 					game.localPlayer.playerName = string;
-				else if (game.errorCount == 1)
+				else if (game.cursorRow == 1)
 					game.localPlayer.realName = string;
-				else if (game.errorCount == 4)
+				else if (game.cursorRow == 4)
 					game.localPlayer.hint = string;
-				else if (game.errorCount == 5)
+				else if (game.cursorRow == 5)
 					game.localPlayer.statusText = string;
 				pendingRefresh = false;
 				inputField.resetCapsMode(false);
 			}
-			game.errorCount = selection;
-			if ((game.errorCount < 2
-					|| game.errorCount > 3) && game.errorCount < 6) {
+			game.cursorRow = selection;
+			if ((game.cursorRow < 2
+					|| game.cursorRow > 3) && game.cursorRow < 6) {
 				pendingRefresh = true;
 				String string = null;
-				if (game.errorCount
+				if (game.cursorRow
 						== 0) {
 					inputField
 							.setBounds(horizontalMargin
@@ -4719,7 +4719,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 				} else
 					inputField
 							.setKeyChars(".,'?!@:/1+-=%()");
-				if (game.errorCount == 1) {
+				if (game.cursorRow == 1) {
 					inputField
 							.setBounds(horizontalMargin
 					+ bodyFont2.stringWidth(PlayerRow.placeholders[6]) + 5,
@@ -4728,10 +4728,10 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 					- 12,
 					screenWidth
 					- bodyFont2.stringWidth(PlayerRow.placeholders[6])
-					- 20 - horizontalMargin * 2, game.field1Height, 
+					- 20 - horizontalMargin * 2, game.passwordMaxChars, 
 					true);
 					string = game.localPlayer.realName;
-				} else if (game.errorCount == 4) {
+				} else if (game.cursorRow == 4) {
 					inputField
 							.setBounds(horizontalMargin
 					+ bodyFont2.stringWidth(PlayerRow.placeholders[6]) + 5,
@@ -4740,10 +4740,10 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 					- 12,
 					screenWidth
 					- bodyFont2.stringWidth(PlayerRow.placeholders[6])
-					- 20 - horizontalMargin * 2, game.field4Height, 
+					- 20 - horizontalMargin * 2, game.hintMaxChars, 
 					true);
 					string = game.localPlayer.hint;
-				} else if (game.errorCount == 5) {
+				} else if (game.cursorRow == 5) {
 					inputField
 							.setBounds(horizontalMargin
 					+ bodyFont2.stringWidth(PlayerRow.placeholders[6]) + 5,
@@ -4752,7 +4752,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 					- 12,
 					screenWidth
 					- bodyFont2.stringWidth(PlayerRow.placeholders[6])
-					- 20 - horizontalMargin * 2, game.field5Height, 
+					- 20 - horizontalMargin * 2, game.statusMaxChars, 
 					true);
 					string = game.localPlayer.statusText;
 				}
@@ -4771,7 +4771,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		if (game.awaitingReply) {
 			return;
 		}
-		int selection = game.errorCount;
+		int selection = game.cursorRow;
 		int top = topY;
 		top += 5;
 		if (x >= horizontalMargin
@@ -4787,7 +4787,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 				&& y >= top
 				&& y <= top + rowHeight) {
 			selection = 1;
-			if (game.errorCount == 1
+			if (game.cursorRow == 1
 					&& !game.localPlayer.hidden)
 				game.handleDialogKey(-20, 8);
 		}
@@ -4800,13 +4800,13 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 				&& y >= top
 				&& y <= top + rowHeight) {
 			selection = 2;
-			if (game.errorCount == 2)
+			if (game.cursorRow == 2)
 				game.handleDialogKey(-20, 8);
 		}
-		if (selection != game.errorCount) {
+		if (selection != game.cursorRow) {
 			inputField.commitPending();
 			String string = inputField.getText();
-			if (game.errorCount == 0) {
+			if (game.cursorRow == 0) {
 				if (!string
 						.equals(game.localPlayer.countryName))
 				{
@@ -4815,13 +4815,13 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 					game.localPlayer.hidden = false;
 				}
 				game.localPlayer.countryName = string;
-			} else if (game.errorCount == 1)
+			} else if (game.cursorRow == 1)
 				game.localPlayer.clanName = string;
-			game.errorCount = selection;
+			game.cursorRow = selection;
 			String newText = null;
-			if (game.errorCount == 0)
+			if (game.cursorRow == 0)
 				newText = game.localPlayer.countryName;
-			else if (game.errorCount == 1
+			else if (game.cursorRow == 1
 					&& !game.localPlayer.online
 					&& game.localPlayer.hidden)
 				newText = game.localPlayer.clanName;
@@ -4835,7 +4835,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		if (game.awaitingReply) {
 			return;
 		}
-		int selection = game.errorCount;
+		int selection = game.cursorRow;
 		int top = topY;
 		top += 5;
 		if (x >= horizontalMargin
@@ -4849,18 +4849,18 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 				&& y >= top
 				&& y <= top + inputField.height)
 			selection = firstRow + 1;
-		if (selection != game.errorCount) {
+		if (selection != game.cursorRow) {
 			inputField.commitPending();
 			String string = inputField.getText();
-			if (game.errorCount == 0)
+			if (game.cursorRow == 0)
 				game.localPlayer.tag = string;
-			else if (game.errorCount == 1)
+			else if (game.cursorRow == 1)
 				game.localPlayer.subtitle = string;
-			game.errorCount = selection;
+			game.cursorRow = selection;
 			String newText = null;
-			if (game.errorCount == 0)
+			if (game.cursorRow == 0)
 				newText = game.localPlayer.tag;
-			else if (game.errorCount == 1)
+			else if (game.cursorRow == 1)
 				newText = game.localPlayer.subtitle;
 			inputField.setText(newText);
 		}
@@ -5023,7 +5023,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 			if (y >= rowY) {
 				for (int i = firstRow; i < firstNames.length && i < firstRow + visibleCount; i++) {
 					if (x >= left && x <= left + cellWidth && y >= left && y <= rowY + listRowHeight + rowSpacing) {
-						game.errorCount = i;
+						game.cursorRow = i;
 						return true;
 					}
 					rowY += listRowHeight + rowSpacing;
@@ -5044,7 +5044,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 						< (menuRowImage.getWidth()
 						   + menuIcons[0].getWidth())
 						   + 4))
-				game.errorCount = i;
+				game.cursorRow = i;
 			rowY += menuIcons[0].getHeight() + itemGap;
 		}
 	}
@@ -5061,7 +5061,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 						< (menuRowImage.getWidth()
 						   + menuIcons[0].getWidth())
 						   + 4)) {
-				game.errorCount = i;
+				game.cursorRow = i;
 				game.keyIconMenu(-20, 8);
 			}
 			rowY += menuIcons[0].getHeight() + itemGap;
@@ -5078,7 +5078,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 						< (menuRowImage.getWidth()
 						   + menuIcons[0].getWidth())
 						   + 4))
-				game.errorCount = i;
+				game.cursorRow = i;
 			rowY += menuIcons[0].getHeight() + itemGap;
 		}
 	}
@@ -5345,10 +5345,10 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 
 	private void pressScreen(int x, int y) {
 		if (!game.awaitingReply && !flagBusy && !game.creatingRoom && !dirty && !game.alertShown && !game.busy && !game.alertShown && !confirming
-				&& (!busy2 || game.localPlayer.wins < columnIndex) && game.lastIndex != 7 && !game.closing) {
+				&& (!busy2 || game.localPlayer.wins < columnIndex) && game.chargeState != 7 && !game.closing) {
 			if (game.keyboardOpen)
 				return;
-			if (game.lastIndex == 9)
+			if (game.chargeState == 9)
 				return;
 			if (bodyFont2.isActive())
 			{
@@ -5360,10 +5360,10 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 	private void releaseScreen(int x, int y)
 	{
 		if (!game.awaitingReply && !flagBusy && !dirty && !game.creatingRoom && !game.busy && !game.alertShown && !game.alertShown && !confirming
-				&& (!busy2 || game.localPlayer.wins < columnIndex) && game.lastIndex != 7 && !game.closing) {
+				&& (!busy2 || game.localPlayer.wins < columnIndex) && game.chargeState != 7 && !game.closing) {
 			if (game.keyboardOpen)
 				return;
-			if (game.lastIndex == 9)
+			if (game.chargeState == 9)
 				return;
 			if (bodyFont2.isActive())
 			{
@@ -5374,8 +5374,8 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 
 	private void tapDialog(int x, int y) {
 		if (!game.awaitingReply && !dirty && !flagBusy && !game.creatingRoom && !game.busy && !game.alertShown && !game.alertShown && !confirming
-				&& (!busy2 || game.localPlayer.wins < columnIndex) && game.lastIndex != 7 && !game.closing && !game.keyboardOpen) {
-			if (game.lastIndex == 9)
+				&& (!busy2 || game.localPlayer.wins < columnIndex) && game.chargeState != 7 && !game.closing && !game.keyboardOpen) {
+			if (game.chargeState == 9)
 				return;
 			if (!bodyFont2.isActive() || bodyFont2.hitTest(x, y))
 			{
@@ -5603,7 +5603,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 			flagDrag = true;
 			flagDragging = true;
 			int row = (y - rowY) / (listRowHeight + rowSpacing);
-			game.errorCount = firstRow + row;
+			game.cursorRow = firstRow + row;
 		} else {
 			flagDragging = false;
 		}

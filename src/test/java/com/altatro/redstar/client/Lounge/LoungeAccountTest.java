@@ -57,8 +57,8 @@ public class LoungeAccountTest {
             Thread.sleep(50);
         }
         // and the tick that took it is over, the menu it opens with it
-        int tick = LoungeController.instanceCount;
-        for (int i = 0; i < 100 && LoungeController.instanceCount == tick; i++) {
+        int tick = LoungeController.tickCount;
+        for (int i = 0; i < 100 && LoungeController.tickCount == tick; i++) {
             Thread.sleep(50);
         }
     }
@@ -99,7 +99,7 @@ public class LoungeAccountTest {
         }
         press(-20, 8);
         formOpened();
-        lounge.errorCount = 0;
+        lounge.cursorRow = 0;
         lounge.game.inputField.setText(name);
         lounge.localPlayer.realName = password;
         lounge.game.busy = false;

@@ -118,10 +118,10 @@ public class LoungeListsTest {
 
         lounge.showScreen((byte) 22);
         // the HTTP ad, then the listed banner (its image downloaded) and the animation are loaded; one shows
-        assertTrue(waitUntil(() -> lounge.chatPanel != null && loaded(lounge.chatPanel, 2), 20000));
-        assertTrue(waitUntil(() -> loaded(lounge.chatPanel, 0) && lounge.chatPanel.activeName != null, 20000));
-        String link = lounge.chatPanel.activeName;
-        String banner = lounge.chatPanel.activeInfo;
+        assertTrue(waitUntil(() -> lounge.bannerQueue != null && loaded(lounge.bannerQueue, 2), 20000));
+        assertTrue(waitUntil(() -> loaded(lounge.bannerQueue, 0) && lounge.bannerQueue.activeName != null, 20000));
+        String link = lounge.bannerQueue.activeName;
+        String banner = lounge.bannerQueue.activeInfo;
         key(35, 0);
         assertTrue(waitUntil(() -> lounge.game.messageShown && !lounge.game.messageOpening, 5000));
         LoungeAccountTest.press(-20, 8);
@@ -136,12 +136,12 @@ public class LoungeListsTest {
         assertTrue(waitUntil(() -> list.contains(banner + " by lister"), 5000));
 
         // the banners scroll out at once, so the animation comes to show: it is drawn to its last frame
-        for (int i = 0; i < lounge.chatPanel.entries.size(); i++) {
-            if (lounge.chatPanel.entries.elementAt(i) instanceof AdBanner) {
-                ((AdBanner) lounge.chatPanel.entries.elementAt(i)).cycleDelay = 0;
+        for (int i = 0; i < lounge.bannerQueue.entries.size(); i++) {
+            if (lounge.bannerQueue.entries.elementAt(i) instanceof AdBanner) {
+                ((AdBanner) lounge.bannerQueue.entries.elementAt(i)).cycleDelay = 0;
             }
         }
-        assertTrue(waitUntil(() -> lounge.chatPanel.attempts > 0 && lounge.chatPanel.failures == lounge.chatPanel.attempts, 30000));
+        assertTrue(waitUntil(() -> lounge.bannerQueue.attempts > 0 && lounge.bannerQueue.failures == lounge.bannerQueue.attempts, 30000));
     }
 
     @Test
@@ -226,7 +226,7 @@ public class LoungeListsTest {
     /** A banner queue of its own on the lounge's connection, the lounge's queue done loading. */
     static RequestQueue queue() throws InterruptedException {
 
-        assertTrue(waitUntil(() -> lounge.chatPanel == null || !lounge.chatPanel.running, 20000));
+        assertTrue(waitUntil(() -> lounge.bannerQueue == null || !lounge.bannerQueue.running, 20000));
         return new RequestQueue(lounge.connection, lounge, 240, 45);
     }
 

@@ -99,7 +99,7 @@ public class LoungeMatchTest {
 
         // both in the chat room, dave listed there as the lounge lists itself
         LoungeSocialTest.open(2);
-        for (int i = 0; i < 100 && lounge.state != lounge.depth; i++) {
+        for (int i = 0; i < 100 && lounge.state != lounge.joined; i++) {
             Thread.sleep(50);
         }
         dave.send(1, new Object[] { (byte) -4, (byte) 0 });
@@ -109,7 +109,7 @@ public class LoungeMatchTest {
             Thread.sleep(50);
         }
         // the member list focused (the room menu's entry), dave's card, its first entry: a match
-        lounge.inListMode = true;
+        lounge.membersFocused = true;
         lounge.game.entryList.selected = lounge.loungeMembers.indexOf(lounge.loungeMembers.lastElement());
         LoungeSocialTest.card();
         LoungeSocialTest.key(-20, 8);

@@ -130,7 +130,7 @@ public class LoungeShopTest {
         key(-2, 6);
         key(-5, 5);
         key(-2, 6);
-        assertEquals(3, lounge.errorCount);
+        assertEquals(3, lounge.cursorRow);
         key(-20, 8);
         // the confirm prompt's first answer
         for (int i = 0; i < 100 && (!lounge.game.messageShown || lounge.game.messageOpening); i++) {

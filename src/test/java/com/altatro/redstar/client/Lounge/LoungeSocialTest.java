@@ -97,7 +97,7 @@ public class LoungeSocialTest {
     public void chatLinesGoBothWaysAndAnEmptyLineIsNotSentAndTheCardSendsAPrivateMessage() throws Exception {
 
         open(2);
-        for (int i = 0; i < 100 && lounge.state != lounge.depth; i++) {
+        for (int i = 0; i < 100 && lounge.state != lounge.joined; i++) {
             Thread.sleep(50);
         }
         bob.send(1, new Object[] { (byte) -4, (byte) 0 });
@@ -125,7 +125,7 @@ public class LoungeSocialTest {
         assertTrue(shown);
 
         // bob's card from the member list: its third entry, then a free message, typed and sent
-        lounge.inListMode = true;
+        lounge.membersFocused = true;
         lounge.game.entryList.selected = lounge.loungeMembers.indexOf(lounge.loungeMembers.lastElement());
         card();
         key(-2, 6);
@@ -188,7 +188,7 @@ public class LoungeSocialTest {
         key(-2, 6);
         key(-20, 8);
         key(-20, 8);
-        lounge.errorCount = 0;
+        lounge.cursorRow = 0;
         key(-20, 8);
 
         DataInputStream friends = null;
