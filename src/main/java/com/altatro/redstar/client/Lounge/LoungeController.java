@@ -219,7 +219,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	 */
 	boolean sessionStarted = false;
 	Displayable previous;
-	boolean alertShown = false;
+	boolean termsPromptPending = false;
 	Form form;
 	TextField input;
 	String phoneNumber;
@@ -287,16 +287,16 @@ public final class LoungeController implements CommandListener, Runnable {
 	String creditsNumber = "";
 	/**
 	 * Sent as the last byte of the 4-byte price-list poll packet.
-	 * Index into choices2; -1 means none chosen, and row 2 cannot be reached in that case.
+	 * Index into operators; -1 means none chosen, and row 2 cannot be reached in that case.
 	 */
-	byte avatarId = -1;
-	byte avatarColor = -1;
+	byte operatorIndex = -1;
+	byte priceIndex = -1;
 	/**
-	 * Index of the longest string in choices2 (choiceIndexA) and in choices (choiceIndexB).
+	 * Index of the longest string in operators (longestOperator) and in choices (longestPrice).
 	 */
-	byte choiceIndexA = 0;
-	byte choiceIndexB = 0;
-	String[] choices2;
+	byte longestOperator = 0;
+	byte longestPrice = 0;
+	String[] operators;
 	boolean choicesLoaded = false;
 	boolean choicesChanged = false;
 	/**
@@ -497,9 +497,9 @@ public final class LoungeController implements CommandListener, Runnable {
 	/**
 	 * Set just before the clear-all confirmation is shown from the message categories.
 	 */
-	boolean closing = false;
+	boolean clearPromptPending = false;
 	boolean busy3 = false;
-	boolean creatingRoom = false;
+	boolean wallPostPromptPending = false;
 	/**
 	 * Step by which handleMemberListKey moves pageStart for its paging entries.
 	 */
@@ -512,7 +512,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	/**
 	 * Set when option row 2 shows its confirmation message.
 	 */
-	boolean keyboardOpen = false;
+	boolean resetPromptPending = false;
 	/**
 	 * False for the phone-number form and true for the message form, the only record of which of the
 	 * two lounge forms is open.
@@ -738,7 +738,7 @@ public final class LoungeController implements CommandListener, Runnable {
 		} else if (screen == 21) {
 			this.connection.sendOnPrimary(new byte[0], 1);
 			this.lines = LoungeScreen.bodyFont2.wrapText(this.strings.infoText, screenWidth - 20);
-			this.choices2 = null;
+			this.operators = null;
 			this.connection.sendOnPrimary(new byte[] { -21, 4, 0 }, 1);
 			this.game.inputField.setBounds(LoungeScreen.horizontalMargin * 2, screenHeight - LoungeScreen.inputFieldHeight - 12,
 					LoungeScreen.bodyFont2.stringWidth("999999999999999"), 15, true);
@@ -1345,7 +1345,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	 }
 
 	final void finishScroll() {
-		// Only an opening or open menu can start closing; the close restarts the clock, so the
+		// Only an opening or open menu can start clearPromptPending; the close restarts the clock, so the
 		// offset falls from the full range.
 		if (this.game.currentMode == this.game.menuOpening || this.game.currentMode == this.game.listMode) {
 			this.enableListeners();
@@ -1390,7 +1390,7 @@ public final class LoungeController implements CommandListener, Runnable {
 			// is set.
 			if (!this.game.messageShown && !this.termsAccepted) {
 				this.showMessage(this.strings.noticeTitle, this.strings.noticeText, false);
-				this.alertShown = true;
+				this.termsPromptPending = true;
 			}
 
 			// Waits while connectionState is 1. Connection state 3 shows 29 again; a profile that
@@ -1428,8 +1428,8 @@ public final class LoungeController implements CommandListener, Runnable {
 		}
 
 		if (this.currentState == 21 && this.nextPollTime < System.currentTimeMillis() && this.choices == null) {
-			// Price-list poll packet: bytes 235, 4, 1 and avatarId, sent at most once every 5 seconds.
-			this.connection.send(new byte[] { (byte) 235, (byte) 4, (byte) 1, this.avatarId }, 1);
+			// Price-list poll packet: bytes 235, 4, 1 and operatorIndex, sent at most once every 5 seconds.
+			this.connection.send(new byte[] { (byte) 235, (byte) 4, (byte) 1, this.operatorIndex }, 1);
 			this.nextPollTime = System.currentTimeMillis() + 5000L;
 		}
 
@@ -2846,9 +2846,9 @@ public final class LoungeController implements CommandListener, Runnable {
 			} else if (localPlayer.wins < game.pageNumber) {
 				showMessage(strings.requiredTitle, new StringBuffer().append(strings.needMessage).append(game.pageNumber).append(" ").append(strings.costSuffix).toString(), false);
 			} else {
-			  // creatingRoom is set only on the branch where wins are at least game.pageNumber,
+			  // wallPostPromptPending is set only on the branch where wins are at least game.pageNumber,
 			  // before the message is shown.
-			  creatingRoom = true;
+			  wallPostPromptPending = true;
 			  showMessage(strings.requiredTitle, new StringBuffer().append(strings.haveMessage).append(game.pageNumber).append(" ").append(strings.costSuffix).toString(), false);
 			}
 		} else if (keyCode == -22) {
@@ -3021,7 +3021,7 @@ public final class LoungeController implements CommandListener, Runnable {
 			  saveOptions();
 				game.firstNames[1] = new StringBuffer().append(strings.vibrationPrefix).append((vibrateEnabled ? strings.onLabel : strings.offLabel)).toString();
 			} else if (localPlayer.selected && cursorRow == 2) {
-			  keyboardOpen = true;
+			  resetPromptPending = true;
 			  showMessage(strings.confirmTitle, strings.confirmText, false);
 			}
 		} else if (keyCode == -21) {
@@ -3170,8 +3170,8 @@ public final class LoungeController implements CommandListener, Runnable {
 	}
 
 	/**
-	 * Profile form of state 21 with rows 0 to 3: the creditsNumber in the inputField, avatarId chosen from
-	 * choices2, avatarColor chosen from choices, and a last row where fire shows game.errorText.
+	 * Profile form of state 21 with rows 0 to 3: the creditsNumber in the inputField, operatorIndex chosen from
+	 * operators, priceIndex chosen from choices, and a last row where fire shows game.errorText.
 	 */
 	final void pressSoftKey(int keyCode, int gameAction) {
 		if (keyCode == -21) {
@@ -3190,12 +3190,12 @@ public final class LoungeController implements CommandListener, Runnable {
 			if (cursorRow == 0) {
 			  creditsNumber = game.inputField.getText();
 			}
-			// Down is capped by what is loaded: no choices2 keeps the cursor on row 0, and no
+			// Down is capped by what is loaded: no operators keeps the cursor on row 0, and no
 			// choices caps it at row 1.
 			if (cursorRow < 3) {
 				cursorRow++;
 			}
-			if (choices2 == null) {
+			if (operators == null) {
 				cursorRow = 0;
 			}
 			if (choices == null && cursorRow > 1) {
@@ -3204,11 +3204,11 @@ public final class LoungeController implements CommandListener, Runnable {
 			// a row may only be reached once the rows above it are filled in
 			if (creditsNumber.length() == 0) {
 				cursorRow = 0;
-			} else if (avatarId == -1) {
+			} else if (operatorIndex == -1) {
 				if (cursorRow > 1) {
 					cursorRow = 1;
 				}
-			} else if (avatarColor == -1 && cursorRow > 2) {
+			} else if (priceIndex == -1 && cursorRow > 2) {
 				cursorRow = 2;
 			}
 			// Reaching row 1 without choices sets nextPollTime retryDelay ahead, 1000 ms from now
@@ -3232,32 +3232,32 @@ public final class LoungeController implements CommandListener, Runnable {
 			  game.inputField.setActive(false);
 			}
 		} else if (cursorRow == 1) {
-			// Left and right step avatarId within choices2; each change clears avatarColor and
+			// Left and right step operatorIndex within operators; each change clears priceIndex and
 			// choices and schedules nextPollTime again.
 			if (gameAction == 2) {
-				if (avatarId > 0) {
-					avatarId--;
-				  avatarColor = -1;
+				if (operatorIndex > 0) {
+					operatorIndex--;
+				  priceIndex = -1;
 				  choices = null;
 				  nextPollTime = System.currentTimeMillis() + retryDelay;
 				}
 			} else if (gameAction == 5) {
-				if (avatarId + 1 < choices2.length) {
-					avatarId++;
-				  avatarColor = -1;
+				if (operatorIndex + 1 < operators.length) {
+					operatorIndex++;
+				  priceIndex = -1;
 				  choices = null;
 				  nextPollTime = System.currentTimeMillis() + retryDelay;
 				}
 			}
 		} else if (cursorRow == 2) {
-			// Left and right step avatarColor within the bounds of choices.
+			// Left and right step priceIndex within the bounds of choices.
 			if (gameAction == 2) {
-				if (avatarColor > 0) {
-					avatarColor--;
+				if (priceIndex > 0) {
+					priceIndex--;
 				}
 			} else if (gameAction == 5) {
-				if (avatarColor + 1 < choices.length) {
-					avatarColor++;
+				if (priceIndex + 1 < choices.length) {
+					priceIndex++;
 				}
 			}
 		} else if (cursorRow == 0) {
@@ -3672,7 +3672,7 @@ public final class LoungeController implements CommandListener, Runnable {
 				}
 				return;
 			}
-			closing = true;
+			clearPromptPending = true;
 			showMessage(strings.clearTitle, strings.clearMessage, false);
 			return;
 		}
@@ -5415,18 +5415,18 @@ public final class LoungeController implements CommandListener, Runnable {
 						this.choices[i] = stream.readUTF();
 						if (longest < this.choices[i].length()) {
 							longest = this.choices[i].length();
-							this.choiceIndexB = (byte)i;
+							this.longestPrice = (byte)i;
 						}
 					}
 				} else if (subKind == 0) {
 					byte count = stream.readByte();
-					this.choices2 = new String[count];
+					this.operators = new String[count];
 					int longest = 0;
 					for (int i = 0; i < count; i++) {
-						this.choices2[i] = stream.readUTF();
-						if (longest < this.choices2[i].length()) {
-							longest = this.choices2[i].length();
-							this.choiceIndexA = (byte)i;
+						this.operators[i] = stream.readUTF();
+						if (longest < this.operators[i].length()) {
+							longest = this.operators[i].length();
+							this.longestOperator = (byte)i;
 						}
 					}
 				} else if (subKind == 2) {
@@ -6766,7 +6766,7 @@ public final class LoungeController implements CommandListener, Runnable {
 					this.saveSentMessages();
 				}
 
-				this.alertShown = false;
+				this.termsPromptPending = false;
 				this.game.messageBody = body;
 				this.game.messageTitle = title;
 				Vector wrapped;
@@ -6801,7 +6801,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	final void handleOverlayKey(int command, int eventType) {
 		if (!this.game.messageOpening && !this.game.messageClosing) {
 			// left/4 and right/6 pick the answer of an open prompt
-			if (this.creatingRoom || this.game.flagBusy || this.confirmed || this.closing || this.alertShown || this.busy3 || this.game.busy2 || this.game.dirty || this.game.linkPromptPending || this.chargeState == 7 || this.busy || this.keyboardOpen) {
+			if (this.wallPostPromptPending || this.game.flagBusy || this.confirmed || this.clearPromptPending || this.termsPromptPending || this.busy3 || this.game.busy2 || this.game.dirty || this.game.linkPromptPending || this.chargeState == 7 || this.busy || this.resetPromptPending) {
 				if (eventType == 2 || command == 52) {
 					this.game.messageChoice = 0;
 				} else if (eventType == 5 || command == 54) {
@@ -6845,16 +6845,16 @@ public final class LoungeController implements CommandListener, Runnable {
 							} catch (Throwable e) {
 							}
 						}
-					} else if (this.closing) {
-						this.closing = false;
+					} else if (this.clearPromptPending) {
+						this.clearPromptPending = false;
 						if (this.game.messageChoice == 0) {
 							this.clearList();
 						}
 					} else {
 						// Terms prompt: choice 1 closes the session, choice 0 stores the
 						// acceptance record so run will suppress the prompt next time.
-						if (this.alertShown) {
-							this.alertShown = false;
+						if (this.termsPromptPending) {
+							this.termsPromptPending = false;
 							if (this.game.messageChoice == 1) {
 								this.release();
 								this.session.dispose();
@@ -6875,15 +6875,15 @@ public final class LoungeController implements CommandListener, Runnable {
 									out.writeByte(4);
 									out.writeByte(2);
 									out.writeUTF(this.creditsNumber);
-									out.writeByte(this.avatarId);
-									out.writeByte(this.avatarColor);
+									out.writeByte(this.operatorIndex);
+									out.writeByte(this.priceIndex);
 									this.connection.sendOnPrimary(bytes.toByteArray(), 1);
 								} catch (Throwable e) {
 								}
 							}
 						} else {
-							if (this.creatingRoom) {
-								this.creatingRoom = false;
+							if (this.wallPostPromptPending) {
+								this.wallPostPromptPending = false;
 								if (this.game.messageChoice == 0) {
 									// The new row takes the list's size before insertion as its
 									// index, and it is shown at the top only when wallOffset is 0,
@@ -6911,7 +6911,7 @@ public final class LoungeController implements CommandListener, Runnable {
 								}
 
 								this.game.busy2 = false;
-							} else if (this.keyboardOpen) {
+							} else if (this.resetPromptPending) {
 								if (this.game.messageChoice == 0) {
 									RecordStorage.removeRecord("rP", false);
 									RecordStorage.removeRecord("Uid", false);
@@ -6942,7 +6942,7 @@ public final class LoungeController implements CommandListener, Runnable {
 									this.copyProfileFields();
 								}
 
-								this.keyboardOpen = false;
+								this.resetPromptPending = false;
 							} else if (this.busy) {
 								if (this.game.messageChoice == 0) {
 									try {
@@ -6977,7 +6977,7 @@ public final class LoungeController implements CommandListener, Runnable {
 						}
 					}
 
-					// Every fire press that gets this far starts closing the message, whichever
+					// Every fire press that gets this far starts clearPromptPending the message, whichever
 					// prompt it answered.
 					this.game.messageClosing = true;
 				}

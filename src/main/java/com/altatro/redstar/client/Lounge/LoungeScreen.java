@@ -2171,7 +2171,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 
 			bodyFont2.paintText(g);
 
-			if(game.confirmed || dirty || confirming || busy2 || game.closing || game.alertShown || game.busy || pendingExit || pendingAction || game.chargeState == 7 || game.keyboardOpen || game.creatingRoom){
+			if(game.confirmed || dirty || confirming || busy2 || game.clearPromptPending || game.termsPromptPending || game.busy || pendingExit || pendingAction || game.chargeState == 7 || game.resetPromptPending || game.wallPostPromptPending){
 				// glyphs: '\0' left on, '\u0002' left off, '\u0001' right on, '\u0004' right off
 				if(messageChoice == 0){
 					buttonFont.drawChar(g, '\0', screenWidth/2-buttonFont.charWidth('\0'),confirmBox.valueY+confirmBox.paddingX-buttonFont.lineHeight);
@@ -2181,11 +2181,11 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 					buttonFont.drawChar(g, '\u0001', screenWidth/2,confirmBox.valueY+confirmBox.paddingX-buttonFont.lineHeight);
 				}
 
-				if(game.alertShown){
+				if(game.termsPromptPending){
 					bodyFont2.drawStringAligned(g, font.okText, screenWidth/2-buttonFont.charWidth('\0')-buttonWidth,confirmBox.valueY+confirmBox.paddingX-buttonFont.lineHeight/2+bodyFont2.lineHeight/2, Graphics.BOTTOM | Graphics.RIGHT);
 					bodyFont2.drawStringAligned(g, font.cancelText, screenWidth/2+buttonFont.charWidth('\u0001')+buttonWidth,confirmBox.valueY+confirmBox.paddingX-buttonFont.lineHeight/2+bodyFont2.lineHeight/2, Graphics.BOTTOM | Graphics.LEFT);
 				}else{
-					if(!game.confirmed && !dirty && !confirming && !game.closing && !game.creatingRoom && !game.busy && !game.keyboardOpen && !pendingExit && !pendingAction && !busy2){
+					if(!game.confirmed && !dirty && !confirming && !game.clearPromptPending && !game.wallPostPromptPending && !game.busy && !game.resetPromptPending && !pendingExit && !pendingAction && !busy2){
 						bodyFont2.drawStringAligned(g, game.connection.labelLeft, screenWidth/2-buttonFont.charWidth('\0')-buttonWidth,confirmBox.valueY+confirmBox.paddingX-buttonFont.lineHeight/2+bodyFont2.lineHeight/2, Graphics.BOTTOM | Graphics.RIGHT);
 						bodyFont2.drawStringAligned(g, game.connection.labelRight, screenWidth/2+buttonFont.charWidth('\u0001')+buttonWidth,confirmBox.valueY+confirmBox.paddingX-buttonFont.lineHeight/2+bodyFont2.lineHeight/2, Graphics.BOTTOM | Graphics.LEFT);
 					}else{
@@ -2335,24 +2335,24 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 
 				iy+=height+1;
 
-				if(game.choices2 == null) {
+				if(game.operators == null) {
 					if((frameCounter % 10) > 4){
 						bodyFont2.drawStringAligned(g, font.emptyMarker, screenWidth/2, iy, 1);
 					}
 				}else{
-					int pw = Math.max(bodyFont2.stringWidth(game.choices2[game.choiceIndexA]), bodyFont2.stringWidth(font.operatorWidthText)) + 10;
+					int pw = Math.max(bodyFont2.stringWidth(game.operators[game.longestOperator]), bodyFont2.stringWidth(font.operatorWidthText)) + 10;
 
-					buttonFont.drawChar(g, game.avatarId > 0 ? '\0' : '\u0002', screenWidth/2-pw/2-buttonFont.charWidth(game.avatarId > 0 ? '\0' : '\u0002'), iy-buttonFont.lineHeight/2+bodyFont2.lineHeight/2);
+					buttonFont.drawChar(g, game.operatorIndex > 0 ? '\0' : '\u0002', screenWidth/2-pw/2-buttonFont.charWidth(game.operatorIndex > 0 ? '\0' : '\u0002'), iy-buttonFont.lineHeight/2+bodyFont2.lineHeight/2);
 
-					if(game.avatarId != -1){
-						bodyFont2.drawStringAligned(g, game.choices2[game.avatarId], screenWidth/2, iy, 1);
+					if(game.operatorIndex != -1){
+						bodyFont2.drawStringAligned(g, game.operators[game.operatorIndex], screenWidth/2, iy, 1);
 					}
 
-					buttonFont.drawChar(g, game.avatarId < game.choices2.length-1 ? '\u0001' : '\u0004', screenWidth/2+pw/2, iy-buttonFont.lineHeight/2+bodyFont2.lineHeight/2);
+					buttonFont.drawChar(g, game.operatorIndex < game.operators.length-1 ? '\u0001' : '\u0004', screenWidth/2+pw/2, iy-buttonFont.lineHeight/2+bodyFont2.lineHeight/2);
 				}
 
 				/*** CREDITS ***/
-				if(game.avatarId != -1){
+				if(game.operatorIndex != -1){
 					y = nextTop + rowHeight;
 					int thirdTop = y + 2;
 					y++;
@@ -2382,18 +2382,18 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 							bodyFont2.drawStringAligned(g, font.emptyMarker, screenWidth/2, iy, 1);
 						}
 					}else{
-						int pw = Math.max(bodyFont2.stringWidth(game.choices[game.choiceIndexB]), bodyFont2.stringWidth(font.creditsWidthText)) + 10;
+						int pw = Math.max(bodyFont2.stringWidth(game.choices[game.longestPrice]), bodyFont2.stringWidth(font.creditsWidthText)) + 10;
 
-						buttonFont.drawChar(g, game.avatarColor > 0 ? '\0' : '\u0002', screenWidth/2-pw/2-buttonFont.charWidth(game.avatarColor > 0 ? '\0' : '\u0002'), iy-buttonFont.lineHeight/2+bodyFont2.lineHeight/2);
+						buttonFont.drawChar(g, game.priceIndex > 0 ? '\0' : '\u0002', screenWidth/2-pw/2-buttonFont.charWidth(game.priceIndex > 0 ? '\0' : '\u0002'), iy-buttonFont.lineHeight/2+bodyFont2.lineHeight/2);
 
-						if(game.avatarColor >= 0){
-							bodyFont2.drawStringAligned(g, game.choices[game.avatarColor], screenWidth/2, iy, 1);
+						if(game.priceIndex >= 0){
+							bodyFont2.drawStringAligned(g, game.choices[game.priceIndex], screenWidth/2, iy, 1);
 						}
 
-						buttonFont.drawChar(g, game.avatarColor < game.choices.length-1 ? '\u0001' : '\u0004', screenWidth/2+pw/2, iy-buttonFont.lineHeight/2+bodyFont2.lineHeight/2);
+						buttonFont.drawChar(g, game.priceIndex < game.choices.length-1 ? '\u0001' : '\u0004', screenWidth/2+pw/2, iy-buttonFont.lineHeight/2+bodyFont2.lineHeight/2);
 					}
 
-					if(game.avatarColor != -1) {
+					if(game.priceIndex != -1) {
 						/*** BUY ***/
 						int starTop = thirdTop + rowHeight;
 
@@ -4347,20 +4347,20 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 			int secondTop = firstTop + rowHeightPx;
 			int thirdBase = secondTop + 2;
 			secondTop++;
-			if (game.choices2 != null
+			if (game.operators != null
 					&& x > horizontalMargin * 2
 					&& x < screenWidth - 2 * horizontalMargin
 					&& y > secondTop && y < secondTop + rowHeightPx) {
 				game.cursorRow = 1;
 				int arrowY = secondTop + bodyFont2.lineHeight;
 				int leftX = screenWidth / 2
-						- (bodyFont2.stringWidth(game.choices2[game.choiceIndexA]) + 10) / 2
+						- (bodyFont2.stringWidth(game.operators[game.longestOperator]) + 10) / 2
 						- buttonFont.charWidth('\0');
 				if (x >= leftX && x <= leftX + buttonFont.charWidth('\0')
 						&& y >= arrowY && y <= arrowY + buttonFont.lineHeight)
 					game.pressSoftKey(-2, 2);
-				int rightX = leftX + (buttonFont.charWidth(game.avatarId >= 0 ? '\0' : '\u0002')
-						+ bodyFont2.stringWidth(game.choices2[game.choiceIndexA]) + 10);
+				int rightX = leftX + (buttonFont.charWidth(game.operatorIndex >= 0 ? '\0' : '\u0002')
+						+ bodyFont2.stringWidth(game.operators[game.longestOperator]) + 10);
 				if (x >= rightX && x <= rightX + buttonFont.charWidth('\u0001')
 						&& y >= arrowY && y <= arrowY + buttonFont.lineHeight)
 					game.pressSoftKey(-5, 5);
@@ -4369,20 +4369,20 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 			int fourthBase = thirdTop + 2;
 			thirdTop++;
 			if (game.choices != null
-					&& game.choices2 != null && x > horizontalMargin * 2
+					&& game.operators != null && x > horizontalMargin * 2
 					&& x < screenWidth - 2 * horizontalMargin
 					&& y > thirdTop && y < thirdTop + rowHeightPx) {
 				int arrowY = thirdTop + bodyFont2.lineHeight;
 				game.cursorRow = 2;
 				int leftX = screenWidth / 2
-						- (Math.max(bodyFont2.stringWidth(game.choices[game.choiceIndexB]),
+						- (Math.max(bodyFont2.stringWidth(game.choices[game.longestPrice]),
 								bodyFont2.stringWidth(font.choiceLabel)) + 10) / 2
 						- buttonFont.charWidth('\0');
 				if (x >= leftX && x <= leftX + buttonFont.charWidth('\0')
 						&& y >= arrowY && y <= arrowY + buttonFont.lineHeight)
 					game.pressSoftKey(-2, 2);
-				int rightX = leftX + (buttonFont.charWidth(game.avatarColor >= 0 ? '\0' : '\u0002')
-						+ bodyFont2.stringWidth(game.choices[game.choiceIndexB]) + 10);
+				int rightX = leftX + (buttonFont.charWidth(game.priceIndex >= 0 ? '\0' : '\u0002')
+						+ bodyFont2.stringWidth(game.choices[game.longestPrice]) + 10);
 				if (x >= rightX && x <= rightX + buttonFont.charWidth('\u0001')
 						&& y >= arrowY && y <= arrowY + buttonFont.lineHeight)
 					game.pressSoftKey(-5, 5);
@@ -5344,9 +5344,9 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 	}
 
 	private void pressScreen(int x, int y) {
-		if (!game.awaitingReply && !flagBusy && !game.creatingRoom && !dirty && !game.alertShown && !game.busy && !game.alertShown && !confirming
-				&& (!busy2 || game.localPlayer.wins < columnIndex) && game.chargeState != 7 && !game.closing) {
-			if (game.keyboardOpen)
+		if (!game.awaitingReply && !flagBusy && !game.wallPostPromptPending && !dirty && !game.termsPromptPending && !game.busy && !game.termsPromptPending && !confirming
+				&& (!busy2 || game.localPlayer.wins < columnIndex) && game.chargeState != 7 && !game.clearPromptPending) {
+			if (game.resetPromptPending)
 				return;
 			if (game.chargeState == 9)
 				return;
@@ -5359,9 +5359,9 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 
 	private void releaseScreen(int x, int y)
 	{
-		if (!game.awaitingReply && !flagBusy && !dirty && !game.creatingRoom && !game.busy && !game.alertShown && !game.alertShown && !confirming
-				&& (!busy2 || game.localPlayer.wins < columnIndex) && game.chargeState != 7 && !game.closing) {
-			if (game.keyboardOpen)
+		if (!game.awaitingReply && !flagBusy && !dirty && !game.wallPostPromptPending && !game.busy && !game.termsPromptPending && !game.termsPromptPending && !confirming
+				&& (!busy2 || game.localPlayer.wins < columnIndex) && game.chargeState != 7 && !game.clearPromptPending) {
+			if (game.resetPromptPending)
 				return;
 			if (game.chargeState == 9)
 				return;
@@ -5373,8 +5373,8 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 	}
 
 	private void tapDialog(int x, int y) {
-		if (!game.awaitingReply && !dirty && !flagBusy && !game.creatingRoom && !game.busy && !game.alertShown && !game.alertShown && !confirming
-				&& (!busy2 || game.localPlayer.wins < columnIndex) && game.chargeState != 7 && !game.closing && !game.keyboardOpen) {
+		if (!game.awaitingReply && !dirty && !flagBusy && !game.wallPostPromptPending && !game.busy && !game.termsPromptPending && !game.termsPromptPending && !confirming
+				&& (!busy2 || game.localPlayer.wins < columnIndex) && game.chargeState != 7 && !game.clearPromptPending && !game.resetPromptPending) {
 			if (game.chargeState == 9)
 				return;
 			if (!bodyFont2.isActive() || bodyFont2.hitTest(x, y))
@@ -5386,13 +5386,13 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 
 		// pick the labels shown on the two confirm buttons
 		String label, label2;
-		if (game.alertShown)
+		if (game.termsPromptPending)
 		{
 			label = font.okLabel;
 			label2 = font.backLabel;
 		}
-		else if (!game.awaitingReply && !game.creatingRoom && !dirty && !game.alertShown
-				&& !game.keyboardOpen && !game.busy && !game.closing && !busy2 && !confirming)
+		else if (!game.awaitingReply && !game.wallPostPromptPending && !dirty && !game.termsPromptPending
+				&& !game.resetPromptPending && !game.busy && !game.clearPromptPending && !busy2 && !confirming)
 		{
 			label = game.connection.labelLeft;
 			label2 = game.connection.labelRight;

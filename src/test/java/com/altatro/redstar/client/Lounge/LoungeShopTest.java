@@ -119,7 +119,7 @@ public class LoungeShopTest {
         }
         assertEquals("5550199", lounge.game.inputField.getText());
         // then the first operator and its first price, then the confirm row
-        for (int i = 0; i < 100 && lounge.choices2 == null; i++) {
+        for (int i = 0; i < 100 && lounge.operators == null; i++) {
             Thread.sleep(50);
         }
         key(-2, 6);
