@@ -195,7 +195,7 @@ final class GameView extends GameCanvas implements Panel, Runnable {
      * it a match whose boards are drawn from that seed; then the lounge closes and the game loads.
      */
     @Override
-    public final void setState(byte focus, int seed) {
+    public final void startMatch(byte focus, int seed) {
         if (needsReset) {
             if (savedLanguage != LoungeController.exitCode) {
                 GameScreen.reset();

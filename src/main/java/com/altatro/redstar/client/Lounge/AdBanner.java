@@ -331,7 +331,7 @@ extends LoungeTask {
             this.debug = true;
             this.startTime = now;
             this.scrollX = 0;
-            this.app.sendRequest(this.name, false);
+            this.app.reportBanner(this.name, false);
             // The shown count is stored as a byte, so it wraps past 127.
             ++this.state;
             if (this.mode == 0) {

@@ -199,7 +199,7 @@ final class AnimatedSprite extends LoungeTask implements com.studio.motionwelder
         // leaves the paused state.
         if (! paused && idleSince != 0 && 
           idleSince + lastTime < System.currentTimeMillis() && ! debug) {
-            parent.sendRequest(name, false);
+            parent.reportBanner(name, false);
             
             player.c(0);
             

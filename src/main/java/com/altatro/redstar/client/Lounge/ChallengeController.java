@@ -267,7 +267,7 @@ public final class ChallengeController {
                             
                             // Role 0 starts the game directly with the shared seed, so both sides
                             // use the same value.
-                            game.session.setState(game.replyCode, seed);
+                            game.session.startMatch(game.replyCode, seed);
                         } else if (this.role == 1 || (this.role == 2 &&
                           ! isChallenger)) {
                             game.showScreen((byte)2);

@@ -152,7 +152,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	 */
 	PlayerRow selectedPlayer = null;
 	/**
-	 * Last text given to `sendText`, kept after the request has gone out.
+	 * Last text given to `requestProfile`, kept after the request has gone out.
 	 * Name given to the row built from the next remote profile reply; every type-4 response clears
 	 * it.
 	 */
@@ -246,12 +246,12 @@ public final class LoungeController implements CommandListener, Runnable {
 	 */
 	int wallPageSize = 30;
 	/**
-	 * Wall rows of the page shown; cleared by sendSelect before each wall page request, so the
+	 * Wall rows of the page shown; cleared by requestWallPage before each wall page request, so the
 	 * reply's rows start from an empty list.
 	 */
 	Vector entries = new Vector<>();
 	/**
-	 * Value resent by requestPage when state 31 has been idle for longer than idleDelay.
+	 * Value resent by requestMemberPage when state 31 has been idle for longer than idleDelay.
 	 */
 	int pageStart = 0;
 	int itemsPerPage = 30;
@@ -336,7 +336,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	 * again.
 	 * Set when a request is sent; while true, the input and login forms ignore every key and the
 	 * lounge menu ignores navigation.
-	 * While true, room, room-list, player-menu and most main-menu keys are ignored; `sendText`
+	 * While true, room, room-list, player-menu and most main-menu keys are ignored; `requestProfile`
 	 * sets it, and the back paths of most screens clear it.
 	 * Set by each send method before it writes a request; while true, handleMenuKey2 and
 	 * handleEditKey ignore every key except the early cancel in handleMenuKey2.
@@ -578,7 +578,7 @@ public final class LoungeController implements CommandListener, Runnable {
 		return true;
 	}
 
-	final boolean isValidState(byte screen) {
+	final boolean isSlidingScreen(byte screen) {
 		if (screen != 33 && screen != 22 && screen != 19 && screen != 20 && screen != 34 && screen != 35
 				&& screen != 1 && screen != 30 && screen != 3 && screen != 28 && screen != 6
 				&& screen != 10
@@ -636,16 +636,16 @@ public final class LoungeController implements CommandListener, Runnable {
 		}
 		System.gc();
 		// Leaving a list-style screen for another one slides instead of switching at once.
-		if ((isValidState(this.currentState)) || (isValidState(screen))) {
+		if ((isSlidingScreen(this.currentState)) || (isSlidingScreen(screen))) {
 			int offset;
 			if ((screen != 13) || (this.currentState != 14) || (this.pendingIndex != 0)) {
-				if ((this.currentState != screen) && (isValidState(this.currentState)) && (this.currentState != -1)
+				if ((this.currentState != screen) && (isSlidingScreen(this.currentState)) && (this.currentState != -1)
 						&& (!this.game.paused)) {
 					LoungeScreen.cursorIndex = tickCount;
 					startTransition(screen);
 					return;
 				}
-				if ((!isValidState(screen)) && (this.game.paused)) {
+				if ((!isSlidingScreen(screen)) && (this.game.paused)) {
 					offset = tickCount - 3 * LoungeScreen.revealTicks / 4;
 				} else {
 					offset = tickCount;
@@ -690,7 +690,7 @@ public final class LoungeController implements CommandListener, Runnable {
 			this.game.inputField.resetCapsMode(true);
 		} else if (screen == 36) {
 			this.wallOffset = 0;
-			sendSelect(this.wallOffset);
+			requestWallPage(this.wallOffset);
 			this.game.leftList.setBounds(LoungeScreen.bufferX, LoungeScreen.topY + LoungeScreen.gapLarge + LoungeScreen.bodyFont2.lineHeight, LoungeScreen.bufferWidth, this.game.bottomY - (LoungeScreen.inputFieldHeight + 4) - LoungeScreen.topY - 2 * LoungeScreen.gapLarge - LoungeScreen.bodyFont2.lineHeight);
 			this.game.inputField.setBounds(screenWidth / 2, this.game.bottomY - LoungeScreen.inputFieldHeight - 2, LoungeScreen.bufferWidth - 16, 125, true);
 			this.game.inputField.setText("");
@@ -705,7 +705,7 @@ public final class LoungeController implements CommandListener, Runnable {
 			this.pageStart = 0;
 			this.game.entryList.items.removeAllElements();
 			this.game.entryList.handleKey(-1);
-			requestPage(0);
+			requestMemberPage(0);
 		} else if (screen == 20) {
 			if (!this.game.creditsVisible) {
 				showMessage(this.strings.waitTitle, this.strings.waitText, false);
@@ -1075,7 +1075,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	/**
 	 * Sends a 6-byte packet: byte -25, byte 6, then the 4-byte int value.
 	 */
-	final void sendSelect(int value) {
+	final void requestWallPage(int value) {
 		final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 		final DataOutputStream out = new DataOutputStream(buffer);
 		// Both flags are set before the packet is written, so a fast reply finds the list already
@@ -1117,7 +1117,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	 * Sends a header byte, byte 0, then the 4-byte value; awaitingReply is set only if send
 	 * returns without throwing.
 	 */
-	final void requestPage(int value) {
+	final void requestMemberPage(int value) {
 		final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 		final DataOutputStream out = new DataOutputStream(buffer);
 
@@ -1254,7 +1254,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	}
 
 	/**
-	 * Listeners stay disabled while the menu is open; finishScroll turns them back on. A chargeState
+	 * Listeners stay disabled while the menu is open; closeMenu turns them back on. A chargeState
 	 * outside 0 to 5 keeps the previous menuItems.
 	 */
 	private void buildMenu(int mode) {
@@ -1344,7 +1344,7 @@ public final class LoungeController implements CommandListener, Runnable {
 		 this.updateTick(tickCount);
 	 }
 
-	final void finishScroll() {
+	final void closeMenu() {
 		// Only an opening or open menu can start clearPromptPending; the close restarts the clock, so the
 		// offset falls from the full range.
 		if (this.game.currentMode == this.game.menuOpening || this.game.currentMode == this.game.listMode) {
@@ -1532,7 +1532,7 @@ public final class LoungeController implements CommandListener, Runnable {
 					this.lastActivityTime = System.currentTimeMillis();
 				}
 			} else if (this.currentState == 31 && !this.game.messageShown && !this.game.playing && !this.invites.active && this.lastActivityTime != 0L && this.lastActivityTime + this.idleDelay < System.currentTimeMillis()) {
-				this.requestPage(this.pageStart);
+				this.requestMemberPage(this.pageStart);
 				this.lastActivityTime = System.currentTimeMillis();
 			}
 
@@ -2207,7 +2207,7 @@ public final class LoungeController implements CommandListener, Runnable {
 			}
 			resetSelection();
 			invites.reset();
-			finishScroll();
+			closeMenu();
 			resetAllLists();
 			state = notJoined;
 			game.compactMode = false;
@@ -2666,7 +2666,7 @@ public final class LoungeController implements CommandListener, Runnable {
 				// only when the player is hidden and clanName is non-empty.
 				if (localPlayer.hidden && localPlayer.clanName.length() > 0) {
 				  sendPhoneCode(localPlayer.clanName);
-				  sendText(localPlayer.playerName, false);
+				  requestProfile(localPlayer.playerName, false);
 				}
 			}
 		} else {
@@ -2822,14 +2822,14 @@ public final class LoungeController implements CommandListener, Runnable {
 			// Down on a last item that is a TextItem pages forward: with wallOffset 30 and
 			// wallPageSize 30, this requests offset 60.
 			if (game.leftList.selected >= game.leftList.items.size() - 1 && game.leftList.items.elementAt(game.leftList.selected) instanceof TextItem) {
-				sendSelect(wallOffset + wallPageSize);
+				requestWallPage(wallOffset + wallPageSize);
 			} else {
 			  game.leftList.handleKey(gameAction);
 			}
 		} else if (gameAction == 1 && keyCode != 50) {
 			// Up on a first item that is a TextItem pages back, for example from offset 60 to 30.
 			if (game.leftList.selected == 0 && game.leftList.items.elementAt(game.leftList.selected) instanceof TextItem) {
-				sendSelect(wallOffset - wallPageSize);
+				requestWallPage(wallOffset - wallPageSize);
 			} else {
 			  game.leftList.handleKey(gameAction);
 			}
@@ -2839,9 +2839,9 @@ public final class LoungeController implements CommandListener, Runnable {
 			// either the needed or the available amount.
 			if (game.leftList.items.size() > 0 && game.leftList.items.elementAt(game.leftList.selected) instanceof TextItem) {
 				if (game.leftList.selected >= game.leftList.items.size() - 1) {
-					sendSelect(wallOffset + wallPageSize);
+					requestWallPage(wallOffset + wallPageSize);
 				} else {
-					sendSelect(wallOffset - wallPageSize);
+					requestWallPage(wallOffset - wallPageSize);
 				}
 			} else if (localPlayer.wins < game.pageNumber) {
 				showMessage(strings.requiredTitle, new StringBuffer().append(strings.needMessage).append(game.pageNumber).append(" ").append(strings.costSuffix).toString(), false);
@@ -2855,7 +2855,7 @@ public final class LoungeController implements CommandListener, Runnable {
 			Object item = game.leftList.items.elementAt(game.leftList.selected);
 			if (item instanceof MessageRow) {
 			  // Key -22 sends the player name of a MessageRow; other items ignore it.
-			  sendText(((MessageRow) item).player.playerName, true);
+			  requestProfile(((MessageRow) item).player.playerName, true);
 			}
 		} else if (keyCode == -21) {
 		  // awaitingReply is cleared on leaving, so a reply still outstanding does not lock the
@@ -2880,14 +2880,14 @@ public final class LoungeController implements CommandListener, Runnable {
 			Object item = game.entryList.items.elementAt(game.entryList.selected);
 			if (item instanceof TextItem) {
 				if (((TextItem) item).itemId == 1) {
-					requestPage(pageStart + pageSize);
+					requestMemberPage(pageStart + pageSize);
 				} else if (((TextItem) item).itemId == 0) {
 				  // game.flagChanged is set only when paging back.
 				  game.flagChanged = true;
-					requestPage(pageStart - pageSize);
+					requestMemberPage(pageStart - pageSize);
 				}
 			} else if (item instanceof PlayerRow) {
-			  sendText(((PlayerRow) item).playerName, true);
+			  requestProfile(((PlayerRow) item).playerName, true);
 			}
 		} else if (keyCode == -21) {
 		  awaitingReply = false;
@@ -2915,7 +2915,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	final void keyIconMenu(int keyCode, int gameAction) {
 		if (keyCode == -22) {
 			if (game.currentMode == game.listMode) {
-			  finishScroll();
+			  closeMenu();
 			} else {
 			  buildMenu(4);
 			}
@@ -3442,7 +3442,7 @@ public final class LoungeController implements CommandListener, Runnable {
 					// Another player's name starts a profile request that waits for a reply, while
 					// the local player's own row opens the local profile with no request.
 					if (!name.equals(localPlayer.playerName)) {
-						sendText(name, true);
+						requestProfile(name, true);
 						return;
 					}
 					openProfile(localPlayer);
@@ -3479,7 +3479,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	 * first marks the controller as waiting and opens an empty profile, which blocks most key
 	 * handlers until the wait is cleared.
 	 */
-	final void sendText(String text, boolean b2) {
+	final void requestProfile(String text, boolean b2) {
 		try {
 			pendingText = text;
 			if (b2) {
@@ -3705,7 +3705,7 @@ public final class LoungeController implements CommandListener, Runnable {
 							return;
 						}
 						if (currentEntry.kind == 0) {
-							sendText(currentEntry.player.playerName, true);
+							requestProfile(currentEntry.player.playerName, true);
 							return;
 						}
 						if (currentEntry.kind == 4) {
@@ -3728,7 +3728,7 @@ public final class LoungeController implements CommandListener, Runnable {
 							// `answerFriendRequest` with true, 1 sends it with false, and 2 opens the
 							// sender's profile and keeps the entry.
 							if (cursorRow == 2) {
-								sendText(currentEntry.player.playerName, true);
+								requestProfile(currentEntry.player.playerName, true);
 								return;
 							}
 							answerFriendRequest(cursorRow == 0, currentEntry.player.playerName);
@@ -3751,7 +3751,7 @@ public final class LoungeController implements CommandListener, Runnable {
 							return;
 						}
 						if (currentEntry.kind == 0) {
-							sendText(currentEntry.player.playerName, true);
+							requestProfile(currentEntry.player.playerName, true);
 							return;
 						}
 						if (currentEntry.kind == 4) {
@@ -4065,7 +4065,7 @@ public final class LoungeController implements CommandListener, Runnable {
 					if (mark == num) {
 						resetSelection();
 						if (currentState == 31) {
-							requestPage(pageStart);
+							requestMemberPage(pageStart);
 						}
 						return;
 					}
@@ -4132,7 +4132,7 @@ public final class LoungeController implements CommandListener, Runnable {
 		// or builds menu 4.
 		if (currentState == 1 && keyCode == -22) {
 			if (game.currentMode == game.listMode) {
-				finishScroll();
+				closeMenu();
 				return;
 			}
 			buildMenu(4);
@@ -4289,7 +4289,7 @@ public final class LoungeController implements CommandListener, Runnable {
 			if (state != joined)
 				return;
 			if (game.currentMode == game.listMode) {
-				finishScroll();
+				closeMenu();
 				if (membersFocused) {
 					game.entryList.highlightOn = true;
 					return;
@@ -4320,7 +4320,7 @@ public final class LoungeController implements CommandListener, Runnable {
 				game.leftList.highlightOn = true;
 				return;
 			}
-			finishScroll();
+			closeMenu();
 			showScreen((byte) 34);
 			leaveLounge();
 			resetAllLists();
@@ -4472,7 +4472,7 @@ public final class LoungeController implements CommandListener, Runnable {
 					Object item;
 					// A PlayerRow item sends its name; a TextItem pages the list instead.
 					if (!((item = game.commandList.items.elementAt(game.commandList.selected)) instanceof TextItem)) {
-						sendText(((PlayerRow) game.commandList.items.elementAt(game.commandList.selected)).playerName,
+						requestProfile(((PlayerRow) game.commandList.items.elementAt(game.commandList.selected)).playerName,
 								true);
 						return;
 					}
@@ -4889,7 +4889,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	final void keyCommandMenu(int keyCode, int gameAction) {
 		if (this.game.currentMode == this.game.listMode) {
 			if (keyCode == -22) {
-				this.finishScroll();
+				this.closeMenu();
 				this.enableListeners();
 			} else {
 				if (gameAction == 6 || keyCode == 56) {
@@ -4916,20 +4916,20 @@ public final class LoungeController implements CommandListener, Runnable {
 									}
 								}
 							} else if (this.game.pressedIndex == 1) {
-								this.finishScroll();
+								this.closeMenu();
 								this.game.hasDetail = true;
 								this.showScreen((byte)5);
 								this.membersFocused = false;
 							} else if (this.game.pressedIndex == 2) {
 								this.membersFocused = !this.membersFocused;
-								this.finishScroll();
+								this.closeMenu();
 							} else if (this.game.pressedIndex == 3) {
-								this.finishScroll();
+								this.closeMenu();
 								this.showScreen((byte)8);
 							} else {
 								// Any command beyond 3 returns focus to a list: entryList when
 								// membersFocused is set, leftList otherwise.
-								this.finishScroll();
+								this.closeMenu();
 								if (this.membersFocused) {
 									this.game.entryList.highlightOn = true;
 								} else {
@@ -4958,7 +4958,7 @@ public final class LoungeController implements CommandListener, Runnable {
 								}
 							}
 
-							this.finishScroll();
+							this.closeMenu();
 						}
 						break;
 					case 2:
@@ -5052,11 +5052,11 @@ public final class LoungeController implements CommandListener, Runnable {
 							this.game.popupTextField.setText("");
 						}
 
-						this.finishScroll();
+						this.closeMenu();
 						break;
 					case 3:
 						if (gameAction == 8) {
-							this.finishScroll();
+							this.closeMenu();
 							if (this.game.pressedIndex == 0) {
 								this.enterNumberInput();
 							}
@@ -5064,7 +5064,7 @@ public final class LoungeController implements CommandListener, Runnable {
 						break;
 					case 4:
 						if (gameAction == 8) {
-							this.finishScroll();
+							this.closeMenu();
 							if (this.game.pressedIndex == 0) {
 								// The controller is released before the session is disposed.
 								this.release();
@@ -5080,7 +5080,7 @@ public final class LoungeController implements CommandListener, Runnable {
 						break;
 					case 5:
 						if (keyCode == -22) {
-							this.finishScroll();
+							this.closeMenu();
 						}
 				}
 			}
@@ -5481,7 +5481,7 @@ public final class LoungeController implements CommandListener, Runnable {
 								}
 
 								this.sessionStarted = true;
-								this.session.setState(this.replyCode, this.invites.seed);
+								this.session.startMatch(this.replyCode, this.invites.seed);
 							} else {
 								this.showScreen((byte)2);
 							}
@@ -5508,7 +5508,7 @@ public final class LoungeController implements CommandListener, Runnable {
 				}
 
 				this.localPlayer.iconIndex = 2;
-				this.session.setState(this.replyCode, 0);
+				this.session.startMatch(this.replyCode, 0);
 				return;
 			}
 
@@ -5955,7 +5955,7 @@ public final class LoungeController implements CommandListener, Runnable {
 						game.flagSelected = true;
 						game.busy = true;
 						game.lineIndex = 0;
-						sendText(localPlayer.playerName, false);
+						requestProfile(localPlayer.playerName, false);
 						requestFriendPage();
 						requestInboxPage(0);
 						// The RequestQueue is created once and reused on later logins.
@@ -6068,7 +6068,7 @@ public final class LoungeController implements CommandListener, Runnable {
 						dos.close();
 						awaitingReply = true;
 						game.enabled = true;
-						sendText(localPlayer.playerName, false);
+						requestProfile(localPlayer.playerName, false);
 						requestFriendPage();
 						requestInboxPage(0);
 						connection.send(new byte[] { -21, 0 }, 1);
@@ -6524,7 +6524,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	}
 
 	/**
-	 * Sends a -25 frame with subtype 0 and the given int; sendDeleteMessage and sendSelect2 differ
+	 * Sends a -25 frame with subtype 0 and the given int; sendDeleteMessage and sendReadMark differ
 	 * only in subtype, 2 and 1.
 	 */
 	private void requestInboxPage(int offset) {
@@ -6551,7 +6551,7 @@ public final class LoungeController implements CommandListener, Runnable {
 		}
 	}
 
-	final void sendSelect2(int id) {
+	final void sendReadMark(int id) {
 		try {
 			DataOutputStream out;
 			ByteArrayOutputStream bos = null;
@@ -6731,7 +6731,7 @@ public final class LoungeController implements CommandListener, Runnable {
 			} else {
 				if (this.localPlayer.selected) {
 					this.connection.sendOnPrimary(new byte[]{-24, 6, 1}, 1);
-					this.sendText(this.localPlayer.playerName, false);
+					this.requestProfile(this.localPlayer.playerName, false);
 					this.requestInboxPage(0);
 					if (this.bannerQueue == null) {
 						this.bannerQueue = new RequestQueue(this.connection, this, this.mode, this.height);
@@ -6947,7 +6947,7 @@ public final class LoungeController implements CommandListener, Runnable {
 								if (this.game.messageChoice == 0) {
 									try {
 										if (this.bannerQueue != null) {
-											this.bannerQueue.sendRequest(this.adName, true);
+											this.bannerQueue.reportBanner(this.adName, true);
 										}
 
 										// Records when the request was sent and sets adPending;

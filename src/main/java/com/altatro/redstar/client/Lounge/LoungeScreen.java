@@ -937,7 +937,7 @@ private void drawSpinnerAt(Graphics graphics, int y)
 
 		// With an invalid state only the frame is drawn, but true is still returned so the caller
 		// treats the animation as running.
-		if (!game.isValidState(game.currentState)) return true;
+		if (!game.isSlidingScreen(game.currentState)) return true;
 
 		int rowWidth = cellWidth;
 		// The scrollbar space is taken off only when there are more names than rows that fit,
@@ -3039,7 +3039,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 				// That means not while the frame is highlighted.
 				if (!frame.highlightOn) {
 					if (game.currentEntry.unread) {
-						game.sendSelect2(game.currentEntry.index);
+						game.sendReadMark(game.currentEntry.index);
 					}
 					game.currentEntry.unread = false;
 					game.updateUnreadFlags();
@@ -3057,7 +3057,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 				if ((game.currentEntry.kind != 5)
 						&& (!textScrollable || !frame.highlightOn)) {
 					if (game.currentEntry.unread)
-						game.sendSelect2(game.currentEntry.index);
+						game.sendReadMark(game.currentEntry.index);
 
 					game.currentEntry.unread = false;
 					game.updateUnreadFlags();
@@ -4057,7 +4057,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		try {
 			flagDrag = false;
 			// A press that arrives while backPending is set is consumed once and clears the flag.
-			if (game.isValidState(game.currentState)) {
+			if (game.isSlidingScreen(game.currentState)) {
 				if (backPending) {
 					backPending = false;
 					return;
@@ -4252,11 +4252,11 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		if (leftList.pointerPressed(x, y)) {
 			if (leftList.selected >= leftList.items.size() - 1
 					&& leftList.items.elementAt(leftList.selected) instanceof TextItem) {
-				game.sendSelect(game.wallOffset + game.wallPageSize);
+				game.requestWallPage(game.wallOffset + game.wallPageSize);
 				return;
 			}
 			if (leftList.selected == 0 && leftList.items.elementAt(leftList.selected) instanceof TextItem) {
-				game.sendSelect(game.wallOffset - game.wallPageSize);
+				game.requestWallPage(game.wallOffset - game.wallPageSize);
 			}
 		}
 	}
@@ -5091,16 +5091,16 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 			Object object = entryList.items.elementAt(entryList.selected);
 			if (object instanceof TextItem) {
 				if (((TextItem) object).itemId == 1) {
-					game.requestPage(game.pageStart + game.pageSize);
+					game.requestMemberPage(game.pageStart + game.pageSize);
 					return;
 				}
 				if (((TextItem) object).itemId == 0) {
 					flagChanged = true;
-					game.requestPage(game.pageStart - game.pageSize);
+					game.requestMemberPage(game.pageStart - game.pageSize);
 					return;
 				}
 			} else if (object instanceof PlayerRow)
-				game.sendText(((PlayerRow) object).playerName,
+				game.requestProfile(((PlayerRow) object).playerName,
 				true);
 		}
 	}
@@ -5137,7 +5137,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 					top += buttonHeight + buttonGap;
 				}
 			}
-			game.finishScroll();
+			game.closeMenu();
 		}
 	}
 
@@ -5490,7 +5490,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		} else {
 			if (currentMode == listMode)
 				return;
-			if (game.isValidState(game.currentState)) {
+			if (game.isSlidingScreen(game.currentState)) {
 				startDrag(x, y);
 				return;
 			}
@@ -5549,7 +5549,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		} else {
 			if (currentMode == listMode)
 				return;
-			if (game.isValidState(game.currentState)) {
+			if (game.isSlidingScreen(game.currentState)) {
 				updateDrag(x, y);
 				return;
 			}

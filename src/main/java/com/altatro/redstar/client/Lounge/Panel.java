@@ -3,7 +3,7 @@ package com.altatro.redstar.client.Lounge;
 import javax.microedition.lcdui.Image;
 
 /**
- * The host of the lounge: it starts a match (setState), ends the program (dispose) and supplies
+ * The host of the lounge: it starts a match (startMatch), ends the program (dispose) and supplies
  * parallel arrays of help titles and labels, shop rows, values and images, and credit hints and links.
  */
 public interface Panel {
@@ -11,7 +11,7 @@ public interface Panel {
 
     public boolean isReady();
 
-    public void setState(byte replyCode, int seed);
+    public void startMatch(byte replyCode, int seed);
 
     public boolean isBusy();
 

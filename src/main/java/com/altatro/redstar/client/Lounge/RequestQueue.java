@@ -114,7 +114,7 @@ final class RequestQueue implements Runnable {
       }
    }
 
-   final void sendRequest(String name, boolean chosen) {
+   final void reportBanner(String name, boolean chosen) {
       try {
          ByteArrayOutputStream baos = new ByteArrayOutputStream();
          DataOutputStream dos;
@@ -528,7 +528,7 @@ final class RequestQueue implements Runnable {
    }
 
    /**
-    * Sends the server the list of loaded names: the same -27 header as sendRequest with subtype 0,
+    * Sends the server the list of loaded names: the same -27 header as reportBanner with subtype 0,
     * then a count and the names.
     */
    private void reportLoadedNames() {
