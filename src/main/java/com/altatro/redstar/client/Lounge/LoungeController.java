@@ -145,7 +145,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	 */
 	boolean membersFocused = false;
 	/**
-	 * Player whose action menu is open; `keyOptions` reads it on every fire press, and
+	 * Player whose action menu is open; `handlePlayerMenuKey` reads it on every fire press, and
 	 * `resetSelection` clears it.
 	 * Set by profile replies in handleAccountPacket, either to localPlayer or to a row built for
 	 * pendingText.
@@ -338,8 +338,8 @@ public final class LoungeController implements CommandListener, Runnable {
 	 * lounge menu ignores navigation.
 	 * While true, room, room-list, player-menu and most main-menu keys are ignored; `requestProfile`
 	 * sets it, and the back paths of most screens clear it.
-	 * Set by each send method before it writes a request; while true, handleMenuKey2 and
-	 * handleEditKey ignore every key except the early cancel in handleMenuKey2.
+	 * Set by each send method before it writes a request; while true, handleNewsListKey and
+	 * handleProfileKey ignore every key except the early cancel in handleNewsListKey.
 	 * Raised by requestFriendPage and by a successful type-2 response. Cleared by most replies and by any
 	 * parse failure. Type-8 list replies are applied only while it is true.
 	 */
@@ -2507,24 +2507,24 @@ public final class LoungeController implements CommandListener, Runnable {
 			return;
 		}
 		if (game.disabled) {
-		  keyOptions(keyCode, gameAction);
+		  handlePlayerMenuKey(keyCode, gameAction);
 			return;
 		}
 		if (game.currentMode == game.listMode) {
-		  keyCommandMenu(keyCode, gameAction);
+		  handlePopupMenuKey(keyCode, gameAction);
 			return;
 		}
 		// dispatch to the handler of the current screen state
 		switch(currentState) {
 			case 10:
 			case 11:
-			  handleListKey(keyCode, gameAction);
+			  handleTournamentListKey(keyCode, gameAction);
 				break;
 			case 28:
-			  handleInfoKey(keyCode, gameAction);
+			  handleAccountChoiceKey(keyCode, gameAction);
 				break;
 			case 29:
-			  keyIconMenu(keyCode, gameAction);
+			  handleLoungeMenuKey(keyCode, gameAction);
 				break;
 			case 30:
 			  handleButtonMenuKey(keyCode, gameAction);
@@ -2533,7 +2533,7 @@ public final class LoungeController implements CommandListener, Runnable {
 			  handleShopKey(keyCode, gameAction);
 				break;
 			case 21:
-			  pressSoftKey(keyCode, gameAction);
+			  handleBuyCreditsKey(keyCode, gameAction);
 				break;
 			case 31:
 			  handleMemberListKey(keyCode, gameAction);
@@ -2542,28 +2542,28 @@ public final class LoungeController implements CommandListener, Runnable {
 			  handleKey(keyCode, gameAction);
 				break;
 			case 22:
-			  handleSideKey(keyCode, gameAction);
+			  handleOptionsKey(keyCode, gameAction);
 				break;
 			case 13:
-			  handleMenuKey2(keyCode, gameAction);
+			  handleNewsListKey(keyCode, gameAction);
 				break;
 			case 5:
-			  handleListKey2(keyCode, gameAction);
+			  handleFriendListKey(keyCode, gameAction);
 				break;
 			case 24:
 			  handleHelpKey(keyCode, gameAction);
 				break;
 			case 12:
-			  handleKeypadKey(keyCode, gameAction);
+			  handleRankListKey(keyCode, gameAction);
 				break;
 			case 14:
-			  handleDialogKey(keyCode, gameAction);
+			  handleNewsTextKey(keyCode, gameAction);
 				break;
 			case 15:
-			  handleLoungeKey(keyCode, gameAction);
+			  handlePaidSmsKey(keyCode, gameAction);
 				break;
 			case 8:
-			  handleFriendKey(keyCode, gameAction);
+			  handleInboxKey(keyCode, gameAction);
 				break;
 			case 17:
 			  handleInviteKey(keyCode, gameAction);
@@ -2579,13 +2579,13 @@ public final class LoungeController implements CommandListener, Runnable {
 			  handleCommandKey(keyCode, gameAction);
 				break;
 			case 9:
-			  handleRoomKey(keyCode, gameAction);
+			  handleTournamentKey(keyCode, gameAction);
 				break;
 			case 6:
 			  handleCommandEvent(keyCode, gameAction);
 				break;
 			case 4:
-			  handleEditKey(keyCode, gameAction);
+			  handleProfileKey(keyCode, gameAction);
 				break;
 			case 36:
 			  handleWallKey(keyCode, gameAction);
@@ -2912,7 +2912,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	 * Three-row lounge menu of state 29. Key -22 finishes the scroll in list mode or opens menu 4
 	 * otherwise; navigation is ignored while a reply is awaited or connectionState is 1.
 	 */
-	final void keyIconMenu(int keyCode, int gameAction) {
+	final void handleLoungeMenuKey(int keyCode, int gameAction) {
 		if (keyCode == -22) {
 			if (game.currentMode == game.listMode) {
 			  closeMenu();
@@ -2959,7 +2959,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	 * State 28 offers two choices: game.enabled becomes true only for row 0, then state 4 is
 	 * shown, and key -21 goes back to state 29.
 	 */
-	final void handleInfoKey(int keyCode, int gameAction) {
+	final void handleAccountChoiceKey(int keyCode, int gameAction) {
 	  moveCursor(gameAction);
 		if (gameAction == 8) {
 		  game.enabled = (cursorRow == 0);
@@ -3005,7 +3005,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	 * Options of state 22: rows 0 and 1 toggle and save the two flags and rebuild their labels,
 	 * row 2 asks for confirmation only when localPlayer.selected is set, and key -21 goes back.
 	 */
-	final void handleSideKey(int keyCode, int gameAction) {
+	final void handleOptionsKey(int keyCode, int gameAction) {
 	  moveCursor(gameAction);
 		if (gameAction == 8 || keyCode == 53) {
 			if (cursorRow == 0) {
@@ -3113,7 +3113,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	/**
 	 * The shop of state 20 has two layers. While game.blocked is set, up and down pick mark
 	 * 0 or 1 and fire resolves the dialog. Otherwise fire opens it, -21 leaves to state 19, -22
-	 * opens menu 5, and other keys go to handleKeypadKey.
+	 * opens menu 5, and other keys go to handleRankListKey.
 	 */
 	final void handleShopKey(int keyCode, int gameAction) {
 		if (game.blocked) {
@@ -3173,7 +3173,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	 * Profile form of state 21 with rows 0 to 3: the creditsNumber in the inputField, operatorIndex chosen from
 	 * operators, priceIndex chosen from choices, and a last row where fire shows game.errorText.
 	 */
-	final void pressSoftKey(int keyCode, int gameAction) {
+	final void handleBuyCreditsKey(int keyCode, int gameAction) {
 		if (keyCode == -21) {
 			// Back clears awaitingReply and restores the inputField filters. It returns to mode2 and
 			// resets it when mode2 is set, and goes to state 19 otherwise.
@@ -3298,7 +3298,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	 * Paid SMS form (state 15): key code -21 clears the inputField and leaves for screen 19; actions 6 and 1 move
 	 * `cursorRow` within 0 to 2; action 8 acts on the chosen row.
 	 */
-	final void handleLoungeKey(int keyCode, int action) {
+	final void handlePaidSmsKey(int keyCode, int action) {
 		// The back key also empties the inputField text, so reopening the lounge starts with a blank
 		// field.
 		if (keyCode == -21) {
@@ -3388,7 +3388,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	 * Text viewer: key code -21 resets the viewer and returns to screen 13; key 50 or action 1
 	 * scrolls with true, key 56 or action 6 scrolls with false, and other keys are ignored.
 	 */
-	final void handleDialogKey(int keyCode, int action) {
+	final void handleNewsTextKey(int keyCode, int action) {
 		if (keyCode == -21) {
 			LoungeScreen.bodyFont2.reset();
 			showScreen((byte) 13);
@@ -3409,7 +3409,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	 * Room-info list: key code -21 discards the room info and returns to screen 9 or 10 depending
 	 * on `game.selectedFlag`; other keys move through or act on `game.keypad`.
 	 */
-	final void handleKeypadKey(int keyCode, int action) {
+	final void handleRankListKey(int keyCode, int action) {
 		if (keyCode == -21) {
 			connection.resetRoomInfo();
 			if (game.selectedFlag)
@@ -3517,7 +3517,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	 * Room screen: while `game.hasOverlay` is set, keys drive a two-button overlay using `mark`
 	 * and the header text box; otherwise only back and the menu key -22 are handled.
 	 */
-	final void handleRoomKey(int keyCode, int action) {
+	final void handleTournamentKey(int keyCode, int action) {
 		if (game.hasOverlay) {
 			// The down move needs action 6 without key 56, and the up move needs action 1 without
 			// key 50; so digit keys 8 and 2, and presses at a boundary, fall through to the text
@@ -3598,7 +3598,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	 * Room list: key code -21 resumes the chat panel if the board changed, goes to screen 34 and
 	 * ends any wait; fire takes `cursorRow` as the selected room.
 	 */
-	final void handleListKey(int keyCode, int action) {
+	final void handleTournamentListKey(int keyCode, int action) {
 		if (keyCode == -21) {
 			if (bannerQueue != null && game.boardChanged) {
 				bannerQueue.resume();
@@ -3630,7 +3630,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	 * (`hasFilter` true), and a single opened entry (`frame.highlightOn` false); back climbs one
 	 * level at a time.
 	 */
-	final void handleFriendKey(int keyCode, int action) {
+	final void handleInboxKey(int keyCode, int action) {
 		if (keyCode == -21) {
 			if (!game.frame.highlightOn) {
 				game.frame.highlightOn = true;
@@ -3878,7 +3878,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	 * from `currentState`, and `num` counts only the entries that exist, so `mark` lines up with
 	 * the visible position.
 	 */
-	final void keyOptions(int keyCode, int action) {
+	final void handlePlayerMenuKey(int keyCode, int action) {
 		if (game.overlayEntry != null) {
 			resetSelection();
 			return;
@@ -4412,7 +4412,7 @@ public final class LoungeController implements CommandListener, Runnable {
 		}
 	}
 
-	final void handleListKey2(int keyCode, int keyType) {
+	final void handleFriendListKey(int keyCode, int keyType) {
 		if (game.headerEditing) {
 			// In header editing, the two vertical keys move mark between 0 and 1: down sets it to
 			// 1 and up sets it back to 0.
@@ -4506,7 +4506,7 @@ public final class LoungeController implements CommandListener, Runnable {
 		}
 	}
 
-	final void handleMenuKey2(int keyCode, int keyType) {
+	final void handleNewsListKey(int keyCode, int keyType) {
 		if (keyCode == -21) {
 			awaitingReply = false;
 			showScreen((byte) 35);
@@ -4526,7 +4526,7 @@ public final class LoungeController implements CommandListener, Runnable {
 
 	}
 
-	final void handleEditKey(int keyCode, int keyType) {
+	final void handleProfileKey(int keyCode, int keyType) {
 		if (awaitingReply)
 			return;
 		// While an overlay is shown, any key only moves to the screen stored in pendingAction.
@@ -4886,7 +4886,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	 * menuItems, and FIRE (game action 8) runs the highlighted command for the current
 	 * game.mode.
 	 */
-	final void keyCommandMenu(int keyCode, int gameAction) {
+	final void handlePopupMenuKey(int keyCode, int gameAction) {
 		if (this.game.currentMode == this.game.listMode) {
 			if (keyCode == -22) {
 				this.closeMenu();

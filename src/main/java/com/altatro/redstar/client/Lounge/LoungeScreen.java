@@ -4150,12 +4150,12 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 
 				case 11:
 					if (hitListRow(mx, my)) {
-						game.handleListKey(-20, 8);
+						game.handleTournamentListKey(-20, 8);
 					}
 					break;
 				case 13:
 					if (hitListRow(mx, my)) {
-						game.handleMenuKey2(-20, 8);
+						game.handleNewsListKey(-20, 8);
 					}
 					break;
 				case 6:
@@ -4175,12 +4175,12 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 					break;
 				case 22:
 					if (hitListRow(mx, my)) {
-						game.handleSideKey(-20, 8);
+						game.handleOptionsKey(-20, 8);
 					}
 					break;
 				case 28:
 					if (hitListRow(mx, my)) {
-						game.handleInfoKey(-20, 8);
+						game.handleAccountChoiceKey(-20, 8);
 					}
 					break;
 				case 25:
@@ -4304,19 +4304,19 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 			int bh = bodyFont2.lineHeight;
 			if (x <= fh + iW + bodyFont2.stringWidth(font.changeOption) && x >= fh + iW && y >= h && y <= h + bh) {
 				game.mark = 0;
-				game.keyOptions(-20, 8);
+				game.handlePlayerMenuKey(-20, 8);
 			}
 			h += bh;
 			if (x <= fh + iW + bodyFont2.stringWidth(font.changeOption) && x >= fh + iW && y >= h && y <= h + bh) {
 				game.mark = 1;
-				game.keyOptions(-20, 8);
+				game.handlePlayerMenuKey(-20, 8);
 			}
 		}
 	}
 
 	private void handleKeypadTap(int x, int y) {
 		if (keypad.pointerPressed(x, y)) {
-			game.handleKeypadKey(-20, 8);
+			game.handleRankListKey(-20, 8);
 		}
 	}
 
@@ -4358,12 +4358,12 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 						- buttonFont.charWidth('\0');
 				if (x >= leftX && x <= leftX + buttonFont.charWidth('\0')
 						&& y >= arrowY && y <= arrowY + buttonFont.lineHeight)
-					game.pressSoftKey(-2, 2);
+					game.handleBuyCreditsKey(-2, 2);
 				int rightX = leftX + (buttonFont.charWidth(game.operatorIndex >= 0 ? '\0' : '\u0002')
 						+ bodyFont2.stringWidth(game.operators[game.longestOperator]) + 10);
 				if (x >= rightX && x <= rightX + buttonFont.charWidth('\u0001')
 						&& y >= arrowY && y <= arrowY + buttonFont.lineHeight)
-					game.pressSoftKey(-5, 5);
+					game.handleBuyCreditsKey(-5, 5);
 			}
 			int thirdTop = thirdBase + rowHeightPx;
 			int fourthBase = thirdTop + 2;
@@ -4380,12 +4380,12 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 						- buttonFont.charWidth('\0');
 				if (x >= leftX && x <= leftX + buttonFont.charWidth('\0')
 						&& y >= arrowY && y <= arrowY + buttonFont.lineHeight)
-					game.pressSoftKey(-2, 2);
+					game.handleBuyCreditsKey(-2, 2);
 				int rightX = leftX + (buttonFont.charWidth(game.priceIndex >= 0 ? '\0' : '\u0002')
 						+ bodyFont2.stringWidth(game.choices[game.longestPrice]) + 10);
 				if (x >= rightX && x <= rightX + buttonFont.charWidth('\u0001')
 						&& y >= arrowY && y <= arrowY + buttonFont.lineHeight)
-					game.pressSoftKey(-5, 5);
+					game.handleBuyCreditsKey(-5, 5);
 			}
 			if (game.creditsNumber.length() != 0) {
 				int badgeHeight = coinImage.getHeight() > bodyFont2.lineHeight ? coinImage.getHeight() 
@@ -4396,7 +4396,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 						&& x < screenWidth - 2 * horizontalMargin
 						&& y > badgeTop && y < badgeTop + badgeHeight) {
 					game.cursorRow = 3;
-					game.pressSoftKey(-20, 8);
+					game.handleBuyCreditsKey(-20, 8);
 				}
 			}
 			return;
@@ -4423,7 +4423,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		if (x > screenWidth / 2 - 4 * screenWidth / 10 && x < screenWidth / 2 - 4 * screenWidth / 10 + 8 * screenWidth / 10
 				&& y > top && y < top + 5 * bodyFont2.lineHeight) {
 			game.cursorRow = 1;
-			game.handleLoungeKey(-20, 8);
+			game.handlePaidSmsKey(-20, 8);
 			return;
 		}
 		top += bodyFont2.lineHeight * 5 + bodyFont2.lineHeight / 2;
@@ -4431,7 +4431,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		if (x > inputX && x < inputX + 8 * bodyFont2.stringWidth(font.inputLabel) + 20 
 				&& y > top && y < top + bodyFont2.lineHeight) {
 			game.cursorRow = 2;
-			game.handleLoungeKey(-20, 8);
+			game.handlePaidSmsKey(-20, 8);
 		}
 	}
 
@@ -4493,7 +4493,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 						&& y >= rowY
 						&& y <= rowY + bodyFont2.lineHeight) {
 					game.cursorRow = 0;
-					game.handleFriendKey(-20, 8);
+					game.handleInboxKey(-20, 8);
 				}
 				rowY += bodyFont2.lineHeight;
 				width = bodyFont2.stringWidth(font.secondMenuOption);
@@ -4502,7 +4502,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 						&& y >= rowY
 						&& y <= rowY + bodyFont2.lineHeight) {
 					game.cursorRow = 1;
-					game.handleFriendKey(-20, 8);
+					game.handleInboxKey(-20, 8);
 				}
 				rowY += bodyFont2.lineHeight;
 				width = bodyFont2.stringWidth(font.thirdMenuOption);
@@ -4511,7 +4511,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 						&& y >= rowY
 						&& y <= rowY + bodyFont2.lineHeight) {
 					game.cursorRow = 2;
-					game.handleFriendKey(-20, 8);
+					game.handleInboxKey(-20, 8);
 				}
 			} else
 				forwardTap(x, y);
@@ -4523,9 +4523,9 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 					frameTapped = true;
 					if (frame.savedSelected == frame.selected
 							|| game.currentEntry.kind != 2
-							&& !bodyFont2.wasDragged()) game.handleFriendKey(-20, 8);
+							&& !bodyFont2.wasDragged()) game.handleInboxKey(-20, 8);
 				} else if (frame.savedSelected == frame.selected)
-					game.handleFriendKey(-20, 8);
+					game.handleInboxKey(-20, 8);
 			} else if (game.hasFilter) {
 				game.currentEntry = (MessageRow) frame.items
 						.elementAt(frame.selected);
@@ -4555,7 +4555,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 			return;
 		}
 		if (busy) {
-			game.handleEditKey(-20, 8);
+			game.handleProfileKey(-20, 8);
 			return;
 		}
 		int selection = game.cursorRow;
@@ -4566,7 +4566,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		if (firstRow > 0
 				&& y > top && y < top + scrollArrow.getHeight() / 2) {
 			firstRow--;
-			if (game.cursorRow >= firstRow + visibleRows) game.handleEditKey(-1, 1);
+			if (game.cursorRow >= firstRow + visibleRows) game.handleProfileKey(-1, 1);
 			return;
 		}
 		int listTop = top + scrollArrow.getHeight() / 2;
@@ -4599,7 +4599,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 					&& y > listTop + visibleRows * (rowHeight + 5)
 					&& y < listTop + visibleRows * (rowHeight + 5) + scrollArrow.getHeight() / 2) {
 				firstRow++;
-				if (game.cursorRow < firstRow) game.handleEditKey(-6, 6);
+				if (game.cursorRow < firstRow) game.handleProfileKey(-6, 6);
 				return;
 			}
 			int arrowX = valueX + (bodyFont2.stringWidth(PlayerRow.placeholders[6]) + 5);
@@ -4676,7 +4676,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 					&& y >= rowTop
 					&& y <= rowTop + rowHeight) {
 				selection = 2;
-				if (game.cursorRow == 2) game.handleEditKey(-20, 8);
+				if (game.cursorRow == 2) game.handleProfileKey(-20, 8);
 			}
 		}
 		if (selection != game.cursorRow) {
@@ -4760,11 +4760,11 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 				inputField.resetCapsMode(true);
 			}
 		}
-		if (activate) game.handleEditKey(-20, 8);
+		if (activate) game.handleProfileKey(-20, 8);
 		if (stepRight)
-			game.handleEditKey(-5, 5);
+			game.handleProfileKey(-5, 5);
 		if (stepLeft)
-			game.handleEditKey(-2, 2);
+			game.handleProfileKey(-2, 2);
 	}
 
 	private void handleNameTap(int x, int y) {
@@ -4789,7 +4789,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 			selection = 1;
 			if (game.cursorRow == 1
 					&& !game.localPlayer.hidden)
-				game.handleDialogKey(-20, 8);
+				game.handleNewsTextKey(-20, 8);
 		}
 		top += rowHeight + 5;
 		if (game.localPlayer.hidden
@@ -4801,7 +4801,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 				&& y <= top + rowHeight) {
 			selection = 2;
 			if (game.cursorRow == 2)
-				game.handleDialogKey(-20, 8);
+				game.handleNewsTextKey(-20, 8);
 		}
 		if (selection != game.cursorRow) {
 			inputField.commitPending();
@@ -4879,7 +4879,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 						&& y >= rowY
 						&& y <= rowY + bodyFont.lineHeight) {
 					game.mark = 0;
-					game.handleListKey2(-20, 8);
+					game.handleFriendListKey(-20, 8);
 					return;
 				}
 				rowY += bodyFont.lineHeight;
@@ -4889,7 +4889,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 						&& y >= rowY
 						&& y <= rowY + bodyFont.lineHeight) {
 					game.mark = 1;
-					game.handleListKey2(-20, 8);
+					game.handleFriendListKey(-20, 8);
 					return;
 				}
 				return;
@@ -4902,7 +4902,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 						&& y >= rowY
 						&& y <= rowY + bodyFont.lineHeight) {
 					game.mark = 0;
-					game.handleListKey2(-20, 8);
+					game.handleFriendListKey(-20, 8);
 				}
 				return;
 			}
@@ -4916,7 +4916,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 					&& y >= rowY
 					&& y <= rowY + bodyFont.lineHeight) {
 				game.mark = 0;
-				game.handleListKey2(-20, 8);
+				game.handleFriendListKey(-20, 8);
 				return;
 			}
 			rowY += bodyFont.lineHeight;
@@ -4926,13 +4926,13 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 					&& y >= rowY
 					&& y <= rowY + bodyFont.lineHeight) {
 				game.mark = 1;
-				game.handleListKey2(-20, 8);
+				game.handleFriendListKey(-20, 8);
 				return;
 			}
 			return;
 		}
 		if (entryList.pointerPressed(x, y))
-			game.handleListKey2(-20, 8);
+			game.handleFriendListKey(-20, 8);
 	}
 
 	private void dragActionList(int x, int y) {
@@ -4972,7 +4972,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 					&& y >= rowY
 					&& y <= rowY + bodyFont.lineHeight) {
 				game.mark = 0;
-				game.handleRoomKey(-20, 8);
+				game.handleTournamentKey(-20, 8);
 				return;
 			}
 			rowY += bodyFont.lineHeight;
@@ -4982,7 +4982,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 					&& y >= rowY
 					&& y <= rowY + bodyFont.lineHeight) {
 				game.mark = 1;
-				game.handleRoomKey(-20, 8);
+				game.handleTournamentKey(-20, 8);
 				return;
 			}
 			return;
@@ -5062,7 +5062,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 						   + menuIcons[0].getWidth())
 						   + 4)) {
 				game.cursorRow = i;
-				game.keyIconMenu(-20, 8);
+				game.handleLoungeMenuKey(-20, 8);
 			}
 			rowY += menuIcons[0].getHeight() + itemGap;
 		}
@@ -5131,7 +5131,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 					if ((x > left) && (x < left
 									 + menuWidth + padX * 2) && y > top && y < top + buttonHeight) {
 						pressedIndex = i;
-						game.keyCommandMenu(-20, 8);
+						game.handlePopupMenuKey(-20, 8);
 						return;
 					}
 					top += buttonHeight + buttonGap;
@@ -5189,7 +5189,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 						 + bodyFont2.stringWidth(font.firstOption)))
 					&& y >= rowY && y <= rowY + bodyFont2.lineHeight) {
 					game.mark = 0;
-					game.keyOptions(-20, 8);
+					game.handlePlayerMenuKey(-20, 8);
 				}
 				rowY += bodyFont2.lineHeight;
 				if ((x
@@ -5200,7 +5200,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 						 + bodyFont2.stringWidth(font.secondOption)))
 					&& y >= rowY && y <= rowY + bodyFont2.lineHeight) {
 					game.mark = 1;
-					game.keyOptions(-20, 8);
+					game.handlePlayerMenuKey(-20, 8);
 				}
 				rowY += bodyFont2.lineHeight;
 				if ((x
@@ -5211,7 +5211,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 						 + bodyFont2.stringWidth(font.thirdOption)))
 					&& y >= rowY && y <= rowY + bodyFont2.lineHeight) {
 					game.mark = 2;
-					game.keyOptions(-20, 8);
+					game.handlePlayerMenuKey(-20, 8);
 				}
 				return;
 			}
@@ -5236,7 +5236,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 					&& y
 					   <= rowY + rowHeight) {
 					game.mark = 0;
-					game.keyOptions(-20, 8);
+					game.handlePlayerMenuKey(-20, 8);
 				}
 				rowY += bodyFont2.lineHeight;
 				if ((x
@@ -5249,7 +5249,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 					&& y
 					   <= rowY + rowHeight) {
 					game.mark = 1;
-					game.keyOptions(-20, 8);
+					game.handlePlayerMenuKey(-20, 8);
 				}
 				return;
 			}
@@ -5268,7 +5268,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 					 + bodyFont2.stringWidth(labelsAll[i])))
 				&& y >= rowY && y <= rowY + bodyFont2.lineHeight) {
 				game.mark = i;
-				game.keyOptions(-20, 8);
+				game.handlePlayerMenuKey(-20, 8);
 			}
 			rowY += bodyFont2.lineHeight;
 		}
