@@ -1345,7 +1345,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	 }
 
 	final void closeMenu() {
-		// Only an opening or open menu can start clearPromptPending; the close restarts the clock, so the
+		// Only an opening or open menu can start to close; the close restarts the clock, so the
 		// offset falls from the full range.
 		if (this.game.currentMode == this.game.menuOpening || this.game.currentMode == this.game.listMode) {
 			this.enableListeners();
@@ -6977,7 +6977,7 @@ public final class LoungeController implements CommandListener, Runnable {
 						}
 					}
 
-					// Every fire press that gets this far starts clearPromptPending the message, whichever
+					// Every fire press that gets this far starts to close the message, whichever
 					// prompt it answered.
 					this.game.messageClosing = true;
 				}

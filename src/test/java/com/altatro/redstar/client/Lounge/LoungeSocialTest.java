@@ -55,7 +55,7 @@ public class LoungeSocialTest {
         lounge.game.messageShown = false;
     }
 
-    /** A key as the device sends it, once the screen's transition and a message's opening or clearPromptPending are over. */
+    /** A key as the device sends it, once the screen's transition and the opening or the close of a message are over. */
     static void key(int keyCode, int gameAction) throws InterruptedException {
 
         for (int i = 0; i < 100 && (lounge.game.paused || lounge.game.messageShown && (lounge.game.messageOpening || lounge.game.messageClosing)); i++) {
