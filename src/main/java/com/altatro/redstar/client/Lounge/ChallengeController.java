@@ -154,10 +154,10 @@ public final class ChallengeController {
                 if (owner.messageShown)
                     owner.messageShown = false;
                 
-                // If the owner screen was disabled, it is re-enabled here, and reset() disables it
+                // If the player card was shown, it is closed here, and reset() shows it
                 // again instead of turning listeners back on.
-                if (owner.disabled) {
-                    owner.disabled = false;
+                if (owner.playerCardShown) {
+                    owner.playerCardShown = false;
                     returnToOwner = true;
                 } else
                     game.disableListeners();
@@ -528,7 +528,7 @@ public final class ChallengeController {
             returnToOwner = false;
             
             if (owner != null)
-                owner.disabled = true;
+                owner.playerCardShown = true;
         } else if (game != null)
             game.enableListeners();
         

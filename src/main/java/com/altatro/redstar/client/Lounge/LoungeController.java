@@ -641,7 +641,7 @@ public final class LoungeController implements CommandListener, Runnable {
 			if ((screen != 13) || (this.currentState != 14) || (this.pendingIndex != 0)) {
 				if ((this.currentState != screen) && (isSlidingScreen(this.currentState)) && (this.currentState != -1)
 						&& (!this.game.paused)) {
-					LoungeScreen.cursorIndex = tickCount;
+					LoungeScreen.revealStart = tickCount;
 					startTransition(screen);
 					return;
 				}
@@ -653,7 +653,7 @@ public final class LoungeController implements CommandListener, Runnable {
 			} else {
 				offset = tickCount;
 			}
-			LoungeScreen.cursorIndex = offset;
+			LoungeScreen.revealStart = offset;
 		}
 
 		this.game.frameImages = null;
@@ -713,7 +713,7 @@ public final class LoungeController implements CommandListener, Runnable {
 			}
 
 			this.connection.sendOnPrimary(new byte[0], 1);
-			this.game.blocked = false;
+			this.game.itemCardShown = false;
 			this.game.labelPrimary = this.session.getValues();
 			this.game.labelSecondary = this.session.getRows()[0];
 			this.game.centerKeyLabels = this.session.getRows()[1];
@@ -1243,8 +1243,8 @@ public final class LoungeController implements CommandListener, Runnable {
 		this.game.playerCardBox = new com.altatro.redstar.client.ui.ProgressBar(this.topColor, this.bottomColor, 10, LoungeScreen.bodyFont.lineHeight * 2);
 		this.game.playerCardBox.setSize(this.game.barX, LoungeScreen.bodyFont.lineHeight * 5 + this.game.popupTextField.height * 2 + LoungeScreen.bodyFont.lineHeight * 2);
 		// Both list scroll bars are bodyFont2.lineHeight times columns tall, so 3 text rows by default.
-		this.game.layout = new com.altatro.redstar.client.ui.ProgressBar(this.topColor, this.bottomColor, 10, LoungeScreen.bodyFont2.lineHeight * this.columns);
-		this.game.layout.setSize(this.game.popupWidth, this.game.popupHeight);
+		this.game.itemCardBox = new com.altatro.redstar.client.ui.ProgressBar(this.topColor, this.bottomColor, 10, LoungeScreen.bodyFont2.lineHeight * this.columns);
+		this.game.itemCardBox.setSize(this.game.popupWidth, this.game.popupHeight);
 		this.invites.view = new com.altatro.redstar.client.ui.ProgressBar(this.topColor, this.bottomColor, 10,LoungeScreen.bodyFont2.lineHeight * this.columns);
 		this.invites.view.setSize(this.game.barX, this.game.inviteBarY);
 		this.game.confirmBox = new com.altatro.redstar.client.ui.ProgressBar(this.topColor, this.bottomColor, 10, LoungeScreen.bodyFont.lineHeight * 2);
@@ -2234,7 +2234,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	 * Returns the pixel height of the player panel. Both paths start from half the help box
 	 * height; with flag set only two large-font lines are added. Otherwise layoutMenu runs first
 	 * so itemLimit and detailList are current. The total then adds one title line per item plus
-	 * pad2, a detail row when a status was wrapped, and extra lines when connected and composeTextShown.
+	 * pad2, a detail row when a status was wrapped, and extra lines when composeOpen and composeTextShown.
 	 * Two separator rows, one title line with its gaps, and two more title lines when there are
 	 * exactly two items are added as well.
 	 */
@@ -2251,7 +2251,7 @@ public final class LoungeController implements CommandListener, Runnable {
 			if (game.detailList != null) {
 				total += game.lineHeight + game.gap2 * 2;
 			}
-			if (game.connected && game.composeTextShown) {
+			if (game.composeOpen && game.composeTextShown) {
 				total += LoungeScreen.bodyFont2.lineHeight;
 				if (game.paidMessage) {
 					// Adds one line of whichever of fontTitle and fontSymbol has the larger
@@ -2291,7 +2291,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	}
 
 	/**
-	 * Returns the action labels for selectedPlayer, which must not be null. While connected, a
+	 * Returns the action labels for selectedPlayer, which must not be null. While composeOpen, a
 	 * fixed set is returned: confirm and back when composeTextShown, otherwise accept, decline and cancel.
 	 * Otherwise, for another player who is a contact or is seen on screen 2, 8 or 31, the list
 	 * offers join (same location and servers known), challenge, or add player when invites were
@@ -2301,7 +2301,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	private String[] buildMenuItems() {
 		int count = 0;
 		Vector tempVec = new Vector();
-		if (game.connected) {
+		if (game.composeOpen) {
 			String[] arr;
 			if (game.composeTextShown) {
 				arr = new String[2];
@@ -2433,7 +2433,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	/*
 	 * Routes each key press in the lounge to one handler per screen and edits the state those handlers
 	 * share. handleCommand first records the pressed direction. It then lets a paused game, the chat
-	 * panel, overlays, invites, the disabled screen and list mode claim the key in that order, and
+	 * panel, overlays, invites, the player card and list mode claim the key in that order, and
 	 * only after that dispatches on currentState. The handlers share cursorRow as the selected row or
 	 * field, localPlayer as the profile being edited, game.inputField as the text field, and awaitingReply
 	 * as a guard that blocks input while a request sent over connection is outstanding. Two option
@@ -2506,7 +2506,7 @@ public final class LoungeController implements CommandListener, Runnable {
 		  invites.handleKey(keyCode, gameAction);
 			return;
 		}
-		if (game.disabled) {
+		if (game.playerCardShown) {
 		  handlePlayerMenuKey(keyCode, gameAction);
 			return;
 		}
@@ -2623,11 +2623,11 @@ public final class LoungeController implements CommandListener, Runnable {
 			return;
 		}
 		// While game.busy is set, any key leaves for game.returnMode; every return target other
-		// than 4 and 17 comes back with the screen disabled.
+		// than 4 and 17 comes back with the player card shown.
 		if (game.busy) {
 			showScreen(game.returnMode);
 			if (game.returnMode != 4 && game.returnMode != 17) {
-				game.disabled = true;
+				game.playerCardShown = true;
 			}
 			return;
 		}
@@ -3111,12 +3111,12 @@ public final class LoungeController implements CommandListener, Runnable {
 	}
 
 	/**
-	 * The shop of state 20 has two layers. While game.blocked is set, up and down pick mark
+	 * The shop of state 20 has two layers. While game.itemCardShown is set, up and down pick mark
 	 * 0 or 1 and fire resolves the dialog. Otherwise fire opens it, -21 leaves to state 19, -22
 	 * opens menu 5, and other keys go to handleRankListKey.
 	 */
 	final void handleShopKey(int keyCode, int gameAction) {
-		if (game.blocked) {
+		if (game.itemCardShown) {
 			if (keyCode == -1 || gameAction == 1) {
 				mark = 0;
 			} else if (keyCode == -6 || gameAction == 6) {
@@ -3126,7 +3126,7 @@ public final class LoungeController implements CommandListener, Runnable {
 				if (game.infoText != null) {
 				  game.infoText = null;
 				  game.infoLines = null;
-				  game.blocked = false;
+				  game.itemCardShown = false;
 				  game.listLines = null;
 				} else if (mark == 0) {
 					// Item cursorRow is affordable when its price does not exceed
@@ -3136,7 +3136,7 @@ public final class LoungeController implements CommandListener, Runnable {
 						showMessage(strings.okTitle, new StringBuffer().append(strings.costLabels[0]).append(" ").append(String.valueOf(LoungeScreen.scores[cursorRow])).append(strings.costLabels[1]).toString(), false);
 					  game.dirty = true;
 					  game.mode2 = currentState;
-					  game.blocked = false;
+					  game.itemCardShown = false;
 					  game.listLines = null;
 					} else {
 						// The request is the three bytes -21, 1 and the item index, which is cast
@@ -3147,7 +3147,7 @@ public final class LoungeController implements CommandListener, Runnable {
 						}, 1);
 					}
 				} else {
-				  game.blocked = false;
+				  game.itemCardShown = false;
 				  game.listLines = null;
 				}
 			}
@@ -3157,7 +3157,7 @@ public final class LoungeController implements CommandListener, Runnable {
 			if (keyCode == -20 || gameAction == 8) {
 			  game.scrollRow = 0;
 				mark = 0;
-			  game.blocked = true;
+			  game.itemCardShown = true;
 			  game.listLines = null;
 			} else if (keyCode == -21) {
 				showScreen((byte) 19);
@@ -3356,13 +3356,13 @@ public final class LoungeController implements CommandListener, Runnable {
 			}
 			if (cursorRow == 2) {
 				try {
-					// The request is refused when `game.level` exceeds the local player's wins;
+					// The request is refused when `game.messagePrice` exceeds the local player's wins;
 					// for example, level 50 with 30 wins shows costParts[0] + " 50" +
 					// costParts[1], with no space before the second part, and records
 					// `currentState` in `game.mode2`.
-					if (game.level > localPlayer.wins) {
+					if (game.messagePrice > localPlayer.wins) {
 						showMessage(strings.confirmTitle,
-								strings.costParts[0] + " " + game.level + strings.costParts[1], false);
+								strings.costParts[0] + " " + game.messagePrice + strings.costParts[1], false);
 						game.dirty = true;
 						game.mode2 = currentState;
 						return;
@@ -3902,13 +3902,13 @@ public final class LoungeController implements CommandListener, Runnable {
 		} else {
 			if ((keyCode == -20 || action == 8) && keyCode != 53) {
 				int num = 0;
-				// `game.connected` means the compose box is open: without `composeTextShown`, mark 2
+				// `game.composeOpen` means the compose box is open: without `composeTextShown`, mark 2
 				// cancels, and marks 0 and 1 open the send step, with `paidMessage` true for 1.
-				if (game.connected) {
+				if (game.composeOpen) {
 					if (!game.composeTextShown) {
 						if (mark == 2) {
 							game.popupTextField.setText("");
-							game.connected = false;
+							game.composeOpen = false;
 							game.composeTextShown = false;
 							game.playerCardBox.setSize(game.popupWidth, computeListHeight(false));
 							mark = 0;
@@ -3938,16 +3938,16 @@ public final class LoungeController implements CommandListener, Runnable {
 						return;
 					}
 					// In the send step, mark 0 sends the typed text, or refuses when the paid
-					// option is chosen and `game.level` exceeds wins; empty text keeps the
+					// option is chosen and `game.messagePrice` exceeds wins; empty text keeps the
 					// selection open, and any other mark cancels.
 					if (mark == 0) {
-						game.connected = false;
+						game.composeOpen = false;
 						game.composeTextShown = false;
 						game.playerCardBox.setSize(game.popupWidth, computeListHeight(false));
 						String s = game.popupTextField.getText();
-						if (game.paidMessage && game.level > localPlayer.wins) {
+						if (game.paidMessage && game.messagePrice > localPlayer.wins) {
 							showMessage(strings.confirmTitle,
-									strings.costParts[0] + " " + game.level + strings.costParts[1], false);
+									strings.costParts[0] + " " + game.messagePrice + strings.costParts[1], false);
 							game.dirty = true;
 							game.mode2 = currentState;
 							return;
@@ -3960,7 +3960,7 @@ public final class LoungeController implements CommandListener, Runnable {
 						}
 						return;
 					}
-					game.connected = false;
+					game.composeOpen = false;
 					game.composeTextShown = false;
 					game.playerCardBox.setSize(game.popupWidth, computeListHeight(false));
 					game.popupTextField.setText("");
@@ -3999,7 +3999,7 @@ public final class LoungeController implements CommandListener, Runnable {
 					// The chat entry does not return, so the removal and close checks below still
 					// run against the advanced `num`.
 					if (mark == num++) {
-						game.connected = true;
+						game.composeOpen = true;
 						game.composeTextShown = false;
 						mark = 0;
 						game.playerCardBox.setSize(game.popupWidth, computeListHeight(false));
@@ -4047,7 +4047,7 @@ public final class LoungeController implements CommandListener, Runnable {
 						}
 					}
 					if (mark == num++) {
-						game.connected = true;
+						game.composeOpen = true;
 						mark = 0;
 						game.paidMessage = false;
 						game.composeTextShown = false;
@@ -4073,7 +4073,7 @@ public final class LoungeController implements CommandListener, Runnable {
 				return;
 			}
 			// Non-fire keys type into the header box, but only while compose mode is open.
-			if (game.popupTextField != null && game.connected) {
+			if (game.popupTextField != null && game.composeOpen) {
 				game.popupTextField.handleKey(keyCode, action);
 			}
 		}
@@ -4094,11 +4094,11 @@ public final class LoungeController implements CommandListener, Runnable {
 	}
 
 	/**
-	 * Closes the player menu: it clears the overlay and disabled flag, turns highlighting back on
+	 * Closes the player menu: it clears the overlay and playerCardShown, turns highlighting back on
 	 * in all four lists, and forgets the selected player.
 	 */
 	final void resetSelection() {
-		game.disabled = false;
+		game.playerCardShown = false;
 		game.overlayEntry = null;
 		enableListeners();
 		selectedPlayer = null;
@@ -4360,7 +4360,7 @@ public final class LoungeController implements CommandListener, Runnable {
 		// A null selectedPlayer changes the height computed for the help page.
 		game.playerCardBox.setSize(game.popupWidth, computeListHeight(selectedPlayer == null));
 		game.popupTextField.setKeyChars(".,'?!@:/1+-=%()");
-		game.disabled = true;
+		game.playerCardShown = true;
 		game.scrollTicks = 0;
 		cursorAtEnd = false;
 		disableListeners();
@@ -5389,7 +5389,7 @@ public final class LoungeController implements CommandListener, Runnable {
 				LoungeScreen.scores = new int[count = stream.readByte()];
 				for (int i = 0; i < count; i++)
 					LoungeScreen.scores[i] = stream.readInt();
-				this.game.level = stream.readInt();
+				this.game.messagePrice = stream.readInt();
 				this.game.pageNumber = stream.readInt();
 			} else if (kind == 1) {
 				String text;
@@ -6147,9 +6147,9 @@ public final class LoungeController implements CommandListener, Runnable {
 								game.busy = true;
 								game.flagSelected = true;
 							}
-							// When game.disabled is set, the help box is resized to fit the
+							// When game.playerCardShown is set, the card's box is resized to fit the
 							// refreshed selected profile.
-							if (game.disabled) {
+							if (game.playerCardShown) {
 								selectedPlayer = localPlayer;
 								game.playerCardBox.setSize(game.popupWidth, computeListHeight(false));
 							}
@@ -6168,7 +6168,7 @@ public final class LoungeController implements CommandListener, Runnable {
 							// true and an empty string otherwise.
 							selectedPlayer.countryName = in.readBoolean() ? "XXX" : "";
 						}
-						if (game.disabled) {
+						if (game.playerCardShown) {
 							game.playerCardBox.setSize(game.popupWidth, computeListHeight(false));
 						}
 					} else {

@@ -26,7 +26,7 @@ public final class LoungeScreen implements PixelFilter
 
 	int				itemCount;
 
-	int				level			= 10;
+	int				messagePrice			= 10;
 	int				pageNumber		= 1;
 	String[]		firstNames;
 	String[]		itemHints;
@@ -79,7 +79,7 @@ public final class LoungeScreen implements PixelFilter
 	int				gap				= 30;
 
 	boolean			hasDetail		= false;
-	boolean			connected		= false;
+	boolean			composeOpen		= false;
 	boolean			composeTextShown		= true;
 	boolean			paidMessage		= false;
 	String		pendingMessage;
@@ -120,12 +120,12 @@ public final class LoungeScreen implements PixelFilter
 
 	boolean			creditsVisible	= false;
 
-	boolean			blocked			= false;
+	boolean			itemCardShown			= false;
 
 	String		infoText;
 	Vector					infoLines;
 	Vector			listLines;
-	ProgressBar	layout;
+	ProgressBar	itemCardBox;
 
 	Image[]					levelImages;
 	static int[]	scores;
@@ -177,7 +177,7 @@ public final class LoungeScreen implements PixelFilter
 	long			frameInterval	= 100;
 
 	static int					animTick	= 0;
-	static int				cursorIndex = 0;
+	static int				revealStart = 0;
 	static int				selectedRow	= 0;
 	static int				revealTicks	= 10;
 	static int				sweepTicks	= 10;
@@ -299,7 +299,7 @@ public final class LoungeScreen implements PixelFilter
 
 	boolean			dirty			= false;
 	byte		mode2			= 0;
-	boolean			disabled		= false;
+	boolean			playerCardShown		= false;
 
 	int				logoOffset		= 0;
 	int				backgroundColor	= 10616841;
@@ -858,7 +858,7 @@ public final class LoungeScreen implements PixelFilter
 			left=font.backKey; mid=font.sendKey; right=font.thirdOptionText; Object obj = this.leftList.items.size() > 0 ? this.leftList.items.elementAt(this.leftList.selected) : null;
 			if (obj instanceof TextItem) mid = font.selectKey;
 		}
-		else if(this.disabled||game.invites.active) mid=font.selectKey;
+		else if(this.playerCardShown||game.invites.active) mid=font.selectKey;
 		else if(this.game.state == this.game.joined)
 		{
 			left=font.backKey;
@@ -905,9 +905,9 @@ private void drawSpinnerAt(Graphics graphics, int y)
 }
 
 	private boolean drawSlidingList(Graphics g) {
-		// Frames since the reveal animation started: counts from cursorIndex normally, or from
+		// Frames since the reveal animation started: counts from revealStart normally, or from
 		// hideStart while paused, where the same timeline runs backwards as a hide.
-		int elapsed = LoungeController.tickCount - cursorIndex;
+		int elapsed = LoungeController.tickCount - revealStart;
 		if (paused) elapsed = LoungeController.tickCount - hideStart;
 
 		// The animation lasts revealTicks ticks, so with revealTicks 10 tick 11 onward returns false
@@ -970,11 +970,11 @@ private void drawSpinnerAt(Graphics graphics, int y)
 			panelH0 = screenHeight / 2;
 			// The animation clock is reset to the current tick each frame while waiting, so the
 			// reveal starts from zero once the reply arrives.
-			cursorIndex = LoungeController.tickCount;
+			revealStart = LoungeController.tickCount;
 			drawSpinnerAt(g, panelH0);
 			return true;
 		}
-		int animProgress = LoungeController.tickCount - cursorIndex;
+		int animProgress = LoungeController.tickCount - revealStart;
 		if (paused) animProgress = LoungeController.tickCount - hideStart;
 
 			if (firstNames != null && firstNames.length > 0) {
@@ -1786,7 +1786,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 			drawParticles(graphics);
 			if (currentMode != idleMode)
 				drawSideMenu(graphics);
-			if (disabled)
+			if (playerCardShown)
 				drawPlayerCard(graphics);
 			if (game.invites.active)
 				drawChallengePanel(graphics);
@@ -1794,7 +1794,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 				drawDialog(graphics);
 			if (game.bannerQueue != null)
 				game.bannerQueue.paint(graphics);
-			if (blocked)
+			if (itemCardShown)
 				drawItemCard(graphics);
 		} catch (Throwable throwable) {
 		}
@@ -2443,12 +2443,12 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 	}
 
 	private void drawItemCard(Graphics g) {
-		layout.paint(g, screenWidth / 2 - layout.width / 2, screenHeight / 2 - layout.height / 2);
-		int offset = layout.thumbY;
+		itemCardBox.paint(g, screenWidth / 2 - itemCardBox.width / 2, screenHeight / 2 - itemCardBox.height / 2);
+		int offset = itemCardBox.thumbY;
 		int textHeight = 0;
-		// Name and hint go on separate lines when together they would not fit the layout's usable
+		// Name and hint go on separate lines when together they would not fit the card's usable
 		// width.
-		if (titleFont.stringWidth(this.firstNames[this.game.cursorRow] + " " + this.itemHints[this.game.cursorRow]) >= layout.width - layout.prefWidth){
+		if (titleFont.stringWidth(this.firstNames[this.game.cursorRow] + " " + this.itemHints[this.game.cursorRow]) >= itemCardBox.width - itemCardBox.prefWidth){
 			titleFont.drawStringAligned(g, this.firstNames[this.game.cursorRow], screenWidth /2, offset, 0x11);
 			offset += titleFont.lineHeight;
 			textHeight += titleFont.lineHeight;
@@ -2471,8 +2471,8 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 			// Wrapped lines are cached. infoLines must be set to null when infoText changes, or
 			// the old wrapping is shown.
 			if (this.infoLines == null)
-				this.infoLines = bodyFont2.wrapText(this.infoText, layout.trackWidth);
-			bodyFont2.drawLines(g, this.infoLines, layout.thumbX, offset, 20);
+				this.infoLines = bodyFont2.wrapText(this.infoText, itemCardBox.trackWidth);
+			bodyFont2.drawLines(g, this.infoLines, itemCardBox.thumbX, offset, 20);
 			bodyFont2.drawStringAligned(g, this.font.warning, screenWidth /2, offset + (this.infoLines.size() + 2) * bodyFont.lineHeight, 0x11);
 		} else {
 			int offsetx = fontSymbol.charWidth('\037');
@@ -2492,12 +2492,12 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 			} else {
 				// listLines is likewise cached and must be cleared when the selection changes.
 				if (this.listLines == null)
-					this.listLines = bodyFont2.wrapText(this.labelPrimary[this.game.cursorRow], layout.trackWidth);
+					this.listLines = bodyFont2.wrapText(this.labelPrimary[this.game.cursorRow], itemCardBox.trackWidth);
 				BitmapFont menuFont = bodyFont2;
 				// Visible list height rounded down to whole lines after reserving two menu lines
 				// and the title block. For example, trackHeight 100, lineHeight 12 and textHeight
 				// 24 give (100 - 48) / 12 * 12 = 48, which is four lines.
-				int sy2 = (layout.trackHeight - (menuFont.lineHeight * 2 + textHeight)) / bodyFont2.lineHeight * bodyFont2.lineHeight;
+				int sy2 = (itemCardBox.trackHeight - (menuFont.lineHeight * 2 + textHeight)) / bodyFont2.lineHeight * bodyFont2.lineHeight;
 				if (this.listLines.size() * bodyFont2.lineHeight > sy2) {
 					// Save the caller's clip so the scrolling window can be restricted and then
 					// restored.
@@ -2505,7 +2505,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 					int clipY = g.getClipY();
 					int clipWidth = g.getClipWidth();
 					int clipHeight = g.getClipHeight();
-					g.setClip(layout.thumbX, offset, layout.trackWidth, sy2);
+					g.setClip(itemCardBox.thumbX, offset, itemCardBox.trackWidth, sy2);
 					int sy=0;
 					// scroll the text down, hold at the end, then scroll it back up
 					if (textScroll > 20) {
@@ -2521,12 +2521,12 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 								textScroll = 0;
 						}
 					}
-					bodyFont2.drawLines(g, this.listLines, layout.thumbX, offset - sy, 20);
+					bodyFont2.drawLines(g, this.listLines, itemCardBox.thumbX, offset - sy, 20);
 					offset += sy2;
 					++textScroll;
 					g.setClip(clipX, clipY, clipWidth, clipHeight);
 				} else {
-					bodyFont2.drawLines(g, this.listLines, layout.thumbX, offset, 20);
+					bodyFont2.drawLines(g, this.listLines, itemCardBox.thumbX, offset, 20);
 					// One blank line is left between the text and the menu when the text fits.
 					offset += (listLines.size() + 1) * bodyFont2.lineHeight;
 				}
@@ -2588,7 +2588,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		int x = labelX;
 		bodyFont2.drawStringAligned(g, this.font.invitePriceLabel, labelX, labelY, 20);
 		labelY += bodyFont2.lineHeight;
-		bodyFont2.drawStringAligned(g, new StringBuffer().append(this.level).append(" ").append(this.font.creditsWord).toString(), labelX, labelY, 20);
+		bodyFont2.drawStringAligned(g, new StringBuffer().append(this.messagePrice).append(" ").append(this.font.creditsWord).toString(), labelX, labelY, 20);
 		labelY += bodyFont2.lineHeight;
 		int rowY = labelY+bodyFont2.lineHeight;
 		// The cursor glyph marks the row matching selection: 0 is the phone number, 1 the
@@ -3544,7 +3544,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		// Room for the pointer glyph in front of each option
 		int textWidth = fontSymbol.charWidth('\u001f') + 5;
 
-		if (connected) {
+		if (composeOpen) {
 			if (composeTextShown) {
 
 				tw = bodyFont2.stringWidth(font.exitText) + textWidth;
@@ -3555,9 +3555,9 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 					// Rows use the taller of the two fonts, so the pointer glyph and the text both
 					// centre within the same height.
 					int rowMaxHeight = (bodyFont2.lineHeight > fontSymbol.lineHeight ? bodyFont2 : fontSymbol).lineHeight;
-					int badgeWidth = bodyFont2.stringWidth(String.valueOf(this.level)) + coinImage.getWidth();
+					int badgeWidth = bodyFont2.stringWidth(String.valueOf(this.messagePrice)) + coinImage.getWidth();
 
-					bodyFont2.drawStringAligned(g, String.valueOf(this.level),
+					bodyFont2.drawStringAligned(g, String.valueOf(this.messagePrice),
 							screenWidth / 2 - badgeWidth / 2,
 							y + rowMaxHeight / 2 - bodyFont2.lineHeight / 2, 20);
 
@@ -3792,7 +3792,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		g2.setColor(0xBBBBBB);
 		g2.drawRoundRect(x, y, screenWidth - 2 * horizontalMargin, boxHeight, 6, 6);
 		bodyFont2.paintText(g2);
-		if (!disabled && !game.invites.active) {
+		if (!playerCardShown && !game.invites.active) {
 			drawSoftKeys(g2, font.backKeyLabel, null, null);
 		}
 	}
@@ -3826,7 +3826,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		if (commandList.items.size() > 0) {
 			mid = font.selectKeyLabel;
 		}
-		if (!disabled && !game.invites.active) {
+		if (!playerCardShown && !game.invites.active) {
 			left = font.backKeyLabel;
 			if (!hasDetail) {
 				right = font.menuKeyLabel;
@@ -3845,10 +3845,10 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		int x = popupBox.thumbX;
 		x += 10;
 		int w = fontSymbol.charWidth('\u001F');
-		if (game.busy || blocked) {
+		if (game.busy || itemCardShown) {
 			String s = font.pleaseWaitText;
 			Vector tw = new Vector();
-			if (blocked) {
+			if (itemCardShown) {
 				tw = bodyFont.wrapText(font.startingGameText, popupBox.trackWidth);
 				bodyFont.drawLines(g, tw, popupBox.thumbX + popupBox.trackWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
 				s = font.busyText;
@@ -3872,7 +3872,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 				if (game.mark == 1) fontSymbol.drawChar(g, '\u001F', x, y + (bodyFont.lineHeight >> 1) - (fontSymbol.lineHeight >> 1));
 				bodyFont.drawStringAligned(g, font.cancelOption, x + w, y, Graphics.TOP | Graphics.LEFT);
 			} else {
-				if (blocked) {
+				if (itemCardShown) {
 					bodyFont.drawStringAligned(g, font.startingGameText, screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
 					y += bodyFont.lineHeight;
 					if (game.mark == 0) fontSymbol.drawChar(g, '\u001F', x, y + (bodyFont.lineHeight >> 1) - (fontSymbol.lineHeight >> 1));
@@ -4098,7 +4098,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 					tapChallengePanel(mx, my);
 					return;
 				}
-				if (disabled) {
+				if (playerCardShown) {
 					tapPlayerCard(mx, my);
 					return;
 				}
@@ -4274,12 +4274,12 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 			return;
 		}
 		if (!game.busy) {
-			int y2 = layout.thumbY;
+			int y2 = itemCardBox.thumbY;
 			int fh = titleFont.stringWidth(firstNames[game.cursorRow] + " " + itemHints[game.cursorRow]);
 			int j, k;
 			// A caption too wide for one line takes two title lines, which pushes the list and the
 			// choices down by one title line.
-			if (fh >= layout.width - layout.prefWidth) {
+			if (fh >= itemCardBox.width - itemCardBox.prefWidth) {
 				j = y2 + titleFont.lineHeight * 2;
 				k = titleFont.lineHeight * 2;
 			} else {
@@ -4290,7 +4290,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 			int hmenu = k + bodyFont2.lineHeight * 2;
 			int iW = fontSymbol.charWidth('\u001F');
 			// list height, rounded down to whole rows
-			int iH = (layout.trackHeight - (bodyFont2.lineHeight * 2 + hmenu)) / bodyFont2.lineHeight * bodyFont2.lineHeight;
+			int iH = (itemCardBox.trackHeight - (bodyFont2.lineHeight * 2 + hmenu)) / bodyFont2.lineHeight * bodyFont2.lineHeight;
 			int h;
 			// A long list is clipped to iH. A short list takes its own height plus one blank row.
 			if (listLines.size() * bodyFont2.lineHeight > iH) {
@@ -5175,7 +5175,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		if (compactMode)
 			return;
 
-		if (connected) {
+		if (composeOpen) {
 			if (!composeTextShown) {
 				int width = 0;
 				width += labelWidth;
@@ -5475,7 +5475,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 			pressScreen(x,y);
 			return;
 		}
-		if (blocked || game.invites.active || disabled)
+		if (itemCardShown || game.invites.active || playerCardShown)
 			return;
 
 		if (y
@@ -5534,7 +5534,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		}
 
 
-		if (blocked || game.invites.active || disabled)
+		if (itemCardShown || game.invites.active || playerCardShown)
 			return;
 
 		if (y

@@ -93,7 +93,7 @@ public class LoungeShopTest {
         // with the credits, the buy goes to the stand-in
         int credits = lounge.localPlayer.wins = LoungeScreen.scores[0];
         key(-20, 8);
-        assertTrue(lounge.game.blocked);
+        assertTrue(lounge.game.itemCardShown);
         key(-20, 8);
         for (int i = 0; i < 100 && lounge.game.infoText == null; i++) {
             Thread.sleep(50);

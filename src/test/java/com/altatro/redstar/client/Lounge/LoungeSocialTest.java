@@ -68,7 +68,7 @@ public class LoungeSocialTest {
     static void card() throws InterruptedException {
 
         key(-20, 8);
-        for (int i = 0; i < 100 && (lounge.awaitingReply || !lounge.game.disabled); i++) {
+        for (int i = 0; i < 100 && (lounge.awaitingReply || !lounge.game.playerCardShown); i++) {
             Thread.sleep(50);
         }
     }
@@ -221,7 +221,7 @@ public class LoungeSocialTest {
             key(-6, 6);
         }
         key(-20, 8);
-        assertFalse(lounge.game.disabled);
+        assertFalse(lounge.game.playerCardShown);
         friends = bob.receive(1, -26, 3, 5000);
         friends.readByte();
         assertEquals(0, friends.readInt());
@@ -262,12 +262,12 @@ public class LoungeSocialTest {
         player.flagIndex = -1;
         PlayerRow shown = lounge.selectedPlayer;
         lounge.selectedPlayer = player;
-        lounge.game.disabled = true;
+        lounge.game.playerCardShown = true;
         javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(240, 320).getGraphics();
         Thread paint = new Thread(() -> lounge.game.paintCurrentPage(g));
         paint.start();
         paint.join(5000);
-        lounge.game.disabled = false;
+        lounge.game.playerCardShown = false;
         lounge.selectedPlayer = shown;
         assertFalse(paint.isAlive());
     }
