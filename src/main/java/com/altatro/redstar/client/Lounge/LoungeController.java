@@ -32,7 +32,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	LoungeScreen game;
 	ChallengeController invites;
 	RequestQueue bannerQueue;
-	int mode;
+	int viewWidth;
 	int height;
 	LoungeStrings strings;	// Language strings
 	/**
@@ -278,7 +278,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	/**
 	 * While this is null in state 21, updateTick polls the price list every 5 seconds.
 	 */
-	String[] choices = null;
+	String[] prices = null;
 	long keepAliveDelay = 1000L;
 	long nextPollTime = 0L;
 	/**
@@ -292,7 +292,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	byte operatorIndex = -1;
 	byte priceIndex = -1;
 	/**
-	 * Index of the longest string in operators (longestOperator) and in choices (longestPrice).
+	 * Index of the longest string in operators (longestOperator) and in prices (longestPrice).
 	 */
 	byte longestOperator = 0;
 	byte longestPrice = 0;
@@ -505,8 +505,8 @@ public final class LoungeController implements CommandListener, Runnable {
 	 */
 	int pageSize = 30;
 	/**
-	 * Added to the current time to set nextPollTime whenever the profile form reaches or changes
-	 * the avatar row without choices loaded.
+	 * Added to the current time to set nextPollTime whenever the buy-credits form reaches or changes
+	 * the operator row without prices loaded.
 	 */
 	long retryDelay = 1000;
 	/**
@@ -548,7 +548,7 @@ public final class LoungeController implements CommandListener, Runnable {
 		this.gridIndex = 0;
 		screenWidth = width;
 		screenHeight = height;
-		this.mode = width;
+		this.viewWidth = width;
 		this.height = height;
 		this.random = new Random();
 		this.strings = new LoungeStrings();
@@ -1427,7 +1427,7 @@ public final class LoungeController implements CommandListener, Runnable {
 			}
 		}
 
-		if (this.currentState == 21 && this.nextPollTime < System.currentTimeMillis() && this.choices == null) {
+		if (this.currentState == 21 && this.nextPollTime < System.currentTimeMillis() && this.prices == null) {
 			// Price-list poll packet: bytes 235, 4, 1 and operatorIndex, sent at most once every 5 seconds.
 			this.connection.send(new byte[] { (byte) 235, (byte) 4, (byte) 1, this.operatorIndex }, 1);
 			this.nextPollTime = System.currentTimeMillis() + 5000L;
@@ -2122,7 +2122,7 @@ public final class LoungeController implements CommandListener, Runnable {
 				// RequestQueue on first use and asks it for that tournament.
 				if (game.selectedFlag && currentState == 12 && (tourneyName = (String) game.itemData.elementAt(19 * game.selectedItem + 1 + 5)).length() > 0) {
 					if (this.bannerQueue == null) {
-						this.bannerQueue = new RequestQueue(connection, this, mode, height);
+						this.bannerQueue = new RequestQueue(connection, this, viewWidth, height);
 					}
 					this.bannerQueue.requestTournament(tourneyName);
 				}
@@ -3171,7 +3171,7 @@ public final class LoungeController implements CommandListener, Runnable {
 
 	/**
 	 * Profile form of state 21 with rows 0 to 3: the creditsNumber in the inputField, operatorIndex chosen from
-	 * operators, priceIndex chosen from choices, and a last row where fire shows game.errorText.
+	 * operators, priceIndex chosen from prices, and a last row where fire shows game.errorText.
 	 */
 	final void handleBuyCreditsKey(int keyCode, int gameAction) {
 		if (keyCode == -21) {
@@ -3191,14 +3191,14 @@ public final class LoungeController implements CommandListener, Runnable {
 			  creditsNumber = game.inputField.getText();
 			}
 			// Down is capped by what is loaded: no operators keeps the cursor on row 0, and no
-			// choices caps it at row 1.
+			// prices caps it at row 1.
 			if (cursorRow < 3) {
 				cursorRow++;
 			}
 			if (operators == null) {
 				cursorRow = 0;
 			}
-			if (choices == null && cursorRow > 1) {
+			if (prices == null && cursorRow > 1) {
 				cursorRow = 1;
 			}
 			// a row may only be reached once the rows above it are filled in
@@ -3211,9 +3211,9 @@ public final class LoungeController implements CommandListener, Runnable {
 			} else if (priceIndex == -1 && cursorRow > 2) {
 				cursorRow = 2;
 			}
-			// Reaching row 1 without choices sets nextPollTime retryDelay ahead, 1000 ms from now
+			// Reaching row 1 without prices sets nextPollTime retryDelay ahead, 1000 ms from now
 			// by default.
-			if (cursorRow == 1 && choices == null) {
+			if (cursorRow == 1 && prices == null) {
 			  nextPollTime = System.currentTimeMillis() + retryDelay;
 			}
 			// The inputField is active only on row 0, the only row whose keys reach inputField.handleKey.
@@ -3233,30 +3233,30 @@ public final class LoungeController implements CommandListener, Runnable {
 			}
 		} else if (cursorRow == 1) {
 			// Left and right step operatorIndex within operators; each change clears priceIndex and
-			// choices and schedules nextPollTime again.
+			// prices and schedules nextPollTime again.
 			if (gameAction == 2) {
 				if (operatorIndex > 0) {
 					operatorIndex--;
 				  priceIndex = -1;
-				  choices = null;
+				  prices = null;
 				  nextPollTime = System.currentTimeMillis() + retryDelay;
 				}
 			} else if (gameAction == 5) {
 				if (operatorIndex + 1 < operators.length) {
 					operatorIndex++;
 				  priceIndex = -1;
-				  choices = null;
+				  prices = null;
 				  nextPollTime = System.currentTimeMillis() + retryDelay;
 				}
 			}
 		} else if (cursorRow == 2) {
-			// Left and right step priceIndex within the bounds of choices.
+			// Left and right step priceIndex within the bounds of prices.
 			if (gameAction == 2) {
 				if (priceIndex > 0) {
 					priceIndex--;
 				}
 			} else if (gameAction == 5) {
-				if (priceIndex + 1 < choices.length) {
+				if (priceIndex + 1 < prices.length) {
 					priceIndex++;
 				}
 			}
@@ -5407,14 +5407,14 @@ public final class LoungeController implements CommandListener, Runnable {
 				byte subKind;
 				if ((subKind = stream.readByte()) == 1) {
 					byte count = stream.readByte();
-					this.choices = new String[count];
+					this.prices = new String[count];
 					int longest = 0;
 					// The longest string wins with strict '<', so ties keep the earlier index: for
 					// "ab", "abcd", "wxyz" the index is 1.
 					for (int i = 0; i < count; i++) {
-						this.choices[i] = stream.readUTF();
-						if (longest < this.choices[i].length()) {
-							longest = this.choices[i].length();
+						this.prices[i] = stream.readUTF();
+						if (longest < this.prices[i].length()) {
+							longest = this.prices[i].length();
 							this.longestPrice = (byte)i;
 						}
 					}
@@ -5960,7 +5960,7 @@ public final class LoungeController implements CommandListener, Runnable {
 						requestInboxPage(0);
 						// The RequestQueue is created once and reused on later logins.
 						if (bannerQueue == null) {
-							bannerQueue = new RequestQueue(connection, this, mode, height);
+							bannerQueue = new RequestQueue(connection, this, viewWidth, height);
 						}
 						if (currentState == 1) {
 							showScreen((byte) 1);
@@ -6073,7 +6073,7 @@ public final class LoungeController implements CommandListener, Runnable {
 						requestInboxPage(0);
 						connection.send(new byte[] { -21, 0 }, 1);
 						if (bannerQueue == null) {
-							bannerQueue = new RequestQueue(connection, this, mode, height);
+							bannerQueue = new RequestQueue(connection, this, viewWidth, height);
 						}
 					} else {
 						String title = in.readUTF();
@@ -6734,7 +6734,7 @@ public final class LoungeController implements CommandListener, Runnable {
 					this.requestProfile(this.localPlayer.playerName, false);
 					this.requestInboxPage(0);
 					if (this.bannerQueue == null) {
-						this.bannerQueue = new RequestQueue(this.connection, this, this.mode, this.height);
+						this.bannerQueue = new RequestQueue(this.connection, this, this.viewWidth, this.height);
 					}
 				}
 

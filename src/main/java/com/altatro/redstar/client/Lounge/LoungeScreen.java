@@ -2377,20 +2377,20 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 					height = buttonFont.lineHeight/2-bodyFont2.lineHeight/2;
 					iy+=height+1;
 
-					if(game.choices == null) {
+					if(game.prices == null) {
 						if((frameCounter % 10) > 4){
 							bodyFont2.drawStringAligned(g, font.emptyMarker, screenWidth/2, iy, 1);
 						}
 					}else{
-						int pw = Math.max(bodyFont2.stringWidth(game.choices[game.longestPrice]), bodyFont2.stringWidth(font.creditsWidthText)) + 10;
+						int pw = Math.max(bodyFont2.stringWidth(game.prices[game.longestPrice]), bodyFont2.stringWidth(font.creditsWidthText)) + 10;
 
 						buttonFont.drawChar(g, game.priceIndex > 0 ? '\0' : '\u0002', screenWidth/2-pw/2-buttonFont.charWidth(game.priceIndex > 0 ? '\0' : '\u0002'), iy-buttonFont.lineHeight/2+bodyFont2.lineHeight/2);
 
 						if(game.priceIndex >= 0){
-							bodyFont2.drawStringAligned(g, game.choices[game.priceIndex], screenWidth/2, iy, 1);
+							bodyFont2.drawStringAligned(g, game.prices[game.priceIndex], screenWidth/2, iy, 1);
 						}
 
-						buttonFont.drawChar(g, game.priceIndex < game.choices.length-1 ? '\u0001' : '\u0004', screenWidth/2+pw/2, iy-buttonFont.lineHeight/2+bodyFont2.lineHeight/2);
+						buttonFont.drawChar(g, game.priceIndex < game.prices.length-1 ? '\u0001' : '\u0004', screenWidth/2+pw/2, iy-buttonFont.lineHeight/2+bodyFont2.lineHeight/2);
 					}
 
 					if(game.priceIndex != -1) {
@@ -2417,7 +2417,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 						bodyFont2.drawStringAligned(g, font.buyLabel, screenWidth/2, y+statisticHeight/2, Graphics.VCENTER | Graphics.HCENTER);
 
 						/*** COIN ***/
-						if(game.choices != null) {
+						if(game.prices != null) {
 							g.drawImage(coinImage, screenWidth / 2 + bodyFont2.stringWidth(font.buyLabel) / 2+5, y + statisticHeight / 2, Graphics.LEFT | Graphics.VCENTER);
 						}
 
@@ -4368,21 +4368,21 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 			int thirdTop = thirdBase + rowHeightPx;
 			int fourthBase = thirdTop + 2;
 			thirdTop++;
-			if (game.choices != null
+			if (game.prices != null
 					&& game.operators != null && x > horizontalMargin * 2
 					&& x < screenWidth - 2 * horizontalMargin
 					&& y > thirdTop && y < thirdTop + rowHeightPx) {
 				int arrowY = thirdTop + bodyFont2.lineHeight;
 				game.cursorRow = 2;
 				int leftX = screenWidth / 2
-						- (Math.max(bodyFont2.stringWidth(game.choices[game.longestPrice]),
+						- (Math.max(bodyFont2.stringWidth(game.prices[game.longestPrice]),
 								bodyFont2.stringWidth(font.choiceLabel)) + 10) / 2
 						- buttonFont.charWidth('\0');
 				if (x >= leftX && x <= leftX + buttonFont.charWidth('\0')
 						&& y >= arrowY && y <= arrowY + buttonFont.lineHeight)
 					game.handleBuyCreditsKey(-2, 2);
 				int rightX = leftX + (buttonFont.charWidth(game.priceIndex >= 0 ? '\0' : '\u0002')
-						+ bodyFont2.stringWidth(game.choices[game.longestPrice]) + 10);
+						+ bodyFont2.stringWidth(game.prices[game.longestPrice]) + 10);
 				if (x >= rightX && x <= rightX + buttonFont.charWidth('\u0001')
 						&& y >= arrowY && y <= arrowY + buttonFont.lineHeight)
 					game.handleBuyCreditsKey(-5, 5);
@@ -5000,7 +5000,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 	}
 
 	private void tapShopList(int x, int y) {
-		if (!game.awaitingReply && game.mode != 1) {
+		if (!game.awaitingReply && game.viewWidth != 1) {
 			if (isOnButton(x, y))
 				game.handleShopKey(-20, 8);
 			return;

@@ -124,7 +124,7 @@ public class LoungeShopTest {
         }
         key(-2, 6);
         key(-5, 5);
-        for (int i = 0; i < 200 && lounge.choices == null; i++) {
+        for (int i = 0; i < 200 && lounge.prices == null; i++) {
             Thread.sleep(50);
         }
         key(-2, 6);
