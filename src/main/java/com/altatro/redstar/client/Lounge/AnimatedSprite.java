@@ -76,19 +76,19 @@ final class AnimatedSprite extends LoungeTask implements com.studio.motionwelder
                 return;
             }
             
-            game.requestDownload(name, 1);
+            network.requestDownload(name, 1);
             
-            game.waitForDownload();
+            network.waitForDownload();
             
             // Download state 2 is treated as success; any other state aborts and removes the
             // stored records.
-            if (game.getDownloadState() != 2) {
+            if (network.getDownloadState() != 2) {
                 abort();
                 
                 return;
             }
 
-            byte[] animationData = game.takeDownloadedData();
+            byte[] animationData = network.takeDownloadedData();
             
             // Frames are fetched one after another, in frame-name order, so frames[i] matches
             // frameNames[i].
@@ -101,17 +101,17 @@ final class AnimatedSprite extends LoungeTask implements com.studio.motionwelder
                     return;
                 }
                 
-                game.requestDownload(frameNames[i], 1);
+                network.requestDownload(frameNames[i], 1);
                 
-                game.waitForDownload();
+                network.waitForDownload();
                 
-                if (game.getDownloadState() != 2) {
+                if (network.getDownloadState() != 2) {
                     abort();
                     
                     return;
                 }
                 
-                byte[] frameData = game.takeDownloadedData();
+                byte[] frameData = network.takeDownloadedData();
                 
                 frames[i] = Image.createImage(frameData, 0, frameData.length);
             }
@@ -144,7 +144,7 @@ final class AnimatedSprite extends LoungeTask implements com.studio.motionwelder
      * reuse partial data.
      */
     private void abort() {
-        game.resetDownloadState();
+        network.resetDownloadState();
             
         closed = true;
 
@@ -172,7 +172,7 @@ final class AnimatedSprite extends LoungeTask implements com.studio.motionwelder
         
         currentFrame = player.c;
         
-        parent.failures = currentFrame;
+        parent.stripFrame = currentFrame;
     }
     
     final boolean isReady() {
@@ -205,8 +205,8 @@ final class AnimatedSprite extends LoungeTask implements com.studio.motionwelder
             
             currentFrame = 0;
             
-            parent.failures = currentFrame;
-            parent.attempts = lastFrame;
+            parent.stripFrame = currentFrame;
+            parent.stripLength = lastFrame;
             
             debug = true;
 

@@ -3185,38 +3185,38 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 	if (game.bannerQueue != null && game.bannerQueue.loading
 			&& game.bannerQueue.activeName != null) {
 		int clipY = 0;
-		// The banner's timeline is split into eighths of attempts, with failures as the current
+		// The banner's timeline is split into eighths of stripLength, with stripFrame as the current
 		// position. In the first eighth only clipY grows, revealing the strip; in the last eighth
-		// it shrinks again; in between the panel is drawn. For example, with attempts 80 and
-		// failures 5, clipY is height - height*5/10, which is half the font height.
-		if (game.bannerQueue.failures < game.bannerQueue.attempts / 8) {
+		// it shrinks again; in between the panel is drawn. For example, with stripLength 80 and
+		// stripFrame 5, clipY is height - height*5/10, which is half the font height.
+		if (game.bannerQueue.stripFrame < game.bannerQueue.stripLength / 8) {
 			clipY = bodyFont.lineHeight
 					- bodyFont.lineHeight
-					* game.bannerQueue.failures
-					/ (game.bannerQueue.attempts / 8);
-		} else if (game.bannerQueue.failures > 7 * game.bannerQueue.attempts / 8) {
+					* game.bannerQueue.stripFrame
+					/ (game.bannerQueue.stripLength / 8);
+		} else if (game.bannerQueue.stripFrame > 7 * game.bannerQueue.stripLength / 8) {
 			clipY = bodyFont.lineHeight
-					* (game.bannerQueue.failures - 7
-							* game.bannerQueue.attempts / 8)
-					/ (game.bannerQueue.attempts / 8);
+					* (game.bannerQueue.stripFrame - 7
+							* game.bannerQueue.stripLength / 8)
+					/ (game.bannerQueue.stripLength / 8);
 		} else {
 			g.setColor(panelColor);
 
 			// Define panel to slide up or down
 			int buttonPanelHeight = bodyFont.lineHeight;
 			// In the second and seventh eighths the panel height ramps up and then down. With
-			// attempts 80 and failures 15, it is height*(15-10)/10, which is half the font height.
+			// stripLength 80 and stripFrame 15, it is height*(15-10)/10, which is half the font height.
 			// Between a quarter and three quarters the panel stays at the full font height.
-			if (game.bannerQueue.failures < game.bannerQueue.attempts / 4) {
+			if (game.bannerQueue.stripFrame < game.bannerQueue.stripLength / 4) {
 				buttonPanelHeight = bodyFont.lineHeight
-						* (game.bannerQueue.failures - game.bannerQueue.attempts / 8)
-						/ (game.bannerQueue.attempts / 8);
-			} else if (game.bannerQueue.failures > 3 * game.bannerQueue.attempts
+						* (game.bannerQueue.stripFrame - game.bannerQueue.stripLength / 8)
+						/ (game.bannerQueue.stripLength / 8);
+			} else if (game.bannerQueue.stripFrame > 3 * game.bannerQueue.stripLength
 					/ 4) {
 				buttonPanelHeight = bodyFont.lineHeight
 						- bodyFont.lineHeight
-						* (game.bannerQueue.failures - 3 * game.bannerQueue.attempts / 4)
-						/ (game.bannerQueue.attempts / 8);
+						* (game.bannerQueue.stripFrame - 3 * game.bannerQueue.stripLength / 4)
+						/ (game.bannerQueue.stripLength / 8);
 			}
 
 			g.fillRect(cmdPadding, screenHeight - buttonPanelHeight, screenWidth - 2 * cmdPadding, buttonPanelHeight);

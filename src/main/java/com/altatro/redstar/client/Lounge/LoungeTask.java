@@ -12,7 +12,7 @@ abstract class LoungeTask {
 	String name;
 	String title;
 	String label;
-	NetworkManager game, network;
+	NetworkManager network;
 	/**
 	 * The owner queue supplies the network connection. init runs in the constructor only when initNow is
 	 * true, so subclasses must be ready for init to run before their own constructors finish.
@@ -22,7 +22,7 @@ abstract class LoungeTask {
 		closed = false;
 		kind = taskKind;
 		name = taskName;
-		game = network = queue.connection;
+		network = queue.connection;
 		owner = parent = app = queue;
 		if (initNow)
 			init();

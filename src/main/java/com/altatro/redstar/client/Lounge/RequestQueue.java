@@ -21,8 +21,8 @@ final class RequestQueue implements Runnable {
    LoungeController owner;
    long spriteDuration = 30000L;
    long bannerDuration = 30000L;
-   int attempts = 0;
-   int failures = 0;
+   int stripLength = 0;
+   int stripFrame = 0;
    int pageWidth;
    int pageHeight;
    public boolean loading = false;
@@ -309,7 +309,7 @@ final class RequestQueue implements Runnable {
                         this.waiting = false;
                         this.loading = true;
                         // the banner strip's timeline is the sprite's frame count
-                        this.attempts = ((AnimatedSprite)task).lastFrame;
+                        this.stripLength = ((AnimatedSprite)task).lastFrame;
                      }
 
                      return;

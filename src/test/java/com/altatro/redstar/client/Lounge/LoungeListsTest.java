@@ -141,7 +141,7 @@ public class LoungeListsTest {
                 ((AdBanner) lounge.bannerQueue.entries.elementAt(i)).cycleDelay = 0;
             }
         }
-        assertTrue(waitUntil(() -> lounge.bannerQueue.attempts > 0 && lounge.bannerQueue.failures == lounge.bannerQueue.attempts, 30000));
+        assertTrue(waitUntil(() -> lounge.bannerQueue.stripLength > 0 && lounge.bannerQueue.stripFrame == lounge.bannerQueue.stripLength, 30000));
     }
 
     @Test
