@@ -260,7 +260,7 @@ public final class ChallengeController {
                             
                             game.sessionStarted = true;
                             
-                            game.connection.sendOnPrimary(new byte[] { -24, 6, 2 },
+                            game.connection.sendReliable(new byte[] { -24, 6, 2 },
                               1);
                             
                             game.localPlayer.status = 2;
@@ -351,7 +351,7 @@ public final class ChallengeController {
                 game.connection.sendMessage(out.toByteArray(), (byte)challenge.sortKey,
                   1);
             } else
-                game.connection.sendOnPrimary(out.toByteArray(), 1);
+                game.connection.sendReliable(out.toByteArray(), 1);
             
             game.sendPacket((byte )1, new byte[] { role });
         } catch (Throwable e) { }
@@ -384,7 +384,7 @@ public final class ChallengeController {
             dataOut.writeByte(byUser ? 1 : 0);
             
             if (! direct) {
-                game.connection.sendOnPrimary(out.toByteArray(), 1);
+                game.connection.sendReliable(out.toByteArray(), 1);
                 
                 return;
             }
@@ -445,7 +445,7 @@ public final class ChallengeController {
                             game.connection.sendMessage(out.toByteArray(), (byte)challenge.sortKey,
                               1);
                         } else
-                            game.connection.sendOnPrimary(out.toByteArray(), 1);
+                            game.connection.sendReliable(out.toByteArray(), 1);
                         
                         game.sendPacket((byte )2, new byte[] { role });
                     } catch (Throwable e) { }
@@ -506,7 +506,7 @@ public final class ChallengeController {
                 game.connection.sendMessage(out.toByteArray(), (byte)challenge.sortKey,
                   1);
             } else
-                game.connection.sendOnPrimary(out.toByteArray(), 1);
+                game.connection.sendReliable(out.toByteArray(), 1);
         } catch (Throwable e) {}
     }
     

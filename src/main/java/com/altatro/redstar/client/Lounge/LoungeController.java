@@ -712,7 +712,7 @@ public final class LoungeController implements CommandListener, Runnable {
 				this.game.creditsVisible = true;
 			}
 
-			this.connection.sendOnPrimary(new byte[0], 1);
+			this.connection.sendReliable(new byte[0], 1);
 			this.game.itemCardShown = false;
 			this.game.labelPrimary = this.session.getValues();
 			this.game.labelSecondary = this.session.getRows()[0];
@@ -736,10 +736,10 @@ public final class LoungeController implements CommandListener, Runnable {
 				this.game.frameImages = new Image[] { this.game.smsIcon, this.game.buyCoinsIcon, this.game.tellFriendIcon };
 			}
 		} else if (screen == 21) {
-			this.connection.sendOnPrimary(new byte[0], 1);
+			this.connection.sendReliable(new byte[0], 1);
 			this.lines = LoungeScreen.bodyFont2.wrapText(this.strings.infoText, screenWidth - 20);
 			this.operators = null;
-			this.connection.sendOnPrimary(new byte[] { -21, 4, 0 }, 1);
+			this.connection.sendReliable(new byte[] { -21, 4, 0 }, 1);
 			this.game.inputField.setBounds(LoungeScreen.horizontalMargin * 2, screenHeight - LoungeScreen.inputFieldHeight - 12,
 					LoungeScreen.bodyFont2.stringWidth("999999999999999"), 15, true);
 			this.game.inputField.setKeyChars(".,'?!@:/1+-=%()");
@@ -969,7 +969,7 @@ public final class LoungeController implements CommandListener, Runnable {
 					dataStream.writeByte(-24);
 					dataStream.writeByte(8);
 
-					this.connection.sendOnPrimary(byteStream.toByteArray(), 1);
+					this.connection.sendReliable(byteStream.toByteArray(), 1);
 				} else {
 					this.game.firstNames = this.game.hints;
 					this.game.itemHints = this.game.commandLabels;
@@ -1819,8 +1819,8 @@ public final class LoungeController implements CommandListener, Runnable {
 					// The two primary packets are sent on every successful query until firstQueryDone is
 					// true, and firstQueryDone is only set on a success with no pendingStage.
 					if (!firstQueryDone) {
-						connection.sendOnPrimary(new byte[] { -24, 7 }, 1);
-						connection.sendOnPrimary(new byte[] { -21, 0 }, 1);
+						connection.sendReliable(new byte[] { -24, 7 }, 1);
+						connection.sendReliable(new byte[] { -21, 0 }, 1);
 					}
 					if (localPlayer.selected) {
 						sendLoginRequest();
@@ -3284,7 +3284,7 @@ public final class LoungeController implements CommandListener, Runnable {
 
 	/*
 	 * Turns key presses on the lounge screens into screen changes, state changes on the shared
-	 * LoungeScreen `game`, and binary requests sent through `NetworkManager.sendOnPrimary`. Each
+	 * LoungeScreen `game`, and binary requests sent through `NetworkManager.sendReliable`. Each
 	 * handler branches on `currentState`, on cursor fields such as `cursorRow` and `mark`, and on
 	 * flags kept on `game`. Every outgoing packet starts with a negative marker byte and a sub-command
 	 * byte, followed by its payload written with DataOutputStream. Saved messages are held in
@@ -3374,7 +3374,7 @@ public final class LoungeController implements CommandListener, Runnable {
 					dataOutputStream.writeByte(1);
 					dataOutputStream.writeUTF(phoneNumber);
 					dataOutputStream.writeUTF(inviteMessage);
-					connection.sendOnPrimary(byteArrayOutputStream.toByteArray(), 1);
+					connection.sendReliable(byteArrayOutputStream.toByteArray(), 1);
 					sentInvites = null;
 					return;
 				} catch (Throwable t) {
@@ -3491,7 +3491,7 @@ public final class LoungeController implements CommandListener, Runnable {
 			(dataOutputStream = new DataOutputStream(byteArrayOutputStream)).writeByte(-24);
 			dataOutputStream.writeByte(4);
 			dataOutputStream.writeUTF(text);
-			connection.sendOnPrimary(byteArrayOutputStream.toByteArray(), 1);
+			connection.sendReliable(byteArrayOutputStream.toByteArray(), 1);
 		} catch (Throwable t) {
 		}
 	}
@@ -3508,7 +3508,7 @@ public final class LoungeController implements CommandListener, Runnable {
 			(dataOutputStream = new DataOutputStream(byteArrayOutputStream)).writeByte(-33);
 			dataOutputStream.writeByte(command);
 			dataOutputStream.write(bufferToSend);
-			connection.sendOnPrimary(byteArrayOutputStream.toByteArray(), 1);
+			connection.sendReliable(byteArrayOutputStream.toByteArray(), 1);
 		} catch (Throwable t) {
 		}
 	}
@@ -4230,7 +4230,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	 * screens through showScreen and read the LoungeScreen widgets held in game. Profile edits are
 	 * written straight into localPlayer, and the draft fields keep the values to restore on cancel.
 	 * Every outgoing request is a DataOutputStream packet that starts with -24 and a subcode, sent
-	 * with sendOnPrimary. The send methods set awaitingReply, which makes the menu and edit handlers
+	 * with sendReliable. The send methods set awaitingReply, which makes the menu and edit handlers
 	 * ignore keys.
 	 */
 
@@ -4760,7 +4760,7 @@ public final class LoungeController implements CommandListener, Runnable {
 						dos.writeByte(-24);
 						dos.writeByte(9);
 						dos.writeUTF(this.localPlayer.playerName);
-						this.connection.sendOnPrimary(bos.toByteArray(), 1);
+						this.connection.sendReliable(bos.toByteArray(), 1);
 					} catch (Throwable t) {
 					}
 					return;
@@ -4800,7 +4800,7 @@ public final class LoungeController implements CommandListener, Runnable {
 			// throw, the exception is swallowed and nothing is sent.
 			dos.writeUTF(this.localPlayer.playerName);
 			dos.writeUTF(this.localPlayer.realName);
-			this.connection.sendOnPrimary(bos.toByteArray(), 1);
+			this.connection.sendReliable(bos.toByteArray(), 1);
 		} catch (Throwable t) {
 		}
 	}
@@ -4830,7 +4830,7 @@ public final class LoungeController implements CommandListener, Runnable {
 			dos.writeUTF(localeNames[exitCode]);
 			dos.writeUTF(this.localPlayer.tag);
 			dos.writeUTF(this.localPlayer.subtitle);
-			this.connection.sendOnPrimary(bos.toByteArray(), 1);
+			this.connection.sendReliable(bos.toByteArray(), 1);
 		} catch (Throwable t) {
 		}
 	}
@@ -4847,7 +4847,7 @@ public final class LoungeController implements CommandListener, Runnable {
 			dos.writeByte(0);
 			dos.writeUTF(this.localPlayer.playerName);
 			dos.writeUTF(this.localPlayer.realName);
-			this.connection.sendOnPrimary(bos.toByteArray(), 1);
+			this.connection.sendReliable(bos.toByteArray(), 1);
 		} catch (Throwable t) {
 		}
 	}
@@ -4863,7 +4863,7 @@ public final class LoungeController implements CommandListener, Runnable {
 			dos.writeByte(-24);
 			dos.writeByte(10);
 			dos.writeUTF(code);
-			this.connection.sendOnPrimary(bos.toByteArray(), 1);
+			this.connection.sendReliable(bos.toByteArray(), 1);
 		} catch (Throwable t) {
 		}
 	}
@@ -5180,7 +5180,7 @@ public final class LoungeController implements CommandListener, Runnable {
 			out.writeByte(1);
 			out.writeByte(1);
 			out.writeUTF(text);
-			this.connection.sendOnPrimary(bytes.toByteArray(), 1);
+			this.connection.sendReliable(bytes.toByteArray(), 1);
 		} catch (Throwable e) {
 		}
 	}
@@ -5207,7 +5207,7 @@ public final class LoungeController implements CommandListener, Runnable {
 			if (target != null) {
 				this.connection.sendMessage(bytes.toByteArray(), (byte)target.sortKey, 1);
 			} else {
-				this.connection.sendOnPrimary(bytes.toByteArray(), 1);
+				this.connection.sendReliable(bytes.toByteArray(), 1);
 			}
 		} catch (Throwable e) {
 		}
@@ -5238,7 +5238,7 @@ public final class LoungeController implements CommandListener, Runnable {
 				out.writeInt(seed);
 			}
 
-			this.connection.sendOnPrimary(bytes.toByteArray(), joinLounge ? 1 : 0);
+			this.connection.sendReliable(bytes.toByteArray(), joinLounge ? 1 : 0);
 		} catch (Throwable e) {
 		}
 	}
@@ -5250,7 +5250,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	final void leaveLounge() {
 		this.loungeJoined = false;
 		this.invites.declined = false;
-		this.connection.sendOnPrimary(new byte[]{-5, -2}, 1);
+		this.connection.sendReliable(new byte[]{-5, -2}, 1);
 		this.state = this.notJoined;
 		this.loungeMembers.removeAllElements();
 		if (this.game != null) {
@@ -5397,7 +5397,7 @@ public final class LoungeController implements CommandListener, Runnable {
 					this.game.infoText = text;
 				this.awaitingReply = false;
 				// The info text is kept only when non-empty, and is acknowledged with -21,2.
-				this.connection.sendOnPrimary(new byte[] { -21, 2 }, 1);
+				this.connection.sendReliable(new byte[] { -21, 2 }, 1);
 			} else if (kind == 2) {
 				byte count = stream.readByte();
 				this.game.dataBlob = new byte[count];
@@ -5496,7 +5496,7 @@ public final class LoungeController implements CommandListener, Runnable {
 
 					// The challenge already ended, so -5 is sent; role 0 uses channel 0, and other
 					// roles use channel 1.
-					this.connection.sendOnPrimary(new byte[]{-5}, this.invites.role == 0 ? 0 : 1);
+					this.connection.sendReliable(new byte[]{-5}, this.invites.role == 0 ? 0 : 1);
 					return;
 				}
 
@@ -5504,7 +5504,7 @@ public final class LoungeController implements CommandListener, Runnable {
 				// status is 11 or 13, and the session starts with seed 0.
 				this.sessionStarted = true;
 				if (this.connection.getSecondaryStatus() == 11 || this.connection.getSecondaryStatus() == 13) {
-					this.connection.sendOnPrimary(new byte[]{-24, 6, 2}, 1);
+					this.connection.sendReliable(new byte[]{-24, 6, 2}, 1);
 				}
 
 				this.localPlayer.iconIndex = 2;
@@ -5548,7 +5548,7 @@ public final class LoungeController implements CommandListener, Runnable {
 			if (this.loungeJoined) {
 				this.leaveLounge();
 			} else {
-				this.connection.sendOnPrimary(new byte[]{-5, -2}, 0);
+				this.connection.sendReliable(new byte[]{-5, -2}, 0);
 			}
 
 			this.showScreen((byte)29);
@@ -6730,7 +6730,7 @@ public final class LoungeController implements CommandListener, Runnable {
 				this.lastTime = System.currentTimeMillis();
 			} else {
 				if (this.localPlayer.selected) {
-					this.connection.sendOnPrimary(new byte[]{-24, 6, 1}, 1);
+					this.connection.sendReliable(new byte[]{-24, 6, 1}, 1);
 					this.requestProfile(this.localPlayer.playerName, false);
 					this.requestInboxPage(0);
 					if (this.bannerQueue == null) {
@@ -6877,7 +6877,7 @@ public final class LoungeController implements CommandListener, Runnable {
 									out.writeUTF(this.creditsNumber);
 									out.writeByte(this.operatorIndex);
 									out.writeByte(this.priceIndex);
-									this.connection.sendOnPrimary(bytes.toByteArray(), 1);
+									this.connection.sendReliable(bytes.toByteArray(), 1);
 								} catch (Throwable e) {
 								}
 							}

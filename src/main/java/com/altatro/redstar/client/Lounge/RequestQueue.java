@@ -128,7 +128,7 @@ final class RequestQueue implements Runnable {
 
          dos.writeByte(type);
          dos.writeUTF(name);
-         this.connection.sendOnPrimary(baos.toByteArray(), 1);
+         this.connection.sendReliable(baos.toByteArray(), 1);
       } catch (Throwable e) {
       }
    }
@@ -543,7 +543,7 @@ final class RequestQueue implements Runnable {
             dos.writeUTF((String)this.loadedNames.elementAt(i));
          }
 
-         this.connection.sendOnPrimary(baos.toByteArray(), 1);
+         this.connection.sendReliable(baos.toByteArray(), 1);
       } catch (Throwable e) {
       }
 

@@ -1159,10 +1159,6 @@ public final class NetworkManager implements Runnable {
 		return queueReliable(payload, 0, channelId);
 	}
 
-	public final boolean sendOnPrimary(byte[] payload, int channelId) {
-		return sendReliable(payload, channelId);
-	}
-
 	public final boolean send(byte[] payload, int channelId) {
 		return sendReliable(payload, channelId);
 	}
