@@ -428,7 +428,7 @@ public final class ListView implements PixelFilter {
     * Release handler. After a drag it restores the selection from before the press and consumes
     * the release. Otherwise it returns true only when a row was hit.
     */
-   public final boolean pointerPressed(int x, int y) {
+   public final boolean onRelease(int x, int y) {
       this.pressed = false;
       if(this.dragged) {
          this.dragged = false;

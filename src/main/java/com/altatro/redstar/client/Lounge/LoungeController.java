@@ -133,7 +133,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	int notJoined = 3;
 	/**
 	 * Put back to notJoined when the secondary link reports status 9.
-	 * Compared with joining and joined in handleKey to decide which keys are accepted in the
+	 * Compared with joining and joined in handleChatKey to decide which keys are accepted in the
 	 * current state.
 	 * Starts at notJoined (3). sendJoinRequest(true) sets it to joining (0), a matching
 	 * reply moves it to joined (1), and leaveLounge restores notJoined.
@@ -2539,7 +2539,7 @@ public final class LoungeController implements CommandListener, Runnable {
 			  handleMemberListKey(keyCode, gameAction);
 				break;
 			case 2:
-			  handleKey(keyCode, gameAction);
+			  handleChatKey(keyCode, gameAction);
 				break;
 			case 22:
 			  handleOptionsKey(keyCode, gameAction);
@@ -4234,7 +4234,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	 * ignore keys.
 	 */
 
-	final void handleKey(int keyCode, int keyType) {
+	final void handleChatKey(int keyCode, int keyType) {
 		// In the joining state only key code -21 gets past here.
 		if (state == joining && keyCode != -21)
 			return;

@@ -4249,7 +4249,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 	 * one-row list pages forward.
 	 */
 	private void scrollPage(int x, int y) {
-		if (leftList.pointerPressed(x, y)) {
+		if (leftList.onRelease(x, y)) {
 			if (leftList.selected >= leftList.items.size() - 1
 					&& leftList.items.elementAt(leftList.selected) instanceof TextItem) {
 				game.requestWallPage(game.wallOffset + game.wallPageSize);
@@ -4315,7 +4315,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 	}
 
 	private void handleKeypadTap(int x, int y) {
-		if (keypad.pointerPressed(x, y)) {
+		if (keypad.onRelease(x, y)) {
 			game.handleRankListKey(-20, 8);
 		}
 	}
@@ -4516,7 +4516,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 			} else
 				forwardTap(x, y);
 		} else if (frame.items.size() > 0) {
-			if (frame.pointerPressed(x, y)) {
+			if (frame.onRelease(x, y)) {
 				if (game.hasFilter) {
 					game.currentEntry = (MessageRow) frame.items
 							.elementAt(frame.selected);
@@ -4537,7 +4537,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 	private void releaseInbox(int x, int y) {
 		if (frame.highlightOn) {
 			if (frame.items.size() > 0)
-				frame.pointerPressed(x, y);
+				frame.onRelease(x, y);
 		} else if (game.currentEntry.kind != 2)
 			forwardRelease(x, y);
 	}
@@ -4931,7 +4931,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 			}
 			return;
 		}
-		if (entryList.pointerPressed(x, y))
+		if (entryList.onRelease(x, y))
 			game.handleFriendListKey(-20, 8);
 	}
 
@@ -4942,16 +4942,16 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 
 	private void pressActionList(int x, int y) {
 		if (!pendingRefresh)
-			entryList.pointerPressed(x, y);
+			entryList.onRelease(x, y);
 	}
 
 	private void handleLeftTap(int x, int y) {
-		if (leftList.pointerPressed(x, y))
-			game.handleKey(-20, 8);
+		if (leftList.onRelease(x, y))
+			game.handleChatKey(-20, 8);
 	}
 
 	private void pressLeftList(int x, int y) {
-		leftList.pointerPressed(x, y);
+		leftList.onRelease(x, y);
 	}
 
 	private void dragLeftList(int x, int y) {
@@ -5087,7 +5087,7 @@ private int drawIconNumber(Graphics g, int value, int x, int y , int anchor) {
 		if (game.awaitingReply || entryList.items == null
 							  || entryList.items.size() == 0)
 			return;
-		if (entryList.pointerPressed(x, y)) {
+		if (entryList.onRelease(x, y)) {
 			Object object = entryList.items.elementAt(entryList.selected);
 			if (object instanceof TextItem) {
 				if (((TextItem) object).itemId == 1) {
