@@ -100,7 +100,7 @@ public final class LoungeController implements CommandListener, Runnable {
 	 * Selects the handler in the handleCommand switch; -1 matches no case, so until a screen is shown
 	 * keys only reach the checks that come before the switch.
 	 * Id of the screen now in use, starting at -1; the handlers branch on it, and it is copied
-	 * into `game.mode2` whenever a cost warning is raised.
+	 * into `game.creditsReturnState` whenever a cost warning is raised.
 	 * Replies compare it with the values 1, 4, 5, 13 and 37 to decide whether they
 	 * should also refresh or edit the screen.
 	 */
@@ -3131,11 +3131,11 @@ public final class LoungeController implements CommandListener, Runnable {
 				} else if (mark == 0) {
 					// Item cursorRow is affordable when its price does not exceed
 					// localPlayer.wins. With price 50 and 40 wins, the cost message is shown
-					// instead and mode2 remembers this state.
+					// instead and creditsReturnState remembers this state.
 					if (LoungeScreen.scores[cursorRow] > localPlayer.wins) {
 						showMessage(strings.okTitle, new StringBuffer().append(strings.costLabels[0]).append(" ").append(String.valueOf(LoungeScreen.scores[cursorRow])).append(strings.costLabels[1]).toString(), false);
 					  game.dirty = true;
-					  game.mode2 = currentState;
+					  game.creditsReturnState = currentState;
 					  game.itemCardShown = false;
 					  game.listLines = null;
 					} else {
@@ -3175,15 +3175,15 @@ public final class LoungeController implements CommandListener, Runnable {
 	 */
 	final void handleBuyCreditsKey(int keyCode, int gameAction) {
 		if (keyCode == -21) {
-			// Back clears awaitingReply and restores the inputField filters. It returns to mode2 and
-			// resets it when mode2 is set, and goes to state 19 otherwise.
+			// Back clears awaitingReply and restores the inputField filters. It returns to creditsReturnState and
+			// resets it when creditsReturnState is set, and goes to state 19 otherwise.
 			awaitingReply = false;
 		  game.inputField.setCharFilters(true, true, true, true);
-			if (game.mode2 == 0) {
+			if (game.creditsReturnState == 0) {
 				showScreen((byte) 19);
 			} else {
-			  showScreen(game.mode2);
-			  game.mode2 = 0;
+			  showScreen(game.creditsReturnState);
+			  game.creditsReturnState = 0;
 			}
 		} else if (gameAction == 6 && keyCode != 56) {
 			// Leaving row 0 commits the inputField text to creditsNumber.
@@ -3359,12 +3359,12 @@ public final class LoungeController implements CommandListener, Runnable {
 					// The request is refused when `game.messagePrice` exceeds the local player's wins;
 					// for example, level 50 with 30 wins shows costParts[0] + " 50" +
 					// costParts[1], with no space before the second part, and records
-					// `currentState` in `game.mode2`.
+					// `currentState` in `game.creditsReturnState`.
 					if (game.messagePrice > localPlayer.wins) {
 						showMessage(strings.confirmTitle,
 								strings.costParts[0] + " " + game.messagePrice + strings.costParts[1], false);
 						game.dirty = true;
-						game.mode2 = currentState;
+						game.creditsReturnState = currentState;
 						return;
 					}
 					ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -3547,12 +3547,12 @@ public final class LoungeController implements CommandListener, Runnable {
 							game.busy2 = true;
 							String s = strings.costPrefix + game.columnIndex + " " + strings.costSuffix;
 							// When wins are below the price, the purchase prompt is replaced by
-							// the shortage message, and `currentState` goes into `game.mode2` as
+							// the shortage message, and `currentState` goes into `game.creditsReturnState` as
 							// in the other cost checks.
 							if (localPlayer.wins < game.columnIndex) {
 								s = strings.costParts[0] + " " + game.columnIndex + strings.costParts[1];
 								game.dirty = true;
-								game.mode2 = currentState;
+								game.creditsReturnState = currentState;
 							}
 							showMessage(strings.purchaseTitle, s, false);
 							return;
@@ -3949,7 +3949,7 @@ public final class LoungeController implements CommandListener, Runnable {
 							showMessage(strings.confirmTitle,
 									strings.costParts[0] + " " + game.messagePrice + strings.costParts[1], false);
 							game.dirty = true;
-							game.mode2 = currentState;
+							game.creditsReturnState = currentState;
 							return;
 						}
 						if (s.length() > 0) {
@@ -5026,7 +5026,7 @@ public final class LoungeController implements CommandListener, Runnable {
 						} else if (!this.game.joinable || this.game.joinPending) {
 							// A positive amount in columnIndex shows a dialog instead of joining.
 							// If the local balance is below that amount, for example 40 against
-							// 50, the shortage wording is used, and dirty and mode2 record the
+							// 50, the shortage wording is used, and dirty and creditsReturnState record the
 							// current state.
 							if (this.game.columnIndex > 0) {
 								this.game.busy2 = true;
@@ -5034,7 +5034,7 @@ public final class LoungeController implements CommandListener, Runnable {
 								if (this.localPlayer.wins < this.game.columnIndex) {
 									message = this.strings.amountParts[0] + " " + this.game.columnIndex + this.strings.amountParts[1];
 									this.game.dirty = true;
-									this.game.mode2 = this.currentState;
+									this.game.creditsReturnState = this.currentState;
 								}
 
 								this.showMessage(this.strings.dialogTitle, message, false);

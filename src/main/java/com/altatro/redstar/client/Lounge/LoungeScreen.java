@@ -298,7 +298,7 @@ public final class LoungeScreen implements PixelFilter
 	int				lastAction;
 
 	boolean			dirty			= false;
-	byte		mode2			= 0;
+	byte		creditsReturnState			= 0;
 	boolean			playerCardShown		= false;
 
 	int				logoOffset		= 0;
